@@ -1,0 +1,112 @@
+package com.evnovik.im.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import c.j.a.OkGo;
+import c.j.a.d.StringCallback;
+import c.j.a.j.Response;
+import c.j.a.k.d_2;
+
+import com.evnovik.im.R;
+import com.evnovik.im.base.BaseToolbarActivity;
+import com.evnovik.im.common.utils.AppSharePre;
+import com.evnovik.im.common.utils.ToastUtils;
+import com.evnovik.im.core.model.UserInfo;
+
+import h.a0.d.Intrinsics;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * No confirm button: tapping an option moves the tick and sends the request straight away.
+ */
+public final class AlertSexActivity extends BaseToolbarActivity {
+
+    private UserInfo userInfo;
+
+    private final void alertSexToServer(boolean isMan) {
+        // "0" is man and "1" is woman. initView reads back the same mapping.
+        final String sex = isMan ? "0" : "1";
+        JSONObject json = new JSONObject();
+        try {
+            json.put("sex", sex);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        //提交到服务器
+        ((d_2) ((d_2) OkGo.d("https://appapi.chat.example/user_netty/updateInfo")
+                .headers("Authorization", userInfo.getToken()))
+                .upJson_3(json))
+                .execute(new StringCallback() {
+                    @Override
+                    public void onSuccess(Response<String> response) {
+                        // Only HTTP 200 stores the new value. Any other code leaves the stored sex
+                        // unchanged and shows a toast.
+                        if (response.code() == 200) {
+                            userInfo.setSex(sex);
+                            AppSharePre.setUserInfo(userInfo);
+                            // -1 is Activity.RESULT_OK.
+                            setResult(-1);
+                            finish();
+                        } else {
+                            ToastUtils.getInstance().shortToast(response.f());
+                        }
+                    }
+                    @Override
+                    public void onError(Response<String> response) {
+                        super.onError(response);
+                    }
+                });
+    }
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_alert_sex);
+    }
+
+
+    private void setDrawable(boolean isMan) {
+        if (isMan) {
+            ImageView ivMan = (ImageView)findViewById(R.id.ivMan);
+            ivMan.setVisibility(View.VISIBLE);
+            ImageView ivWoman = (ImageView)findViewById(R.id.ivWoman);
+            ivWoman.setVisibility(View.GONE);
+        } else {
+            ImageView ivMan = (ImageView)findViewById(R.id.ivMan);
+            ivMan.setVisibility(View.GONE);
+            ImageView ivWoman= (ImageView)findViewById(R.id.ivWoman);
+            ivWoman.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    @Override
+    protected void initView() {
+        String title = this.getString(R.string.modify_sex);
+        this.setTitle(title);
+        this.userInfo = AppSharePre.getPersonalInfo();
+        ((FrameLayout)this.findViewById(R.id.flMan)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // The tick moves before the server answers.
+                setDrawable(true);
+                alertSexToServer(true);
+            }
+        });
+        ((FrameLayout)this.findViewById(R.id.flWoman)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                setDrawable(false);
+                alertSexToServer(false);
+            }
+        });
+        UserInfo info = this.userInfo;
+        // A null user info or any sex other than "0" shows the woman tick.
+        this.setDrawable(Intrinsics.areEqual(info != null ? info.getSex() : null, "0"));
+    }
+}

@@ -1,0 +1,17 @@
+package com.evnovik.im.core.model
+
+import c.f.c.x.SerializedName
+
+/**
+ * JSON keys equal property names. type defaults to 0 when not passed.
+ */
+data class ArticleMessageModel(
+    @SerializedName("coverImg")
+    var coverImg: String?,
+    @SerializedName("title")
+    var title: String?,
+    @SerializedName("url")
+    var url: String?,
+    @SerializedName("type")
+    var type: Int? = 0
+)

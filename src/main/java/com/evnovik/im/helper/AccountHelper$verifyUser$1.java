@@ -1,0 +1,29 @@
+package com.evnovik.im.helper;
+
+import com.evnovik.im.common.utils.AppSharePre;
+import com.evnovik.im.core.listener.BaseRequestCallback;
+import com.evnovik.im.core.model.UserInfo;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Stores the fetched user info on success. onFailure does nothing, so the stored value is left as
+ * it was.
+ */
+public final class AccountHelper$verifyUser$1 extends BaseRequestCallback<UserInfo> {
+    AccountHelper$verifyUser$1() {
+    }
+
+    @Override
+    public void onSuccess(UserInfo t) {
+        Intrinsics.checkParameterIsNotNull(t, "t");
+        AppSharePre.setUserInfo(t);
+
+
+    }
+
+    @Override
+    public void onFailure(Integer ErrorCode, String msg) {
+
+    }
+}

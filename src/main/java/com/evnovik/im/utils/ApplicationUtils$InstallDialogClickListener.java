@@ -1,0 +1,54 @@
+package com.evnovik.im.utils;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import h.Unit;
+import h.a0.c.Function0;
+import h.a0.d.Lambda;
+
+import java.io.File;
+
+/**
+ * Handles a click on the permission dialog: it opens the settings screen and, once that returns
+ * successfully, installs the same file.
+ */
+final class ApplicationUtils$InstallDialogClickListener implements DialogInterface.OnClickListener {
+    final Activity activity;
+    final File file;
+
+    ApplicationUtils$InstallDialogClickListener(Activity activity, File file) {
+        this.activity = activity;
+        this.file = file;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The dialog is closed before leaving for settings. If the user comes back without
+        // granting, showInstallDialog builds a new one.
+        dialog.dismiss();
+        // Runs once the unknown-sources permission has been granted
+        final class PermissionSettingsAction extends Lambda implements Function0 {
+
+            @Override
+            public Object invoke() {
+                installApkNow();
+                return Unit.INSTANCE;
+            }
+
+            /**
+             * Goes straight to doInstallApk, skipping the permission check in installApk.
+             */
+            public final void installApkNow() {
+                ApplicationUtils.INSTANCE.doInstallApk(ApplicationUtils$InstallDialogClickListener.this.activity, file);
+            }
+
+            PermissionSettingsAction() {
+                super(0);
+            }
+        }
+        ApplicationUtils.INSTANCE.startInstallPermissionSettingActivity(activity, file, new PermissionSettingsAction());
+    }
+
+
+}

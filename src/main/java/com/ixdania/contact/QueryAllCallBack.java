@@ -1,0 +1,10 @@
+package com.ixdania.contact;
+
+import java.util.List;
+
+/**
+ * Receives the full device contact list, called on the reading thread.
+ */
+public interface QueryAllCallBack {
+    void getQueryAllData(List<ContactPersonVersionModel> list);
+}

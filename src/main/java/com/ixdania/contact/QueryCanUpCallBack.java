@@ -1,0 +1,10 @@
+package com.ixdania.contact;
+
+import java.util.List;
+
+/**
+ * Receives filtered snapshot entries, called on a background thread.
+ */
+public interface QueryCanUpCallBack {
+    void getData(List<ContactPersonVersionModel> list);
+}

@@ -1,0 +1,19 @@
+package com.rendara.aillo.core.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * SerializedName pins the JSON keys even if properties are renamed; absent keys stay null.
+ */
+data class SignalUser(
+    @SerializedName("identityKey")
+    var identityKey: String? = null,
+    @SerializedName("signedKey")
+    var signedKey: String? = null,
+    @SerializedName("signedKeyId")
+    var signedKeyId: Int? = null,
+    @SerializedName("signedKeySignature")
+    var signedKeySignature: String? = null,
+    @SerializedName("oneTimeKey")
+    var oneTimeKey: List<PreKeyEntity>? = null
+)

@@ -1,0 +1,12 @@
+package com.rendara.bluebean
+
+import android.view.View
+
+internal object MultiViewNoOpClickListenerTwo : View.OnClickListener {
+    /**
+     * This shared stateless instance absorbs clicks and does nothing with them.
+     */
+    override fun onClick(v: View?) {
+        // 不执行任何操作
+    }
+}
