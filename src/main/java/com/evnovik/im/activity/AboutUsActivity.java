@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.m.a.b_2;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import com.evnovik.im.BuildConfig;
 import com.evnovik.im.R;
@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.Arrays;
 
 public final class AboutUsActivity extends BaseToolbarActivity {
-   b_2 rxPermissions;
+   RxPermissions rxPermissions;
 
    private final void checkNewVersion() {
       if (SharedDataTool.getInt(this, "version_codes_key") != 29) {
@@ -44,9 +44,9 @@ public final class AboutUsActivity extends BaseToolbarActivity {
                         case 1:
                            DialogHelper.INSTANCE.showSimpleDialog(AboutUsActivity.this, AboutUsActivity.this.getString(R.string.new_version_update) + data.getVersionNo(), (String)null, data.getUpdateMsg(), AboutUsActivity.this.getString(R.string.update_immediately), new DialogInterface.OnClickListener() {
                               public final void onClick(DialogInterface dialog, int i) {
-                                 b_2 permissions = AboutUsActivity.this.rxPermissions;
+                                 RxPermissions permissions = AboutUsActivity.this.rxPermissions;
                                  String[] writeRead = Constants.WRITE_READ;
-                                 permissions.b(Arrays.copyOf(writeRead, writeRead.length)).subscribe(new Consumer<Boolean>() {
+                                 permissions.request(Arrays.copyOf(writeRead, writeRead.length)).subscribe(new Consumer<Boolean>() {
                                     public final void accept(Boolean it) {
                                        dialog.dismiss();
                                        if (it) {
@@ -70,9 +70,9 @@ public final class AboutUsActivity extends BaseToolbarActivity {
                         case 2:
                            DialogHelper.INSTANCE.showSimpleDialog(AboutUsActivity.this, AboutUsActivity.this.getString(R.string.new_version_tips) + data.getVersionNo(), (String)null, data.getUpdateMsg(), AboutUsActivity.this.getString(R.string.update_immediately), new DialogInterface.OnClickListener() {
                               public final void onClick(DialogInterface dialog, int i) {
-                                 b_2 permissions = AboutUsActivity.this.rxPermissions;
+                                 RxPermissions permissions = AboutUsActivity.this.rxPermissions;
                                  String[] writeRead = Constants.WRITE_READ;
-                                 permissions.b(Arrays.copyOf(writeRead, writeRead.length)).subscribe(new Consumer<Boolean>() {
+                                 permissions.request(Arrays.copyOf(writeRead, writeRead.length)).subscribe(new Consumer<Boolean>() {
                                     public final void accept(Boolean it) {
                                        dialog.dismiss();
                                        if (it) {
@@ -116,7 +116,7 @@ public final class AboutUsActivity extends BaseToolbarActivity {
    }
 
    protected void initView() {
-      this.rxPermissions = new b_2(this);
+      this.rxPermissions = new RxPermissions(this);
       TextView versionText = (TextView)this.findViewById(R.id.version);
       versionText.setText("V1.5.1");
       ((LinearLayout)this.findViewById(R.id.llContactFeedBack)).setOnClickListener(new View.OnClickListener() {

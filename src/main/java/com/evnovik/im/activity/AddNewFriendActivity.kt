@@ -12,7 +12,7 @@ import android.view.Menu
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import c.m.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.evnovik.im.R
 import com.evnovik.im.base.BaseToolbarActivity
 import com.evnovik.im.common.ext.loadAvatar
@@ -86,7 +86,7 @@ class AddNewFriendActivity : BaseToolbarActivity() {
         findViewById<ConstraintLayout>(R.id.cl_scan)?.setOnClickListener {
             // The scanner opens only when the camera request emits true; a false emission does
             // nothing.
-            b_2(this).b(Manifest.permission.CAMERA)
+            RxPermissions(this).request(Manifest.permission.CAMERA)
                 .subscribe(Consumer {
                     if (it) {
                         QRCodeScanActivity.start(this, true)

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 
-import c.j.a.OkGo;
-import c.j.a.d.StringCallback;
-import c.j.a.j.Response;
-import c.j.a.k.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PutRequest;
 
 import com.alibaba.fastjson.JSON;
 import com.evnovik.im.R;
@@ -57,13 +57,13 @@ public class AlertGroupNameActivity extends BaseToolbarActivity implements View.
         bean.setRoomId(groupInfo.getRoomId());
         bean.setGroupName(groupName);
         bean.setOperInfo(userInfo.getName());
-        ((d_2) ((d_2) OkGo.d("https://appapi.chat.example/group_netty/updateGroupName")
+        ((PutRequest) ((PutRequest) OkGo.put("https://appapi.chat.example/group_netty/updateGroupName")
                 .headers("Authorization", userInfo.getToken()))
-                .upJson_2(JSON.toJSONString(bean)))
+                .upJson(JSON.toJSONString(bean)))
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        LogUtils.e("TAG_alertName", response.a());
+                        LogUtils.e("TAG_alertName", response.body());
                         getTextRightView().setEnabled(true);
                         // The local group name changes only after the server accepted it.
                         groupInfo.setName(groupName);

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 
-import c.j.a.OkGo;
-import c.j.a.d.StringCallback;
-import c.j.a.j.Response;
-import c.j.a.k.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PutRequest;
 
 import com.evnovik.im.R;
 import com.evnovik.im.base.BaseToolbarActivity;
@@ -50,9 +50,9 @@ public class AlertInfoActivity extends BaseToolbarActivity {
             }
 
             //提交到服务器
-            ((d_2) ((d_2) OkGo.d("https://appapi.chat.example/user_netty/updateInfo")
+            ((PutRequest) ((PutRequest) OkGo.put("https://appapi.chat.example/user_netty/updateInfo")
                     .headers("Authorization", userInfo.getToken()))
-                    .upJson_3(json))
+                    .upJson(json))
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {
@@ -84,9 +84,9 @@ public class AlertInfoActivity extends BaseToolbarActivity {
                 e.printStackTrace();
             }
 
-            ((d_2) ((d_2) OkGo.d("https://appapi.chat.example/user_netty/updateInfo")
+            ((PutRequest) ((PutRequest) OkGo.put("https://appapi.chat.example/user_netty/updateInfo")
                     .headers("Authorization", userInfo.getToken()))
-                    .upJson_3(json))
+                    .upJson(json))
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {
@@ -127,9 +127,9 @@ public class AlertInfoActivity extends BaseToolbarActivity {
             }
 
             //提交到服务器
-            ((d_2) ((d_2) OkGo.d("https://appapi.chat.example/user_netty/updateInfo")
+            ((PutRequest) ((PutRequest) OkGo.put("https://appapi.chat.example/user_netty/updateInfo")
                     .headers("Authorization", userInfo.getToken()))
-                    .upJson_3(json))
+                    .upJson(json))
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
 
-import c.j.a.OkGo;
-import c.j.a.d.StringCallback;
-import c.j.a.j.Response;
-import c.j.a.k.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PutRequest;
 
 import com.evnovik.im.R;
 import com.evnovik.im.base.BaseToolbarActivity;
@@ -51,13 +51,13 @@ public class AlertRemarkActivity extends BaseToolbarActivity {
             e.printStackTrace();
         }
         //请求服务器
-        ((d_2) ((d_2) OkGo.d("https://appapi.chat.example/friend_netty/updateFriend")
+        ((PutRequest) ((PutRequest) OkGo.put("https://appapi.chat.example/friend_netty/updateFriend")
                 .headers("Authorization", userInfo.getToken()))
-                .upJson_3(jsonObject))
+                .upJson(jsonObject))
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        LogUtils.e("TAG_remark", response.a());
+                        LogUtils.e("TAG_remark", response.body());
                         // With remark "Bob" both showname and nickname become "Bob". With ""
                         // showname falls back to the friend's name and nickname is cleared.
                         if (!TextUtils.isEmpty(remark)) {

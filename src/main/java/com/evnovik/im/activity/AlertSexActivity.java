@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.j.a.OkGo;
-import c.j.a.d.StringCallback;
-import c.j.a.j.Response;
-import c.j.a.k.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PutRequest;
 
 import com.evnovik.im.R;
 import com.evnovik.im.base.BaseToolbarActivity;
@@ -38,9 +38,9 @@ public final class AlertSexActivity extends BaseToolbarActivity {
             e.printStackTrace();
         }
         //提交到服务器
-        ((d_2) ((d_2) OkGo.d("https://appapi.chat.example/user_netty/updateInfo")
+        ((PutRequest) ((PutRequest) OkGo.put("https://appapi.chat.example/user_netty/updateInfo")
                 .headers("Authorization", userInfo.getToken()))
-                .upJson_3(json))
+                .upJson(json))
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
@@ -53,7 +53,7 @@ public final class AlertSexActivity extends BaseToolbarActivity {
                             setResult(-1);
                             finish();
                         } else {
-                            ToastUtils.getInstance().shortToast(response.f());
+                            ToastUtils.getInstance().shortToast(response.message());
                         }
                     }
                     @Override

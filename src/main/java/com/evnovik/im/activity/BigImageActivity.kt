@@ -14,10 +14,10 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 
-import c.j.a.a_2
-import c.j.a.d.d_2
-import c.j.a.j.e_2
-import c.m.a.b_2
+import com.lzy.okgo.OkGo
+import com.lzy.okgo.callback.StringCallback
+import com.lzy.okgo.model.Response
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import com.bumptech.glide.Glide
 import com.alibaba.fastjson.JSON
@@ -100,8 +100,8 @@ class BigImageActivity : BaseToolbarActivity() {
         DialogHelper.showItemsChooseDialog(this, ss, DialogInterface.OnClickListener { dialog, ii ->
             if (ii == 0) {
                 //打开相册
-                b_2(this)
-                        .b(Manifest.permission.READ_EXTERNAL_STORAGE,
+                RxPermissions(this)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe { result ->
@@ -112,8 +112,8 @@ class BigImageActivity : BaseToolbarActivity() {
                         }
             } else {
                 //调起系统相机
-                b_2(this)
-                        .b(Manifest.permission.CAMERA,
+                RxPermissions(this)
+                        .request(Manifest.permission.CAMERA,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE)
                         .subscribe { result ->
@@ -164,12 +164,12 @@ class BigImageActivity : BaseToolbarActivity() {
 
                 val personalInfo = AppSharePre.getPersonalInfo()
 
-                val okGo = a_2.d<String>("https://appapi.messenger.example/user_netty/updateInfo")
+                val okGo = OkGo.put<String>("https://appapi.messenger.example/user_netty/updateInfo")
                         .headers("Authorization", personalInfo!!.token)
                         .upJson(jsonObject)
-                okGo.execute(object : d_2() {
-                    override fun onSuccess(response: e_2<String>) {
-                        val result = response.a()
+                okGo.execute(object : StringCallback() {
+                    override fun onSuccess(response: Response<String>) {
+                        val result = response.body()
                         LogUtils.e("TAG_avatar", result)
 
                         // The response is expected to look like {"data":{"avatar":"<url>"}}, and
@@ -192,7 +192,7 @@ class BigImageActivity : BaseToolbarActivity() {
                         dismissPromptView()
                     }
 
-                    override fun onError(response: e_2<String>) {
+                    override fun onError(response: Response<String>) {
                         super.onError(response)
                         dismissPromptView()
                     }

@@ -205,8 +205,8 @@ class ChangeMobileActivity : BaseToolbarActivity() {
             .on(this)
             .startIntent(Intent(this, NationCodeActivity::class.java))
             .subscribe(Consumer { result ->
-                if (result.b() == 1) {
-                    // Only a b() of 1 replaces the code; any other result keeps the current one.
+                if (result.resultCode() == 1) {
+                    // Only a result code of 1 replaces the code; any other result keeps the current one.
                     val nation = "+" + result.data().getStringExtra("dial_code")
                     tvNationCode.text = nation
                 }

@@ -33,7 +33,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.m.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import com.scwang.smart.refresh.header.ClassicsHeader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -137,7 +137,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         ChatAdapter(this, friendInfo?.avatar)
     }
 
-    private var rxPermissions: b_2? = null
+    private var rxPermissions: RxPermissions? = null
     private var linearLayoutManager: WrapContentLinearLayoutManager? = null
     var friendInfo: FriendInfo? = null
     private var historyMessage: ChatMessage? = null
@@ -256,7 +256,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     @SuppressLint("CheckResult")
     private fun call(type: String) {
         // The call starts only if every mandatory permission is granted.
-        rxPermissions?.b(*Constants.MANDATORY_PERMISSIONS)?.subscribe { status ->
+        rxPermissions?.request(*Constants.MANDATORY_PERMISSIONS)?.subscribe { status ->
             if (status) {
                 sendVideoCalls(type)
             } else {
@@ -353,7 +353,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                 getHistoryFromDatabase(false)
             }
         } else {
-            refreshLayout.b()
+            refreshLayout.finishRefresh()
         }
     }
 
@@ -361,7 +361,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         if (isRequestLoadMore) {
             getLaterMessages()
         } else {
-            refreshLayout.a()
+            refreshLayout.finishLoadMore()
         }
     }
 
@@ -467,10 +467,10 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
 
         // Only the history view (type 2) can page forward to later messages.
         if (type == 2) {
-            findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).e(true)
+            findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).setEnableLoadMore(true)
             findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).setOnLoadMoreListener(this)
         } else {
-            findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).e(false)
+            findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).setEnableLoadMore(false)
         }
         findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).setRefreshHeader(ClassicsHeader(this))
         findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).setOnRefreshListener(this)
@@ -568,7 +568,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
 
                 @SuppressLint("CheckResult")
                 override fun onChatCameraClick() {
-                    rxPermissions?.b(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
+                    rxPermissions?.request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
                             ?.subscribe { status ->
                                 if (status) {
                                     isSoftOpen = SoftInputHelper.isSHowKeyboard(this@ChatActivity, chatInput)
@@ -580,7 +580,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
 
                 @SuppressLint("CheckResult")
                 override fun onChatAlbumClick() {
-                    rxPermissions?.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    rxPermissions?.request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             ?.subscribe({ status ->
                                 if (status) {
                                     // Keyboard state is remembered so a cancelled pick can reopen
@@ -673,7 +673,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                 .offset(loadMoreIndex)
                 .limit(LIMIT_LOAD_COUNT)
                 .find(ChatMessage::class.java)
-        findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).b()
+        findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).finishRefresh()
 
         // Later pages are added at the newest end. Fewer than LIMIT_LOAD_COUNT rows ends forward
         // paging.
@@ -690,7 +690,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
             chatAdapter.notifyDataSetChanged()
             scrollPositionPost()
         }
-        findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).a()
+        findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).finishLoadMore()
     }
 
 
@@ -719,7 +719,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     }
 
     private fun initList() {
-        findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).f(true)
+        findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).setEnableRefresh(true)
         isRequestData = true
         index = 0
 
@@ -744,7 +744,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
 
         messages.listen(object : FindMultiCallback {
             override fun <T> onFinish(t: MutableList<T>) {
-                chat_srl_refresh.b()
+                chat_srl_refresh.finishRefresh()
                 if (t.isNotEmpty()) {
                     val size = t.size
                     // A short page means the oldest message has been reached, and further
@@ -774,7 +774,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                     .find(ChatMessage::class.java)
 
             runOnUiThread {
-                findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).b()
+                findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).finishRefresh()
                 if (messages.size != 0) {
                     // Same paging rule as getPreviousMessages, but offsets count from the newest
                     // message with no timestamp bound.
@@ -1341,7 +1341,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         MyApplication.closeGroupChatActivity()
 
         messageIds = HashSet()
-        rxPermissions = b_2(this)
+        rxPermissions = RxPermissions(this)
         userInfo = AppSharePre.getPersonalInfo()
         // A friend record wins over a bare room id, and only that path creates sendUtils.
         if (intent.hasExtra("friendInfoList")) {
@@ -1458,7 +1458,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     @SuppressLint("CheckResult")
     fun addFavorite(message: ChatMessage) {
         // Favorites need storage permission and are sent with type 1.
-        b_2(this).b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe { permission ->
                     if (permission) {
                         addFavorite(arrayListOf<ChatMessage>(message))
@@ -1997,7 +1997,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
 
                     index = totalCount
                     handler.post {
-                        findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).b()
+                        findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).finishRefresh()
                         chatAdapter.data.clear()
                         chatAdapter.addAll(messages)
                         setMessageIds(messages!!)

@@ -7,9 +7,9 @@ import android.widget.CheckBox
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.j.a.a_2
-import c.j.a.d.d_2
-import c.j.a.j.e_2
+import com.lzy.okgo.OkGo
+import com.lzy.okgo.callback.StringCallback
+import com.lzy.okgo.model.Response
 
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.R
@@ -138,13 +138,13 @@ class DeleteMemberActivity : BaseToolbarActivity() {
         model.operInfo = userInfo?.name
 
         showLoadingPromptView()
-        a_2.d<String>("https://api.example/group_netty/delGroupMember")
+        OkGo.put<String>("https://api.example/group_netty/delGroupMember")
                 .headers("Authorization", userInfo!!.getToken())
-                .upJson_2(JSON.toJSONString(model))
-                .execute(object : d_2() {
-                    override fun onSuccess(response: e_2<String>) {
+                .upJson(JSON.toJSONString(model))
+                .execute(object : StringCallback() {
+                    override fun onSuccess(response: Response<String>) {
                         getTextRightView()?.isEnabled = true
-                        var resultJsonObject = JSON.parseObject(response.a())
+                        var resultJsonObject = JSON.parseObject(response.body())
                         var status = resultJsonObject.getString("status")
                         var msg = resultJsonObject.getString("message")
                         if (status == "200") {
@@ -161,7 +161,7 @@ class DeleteMemberActivity : BaseToolbarActivity() {
                         }
                     }
 
-                    override fun onError(response: e_2<String>) {
+                    override fun onError(response: Response<String>) {
                         getTextRightView()?.isEnabled = true
                         dismissPromptView()
                     }

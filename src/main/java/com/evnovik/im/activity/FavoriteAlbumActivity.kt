@@ -21,7 +21,7 @@ import com.evnovik.im.core.listener.BaseRequestCallback
 import com.evnovik.im.core.model.MessageType
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.ForwardHelper
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 import com.chad.library.adapter.base.BaseQuickAdapter
 import android.content.DialogInterface
 import java.io.File
@@ -74,7 +74,7 @@ class FavoriteAlbumActivity : BaseToolbarActivity() {
 
                             // Progress only makes sure the loading prompt is visible, so repeated
                             // progress calls do not show it again.
-                            override fun onProgress(percent: d_2) {
+                            override fun onProgress(percent: Progress) {
                                 if (!isPromptViewVisible) {
                                     showLoadingPromptView()
                                 }

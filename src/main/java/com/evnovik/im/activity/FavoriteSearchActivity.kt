@@ -28,7 +28,7 @@ import com.evnovik.im.core.model.MessageType
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.ForwardHelper
 import com.evnovik.im.views.DividerItemDecoration
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 import java.io.File
 
 /**
@@ -99,7 +99,7 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
                                         dismissPromptView()
                                     }
 
-                                    override fun onProgress(progress: d_2?) {
+                                    override fun onProgress(progress: Progress?) {
                                         // Progress may fire many times. The visibility check shows
                                         // the loading view only once, and onSuccess dismisses it.
                                         if (!isPromptViewVisible) showLoadingPromptView()

@@ -21,7 +21,7 @@ import com.evnovik.im.core.model.MessageType
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.ForwardHelper
 import com.evnovik.im.views.DividerItemDecoration
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 import java.io.File
 
 /**
@@ -71,7 +71,7 @@ class FavoriteSectionActivity : BaseToolbarActivity() {
 
                             // The loading view is shown once, on the first progress callback, and
                             // dismissed on success.
-                            override fun onProgress(progress: d_2) {
+                            override fun onProgress(progress: Progress) {
                                 if (!isPromptViewVisible()) {
                                     showLoadingPromptView()
                                 }

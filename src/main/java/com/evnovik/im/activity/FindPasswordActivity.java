@@ -14,11 +14,11 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import c.j.a.OkGo;
-import c.j.a.d.StringCallback;
-import c.j.a.j.Response;
-import c.j.a.k.c_2;
-import c.j.a.k.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
+import com.lzy.okgo.request.PutRequest;
 
 import com.alibaba.fastjson.JSON;
 import com.evnovik.im.R;
@@ -87,8 +87,8 @@ public class FindPasswordActivity extends BaseToolbarActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((c_2) OkGo.c("https://api.example/user_netty/getSmsCode")
-                .upJson_3(json))
+        ((PostRequest) OkGo.post("https://api.example/user_netty/getSmsCode")
+                .upJson(json))
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Response<String> response) {
@@ -96,13 +96,13 @@ public class FindPasswordActivity extends BaseToolbarActivity {
                         dismissLoadingDialog();
                         super.onError(response);
                         tvSendVerifyCode.setEnabled(true);
-                        ToastUtils.getInstance().shortToast(response.f());
+                        ToastUtils.getInstance().shortToast(response.message());
                     }
 
                     @Override
                     public void onSuccess(Response<String> response) {
                         dismissLoadingDialog();
-                        com.alibaba.fastjson.JSONObject jo = JSON.parseObject(response.a());
+                        com.alibaba.fastjson.JSONObject jo = JSON.parseObject(response.body());
                         if (jo.getString("status").equals("200")) {
                             getCode();
                         } else {
@@ -265,12 +265,12 @@ public class FindPasswordActivity extends BaseToolbarActivity {
             e.printStackTrace();
         }
 
-        ((d_2) OkGo.d("https://api.example/user_netty/forget")
-                .upJson_3(json))
+        ((PutRequest) OkGo.put("https://api.example/user_netty/forget")
+                .upJson(json))
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {
-                        com.alibaba.fastjson.JSONObject jo = JSON.parseObject(response.a());
+                        com.alibaba.fastjson.JSONObject jo = JSON.parseObject(response.body());
                         if (jo.getString("status").equals("200")) {
                             ToastUtils.getInstance().shortToast(getString(R.string.successfully_modified));
                             // Carries nationCode as it is when the response arrives, not when the

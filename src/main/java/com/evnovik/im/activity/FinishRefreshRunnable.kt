@@ -8,6 +8,6 @@ import com.evnovik.im.R
  */
 class FinishRefreshRunnable(private val task: LoadMessagesTask) : Runnable {
     override fun run() {
-        task.activity.findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).b()
+        task.activity.findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).finishRefresh()
     }
 }

@@ -13,9 +13,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import c.f.c.f_2
-import c.j.a.a_2
-import c.j.a.d.d_2
-import c.j.a.j.e_2
+import com.lzy.okgo.OkGo
+import com.lzy.okgo.callback.StringCallback
+import com.lzy.okgo.model.Response
 import com.alibaba.fastjson.JSON
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.evnovik.im.R
@@ -128,15 +128,15 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
 
     private fun deleteLinkman() {
         showLoadingPromptView()
-        a_2.a("https://appapi.example/friend_netty/deleteFriend?friendId=${friendInfo?.friend_id}")
-            .execute(object : d_2() {
-                override fun onError(response: e_2<String>) {
+        OkGo.delete<String>("https://appapi.example/friend_netty/deleteFriend?friendId=${friendInfo?.friend_id}")
+            .execute(object : StringCallback() {
+                override fun onError(response: Response<String>) {
                     super.onError(response)
                     dismissPromptView()
                 }
 
-                override fun onSuccess(response: e_2<String>) {
-                    val result = response.a()
+                override fun onSuccess(response: Response<String>) {
+                    val result = response.body()
                     val jObject = JSON.parseObject(result)
                     val message = jObject.getString("message")
                     val status = jObject.getInteger("status")

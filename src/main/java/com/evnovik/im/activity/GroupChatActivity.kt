@@ -35,7 +35,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.m.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import com.alibaba.fastjson.JSON
 import com.scwang.smart.refresh.header.ClassicsHeader
@@ -124,7 +124,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     private var alertDialog: AlertDialog? = null
 
     private var bellDrawable: Drawable? = null
-    var rxPermissions: b_2? = null
+    var rxPermissions: RxPermissions? = null
 
     /**
      * Null ids are stored as an empty string.
@@ -314,9 +314,9 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         // Load-more, which adds newer messages, is enabled only in history mode (type 2).
         // Pull-to-refresh, which adds older messages, is always wired.
         if (type != 2) {
-            chat_srl_refresh.e(false)
+            chat_srl_refresh.setEnableLoadMore(false)
         } else {
-            chat_srl_refresh.e(true)
+            chat_srl_refresh.setEnableLoadMore(true)
             chat_srl_refresh.setOnLoadMoreListener(this as OnLoadMoreListener)
         }
 
@@ -530,7 +530,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                 .order("timestamp desc").offset(index).limit(20)
                 .findAsync(ChatMessage::class.java).listen(object : FindMultiCallback {
                     override fun <T> onFinish(chatMessages: List<T>) {
-                        chat_srl_refresh.b()
+                        chat_srl_refresh.finishRefresh()
                         if (!chatMessages.isNullOrEmpty()) {
                             // Pages are 20 rows older than minTimestamp, newest first, starting at
                             // offset index. A short page ends paging. For example, pages of 20, 20
@@ -555,7 +555,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     private fun getLaterMessages() {
         val list = DataSupport.where("roomid=? and isDelete=? and timestamp > ?", groupInfo!!.roomId, 0.toString() + "", "" + maxTimestamp.toString()).order("timestamp desc").offset(loadMoreIndex)
                 .limit(20).find(ChatMessage::class.java)
-        chat_srl_refresh.b()
+        chat_srl_refresh.finishRefresh()
         if (!list.isNullOrEmpty()) {
             // Same paging rule as getPreviousMessages, but for rows newer than maxTimestamp. They
             // go to index 0, the newest end.
@@ -586,7 +586,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         MyApplication.closeSingleChatActivity()
 
         messageIds = HashSet()
-        rxPermissions = b_2(this@GroupChatActivity)
+        rxPermissions = RxPermissions(this@GroupChatActivity)
         userInfo = AppSharePre.getPersonalInfo()
 
         // Without a GroupInfo extra, the screen finishes at once.
@@ -722,7 +722,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
 
 
     private fun initList() {
-        chat_srl_refresh.f(true)
+        chat_srl_refresh.setEnableRefresh(true)
         isRequestData = true
         index = 0
         val size = chatAdapter.data.size
@@ -848,7 +848,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
 
 
                 loading = false
-                chat_srl_refresh.b()
+                chat_srl_refresh.finishRefresh()
                 this@GroupChatActivity.isFirst = false
 
 
@@ -920,7 +920,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     @SuppressLint("CheckResult")
     fun addFavorite(message: ChatMessage) {
         //需要权限写操作。
-        b_2(this).b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe {
                     if (it) {
                         addFavorite(arrayListOf(message))
@@ -952,7 +952,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         // Only encrypted groups ask for storage permission. A denial skips showNext, and other
         // groups run it directly.
         if (groupInfo?.isEncrypt == 1) {
-            b_2(this).b(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe {
+            RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe {
                 //权限处理。
 
                 if (it) {
@@ -1703,7 +1703,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                             .find(ChatMessage::class.java)
 
                     handler.post {
-                        chat_srl_refresh.b()
+                        chat_srl_refresh.finishRefresh()
                         index = tmp
                         chatAdapter.data.clear()
                         chatAdapter.addAll(list)
@@ -2052,15 +2052,15 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     }
 
     private fun getMemberList() {
-        c.j.a.a_2.b<String>("https://api.example/group_netty/getGroupMember")
+        com.lzy.okgo.OkGo.get<String>("https://api.example/group_netty/getGroupMember")
                 .params("roomId", groupInfo!!.roomId)
-                .execute(object : c.j.a.d.d_2() {
-                    override fun onError(response: c.j.a.j.e_2<String>) {
+                .execute(object : com.lzy.okgo.callback.StringCallback() {
+                    override fun onError(response: com.lzy.okgo.model.Response<String>) {
                         getMemberListFromDatabase()
                     }
 
-                    override fun onSuccess(response: c.j.a.j.e_2<String>) {
-                        val jsonObject = JSON.parseObject(response.a())
+                    override fun onSuccess(response: com.lzy.okgo.model.Response<String>) {
+                        val jsonObject = JSON.parseObject(response.body())
                         // Only status 200 is parsed. A non-200 status or a parse error leaves the
                         // member list unchanged, while a network error or an empty list falls back
                         // to the local database.
@@ -2189,7 +2189,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         if (isRequestLoadMore) {
             getLaterMessages()
         } else {
-            chat_srl_refresh.a()
+            chat_srl_refresh.finishLoadMore()
         }
     }
 
@@ -2212,7 +2212,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
             }
 
         } else {
-            chat_srl_refresh.b()
+            chat_srl_refresh.finishRefresh()
         }
     }
 

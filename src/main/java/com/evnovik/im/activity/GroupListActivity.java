@@ -113,10 +113,10 @@ public class GroupListActivity extends BaseToolbarActivity{
             GroupInfo data = dataList.get(position);
             // The position is fixed at click time. On RESULT_OK with data, the group is reread by
             // roomId and only that row is replaced.
-            RxActivityResult.a(this).a(new Intent(GroupListActivity.this, GroupChatActivity.class).putExtra("groupInfoList", data)).
+            RxActivityResult.on(this).startIntent(new Intent(GroupListActivity.this, GroupChatActivity.class).putExtra("groupInfoList", data)).
                     subscribe(result -> {
-                        if (result.b() == RESULT_OK) {
-                            if (result.a() != null){
+                        if (result.resultCode() == RESULT_OK) {
+                            if (result.data() != null){
                                 GroupInfo newGroupInfo = GroupDao.INSTANCE.getGroupInfo(data.getRoomId());
                                 if (newGroupInfo != null){
                                     groupAdapter.getData().set(position, newGroupInfo);

@@ -8,6 +8,6 @@ import com.evnovik.im.R
  */
 class HideRefreshRunnable(private val task: LoadMessagesTask) : Runnable {
     override fun run() {
-        task.activity.findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).e()
+        task.activity.findViewById<SmartRefreshLayout>(R.id.chat_srl_refresh).finishRefreshWithNoMoreData()
     }
 }

@@ -7,8 +7,8 @@ import android.os.Handler
 import android.view.Gravity
 import android.view.View
 import androidx.core.content.ContextCompat
-import c.j.a.a_2
-import c.m.a.b_2
+import com.lzy.okgo.OkGo
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.evnovik.im.R
@@ -51,7 +51,7 @@ import com.evnovik.im.jobs.RefreshPreKeysJob
 import com.evnovik.im.service.WebSocketService
 import com.evnovik.im.utils.EaseNotifier
 import com.evnovik.im.utils.ShortcutsManager
-import i.a.a.c_2
+import me.leolin.shortcutbadger.ShortcutBadger
 import io.reactivex.functions.Consumer
 import java.util.concurrent.ExecutionException
 import org.greenrobot.eventbus.EventBus
@@ -158,9 +158,9 @@ class IndexActivity : BaseActivity() {
                         BadgeUtils.spaceWidth = space.toFloat()
                     }
                     val badgeView = QBadgeView(this)
-                    badgeView.a(itemView)
-                    messageBadgeView = badgeView.a(false).b(false).c(ContextCompat.getColor(this, R.color.redDot))
-                            .a(BadgeUtils.spaceWidth, 3f, false)
+                    badgeView.bindTarget(itemView)
+                    messageBadgeView = badgeView.setExactMode(false).setShowShadow(false).setBadgeBackgroundColor(ContextCompat.getColor(this, R.color.redDot))
+                            .setGravityOffset(BadgeUtils.spaceWidth, 3f, false)
                 } catch (ignored: Exception) {
                     ignored.printStackTrace()
                 }
@@ -176,10 +176,10 @@ class IndexActivity : BaseActivity() {
         val itemView = bottomNavigationView.getChildAt(1)
         //创建图标
         val badgeView = QBadgeView(this)
-        badgeView.a(itemView)
-        badgeView.a(false).b(false)
-                .c(ContextCompat.getColor(this, R.color.redDot))
-                .a(BadgeUtils.spaceWidth, 3f, false)
+        badgeView.bindTarget(itemView)
+        badgeView.setExactMode(false).setShowShadow(false)
+                .setBadgeBackgroundColor(ContextCompat.getColor(this, R.color.redDot))
+                .setGravityOffset(BadgeUtils.spaceWidth, 3f, false)
     }
 
     //获取通讯录角标
@@ -190,9 +190,9 @@ class IndexActivity : BaseActivity() {
                     val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
                     val itemView = ((bottomNavigationView.getChildAt(0) as BottomNavigationMenuView).getChildAt(2))
                     val badgeView = QBadgeView(this)
-                    badgeView.a(itemView)
-                    this.badgeView = badgeView.b(false).c(ContextCompat.getColor(this, R.color.redDot))
-                            .a(BadgeUtils.spaceWidth, 3f, false)
+                    badgeView.bindTarget(itemView)
+                    this.badgeView = badgeView.setShowShadow(false).setBadgeBackgroundColor(ContextCompat.getColor(this, R.color.redDot))
+                            .setGravityOffset(BadgeUtils.spaceWidth, 3f, false)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -216,9 +216,9 @@ class IndexActivity : BaseActivity() {
                         BadgeUtils.spaceWidth = space.toFloat()
                     }
                     val badgeView = QBadgeView(this)
-                    badgeView.a(itemView)
-                    mineView = badgeView.b(false).c(ContextCompat.getColor(this, R.color.redDot)).a(Gravity.TOP or Gravity.END)
-                            .a(BadgeUtils.spaceWidth, 3f, false)
+                    badgeView.bindTarget(itemView)
+                    mineView = badgeView.setShowShadow(false).setBadgeBackgroundColor(ContextCompat.getColor(this, R.color.redDot)).setBadgeGravity(Gravity.TOP or Gravity.END)
+                            .setGravityOffset(BadgeUtils.spaceWidth, 3f, false)
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -233,8 +233,8 @@ class IndexActivity : BaseActivity() {
      * is granted.
      */
     private fun getNeedUpLoadContact() {
-        val requester = b_2(this)
-        requester.b(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        val requester = RxPermissions(this)
+        requester.request(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
                 .subscribe(ContactPermissionConsumer)
     }
 
@@ -389,7 +389,7 @@ class IndexActivity : BaseActivity() {
             if (intent.hasExtra("type")) {
                 when (intent.getIntExtra("type", -1)) {
                     1 -> startActivity(MyQRCodeActivity::class.java)
-                    2 -> b_2(this).b(Manifest.permission.CAMERA).subscribe(Consumer { granted ->
+                    2 -> RxPermissions(this).request(Manifest.permission.CAMERA).subscribe(Consumer { granted ->
                             if (granted) {
                                 QRCodeScanActivity.start(this, true)
                             }
@@ -425,7 +425,7 @@ class IndexActivity : BaseActivity() {
         super.onDestroy()
         handler?.removeCallbacksAndMessages(null)
         EventBus.c().d(this)
-        a_2.j().a("DOWNLOAD_TAG")
+        OkGo.getInstance().cancelTag("DOWNLOAD_TAG")
     }
 
     // This method will be called when a MessageEvent is posted
@@ -491,7 +491,7 @@ class IndexActivity : BaseActivity() {
     }
 
     private fun showBadgeView(number: Int) {
-        badgeViewSafety?.a(number.toString())
+        badgeViewSafety?.setBadgeText(number.toString())
     }
 
     private fun showLinkmanBadge(showBadge: Boolean, count: Int?) {
@@ -511,11 +511,11 @@ class IndexActivity : BaseActivity() {
     private fun showMessageBadgeView(messageResultCount: Int, voiceCount: Int?) {
         if (BadgeUtils.isDelayed) {
             findViewById<BottomNavigationView>(R.id.bottomNavigationView).postDelayed({
-                messageBadgeViewSafety?.b(messageResultCount)
+                messageBadgeViewSafety?.setBadgeNumber(messageResultCount)
                 showCallsBadgeView(voiceCount)
             }, 500)
         } else {
-            messageBadgeViewSafety?.b(messageResultCount)
+            messageBadgeViewSafety?.setBadgeNumber(messageResultCount)
             showCallsBadgeView(voiceCount)
         }
     }
@@ -524,7 +524,7 @@ class IndexActivity : BaseActivity() {
      * A null voice count is shown as 0.
      */
     fun showCallsBadgeView(voiceCount: Int?) {
-        callBadgeView.b(voiceCount ?: 0)
+        callBadgeView.setBadgeNumber(voiceCount ?: 0)
     }
 
     /**
@@ -536,7 +536,7 @@ class IndexActivity : BaseActivity() {
             override fun onSuccess(data: ReadCountModel?) {
                 runOnUiThread {
                     val messageResultCount = data?.finalTotal ?: 0
-                    c_2.a(this@IndexActivity, data?.realTotal ?: 0)
+                    ShortcutBadger.applyCount(this@IndexActivity, data?.realTotal ?: 0)
                     showMessageBadgeView(messageResultCount, data?.rtcTotal)
                 }
             }
@@ -554,6 +554,6 @@ class IndexActivity : BaseActivity() {
      */
     fun showMineBadge(show: Boolean) {
         versionAble = show
-        if (show) mineViewSafety?.a("1") else mineViewSafety?.hide(true)
+        if (show) mineViewSafety?.setBadgeText("1") else mineViewSafety?.hide(true)
     }
 }

@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.m.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.evnovik.im.R
 import com.evnovik.im.adapter.InviteFriendAdapter
 import com.evnovik.im.base.BaseToolbarActivity
@@ -206,8 +206,8 @@ class InviteFriendActivity : BaseToolbarActivity() {
             }
             sendSmsWithNumber(listToString())
         }
-        val permissionRequester = b_2(this)
-        permissionRequester.b(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        val permissionRequester = RxPermissions(this)
+        permissionRequester.request(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
                 .subscribe ({ granted ->
                     if (granted) {
                         LogUtils.e("cursor_time", System.currentTimeMillis().toString())

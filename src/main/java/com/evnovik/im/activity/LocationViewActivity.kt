@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.evnovik.im.R
 import com.evnovik.im.base.BaseToolbarActivity
 import com.evnovik.im.core.model.ChatPlace
-import lib.rx.permission.PermissionRequester
+import com.tbruyelle.rxpermissions2.RxPermissions as PermissionRequester
 import kotlin.jvm.internal.Ref
 
 /**

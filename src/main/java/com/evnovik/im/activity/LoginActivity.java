@@ -21,10 +21,10 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import c.j.a.a_2;
-import c.j.a.d.d_2;
-import c.j.a.j.e_2;
-import c.j.a.k.c_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 
 import com.alibaba.fastjson.JSON;
 import com.evnovik.im.R;
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseToolbarActivity {
     @Override
     protected void initView() {
 
-        i.a.a.c_2.a(this, 0);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(this, 0);
 
         constraintLayout = findViewById(com.rendara.bluebean.R.id.constraintLayout);
         // The form is hidden whenever a saved user has been loaded.
@@ -322,12 +322,12 @@ public class LoginActivity extends BaseToolbarActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((c_2) a_2.c("https://api.example/user_netty/login")
-          .upJson_3(jsonObject))
-          .execute(new d_2() {
+        ((PostRequest) OkGo.post("https://api.example/user_netty/login")
+          .upJson(jsonObject))
+          .execute(new StringCallback() {
               @Override
-              public void onSuccess(e_2<String> response2) {
-                  com.alibaba.fastjson.JSONObject object = JSON.parseObject(response2.a());
+              public void onSuccess(Response<String> response2) {
+                  com.alibaba.fastjson.JSONObject object = JSON.parseObject(response2.body());
                   int status = object.getInteger("status");
                   String message = object.getString("message");
                   // Any status other than 200 shows the server message and stays on this screen.
@@ -375,7 +375,7 @@ public class LoginActivity extends BaseToolbarActivity {
               }
 
               @Override
-              public void onError(e_2<String> response2) {
+              public void onError(Response<String> response2) {
                   dismissPromptView();
               }
           });

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import com.alibaba.fastjson.JSON
-import com.smarx.notchlib.b_2
+import com.smarx.notchlib.NotchScreenManager
 import com.evnovik.im.R
 import com.evnovik.im.base.BaseActivity
 import com.evnovik.im.common.aop.SingleClick
@@ -353,7 +353,7 @@ class MediaRecorderActivity : BaseActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         // Window flags are set before setContentView.
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        b_2.a().a(this)
+        NotchScreenManager.getInstance().setDisplayInNotch(this)
         setContentView(R.layout.activity_media_recorder)
     }
 

@@ -8,9 +8,9 @@ import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
 
-import c.j.a.a_2
-import c.j.a.d.d_2
-import c.j.a.j.e_2
+import com.lzy.okgo.OkGo
+import com.lzy.okgo.callback.StringCallback
+import com.lzy.okgo.model.Response
 
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.R
@@ -29,8 +29,8 @@ import kotlinx.android.synthetic.main.activity_modify_password.*
 import org.json.JSONException
 import org.json.JSONObject
 
-import rx_activity_result2.f_2
-import rx_activity_result2.g_2
+import rx_activity_result2.Result
+import rx_activity_result2.RxActivityResult
 
 class ModifyPasswordActivity : BaseToolbarActivity() {
     private var nationCode = ""
@@ -42,12 +42,12 @@ class ModifyPasswordActivity : BaseToolbarActivity() {
         setTitle( getString(com.evnovik.im.R.string.change_password));
 
         tvNationCode.setOnClickListener {
-            g_2.a(this@ModifyPasswordActivity)
-                .a(Intent(this@ModifyPasswordActivity, NationCodeActivity::class.java))
-                .subscribe(Consumer<f_2<ModifyPasswordActivity>> { result ->
-                    if (result.b() == 1) {
+            RxActivityResult.on(this@ModifyPasswordActivity)
+                .startIntent(Intent(this@ModifyPasswordActivity, NationCodeActivity::class.java))
+                .subscribe(Consumer<Result<ModifyPasswordActivity>> { result ->
+                    if (result.resultCode() == 1) {
                         // A missing "dial_code" extra becomes "", not null.
-                        nationCode = result.a()!!.getStringExtra("dial_code") ?: ""
+                        nationCode = result.data()!!.getStringExtra("dial_code") ?: ""
                         tvNationCode.text = "+" + nationCode
                     }
                 })
@@ -189,13 +189,13 @@ class ModifyPasswordActivity : BaseToolbarActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        a_2.c<String>("https://appapi.chatservice.example/user_netty/getSmsCode")
-            .upJson_3(jsonObject)
-            .execute(object : d_2() {
-                override fun onSuccess(response: e_2<String>) {
+        OkGo.post<String>("https://appapi.chatservice.example/user_netty/getSmsCode")
+            .upJson(jsonObject)
+            .execute(object : StringCallback() {
+                override fun onSuccess(response: Response<String>) {
                     dismissLoadingDialog()
 
-                    val jsonObject = JSON.parseObject(response.a())
+                    val jsonObject = JSON.parseObject(response.body())
                     // Status is compared as the string "200". Any other value shows the server
                     // message.
                     if ((jsonObject.getString("status") == "200")) {
@@ -208,12 +208,12 @@ class ModifyPasswordActivity : BaseToolbarActivity() {
                     }
                 }
 
-                override fun onError(response: e_2<String>?) {
+                override fun onError(response: Response<String>?) {
                     super.onError(response)
                     dismissLoadingDialog()
                     tvSendVerifyCode.isEnabled = true
 
-                    toast(response?.f() ?: "")
+                    toast(response?.message() ?: "")
                 }
             })
     }
@@ -232,16 +232,16 @@ class ModifyPasswordActivity : BaseToolbarActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        a_2.d<String>("https://appapi.chatservice.example/user_netty/forget")
-            .upJson_3(jsonObject)
-            .execute(object : d_2() {
-                override fun onSuccess(response: e_2<String>) {
+        OkGo.put<String>("https://appapi.chatservice.example/user_netty/forget")
+            .upJson(jsonObject)
+            .execute(object : StringCallback() {
+                override fun onSuccess(response: Response<String>) {
                     ToastUtils.getInstance().shortToast(getString(com.evnovik.im.R.string.successfully_modified));
                     // On success the screen closes after the toast.
                     finish()
                 }
 
-                override fun onError(response: e_2<String>) {
+                override fun onError(response: Response<String>) {
 
                 }
             })

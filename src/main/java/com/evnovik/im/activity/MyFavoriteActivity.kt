@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 import com.evnovik.im.R
 import com.evnovik.im.adapter.FavoriteAdapter
 import com.evnovik.im.base.BaseToolbarActivity
@@ -67,7 +67,7 @@ class MyFavoriteActivity : BaseToolbarActivity() {
                                                 toast(getString(R.string.download_failed))
                                             }
 
-                                            override fun onProgress(progressInfo: d_2?) {
+                                            override fun onProgress(progressInfo: Progress?) {
                                                 // The first progress callback shows the loading
                                                 // view, and later ones leave it as is until
                                                 // onSuccess dismisses it.

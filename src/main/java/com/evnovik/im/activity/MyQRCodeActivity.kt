@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider
 
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
 import com.bumptech.glide.Glide
-import com.runtime.permission.PermissionRequester
+import com.tbruyelle.rxpermissions2.RxPermissions as PermissionRequester
 import com.evnovik.im.R
 import com.evnovik.im.base.BaseToolbarActivity
 import com.evnovik.im.common.aop.SingleClick

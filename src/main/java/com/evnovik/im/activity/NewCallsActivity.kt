@@ -122,7 +122,7 @@ class NewCallsActivity : ToolbarActivity() {
     private fun loadDataFromNet() {
         // A null response leaves the locally loaded friends on screen.
         ChatInterface.getFriendListSynchronize()?.let { response ->
-            c.j.a.l.b.a(Runnable {
+            com.lzy.okgo.utils.HttpUtils.runOnUiThread(Runnable {
                 viewModel.setValue(DataHelper.saveFriendsFromNetWithOytOther(response, "100008"))
             })
         }
@@ -132,7 +132,7 @@ class NewCallsActivity : ToolbarActivity() {
 
     private fun loadFriends() {
         val friends = DataHelper.getFriendsFromDao("100008")
-        c.j.a.l.b.a(Runnable {
+        com.lzy.okgo.utils.HttpUtils.runOnUiThread(Runnable {
             viewModel.setValue(friends)
         })
 

@@ -14,12 +14,12 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import c.m.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
-import com.google.android.gms.common.d_2
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.vanniktech.emoji.EmojiEditText
 import com.evnovik.im.R
 import com.evnovik.im.adapter.trends.PostTrendsPhotoAdapter
@@ -92,8 +92,8 @@ class PostTrendsActivity : BaseToolbarActivity() {
     private var permissionType = 0;
     private val pingBuilder by lazy {
         PlacePicker.IntentBuilder().apply {
-            a(getString(R.string.google_maps_key) ?: "")
-            b(getString(R.string.google_maps_key) ?: "")
+            setAndroidApiKey(getString(R.string.google_maps_key) ?: "")
+            setGeocodingApiKey(getString(R.string.google_maps_key) ?: "")
         }
     }
     /**
@@ -107,7 +107,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
      */
     private var maxNum = 12 // 图片或者视频 最多选中多少张
 
-    private var rxPermissions: b_2? = null
+    private var rxPermissions: RxPermissions? = null
 
     @SingleClick
     fun sendRequest() {
@@ -236,7 +236,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
     override fun initView() {
         // rxPermissions is null until this line. The album and camera handlers use safe calls, so
         // they do nothing before it is set.
-        rxPermissions = b_2(this)
+        rxPermissions = RxPermissions(this)
         textRightView?.visibility = View.VISIBLE
         textRightView?.text = getString(R.string.post)
         textRightView?.setOnClickListener(object : View.OnClickListener {
@@ -285,7 +285,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
                                 dismissPromptView()
                             }
 
-                            override fun onProgress(info: c.j.a.j.d_2) {
+                            override fun onProgress(info: com.lzy.okgo.model.Progress) {
                             }
                         })
                     }
@@ -296,7 +296,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
         initRv()
         iv_photo.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val observable: Observable<Boolean>? = rxPermissions?.b(Manifest.permission.CAMERA,
+                val observable: Observable<Boolean>? = rxPermissions?.request(Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 observable?.subscribe(object : Consumer<Boolean> {
                     override fun accept(t: Boolean?) {
@@ -316,13 +316,13 @@ class PostTrendsActivity : BaseToolbarActivity() {
         iv_location.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 try {
-                    val intent = pingBuilder.a(this@PostTrendsActivity)
+                    val intent = pingBuilder.build(this@PostTrendsActivity)
                     RxActivityResult.on(this@PostTrendsActivity)
                             .startIntent(intent)
                             .subscribe(object : Consumer<Result<PostTrendsActivity>> {
                                 override fun accept(r: Result<PostTrendsActivity>) {
-                                    if (r.b() == Activity.RESULT_OK) {
-                                        val place = PlacePicker.c.a(r.data())
+                                    if (r.resultCode() == Activity.RESULT_OK) {
+                                        val place = PlacePicker.getPlaceModel(r.data())
                                         val chatPlace = ChatPlace(place?.name ?: "", place?.address ?: "",
                                                 place?.latitude ?: 0.0, place?.longitude ?: 0.0)
                                         // Only the place name is kept. Address and coordinates are
@@ -332,7 +332,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
                                 }
                             })
 
-                } catch (e: d_2) {
+                } catch (e: GooglePlayServicesNotAvailableException) {
                     e.printStackTrace()
                     ToastUtils.getInstance().shortToast(getString(R.string.device_no_support_google_service))
                 }
@@ -455,7 +455,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
 
     fun openAlbum() {
         Log.e("打开相册", "打开相册")
-        val observable: Observable<Boolean>? = rxPermissions?.b(Manifest.permission.CAMERA,
+        val observable: Observable<Boolean>? = rxPermissions?.request(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
         observable?.subscribe(object : Consumer<Boolean> {
             override fun accept(t: Boolean?) {

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import androidx.core.app.ActivityOptionsCompat
 
 import com.dragclosehelper.library.DragCloseHelper
-import com.smarx.notchlib.b_2
+import com.smarx.notchlib.NotchScreenManager
 import com.evnovik.im.R
 import com.evnovik.im.adapter.PreviewAdapter
 import com.evnovik.im.common.activity.CommonActivity
@@ -66,7 +66,7 @@ class PreviewActivity : CommonActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		b_2.a().a(this)
+		NotchScreenManager.getInstance().setDisplayInNotch(this)
 		window.setFlags(
 				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
 		)
@@ -143,8 +143,8 @@ class PreviewActivity : CommonActivity() {
 		dragCloseHelper = DragCloseHelper(this@PreviewActivity)
 		// Deferred until rootView has been posted to the UI thread after layout.
 		rootView.post {
-			dragCloseHelper?.a(window.decorView, rootView)
-			dragCloseHelper?.a(object : DragCloseHelper.c_3 {
+			dragCloseHelper?.setDragCloseViews(window.decorView, rootView)
+			dragCloseHelper?.setDragCloseListener(object : DragCloseHelper.DragCloseListener {
 				override fun intercept(): Boolean {
 					// Only a scaled image page returns true; video pages and unscaled images
 					// always return false.
@@ -345,7 +345,7 @@ class PreviewActivity : CommonActivity() {
 		try {
 			// When the drag helper consumes the event, children never receive it. Any exception
 			// falls back to normal dispatch.
-			return if (dragCloseHelper == null || !dragCloseHelper?.a(ev)!!) {
+			return if (dragCloseHelper == null || !dragCloseHelper?.handleEvent(ev)!!) {
 				super.dispatchTouchEvent(ev)
 			} else true
 		} catch (e: Exception) {

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import c.j.a.a_2;
-import c.j.a.d.d_2;
-import c.j.a.j.e_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 
 import com.alibaba.fastjson.JSON;
 import com.evnovik.im.R;
@@ -167,13 +167,13 @@ public class RegisterActivity extends BaseToolbarActivity {
             e.printStackTrace();
         }
 
-        a_2.<String>c("https://api.example/user_netty/getSmsCode")
-                .upJson_3(jsonObject)
-                .execute(new d_2() {
+        OkGo.<String>post("https://api.example/user_netty/getSmsCode")
+                .upJson(jsonObject)
+                .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(e_2<String> response) {
+                    public void onSuccess(Response<String> response) {
                         dismissLoadingDialog();
-                        com.alibaba.fastjson.JSONObject data = JSON.parseObject(response.a());
+                        com.alibaba.fastjson.JSONObject data = JSON.parseObject(response.body());
                         String status = data.getString("status");
                         // The status is compared as a string here, while the login and register
                         // responses read it as an integer.
@@ -192,13 +192,13 @@ public class RegisterActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void onError(e_2<String> response) {
+                    public void onError(Response<String> response) {
                         super.onError(response);
                         dismissLoadingDialog();
                         // Network errors also re-enable the button, because the click handler
                         // disabled it before the request.
                         tvSendVerifyCode.setEnabled(true);
-                        ToastUtils.getInstance().shortToast(response.f());
+                        ToastUtils.getInstance().shortToast(response.message());
                     }
                 });
     }
@@ -532,12 +532,12 @@ public class RegisterActivity extends BaseToolbarActivity {
             e.printStackTrace();
         }
 
-        a_2.<String>c("https://api.example/user_netty/login")
-                .upJson_2(jsonObject.toString())
-                .execute(new d_2() {
+        OkGo.<String>post("https://api.example/user_netty/login")
+                .upJson(jsonObject.toString())
+                .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(e_2<String> response) {
-                        com.alibaba.fastjson.JSONObject object = JSON.parseObject(response.a());
+                    public void onSuccess(Response<String> response) {
+                        com.alibaba.fastjson.JSONObject object = JSON.parseObject(response.body());
                         int status = object.getInteger("status");
                         String message = object.getString("message");
                         UserInfo userInfo;
@@ -585,7 +585,7 @@ public class RegisterActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void onError(e_2<String> response) {
+                    public void onError(Response<String> response) {
                         super.onError(response);
                         //关闭loading
                         dismissPromptView();
@@ -632,13 +632,13 @@ public class RegisterActivity extends BaseToolbarActivity {
         // path.
         showLoadingPromptView();
 
-        a_2.<String>c("https://api.example/user_netty/register-v1217")
-                .upJson_3(jsonObject)
-                .execute(new d_2() {
+        OkGo.<String>post("https://api.example/user_netty/register-v1217")
+                .upJson(jsonObject)
+                .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(e_2<String> response) {
-                        LogUtils.e("TAG", response.a());
-                        com.alibaba.fastjson.JSONObject data = JSON.parseObject(response.a());
+                    public void onSuccess(Response<String> response) {
+                        LogUtils.e("TAG", response.body());
+                        com.alibaba.fastjson.JSONObject data = JSON.parseObject(response.body());
                         int status = data.getInteger("status");
                         String message = data.getString("message");
                         // On success the new account is logged in right away with the same phone
@@ -653,7 +653,7 @@ public class RegisterActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public void onError(e_2<String> response) {
+                    public void onError(Response<String> response) {
                         //关闭loading
                         RegisterActivity.this.dismissPromptView();
                     }

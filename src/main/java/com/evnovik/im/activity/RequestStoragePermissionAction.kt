@@ -5,7 +5,7 @@ class RequestStoragePermissionAction(private val callback: InputBarCallback) : (
         // Throws if the activity's rxPermissions is still null; ImagePickPermissionConsumer
         // receives the result for both storage permissions.
         this.callback.activity.rxPermissions!!
-            .b(
+            .request(
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"
             )

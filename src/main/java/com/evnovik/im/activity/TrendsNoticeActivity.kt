@@ -168,7 +168,7 @@ class TrendsNoticeActivity : BaseToolbarActivity() {
                     // Rows are appended after the existing ones. The first load also goes through
                     // this branch with page 1 on an empty list.
                     mAdapter.addData(mAdapter.data.size, data.rows!!)
-                    refreshLayout!!.b(true)
+                    refreshLayout!!.finishLoadMore(true)
                     if (data.rows!!.isEmpty()) {
                         ToastUtils.getInstance().shortToast(getString(R.string.no_more_data))
                     }
@@ -176,16 +176,16 @@ class TrendsNoticeActivity : BaseToolbarActivity() {
                     // A refresh has just loaded page 1, so the next load-more asks for page 2.
                     this@TrendsNoticeActivity.pageNo = 2
                     mAdapter.setNewData(data.rows!!)
-                    refreshLayout!!.c(true)
+                    refreshLayout!!.finishRefresh(true)
                 }
             }
 
             override fun onFailure(error: Int?, msg: String?) {
                 super.onFailure(error, msg)
                 if (loadType == "loadMore") {
-                    refreshLayout!!.b(false)
+                    refreshLayout!!.finishLoadMore(false)
                 } else if (loadType == "refresh") {
-                    refreshLayout!!.c(false)
+                    refreshLayout!!.finishRefresh(false)
                 }
             }
         })

@@ -115,9 +115,9 @@ class VerifyListActivity : BaseToolbarActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = mAdapter
 
-        srlRefresh.c()
-        srlRefresh.f(true)
-        srlRefresh.e(true)
+        srlRefresh.autoRefresh()
+        srlRefresh.setEnableRefresh(true)
+        srlRefresh.setEnableLoadMore(true)
         srlRefresh.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 verifyListViewModel.getVerifyList(false)
@@ -200,8 +200,8 @@ class VerifyListActivity : BaseToolbarActivity() {
         verifyListViewModel.uiState.observe(this, Observer<VerifyListViewModel.VerifyListUiModel> { viewMode ->
             if (viewMode != null) {
                 viewMode.showSuccess?.let {
-                    srlRefresh.c(true)
-                    srlRefresh.b(true)
+                    srlRefresh.finishRefresh(true)
+                    srlRefresh.finishLoadMore(true)
                     if (viewMode.isRefresh) {
                         it.doAsync {
                             // A null or empty page returns early, so the adapter keeps its current
@@ -229,12 +229,12 @@ class VerifyListActivity : BaseToolbarActivity() {
                     }
                 }
                 if (viewMode.showEnd == true) {
-                    srlRefresh.c(true)
-                    srlRefresh.b(true)
+                    srlRefresh.finishRefresh(true)
+                    srlRefresh.finishLoadMore(true)
                 }
                 viewMode.showError?.let { errorCode ->
-                    srlRefresh.c(false)
-                    srlRefresh.b(false)
+                    srlRefresh.finishRefresh(false)
+                    srlRefresh.finishLoadMore(false)
                     toast(errorCode)
                 }
                 viewMode.showSearchUser?.let {

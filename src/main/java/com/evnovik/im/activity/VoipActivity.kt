@@ -21,11 +21,11 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
-import c.j.a.a_2
-import c.j.a.d.d_2
-import c.j.a.j.e_2
+import com.lzy.okgo.OkGo
+import com.lzy.okgo.callback.StringCallback
+import com.lzy.okgo.model.Response
 import com.alibaba.fastjson.JSON
-import com.smarx.notchlib.b_2
+import com.smarx.notchlib.NotchScreenManager
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.evnovik.im.R
 import com.evnovik.im.application.MyApplication
@@ -61,7 +61,6 @@ import org.litepal.crud.DataSupport
 import org.webrtc.EglBase
 import org.webrtc.PeerConnection
 import org.webrtc.RendererCommon
-import org.webrtc.k0
 
 class VoipActivity : BaseActivity() {
     private var telephonyManager: TelephonyManager? = null
@@ -96,12 +95,12 @@ class VoipActivity : BaseActivity() {
             // A status other than 200, or any failure to parse or decrypt, resets the controls to
             // CALLING_START, shows the message and tears the call down. On success the decrypted
             // id becomes messageId and the ring timer starts.
-            a_2.c<String>("https://api.example/rtc_netty/push")
+            OkGo.post<String>("https://api.example/rtc_netty/push")
                 .headers("Authorization", userInfo.token)
                 .upJson(AESUtils.encrypt(JSON.toJSONString(params)))
-                .execute(object : d_2() {
-            override fun onSuccess(response: e_2<String>?) {
-                val jSONObject = JSON.parseObject(response?.a())
+                .execute(object : StringCallback() {
+            override fun onSuccess(response: Response<String>?) {
+                val jSONObject = JSON.parseObject(response?.body())
                 try{
                     if(jSONObject.getInteger("status")!=200){
                         controlFragment.status = VideoControlFragment.STATUS.CALLING_START
@@ -121,7 +120,7 @@ class VoipActivity : BaseActivity() {
                 }
             }
 
-            override fun onError(response: e_2<String>?) {
+            override fun onError(response: Response<String>?) {
                 super.onError(response)
                 controlFragment.status = VideoControlFragment.STATUS.CALLING_START
                 ToastUtils.getInstance().shortToastOffset(getString(R.string.network_anomaly))
@@ -575,14 +574,14 @@ class VoipActivity : BaseActivity() {
      * Does not wait for the response. Disconnect runs immediately whatever the result.
      */
     fun sendHangUp() {
-        a_2.c<String>("https://api.example/rtc_netty/hang")
+        OkGo.post<String>("https://api.example/rtc_netty/hang")
             .upJson(AESUtils.encrypt(JSON.toJSONString(params)))
-            .execute(object : d_2() {
-                override fun onError(response: e_2<String>?) {
+            .execute(object : StringCallback() {
+                override fun onError(response: Response<String>?) {
                     super.onError(response)
                 }
 
-                override fun onSuccess(response: e_2<String>?) {
+                override fun onSuccess(response: Response<String>?) {
                 }
             })
         disconnect()
@@ -614,7 +613,7 @@ class VoipActivity : BaseActivity() {
         // show over the lock screen.
         requestWindowFeature(1)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
-        b_2.a().a(this)
+        NotchScreenManager.getInstance().setDisplayInNotch(this)
         if (Build.VERSION.SDK_INT == 26) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
@@ -691,7 +690,7 @@ class VoipActivity : BaseActivity() {
     private fun initRTC() {
         // Created once and shared by both renderers, the helper and the floating window service.
         if (rootEglBase == null) {
-            rootEglBase = k0.b()
+            rootEglBase = EglBase.create()
         }
         CommonInterface.checkInitiating(userInfo)
         if (isVideo) {

@@ -51,7 +51,7 @@ import com.evnovik.im.kxt.formatFileSize
 import com.evnovik.im.kxt.toMessageDate
 import com.evnovik.im.utils.AudioUtil
 import com.evnovik.im.views.WaveView
-import q.rorbin.badgeview.c_2
+import q.rorbin.badgeview.DisplayUtil
 import java.io.File
 
 /**
@@ -267,7 +267,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
         val ivImage = helper.getView<ImageView>(R.id.ivImage)
         ivImage.layoutParams = ConstraintLayout.LayoutParams(width, (width * ration).toInt())
 
-        PictureHelper.loadImagePic(measureModel.frameUrl, ivImage, c_2.a(mContext, 3f), mContext,
+        PictureHelper.loadImagePic(measureModel.frameUrl, ivImage, DisplayUtil.dp2px(mContext, 3f), mContext,
             R.mipmap.ic_video_18dp
         )
 
@@ -607,7 +607,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
             .skipMemoryCache(false)
             .dontAnimate()
             .apply(RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(R.drawable.ic_avatar)
                 .error(R.drawable.ic_avatar))
             .into(imageView)

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import c.c.a.b_2;
 import c.c.a.d_2;
-import c.j.a.a_2;
+import com.lzy.okgo.OkGo;
 
 import com.alibaba.fastjson.JSON;
 import com.evnovik.im.R;
@@ -670,7 +670,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (firstMessage != null && firstMessage.getSourceId() == null) {
             DeleteUtils.deleteMessage(firstMessage);
             removeItem(position);
-            a_2.j().a((Object) firstMessage.getBackId());
+            OkGo.getInstance().cancelTag((Object) firstMessage.getBackId());
         }
     }
 
@@ -801,7 +801,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
 
                 @Override
-                public void onProgress(c.j.a.j.d_2 progress) {
+                public void onProgress(com.lzy.okgo.model.Progress progress) {
 
                 }
             }, false);

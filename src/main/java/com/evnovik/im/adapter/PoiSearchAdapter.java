@@ -55,10 +55,10 @@ public final class PoiSearchAdapter extends RecyclerView.Adapter<PoiSearchAdapte
         if (poiItems != null) {
             PoiItem item = (PoiItem) poiItems.get(position);
             TextView textView = (TextView) itemView.findViewById(R.id.tvPoiName);
-            textView.setText(item.f());
+            textView.setText(item.getTitle());
             TextView textView2 = (TextView) itemView.findViewById(R.id.tvPoiAddress);
             // The address line joins four parts with no separator.
-            textView2.setText(item.d() + item.b() + item.a() + item.e());
+            textView2.setText(item.getProvinceName() + item.getCityName() + item.getAdName() + item.getSnippet());
         } else {
             throw new NullPointerException();
         }

@@ -236,7 +236,7 @@ class TmpMessageAdapter : RecyclerView.Adapter<TmpMessageAdapter.ViewHolder>() {
             // dot stays for any count above 0 and is hidden at 0.
             val conversationSetting = model.roomSetting
             if (conversationSetting?.isShield == true) {
-                view.findViewById<BGABadgeView>(R.id.badgeCount).a()
+                view.findViewById<BGABadgeView>(R.id.badgeCount).hiddenBadge()
                 view.findViewById<View>(R.id.dot)
                     .visibility = View.VISIBLE
                 view.findViewById<ImageView>(R.id.disturb)
@@ -255,7 +255,7 @@ class TmpMessageAdapter : RecyclerView.Adapter<TmpMessageAdapter.ViewHolder>() {
                 // Unmuted rows show the exact count up to 99 and "99+" above that, for example 150
                 // shows "99+". A count of 0 or less takes the other branch.
                 view.findViewById<BGABadgeView>(R.id.badgeCount)
-                    .badgeViewHelper.a(Theme.themeColor) //设置消息背景颜色
+                    .badgeViewHelper.setBadgeBgColorInt(Theme.themeColor) //设置消息背景颜色
                 //设置消息内容
                 if (msgCount in 1..99) {
                     view.findViewById<BGABadgeView>(R.id.badgeCount)
@@ -266,7 +266,7 @@ class TmpMessageAdapter : RecyclerView.Adapter<TmpMessageAdapter.ViewHolder>() {
                 }
                 else {
                     view.findViewById<BGABadgeView>(R.id.badgeCount)
-                        .a()
+                        .hiddenBadge()
                 }
                 view.findViewById<View>(R.id.dot)
                     .visibility = View.GONE

@@ -27,7 +27,7 @@ import com.evnovik.im.core.model.ChatPlace
 import com.evnovik.im.helper.NavigationHelper
 import com.evnovik.im.util.AMapUtil
 
-import c.m.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import io.reactivex.functions.Consumer
 
@@ -65,9 +65,9 @@ class AMapLocationActivity : BaseToolbarActivity() {
             // The location source builds its client only when activated. The same instance is
             // deactivated on pause.
             setLocationSource(locationSource)
-            uiSettings.b(false)
-            uiSettings.e(false)
-            a(true)
+            uiSettings.setZoomControlsEnabled(false)
+            uiSettings.setRotateGesturesEnabled(false)
+            setMyLocationEnabled(true)
         }
 
         setupLocationStyle()
@@ -78,12 +78,12 @@ class AMapLocationActivity : BaseToolbarActivity() {
             destLatlng = LatLng(place.latitude ?: 0.0, place.longitude ?: 0.0)
             destName = place.name
             destAddress = place.address
-            aMap.a(CameraUpdateFactory.newLatLngZoom(destLatlng, 18f))
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(destLatlng, 18f))
             tvLocName.text = destName
             tvLocAddress.text = destAddress
 
             val markerOptions = MarkerOptions().apply {
-                b(destName)
+                title(destName)
                 position(destLatlng)
                 icon(markerIcon)
             }
@@ -95,13 +95,13 @@ class AMapLocationActivity : BaseToolbarActivity() {
     override fun initView() {
         super.initView()
         // curLatlng stays null until the first accepted location update arrives.
-        ivLocation.setOnClickListener { aMap.a(CameraUpdateFactory.newLatLngZoom(curLatlng, 18f)) }
+        ivLocation.setOnClickListener { aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(curLatlng, 18f)) }
         ivOpen.setOnClickListener {
             // Navigation is offered only when a place was passed in. Without a destination, 0.0 is
             // sent for each coordinate.
             if (intent.hasExtra(PLACE_MODEL)) {
-                NavigationHelper.jumpGDMap(this, destName, (destLatlng?.a
-                        ?: 0.0), destLatlng?.b ?: 0.0)
+                NavigationHelper.jumpGDMap(this, destName, (destLatlng?.latitude
+                        ?: 0.0), destLatlng?.longitude ?: 0.0)
             }
         }
     }
@@ -109,9 +109,9 @@ class AMapLocationActivity : BaseToolbarActivity() {
     private fun setupLocationStyle() {
         val myLocationStyle = MyLocationStyle().apply {
             myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_point))
-            b(STROKE_COLOR)
+            strokeColor(STROKE_COLOR)
             strokeWidth(5f)
-            a(FILL_COLOR)
+            radiusFillColor(FILL_COLOR)
         }
         aMap.setMyLocationStyle(myLocationStyle)
     }
@@ -122,7 +122,7 @@ class AMapLocationActivity : BaseToolbarActivity() {
         // Pause already releases the client through deactivate and nulls it, so this runs only if
         // a client still exists.
         if (mlocationClient != null) {
-            mlocationClient?.a()
+            mlocationClient?.onDestroy()
         }
     }
 
@@ -153,7 +153,7 @@ class AMapLocationActivity : BaseToolbarActivity() {
                 mlocationClient = AMapLocationClient(this@AMapLocationActivity).apply {
                     setLocationListener(LocationListenerImpl())
                     setLocationOption(mLocationOption)
-                    b()
+                    startLocation()
                 }
             }
         }
@@ -161,8 +161,8 @@ class AMapLocationActivity : BaseToolbarActivity() {
         override fun deactivate() {
             mListener = null
             if (mlocationClient != null) {
-                mlocationClient?.c()
-                mlocationClient?.a()
+                mlocationClient?.stopLocation()
+                mlocationClient?.onDestroy()
             }
             // Cleared so the next activate builds a fresh client instead of reusing the released
             // one.
@@ -176,16 +176,16 @@ class AMapLocationActivity : BaseToolbarActivity() {
             if (mListener != null && amapLocation != null) {
                 // Only a result where n() returns 0 is forwarded and moves the camera; any other
                 // value is only logged.
-                if (amapLocation.n() == 0) {
+                if (amapLocation.errorCode == 0) {
                     mListener?.onLocationChanged(amapLocation)
                     curLatlng = LatLng(amapLocation.latitude, amapLocation.longitude)
                     // The bounds span the current position and the destination, so both fit on
                     // screen. destLatlng is null when no place was passed.
                     val bounds = AMapUtil.getLatLngBounds(curLatlng, listOf(destLatlng))
-                    aMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 50))
-                    mlocationClient?.c()
+                    aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50))
+                    mlocationClient?.stopLocation()
                 } else {
-                    Log.e("AmapErr", "定位失败," + amapLocation.n() + ": " + amapLocation.o())
+                    Log.e("AmapErr", "定位失败," + amapLocation.errorCode + ": " + amapLocation.errorInfo)
                 }
             }
         }
@@ -205,7 +205,7 @@ class AMapLocationActivity : BaseToolbarActivity() {
         fun start(context: Activity, place: ChatPlace) {
             // The activity is started only when the emitted value is true. A false value does
             // nothing, with no message.
-            b_2(context).b(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            RxPermissions(context).request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe(PermissionStartConsumer(context, place))
         }

@@ -66,7 +66,7 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
             if(requireView().findViewById<SearchView>(R.id.search_toolbar).visibility == View.VISIBLE){
                 closeSearch()
             }
-            val target = LatLng(poiItem.latLonPoint.a(), poiItem.latLonPoint.b())
+            val target = LatLng(poiItem.latLonPoint.latitude, poiItem.latLonPoint.longitude)
             // Only one marker is ever added; later selections move it instead of stacking new
             // markers.
             if (this@PoiSearchFragment::lastMarker.isInitialized) {
@@ -74,7 +74,7 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
             } else {
                 lastMarker = aMap.addMarker(getMarkerOptions(poiItem))
             }
-            aMap.a(CameraUpdateFactory.a(target))
+            aMap.moveCamera(CameraUpdateFactory.changeLatLng(target))
             selectPoi(poiItem)
         }
     } }
@@ -92,9 +92,9 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
 
     fun getMarkerOptions(item: PoiItem): MarkerOptions {
         return MarkerOptions().apply {
-            position(LatLng(item.latLonPoint.a(), item.latLonPoint.b()))
+            position(LatLng(item.latLonPoint.latitude, item.latLonPoint.longitude))
             title(item.title)
-            snippet(item.e())
+            snippet(item.snippet)
             icon(markerIcon)
         }
     }
@@ -112,11 +112,11 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
                 "location_$imgUrl.jpg"
             )
             // The four address parts are joined with no separator between them.
-            val place= ChatPlace(poiItem.title, poiItem.d()+poiItem.b()+poiItem.a()+poiItem.e(),  poiItem.latLonPoint.a(), poiItem.latLonPoint.b())
+            val place= ChatPlace(poiItem.title, poiItem.provinceName+poiItem.cityName+poiItem.adName+poiItem.snippet,  poiItem.latLonPoint.latitude, poiItem.latLonPoint.longitude)
             poiSelectAction?.invoke(place, realSc)
             dismiss()
         }
-        aMap.b()
+        aMap.clear()
     }
 
     private inner class MapLocationSource : LocationSource{
@@ -150,25 +150,25 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
     private inner class LocationListenerImpl: AMapLocationListener{
         override fun onLocationChanged(amapLocation: AMapLocation?) {
             if (mListener != null && amapLocation != null) {
-                if (amapLocation.n() == 0) {
+                if (amapLocation.errorCode == 0) {
                     mListener?.onLocationChanged(amapLocation)
-                    aMap.a(CameraUpdateFactory.a(ZOOM_LEVE))
+                    aMap.moveCamera(CameraUpdateFactory.zoomTo(ZOOM_LEVE))
                     curLatlng = LatLng(amapLocation.latitude, amapLocation.longitude)
-                    curName = amapLocation.s()
-                    curAddress = amapLocation.e()
+                    curName = amapLocation.poiName
+                    curAddress = amapLocation.address
                     // Only the first successful fix sets the city and runs the nearby search with
                     // an empty keyword. curCity is never cleared, so later fixes only update the
                     // position.
                     if(curCity == null){
-                        curCity = amapLocation.h()
+                        curCity = amapLocation.city
                         doSearchQuery("")
                     }
                     // Location stops after one successful fix, so each activation yields at most
                     // one camera move and position update.
                     mlocationClient?.stopLocation()
                 } else {
-                    val errText = ("定位失败," + amapLocation.n()
-                            + ": " + amapLocation.o())
+                    val errText = ("定位失败," + amapLocation.errorCode
+                            + ": " + amapLocation.errorInfo)
                     Log.e("AmapErr", errText)
                 }
             }
@@ -182,11 +182,11 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
         myLocationStyle.myLocationIcon(
             BitmapDescriptorFactory.fromResource(R.mipmap.gps_point))
         // 自定义精度范围的圆形边框颜色
-        myLocationStyle.b(FILL_COLOR)
+        myLocationStyle.strokeColor(FILL_COLOR)
         //自定义精度范围的圆形边框宽度
         myLocationStyle.strokeWidth(5f)
         // 设置圆形的填充颜色
-        myLocationStyle.a(FILL_COLOR)
+        myLocationStyle.radiusFillColor(FILL_COLOR)
         // 将自定义的 myLocationStyle 对象添加到地图上
         aMap.setMyLocationStyle(myLocationStyle)
     }
@@ -220,9 +220,9 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
         currentPage = 0
         query = PoiSearch.Query(keyWord, "", curCity)
         // 设置每页最多返回多少条poiitem
-        query?.b(20)
+        query?.setPageSize(20)
         //设置查第一页
-        query?.a(currentPage)
+        query?.setPageNum(currentPage)
         // Until the first fix sets curLatlng, no search is started at all, so text typed before
         // then finds nothing.
         curLatlng?.run {
@@ -232,7 +232,7 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
             poiSearch?.setBound(PoiSearch.SearchBound(
                 AMapUtil.convertToLatLonPoint(curLatlng), 500, true)
             )
-            poiSearch?.a()
+            poiSearch?.searchPOIAsyn()
 
         }
     }
@@ -243,16 +243,16 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
 
         override fun onPoiSearched(result: PoiResult?, rCode: Int) {
             if (rCode == 1000) {
-                if (result != null && result.b() != null
+                if (result != null && result.query != null
                 ) {
                     // Each keystroke replaces query, so results for an older query are dropped and
                     // never overwrite the list for the newest one.
-                    if (result.b().equals(query)) { // 是否是同一条
+                    if (result.query.equals(query)) { // 是否是同一条
                         poiResult = result
                         // 取得搜索到的poiitems
-                        poiItems = poiResult?.a()
+                        poiItems = poiResult?.pois
                         // 当搜索不到poiitem数据时，会返回含有搜索关键字的城市信息
-                        poiResult?.c()
+                        poiResult?.searchSuggestionCitys
 
                         if (poiItems != null && poiItems!!.size > 0) {
                             adapter.setPoiItems(poiItems as ArrayList<PoiItem>)
@@ -322,7 +322,7 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
         title.text = getString(R.string.location)
         searchBtn.visibility = View.VISIBLE
         requireView().findViewById<ImageView>(R.id.ivLocation).setOnClickListener{
-            aMap.a(CameraUpdateFactory.a(curLatlng, ZOOM_LEVE))
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(curLatlng, ZOOM_LEVE))
         }
         requireView().findViewById<RecyclerView>(R.id.rvPoiList).run {
             adapter = this@PoiSearchFragment.adapter
@@ -361,11 +361,11 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
         aMap.setLocationSource(locationSource)
 
         // 不显示zoom按钮
-        aMap.uiSettings.b(false)
+        aMap.uiSettings.setZoomControlsEnabled(false)
         //关闭地图触摸旋转手势
-        aMap.uiSettings.e(false)
+        aMap.uiSettings.setRotateGesturesEnabled(false)
         //true显示定位小蓝点，false为隐藏
-        aMap.a(true)
+        aMap.setMyLocationEnabled(true)
 
         setupLocationStyle()
     }

@@ -17,9 +17,9 @@ import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
-import c.e.a.f_2;
-import c.f.a.b.d.OnCompleteListener;
-import c.f.a.b.d.Task;
+import com.danikula.videocache.HttpProxyCacheServer;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -69,11 +69,11 @@ import org.whispersystems.libsignal.state.SignalProtocolStore;
 import rx_activity_result2.RxActivityResult;
 
 import skin.support.SkinCompatManager;
-import skin.support.app.b_2;
-import skin.support.app.c_2;
+import skin.support.app.SkinAppCompatViewInflater;
+import skin.support.app.SkinCardViewInflater;
 
-import c.j.a.OkGo;
-import c.j.a.j.a_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.HttpParams;
 
 import com.vanniktech.emoji.EmojiManager;
 
@@ -92,7 +92,7 @@ public class MyApplication extends BaseApplication {
     public static UserInfo CURRENT_USER;
 
     public static ApmInfo apmInfo;
-    private f_2 proxy;
+    private HttpProxyCacheServer proxy;
     public static boolean inviteFlag;
     private SignalProtocolStore store;
     private ExpiringMessageManager expiringMessageManager;
@@ -274,9 +274,9 @@ public class MyApplication extends BaseApplication {
      * The context's application must be a MyApplication, or the cast fails. The proxy is created
      * on the first call and reused afterwards.
      */
-    public static f_2 getProxy(Context context) {
+    public static HttpProxyCacheServer getProxy(Context context) {
         MyApplication application = (MyApplication) context.getApplicationContext();
-        f_2 proxy = application.proxy;
+        HttpProxyCacheServer proxy = application.proxy;
         if (proxy == null) {
             proxy = application.newProxy();
             application.proxy = proxy;
@@ -297,13 +297,13 @@ public class MyApplication extends BaseApplication {
     private void initSkin() {
 
         Theme.Companion.init(this);
-        SkinCompatManager mSkinCompatManager = SkinCompatManager.a(this);
-        mSkinCompatManager.a(new b_2());
-        mSkinCompatManager.a(new skin.support.design.a.a_2());
-        mSkinCompatManager.a(new skin.support.constraint.a.a_2());
-        mSkinCompatManager.a(new c_2());
-        mSkinCompatManager.a(true);
-        mSkinCompatManager.i();
+        SkinCompatManager mSkinCompatManager = SkinCompatManager.withoutActivity(this);
+        mSkinCompatManager.addInflater(new SkinAppCompatViewInflater());
+        mSkinCompatManager.addInflater(new skin.support.design.app.SkinMaterialViewInflater());
+        mSkinCompatManager.addInflater(new skin.support.constraint.app.SkinConstraintViewInflater());
+        mSkinCompatManager.addInflater(new SkinCardViewInflater());
+        mSkinCompatManager.setSkinAllActivityEnable(true);
+        mSkinCompatManager.loadSkin();
     }
 
     private void initUMeng() {
@@ -361,8 +361,8 @@ public class MyApplication extends BaseApplication {
         registerReceiver(mReceiver, intentFilter);
     }
 
-    private f_2 newProxy() {
-        return new f_2(MyApplication.this);
+    private HttpProxyCacheServer newProxy() {
+        return new HttpProxyCacheServer(MyApplication.this);
     }
     public static void recreateAllActivity() {
 
@@ -516,7 +516,7 @@ public class MyApplication extends BaseApplication {
      * These parameters are attached to every OkGo request, so they are set before init.
      */
     public void initGo(UserInfo info){
-        a_2 params = new a_2();
+        HttpParams params = new HttpParams();
         // Falls back to "other" when no language has been saved.
         String lan = AppLanguageUtils.getSupportLanguage(SharedDataTool.getString(MyApplication.getContext(), "language", "other"));
         params.put("language",lan);
@@ -532,7 +532,7 @@ public class MyApplication extends BaseApplication {
         }else {
             params.put("Authorization",null);
         }
-        OkGo.getInstance().a(params);
+        OkGo.getInstance().addCommonParams(params);
         OkGo.getInstance().setOkHttpClient(OkHttpUtils.getOkHttpClient());
         // A failed request is retried once.
         OkGo.getInstance().setRetryCount(1);

@@ -2,14 +2,14 @@ package com.evnovik.im.fragment
 
 import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
-import c.m.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.evnovik.im.common.constants.Constants
 import com.evnovik.im.common.utils.DataHelper
 import com.evnovik.im.core.database.CallLog
 
 internal class CallItemClickListener(
     val fragment: SearchCallsFragment,
-    private val permissionRequester: b_2
+    private val permissionRequester: RxPermissions
 ) : BaseQuickAdapter.OnItemClickListener {
 
 
@@ -20,7 +20,7 @@ internal class CallItemClickListener(
         // null or has no entry, the tap is ignored.
         DataHelper.getFriendMap()?.let { friendMap ->
             if (friendMap.containsKey(log.roomId)) {
-                permissionRequester.b(*Constants.MANDATORY_PERMISSIONS)
+                permissionRequester.request(*Constants.MANDATORY_PERMISSIONS)
                     ?.subscribe(CallPermissionConsumer(friendMap, this, log))
             }
         }

@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
-import c.j.a.l.b_2
+import com.lzy.okgo.utils.HttpUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.evnovik.im.R
@@ -280,7 +280,7 @@ class ContactsFragment : BaseLateInitFragment() {
                 // Saving the network list happens on a sub thread, and the saved result is what
                 // the list shows.
                 val result = DataHelper.saveFriendsFromNet(response)
-                b_2.a {
+                HttpUtils.runOnUiThread {
                     viewModel.value = result
                 }
             }
@@ -293,7 +293,7 @@ class ContactsFragment : BaseLateInitFragment() {
      */
     private fun loadFriends() {
         val result = DataHelper.getFriendsFromDao()
-        b_2.a {
+        HttpUtils.runOnUiThread {
             viewModel.value = result
         }
     }

@@ -9,7 +9,7 @@ internal class ForceUpdateClickListener(internal val callback: CheckNewVersionCa
     override fun onClick(dialog: DialogInterface, which: Int) {
         // `rxPermissions` must be non-null here. The result is handled by
         // ForceDownloadPermissionConsumer, which closes the dialog and downloads only on true.
-        callback.fragment.rxPermissions!!.b(*Constants.WRITE_READ)
+        callback.fragment.rxPermissions!!.request(*Constants.WRITE_READ)
                 .subscribe(ForceDownloadPermissionConsumer(this, dialog))
     }
 }

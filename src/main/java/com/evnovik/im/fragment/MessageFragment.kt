@@ -97,7 +97,7 @@ import kotlinx.android.synthetic.main.view_fraud_prevention.view.tvTitle as frau
 import org.greenrobot.eventbus.EventBus
 import org.litepal.crud.DataSupport
 
-import c.m.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 /**
  * 消息列表
@@ -105,7 +105,7 @@ import c.m.a.b_2
 class MessageFragment : BaseLateInitFragment() {
 
     private var isChat: Boolean = false
-    private var rxPermissions: b_2? = null
+    private var rxPermissions: RxPermissions? = null
     private var userInfo: UserInfo? = null
     private var messageAdapter: MessageAdapter? = null
     private var themeColor: Int = Theme.getThemeColor()
@@ -149,8 +149,8 @@ class MessageFragment : BaseLateInitFragment() {
         messageAdapter = MessageAdapter()
         footerWrapper = HeaderAndFooterWrapper(messageAdapter)
         initToolbar()
-        rxPermissions = b_2(requireActivity()).also {
-            it.b(*Constants.WRITE_READ)?.subscribe { }
+        rxPermissions = RxPermissions(requireActivity()).also {
+            it.request(*Constants.WRITE_READ)?.subscribe { }
         }
         userInfo = AppSharePre.getPersonalInfo()
         var layoutManager =
@@ -177,7 +177,7 @@ class MessageFragment : BaseLateInitFragment() {
         requireView().tvLoginOtherLayout.setOnClickListener {
             LoginConfirmActivity.start(requireContext(), true)
         }
-        requireView().refreshLayout.a(InitViewRefreshListener(this))
+        requireView().refreshLayout.setOnRefreshListener(InitViewRefreshListener(this))
         updateRefresh()
         messageAdapter?.let { adapter ->
             adapter.setOnItemClickListener(
@@ -239,7 +239,7 @@ class MessageFragment : BaseLateInitFragment() {
     }
 
     private fun updateRefresh() {
-        requireView().refreshLayout.f(CryptoSettingDao.isHidden)
+        requireView().refreshLayout.setEnableRefresh(CryptoSettingDao.isHidden)
     }
 
     private fun initToolbar() {
@@ -303,7 +303,7 @@ class MessageFragment : BaseLateInitFragment() {
                         return@setOnMenuItemClickListener false
                     }
                     // The scanner opens only when the camera permission is granted.
-                    b_2(activity).b("android.permission.CAMERA")
+                    RxPermissions(activity).request("android.permission.CAMERA")
                         .subscribe({
                             if (it) {
                                 QRCodeScanActivity.start(this, true)

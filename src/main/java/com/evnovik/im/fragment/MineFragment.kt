@@ -45,7 +45,7 @@ import com.evnovik.im.helper.CommonInterface
 import com.evnovik.im.viewmodel.DataViewModel
 import io.reactivex.functions.Consumer
 import q.rorbin.badgeview.QBadgeView
-import q.rorbin.badgeview.a_2
+import q.rorbin.badgeview.Badge
 
 class MineFragment : BaseLateInitFragment() {
 
@@ -73,13 +73,13 @@ class MineFragment : BaseLateInitFragment() {
         }
     }
 
-    private var mineView : a_2? = null
+    private var mineView : Badge? = null
     /**
      * This field shadows the fragment's activity property inside this class, so getActivity() is
      * called explicitly wherever the plain host is wanted.
      */
     private var activity : IndexActivity? = null
-    private fun getMineView(): a_2? {
+    private fun getMineView(): Badge? {
         // The badge is built once and cached; if building throws, it stays null, is retried on the
         // next call, and show or hide is skipped.
         if (mineView == null) {
@@ -87,12 +87,12 @@ class MineFragment : BaseLateInitFragment() {
 
                 val view = requireView().findViewById<TextView>(R.id.tvAbout)
                 val badge = QBadgeView(activity)
-                badge.a(view)
+                badge.bindTarget(view)
                 // badge at the end of the "about" item, offset by a ninth of the screen width
-                mineView = badge.b(false)
-                    .c(ContextCompat.getColor(context!!, R.color.redDot))
-                    .a(8388629)
-                    .a(ScreenUtils.getScreenWidth(context!!) / 9,0f,false)
+                mineView = badge.setShowShadow(false)
+                    .setBadgeBackgroundColor(ContextCompat.getColor(context!!, R.color.redDot))
+                    .setBadgeGravity(8388629)
+                    .setGravityOffset(ScreenUtils.getScreenWidth(context!!) / 9,0f,false)
 
             }catch (e: java.lang.Exception){
                 e.printStackTrace()
@@ -175,9 +175,9 @@ class MineFragment : BaseLateInitFragment() {
     @SuppressLint("CheckResult")
     private fun startPersonActivity() {
         // Only an OK result reloads the header from stored personal info.
-        rx_activity_result2.g_2.a(this).a(Intent(context, PersonInfoActivity::class.java))
+        rx_activity_result2.RxActivityResult.on(this).startIntent(Intent(context, PersonInfoActivity::class.java))
             .subscribe (Consumer{ result ->
-                if (result.b() == Activity.RESULT_OK) setUserName()
+                if (result.resultCode() == Activity.RESULT_OK) setUserName()
             })
     }
 
@@ -261,7 +261,7 @@ class MineFragment : BaseLateInitFragment() {
     private fun showMineBadge(flag : Boolean) {
         if (flag) {
             getMineView()?.let {
-                it.a("")
+                it.setBadgeText("")
             }
         }else{
             getMineView()?.let {

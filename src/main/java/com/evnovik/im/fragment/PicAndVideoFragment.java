@@ -88,7 +88,7 @@ public class PicAndVideoFragment extends BaseFragment implements OnLoadMoreListe
                 .offset(index)
                 .limit(20)
                 .find(ChatMessage.class);
-        srl_refresh.a();
+        srl_refresh.finishLoadMore();
         // An empty page leaves index and isRequestData unchanged.
         if (chatMessages.size() > 0) {
             // A short page marks the end. For example, index 40 plus 7 rows gives 47 and stops
@@ -157,8 +157,8 @@ public class PicAndVideoFragment extends BaseFragment implements OnLoadMoreListe
                 VideoViewActivity.Companion.start(getActivity(), (data.getMessageId()),false);
             }
         });
-        srl_refresh.e(true);
-        srl_refresh.f(false);
+        srl_refresh.setEnableLoadMore(true);
+        srl_refresh.setEnableRefresh(false);
         srl_refresh.setOnLoadMoreListener(this);
         // The first page is loaded as a refresh, replacing any adapter data.
         getHistroyFromDatabase(true);
@@ -170,7 +170,7 @@ public class PicAndVideoFragment extends BaseFragment implements OnLoadMoreListe
         if (isRequestData) {
             getHistroyFromDatabase(false);
         } else {
-            srl_refresh.a();
+            srl_refresh.finishLoadMore();
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import c.m.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.evnovik.im.R
 import com.evnovik.im.activity.FriendInfoActivity
 import com.evnovik.im.adapter.CallsAdapter
@@ -36,7 +36,7 @@ class SearchCallsFragment : Fragment() {
 
 
     private fun initRv() {
-        val permissionRequester = b_2(activity!!)
+        val permissionRequester = RxPermissions(activity!!)
         searchCallsAdapter
             .setOnItemChildClickListener { adapter, view, position ->
                 when (view!!.id) {

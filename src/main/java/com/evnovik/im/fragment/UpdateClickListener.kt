@@ -9,7 +9,7 @@ internal class UpdateClickListener(internal val callback: CheckNewVersionCallbac
     override fun onClick(dialog: DialogInterface, which: Int) {
         // `rxPermissions` must be set before the dialog button is clicked. The emitted Boolean
         // goes to DownloadPermissionConsumer, which dismisses this dialog.
-        callback.fragment.rxPermissions!!.b(*Constants.WRITE_READ)
+        callback.fragment.rxPermissions!!.request(*Constants.WRITE_READ)
             .subscribe(DownloadPermissionConsumer(this, dialog))
     }
 }

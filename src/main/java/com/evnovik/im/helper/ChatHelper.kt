@@ -429,7 +429,7 @@ object ChatHelper {
             // default time zone. A null list returns false.
             val month = calendar.get(Calendar.MONTH) + 1
             val year = calendar.get(Calendar.YEAR)
-            if (dayOfMonth == date.b() && month == date.c() && year == date.d()) {
+            if (dayOfMonth == date.day && month == date.month && year == date.year) {
                 return false
             }
         }

@@ -3,9 +3,9 @@ package com.evnovik.im.helper
 import android.text.TextUtils
 import c.f.c.Gson
 import c.f.c.z.TypeToken
-import c.j.a.OkGo
-import c.j.a.j.Progress
-import c.j.a.j.Response
+import com.lzy.okgo.OkGo
+import com.lzy.okgo.model.Progress
+import com.lzy.okgo.model.Response
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.R
 import com.evnovik.im.application.MyApplication

@@ -2,7 +2,7 @@ package com.evnovik.im.helper;
 
 import android.content.Context;
 
-import c.j.a.j.d_2;
+import com.lzy.okgo.model.Progress;
 
 import com.evnovik.im.activity.ForwardLinkActivity;
 import com.evnovik.im.common.net.UpDownloadInterface;
@@ -25,7 +25,7 @@ public final class ForwardHelper$downloadFile$1 implements UpDownloadInterface.O
    }
 
    @Override
-   public void onProgress(d_2 progress) {
+   public void onProgress(Progress progress) {
       this.$callback.onProgress(progress);
    }
 

@@ -2,7 +2,7 @@ package com.evnovik.im.helper;
 
 import android.content.Context;
 
-import c.j.a.j.d_2;
+import com.lzy.okgo.model.Progress;
 
 import com.evnovik.im.activity.ForwardLinkActivity;
 import com.evnovik.im.common.ext.FormatterKt;
@@ -38,7 +38,7 @@ public final class ForwardHelper {
             }
 
             @Override
-            public void onProgress(d_2 progress ) {
+            public void onProgress(Progress progress ) {
                 callback.onProgress(progress);
             }
 

@@ -26,7 +26,7 @@ import com.evnovik.im.core.model.MeasureModel
 import com.evnovik.im.core.utils.MediaFileUtil
 
 import c.f.c.f_2
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 
 import java.io.File
 
@@ -483,7 +483,7 @@ object ImageLoadHelper {
                 message.isUpOrDownLoad = false
             }
 
-            override fun onProgress(d: d_2?) {
+            override fun onProgress(d: Progress?) {
             }
 
         })
@@ -515,7 +515,7 @@ object ImageLoadHelper {
                 message.isUpOrDownLoad = false
             }
 
-            override fun onProgress(d: d_2?) {
+            override fun onProgress(d: Progress?) {
             }
 
         })

@@ -1,7 +1,7 @@
 package com.evnovik.im.helper
 
-import c.j.a.a_2
-import c.j.a.j.e_2
+import com.lzy.okgo.OkGo
+import com.lzy.okgo.model.Response
 
 import com.evnovik.im.common.listener.JsonCallback
 import com.evnovik.im.common.utils.AppSharePre
@@ -22,12 +22,12 @@ object LoginInterface {
      */
     fun checkUserLoginStatus(callback: BaseRequestCallback<LoginStatusResponse>? = null) {
         val url = "https://appapi.example/single_netty/checkWebLoginStatus"
-        a_2.c(url).execute(object : JsonCallback<BaseNetworkRequest2<LoginStatusResponse>>() {
+        OkGo.post<BaseNetworkRequest2<LoginStatusResponse>>(url).execute(object : JsonCallback<BaseNetworkRequest2<LoginStatusResponse>>() {
             // Transport errors and non-success responses both end in onFailure. With a null
             // callback, the result is dropped except for the stored flag.
-            override fun onError(response: e_2<BaseNetworkRequest2<LoginStatusResponse>>?) {
+            override fun onError(response: Response<BaseNetworkRequest2<LoginStatusResponse>>?) {
                 super.onError(response)
-                callback?.onFailure(response?.b(), response?.f())
+                callback?.onFailure(response?.code(), response?.message())
             }
 
             override fun onSuccess(request: BaseNetworkRequest2<LoginStatusResponse>?) {
@@ -60,11 +60,11 @@ object LoginInterface {
      */
     fun qrLoginAgree(loginKey: String?, callback: BaseRequestCallback<Any>? = null) {
         val url = "https://appapi.example/user_netty/appScanQrLoginAgree"
-        a_2.c(url).upJson_2(GsonHelper.toJson(QRCodeLoginModel(loginKey)))
+        OkGo.post<BaseNetworkRequest2<Any>>(url).upJson(GsonHelper.toJson(QRCodeLoginModel(loginKey)))
             .execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {
-                override fun onError(response: e_2<BaseNetworkRequest2<Any>>?) {
+                override fun onError(response: Response<BaseNetworkRequest2<Any>>?) {
                     super.onError(response)
-                    callback?.onFailure(response?.b(), response?.f())
+                    callback?.onFailure(response?.code(), response?.message())
                 }
 
                 override fun onSuccess(request: BaseNetworkRequest2<Any>?) {
@@ -88,11 +88,11 @@ object LoginInterface {
      */
     fun qrLoginReject(loginKey: String?, callback: BaseRequestCallback<Any>? = null) {
         val url = "https://appapi.example/user_netty/appScanQrLoginReject"
-        a_2.c(url).upJson_2(GsonHelper.toJson(QRCodeLoginModel(loginKey)))
+        OkGo.post<BaseNetworkRequest2<Any>>(url).upJson(GsonHelper.toJson(QRCodeLoginModel(loginKey)))
             .execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {
-                override fun onError(response: e_2<BaseNetworkRequest2<Any>>?) {
+                override fun onError(response: Response<BaseNetworkRequest2<Any>>?) {
                     super.onError(response)
-                    callback?.onFailure(response?.b(), response?.f())
+                    callback?.onFailure(response?.code(), response?.message())
                 }
 
                 override fun onSuccess(request: BaseNetworkRequest2<Any>?) {
@@ -116,11 +116,11 @@ object LoginInterface {
         // Sent right after a code is scanned, before the user picks qrLoginAgree or qrLoginReject.
         // All three wrap the same loginKey in QRCodeLoginModel, and a null key is still sent.
         val url = "https://appapi.example/user_netty/qrScanSucceed"
-        a_2.c(url).upJson_2(GsonHelper.toJson(QRCodeLoginModel(loginKey)))
+        OkGo.post<BaseNetworkRequest2<Any>>(url).upJson(GsonHelper.toJson(QRCodeLoginModel(loginKey)))
             .execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {
-                override fun onError(response: e_2<BaseNetworkRequest2<Any>>?) {
+                override fun onError(response: Response<BaseNetworkRequest2<Any>>?) {
                     super.onError(response)
-                    callback?.onFailure(response?.b(), response?.f())
+                    callback?.onFailure(response?.code(), response?.message())
                 }
 
                 override fun onSuccess(request: BaseNetworkRequest2<Any>?) {
@@ -141,10 +141,10 @@ object LoginInterface {
     fun webLoginExit(callback: BaseRequestCallback<Any>? = null) {
         // This does not touch the stored web-login flag; only checkUserLoginStatus updates it.
         val url = "https://appapi.example/single_netty/webLoginExit"
-        a_2.c(url).execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {
-            override fun onError(response: e_2<BaseNetworkRequest2<Any>>?) {
+        OkGo.post<BaseNetworkRequest2<Any>>(url).execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {
+            override fun onError(response: Response<BaseNetworkRequest2<Any>>?) {
                 super.onError(response)
-                callback?.onFailure(response?.b(), response?.f())
+                callback?.onFailure(response?.code(), response?.message())
             }
 
             override fun onSuccess(request: BaseNetworkRequest2<Any>?) {

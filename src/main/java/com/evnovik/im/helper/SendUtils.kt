@@ -3,7 +3,7 @@ package com.evnovik.im.helper
 import android.text.TextUtils
 import android.util.Log
 import c.f.c.f_2
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.application.MyApplication
 import com.evnovik.im.common.context.AppContextWrapper
@@ -145,7 +145,7 @@ class SendUtils {
     }
 
 
-    private fun onProgress(progress: d_2?, message: ChatMessage) {
+    private fun onProgress(progress: Progress?, message: ChatMessage) {
         // fraction 0.42 gives 42. A null progress posts 0.
         val percent = if (progress != null) (progress.fraction * 100).toInt() else null
         val msg: MessageEvent?

@@ -2,10 +2,10 @@ package com.evnovik.im.helper;
 
 import android.util.Log;
 
-import c.j.a.a_2;
-import c.j.a.j.e_2;
-import c.j.a.k.b_2;
-import c.j.a.k.c_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 
 import com.evnovik.im.common.listener.JsonCallback;
 import com.evnovik.im.common.utils.AppSharePre;
@@ -70,7 +70,7 @@ public final class TrendsInterface {
         UserInfo tokenUser = getUserInfo();
         // The token goes into Authorization exactly as stored, with no scheme prefix in front of
         // it.
-        b_2 request = (b_2) a_2.b("https://api.example/feed/info/timeline").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info/timeline").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         UserInfo paramUser = getUserInfo();
         // A null pageNo or pageSize is sent as the text "null", because String.valueOf on a null
         // Integer returns that. pageIndex is passed through unchanged and may be null.
@@ -81,11 +81,11 @@ public final class TrendsInterface {
                 .params("pageIndex", pageIndex)
                 .execute(new JsonCallback<BaseNetworkRequest2<FeedTimeLineResponse>>(){
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<FeedTimeLineResponse>> response) {
+                    public void onError(Response<BaseNetworkRequest2<FeedTimeLineResponse>> response) {
                         // The base handler runs before the caller is told about the error.
                         super.onError(response);
                         // Both arguments are null when the response object itself is null.
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                     @Override
                     protected void onSuccess(BaseNetworkRequest2<FeedTimeLineResponse> data) {
@@ -116,7 +116,7 @@ public final class TrendsInterface {
         UserInfo logUser = getUserInfo();
         Log.e("DiscoverRequest  " + (logUser != null ? logUser.getId() : null), "https://api.example/feed/public/info");
         UserInfo tokenUser = getUserInfo();
-        b_2 request = (b_2) a_2.b("https://api.example/feed/public/info").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/public/info").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         UserInfo paramUser = getUserInfo();
         request
                 .params("userId", paramUser != null ? paramUser.getId() : null)
@@ -125,9 +125,9 @@ public final class TrendsInterface {
                 .params("pageIndex", pageIndex)
                 .execute(new JsonCallback<BaseNetworkRequest2<FeedTimeLineResponse>>(){
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<FeedTimeLineResponse>> response) {
+                    public void onError(Response<BaseNetworkRequest2<FeedTimeLineResponse>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                     @Override
                     protected void onSuccess(BaseNetworkRequest2<FeedTimeLineResponse> data) {
@@ -149,7 +149,7 @@ public final class TrendsInterface {
      */
     public final void postTrendRequest(TrendPostRequestModel trendPostRequestModel, BaseRequestCallback<TrendsModel> callback) {
         UserInfo tokenUser = getUserInfo();
-        c_2 request = (c_2) a_2.c("https://api.example/feed/info").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        PostRequest request = (PostRequest) OkGo.post("https://api.example/feed/info").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         String requestJson = GsonHelper.INSTANCE.toJson(trendPostRequestModel);
         // The two overrides are declared in the other order here; that order has no effect on
         // which one runs.
@@ -167,9 +167,9 @@ public final class TrendsInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<TrendsModel>> response) {
+            public void onError(Response<BaseNetworkRequest2<TrendsModel>> response) {
                 super.onError(response);
-                callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
             }
         });
     }
@@ -177,11 +177,11 @@ public final class TrendsInterface {
     /**
      * Fetches the feed of the user named by userId, who need not be the signed-in user; only the
      * token comes from storage. It uses the same path as postTrendRequest, but is built through
-     * a_2.b rather than a_2.c.
+     * OkGo.get rather than OkGo.post.
      */
     public final void findUserFeedRequest(Integer pageNo, Integer pageSize, String userId, String pageIndex, BaseRequestCallback<FeedTimeLineResponse> callback) {
         UserInfo tokenUser = getUserInfo();
-        b_2 request = (b_2) a_2.b("https://api.example/feed/info").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
                 .params("userId",userId)
                 .params("pageNo", String.valueOf(pageNo))
@@ -189,9 +189,9 @@ public final class TrendsInterface {
                 .params("pageIndex", pageIndex)
                 .execute(new JsonCallback<BaseNetworkRequest2<FeedTimeLineResponse>>(){
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<FeedTimeLineResponse>> response) {
+                    public void onError(Response<BaseNetworkRequest2<FeedTimeLineResponse>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                     @Override
                     protected void onSuccess(BaseNetworkRequest2<FeedTimeLineResponse> data) {
@@ -213,15 +213,15 @@ public final class TrendsInterface {
      */
     public final void feedInfoRequest(String userId, String id, BaseRequestCallback<TrendsModel> callback) {
         UserInfo tokenUser = getUserInfo();
-        b_2 request = (b_2) a_2.b("https://api.example/feed/info/detail").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info/detail").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
                 .params("userId",userId)
                 .params("id",id)
                 .execute(new JsonCallback<BaseNetworkRequest2<TrendsModel>>(){
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<TrendsModel>> response) {
+                    public void onError(Response<BaseNetworkRequest2<TrendsModel>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                     @Override
                     protected void onSuccess(BaseNetworkRequest2<TrendsModel> data) {
@@ -242,8 +242,8 @@ public final class TrendsInterface {
      */
     public final void photosRequest(Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<TrendsPhotoResponse> callback) {
         UserInfo tokenUser = getUserInfo();
-        Object request = (b_2) a_2.b("https://api.example/feed/info/photos").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
-        b_2 getRequest = (b_2) request;
+        Object request = (GetRequest) OkGo.get("https://api.example/feed/info/photos").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest getRequest = (GetRequest) request;
         UserInfo paramUser = getUserInfo();
         // String.valueOf turns a missing user's id into the text "null" here, while the feed calls
         // above pass the id object itself.
@@ -262,9 +262,9 @@ public final class TrendsInterface {
                     }
 
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<TrendsPhotoResponse>> response) {
+                    public void onError(Response<BaseNetworkRequest2<TrendsPhotoResponse>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                 });
     }
@@ -278,13 +278,13 @@ public final class TrendsInterface {
         UserInfo idUser = getUserInfo();
         UserInfo tokenUser = getUserInfo();
         // With no stored user, the query carries userId=null and the Authorization header is null.
-        c.j.a.k.a_2 request = (c.j.a.k.a_2) a_2.a("https://api.example/feed/info?userId=" + String.valueOf(idUser != null ? idUser.getId() : null) + "&id=" + fid).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        com.lzy.okgo.request.DeleteRequest request = (com.lzy.okgo.request.DeleteRequest) OkGo.delete("https://api.example/feed/info?userId=" + String.valueOf(idUser != null ? idUser.getId() : null) + "&id=" + fid).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
                 .execute(new JsonCallback<BaseNetworkRequest2<Object>>(){
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+                    public void onError(Response<BaseNetworkRequest2<Object>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                     @Override
                     protected void onSuccess(BaseNetworkRequest2<Object> data) {
@@ -308,7 +308,7 @@ public final class TrendsInterface {
         UserInfo logUser = getUserInfo();
         Log.e("DiscoverRequest  " + (logUser != null ? logUser.getId() : null), "https://api.example/feed/info/comment/overheadComment");
         UserInfo tokenUser = getUserInfo();
-        b_2 request = (b_2) a_2.b("https://api.example/feed/info/comment/overheadComment").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info/comment/overheadComment").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         UserInfo paramUser = getUserInfo();
         request.params("userId", paramUser != null ? paramUser.getId() : null).
                 params("fid", fid).
@@ -317,9 +317,9 @@ public final class TrendsInterface {
 
                 execute(new JsonCallback<BaseNetworkRequest2<TrendsReplyModel>>(){
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<TrendsReplyModel>> response) {
+                    public void onError(Response<BaseNetworkRequest2<TrendsReplyModel>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                     @Override
                     protected void onSuccess(BaseNetworkRequest2<TrendsReplyModel> data) {
@@ -340,7 +340,7 @@ public final class TrendsInterface {
      */
     public final void trendLikeRequest(TrendLikeModel likeModel, BaseRequestCallback<Object> callback) {
         UserInfo tokenUser = getUserInfo();
-        c_2 request = (c_2) a_2.c("https://api.example/feed/info/like").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        PostRequest request = (PostRequest) OkGo.post("https://api.example/feed/info/like").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         String requestJson = GsonHelper.INSTANCE.toJson(likeModel);
         request.upJson(requestJson).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
             @Override
@@ -356,9 +356,9 @@ public final class TrendsInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+            public void onError(Response<BaseNetworkRequest2<Object>> response) {
                 super.onError(response);
-                callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
 
             }
         });
@@ -372,7 +372,7 @@ public final class TrendsInterface {
         Log.e("getReplyRequest","https://api.example/feed/info/comment");
 
         UserInfo tokenUser = getUserInfo();
-        c_2 request = (c_2) a_2.c("https://api.example/feed/info/comment").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        PostRequest request = (PostRequest) OkGo.post("https://api.example/feed/info/comment").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         String requestJson = GsonHelper.INSTANCE.toJson(replyTrendsRequestModel);
         request.upJson(requestJson).execute(new JsonCallback<BaseNetworkRequest2<TrendsReplyModel>>() {
             @Override
@@ -388,9 +388,9 @@ public final class TrendsInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<TrendsReplyModel>> response) {
+            public void onError(Response<BaseNetworkRequest2<TrendsReplyModel>> response) {
                 super.onError(response);
-                callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
             }
 
         });
@@ -406,7 +406,7 @@ public final class TrendsInterface {
         Log.e("replyCommentRequest","https://api.example/feed/info/comment/reply");
         UserInfo idUser = getUserInfo();
         UserInfo tokenUser = getUserInfo();
-        c.j.a.k.a_2 request = (c.j.a.k.a_2) a_2.a("https://api.example/feed/info/comment/reply?userId=" + String.valueOf(idUser != null ? idUser.getId() : null) + "&id=" + id + "&fid=" + fid).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        com.lzy.okgo.request.DeleteRequest request = (com.lzy.okgo.request.DeleteRequest) OkGo.delete("https://api.example/feed/info/comment/reply?userId=" + String.valueOf(idUser != null ? idUser.getId() : null) + "&id=" + id + "&fid=" + fid).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
                 .execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
                     @Override
@@ -422,9 +422,9 @@ public final class TrendsInterface {
                     }
 
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+                    public void onError(Response<BaseNetworkRequest2<Object>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                 });
 
@@ -439,16 +439,16 @@ public final class TrendsInterface {
         Log.e("getReplyRequest","https://api.example/feed/info/comment");
 
         UserInfo tokenUser = getUserInfo();
-        b_2 request = (b_2) a_2.b("https://api.example/feed/info/comment").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info/comment").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request.params("fid", fid).
                         params("pageNo", String.valueOf(pageNo)).
                         params("pageSize", String.valueOf(pageSize)).
                         params("pageIndex", pageIndex).
                 execute(new JsonCallback<BaseNetworkRequest2<TrendsReplyResponse>>(){
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<TrendsReplyResponse>> response) {
+                    public void onError(Response<BaseNetworkRequest2<TrendsReplyResponse>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                     @Override
                     protected void onSuccess(BaseNetworkRequest2<TrendsReplyResponse> data) {
@@ -472,7 +472,7 @@ public final class TrendsInterface {
         Log.e("replyCommentRequest","https://api.example/feed/info/comment");
         UserInfo idUser = getUserInfo();
         UserInfo tokenUser = getUserInfo();
-        c.j.a.k.a_2 request = (c.j.a.k.a_2) a_2.a("https://api.example/feed/info/comment?userId=" + String.valueOf(idUser != null ? idUser.getId() : null) + "&id=" + id + "&fid=" + fid).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        com.lzy.okgo.request.DeleteRequest request = (com.lzy.okgo.request.DeleteRequest) OkGo.delete("https://api.example/feed/info/comment?userId=" + String.valueOf(idUser != null ? idUser.getId() : null) + "&id=" + id + "&fid=" + fid).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
                 .execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
                     @Override
@@ -488,9 +488,9 @@ public final class TrendsInterface {
                     }
 
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+                    public void onError(Response<BaseNetworkRequest2<Object>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                 });
 
@@ -502,7 +502,7 @@ public final class TrendsInterface {
         Log.e("replyCommentRequest","https://api.example/feed/info/notification");
 
         UserInfo tokenUser = getUserInfo();
-        b_2 request = (b_2) a_2.b("https://api.example/feed/info/notification").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info/notification").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
 
         // the signed-in user is required here; a missing one fails with a NullPointerException
         request
@@ -524,9 +524,9 @@ public final class TrendsInterface {
                     }
 
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<TrendsNotifyResponse>> response) {
+                    public void onError(Response<BaseNetworkRequest2<TrendsNotifyResponse>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                 });
     }
@@ -538,7 +538,7 @@ public final class TrendsInterface {
         Log.e("replyCommentRequest","https://api.example/feed/info/notification/list");
         UserInfo idUser = getUserInfo();
         UserInfo tokenUser = getUserInfo();
-        c.j.a.k.a_2 request = (c.j.a.k.a_2) a_2.a("https://api.example/feed/info/notification/list?userId=" + String.valueOf(idUser != null ? idUser.getId() : null)).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        com.lzy.okgo.request.DeleteRequest request = (com.lzy.okgo.request.DeleteRequest) OkGo.delete("https://api.example/feed/info/notification/list?userId=" + String.valueOf(idUser != null ? idUser.getId() : null)).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
                 .execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
                     @Override
@@ -554,9 +554,9 @@ public final class TrendsInterface {
                     }
 
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+                    public void onError(Response<BaseNetworkRequest2<Object>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                 });
 
@@ -572,7 +572,7 @@ public final class TrendsInterface {
         // The null check here only shapes the URL. The params call below still calls getId() on
         // the stored user directly, so a missing user throws NullPointerException before anything
         // is sent.
-        c.j.a.k.a_2 request = (c.j.a.k.a_2) a_2.a("https://api.example/feed/info/notification?userId=" + String.valueOf(idUser != null ? idUser.getId() : null) + "&id=" + notifyId).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        com.lzy.okgo.request.DeleteRequest request = (com.lzy.okgo.request.DeleteRequest) OkGo.delete("https://api.example/feed/info/notification?userId=" + String.valueOf(idUser != null ? idUser.getId() : null) + "&id=" + notifyId).headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         // userId and id are sent both in the query string and as request params
         request.params("userId", getUserInfo().getId()).
                 params("id",notifyId).
@@ -590,9 +590,9 @@ public final class TrendsInterface {
                     }
 
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+                    public void onError(Response<BaseNetworkRequest2<Object>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                 });
 
@@ -604,7 +604,7 @@ public final class TrendsInterface {
      */
     public final void getUnreadTrendsNoticeRequest(BaseRequestCallback<TrendsNotifyUnreadModel> callback){
         UserInfo tokenUser = getUserInfo();
-        b_2 request = (b_2) a_2.b("https://api.example/feed/info/notification/unread").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info/notification/unread").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
                 .params("userId", getUserInfo().getId())
                 .execute(new JsonCallback<BaseNetworkRequest2<TrendsNotifyUnreadModel>>(){
@@ -621,9 +621,9 @@ public final class TrendsInterface {
                     }
 
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<TrendsNotifyUnreadModel>> response) {
+                    public void onError(Response<BaseNetworkRequest2<TrendsNotifyUnreadModel>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                 });
 
@@ -636,7 +636,7 @@ public final class TrendsInterface {
         Log.e("replyCommentRequest","https://api.example/feed/info/comment/reply    " + pageNo);
 
         UserInfo tokenUser = getUserInfo();
-        b_2 request = (b_2) a_2.b("https://api.example/feed/info/comment/reply").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info/comment/reply").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
                 .params("fid",fid)
                 .params("cid",cid)
@@ -657,9 +657,9 @@ public final class TrendsInterface {
                     }
 
                     @Override
-                    public void onError(e_2<BaseNetworkRequest2<TrendsSubReplyResponse>> response) {
+                    public void onError(Response<BaseNetworkRequest2<TrendsSubReplyResponse>> response) {
                         super.onError(response);
-                        callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                 });
     }
@@ -671,7 +671,7 @@ public final class TrendsInterface {
         Log.e("replyCommentRequest","https://api.example/feed/info/comment/reply");
 
         UserInfo tokenUser = getUserInfo();
-        c_2 request = (c_2) a_2.c("https://api.example/feed/info/comment/reply").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        PostRequest request = (PostRequest) OkGo.post("https://api.example/feed/info/comment/reply").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         String requestJson = GsonHelper.INSTANCE.toJson(replyCommentRequestModel);
         request.upJson(requestJson).execute(new JsonCallback<BaseNetworkRequest2<TrendsReplySubModel>>() {
             @Override
@@ -687,9 +687,9 @@ public final class TrendsInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<TrendsReplySubModel>> response) {
+            public void onError(Response<BaseNetworkRequest2<TrendsReplySubModel>> response) {
                 super.onError(response);
-                callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
             }
 
         });
@@ -701,7 +701,7 @@ public final class TrendsInterface {
     public final void setPrivateRequest(FeedGeneralModel feedGeneralModel, BaseRequestCallback<TrendsModel> callback){
 
         UserInfo tokenUser = getUserInfo();
-        c_2 request = (c_2) a_2.c("https://api.example/feed/info/visible").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
+        PostRequest request = (PostRequest) OkGo.post("https://api.example/feed/info/visible").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         String requestJson = GsonHelper.INSTANCE.toJson(feedGeneralModel);
         request.upJson(requestJson).execute(new JsonCallback<BaseNetworkRequest2<TrendsModel>>() {
             @Override
@@ -717,9 +717,9 @@ public final class TrendsInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<TrendsModel>> response) {
+            public void onError(Response<BaseNetworkRequest2<TrendsModel>> response) {
                 super.onError(response);
-                callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
             }
 
         });

@@ -26,7 +26,7 @@ import com.evnovik.im.core.model.NewFavoriteModel
 import com.evnovik.im.core.model.UploadModel
 import com.evnovik.im.core.response.FileResponse
 
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 
 import java.io.File
 import java.util.ArrayList
@@ -248,7 +248,7 @@ object UpDownloadCollectionHelper {
                     callback.onFailure(msg)
                 }
 
-                override fun onProgress(progress: d_2) {
+                override fun onProgress(progress: Progress) {
                     callback.onProgress(progress)
                 }
 
@@ -307,7 +307,7 @@ object UpDownloadCollectionHelper {
                     }
                 }
 
-                override fun onProgress(progress: d_2) {
+                override fun onProgress(progress: Progress) {
                     if (callback != null) {
                         callback.onProgress(progress)
                     }
@@ -359,7 +359,7 @@ object UpDownloadCollectionHelper {
                     }
                 }
 
-                override fun onProgress(progress: d_2) {
+                override fun onProgress(progress: Progress) {
                     if (callback != null) {
                         callback.onProgress(progress)
                     }
@@ -386,7 +386,7 @@ object UpDownloadCollectionHelper {
                             }
                         }
 
-                        override fun onProgress(progress: d_2) {
+                        override fun onProgress(progress: Progress) {
                             if (callback != null) {
                                 callback.onProgress(progress)
                             }
@@ -431,7 +431,7 @@ object UpDownloadCollectionHelper {
                     }
                 }
 
-                override fun onProgress(progress: d_2) {
+                override fun onProgress(progress: Progress) {
                     if (callback != null) {
                         callback.onProgress(progress)
                     }
@@ -456,7 +456,7 @@ object UpDownloadCollectionHelper {
                         }
 
                         // Progress of the second file is not forwarded to the caller.
-                        override fun onProgress(progress: d_2) {
+                        override fun onProgress(progress: Progress) {
                         }
 
                         override fun onSuccess(data: ArrayList<FileResponse>) {
@@ -538,7 +538,7 @@ object UpDownloadCollectionHelper {
         UpDownloadInterface.downloadFile(
             getDownloadMode(chatMessage, isFrame),
             object : UpDownloadInterface.OnDownloadCallback {
-                override fun onProgress(progress: d_2) {
+                override fun onProgress(progress: Progress) {
                     callback.onProgress(progress)
                 }
 

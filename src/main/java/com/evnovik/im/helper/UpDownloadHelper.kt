@@ -1,7 +1,7 @@
 package com.evnovik.im.helper
 
 import c.f.c.f_2
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.R
 import com.evnovik.im.application.MyApplication
@@ -64,7 +64,7 @@ object UpDownloadHelper {
                 }
             }
 
-            override fun onProgress(progress: d_2?) {
+            override fun onProgress(progress: Progress?) {
                 if (callback != null) {
                     callback.onProgress(progress)
                 }
@@ -117,7 +117,7 @@ object UpDownloadHelper {
                 callback.onFailure(errorMsg)
             }
 
-            override fun onProgress(progress: d_2?) {
+            override fun onProgress(progress: Progress?) {
                 callback.onProgress(progress)
             }
 
@@ -192,7 +192,7 @@ object UpDownloadHelper {
                     callback?.onFailure(errorMsg)
                 }
 
-                override fun onProgress(progress: d_2?) {
+                override fun onProgress(progress: Progress?) {
                     callback?.onProgress(progress)
                 }
 
@@ -210,7 +210,7 @@ object UpDownloadHelper {
                             callback?.onFailure(errorMsg)
                         }
 
-                        override fun onProgress(progress: d_2?) {
+                        override fun onProgress(progress: Progress?) {
                             callback?.onProgress(progress)
                         }
 
@@ -238,7 +238,7 @@ object UpDownloadHelper {
                     callback.onFailure(errorMsg)
                 }
 
-                override fun onProgress(progress: d_2?) {
+                override fun onProgress(progress: Progress?) {
                     callback.onProgress(progress)
                 }
 
@@ -300,7 +300,7 @@ object UpDownloadHelper {
                     }
                 }
 
-                override fun onProgress(progress: d_2?) {
+                override fun onProgress(progress: Progress?) {
                     if (callback != null) {
                         callback.onProgress(progress)
                     }
@@ -334,7 +334,7 @@ object UpDownloadHelper {
 
                         // Progress of the second file is dropped, so the callback only sees
                         // progress for the first file.
-                        override fun onProgress(progress: d_2?) {
+                        override fun onProgress(progress: Progress?) {
 
                         }
 
@@ -378,7 +378,7 @@ object UpDownloadHelper {
                     callback.onFailure(errorMsg)
                 }
 
-                override fun onProgress(progress: d_2?) {
+                override fun onProgress(progress: Progress?) {
                     callback.onProgress(progress)
                 }
 
@@ -455,7 +455,7 @@ object UpDownloadHelper {
                 onFailure.invoke()
             }
 
-            override fun onProgress(progress: d_2?) {
+            override fun onProgress(progress: Progress?) {
 
             }
 
@@ -517,7 +517,7 @@ object UpDownloadHelper {
                 onFailure.invoke()
             }
 
-            override fun onProgress(progress: d_2?) {
+            override fun onProgress(progress: Progress?) {
 
             }
 
@@ -747,7 +747,7 @@ object UpDownloadHelper {
                 callback.onFailure(errorMsg)
             }
 
-            override fun onProgress(progress: d_2?) {
+            override fun onProgress(progress: Progress?) {
                 callback.onProgress(progress)
             }
 

@@ -1,6 +1,6 @@
 package com.evnovik.im.helper
 
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 
 import com.evnovik.im.common.net.UpDownloadInterface
 import com.evnovik.im.core.response.FileResponse
@@ -11,7 +11,7 @@ open class UploadFileCallback constructor(private val listener: UploadFileListen
     /**
      * Progress is forwarded against this listener's message.
      */
-    override fun onProgress(progress: d_2?) {
+    override fun onProgress(progress: Progress?) {
         listener.sendUtils.onProgress(progress, listener.chatMessage)
     }
 

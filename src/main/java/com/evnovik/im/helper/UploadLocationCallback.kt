@@ -1,6 +1,6 @@
 package com.evnovik.im.helper
 
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.common.net.UpDownloadInterface
@@ -12,7 +12,7 @@ open class UploadLocationCallback constructor(private val listener: UploadLocati
     /**
      * Location uploads report no progress.
      */
-    override fun onProgress(progress: d_2?) {
+    override fun onProgress(progress: Progress?) {
 
     }
 

@@ -2,7 +2,7 @@ package com.evnovik.im.helper
 
 import android.util.Log
 
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.common.net.UpDownloadInterface
@@ -12,7 +12,7 @@ import com.evnovik.im.core.response.FileResponse
 import java.util.ArrayList
 
 open class UploadVideoFileCallback constructor(private val listener: UploadVideoFileListener) : UpDownloadInterface.OnUploadCallback {
-    override fun onProgress(progress: d_2?) {
+    override fun onProgress(progress: Progress?) {
         listener.sendUtils.onProgress(progress, listener.chatMessage)
     }
 

@@ -3,7 +3,7 @@ package com.evnovik.im.jobs
 import android.content.Context
 import androidx.work.Data
 import androidx.work.WorkerParameters
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 import com.evnovik.im.common.ext.progressValue
 import com.evnovik.im.common.net.UpDownloadInterface
 import com.evnovik.im.common.utils.AppSharePre
@@ -105,7 +105,7 @@ class DownloadFileJob : ContextJob {
                             EventBus.getDefault().b(MessageEvent("VideoViewActivity", "download_fail", chatMessage))
                         }
 
-                        override fun onProgress(p: d_2?) {
+                        override fun onProgress(p: Progress?) {
                             // The fraction becomes a whole percent and is truncated, so 0.375
                             // gives 37. A null progress object is reported as 0.
                             val value2 = p?.let { (it.fraction * 100).toInt() }
@@ -172,7 +172,7 @@ class DownloadFileJob : ContextJob {
                             SendHelper().notifyChatMessage(chatMessage)
                         }
 
-                        override fun onProgress(p: d_2?) {
+                        override fun onProgress(p: Progress?) {
                         }
                     }, true)
                 }
@@ -225,7 +225,7 @@ class DownloadFileJob : ContextJob {
                 }
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
             }
 
         })
@@ -253,7 +253,7 @@ class DownloadFileJob : ContextJob {
                 chatMessage.replaceSave()
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
             }
 
         })
@@ -282,7 +282,7 @@ class DownloadFileJob : ContextJob {
                 cb?.onSuccess(message)
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
                 val value2 = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("FileOpenActivity", "download_progress", message)
                 event.progress = value2 ?: 0
@@ -319,7 +319,7 @@ class DownloadFileJob : ContextJob {
                 cb?.onSuccess(chatMessage)
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
                 val event = MessageEvent("VideoViewActivity", "download_progress", chatMessage)
                 // Unlike the other handlers, this percent comes from the progressValue extension.
                 event.progress = p?.progressValue() ?: 0
@@ -352,7 +352,7 @@ class DownloadFileJob : ContextJob {
                 })
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
                 val value2 = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("FavoriteImgActivity", "download_progress").apply {
                     favoriteRecord = chatMessage
@@ -393,7 +393,7 @@ class DownloadFileJob : ContextJob {
                 record.downloadState = 2
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
             }
 
         })
@@ -414,7 +414,7 @@ class DownloadFileJob : ContextJob {
                 cb?.onSuccess(chatMessage)
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
                 val value2 = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("VideoViewActivity", "download_progress", chatMessage)
                 event.progress = value2 ?: 0
@@ -446,7 +446,7 @@ class DownloadFileJob : ContextJob {
                 })
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
                 val value2 = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("FileOpenActivity", "download_progress").apply {
                     favoriteRecord = record
@@ -482,7 +482,7 @@ class DownloadFileJob : ContextJob {
                 })
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
             }
 
             override fun onFailure(message: String?) {
@@ -508,7 +508,7 @@ class DownloadFileJob : ContextJob {
                 SendHelper().notifyChatMessage(message)
             }
 
-            override fun onProgress(p: d_2?) {
+            override fun onProgress(p: Progress?) {
             }
 
             override fun onFailure(message1: String?) {

@@ -28,7 +28,7 @@ final class ApplicationUtils$InstallPermissionResultConsumer<T> implements Consu
     @Override
     public final void accept(Result<Activity> result) {
         // Any other result shows the explanation dialog again instead of installing.
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.resultCode() == Activity.RESULT_OK) {
             callback.invoke();
         }else{
             ApplicationUtils.INSTANCE.showInstallDialog(activity,file);

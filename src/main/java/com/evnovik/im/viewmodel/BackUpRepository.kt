@@ -1,7 +1,7 @@
 package com.evnovik.im.viewmodel
 
 import c.f.c.f_2
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 import com.alibaba.fastjson.JSON
 import com.leo618.zip.IZipCallback
 import com.evnovik.im.R
@@ -365,7 +365,7 @@ class BackUpRepository(internal val executor: Executor) {
                 postBackUp(fileResponse?.id, callback)
             }
 
-            override fun onProgress(progress: d_2?) {
+            override fun onProgress(progress: Progress?) {
                 val value =
                     AppContextWrapper.applicationContext.getString(R.string.backing_up_unit) + progress?.formatCurrent() + '/' +
                             progress?.formatTotal() + ' ' + '(' + progress?.progressValue() + "%)"
@@ -521,7 +521,7 @@ class BackUpRepository(internal val executor: Executor) {
                     }
                 }
 
-                override fun onProgress(progress: d_2?) {
+                override fun onProgress(progress: Progress?) {
                     val value =
                         AppContextWrapper.applicationContext.getString(R.string.recovering_unit) + progress?.formatCurrent() + '/' +
                                 progress?.formatTotal() + ' ' + '(' + progress?.progressValue() + "%)"

@@ -164,7 +164,7 @@ class ShareRepository(private val executor: Executor) {
                 }
             }
 
-            override fun onProgress(progress: c.j.a.j.d_2?) {}
+            override fun onProgress(progress: com.lzy.okgo.model.Progress?) {}
         })
     }
 
@@ -204,11 +204,11 @@ class ShareRepository(private val executor: Executor) {
                         }
                     }
 
-                    override fun onProgress(progress: c.j.a.j.d_2?) {}
+                    override fun onProgress(progress: com.lzy.okgo.model.Progress?) {}
                 })
             }
 
-            override fun onProgress(progress: c.j.a.j.d_2?) {}
+            override fun onProgress(progress: com.lzy.okgo.model.Progress?) {}
         })
     }
 

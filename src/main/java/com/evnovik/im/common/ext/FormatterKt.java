@@ -6,7 +6,7 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.j.a.j.d_2;
+import com.lzy.okgo.model.Progress;
 
 import com.evnovik.im.common.R;
 import com.evnovik.im.common.context.AppContextWrapper;
@@ -21,18 +21,18 @@ import com.evnovik.im.core.database.FavoriteRecord;
 import java.io.File;
 
 public final class FormatterKt {
-    public static final String formatTotal(d_2 progress) {
+    public static final String formatTotal(Progress progress) {
         return Formatter.INSTANCE.formatFileSize(progress.totalSize);
     }
 
-    public static final String formatCurrent(d_2 progress) {
+    public static final String formatCurrent(Progress progress) {
         return Formatter.INSTANCE.formatFileSize(progress.currentSize);
     }
 
     /**
      * The fraction is scaled to a percentage and truncated, so 0.456 gives 45.
      */
-    public static final int progressValue(d_2 progress) {
+    public static final int progressValue(Progress progress) {
         return (int) (progress.fraction * 100);
     }
 

@@ -3,11 +3,11 @@ package com.evnovik.im.common.net;
 import android.util.Log;
 
 import c.f.c.f_2;
-import c.j.a.j.e_2;
-import c.j.a.k.b_2;
-import c.j.a.k.c_2;
-import c.j.a.k.d_2;
-import c.j.a.k.e.a_2;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
+import com.lzy.okgo.request.PutRequest;
+import com.lzy.okgo.request.base.BodyRequest;
 
 import com.alibaba.fastjson.JSON;
 import com.evnovik.im.common.listener.JsonCallback;
@@ -42,13 +42,13 @@ public final class FriendInterface {
         l.b(keyword, "keyword");
         l.b(callback, "callback");
 
-        ((b_2) c.j.a.a_2.b("https://appapi.chat.example/friend_netty/searchFriendV1214")
+        ((GetRequest) com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/searchFriendV1214")
                 .params("keyword", keyword)).execute(new JsonCallback<BaseNetworkRequest2<ArrayList<AddFriendBean>>>() {
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<ArrayList<AddFriendBean>>> response) {
+            public void onError(Response<BaseNetworkRequest2<ArrayList<AddFriendBean>>> response) {
                 super.onError(response);
-                callback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                callback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
             }
 
 
@@ -82,14 +82,14 @@ public final class FriendInterface {
 
     public final void getFriendList(final BaseRequestCallback<ArrayList<FriendInfo>> callback) {
         l.b(callback, "callback");
-        c.j.a.a_2.b("https://appapi.chat.example/friend_netty/friends").execute(new JsonCallback<BaseNetworkRequest2<ArrayList<FriendInfo>>>() {
+        com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/friends").execute(new JsonCallback<BaseNetworkRequest2<ArrayList<FriendInfo>>>() {
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<ArrayList<FriendInfo>>> response) {
+            public void onError(Response<BaseNetworkRequest2<ArrayList<FriendInfo>>> response) {
                 super.onError(response);
                 // Unlike the other error paths, status and message come from the envelope in body,
                 // so both are null when there is none.
-                BaseNetworkRequest2<ArrayList<FriendInfo>> body = response != null ? response.a() : null;
+                BaseNetworkRequest2<ArrayList<FriendInfo>> body = response != null ? response.body() : null;
                 callback.onFailure(body != null ? Integer.valueOf(body.getStatus()) : null, body != null ? body.getMessage() : null);
             }
 
@@ -118,10 +118,10 @@ public final class FriendInterface {
      */
     public final void getFriendRequest(int page, int limit, final BaseRequestCallback<VerifyInfoResponse.Data> callback) {
         l.b(callback, "callback");
-        ((b_2) ((b_2) c.j.a.a_2.b("https://appapi.chat.example/friend_netty/searchRequest?").params("pageNo", page)).params("pageSize", limit)).execute(new JsonCallback<VerifyInfoResponse>() {
-             public void onError(e_2<VerifyInfoResponse> response) {
+        ((GetRequest) ((GetRequest) com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/searchRequest?").params("pageNo", page)).params("pageSize", limit)).execute(new JsonCallback<VerifyInfoResponse>() {
+             public void onError(Response<VerifyInfoResponse> response) {
                 super.onError(response);
-                 callback.onFailure(response != null?response.b():null, response != null?response.f():null);
+                 callback.onFailure(response != null?response.code():null, response != null?response.message():null);
             }
 
              protected void onSuccess(VerifyInfoResponse data) {
@@ -144,7 +144,7 @@ public final class FriendInterface {
         l.b(friendId, "friendId");
 
         try {
-            ResponseBody body = ((b_2) c.j.a.a_2.b("https://appapi.chat.example/friend_netty/friendInfo").params("friendId", friendId)).execute().body();
+            ResponseBody body = ((GetRequest) com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/friendInfo").params("friendId", friendId)).execute().body();
             // A missing body makes this constructor throw. The catch below turns that into a null
             // result, as it does for a missing "status" key.
             JSONObject jsonObject = new JSONObject(body != null ? body.string() : null);
@@ -172,14 +172,14 @@ public final class FriendInterface {
         l.b(friendId, "friendId");
         l.b(callback, "callback");
 
-        ((b_2) c.j.a.a_2.b("https://appapi.chat.example/friend_netty/friendInfo")
+        ((GetRequest) com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/friendInfo")
                 .params("friendId", friendId)).execute(new JsonCallback<BaseNetworkRequest2<FriendInfo>>() {
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<FriendInfo>> response) {
+            public void onError(Response<BaseNetworkRequest2<FriendInfo>> response) {
                 super.onError(response);
-                callback.onFailure(response != null ? Integer.valueOf(response.b()) : null,
-                        response != null ? response.f() : null);
+                callback.onFailure(response != null ? Integer.valueOf(response.code()) : null,
+                        response != null ? response.message() : null);
             }
 
             @Override
@@ -208,20 +208,20 @@ public final class FriendInterface {
     public final void closedRoom(String customData, String customExt, final BaseRequestCallback<Object> callback) {
 
         try {
-            a_2 postRequest = c.j.a.a_2.c("https://appapi.chat.example/rtc_netty/leave");
+            BodyRequest postRequest = com.lzy.okgo.OkGo.post("https://appapi.chat.example/rtc_netty/leave");
             JSONObject requestJson = new JSONObject();
             requestJson.put("roomId", customData);
             requestJson.put("receiver", customExt);
-            ((c_2) postRequest.upJson_3(requestJson)).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
+            ((PostRequest) postRequest.upJson(requestJson)).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
                 @Override
-                public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+                public void onError(Response<BaseNetworkRequest2<Object>> response) {
                     super.onError(response);
                     // The log tags differ between the error path and the success path, so the two
                     // outcomes can be told apart in the log.
-                    Log.e("FriendInterface2", new StringBuilder().append(response != null ? Integer.valueOf(response.b()) : null).append(':').append(response != null ? response.f() : null).toString());
+                    Log.e("FriendInterface2", new StringBuilder().append(response != null ? Integer.valueOf(response.code()) : null).append(':').append(response != null ? response.message() : null).toString());
                     BaseRequestCallback baseRequestCallback = callback;
                     if (baseRequestCallback != null) {
-                        baseRequestCallback.onFailure(response != null ? Integer.valueOf(response.b()) : null, response != null ? response.f() : null);
+                        baseRequestCallback.onFailure(response != null ? Integer.valueOf(response.code()) : null, response != null ? response.message() : null);
                     }
                 }
 
@@ -254,10 +254,10 @@ public final class FriendInterface {
     public final void getRoomSettingList(final BaseRequestCallback<List<RoomSettingRecords>> callback) {
         l.b(callback, "callback");
         // The callback is raw, so the Object overload below forwards to the typed handler.
-        c.j.a.a_2.b("https://appapi.chat.example/friend_netty/room/setting-list").execute(new JsonCallback() {
-             public void onError(e_2 response) {
+        com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/room/setting-list").execute(new JsonCallback() {
+             public void onError(Response response) {
                 super.onError(response);
-                callback.onFailure(response != null?response.b():null, response != null?response.f():null);
+                callback.onFailure(response != null?response.code():null, response != null?response.message():null);
             }
 
              @Override
@@ -294,13 +294,13 @@ public final class FriendInterface {
         l.b(callback, "callback");
 
         try {
-            a_2 postRequest = c.j.a.a_2.d("https://appapi.chat.example/friend_netty/blacklist/status");
+            BodyRequest postRequest = com.lzy.okgo.OkGo.put("https://appapi.chat.example/friend_netty/blacklist/status");
             JSONObject obj = new JSONObject();
             obj.put("friendId", friendId);
-            ((d_2) postRequest.upJson_3(obj)).execute(new JsonCallback<BaseNetworkRequest2<FriendInfo>>() {
-             public void onError(e_2<BaseNetworkRequest2<FriendInfo>> response) {
+            ((PutRequest) postRequest.upJson(obj)).execute(new JsonCallback<BaseNetworkRequest2<FriendInfo>>() {
+             public void onError(Response<BaseNetworkRequest2<FriendInfo>> response) {
                 super.onError(response);
-                callback.onFailure(response != null?response.b():null, response != null?response.f():null);
+                callback.onFailure(response != null?response.code():null, response != null?response.message():null);
             }
 
             protected void onSuccess(BaseNetworkRequest2<FriendInfo> data) {

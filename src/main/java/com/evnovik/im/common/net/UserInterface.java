@@ -1,10 +1,10 @@
 package com.evnovik.im.common.net;
 
 import c.f.c.f_2;
-import c.j.a.a_2;
-import c.j.a.j.e_2;
-import c.j.a.k.c_2;
-import c.j.a.k.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
+import com.lzy.okgo.request.PutRequest;
 
 import com.evnovik.im.common.listener.JsonCallback;
 import com.evnovik.im.core.base.BaseNetworkRequest2;
@@ -29,7 +29,7 @@ public final class UserInterface {
      * 生成邀请码
      */
     public final void generateInviteCode(BaseRequestCallback<String> callback){
-        a_2.b("https://api.example/user_netty/invite-code").execute(new JsonCallback<BaseNetworkRequest2<InviteCodeModel>>() {
+        OkGo.get("https://api.example/user_netty/invite-code").execute(new JsonCallback<BaseNetworkRequest2<InviteCodeModel>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<InviteCodeModel> t) {
                 // The base callback runs before the result is forwarded, and each request ends in
@@ -49,11 +49,11 @@ public final class UserInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<InviteCodeModel>> response) {
+            public void onError(Response<BaseNetworkRequest2<InviteCodeModel>> response) {
                 super.onError(response);
                 // A null response yields onFailure(null, null), so the callback must accept null
                 // for both arguments.
-                callback.onFailure(response!=null?response.b():null,response!=null?response.f():null);
+                callback.onFailure(response!=null?response.code():null,response!=null?response.message():null);
             }
         });
     }
@@ -62,7 +62,7 @@ public final class UserInterface {
      * 消息隐藏标识生成
      */
     public final void generateInviteFlag(BaseRequestCallback<Boolean> callback){
-        a_2.b("https://api.example/user_netty/invite-code/hf").execute(new JsonCallback<BaseNetworkRequest2<CryptoSettingRecord>>() {
+        OkGo.get("https://api.example/user_netty/invite-code/hf").execute(new JsonCallback<BaseNetworkRequest2<CryptoSettingRecord>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<CryptoSettingRecord> t) {
                 super.onSuccess(t);
@@ -75,9 +75,9 @@ public final class UserInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<CryptoSettingRecord>> response) {
+            public void onError(Response<BaseNetworkRequest2<CryptoSettingRecord>> response) {
                 super.onError(response);
-                callback.onFailure(response!=null?response.b():null,response!=null?response.f():null);
+                callback.onFailure(response!=null?response.code():null,response!=null?response.message():null);
             }
         });
     }
@@ -86,7 +86,7 @@ public final class UserInterface {
      * 生成上传聊天记录备份文件
      */
     public final void generatedBackUpRecord(BaseRequestCallback<BackUpResponse> callback){
-        a_2.b("https://api.example/user_netty/chat-backup").execute(new JsonCallback<BaseNetworkRequest2<BackUpResponse>>() {
+        OkGo.get("https://api.example/user_netty/chat-backup").execute(new JsonCallback<BaseNetworkRequest2<BackUpResponse>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<BackUpResponse> t) {
                 super.onSuccess(t);
@@ -99,9 +99,9 @@ public final class UserInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<BackUpResponse>> response) {
+            public void onError(Response<BaseNetworkRequest2<BackUpResponse>> response) {
                 super.onError(response);
-                callback.onFailure(response!=null?response.b():null,response!=null?response.f():null);
+                callback.onFailure(response!=null?response.code():null,response!=null?response.message():null);
             }
         });
     }
@@ -110,7 +110,7 @@ public final class UserInterface {
      * 上传备份文件状态回调
      */
     public final void backUpRecord(long fileId,long size,BaseRequestCallback<Object> callback){
-        c.j.a.k.e.a_2 baseRequest = a_2.c("https://api.example/user_netty/chat-backup");
+        com.lzy.okgo.request.base.BodyRequest baseRequest = OkGo.post("https://api.example/user_netty/chat-backup");
         JSONObject object=new JSONObject();
         try {
             object.put("fileId", fileId);
@@ -120,7 +120,7 @@ public final class UserInterface {
             // JSONException reaches the caller of backUpRecord unwrapped and no request is sent.
             throw rethrow(e);
         }
-        ((c_2) baseRequest.upJson_3(object)).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
+        ((PostRequest) baseRequest.upJson(object)).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<Object> t) {
                 super.onSuccess(t);
@@ -132,9 +132,9 @@ public final class UserInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+            public void onError(Response<BaseNetworkRequest2<Object>> response) {
                 super.onError(response);
-                callback.onFailure(response!=null?response.b():null,response!=null?response.f():null);
+                callback.onFailure(response!=null?response.code():null,response!=null?response.message():null);
             }
         });
     }
@@ -143,7 +143,7 @@ public final class UserInterface {
      * 认证用户实名信息
      */
     public final void authentication(String dialCode,String idCard,String mobile,String realName,String smsCode,BaseRequestCallback<Object> callback){
-        c.j.a.k.e.a_2 baseRequest = a_2.c("https://api.example/login/authentication/real-name");
+        com.lzy.okgo.request.base.BodyRequest baseRequest = OkGo.post("https://api.example/login/authentication/real-name");
         JSONObject object=new JSONObject();
         try {
             // In org.json, putting a null value removes the key instead of storing JSON null, so
@@ -156,7 +156,7 @@ public final class UserInterface {
         } catch (JSONException e) {
             throw rethrow(e);
         }
-        ((c_2) baseRequest.upJson_3(object)).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
+        ((PostRequest) baseRequest.upJson(object)).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<Object> t) {
                 super.onSuccess(t);
@@ -168,15 +168,15 @@ public final class UserInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+            public void onError(Response<BaseNetworkRequest2<Object>> response) {
                 super.onError(response);
-                callback.onFailure(response!=null?response.b():null,response!=null?response.f():null);
+                callback.onFailure(response!=null?response.code():null,response!=null?response.message():null);
             }
         });
     }
 
     public final void modifyId(String uid, BaseRequestCallback<Object> callback){
-        c.j.a.k.e.a_2 baseRequest = a_2.d("https://api.example/user_netty/uid?");
+        com.lzy.okgo.request.base.BodyRequest baseRequest = OkGo.put("https://api.example/user_netty/uid?");
         JSONObject object=new JSONObject();
         try {
             // A null uid leaves the body as an empty object, because putting null removes the key.
@@ -184,7 +184,7 @@ public final class UserInterface {
         } catch (JSONException e) {
             throw rethrow(e);
         }
-        ((d_2) baseRequest.upJson_3(object)).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
+        ((PutRequest) baseRequest.upJson(object)).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<Object> t) {
                 super.onSuccess(t);
@@ -196,15 +196,15 @@ public final class UserInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<Object>> response) {
+            public void onError(Response<BaseNetworkRequest2<Object>> response) {
                 super.onError(response);
-                callback.onFailure(response!=null?response.b():null,response!=null?response.f():null);
+                callback.onFailure(response!=null?response.code():null,response!=null?response.message():null);
             }
         });
     }
 
     public final void generatedPrivacy(BaseRequestCallback<PrivacyRecord> callback){
-        a_2.b("https://api.example/user_netty/privacy-setting").execute(new JsonCallback<BaseNetworkRequest2<PrivacyRecord>>() {
+        OkGo.get("https://api.example/user_netty/privacy-setting").execute(new JsonCallback<BaseNetworkRequest2<PrivacyRecord>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<PrivacyRecord> t) {
                 super.onSuccess(t);
@@ -216,9 +216,9 @@ public final class UserInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<PrivacyRecord>> response) {
+            public void onError(Response<BaseNetworkRequest2<PrivacyRecord>> response) {
                 super.onError(response);
-                callback.onFailure(response!=null?response.b():null,response!=null?response.f():null);
+                callback.onFailure(response!=null?response.code():null,response!=null?response.message():null);
             }
         });
     }
@@ -227,7 +227,7 @@ public final class UserInterface {
         // The model is serialized to a JSON string up front and sent as a raw string body, unlike
         // the other requests, which pass a JSONObject.
         String json = new f_2().a(new PrivacyOperateModel(type, privacyFlag));
-        ((d_2) a_2.d("https://api.example/user_netty/privacy-setting").upJson_2(json)).execute(new JsonCallback<BaseNetworkRequest2<PrivacyRecord>>() {
+        ((PutRequest) OkGo.put("https://api.example/user_netty/privacy-setting").upJson(json)).execute(new JsonCallback<BaseNetworkRequest2<PrivacyRecord>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<PrivacyRecord> t) {
                 super.onSuccess(t);
@@ -239,9 +239,9 @@ public final class UserInterface {
             }
 
             @Override
-            public void onError(e_2<BaseNetworkRequest2<PrivacyRecord>> response) {
+            public void onError(Response<BaseNetworkRequest2<PrivacyRecord>> response) {
                 super.onError(response);
-                callback.onFailure(response!=null?response.b():null,response!=null?response.f():null);
+                callback.onFailure(response!=null?response.code():null,response!=null?response.message():null);
             }
         });
     }

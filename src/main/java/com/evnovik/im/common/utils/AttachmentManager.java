@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
-import c.m.a.b_2;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import com.evnovik.im.common.R;
 import com.evnovik.im.common.context.AppContextWrapper;
@@ -705,7 +705,7 @@ public final class AttachmentManager {
 
         // Storage permission is requested before the picker opens; StoragePermissionConsumer
         // handles the outcome.
-        new b_2(activity).b(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).subscribe(new StoragePermissionConsumer(activity, requestCode));
+        new RxPermissions(activity).request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).subscribe(new StoragePermissionConsumer(activity, requestCode));
     }
 
     /**

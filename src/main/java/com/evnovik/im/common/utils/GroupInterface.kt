@@ -39,7 +39,7 @@ object GroupInterface {
         try {
             // Without a token, no request is sent and the method returns null.
             AppSharePre.getToken()?.apply {
-                val response = OkGo.b<String>("https://api.example/group_netty/getGroupMember")
+                val response = OkGo.get<String>("https://api.example/group_netty/getGroupMember")
                     .headers("Authorization", this)
                     .params("roomId", roomId)
                     .execute()
@@ -67,7 +67,7 @@ object GroupInterface {
         try {
             AppSharePre.getToken()?.apply {
                 val response =
-                    OkGo.b<String>("https://api.example/group_netty/getGroupList").headers("Authorization", this)
+                    OkGo.get<String>("https://api.example/group_netty/getGroupList").headers("Authorization", this)
                         .execute()
                 val json = JSONObject(response.body()?.string())
                 if (json.getInt("status") == 200) {
@@ -84,7 +84,7 @@ object GroupInterface {
     //获取群组信息
     fun getGroupInfo(roomId: String?, callback: BaseRequestCallback<GroupInfo>) {
 
-        val postRequest = OkGo.b<BaseNetworkRequest2<GroupInfo>>("https://api.example/group_netty/groupInfo")
+        val postRequest = OkGo.get<BaseNetworkRequest2<GroupInfo>>("https://api.example/group_netty/groupInfo")
         postRequest.params("roomId", roomId)
 
         postRequest.execute(object : JsonCallback<BaseNetworkRequest2<GroupInfo>>() {
@@ -92,7 +92,7 @@ object GroupInterface {
                 super.onError(response)
                 // On the error path, status and message may both be null and are passed through as
                 // null.
-                val baseNetworkRequest = response?.a()
+                val baseNetworkRequest = response?.body()
                 callback.onFailure(baseNetworkRequest?.status, baseNetworkRequest?.message)
             }
 
@@ -112,7 +112,7 @@ object GroupInterface {
     fun settingForbidAdd(roomId: String?, forbidChat: Boolean, callback: BaseRequestCallback<Any>) {
         // roomId must be numeric or null. toLong() throws NumberFormatException to the caller
         // before anything is sent.
-        OkGo.d<BaseNetworkRequest2<Any>>("https://api.example/group/roomInfo/settingForbidAdd")
+        OkGo.put<BaseNetworkRequest2<Any>>("https://api.example/group/roomInfo/settingForbidAdd")
             .upJson(Gson().toJson(
                 ForbidModel(
                     roomId = roomId?.toLong(),
@@ -123,7 +123,7 @@ object GroupInterface {
 
                 override fun onError(response: Response<BaseNetworkRequest2<Any>>?) {
                     super.onError(response)
-                    callback.onFailure(response?.b(), response?.f())
+                    callback.onFailure(response?.code(), response?.message())
                 }
 
                 override fun onSuccess(baseNetworkRequest: BaseNetworkRequest2<Any>?) {
@@ -141,7 +141,7 @@ object GroupInterface {
     fun addGroupMemberSynchronize(model: AddGroupMemberModel): MutableList<GroupMember>? {
         var groupMembers: MutableList<GroupMember>? = null
         try {
-            val response = OkGo.c<String>("https://api.example/group_netty/addGroupMember")
+            val response = OkGo.post<String>("https://api.example/group_netty/addGroupMember")
                 .headers("Authorization", AppSharePre.getToken())
                 .upJson(GsonHelper.toJson(model))
                 .execute()
@@ -169,13 +169,13 @@ object GroupInterface {
         val stringBuffer = JSONObject()
         stringBuffer.put("roomId", roomId)
 
-        OkGo.d<BaseNetworkRequest2<GroupInfo>>("https://api.example/group_netty/dissolved")
+        OkGo.put<BaseNetworkRequest2<GroupInfo>>("https://api.example/group_netty/dissolved")
             .upJson(stringBuffer)
             .execute(object : JsonCallback<BaseNetworkRequest2<GroupInfo>>() {
 
                 override fun onError(response: Response<BaseNetworkRequest2<GroupInfo>>?) {
                     super.onError(response)
-                    val baseNetworkRequest = response?.a()
+                    val baseNetworkRequest = response?.body()
                     callback.onFailure(baseNetworkRequest?.status, baseNetworkRequest?.message)
                 }
 
@@ -192,7 +192,7 @@ object GroupInterface {
 
     //创建群组
     fun createGroup(model: CreateGroupModel, callback: BaseRequestCallback<GroupInfo>) {
-        val postRequest = OkGo.c<BaseNetworkRequest2<GroupInfo>>("https://api.example/group_netty/createGroup")
+        val postRequest = OkGo.post<BaseNetworkRequest2<GroupInfo>>("https://api.example/group_netty/createGroup")
         // Without a token, nothing is sent and the callback is never called.
         AppSharePre.getToken()?.let { token ->
             postRequest.headers("Authorization", token)
@@ -201,7 +201,7 @@ object GroupInterface {
 
                     override fun onError(response: Response<BaseNetworkRequest2<GroupInfo>>?) {
                         super.onError(response)
-                        callback.onFailure(response?.b(), response?.f())
+                        callback.onFailure(response?.code(), response?.message())
                     }
 
                     override fun onSuccess(baseNetworkRequest: BaseNetworkRequest2<GroupInfo>?) {
@@ -219,12 +219,12 @@ object GroupInterface {
     //获取群组列表
     fun getGroupList(callback: BaseRequestCallback<ArrayList<GroupInfo>>) {
 
-        OkGo.b<BaseNetworkRequest2<ArrayList<GroupInfo>>>("https://api.example/group_netty/getGroupList")
+        OkGo.get<BaseNetworkRequest2<ArrayList<GroupInfo>>>("https://api.example/group_netty/getGroupList")
             .execute(object : JsonCallback<BaseNetworkRequest2<ArrayList<GroupInfo>>>() {
 
                 override fun onError(response: Response<BaseNetworkRequest2<ArrayList<GroupInfo>>>?) {
                     super.onError(response)
-                    val baseNetworkRequest = response?.a()
+                    val baseNetworkRequest = response?.body()
                     callback.onFailure(baseNetworkRequest?.status, baseNetworkRequest?.message)
                 }
 
@@ -245,7 +245,7 @@ object GroupInterface {
      */
     fun cryptoGroupPush(messages: List<ChatMessage>) {
         val url = "https://api.example/group_netty/encryptGroupPush"
-        val postRequest = OkGo.c<BaseNetworkRequest2<Any>>(url)
+        val postRequest = OkGo.post<BaseNetworkRequest2<Any>>(url)
         AppSharePre.getToken()?.let { token ->
             postRequest.headers("Authorization", token)
                 .upJson(GsonHelper.toJson(messages))
@@ -281,7 +281,7 @@ object GroupInterface {
                 IdentityKeyUtil.getIdentityKeyPair(AppContextWrapper.getApplicationContext(), personalInfo.id.toLong())
             try {
                 val response =
-                    OkGo.b<Any>("https://api.example/group_netty/pullGroupMsgV129").params("roomId", roomId)
+                    OkGo.get<Any>("https://api.example/group_netty/pullGroupMsgV129").params("roomId", roomId)
                         .params(
                             "remoteIdentityKey",
                             Base64.encodeBytes(identityKeyPair.publicKey?.serialize())
@@ -311,7 +311,7 @@ object GroupInterface {
         // A missing user id falls back to 0L for the identity key lookup instead of aborting.
         val identityKeyPair = IdentityKeyUtil.getIdentityKeyPair(AppContextWrapper.getApplicationContext(), AppSharePre.getId()?.toLong() ?: 0L)
         val remoteIdentity = Base64.encodeBytes(identityKeyPair.publicKey?.serialize())
-        val postRequest = OkGo.c<BaseNetworkRequest2<String>>("https://api.example/group_netty/msgAck")
+        val postRequest = OkGo.post<BaseNetworkRequest2<String>>("https://api.example/group_netty/msgAck")
         AppSharePre.getToken()?.let { token ->
             postRequest.headers("Authorization", token)
             // roomId must be numeric or null. This conversion sits outside any try, so a bad value
@@ -322,7 +322,7 @@ object GroupInterface {
 
                 override fun onError(response: Response<BaseNetworkRequest2<String>>?) {
                     super.onError(response)
-                    val baseNetworkRequest = response?.a()
+                    val baseNetworkRequest = response?.body()
                     callback.onFailure(baseNetworkRequest?.status, baseNetworkRequest?.message)
                 }
 
@@ -358,7 +358,7 @@ object GroupInterface {
         // The outer catch covers sending the request and the inner one covers parsing. Either
         // failure ends in null.
         try {
-            val response = OkGo.c<Any>("https://api.example/group_netty/msgAckV129")
+            val response = OkGo.post<Any>("https://api.example/group_netty/msgAckV129")
                 .upJson(GsonHelper.toJson(GroupMsgAckModel(groupAckModels,remoteIdentity,roomId?.toLong())))
                 .execute()
             try {
@@ -384,13 +384,13 @@ object GroupInterface {
         callback: BaseRequestCallback<Any>,
     ) {
         val url = "https://api.example/group/group-operate/forbid-setting"
-        OkGo.d<BaseNetworkRequest2<Any>>(url)
+        OkGo.put<BaseNetworkRequest2<Any>>(url)
             .upJson(GsonHelper.toJson(model))
             .execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {
 
                 override fun onError(response: Response<BaseNetworkRequest2<Any>>?) {
                     super.onError(response)
-                    callback.onFailure(response?.b(), response?.f())
+                    callback.onFailure(response?.code(), response?.message())
                 }
 
                 override fun onSuccess(baseNetworkRequest: BaseNetworkRequest2<Any>?) {
@@ -406,13 +406,13 @@ object GroupInterface {
 
     //添加管理员
     fun postManagersGroup(model: GroupOperateModel, callback: BaseRequestCallback<Any>) {
-        OkGo.c<BaseNetworkRequest2<Any>>("https://api.example/group/group-member/admin-add")
+        OkGo.post<BaseNetworkRequest2<Any>>("https://api.example/group/group-member/admin-add")
             .upJson(GsonHelper.toJson(model))
             .execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {
 
                 override fun onError(response: Response<BaseNetworkRequest2<Any>>?) {
                     super.onError(response)
-                    callback.onFailure(response?.b(), response?.f())
+                    callback.onFailure(response?.code(), response?.message())
                 }
 
                 override fun onSuccess(baseNetworkRequest: BaseNetworkRequest2<Any>?) {
@@ -428,13 +428,13 @@ object GroupInterface {
 
     //移除管理员
     fun deleteManagersGroup(model: GroupOperateModel, callback: BaseRequestCallback<Any>) {
-        OkGo.d<BaseNetworkRequest2<Any>>("https://api.example/group/group-member/admin-remove")
+        OkGo.put<BaseNetworkRequest2<Any>>("https://api.example/group/group-member/admin-remove")
             .upJson(GsonHelper.toJson(model))
             .execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {
 
                 override fun onError(response: Response<BaseNetworkRequest2<Any>>?) {
                     super.onError(response)
-                    callback.onFailure(response?.b(), response?.f())
+                    callback.onFailure(response?.code(), response?.message())
                 }
 
                 override fun onSuccess(baseNetworkRequest: BaseNetworkRequest2<Any>?) {
@@ -450,13 +450,13 @@ object GroupInterface {
 
     //获取群组设置
     fun getRoomSetting(roomId: String?, callback: BaseRequestCallback<RoomSettingRecords>) {
-        OkGo.b<BaseNetworkRequest2<RoomSettingRecords>>("https://api.example/friend_netty/room/setting")
+        OkGo.get<BaseNetworkRequest2<RoomSettingRecords>>("https://api.example/friend_netty/room/setting")
             .params("roomId", roomId)
             .execute(object : JsonCallback<BaseNetworkRequest2<RoomSettingRecords>>() {
 
                 override fun onError(response: Response<BaseNetworkRequest2<RoomSettingRecords>>?) {
                     super.onError(response)
-                    callback.onFailure(response?.b(), response?.f())
+                    callback.onFailure(response?.code(), response?.message())
                 }
 
                 override fun onSuccess(baseNetworkRequest: BaseNetworkRequest2<RoomSettingRecords>?) {
@@ -474,7 +474,7 @@ object GroupInterface {
      * Exactly one of success or failed runs per response.
      */
     fun generateThousands(success:(thousand:ThousandResponse)->Unit,failed:()->Unit){
-        OkGo.b<BaseNetworkRequest2<ThousandResponse>>("https://api.example/group_netty/group/thousand").execute(object : JsonCallback<BaseNetworkRequest2<ThousandResponse>>(){
+        OkGo.get<BaseNetworkRequest2<ThousandResponse>>("https://api.example/group_netty/group/thousand").execute(object : JsonCallback<BaseNetworkRequest2<ThousandResponse>>(){
             override fun onError(response: Response<BaseNetworkRequest2<ThousandResponse>>?) {
                 super.onError(response)
                 failed.invoke()
@@ -496,7 +496,7 @@ object GroupInterface {
      * Synchronous overload. A non-successful HTTP response returns null without reading the body.
      */
     fun getGroupInfo(roomId: String?):GroupInfo?{
-        OkGo.b<Any>("https://api.example/group_netty/groupInfo")
+        OkGo.get<Any>("https://api.example/group_netty/groupInfo")
             .params("roomId", roomId)
             .execute().apply {
                 try {

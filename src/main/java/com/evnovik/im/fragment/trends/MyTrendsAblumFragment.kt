@@ -62,7 +62,7 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
                     requireView().findViewById<TextView>(R.id.tv_tip)?.isClickable = true
                 }
                 ToastUtils.getInstance().shortToast(getString(R.string.network_anomaly))
-                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(false)
             }
 
             override fun onSuccess(t: TrendsPhotoResponse) {
@@ -89,7 +89,7 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
                 } else {
                     requireView().findViewById<TextView>(R.id.tv_tip)?.visibility = View.GONE
                 }
-                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(true)
             }
         })
     }
@@ -181,7 +181,7 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
 
         })
         requireView().findViewById<RecyclerView>(R.id.rv).overScrollMode = RecyclerView.OVER_SCROLL_NEVER
-        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).f(false)
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableRefresh(false)
         // The initial load starts at page 1 and appends, since nothing is loaded yet.
         loadData("loadMore")
     }

@@ -39,7 +39,7 @@ import com.evnovik.im.core.model.trend.FeedGeneralModel
 import com.evnovik.im.core.model.trend.TrendsModel
 import com.evnovik.im.core.response.FileResponse
 import com.evnovik.im.helper.TrendsInterface
-import c.j.a.j.d_2
+import com.lzy.okgo.model.Progress
 import kotlinx.android.synthetic.main.fragment_trends_more_action.view.*
 import org.greenrobot.eventbus.EventBus
 import java.io.File
@@ -186,7 +186,7 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
                         dialog?.dismiss()
                     }
 
-                    override fun onProgress(progress: d_2?) {
+                    override fun onProgress(progress: Progress?) {
                         // The sheet is dismissed at the first progress report, before the download
                         // finishes.
                         dialog?.dismiss()
@@ -268,7 +268,7 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
                             UpDownloadInterface.uploadFile(
                                 uploadModel,
                                 object : UpDownloadInterface.OnUploadCallback {
-                                    override fun onProgress(progress: d_2?) {
+                                    override fun onProgress(progress: Progress?) {
 
                                     }
 

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.p.j_2;
-import com.bumptech.glide.p.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnovik.im.R;
 import com.evnovik.im.common.net.UpDownloadInterface;
 
@@ -20,10 +20,10 @@ import q.rorbin.badgeview.DisplayUtil;
 public class NineImageAdapter implements NineGridView.NineGridAdapter<String> {
     private List<String> mImageBeans;
     private Context mContext;
-    private h_2 mRequestOptions;
+    private RequestOptions mRequestOptions;
 
 
-    public NineImageAdapter(Context context, h_2 requestOptions, List<String> imageBeans) {
+    public NineImageAdapter(Context context, RequestOptions requestOptions, List<String> imageBeans) {
         this.mContext = context;
         this.mImageBeans = imageBeans;
         this.mRequestOptions = requestOptions;
@@ -59,7 +59,7 @@ public class NineImageAdapter implements NineGridView.NineGridAdapter<String> {
             Glide.with(mContext).load(path).centerCrop()
                     .placeholder(R.color.circle_gray)
                     .error(R.color.color_ececec)
-                    .diskCacheStrategy(j_2.d)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(imageView);
         }
 
