@@ -83,10 +83,13 @@ public class OkGo {
 
     /** Params sent with every request made after this call; a key given again replaces the old value. */
     public OkGo addCommonParams(HttpParams params) {
-        commonParams.put(params);
+        synchronized (commonParams) {
+            commonParams.put(params);
+        }
         return this;
     }
 
+    /** Read it while holding its lock: addCommonParams may change it from another thread. */
     public HttpParams getCommonParams() {
         return commonParams;
     }

@@ -85,12 +85,12 @@ public class ContactManager {
                            filterModels.add(contact);
                        }
                    }
-                   List<ContactPersonVersionModel> finalContacts = c.c.a.d_2.c(filterModels).b(new c.c.a.e.c_2<ContactPersonVersionModel>() {
+                   List<ContactPersonVersionModel> finalContacts = com.annimon.stream.Stream.of(filterModels).filter(new com.annimon.stream.function.Predicate<ContactPersonVersionModel>() {
                             @Override
                             public boolean test(ContactPersonVersionModel contactDetailBean) {
                                 return contactDetailBean.isNew();
                             }
-                   }).a(c.c.a.b_2.c());
+                   }).collect(com.annimon.stream.Collectors.toList());
                     // Called on the worker thread, not the main thread.
                     listener.onContactsUpdated(finalContacts);
                 }

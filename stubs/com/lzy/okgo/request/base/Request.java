@@ -26,7 +26,10 @@ public abstract class Request<T, R extends Request> {
 
     protected Request(String url) {
         this.url = url;
-        params.put(OkGo.getInstance().getCommonParams());
+        HttpParams common = OkGo.getInstance().getCommonParams();
+        synchronized (common) {
+            params.put(common);
+        }
     }
 
     /** The tag that OkGo.cancelTag matches. */

@@ -10,76 +10,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.security.SecureRandom;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-final class User {
-    final String id;
-    String uid, mobile, dialCode, password, name, avatar = "", introduce = "", region = "", inviteCode;
-    int sex;
-    boolean banned, deleted, authenticated, uidModified, webLogin;
-    String deviceToken, realName, idCard;
-    final JSONObject privacy = new JSONObject(true), notice = new JSONObject(true);
-    JSONObject keys, backup;
-    final Deque<JSONObject> oneTimeKeys = new ArrayDeque<>();
-    /** Address book uploaded over the IM socket: mobile to the name it has there. */
-    final Map<String, String> contacts = new LinkedHashMap<>();
-
-    User(String id) {
-        this.id = id;
-        for (String f : Accounts.PRIVACY) privacy.put(f, true);
-        notice.put("receive", true);
-        notice.put("rtcReceive", true);
-        notice.put("noticeDetailFlag", true);
-    }
-
-    /** The UserInfo the app keeps for the signed-in user. */
-    JSONObject info(Token t) {
-        JSONObject o = profile();
-        o.put("token", t == null ? null : t.token);
-        o.put("refreshToken", t == null ? null : t.refresh);
-        o.put("isAuthentication", authenticated);
-        o.put("isUidModifyFlag", uidModified);
-        o.put("inviteCode", inviteCode);
-        return o;
-    }
-
-    /** Public profile fields, as search results and member lists show them. */
-    JSONObject profile() {
-        JSONObject o = new JSONObject(true);
-        o.put("id", id);
-        o.put("uid", uid);
-        o.put("name", name);
-        o.put("avatar", avatar);
-        o.put("mobile", mobile);
-        o.put("dialCode", dialCode);
-        o.put("sex", sex);
-        o.put("introduce", introduce);
-        o.put("region", region);
-        return o;
-    }
-
-    boolean flag(String privacyFlag) {
-        return privacy.getBooleanValue(privacyFlag);
-    }
-}
-
-final class Token {
-    final String token = Accounts.random(), refresh = Accounts.random(), userId, deviceId;
-    boolean kicked;
-
-    Token(String userId, String deviceId) {
-        this.userId = userId;
-        this.deviceId = deviceId;
-    }
-}
 
 final class Accounts {
     /** PrivacyRecord flags; PUT privacy-setting names one by its type, 1 to 7 in this order. */

@@ -87,15 +87,14 @@ final class Calls {
         });
         s.route("POST /rtc_netty/hang", r -> {
             JSONObject m = r.obj();
-            caller(r, m);
+            User me = caller(r, m);
             JSONObject call = m.get("messageId") != null ? calls.get(m.getLong("messageId")) : latest(m.getString("roomId"));
-            if (call != null) end(call, "cancel");
+            if (call != null) end(call, "cancel", me);
             return null;
         });
         s.route("POST /rtc_netty/leave", r -> {
-            r.me();
             JSONObject call = latest(r.need("roomId"));
-            if (call != null) end(call, "leave");
+            if (call != null) end(call, "leave", r.me());
             return null;
         });
     }
@@ -153,8 +152,8 @@ final class Calls {
         return m;
     }
 
-    /** Ends a call: a call not yet answered is cancelled and a waiting callee is told so. */
-    private void end(JSONObject call, String how) {
+    /** Ends a call by `by`: a call not yet answered is cancelled; the other party is told. */
+    private void end(JSONObject call, String how, User by) {
         String status = call.getString("status");
         if (!"ringing".equals(status) && !"talking".equals(status)) return;
         call.put("status", "ringing".equals(status) ? "cancelled" : "ended");
@@ -162,7 +161,7 @@ final class Calls {
         if (room == null) return;
         if ("ringing".equals(status)) room.cancelled = true;
         for (Conn peer : room.peers.values()) {
-            peer.send(how.equals("cancel") && "ringing".equals(status) ? cmd("cancel") : leaveFrame("leave", true));
+            if (peer.user != by) peer.send(how.equals("cancel") && "ringing".equals(status) ? cmd("cancel") : leaveFrame("leave", true));
         }
     }
 

@@ -136,9 +136,13 @@ final class Chat {
 
     /** Sends a frame to every IM socket of a user; false when none is open. */
     boolean push(String userId, long path, Object data) {
-        List<Conn> conns = online.getOrDefault(userId, List.of());
-        for (Conn c : conns) c.send(frame(path, "s" + nextReq++, data));
-        return !conns.isEmpty();
+        boolean sent = false;
+        for (Conn c : online.getOrDefault(userId, List.of())) {
+            if (!c.ws.isOpen()) continue;
+            c.send(frame(path, "s" + nextReq++, data));
+            sent = true;
+        }
+        return sent;
     }
 
     static JSONObject frame(long path, String reqId, Object data) {
@@ -202,7 +206,7 @@ final class Chat {
         c.send(frame(7, reqId, a));
         sentLog.computeIfAbsent(c.user.id, k -> new ArrayList<>()).add(new Object[]{m, new HashSet<>(List.of(c.deviceId))});
         for (Conn other : online.getOrDefault(c.user.id, List.of())) {
-            if (other != c) {
+            if (other != c && other.ws.isOpen()) {
                 other.send(frame(101, "s" + nextReq++, m));
                 List<Object[]> log = sentLog.get(c.user.id);
                 @SuppressWarnings("unchecked") Set<String> has = (Set<String>) log.get(log.size() - 1)[1];
@@ -289,9 +293,11 @@ final class Chat {
 
     private JSONArray recommend(User me) {
         JSONArray out = new JSONArray();
-        me.contacts.forEach((mobile, name) -> {
-            User u = s.accounts.byMobile(mobile);
-            if (u == null || u == me || s.social.isFriend(me.id, u.id) || !u.flag("mobileFlag")) return;
+        for (User u : s.accounts.users.values()) {
+            if (u.deleted || u == me || s.social.isFriend(me.id, u.id) || !u.flag("mobileFlag")) continue;
+            String name = null;
+            for (Map.Entry<String, String> e : me.contacts.entrySet()) if (e.getKey().endsWith(u.mobile)) name = e.getValue();
+            if (name == null) continue;
             JSONObject o = new JSONObject(true);
             o.put("id", Long.parseLong(u.id));
             o.put("avatar", u.avatar);
@@ -304,7 +310,7 @@ final class Chat {
             o.put("country", u.dialCode);
             o.put("type", 0);
             out.add(o);
-        });
+        }
         return out;
     }
 
@@ -369,7 +375,9 @@ final class Chat {
             JSONObject d = list.getJSONObject(i);
             String roomId = d.getString("roomId") != null ? d.getString("roomId") : d.getString("roomid");
             Social.Group g = s.social.group(roomId);
-            if (!g.members.containsKey(me.id)) throw new ApiError(4012, "You are not a member of this group");
+            Social.Member member = g.members.get(me.id);
+            if (member == null) throw new ApiError(4012, "You are not a member of this group");
+            if (member.forbid || (g.forbidSpeak && member.adminType == 0)) throw new ApiError(4019, "You are muted in this group");
             String to = d.getString("receiver");
             User u = s.accounts.users.get(to);
             if (u == null || !g.members.containsKey(to)) continue;

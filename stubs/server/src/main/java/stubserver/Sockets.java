@@ -6,7 +6,6 @@
 package stubserver;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
@@ -16,33 +15,21 @@ import javax.net.ssl.SSLContext;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-/** One open websocket and what the server knows of it. */
-final class Conn {
-    final WebSocket ws;
-    final String kind;
-    final Map<String, String> query = new HashMap<>();
-    User user;
-    String token, deviceId = "", socketId, roomId;
-
-    Conn(WebSocket ws, String kind) {
-        this.ws = ws;
-        this.kind = kind;
-    }
-
-    void send(Object frame) {
-        if (ws.isOpen()) ws.send(frame instanceof String ? (String) frame : JSON.toJSONString(frame, SerializerFeature.DisableCircularReferenceDetect));
-    }
-}
 
 final class Sockets extends WebSocketServer {
     private final StubServer s;
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception failure;
+    /** Close callbacks come while the library holds the socket's lock; they wait for the server's here. */
+    private final ExecutorService closer = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "stub-server-close");
+        t.setDaemon(true);
+        return t;
+    });
 
     Sockets(StubServer s, InetSocketAddress address, SSLContext tls) {
         super(address);
@@ -121,11 +108,19 @@ final class Sockets extends WebSocketServer {
     public void onClose(WebSocket ws, int code, String reason, boolean remote) {
         Conn c = ws.getAttachment();
         if (c == null) return;
-        synchronized (s) {
-            if (c.kind.equals("im")) s.chat.closed(c);
-            else if (c.kind.equals("rtc")) s.calls.signalClosed(c);
-            else if (c.kind.equals("room")) s.calls.roomClosed(c);
-        }
+        closer.execute(() -> {
+            synchronized (s) {
+                if (c.kind.equals("im")) s.chat.closed(c);
+                else if (c.kind.equals("rtc")) s.calls.signalClosed(c);
+                else if (c.kind.equals("room")) s.calls.roomClosed(c);
+            }
+        });
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        super.stop(timeout);
+        closer.shutdown();
     }
 
     @Override

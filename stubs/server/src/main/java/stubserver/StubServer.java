@@ -38,7 +38,7 @@ public final class StubServer {
     /** Every host name the app's websocket URLs name (hosts file: 127.0.0.2). */
     public static final List<String> SOCKET_HOSTS = List.of("appapi.im-service.example", "rtc.example", "api.rtcroom.example");
     static final String HTTP_ADDRESS = "127.0.0.1", SOCKET_ADDRESS = "127.0.0.2";
-    static final int PORT = Integer.getInteger("stubserver.port", 443);
+    static final int PORT = 443;
 
     private static StubServer running;
 
@@ -83,7 +83,7 @@ public final class StubServer {
             s.https.start();
             s.sockets = new Sockets(s, new InetSocketAddress(SOCKET_ADDRESS, PORT), tls.context);
             s.sockets.startAndWait();
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             s.stopQuietly();
             throw new IllegalStateException("stub server could not start: " + e, e);
         }
@@ -252,7 +252,7 @@ public final class StubServer {
     /** Runs the server alone until the process is ended. */
     public static void main(String[] args) throws InterruptedException {
         StubServer s = start();
-        System.out.println("[stub-server] give the app's JVM: -Djdk.net.hosts.file=<this module>/hosts"
+        System.out.println("[stub-server] give the app's JVM: -Djdk.net.hosts.file=stubs/server/hosts"
                 + " -Djavax.net.ssl.trustStore=" + s.trustStore() + " -Djavax.net.ssl.trustStorePassword=changeit");
         Thread.currentThread().join();
     }

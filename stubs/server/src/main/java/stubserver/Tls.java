@@ -2,7 +2,8 @@
  * Part of the stand-in for the app's backend (see StubServer): the server's self-signed certificate
  * for every host name the app's URLs use, made with the JDK's keytool on first start and kept in a
  * key store file, plus the trust store file (the JDK's CA certificates and this certificate) that the
- * app's JVM names with -Djavax.net.ssl.trustStore.
+ * app's JVM names with -Djavax.net.ssl.trustStore. The build makes both in target/tls (main below), so
+ * that the trust store is there before a test JVM starts; a start with them in place reuses them.
  */
 package stubserver;
 
@@ -20,7 +21,7 @@ import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Tls {
+public final class Tls {
     static final char[] PASSWORD = "changeit".toCharArray();
     private static final String ALIAS = "stub-server";
 
@@ -29,7 +30,10 @@ final class Tls {
     final SSLContext context;
 
     Tls(List<String> hosts) throws Exception {
-        String named = System.getProperty("javax.net.ssl.trustStore");
+        this(hosts, System.getProperty("javax.net.ssl.trustStore"));
+    }
+
+    private Tls(List<String> hosts, String named) throws Exception {
         Path dir = Paths.get(System.getProperty("stubserver.dir",
                 named != null ? Paths.get(named).toAbsolutePath().getParent().toString()
                         : System.getProperty("java.io.tmpdir") + File.separator + "stub-server"));
@@ -46,6 +50,13 @@ final class Tls {
         kmf.init(keys, PASSWORD);
         context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+    }
+
+    /** Makes the key store and the trust store file named by the argument (the build runs this). */
+    public static void main(String[] args) throws Exception {
+        List<String> hosts = new ArrayList<>(StubServer.API_HOSTS);
+        hosts.addAll(StubServer.SOCKET_HOSTS);
+        System.out.println("[stub-server] trust store " + new Tls(hosts, args[0]).trustStore);
     }
 
     private static void makeKey(Path keyFile, List<String> hosts) throws Exception {
@@ -99,6 +110,7 @@ final class Tls {
         try (OutputStream out = Files.newOutputStream(tmp)) {
             trust.store(out, PASSWORD);
         }
+        tmp.toFile().setReadable(true, false);
         Files.move(tmp, trustStore, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 }

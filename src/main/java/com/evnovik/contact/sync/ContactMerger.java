@@ -3,7 +3,7 @@ package com.evnovik.contact.sync;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.c.a.d_2;
+import com.annimon.stream.Stream;
 
 import com.evnovik.contact.ContactManager;
 import com.evnovik.im.core.model.ContactPersonVersionModel;
@@ -31,7 +31,7 @@ public class ContactMerger {
                 // An entry not yet deleted whose id is missing from users is marked deleted. It
                 // gets update true only if it was still new.
                 if(!model.isDelete()){
-                    boolean contains = d_2.c(users).a(new c.c.a.e.c_2<ContactPersonVersionModel>() {
+                    boolean contains = Stream.of(users).anyMatch(new com.annimon.stream.function.Predicate<ContactPersonVersionModel>() {
                         @Override
                         public boolean test(ContactPersonVersionModel other) {
                             return other.getId() == id.longValue();

@@ -87,8 +87,8 @@ public class AlertGroupNameActivity extends BaseToolbarActivity implements View.
                         groupInfo.replaceSave();
                         // The conversation list and the open group chat are notified separately.
                         // Only the second carries the new system message.
-                        EventBus.getDefault().b(new MessageEvent("chatFragment", "updateConversation", null));
-                        EventBus.getDefault().b(new MessageEvent("GroupChatActivity", "updateMessage", chatMessage));
+                        EventBus.getDefault().post(new MessageEvent("chatFragment", "updateConversation", null));
+                        EventBus.getDefault().post(new MessageEvent("GroupChatActivity", "updateMessage", chatMessage));
                         AlertGroupNameActivity.this.setResult(RESULT_OK, intent);
                         finish();
                     }

@@ -71,8 +71,8 @@ public class AlertRemarkActivity extends BaseToolbarActivity {
                         //刷新好友列表
                         DataHelper.INSTANCE.setFriend(friendInfo);
                         //刷新会话列表
-                        EventBus.getDefault().b(new MessageEvent("chatFragment", "updateConversation"));
-                        EventBus.getDefault().b(new MessageEvent("mainActivity", "agreeWithYou"));
+                        EventBus.getDefault().post(new MessageEvent("chatFragment", "updateConversation"));
+                        EventBus.getDefault().post(new MessageEvent("mainActivity", "agreeWithYou"));
 
                         Intent intent = new Intent();
                         intent.putExtra("friendInfoList", friendInfo);

@@ -16,7 +16,7 @@ import com.evnovik.im.common.utils.AppSharePre;
 import com.evnovik.im.common.utils.ToastUtils;
 import com.evnovik.im.core.model.UserInfo;
 
-import h.a0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -657,7 +657,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         messages?.setToDefault("msgNum")
         messages?.replaceSave()
 
-        EventBus.c().b(MessageEvent("mainActivity", "updateMessage", null))
+        EventBus.getDefault().post(MessageEvent("mainActivity", "updateMessage", null))
     }
 
     private fun initSystemView() {
@@ -841,8 +841,8 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     }
 
     fun initEventBus() {
-        if (!EventBus.c().a(this)) {
-            EventBus.c().c(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -989,7 +989,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         super.onDestroy()
         chatAdapter.release()
         sendUtils?.onCleared()
-        EventBus.c().d(this)
+        EventBus.getDefault().unregister(this)
         changeMessageModeToFailed()
     }
 

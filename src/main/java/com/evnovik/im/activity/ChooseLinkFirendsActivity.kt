@@ -9,8 +9,8 @@ import android.widget.CheckBox
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.c.a.Stream
-import c.c.a.e.Predicate
+import com.annimon.stream.Stream
+import com.annimon.stream.function.Predicate
 
 import com.evnovik.im.R
 import com.evnovik.im.adapter.CryptoFriendListAdapter

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.c.a.d_2
+import com.annimon.stream.Stream
 import com.evnovik.im.R
 import com.evnovik.im.adapter.CryptoFriendListAdapter
 import com.evnovik.im.adapter.MemberHorizontalAdapter
@@ -284,7 +284,7 @@ class ChooseLinkmanActivity : BaseToolbarActivity() {
                 .find(FriendInfo::class.java)
             // 数据排序
             mList = DataHelper.sortByFriends(mList)
-            mList = d_2.c(mList).b(UidNonEmptyPredicate).a()
+            mList = Stream.of(mList).filter(UidNonEmptyPredicate).toList()
             // 切换传入好友的选中状态
             if (friend != null) {
                 mList.firstOrNull { it.friend_id == friend?.friend_id }?.apply {

@@ -22,7 +22,7 @@ class CurrentLocationClickListener(
     override fun onClick(view: View?) {
         googleMap.element?.let { map ->
             lastLocation.element?.let { location ->
-                map.b(
+                map.moveCamera(
                     CameraUpdateFactory.newLatLng(
                         LatLng(
                             location.latitude,

@@ -39,7 +39,7 @@ import java.util.UUID
 
 import jp.wasabeef.recyclerview.animators.ScaleInAnimator
 
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 import org.litepal.crud.DataSupport
 
 class DeleteMemberActivity : BaseToolbarActivity() {
@@ -308,7 +308,7 @@ class DeleteMemberActivity : BaseToolbarActivity() {
             localMessage.content = ChatHelper.getDeleteMemberStr(name, userInfo?.id, userInfo)
             localMessage.saveOrUpdate("messageid=?", localMessage.messageId)
             //发送消息到会话页面更新
-            c_2.c().b(MessageEvent("GroupChatActivity", "updateMessage", localMessage))
+            EventBus.getDefault().post(MessageEvent("GroupChatActivity", "updateMessage", localMessage))
         }
         // The conversation is refreshed once, after all records are saved.
         roomId?.let { EventBusUtils.updateConversation(it) }

@@ -12,7 +12,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import c.f.c.f_2
+import com.google.gson.Gson
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.callback.StringCallback
 import com.lzy.okgo.model.Response
@@ -108,7 +108,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
         val conversation = Conversation()
         conversation.content = ""
         conversation.updateAll("roomId=?", friendInfo?.roomId)
-        EventBus.getDefault().b(MessageEvent("chatActivity", "clearRecoder"))
+        EventBus.getDefault().post(MessageEvent("chatActivity", "clearRecoder"))
         EventBusUtils.updateConversation()
         // After clearing an encrypted chat, a crypto system message is created again with the
         // current time.
@@ -165,8 +165,8 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
                         // A missing friend_id becomes an empty id.
                         FriendInfoDao.delete(friendInfo?.friend_id ?: "")
                         EventBusUtils.updateConversation()
-                        EventBus.getDefault().b(MessageEvent("mainActivity", "agreeWithYou"))
-                        EventBus.getDefault().b(MessageEvent("CALLLOGFragment", "updateCallList"))
+                        EventBus.getDefault().post(MessageEvent("mainActivity", "agreeWithYou"))
+                        EventBus.getDefault().post(MessageEvent("CALLLOGFragment", "updateCallList"))
                         runOnUiThread {
                             dismissPromptView()
                             MyApplication.closeActivityExceptMain()
@@ -318,7 +318,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
                     friendInfo?.replaceSave()
                     ConversationDao.updateConversationBlack(friendInfo)
                     EventBusUtils.updateConversation()
-                    EventBus.getDefault().b(MessageEvent("mainActivity", "agreeWithYou"))
+                    EventBus.getDefault().post(MessageEvent("mainActivity", "agreeWithYou"))
                 }
 
             })
@@ -437,7 +437,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
             friend_info_disturb.isChecked = !friend_info_disturb.isChecked
             setTopToFriend(false)
         }
-        EventBus.getDefault().b(MessageEvent("chatFragment", "updateConversation", null))
+        EventBus.getDefault().post(MessageEvent("chatFragment", "updateConversation", null))
     }
 
     private fun setTopToFriend(chooseType: Boolean) {
@@ -449,7 +449,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
                     RoomSettingHelper.saveRecord(friendInfo?.roomId ?: "", data)
                     ConversationDao.updateConversation(data)
                     EventBusUtils.updateConversation()
-                    EventBus.getDefault().b(MessageEvent("mainActivity", "agreeWithYou"))
+                    EventBus.getDefault().post(MessageEvent("mainActivity", "agreeWithYou"))
                 }
             })
     }
@@ -507,7 +507,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
                     override fun onSuccess(data: FriendCryptoResponse) {
                         dismissPromptView()
                         friendInfo?.cryptoRoomId = data.enctryptRoomId
-                        friendInfo?.publicKeyJson = f_2().a(data)
+                        friendInfo?.publicKeyJson = Gson().toJson(data)
                         friendInfo?.replaceSave()
                         friendInfo?.isEncrypted = true
                         IdentityHelper.saveIdentity(

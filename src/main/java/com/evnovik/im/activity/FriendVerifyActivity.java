@@ -103,7 +103,7 @@ public class FriendVerifyActivity extends BaseToolbarActivity {
                     friendInfo.setDelFlag("false");
                     friendInfo.replaceSave();
                     // Tells the main activity a friend was added.
-                    EventBus.c().b(new MessageEvent("mainActivity", "agreeWithYou"));
+                    EventBus.getDefault().post(new MessageEvent("mainActivity", "agreeWithYou"));
                     Intent intent = new Intent(FriendVerifyActivity.this, ChatActivity.class);
                     intent.putExtra("friendInfoList", friendInfo);
                     startActivity(intent);

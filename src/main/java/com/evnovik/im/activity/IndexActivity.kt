@@ -298,7 +298,7 @@ class IndexActivity : BaseActivity() {
         }
         setContentView(R.layout.activity_main)
         MyApplication.getInstance().initializeExpiringMessageManager()
-        EventBus.c().c(this)
+        EventBus.getDefault().register(this)
         getNeedUpLoadContact()
     }
 
@@ -424,7 +424,7 @@ class IndexActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         handler?.removeCallbacksAndMessages(null)
-        EventBus.c().d(this)
+        EventBus.getDefault().unregister(this)
         OkGo.getInstance().cancelTag("DOWNLOAD_TAG")
     }
 

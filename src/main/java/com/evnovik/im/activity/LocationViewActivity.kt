@@ -108,16 +108,16 @@ class LocationViewActivity : BaseToolbarActivity() {
         findViewById<MapView>(R.id.mapView).getMapAsync { map ->
             googleMap.element = map
             val uiSettings = map?.uiSettings
-            uiSettings?.b(false)
-            uiSettings?.c(false)
+            uiSettings?.setMyLocationButtonEnabled(false)
+            uiSettings?.setZoomControlsEnabled(false)
             val markerOptions = MarkerOptions()
             markerOptions.apply {
                 position(latLng)
             }
             map.addMarker(markerOptions)
-            map.b(CameraUpdateFactory.a(15f))
-            map.a(GoogleMap.m {
-                map.b(CameraUpdateFactory.newLatLng(latLng))
+            map.moveCamera(CameraUpdateFactory.zoomTo(15f))
+            map.setOnMapLoadedCallback(GoogleMap.OnMapLoadedCallback {
+                map.moveCamera(CameraUpdateFactory.newLatLng(latLng))
                 // Updates are requested only after the permissions are granted. If they are
                 // denied, lastLocation stays null, and the MissingPermission suppression depends
                 // on this check.
@@ -127,7 +127,7 @@ class LocationViewActivity : BaseToolbarActivity() {
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 ).subscribe {
                     if (it) {
-                        map.b(true)
+                        map.setMyLocationEnabled(true)
                         locationProviderClient.requestLocationUpdates(
                             locationRequest,
                             locationCallback,

@@ -125,7 +125,7 @@ class LoginConfirmActivity : BaseToolbarActivity() {
                 // The flag is cleared before the event is posted, so a receiver reading it sees
                 // false.
                 AppSharePre.setWebLogin(false)
-                EventBus.c().b(MessageEvent("chatFragment", "updateWebLoginStatus", null))
+                EventBus.getDefault().post(MessageEvent("chatFragment", "updateWebLoginStatus", null))
                 finish()
             }
 

@@ -79,7 +79,7 @@ class ManagersGroupActivity : BaseToolbarActivity() {
         // Any RESULT_OK reloads, whatever the request code.
         if (RESULT_OK == resultCode) {
             loadData()
-            EventBus.c().b(MessageEvent("GroupSettingActivity", "updateMember"))
+            EventBus.getDefault().post(MessageEvent("GroupSettingActivity", "updateMember"))
         }
     }
 

@@ -149,7 +149,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
                 results.userName = getUserInfo()!!.name
                 val bundle = Bundle()
                 bundle.putSerializable("item", results)
-                EventBus.getDefault().b(MessageEvent(
+                EventBus.getDefault().post(MessageEvent(
                         "PostTrendsActivity", //哪个类
                         "insertTrend", //哪个方法
                         true, //是否消耗事件

@@ -74,7 +74,7 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.view_common_recyclerview)
-        EventBus.c().c(this)
+        EventBus.getDefault().register(this)
         title = getString(R.string.recommended_friends)
         var rvContent = findViewById<RecyclerView>(R.id.rvCommonList)
         rvContent.layoutManager = LinearLayoutManager(this)
@@ -114,7 +114,7 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.c().d(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -167,7 +167,7 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
 
     object ContactListUploadCallback : OnContactsUpdateListener {
         override fun onContactsUpdated(contacts: MutableList<ContactPersonVersionModel>?) {
-            var needUpdataList = c.c.a.d.c(contacts).a(ContactItemMapper).a(c.c.a.b.c())
+            var needUpdataList = com.annimon.stream.Stream.of(contacts).map(ContactItemMapper).collect(com.annimon.stream.Collectors.toList())
             // A null or empty result means there is nothing to upload, so recommendations are
             // fetched at once. Otherwise the contacts are pushed instead.
             if (needUpdataList.isNullOrEmpty()) {
@@ -182,7 +182,7 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
         /**
          * Turns each stored contact into an upload item of name and phone.
          */
-        object ContactItemMapper : c.c.a.e.b<ContactPersonVersionModel, CommonRequest.ContactModelItem> {
+        object ContactItemMapper : com.annimon.stream.function.Function<ContactPersonVersionModel, CommonRequest.ContactModelItem> {
             override fun apply(t: ContactPersonVersionModel): CommonRequest.ContactModelItem {
                 // The phone is trimmed, and a blank or whitespace-only phone is sent as "0", so no
                 // item has an empty phone. For example, "  555 1234 " becomes "555 1234".

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.constraintlayout.widget.ConstraintLayout
-import c.f.c.f_2
+import com.google.gson.Gson
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -253,7 +253,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
     private fun onVideoPresenter(helper: BaseViewHolder, entity: ChatCollectionMessage) {
         onCommonPresenter(helper, entity)
         var measureModel: MeasureModel
-        measureModel = f_2().a(entity.measureInfo, MeasureModel::class.java)
+        measureModel = Gson().fromJson(entity.measureInfo, MeasureModel::class.java)
         Log.e("collection_Video", "measureInfo:"+entity.measureInfo)
         Log.e("collection_Video", "imagePath:"+entity.image_path)
         Log.e("collection_Video", "Mp4:"+entity.local_path)
@@ -502,7 +502,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
         // measureInfo is typed non-null, so the check below only has to catch an empty string.
         val measureInfo: String = entity.measureInfo
         if (!TextUtils.isEmpty(measureInfo)) {
-            val mArticle = f_2().a(measureInfo, ArticleMessageModel::class.java)
+            val mArticle = Gson().fromJson(measureInfo, ArticleMessageModel::class.java)
             tvContent.text = mArticle.title
             mConstraintJournalArticleLayout.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(view: View?) {

@@ -21,8 +21,8 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.b_2;
-import c.c.a.d_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 import com.lzy.okgo.OkGo;
 
 import com.alibaba.fastjson.JSON;
@@ -329,7 +329,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         String content = chatMessage.getContent();
         if (!TextUtils.isEmpty(content)) {
-            ContactCardModel contactCardModel = new c.f.c.f_2().a(content, ContactCardModel.class);
+            ContactCardModel contactCardModel = new com.google.gson.Gson().fromJson(content, ContactCardModel.class);
             holder.nameText.setText(contactCardModel.getName());
             String uid = contactCardModel.getUid();
             if (TextUtils.isEmpty(uid)) {
@@ -368,7 +368,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // when its URL is not empty
         try {
             if (!measureInfo.isEmpty()) {
-                ArticleMessageModel articleMessageModel = new c.f.c.f_2().a(measureInfo, ArticleMessageModel.class);
+                ArticleMessageModel articleMessageModel = new com.google.gson.Gson().fromJson(measureInfo, ArticleMessageModel.class);
                 if (!TextUtils.isEmpty(articleMessageModel.getCoverImg())) {
                     PictureHelper.INSTANCE.loadImagePic(articleMessageModel.getCoverImg(), holder.ivCoverImg, R.mipmap.ic_avatar);
                 }
@@ -393,7 +393,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         String measureInfo = chatMessage.getMeasureInfo();
         try {
             if (!measureInfo.isEmpty()) {
-                ArticleMessageModel articleMessageModel = new c.f.c.f_2().a(measureInfo, ArticleMessageModel.class);
+                ArticleMessageModel articleMessageModel = new com.google.gson.Gson().fromJson(measureInfo, ArticleMessageModel.class);
                 if (!TextUtils.isEmpty(articleMessageModel.getCoverImg())) {
                     PictureHelper.INSTANCE.loadImagePic(articleMessageModel.getCoverImg(), holder.ivCoverImg, R.mipmap.ic_avatar);
                 }
@@ -496,7 +496,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         commonUserPresenter(holder.tvChatUserName, holder.logoAvatarView, groupMember);
         if (!TextUtils.isEmpty(content)) {
             try {
-                ContactCardModel contactCardModel = new c.f.c.f_2().a(content, ContactCardModel.class);
+                ContactCardModel contactCardModel = new com.google.gson.Gson().fromJson(content, ContactCardModel.class);
                 String avatar = contactCardModel.getAvatar();
                 // a missing avatar is passed on as an empty string
                 if (avatar == null) {
@@ -1674,7 +1674,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             sendText.setOnClickListener(new MultiSelectClickListener(v -> {
                 int pos = getLayoutPosition();
                 ChatMessage chatMessage = mDatas.get(pos);
-                ContactCardModel contactCardModel = new c.f.c.f_2().a(chatMessage.getContent(), ContactCardModel.class);
+                ContactCardModel contactCardModel = new com.google.gson.Gson().fromJson(chatMessage.getContent(), ContactCardModel.class);
                 // finish() only schedules the group screen to close, so mContext can still start
                 // the one-to-one chat with the card's contact
                 mContext.finish();
@@ -1765,7 +1765,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             tvItemSend.setOnClickListener(new MultiSelectClickListener(v -> {
                 int pos = getLayoutPosition();
                 ChatMessage chatMessage = mDatas.get(pos);
-                ContactCardModel contactCardModel = new c.f.c.f_2().a(chatMessage.getContent(), ContactCardModel.class);
+                ContactCardModel contactCardModel = new com.google.gson.Gson().fromJson(chatMessage.getContent(), ContactCardModel.class);
                 mContext.finish();
                 ChatActivity.Companion.start(mContext, contactCardModel.getFriend());
             }) {
@@ -1797,7 +1797,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int pos = getLayoutPosition();
                 String measureInfo = getItem(pos).getMeasureInfo();
                 if (!TextUtils.isEmpty(measureInfo)) {
-                    ArticleMessageModel articleMessageModel = new c.f.c.f_2().a(measureInfo, ArticleMessageModel.class);
+                    ArticleMessageModel articleMessageModel = new com.google.gson.Gson().fromJson(measureInfo, ArticleMessageModel.class);
                     onArticleClick(articleMessageModel);
                 }
             }) {
@@ -1841,7 +1841,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int pos = getLayoutPosition();
                 String measureInfo = getItem(pos).getMeasureInfo();
                 if (!TextUtils.isEmpty(measureInfo)) {
-                    ArticleMessageModel articleMessageModel = new c.f.c.f_2().a(measureInfo, ArticleMessageModel.class);
+                    ArticleMessageModel articleMessageModel = new com.google.gson.Gson().fromJson(measureInfo, ArticleMessageModel.class);
                     onArticleClick(articleMessageModel);
                 }
             }) {
@@ -1957,14 +1957,14 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // the predicate keeps everything except system messages marked as resends. Nothing here
         // notifies the view, so the caller must refresh it; time labels are then recomputed over
         // the whole list, not only the new part.
-        List<ChatMessage> result = d_2.c(messages)
-                .b(m -> {
+        List<ChatMessage> result = Stream.of(messages)
+                .filter(m -> {
                     if (m.getType().equals(MessageType.SYSTEM.type)) {
                         return !m.isReSend();
                     } else {
                         return true;
                     }
-                }).a(b_2.c());
+                }).collect(Collectors.toList());
         mDatas.addAll(result);
         ChatHelper.INSTANCE.getTimeDescription(mDatas);
 
@@ -1974,14 +1974,14 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // same filtering and time-label pass as addAll(messages), but the kept messages go in at
         // location; no notify either
-        List<ChatMessage> result = d_2.c(messages)
-                .b(m -> {
+        List<ChatMessage> result = Stream.of(messages)
+                .filter(m -> {
                     if (m.getType().equals(MessageType.SYSTEM.type)) {
                         return !m.isReSend();
                     } else {
                         return true;
                     }
-                }).a(b_2.c());
+                }).collect(Collectors.toList());
         mDatas.addAll(location, result);
         ChatHelper.INSTANCE.getTimeDescription(mDatas);
     }
@@ -2789,7 +2789,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void startUserInfo(int pos) {
         ChatMessage message = mDatas.get(pos);
-        ContactCardModel contactCardModel = new c.f.c.f_2().a(message.getContent(), ContactCardModel.class);
+        ContactCardModel contactCardModel = new com.google.gson.Gson().fromJson(message.getContent(), ContactCardModel.class);
         Router.INSTANCE.searchUser(contactCardModel.getFriendId(), mContext, AddFriendType.Card.getType());
     }
 
@@ -2889,9 +2889,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // when a withdraw notice arrives during selection, the withdrawn message and any
                 // withdraw-type entries leave the selection, and the filtered result replaces the
                 // selection list
-                List<ChatMessage> result = d_2.c(mMultiDatas)
-                        .b(m -> !chatMessage.getMessageId().equals(m.getMessageId()) && !MessageType.WITHDRAW.type.equals(m.getType()))
-                        .a(b_2.c());
+                List<ChatMessage> result = Stream.of(mMultiDatas)
+                        .filter(m -> !chatMessage.getMessageId().equals(m.getMessageId()) && !MessageType.WITHDRAW.type.equals(m.getType()))
+                        .collect(Collectors.toList());
                 mMultiDatas = result;
             }
             for (int i = 0; i < mDatas.size(); i++) {
@@ -3085,7 +3085,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public AddFriendBean getFriendBean(int pos) {
         ChatMessage message = mDatas.get(pos);
-        ContactCardModel contactCardModel = new c.f.c.f_2().a(message.getContent(), ContactCardModel.class);
+        ContactCardModel contactCardModel = new com.google.gson.Gson().fromJson(message.getContent(), ContactCardModel.class);
         AddFriendBean bean = new AddFriendBean();
         bean.setIdFlag(contactCardModel.getFriendId());
         bean.setAvatar(contactCardModel.getAvatar());

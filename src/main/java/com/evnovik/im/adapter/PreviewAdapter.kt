@@ -249,7 +249,7 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
         }
 
         if (message.type == MessageType.IMAGE.type) {
-            val measure = c.f.c.f_2().a(message.measureInfo, MeasureModel::class.java)
+            val measure = com.google.gson.Gson().fromJson(message.measureInfo, MeasureModel::class.java)
             val proportion: Float
             proportion = if (measure != null) {
                 (measure.height / measure.width).toFloat()

@@ -48,7 +48,6 @@ import com.evnovik.im.common.workers.JobManager;
 import com.evnovik.im.core.model.ApmInfo;
 import com.evnovik.im.core.model.UserInfo;
 import com.evnovik.im.helper.CommonInterface;
-import com.evnovik.im.push.OSPushUtil;
 import com.evnovik.im.push.PushHelper;
 import com.evnovik.im.push.PushListener;
 import com.evnovik.im.utils.EaseNotifier;
@@ -56,7 +55,7 @@ import com.evnovik.im.utils.MyActivityLifeCycleCallbacks;
 import com.evnovik.im.utils.OkHttpUtils;
 import com.zhangke.websocket.WebSocketHandler;
 
-import h.t;
+import kotlin.Unit;
 
 import java.util.EmptyStackException;
 import java.util.HashMap;
@@ -398,7 +397,7 @@ public class MyApplication extends BaseApplication {
     /**
      * Always returns null. The return type only matches the call signature.
      */
-    private t registerPush() {
+    private Unit registerPush() {
         Log.d("TAG", "fireBasePush fireBase start");
         FirebaseApp.initializeApp(this);
         FirebaseMessaging.getInstance().getToken()
@@ -427,7 +426,7 @@ public class MyApplication extends BaseApplication {
                 });
         return null;
     }
-    private t registerUmPush() {
+    private Unit registerUmPush() {
         PushHelper.init(getApplicationContext());
         PushHelper.setListener(new PushListener() {
             @Override
@@ -542,7 +541,7 @@ public class MyApplication extends BaseApplication {
      * The three listed mobile types use PushHelper. Every other type uses Firebase messaging.
      */
     public void initXgPush() {
-        String type=OSPushUtil.INSTANCE.getMobileType();
+        String type=org.norridor.push.utils.OSUtils.INSTANCE.getMobileType();
         switch (type){
             case "Xiaomi":
             case "HUAWEI":
@@ -611,7 +610,7 @@ public class MyApplication extends BaseApplication {
             setMuteChannel();
             listenForScreenTurningOff();
 
-            EmojiManager.install(new com.vanniktech.emoji.p.b_2());
+            EmojiManager.install(new com.vanniktech.emoji.google.GoogleEmojiProvider());
         }
     }
 

@@ -7,8 +7,8 @@ import android.util.Log
 
 import androidx.fragment.app.FragmentManager
 
-import c.c.a.d_2
-import c.f.c.f_2
+import com.annimon.stream.Stream
+import com.google.gson.Gson
 
 import com.alibaba.fastjson.JSON
 import com.prolificinteractive.materialcalendarview.CalendarDay
@@ -384,7 +384,7 @@ object ChatHelper {
         Log.e("JSON", list.size.toString())
         val newList = ArrayList<Conversation>()
         // The predicate passes only conversations with a non-empty roomId.
-        newList.addAll(d_2.c(list).b { !it.roomId.isNullOrEmpty() }.a())
+        newList.addAll(Stream.of(list).filter { !it.roomId.isNullOrEmpty() }.toList())
         return newList
     }
 
@@ -475,7 +475,7 @@ object ChatHelper {
         // not change the result.
         val frds = ArrayList<FriendInfo>()
         friends.forEach { f ->
-            if (d_2.c(groupMember).b { it.userId == f.friend_id }.a().isNullOrEmpty()) {
+            if (Stream.of(groupMember).filter { it.userId == f.friend_id }.toList().isNullOrEmpty()) {
                 frds.add(f)
             }
         }
@@ -523,14 +523,14 @@ object ChatHelper {
             // if the reset touches it.
             GroupMemberDao.updateOwnerAdminType(roomId ?: "", 0)
             GroupMemberDao.updateMemberAdminType(roomId ?: "", AppSharePre.getId() ?: "", 9)
-            EventBus.c().b(MessageEvent("GroupChatActivity", "updateSilenced"))
+            EventBus.getDefault().post(MessageEvent("GroupChatActivity", "updateSilenced"))
             sysMsg = MyApplication.getInstance().getString(R.string.you_are_now_the_group_manager)
         } else {
             sysMsg = "\"" + ownerName + "\"" + MyApplication.getInstance().getString(R.string.is_now_the_group_manager)
         }
         val transferGroupMessage = ChatHelper.createSystemMessage(roomId, messageId, sysMsg, SystemPushStatus.transferGroup.type, time)
         SendHelper().notifyConversation(transferGroupMessage)
-        EventBus.c().b(MessageEvent("GroupSettingActivity", "updateGroupManager"))
+        EventBus.getDefault().post(MessageEvent("GroupSettingActivity", "updateGroupManager"))
     }
 
     fun createInviteToggleMessage(roomId: String, isOpen: Boolean, time: Long? = null, messageId: String? = null) {
@@ -543,7 +543,7 @@ object ChatHelper {
             val tips = MyApplication.getInstance().getString(R.string.group_invite_close_tips)
             ChatHelper.createSystemMessage(roomId, messageId, tips, SystemPushStatus.closeInviteSwitch.type, time)
         }
-        EventBus.c().b(MessageEvent("GroupSettingActivity", "updateGroupManager"))
+        EventBus.getDefault().post(MessageEvent("GroupSettingActivity", "updateGroupManager"))
     }
 
     fun createTmpCueChatMessage(
@@ -672,7 +672,7 @@ object ChatHelper {
     }
 
     fun createQRCodeJoinSystemMessage(roomId: String?, familiarRobot: String?, userName: String?, timestamp: Long? = null, messageId: String? = null) {
-        val familiarRobotUser = f_2().a(familiarRobot, MyMemberBean::class.java)
+        val familiarRobotUser = Gson().fromJson(familiarRobot, MyMemberBean::class.java)
         val sysMsg = if (familiarRobotUser.userId == AppSharePre.getId()) {
             "\"" + userName + "\"" + MyApplication.getInstance().getString(R.string.joined_group_chat_qr_code_you_shared)
         } else {
@@ -757,9 +757,9 @@ object ChatHelper {
         // An empty receiver means a group message, so the event goes to the group screen. b =
         // false skips receiveNewsMessage.
         if (TextUtils.isEmpty(message.receiver)) {
-            EventBus.c().b(MessageEvent("GroupChatActivity", "updateMessage", message))
+            EventBus.getDefault().post(MessageEvent("GroupChatActivity", "updateMessage", message))
         } else {
-            EventBus.c().b(MessageEvent("chatActivity", "updateMessage", message))
+            EventBus.getDefault().post(MessageEvent("chatActivity", "updateMessage", message))
         }
         if (b)
             MessageHelper.receiveNewsMessage(message, true)
@@ -816,7 +816,7 @@ object ChatHelper {
         val quitGroupMessage =
                 ChatHelper.createSystemMessage(chatMessage.roomid, chatMessage.messageId, sysMsg, SystemPushStatus.leaveGroup.type)
         SendHelper().notifyConversation(quitGroupMessage)
-        EventBus.c().b(MessageEvent("GroupChatActivity", "deleteMember", false))
+        EventBus.getDefault().post(MessageEvent("GroupChatActivity", "deleteMember", false))
     }
     /**
      * 创建聊天消息
@@ -1150,7 +1150,7 @@ object ChatHelper {
             SendHelper().notifyConversation(this, true)
             val event = MessageEvent("forwardActivity", "toastSendMessage")
             event.content = tips
-            EventBus.c().b(event)
+            EventBus.getDefault().post(event)
         }
     }
 
@@ -1254,7 +1254,7 @@ object ChatHelper {
         // The toast event goes out before the notice is added to the conversation.
         val event = MessageEvent("forwardActivity", "toastSendMessage")
         event.content = tips
-        EventBus.c().b(event)
+        EventBus.getDefault().post(event)
         notifyConversation(systemMessage)
     }
     //是否群拉黑

@@ -1,8 +1,8 @@
 package com.evnovik.im.helper
 
 import android.text.TextUtils
-import c.f.c.Gson
-import c.f.c.z.TypeToken
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.model.Progress
 import com.lzy.okgo.model.Response

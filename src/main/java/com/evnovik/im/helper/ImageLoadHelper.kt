@@ -25,7 +25,7 @@ import com.evnovik.im.core.model.ChatPlace
 import com.evnovik.im.core.model.MeasureModel
 import com.evnovik.im.core.utils.MediaFileUtil
 
-import c.f.c.f_2
+import com.google.gson.Gson
 import com.lzy.okgo.model.Progress
 
 import java.io.File
@@ -467,7 +467,7 @@ object ImageLoadHelper {
             override fun onSuccess(file: File?) {
                 message.isUpOrDownLoad = false
                 chatPlace.locationImg = file?.absolutePath
-                message.locationInfo = f_2().a(chatPlace)
+                message.locationInfo = Gson().toJson(chatPlace)
                 message.local_path = file?.absolutePath
                 message.replaceSave()
                 // The image is shown only if the activity is still alive when the callback
@@ -507,7 +507,7 @@ object ImageLoadHelper {
                 message.isUpOrDownLoad = false
                 chatPlace.locationImg = file?.absolutePath
                 PictureHelper.loadImageFromPath(file?.absolutePath, imageView, 0)
-                message.locationInfo = f_2().a(chatPlace)
+                message.locationInfo = Gson().toJson(chatPlace)
                 message.replaceSave()
             }
 

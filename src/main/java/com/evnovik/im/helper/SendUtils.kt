@@ -2,7 +2,7 @@ package com.evnovik.im.helper
 
 import android.text.TextUtils
 import android.util.Log
-import c.f.c.f_2
+import com.google.gson.Gson
 import com.lzy.okgo.model.Progress
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.application.MyApplication
@@ -82,7 +82,7 @@ class SendUtils {
         if (friendInfo?.isEncrypted == true) {
             if (!friendInfo.publicKeyJson.isNullOrEmpty()) {
                 val friendCryptoResponse =
-                    f_2().a(friendInfo.publicKeyJson, FriendCryptoResponse::class.java)
+                    Gson().fromJson(friendInfo.publicKeyJson, FriendCryptoResponse::class.java)
                 if (friendCryptoResponse.oneTimeKey?.publicKey.isNullOrEmpty()) {
                     identityRecords = IdentityHelper.getRecord(friendInfo.friend_id)
                 } else {
@@ -156,7 +156,7 @@ class SendUtils {
         }
         Log.d("SendUtil", percent.toString())
         msg.setProgress(percent ?: 0)
-        EventBus.getDefault().b(msg)
+        EventBus.getDefault().post(msg)
     }
 
     private fun postDeBouncer(backId: String) {
@@ -225,7 +225,7 @@ class SendUtils {
                 val measureModel = MeasureModel()
                 measureModel.height = item.height
                 measureModel.width = item.width
-                message.measureInfo = f_2().a(measureModel)
+                message.measureInfo = Gson().toJson(measureModel)
                 message.isCryptoMessage = if (friendInfo?.isEncrypted == true || groupInfo?.isEncryptGroup==1) 1 else 0
                 initMessage(message)
                 message.replaceSave()
@@ -408,12 +408,12 @@ class SendUtils {
         // screen.
         if (TextUtils.isEmpty(message?.receiver)) {
             EventBus.getDefault()
-                .b(MessageEvent("GroupChatActivity", "updateChatMessage", message).also {
+                .post(MessageEvent("GroupChatActivity", "updateChatMessage", message).also {
                     it.isReSend = isReSend
                 })
         } else {
             EventBus.getDefault()
-                .b(MessageEvent("chatActivity", "updateChatMessage", message).also {
+                .post(MessageEvent("chatActivity", "updateChatMessage", message).also {
                     it.isReSend = isReSend
                 })
         }
@@ -439,9 +439,9 @@ class SendUtils {
         isNotify: Boolean = true
     ) {
         if (TextUtils.isEmpty(chatMessage.receiver)) {
-            EventBus.getDefault().b(MessageEvent("GroupChatActivity", "updateMessage", chatMessage))
+            EventBus.getDefault().post(MessageEvent("GroupChatActivity", "updateMessage", chatMessage))
         } else {
-            EventBus.getDefault().b(MessageEvent("chatActivity", "updateMessage", chatMessage))
+            EventBus.getDefault().post(MessageEvent("chatActivity", "updateMessage", chatMessage))
         }
         if (isNotify) {
             MessageHelper.receiveNewsMessage(chatMessage, true)
@@ -457,12 +457,12 @@ class SendUtils {
         if (size > 0) {
             if (messageList[0].receiver.isNullOrEmpty()) {//如果是群聊
                 EventBus.getDefault()
-                    .b(MessageEvent("GroupChatActivity", "updateMessageList").also {
+                    .post(MessageEvent("GroupChatActivity", "updateMessageList").also {
                         it.messages = messageList
                     })
             } else {
                 EventBus.getDefault()
-                    .b(MessageEvent("chatActivity", "updateMessageList").also {
+                    .post(MessageEvent("chatActivity", "updateMessageList").also {
                         it.messages = messageList
                     })
             }
@@ -526,7 +526,7 @@ class SendUtils {
         )
         val param =
             CommonRequestParam(Common.INPUT_SENDING.value, UUID.randomUUID().toString(), inputModel)
-        val message = f_2().a(param)
+        val message = Gson().toJson(param)
 
         // Typing state is not queued. When offline it is dropped and only a reconnect is
         // requested.
@@ -732,7 +732,7 @@ class SendUtils {
             //判断发群聊还是单聊
             val record = RequestHelper.generateRequest(chatMessage.backId, isReSend)
             try {
-                val realObject = f_2().a(jsonObject.toString(), SingleMessageParam::class.java)
+                val realObject = Gson().fromJson(jsonObject.toString(), SingleMessageParam::class.java)
                 // An empty receiver means a group push. Otherwise the file-assistant room gets its
                 // own push type, and every other room gets a single push.
                 val param = if (chatMessage.receiver.isNullOrEmpty()) {//发群
@@ -872,7 +872,7 @@ class SendUtils {
                         this@SendUtils,
                         file,
                         chatMessage,
-                        if (TextUtils.isEmpty(chatMessage.locationInfo)) null else f_2().a(
+                        if (TextUtils.isEmpty(chatMessage.locationInfo)) null else Gson().fromJson(
                             chatMessage.locationInfo, ChatPlace::class.java
                         ),
                         isReSend
@@ -885,7 +885,7 @@ class SendUtils {
                         this@SendUtils,
                         file,
                         chatMessage,
-                        if (TextUtils.isEmpty(chatMessage.locationInfo)) null else f_2().a(
+                        if (TextUtils.isEmpty(chatMessage.locationInfo)) null else Gson().fromJson(
                             chatMessage.locationInfo, ChatPlace::class.java
                         ),
                         isReSend
@@ -895,7 +895,7 @@ class SendUtils {
         } ?: let {
             if (chatMessage.type == MessageType.LOCATION.type) {
                 val locationInfo = chatMessage.locationInfo
-                val fromJson = if (locationInfo.isNullOrEmpty()) null else f_2().a(
+                val fromJson = if (locationInfo.isNullOrEmpty()) null else Gson().fromJson(
                     locationInfo, ChatPlace::class.java
                 )
                 fromJson?.let { json ->
@@ -934,7 +934,7 @@ class SendUtils {
             sendMessageLast(chatMessage, isReSend)
             return
         }
-        val chatPlace = f_2().a(chatMessage.locationInfo, ChatPlace::class.java)
+        val chatPlace = Gson().fromJson(chatMessage.locationInfo, ChatPlace::class.java)
         chatMessage.local_path?.takeIf { it.isNotEmpty() }?.apply {
             val file = File(this)
             if (!file.exists()) {//如果找不到上传的文件，就不进行上传了

@@ -30,7 +30,7 @@ public final class SocketHelper {
      * Returns null when no user is cached, so callers do nothing until login data exists; built
      * fresh on each call so the URL carries the current token and language.
      */
-    private final WebSocketSetting getWebSocketSetting(Context context) {
+    private static WebSocketSetting getWebSocketSetting(Context context) {
         WebSocketSetting webSocketSetting = null;
         UserInfo userInfo = ContactCache.getUserInfo();
         if (userInfo != null) {
@@ -67,7 +67,7 @@ public final class SocketHelper {
      * The first call creates and starts the socket named DEFAULT_SOCKET; later calls reconnect the
      * existing one with freshly built settings. With no cached user, nothing happens.
      */
-    public final void init(Context context) {
+    public static void init(Context context) {
         WebSocketSetting webSocketSetting = getWebSocketSetting(context);
         if (webSocketSetting != null) {
             if (INSTANCE.getDefault() == null) {
@@ -88,7 +88,7 @@ public final class SocketHelper {
      * Adds the listener only while none is registered, so the first one keeps delivery and later
      * ones are dropped.
      */
-    public final void addListener(SocketListener socketListener) {
+    public static void addListener(SocketListener socketListener) {
         WebSocketManager webSocketManager = getDefault();
         if (webSocketManager != null) {
             ResponseDelivery delivery = webSocketManager.getDelivery();
@@ -101,26 +101,26 @@ public final class SocketHelper {
     /**
      * Null, not false, when init has not created the socket yet.
      */
-    public final Boolean isConnect() {
+    public static Boolean isConnect() {
         WebSocketManager webSocketManager = getDefault();
         return webSocketManager != null ? Boolean.valueOf(webSocketManager.isConnect()) : null;
     }
 
-    public final void reconnect() {
+    public static void reconnect() {
         WebSocketManager webSocketManager = getDefault();
         if (webSocketManager != null) {
             webSocketManager.reconnect();
         }
     }
 
-    public final void send(String msg) {
+    public static void send(String msg) {
         WebSocketManager webSocketManager = getDefault();
         if (webSocketManager != null) {
             webSocketManager.send(msg);
         }
     }
 
-    public final void stop() {
+    public static void stop() {
         WebSocketManager webSocketManager = getDefault();
         if (webSocketManager != null) {
             webSocketManager.disConnect();
@@ -130,7 +130,7 @@ public final class SocketHelper {
     /**
      * Null until init has registered the socket; send, reconnect and stop do nothing then.
      */
-    public final WebSocketManager getDefault() {
+    public static WebSocketManager getDefault() {
         return WebSocketHandler.getWebSocket(DEFAULT_SOCKET);
     }
 }

@@ -1,6 +1,6 @@
 package com.evnovik.im.helper
 
-import c.f.c.f_2
+import com.google.gson.Gson
 import com.lzy.okgo.model.Progress
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.R
@@ -550,7 +550,7 @@ object UpDownloadHelper {
         // file.
         val uniqueKey = "VID_" + favoriteRecord.backId
         val measureModel: MeasureModel? =
-            f_2().a(favoriteRecord.measureInfo, MeasureModel::class.java)
+            Gson().fromJson(favoriteRecord.measureInfo, MeasureModel::class.java)
         val userFileId: String? = UrlHelper.urlSplit(
             measureModel?.frameUrl ?: "",
             "userFileId"
@@ -591,7 +591,7 @@ object UpDownloadHelper {
             //非原图的视频下载首帧 For non-original videos the first frame is downloaded
             if (chatMessage.type == MessageType.VIDEO.type && !chatMessage.isOriginal) {
                 val frameModel: MeasureModel? =
-                    f_2().a(chatMessage.measureInfo, MeasureModel::class.java)
+                    Gson().fromJson(chatMessage.measureInfo, MeasureModel::class.java)
                 val userFileId: String? = UrlHelper.urlSplit(frameModel?.frameUrl ?: "", "userFileId")
                 // For a non-original video the source switches to the frame's userFileId, and this
                 // parse is not guarded by the try above.
@@ -601,7 +601,7 @@ object UpDownloadHelper {
             // Height and width are sent only for thumbnails of non-original plain images; every
             // other download passes null for both.
             if (isThumbnail && !chatMessage.isOriginal) {
-                val model: MeasureModel = f_2().a(chatMessage.measureInfo, MeasureModel::class.java)
+                val model: MeasureModel = Gson().fromJson(chatMessage.measureInfo, MeasureModel::class.java)
                 measureModel = BitmapHelper.getCropImageSize(model)
             }
             fileName = getFileName(chatMessage)

@@ -27,7 +27,7 @@ internal class UploadMultiSuccessCallback(private val owner: UploadMultiCopyOver
             messageEvent = MessageEvent("chatActivity", "download_progress", owner.chatMessage)
         }
         messageEvent.setProgress(percentage ?: 0)
-        EventBus.c().b(messageEvent)
+        EventBus.getDefault().post(messageEvent)
     }
 
     override fun onSuccess(data: ArrayList<FileResponse>) {

@@ -102,7 +102,7 @@ class DownloadFileJob : ContextJob {
                             }
                             chatMessage.replaceSave()
                             SendHelper().notifyReceiveChatMessage(chatMessage)
-                            EventBus.getDefault().b(MessageEvent("VideoViewActivity", "download_fail", chatMessage))
+                            EventBus.getDefault().post(MessageEvent("VideoViewActivity", "download_fail", chatMessage))
                         }
 
                         override fun onProgress(p: Progress?) {
@@ -111,7 +111,7 @@ class DownloadFileJob : ContextJob {
                             val value2 = p?.let { (it.fraction * 100).toInt() }
                             val event = MessageEvent("VideoViewActivity", "download_progress", chatMessage)
                             event.progress = value2 ?: 0
-                            EventBus.getDefault().b(event)
+                            EventBus.getDefault().post(event)
                         }
 
                         override fun onSuccess(t: File?) {
@@ -128,7 +128,7 @@ class DownloadFileJob : ContextJob {
                             chatMessage.sendState = 1
                             chatMessage.replaceSave()
                             SendHelper().notifyChatMessage(chatMessage)
-                            EventBus.getDefault().b(MessageEvent("VideoViewActivity", "updateMessage", chatMessage))
+                            EventBus.getDefault().post(MessageEvent("VideoViewActivity", "updateMessage", chatMessage))
                             cb?.onSuccess(chatMessage)
                         }
                     })
@@ -206,9 +206,9 @@ class DownloadFileJob : ContextJob {
                 // An empty or null receiver routes the update to the group chat screen. Any other
                 // value routes it to the one-to-one chat screen.
                 if (chatMessage.receiver.isNullOrEmpty()) {
-                    EventBus.getDefault().b(MessageEvent("GroupChatActivity", "updateChatMessage", chatMessage))
+                    EventBus.getDefault().post(MessageEvent("GroupChatActivity", "updateChatMessage", chatMessage))
                 } else {
-                    EventBus.getDefault().b(MessageEvent("chatActivity", "updateChatMessage", chatMessage))
+                    EventBus.getDefault().post(MessageEvent("chatActivity", "updateChatMessage", chatMessage))
                 }
 
                 cb?.onSuccess(chatMessage)
@@ -219,9 +219,9 @@ class DownloadFileJob : ContextJob {
                 chatMessage.replaceSave()
 
                 if (chatMessage.receiver.isNullOrEmpty()) {
-                    EventBus.getDefault().b(MessageEvent("GroupChatActivity", "updateChatMessage", chatMessage))
+                    EventBus.getDefault().post(MessageEvent("GroupChatActivity", "updateChatMessage", chatMessage))
                 } else {
-                    EventBus.getDefault().b(MessageEvent("chatActivity", "updateChatMessage", chatMessage))
+                    EventBus.getDefault().post(MessageEvent("chatActivity", "updateChatMessage", chatMessage))
                 }
             }
 
@@ -278,7 +278,7 @@ class DownloadFileJob : ContextJob {
                     message.image_path = "done"
                 }
                 message.replaceSave()
-                EventBus.getDefault().b(MessageEvent("FileOpenActivity", "download_complete", message))
+                EventBus.getDefault().post(MessageEvent("FileOpenActivity", "download_complete", message))
                 cb?.onSuccess(message)
             }
 
@@ -286,7 +286,7 @@ class DownloadFileJob : ContextJob {
                 val value2 = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("FileOpenActivity", "download_progress", message)
                 event.progress = value2 ?: 0
-                EventBus.getDefault().b(event)
+                EventBus.getDefault().post(event)
             }
 
             // The parameter is named message1 so it does not hide the outer message used in this
@@ -297,7 +297,7 @@ class DownloadFileJob : ContextJob {
                     message.image_path = ""
                 }
                 message.replaceSave()
-                EventBus.getDefault().b(MessageEvent("FileOpenActivity", "download_fail", message))
+                EventBus.getDefault().post(MessageEvent("FileOpenActivity", "download_fail", message))
             }
         })
     }
@@ -315,7 +315,7 @@ class DownloadFileJob : ContextJob {
                 chatMessage.downloadState = 1
                 chatMessage.image_path = t?.absolutePath
                 chatMessage.replaceSave()
-                EventBus.getDefault().b(MessageEvent("VideoViewActivity", "download_complete", chatMessage))
+                EventBus.getDefault().post(MessageEvent("VideoViewActivity", "download_complete", chatMessage))
                 cb?.onSuccess(chatMessage)
             }
 
@@ -323,14 +323,14 @@ class DownloadFileJob : ContextJob {
                 val event = MessageEvent("VideoViewActivity", "download_progress", chatMessage)
                 // Unlike the other handlers, this percent comes from the progressValue extension.
                 event.progress = p?.progressValue() ?: 0
-                EventBus.getDefault().b(event)
+                EventBus.getDefault().post(event)
             }
 
             override fun onFailure(message: String?) {
                 chatMessage.downloadState = 2
                 chatMessage.upOrDownLoad = false
                 chatMessage.replaceSave()
-                EventBus.getDefault().b(MessageEvent("VideoViewActivity", "download_fail", chatMessage))
+                EventBus.getDefault().post(MessageEvent("VideoViewActivity", "download_fail", chatMessage))
             }
         })
     }
@@ -347,7 +347,7 @@ class DownloadFileJob : ContextJob {
                 chatMessage.local_path = t?.absolutePath
                 chatMessage.image_path = t?.absolutePath
                 chatMessage.replaceSave()
-                EventBus.getDefault().b(MessageEvent("FavoriteImgActivity", "download_complete").apply {
+                EventBus.getDefault().post(MessageEvent("FavoriteImgActivity", "download_complete").apply {
                     favoriteRecord = chatMessage
                 })
             }
@@ -358,13 +358,13 @@ class DownloadFileJob : ContextJob {
                     favoriteRecord = chatMessage
                 }
                 event.progress = value2 ?: 0
-                EventBus.getDefault().b(event)
+                EventBus.getDefault().post(event)
             }
 
             override fun onFailure(message: String?) {
                 chatMessage.downloadState = 2
                 chatMessage.replaceSave()
-                EventBus.getDefault().b(MessageEvent("FavoriteImgActivity", "download_fail").apply {
+                EventBus.getDefault().post(MessageEvent("FavoriteImgActivity", "download_fail").apply {
                     favoriteRecord = chatMessage
                 })
             }
@@ -410,7 +410,7 @@ class DownloadFileJob : ContextJob {
                 chatMessage.downloadState = 1
                 chatMessage.local_path = t?.absolutePath
                 chatMessage.replaceSave()
-                EventBus.getDefault().b(MessageEvent("VideoViewActivity", "updateMessage", chatMessage))
+                EventBus.getDefault().post(MessageEvent("VideoViewActivity", "updateMessage", chatMessage))
                 cb?.onSuccess(chatMessage)
             }
 
@@ -418,13 +418,13 @@ class DownloadFileJob : ContextJob {
                 val value2 = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("VideoViewActivity", "download_progress", chatMessage)
                 event.progress = value2 ?: 0
-                EventBus.getDefault().b(event)
+                EventBus.getDefault().post(event)
             }
 
             override fun onFailure(message: String?) {
                 chatMessage.downloadState = 2
                 chatMessage.replaceSave()
-                EventBus.getDefault().b(MessageEvent("VideoViewActivity", "update_video_fail", chatMessage))
+                EventBus.getDefault().post(MessageEvent("VideoViewActivity", "update_video_fail", chatMessage))
             }
         })
     }
@@ -441,7 +441,7 @@ class DownloadFileJob : ContextJob {
                 record.downloadState = 1
                 record.local_path = t?.absolutePath
                 record.replaceSave()
-                EventBus.getDefault().b(MessageEvent("FileOpenActivity", "download_complete_favorite").apply {
+                EventBus.getDefault().post(MessageEvent("FileOpenActivity", "download_complete_favorite").apply {
                     favoriteRecord = record
                 })
             }
@@ -452,13 +452,13 @@ class DownloadFileJob : ContextJob {
                     favoriteRecord = record
                 }
                 event.progress = value2 ?: 0
-                EventBus.getDefault().b(event)
+                EventBus.getDefault().post(event)
             }
 
             override fun onFailure(message: String?) {
                 // The failed state is not saved here. Only the event carries the record.
                 record.downloadState = 2
-                EventBus.getDefault().b(MessageEvent("FileOpenActivity", "download_fail").apply {
+                EventBus.getDefault().post(MessageEvent("FileOpenActivity", "download_fail").apply {
                     favoriteRecord = record
                 })
             }
@@ -477,7 +477,7 @@ class DownloadFileJob : ContextJob {
                 chatMessage.downloadState = 1
                 chatMessage.local_path = t?.absolutePath
                 chatMessage.replaceSave()
-                EventBus.getDefault().b(MessageEvent("FavoriteVideoActivity", "download_complete").apply {
+                EventBus.getDefault().post(MessageEvent("FavoriteVideoActivity", "download_complete").apply {
                     favoriteRecord = chatMessage
                 })
             }
@@ -488,7 +488,7 @@ class DownloadFileJob : ContextJob {
             override fun onFailure(message: String?) {
                 chatMessage.downloadState = 2
                 chatMessage.replaceSave()
-                EventBus.getDefault().b(MessageEvent("FavoriteVideoActivity", "download_fail").apply {
+                EventBus.getDefault().post(MessageEvent("FavoriteVideoActivity", "download_fail").apply {
                     favoriteRecord = chatMessage
                 })
             }

@@ -1,6 +1,6 @@
 package com.evnovik.im.viewmodel
 
-import c.f.c.f_2
+import com.google.gson.Gson
 import com.lzy.okgo.model.Progress
 import com.alibaba.fastjson.JSON
 import com.leo618.zip.IZipCallback
@@ -223,7 +223,7 @@ class BackUpRepository(internal val executor: Executor) {
                 // With no items the loops never run, so the zero divisor is never used.
                 val totalProgress = (messageList.size + (allConversations?.size ?: 0)).toFloat() / 100
                 messageList.forEachIndexed { index, chatMessage ->
-                    val backUpMessage = f_2().a(
+                    val backUpMessage = Gson().fromJson(
                         JSON.toJSONString(chatMessage),
                         BackUpMessage::class.java
                     )
@@ -301,7 +301,7 @@ class BackUpRepository(internal val executor: Executor) {
                 // only decides which attachments are copied.
                 BackUtils.writeMessage(GsonHelper.toJson(messageBackUpList))
                 allConversations.forEachIndexed { index, conversation ->
-                    val backUpConversation = f_2().a(
+                    val backUpConversation = Gson().fromJson(
                         GsonHelper.toJson(conversation),
                         BackUpConversation::class.java
                     )
@@ -560,7 +560,7 @@ class BackUpRepository(internal val executor: Executor) {
         messageList.forEachIndexed { index, backUpMessage ->
             progress = index.toDouble() / totalProgress
             val chatMessage =
-                f_2().a(GsonHelper.toJson(backUpMessage), ChatMessage::class.java)
+                Gson().fromJson(GsonHelper.toJson(backUpMessage), ChatMessage::class.java)
             // Own messages were backed up only with sendState 1, so they are restored as sent.
             if (userInfo.id == chatMessage.sender) {
                 chatMessage.sendState = 1
@@ -630,7 +630,7 @@ class BackUpRepository(internal val executor: Executor) {
         if (conversationList != null) {
             conversationList.forEachIndexed { index, backUpConversation ->
                 val conversation =
-                    f_2().a(GsonHelper.toJson(backUpConversation), Conversation::class.java)
+                    Gson().fromJson(GsonHelper.toJson(backUpConversation), Conversation::class.java)
                 conversation.isAtMe = if (backUpConversation.isAtMe == "1") "true" else "false"
                 var isFriend = true
                 // A chatType matching neither prefix keeps its deserialized value and is always

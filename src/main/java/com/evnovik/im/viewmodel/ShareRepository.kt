@@ -3,8 +3,8 @@ package com.evnovik.im.viewmodel
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
-import c.c.a.b_2
-import c.c.a.d_2
+import com.annimon.stream.Collectors
+import com.annimon.stream.Stream
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.net.UpDownloadInterface
 import com.evnovik.im.common.utils.AppSharePre
@@ -68,10 +68,10 @@ class ShareRepository(private val executor: Executor) {
     private fun getResolvedInternal(uris: List<Uri>): List<ShareItem>? {
         // Only URIs whose MIME type is image or video survive MediaTypeFilter. Any other shared
         // content is dropped here.
-        val stream = d_2.c(uris)
-            .a(UriToPairMapper)
-            .b(MediaTypeFilter)
-            .a(b_2.a(PairUriExtractor, PairMimeTypeExtractor))
+        val stream = Stream.of(uris)
+            .map(UriToPairMapper)
+            .filter(MediaTypeFilter)
+            .collect(Collectors.toMap(PairUriExtractor, PairMimeTypeExtractor))
         if (stream.isEmpty()) {
             return null
         }

@@ -1,14 +1,14 @@
 package com.evnovik.im.common.ext;
 
-import h.a0.c.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.Callable;
 
 // Adapts a no-argument function to a Callable.
 final class FunctionCallable implements Callable {
-   private final a_2 function;
+   private final Function0 function;
 
-   FunctionCallable(a_2 function) {
+   FunctionCallable(Function0 function) {
       this.function = function;
    }
 

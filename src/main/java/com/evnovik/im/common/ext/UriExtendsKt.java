@@ -8,9 +8,9 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.evnovik.im.common.context.AppContextWrapper;
 
-import h.a0.d.l;
-import h.z.a_2;
-import h.z.b_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -21,9 +21,9 @@ public final class UriExtendsKt {
    // Copies the content behind this uri into the given file path; both streams are closed like Kotlin's use.
    public static final File copyAndConvert(Uri $this$copyAndConvert, Context context, String outFilePath) {
       try {
-         l.b($this$copyAndConvert, "$this$copyAndConvert");
-         l.b(context, "context");
-         l.b(outFilePath, "outFilePath");
+         Intrinsics.checkNotNullParameter($this$copyAndConvert, "$this$copyAndConvert");
+         Intrinsics.checkNotNullParameter(context, "context");
+         Intrinsics.checkNotNullParameter(outFilePath, "outFilePath");
          // Opening can throw a checked FileNotFoundException, which reaches the caller through
          // rethrow rather than a throws clause.
          ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor($this$copyAndConvert, "r");
@@ -40,18 +40,18 @@ public final class UriExtendsKt {
                   try {
                      // The caught throwable is recorded so the finally block hands it on along
                      // with the output stream.
-                     a_2.a(inputStream, outputStream, 0, 2, null);
+                     ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                   } catch (Throwable e) {
                      outputError = e;
                      throw e;
                   } finally {
-                     b_2.a(outputStream, outputError);
+                     CloseableKt.closeFinally(outputStream, outputError);
                   }
                } catch (Throwable e) {
                   inputError = e;
                   throw e;
                } finally {
-                  b_2.a(inputStream, inputError);
+                  CloseableKt.closeFinally(inputStream, inputError);
                }
 
                // A new File for the same path is returned; the streams above are already handed to
@@ -70,8 +70,8 @@ public final class UriExtendsKt {
    // Copies the content behind this uri into the target uri; does nothing when the target is null.
    public static final void copyAndConvert(Uri $this$copyAndConvert, Context context, Uri outUri) {
       try {
-         l.b($this$copyAndConvert, "$this$copyAndConvert");
-         l.b(context, "context");
+         Intrinsics.checkNotNullParameter($this$copyAndConvert, "$this$copyAndConvert");
+         Intrinsics.checkNotNullParameter(context, "context");
          if (outUri != null) {
             ParcelFileDescriptor inDescriptor = context.getContentResolver().openFileDescriptor($this$copyAndConvert, "r");
             if (inDescriptor != null) {
@@ -92,12 +92,12 @@ public final class UriExtendsKt {
                            Throwable outputError = null;
 
                            try {
-                              a_2.a(inputStream, outputStream, 0, 2, null);
+                              ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                            } catch (Throwable e) {
                               outputError = e;
                               throw e;
                            } finally {
-                              b_2.a(outputStream, outputError);
+                              CloseableKt.closeFinally(outputStream, outputError);
                            }
                         }
                      }
@@ -105,7 +105,7 @@ public final class UriExtendsKt {
                      inputError = e;
                      throw e;
                   } finally {
-                     b_2.a(inputStream, inputError);
+                     CloseableKt.closeFinally(inputStream, inputError);
                   }
                }
             }
@@ -119,7 +119,7 @@ public final class UriExtendsKt {
     * Never returns null; an empty string means no document or no known name.
     */
    public static final String getName(Uri $this$getName) {
-      l.b($this$getName, "$this$getName");
+      Intrinsics.checkNotNullParameter($this$getName, "$this$getName");
       DocumentFile documentFile = document($this$getName);
       String name;
       if (documentFile != null) {
@@ -137,7 +137,7 @@ public final class UriExtendsKt {
     * Never returns null; an empty string means no document or no known MIME type.
     */
    public static final String getType(Uri $this$getType) {
-      l.b($this$getType, "$this$getType");
+      Intrinsics.checkNotNullParameter($this$getType, "$this$getType");
       DocumentFile documentFile = document($this$getType);
       String type;
       if (documentFile != null) {
@@ -155,13 +155,13 @@ public final class UriExtendsKt {
     * False when no DocumentFile could be built for the uri.
     */
    public static final boolean isFile(Uri $this$isFile) {
-      l.b($this$isFile, "$this$isFile");
+      Intrinsics.checkNotNullParameter($this$isFile, "$this$isFile");
       DocumentFile documentFile = document($this$isFile);
       return documentFile != null ? documentFile.isFile() : false;
    }
 
    public static final DocumentFile document(Uri $this$document) {
-      l.b($this$document, "$this$document");
+      Intrinsics.checkNotNullParameter($this$document, "$this$document");
       // Uses the application context, so callers need no context of their own; the result may be
       // null.
       return DocumentFile.fromSingleUri(AppContextWrapper.Companion.getApplicationContext(), $this$document);

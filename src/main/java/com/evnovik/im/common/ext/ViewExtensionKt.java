@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import h.a0.c.b_2;
-import h.a0.d.l;
-import h.t;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 public final class ViewExtensionKt {
    /**
@@ -19,7 +19,7 @@ public final class ViewExtensionKt {
     * state.
     */
    public static final void enable(TextView $this$enable, boolean enable) {
-      l.b($this$enable, "$this$enable");
+      Intrinsics.checkNotNullParameter($this$enable, "$this$enable");
       if (enable) {
          $this$enable.setClickable(true);
          $this$enable.setSelected(false);
@@ -32,9 +32,9 @@ public final class ViewExtensionKt {
 
    }
 
-   public static final void afterTextChanged(EditText $this$afterTextChanged, b_2<? super String, t> afterTextChanged) {
-      l.b($this$afterTextChanged, "$this$afterTextChanged");
-      l.b(afterTextChanged, "afterTextChanged");
+   public static final void afterTextChanged(EditText $this$afterTextChanged, Function1<? super String, Unit> afterTextChanged) {
+      Intrinsics.checkNotNullParameter($this$afterTextChanged, "$this$afterTextChanged");
+      Intrinsics.checkNotNullParameter(afterTextChanged, "afterTextChanged");
       // Each call adds another watcher that is never removed, so two calls fire both callbacks.
       $this$afterTextChanged.addTextChangedListener(new TextWatcher() {
          @Override
@@ -45,28 +45,28 @@ public final class ViewExtensionKt {
 
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            l.b(s, "s");
+            Intrinsics.checkNotNullParameter(s, "s");
          }
 
          @Override
          public void onTextChanged(CharSequence s, int start, int before, int count) {
-            l.b(s, "s");
+            Intrinsics.checkNotNullParameter(s, "s");
          }
       });
    }
 
    public static final View inflate(ViewGroup $this$inflate, int res) {
-      l.b($this$inflate, "$this$inflate");
+      Intrinsics.checkNotNullParameter($this$inflate, "$this$inflate");
       // The parent supplies layout params, but the view is not attached; the caller must add it.
       View inflatedView = LayoutInflater.from($this$inflate.getContext()).inflate(res, $this$inflate, false);
-      l.a(inflatedView, "LayoutInflater.from(this\u2026inflate(res, this, false)");
+      Intrinsics.checkNotNullExpressionValue(inflatedView, "LayoutInflater.from(this\u2026inflate(res, this, false)");
       return inflatedView;
    }
 
    public static final void setBoldText(TextView $this$setBoldText, boolean isBold) {
-      l.b($this$setBoldText, "$this$setBoldText");
+      Intrinsics.checkNotNullParameter($this$setBoldText, "$this$setBoldText");
       TextPaint paint = $this$setBoldText.getPaint();
-      l.a(paint, "paint");
+      Intrinsics.checkNotNullExpressionValue(paint, "paint");
       paint.setFakeBoldText(isBold);
    }
 }

@@ -106,7 +106,7 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
         var bundle=Bundle()
         var  input=requireView().findViewById<EmojiEditText>(R.id.chatInput)
           bundle.putString("hasInput",input.text.toString())
-        EventBus.c().b(MessageEvent("trendsReplyInputFragment",
+        EventBus.getDefault().post(MessageEvent("trendsReplyInputFragment",
             "tmpStorage",true,bundle))
         super.onDestroyView()
     }
@@ -138,10 +138,10 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
             }
 
             var evMenu = requireView().findViewById<MyEmojiView>(R.id.evMenu)
-            val listener = object : com.vanniktech.emoji.q.b {
-                override fun a(
+            val listener = object : com.vanniktech.emoji.listeners.OnEmojiClickListener {
+                override fun onEmojiClick(
                     emoji: EmojiImageView,
-                    imageView: com.vanniktech.emoji.o.b
+                    imageView: com.vanniktech.emoji.emoji.Emoji
                 ) {
 
 
@@ -171,16 +171,16 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
                                 imageView.unicode.length
                             )}
                     }
-                    evMenu.recent.a(imageView)
-                    evMenu.variant.b(imageView)
+                    evMenu.recent.addEmoji(imageView)
+                    evMenu.variant.addVariant(imageView)
 
 
-                    emoji.a(imageView)
+                    emoji.updateEmoji(imageView)
 
                 }
             }
-            val click = object:com.vanniktech.emoji.q.a{
-                override fun a(v: View) {
+            val click = object:com.vanniktech.emoji.listeners.OnEmojiBackspaceClickListener{
+                override fun onEmojiBackspaceClick(v: View) {
 
                     // A single ACTION_DOWN delete key event dispatched to the field lets the edit
                     // text do its own deletion at the cursor.
@@ -287,14 +287,14 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
 
                             val bundle=Bundle()
                             bundle.putSerializable("item",item)
-                            EventBus.c().b(MessageEvent("trendsReplyInputFragment",
+                            EventBus.getDefault().post(MessageEvent("trendsReplyInputFragment",
                                 "insertReply",true,bundle))
 
                             // Every successful reply, of either type, is followed by an
                             // "updateCommentNum" event with action "add".
                             var bundle2=Bundle()
                             bundle2.putString("action","add")
-                            EventBus.c().b(
+                            EventBus.getDefault().post(
                                 MessageEvent(
                             "trendsReplyInputFragment",
                             "updateCommentNum",true,bundle2)
@@ -342,12 +342,12 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
                       }
                       val bundle=Bundle()
                       bundle.putSerializable("item",item)
-                      EventBus.c().b(MessageEvent("trendsReplyInputFragment",
+                      EventBus.getDefault().post(MessageEvent("trendsReplyInputFragment",
                           "insertSubReply",true,bundle))
 
                       var bundle2=Bundle()
                       bundle2.putString("action","add")
-                      EventBus.c().b(
+                      EventBus.getDefault().post(
                           MessageEvent(
                           "trendsReplyInputFragment",
                           "updateCommentNum",true,bundle2)

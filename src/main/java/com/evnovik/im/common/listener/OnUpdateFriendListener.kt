@@ -1,0 +1,7 @@
+package com.evnovik.im.common.listener
+
+import com.evnovik.im.core.database.FriendInfo
+
+interface OnUpdateFriendListener {
+    fun onUpdateCount(frindInfo: FriendInfo)
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Umeng's UMessage (com.umeng.message.entity; a vendor push service): a push message read from its
+ * JSON form {"display_type", "title", "text", "custom", "extra": {key: value}}.
+ */
+package com.umeng.message.entity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class UMessage {
+    public String display_type;
+    public String title;
+    public String text;
+    public String custom;
+    public Map<String, String> extra;
+
+    public UMessage(JSONObject json) throws JSONException {
+        display_type = json.getString("display_type");
+        title = json.optString("title", null);
+        text = json.optString("text", null);
+        custom = json.optString("custom", null);
+        JSONObject extras = json.optJSONObject("extra");
+        if (extras != null) {
+            extra = new HashMap<>();
+            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                extra.put(key, extras.getString(key));
+            }
+        }
+    }
+}

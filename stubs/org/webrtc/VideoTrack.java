@@ -1,0 +1,39 @@
+/*
+ * Stand-in for WebRTC's VideoTrack (org.webrtc): hands the frames of its source to its sinks while enabled.
+ */
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class VideoTrack extends MediaStreamTrack {
+    private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
+
+    VideoTrack(String id) {
+        super(id, VIDEO_TRACK_KIND);
+    }
+
+    public void addSink(VideoSink sink) {
+        if (sink != null && !sinks.contains(sink)) {
+            sinks.add(sink);
+        }
+    }
+
+    public void removeSink(VideoSink sink) {
+        sinks.remove(sink);
+    }
+
+    void deliver(VideoFrame frame) {
+        if (enabled() && state() == State.LIVE) {
+            for (VideoSink sink : sinks) {
+                sink.onFrame(frame);
+            }
+        }
+    }
+
+    @Override
+    public void dispose() {
+        sinks.clear();
+        super.dispose();
+    }
+}
