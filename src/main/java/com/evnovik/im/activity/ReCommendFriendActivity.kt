@@ -167,7 +167,7 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
 
     object ContactListUploadCallback : OnContactsUpdateListener {
         override fun onContactsUpdated(contacts: MutableList<ContactPersonVersionModel>?) {
-            var needUpdataList = com.annimon.stream.Stream.of(contacts).map(ContactItemMapper).collect(com.annimon.stream.Collectors.toList())
+            var needUpdataList = com.annimon.stream.Stream.of(contacts!!).map(ContactItemMapper).collect(com.annimon.stream.Collectors.toList())
             // A null or empty result means there is nothing to upload, so recommendations are
             // fetched at once. Otherwise the contacts are pushed instead.
             if (needUpdataList.isNullOrEmpty()) {

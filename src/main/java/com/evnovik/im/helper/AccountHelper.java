@@ -18,7 +18,7 @@ public final class AccountHelper {
      * Refreshes the stored profile from the server using the cached personal info. Failures are
      * ignored, so the stored user info keeps its previous value.
      */
-    public final void verifyUser(Context context) {
+    public static void verifyUser(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         UserInfo info = AppSharePre.getPersonalInfo();
         CommonInterface.INSTANCE.getUserInfo(info, new BaseRequestCallback<UserInfo>() {

@@ -6,12 +6,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.evnovik.im.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /** Attachments go up encrypted with a fresh file key and come down decrypted with the key the message carries. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class CryptoUtilsTest {
 
     private fun attachment(bytes: ByteArray): File {
