@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.rendara.aillo.common.context.AppContextWrapper;
-import com.rendara.aillo.core.model.UserInfo;
+import com.evnovik.im.common.context.AppContextWrapper;
+import com.evnovik.im.core.model.UserInfo;
 
 /**
  * Contact snapshot storage, kept in the "ixdania" preferences file under a key taken from the stored

@@ -1,12 +1,13 @@
 package com.ixdania.contact;
 
+import com.evnovik.im.core.model.ContactPersonVersionModel;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.rendara.aillo.common.context.AppContextWrapper;
+import com.evnovik.im.common.context.AppContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,6 @@
 package com.ixdania.contact;
 
+import com.evnovik.im.core.model.ContactPersonVersionModel;
 import java.util.List;
 
 /**

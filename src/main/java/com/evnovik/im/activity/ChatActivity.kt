@@ -126,10 +126,10 @@ import org.litepal.crud.callback.FindMultiCallback
 
 class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListener {
     private var userInfo: UserInfo? = null
-    private var lastVisiMessage: ChatMessage? = null
+    internal var lastVisiMessage: ChatMessage? = null
     private var isRequestLoadMore: Boolean = false
     private var isSoftOpen: Boolean = false
-    private var alertDialog: AlertDialog? = null
+    internal var alertDialog: AlertDialog? = null
     private var bellDrawable: Drawable? = null
     private var softInputOpen = false
     private var badgeCount: Int = 0
@@ -138,7 +138,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     }
 
     private var rxPermissions: RxPermissions? = null
-    private var linearLayoutManager: WrapContentLinearLayoutManager? = null
+    internal var linearLayoutManager: WrapContentLinearLayoutManager? = null
     var friendInfo: FriendInfo? = null
     private var historyMessage: ChatMessage? = null
     private var isTmp = false
@@ -152,7 +152,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     private var isReadMessage = false
     private var type = NORMAL_TYPE
     internal var handler = Handler()
-    private var sendUtils: SendUtils? = null
+    internal var sendUtils: SendUtils? = null
     private var loading = true
 
     private var conversation: Conversation? = null
@@ -503,9 +503,9 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     }
 
     private fun initMultiView() {
-        findViewById<ImageView>(R.id.ivMultiChatCollection).setOnClickListener(MultiCollectionClickAction(this))
-        findViewById<ImageView>(R.id.ivMultiChatForward).setOnClickListener(MultiForwardClickAction(this))
-        findViewById<ImageView>(R.id.ivMultiChatDel).setOnClickListener(MultiDeleteClickAction(this))
+        findViewById<ImageView>(R.id.ivMultiChatCollection).setOnClickListener(MultiFavoriteClickListener(this))
+        findViewById<ImageView>(R.id.ivMultiChatForward).setOnClickListener(MultiSelectClickListener(this))
+        findViewById<ImageView>(R.id.ivMultiChatDel).setOnClickListener(MultiDeleteClickListener(this))
     }
 
     private fun initInputItem() {
@@ -525,7 +525,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
             bar.setFinishRecorderCallBack(object : AudioRecorderButton.AudioFinishRecorderCallBack {
                 override fun onFinish(seconds: Float, filePath: String, loc: MutableList<Double>, isNoSe: Boolean) {
                     // Sending from this bar is skipped when sendUtils reports a crypto room.
-                    if (sendUtils?.isCryptoRoom ?: false) {
+                    if (sendUtils?.isCryptoRoom() ?: false) {
                         return
                     }
 
@@ -608,7 +608,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
 
                 override fun sendTextMessage(text: String) {
 
-                    if (sendUtils?.isCryptoRoom ?: false) {
+                    if (sendUtils?.isCryptoRoom() ?: false) {
                         return
                     }
 
@@ -787,7 +787,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                     }
                     // The encryption tip is added only to the first page of an empty list in a
                     // room that is not a crypto room.
-                    if (chatAdapter.itemCount == 0 && isInit && sendUtils?.isCryptoRoom == false) {
+                    if (chatAdapter.itemCount == 0 && isInit && sendUtils?.isCryptoRoom() == false) {
                         ChatHelper.addEncryptTips(messages, ROOM_ID)
                     }
                     chatAdapter.addAll(messages)
@@ -809,7 +809,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         // No network shows a dialog. When CryptoToggle.isContinues returns true the call is not
         // placed.
         if (!NetworkUtil.checkNet(this@ChatActivity)) {
-            DialogHelper.showSimpleDialog(this@ChatActivity, getString(R.string.network_not_available_now_check_network), NetworkDismissListener, false).show()
+            DialogHelper.showSimpleDialog(this@ChatActivity, getString(R.string.network_not_available_now_check_network), DismissDialogListener, false).show()
             return
         }
 
@@ -1210,7 +1210,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         when {
             requestCode == REQUEST_CODE_CHOOSE && resultCode == Activity.RESULT_OK -> {
                 val imgs: List<Item> = Matisse.obtainItemResult(data)
-                if (sendUtils?.isCryptoRoom ?: false) {
+                if (sendUtils?.isCryptoRoom() ?: false) {
                     return
                 }
                 sendUtils?.createFileMessage(imgs)
@@ -1224,7 +1224,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
 
                 if (data == null) return
 
-                if (sendUtils?.isCryptoRoom ?: false) {
+                if (sendUtils?.isCryptoRoom() ?: false) {
                     return
                 }
 
@@ -1466,7 +1466,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                 }
     }
 
-    private fun addFavorite(list: ArrayList<ChatMessage>) {
+    internal fun addFavorite(list: ArrayList<ChatMessage>) {
         showLoadingPromptView()
         ChatInterface.addChatFavorite(list, 1, object : BaseRequestCallback<FavoriteAddResponse>() {
             override fun onFailure(code: Int?, message: String?) {
@@ -1649,8 +1649,8 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                 addFavorite(message)
             } else if (cancel == getString(R.string.forward)) {
                 ChatHelper.checkFileDownload(message, {
-                    PreviewActivity.start(this@ChatActivity, it)
-                }, {
+                    ForwardLinkActivity.start(this@ChatActivity, it)
+                }, { _, _ ->
                     showDownloadDialog(message, "forward", true)
                 }, {})
             } else if (cancel == getString(R.string.multiSelect)) {
@@ -1723,7 +1723,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                     val item = messageEvent.chatMessage
                     if (item != null) {
                         if (item.roomid == ROOM_ID) {
-                            handler.post(CurrentMessageAction(item, this))
+                            handler.post(NotifyItemRunnable(item, this))
                         }
                     }
                 }
@@ -1965,7 +1965,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                         // The network dialog is kept in dialog so any later state other than
                         // NO_NETWORK can cancel it.
                         if (messageEvent.type == ConnectState.NO_NETWORK.type) {
-                            dialog = DialogHelper.showSimpleDialog(this@ChatActivity, getString(R.string.network_not_available_tip), DismissClickListener, false)
+                            dialog = DialogHelper.showSimpleDialog(this@ChatActivity, getString(R.string.network_not_available_tip), DismissDialogListener, false)
                         } else {
                             dialog?.cancel()
                         }
@@ -2031,15 +2031,15 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                                 MessageType.AUDIO.type -> {
                                     val ivDelete = findViewByPosition?.findViewById<ImageView?>(R.id.ivDelete)
                                     val ivPlay = findViewByPosition?.findViewById<ImageView?>(com.rendara.bluebean.R.id.ivPlay)
-                                    ivDelete?.post(PlayProgressAction(ivDelete, messageEvent, ivPlay))
+                                    ivDelete?.post(ImageProgressRunnable(ivDelete, messageEvent, ivPlay))
                                 }
                                 MessageType.VIDEO.type, MessageType.IMAGE.type -> {
                                     val thm = findViewByPosition?.findViewById<ThumbnailView?>(R.id.thumbnailView)
-                                    thm?.post(ThumbnailProgressAction(thm, messageEvent))
+                                    thm?.post(ThumbnailProgressRunnable(thm, messageEvent))
                                 }
                                 MessageType.FILE.type -> {
                                     val thm = findViewByPosition?.findViewById<FileThumbnailView?>(R.id.thumbnailView)
-                                    thm?.post(FileProgressAction(thm, messageEvent))
+                                    thm?.post(FileThumbnailProgressRunnable(thm, messageEvent))
                                 }
                                 else -> {
 

@@ -11,15 +11,34 @@ import java.util.concurrent.ExecutionException
  * Builds the long-press menu for one message once the future yields a result. That result is
  * passed on to the item handler.
  */
-internal class ChatMessageDialogListener (
-    private val activity: ChatActivity,
-    private val message: ChatMessage,
-    private val isEncrypto: Boolean,
+class ChatMessageDialogListener private constructor(
+    private val chatActivity: ChatActivity?,
+    private val groupActivity: GroupChatActivity?,
+    internal val message: ChatMessage,
+    internal val isEncrypto: Boolean,
     private val strs: MutableList<String>,
     private val hostActivity: Activity,
-    private val position: Int,
+    internal val position: Int,
 ) : ListenableFuture.Listener<String> {
+    internal constructor(activity: ChatActivity, message: ChatMessage, isEncrypto: Boolean, strs: MutableList<String>, hostActivity: Activity, position: Int) :
+            this(activity, null, message, isEncrypto, strs, hostActivity, position)
+
+    /** The group chat's form: the menu is built by ChatMessageMenuTask. */
+    internal constructor(activity: GroupChatActivity, message: ChatMessage, isEncrypto: Boolean, position: Int) :
+            this(null, activity, message, isEncrypto, mutableListOf(), activity, position)
+
+    internal val activity: GroupChatActivity get() = groupActivity!!
+
     override fun onSuccess(result: String) {
+        if (groupActivity != null) {
+            /**
+             * runOnUiThread hops to the main thread when the callback arrives elsewhere, since the menu
+             * touches views.
+             */
+            activity.runOnUiThread(ChatMessageMenuTask(this, result))
+            return
+        }
+        val activity = chatActivity!!
         // Runs on the main thread, where dialogs must be created.
         activity.runOnUiThread {
             val strsTemp: Collection<String>
@@ -74,12 +93,15 @@ internal class ChatMessageDialogListener (
                 DialogHelper.showItemsChooseDialog(
                     hostActivity,
                     strsTemp.toTypedArray(),
-                    activity.ChatItemListener(strsTemp.toTypedArray(), position, message, result)
+                    activity.MessageMenuListener(strsTemp.toTypedArray(), position, message, result)
                 ).show()
             }
         }
     }
 
+    /**
+     * Failures are ignored, so no menu appears.
+     */
     override fun onFailure(e: ExecutionException) {
     }
 }

@@ -48,7 +48,7 @@ class ChatMessageMenuTask internal constructor(private val listener: ChatMessage
             // The same array goes to the dialog and the option listener, so item order must match
             // what the listener expects for each index.
             DialogHelper.showItemsChooseDialog(activity, longs,
-                    activity.ChatMessageOptionListener(longs, listener.position, message, result)
+                    activity.MessageMenuListener(longs, listener.position, message, result)
             ).show()
         }
     }

@@ -110,7 +110,7 @@ class FileRecentActivity : BaseToolbarActivity() {
                                 files.add(f)
                             }
                         }
-                        return FileRecentInfo(data = uri, realPath = file?.absolutePath
+                        return FileRecentInfo(uri = uri, realPath = file?.absolutePath
                                 ?: "", fileName = name ?: "", fileSize = file?.length()?.toString(), mimeType = MediaFileUtil.getMimeType(name))
                     } catch (e: Exception) {
                         e.printStackTrace()

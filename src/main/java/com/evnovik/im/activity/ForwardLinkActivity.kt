@@ -289,7 +289,7 @@ class ForwardLinkActivity : BaseToolbarActivity() {
                                 // groups drop sourceId instead.
                                 if (conversation.isEncrypted) {
                                     var members = GroupMemberDao.getGroupMembers(groupinfo.roomId?:"")
-                                    sendUtils.setGroupMembers(members)
+                                    sendUtils.groupMembers = members
                                 } else{
                                     message.sourceId = null
                                 }

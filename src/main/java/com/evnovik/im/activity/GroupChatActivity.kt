@@ -196,7 +196,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     val chatInput by lazy { llChatBar.getChatInput() }
 
 
-    private var sendUtils: SendUtils? = null
+    internal var sendUtils: SendUtils? = null
 
     override fun initView() {
 
@@ -1148,7 +1148,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                     } else message.local_path
 
             ).addListener(
-                    QrDecodeListener(this, message, isEncryptRoom, position))
+                    ChatMessageDialogListener(this, message, isEncryptRoom, position))
 
         }
 
@@ -1391,7 +1391,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
             llChatBar.visibility = View.GONE
         }
         llChatBar.initEmoji(this, mapView, rootLinearLayout)
-        llChatBar.chatMore = GroupChatMoreClickListener(this)
+        llChatBar.setChatMore(GroupChatMoreClickListener(this))
 
         updateInputLayout()
 
@@ -2231,7 +2231,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                 }
                 getString(R.string.forward) -> {
                    ChatHelper.checkFileDownload(message, ForwardMessageAction(this@GroupChatActivity),
-                           DownloadDialogAction(this@GroupChatActivity), NoOpMessageAction)
+                           DownloadDialogAction(this@GroupChatActivity, message), NoOpMessageAction)
                 }
                 getString(R.string.delete) -> {
                     showDeleteDialog(position, message)

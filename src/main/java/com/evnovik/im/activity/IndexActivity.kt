@@ -272,7 +272,7 @@ class IndexActivity : BaseActivity() {
      * to the background instead of finishing.
      */
     override fun onBackPressed() {
-        if (messageFragment.isEdit) {
+        if (messageFragment.isEdit()) {
             messageFragment.updateMenuState(true)
             return
         }

@@ -12,7 +12,7 @@ class ItemPickListener(
      * The choice is handed to multiItem as an action rather than acted on here.
      */
     override fun pick(i: Int) {
-        this.clickListener.activity.multiItem(ForwardPickAction(i))
+        this.clickListener.multiItem(ForwardPickAction(i))
     }
 
     inner class ForwardPickAction(private val which: Int) : () -> Unit {
@@ -21,14 +21,14 @@ class ItemPickListener(
             // first, which needs a non-null sendUtils, and forwards nothing if the conversion
             // returns null.
             if (which != 0) {
-                ForwardLinkActivity.start(clickListener.activity, this@ItemPickListener.msgList)
+                ForwardLinkActivity.start(clickListener.host, this@ItemPickListener.msgList)
             } else {
                 val handlerCollectionMessage = MessageHelper.handlerCollectionMessage(
                     this@ItemPickListener.msgList,
-                    this@ItemPickListener.clickListener.activity.sendUtils!!
+                    this@ItemPickListener.clickListener.sendUtils!!
                 )
                 handlerCollectionMessage?.run {
-                    ForwardLinkActivity.start(this@ItemPickListener.clickListener.activity, this)
+                    ForwardLinkActivity.start(this@ItemPickListener.clickListener.host, this)
                 }
             }
         }

@@ -275,7 +275,7 @@ class MediaRecorderActivity : BaseActivity() {
             val group = GroupDao.getGroupInfo(groupID)
             if (group != null) {
                 roomUtils = SendUtils(group)
-                roomUtils.setGroupMembers(members)
+                roomUtils.groupMembers = members
             }
         }
 
@@ -391,7 +391,7 @@ class MediaRecorderActivity : BaseActivity() {
          */
         fun start(context: Context, roomId: String?, friendId: String?, isEncrypt: Boolean = false) {
             // Nothing opens while a call is in progress.
-            if (VoipUtils.isCalling()) {
+            if (VoipUtils.isCalling) {
                 return
             }
             context.startActivity(Intent(context, MediaRecorderActivity::class.java)

@@ -166,7 +166,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                     Intent infoIntent = new Intent(mContext, FriendInfoActivity.class);
                     infoIntent.putExtra("friendInfoList", friendInfo);
                     infoIntent.putExtra("type", 1);
-                    ((GroupSettingActivity) mContext).startActivityForResult(infoIntent, 3);
+                    ((Activity) mContext).startActivityForResult(infoIntent, 3);
                 }else if(Router.INSTANCE.forbid(model.getRoomId())){
                     Intent stranger = new Intent(mContext, GroupMemberInfoActivity.class);
                     stranger.putExtra("memberInfo", model);

@@ -105,7 +105,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 class MessageFragment : BaseLateInitFragment() {
 
     private var isChat: Boolean = false
-    private var rxPermissions: RxPermissions? = null
+    var rxPermissions: RxPermissions? = null
     private var userInfo: UserInfo? = null
     private var messageAdapter: MessageAdapter? = null
     private var themeColor: Int = Theme.getThemeColor()
@@ -127,7 +127,7 @@ class MessageFragment : BaseLateInitFragment() {
             }
     }
 
-    private var footerWrapper: HeaderAndFooterWrapper? = null
+    var footerWrapper: HeaderAndFooterWrapper? = null
 
 
     companion object {
@@ -177,7 +177,7 @@ class MessageFragment : BaseLateInitFragment() {
         requireView().tvLoginOtherLayout.setOnClickListener {
             LoginConfirmActivity.start(requireContext(), true)
         }
-        requireView().refreshLayout.setOnRefreshListener(InitViewRefreshListener(this))
+        requireView().refreshLayout.setOnRefreshListener(RefreshListener(this))
         updateRefresh()
         messageAdapter?.let { adapter ->
             adapter.setOnItemClickListener(
@@ -706,7 +706,7 @@ class MessageFragment : BaseLateInitFragment() {
     private fun setTopOrMute(conversation: Conversation, isTopFlag: Boolean) {
         ChatInterface.setTopOrMute(
             conversation.roomId, isTopFlag,
-            TopOrMuteCallback(conversation)
+            RoomSettingCallback(conversation)
         )
     }
 

@@ -1575,11 +1575,11 @@ object ChatHelper {
                 }
                 if (targets.isNotEmpty() && msgSender != null) {
                     CryptoHelper.initMemberKeys(listOf(msgSender.userId?.toLong()
-                            ?: 0L), targets, callBack, {})
+                            ?: 0L), targets, callBack)
                 }
             }
             friendInfo != null -> {
-                CryptoInterface.beforeEndToEndChat(friendInfo.friend_id) { callBack.onComplete() }
+                CryptoInterface.beforeEndToEndChat(friendInfo.friend_id)?.let { callBack.onComplete() }
             }
         }
     }

@@ -109,7 +109,7 @@ object ChatInterface {
         messages.filter { DataHelper.isFilterMessage(it) }.forEach {
             sourceData.add(it)
             newFavoriteData.add(NewFavoriteModel(
-                    cryptoType = it.getIsCryptoMessage(),
+                    isCryptoMessage = it.getIsCryptoMessage(),
                     duration = it.duration,
                     content = it.content,
                     fileName = it.fileName,
@@ -117,8 +117,8 @@ object ChatInterface {
                     fileKey = it.fileKey,
                     locationInfo = it.locationInfo,
                     measureInfo = it.measureInfo,
-                    messageId = it.messageId,
-                    sessionType = chatType,
+                    msgId = it.messageId,
+                    roomType = chatType,
                     sender = it.sender,
                     sourceId = it.sourceId,
                     type = it.type

@@ -192,7 +192,7 @@ object CommonInterface {
     fun saveDeviceToken(token:String,callback: BaseRequestCallback<Any>?) {
         // Without a login token the device token is not uploaded and the callback is not called.
         if (AppSharePre.getToken() != null) {
-            val deviceModel = DeviceTokenModel(deviceType = OSUtils.getBrandType(),token = token)
+            val deviceModel = DeviceTokenModel(brand = OSUtils.getBrandType(),deviceToken = token)
             OkGo.post<BaseNetworkRequest2<Any>>("https://server.example/user_netty/saveDeviceToken")
                 .headers("Authorization", AppSharePre.getToken())
                 .upJson(GsonHelper.toJson(deviceModel))
@@ -216,7 +216,7 @@ object CommonInterface {
     fun logout(context: Context?) {
         // Local cleanup runs in the background while the login screen is shown
         doAsync {
-            MyApplication.getInstants().store = null
+            MyApplication.getInstants().setStore(null)
             MessageHelper.clearMessageque()
             // Cancels every pending OkGo request, so no late callback acts on the cleared session.
             OkGo.getInstance().cancelAll()
@@ -443,7 +443,7 @@ object CommonInterface {
     }
 
     interface OnSearchCallback {
-        fun onSuccess(b: AddFriendBean)
+        fun onSuccess(b: AddFriendBean?)
         fun onFailure()
     }
 

@@ -347,7 +347,7 @@ object CryptoHelper {
     /**
      * 初始化加密群聊的群成员的密钥
      */
-    fun initMemberKeys(ids: ArrayList<Long>,
+    fun initMemberKeys(ids: List<Long>,
                        list: List<GroupMember>? = null,
                        initBack: initMemberKeyBack? = null,
                        listen: updateFriendCryptoKey? = null
@@ -377,7 +377,9 @@ object CryptoHelper {
          * @param info 用户信息，可为null
          * @param list 处理过后的用户群聊信息
          */
-        fun initSuccess(info: FriendInfo? = null, list: List<GroupMember>? = null)
+        fun initSuccess(info: FriendInfo? = null, list: List<GroupMember>? = null) = onComplete()
+        fun onFail(message: String)
+        fun onComplete()
     }
 
 

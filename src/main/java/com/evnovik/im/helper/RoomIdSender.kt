@@ -13,8 +13,8 @@ import com.evnovik.im.core.model.RoomIdRequest
 internal class RoomIdSender(val receiverId: String) : (AsyncContext<TmpBoxHelper>) -> Unit {
     override fun invoke(maybeContext: AsyncContext<TmpBoxHelper>) {
         val messageContent = GsonHelper.toJson(RoomIdRequest(Common.GET_ROOM_ID.value,
-                requestId = RequestHelper.generateRequest().requestId,
-                priority = RoomIdRequest.Priority(receiverId.toLong())))
+                reqId = RequestHelper.generateRequest().requestId,
+                data = RoomIdRequest.Priority(receiverId.toLong())))
 
         // A null socket counts as disconnected.
         if (SocketHelper.getDefault()?.isConnect == true) {

@@ -31,7 +31,7 @@ class DownloadFileJob : ContextJob {
      */
     private val MESSAGE_EXECUTOR: ExecutorService = SignalExecutors.newCachedSingleThreadExecutor("DownloadFileJob")
 
-    interface Callback {
+    fun interface Callback {
         fun onSuccess(chatMessage: ChatMessage)
     }
 

@@ -7,7 +7,7 @@ import com.annimon.stream.Stream;
 import com.annimon.stream.function.Predicate;
 import com.google.gson.Gson;
 import com.ixdania.contact.ContactDaoHelper;
-import com.ixdania.contact.ContactPersonVersionModel;
+import com.evnovik.im.core.model.ContactPersonVersionModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -8,5 +8,5 @@ import com.vanniktech.emoji.EmojiImageView;
  * Takes the tapped EmojiImageView and its emoji; both are non-null.
  */
 public interface b_2 {
-    void a(@NonNull EmojiImageView imageView, @NonNull com.vanniktech.emoji.o.b_2 emoji);
+    void a(@NonNull EmojiImageView imageView, @NonNull com.vanniktech.emoji.emoji.Emoji emoji);
 }

@@ -8,5 +8,5 @@ import com.vanniktech.emoji.EmojiImageView;
  * Same parameters as b_2, but a separate type, so the two aren't interchangeable.
  */
 public interface c_2 {
-    void a(@NonNull EmojiImageView imageView, @NonNull com.vanniktech.emoji.o.b_2 emoji);
+    void a(@NonNull EmojiImageView imageView, @NonNull com.vanniktech.emoji.emoji.Emoji emoji);
 }

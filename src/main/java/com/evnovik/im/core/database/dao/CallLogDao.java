@@ -25,7 +25,7 @@ public final class CallLogDao {
     /**
      * The argument is matched against roomId, not messageId. A null argument deletes nothing.
      */
-    public final void delete(String messageId) {
+    public static void delete(String messageId) {
         if (messageId != null) {
             DataSupport.deleteAll(CallLog.class, "roomId=?", messageId);
         }
@@ -34,7 +34,7 @@ public final class CallLogDao {
     /**
      * Issues one delete per room id. An empty list does nothing.
      */
-    public final void deleteFromRoom(ArrayList<String> roomIds) {
+    public static void deleteFromRoom(ArrayList<String> roomIds) {
         for (String it : roomIds) {
             DataSupport.deleteAll(CallLog.class, "roomId=?", it);
         }
@@ -43,7 +43,7 @@ public final class CallLogDao {
     /**
      * Returns logs at or after the given time, newest first.
      */
-    public final List<CallLog> getAllCallLogs(long time) {
+    public static List<CallLog> getAllCallLogs(long time) {
         List<CallLog> find = DataSupport.where("timestamp >= ?", String.valueOf(time)).order("timestamp DESC").find(CallLog.class);
         return find;
     }
@@ -52,7 +52,7 @@ public final class CallLogDao {
      * The time is a long, so only digits go into the SQL. The caller owns the returned cursor and
      * must close it.
      */
-    public final Cursor getAllCallLogsCursor(long time) {
+    public static Cursor getAllCallLogsCursor(long time) {
         return DataSupport.findBySQL("SELECT * FROM CallLog WHERE timestamp >= " + time + " ORDER BY timestamp DESC");
     }
 
@@ -60,7 +60,7 @@ public final class CallLogDao {
      * Reads the row the cursor is on now and never moves it. Every column read here must be in the
      * result set.
      */
-    public final CallLog getCallLog(Cursor cursor) {
+    public static CallLog getCallLog(Cursor cursor) {
         CallLog callLog = new CallLog();
         callLog.setMessageId(cursor.getString(cursor.getColumnIndex("messageid")));
         callLog.setContent(cursor.getString(cursor.getColumnIndex("content")));
@@ -80,7 +80,7 @@ public final class CallLogDao {
         return callLog;
     }
 
-    public final ArrayList<CallLog> getCallLogsFromIos() {
+    public static ArrayList<CallLog> getCallLogsFromIos() {
         // Returns one row per userId, type, date and sessionType combination, with the newest
         // groups first.
         Cursor cursor = DataSupport.findBySQL("SELECT *,COUNT(userId) AS count FROM (SELECT * FROM CallLog ORDER BY timestamp ASC) GROUP BY userId,type,date,sessionType ORDER BY timestamp DESC");
@@ -95,7 +95,7 @@ public final class CallLogDao {
         return list;
     }
 
-    public final ArrayList<CallLog> getMissedCallLogs() {
+    public static ArrayList<CallLog> getMissedCallLogs() {
         Cursor cursor = DataSupport.findBySQL("SELECT *, COUNT(userId) AS count FROM (SELECT * FROM RTCRecordList WHERE sessionType = 3 OR sessionType = 6 ORDER BY timestamp DESC) GROUP BY userId, type, date, sessionType ORDER BY timestamp DESC");
         ArrayList<CallLog> list = new ArrayList();
         if (cursor != null && cursor.moveToFirst()) {
@@ -108,7 +108,7 @@ public final class CallLogDao {
         return list;
     }
 
-    public final Cursor getMissedCallLogsCursor(long time, String userId) {
+    public static Cursor getMissedCallLogsCursor(long time, String userId) {
         // The user id is bound as an argument rather than concatenated into the SQL.
         return DataSupport.findBySQL("SELECT * FROM CallLog WHERE (rtcStatus = " + RtcMessageStatus.RecordType_Cancel.type + " or rtcStatus = " + RtcMessageStatus.RecordType_Refuse.type + ") and timestamp >= " + time + " and sender != ? ORDER BY timestamp DESC", userId);
     }
@@ -116,14 +116,14 @@ public final class CallLogDao {
     /**
      * Counts rows whose rtcReadStatus is 0.
      */
-    public final int getReadCount() {
+    public static int getReadCount() {
         return DataSupport.select("messageId").where("rtcReadStatus = 0").count(CallLog.class);
     }
 
     /**
      * Copies a chat message into a call log row and saves it with replaceSave.
      */
-    public final void saveCallLogFromChatMessage(ChatMessage chatMessage) {
+    public static void saveCallLogFromChatMessage(ChatMessage chatMessage) {
         CallLog callLog = new CallLog();
         callLog.setMessageId(chatMessage.getMessageId());
         callLog.setContent(chatMessage.getContent());
@@ -151,7 +151,7 @@ public final class CallLogDao {
      * Sets rtcReadStatus to 1 on every row that does not already have 1. After this, getReadCount
      * returns 0.
      */
-    public final void updateReadCount() {
+    public static void updateReadCount() {
         CallLog callLog = new CallLog();
         callLog.setRtcReadStatus(1);
         callLog.updateAll("rtcReadStatus != ?", String.valueOf(1));
@@ -160,7 +160,7 @@ public final class CallLogDao {
     /**
      * Rows are matched by each entry's messageId.
      */
-    public final void delete(ArrayList<CallLog> messageIdList) {
+    public static void delete(ArrayList<CallLog> messageIdList) {
         Iterator<CallLog> iterator = messageIdList.iterator();
 
         while (iterator.hasNext()) {

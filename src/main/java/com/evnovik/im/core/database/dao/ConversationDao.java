@@ -25,7 +25,7 @@ public final class ConversationDao {
     /**
      * Marks every message in the room with isDelete "1". The rows are flagged, not removed.
      */
-    private final void deleteChatMessage(String roomId) {
+    private static void deleteChatMessage(String roomId) {
         ChatMessage chatmsg = new ChatMessage();
         chatmsg.setIsDelete(String.valueOf(1));
         chatmsg.updateAll("roomId=?", roomId);
@@ -36,22 +36,22 @@ public final class ConversationDao {
      * and the official room "100001". Sorting topStatus descending puts "2" (pinned) above "0",
      * then newest first.
      */
-    private final java.util.List<Conversation> getConversationsAllFromForward() {
+    private static java.util.List<Conversation> getConversationsAllFromForward() {
         List<Conversation> conversations = DataSupport.where("hidden = ? and chatType != ? and chatType != ? and roomId != ?", String.valueOf(0), ConversationType.TMP_CHAT_BOX.getValue(), ConversationType.SYSTEM_NOTIFICATION.getValue(), "100001").order("topStatus desc,timestamp desc").find(Conversation.class);
         return conversations;
     }
 
-    private final java.util.List<Conversation> getConversationsCryptoFromForward() {
+    private static java.util.List<Conversation> getConversationsCryptoFromForward() {
         List<Conversation> conversations = DataSupport.where("isEncrypted = ? and hidden = ? and chatType != ? and chatType != ? and roomId != ?", "1", String.valueOf(0), ConversationType.TMP_CHAT_BOX.getValue(), ConversationType.SYSTEM_NOTIFICATION.getValue(), "100001").order("topStatus desc,timestamp desc").find(Conversation.class);
         return conversations;
     }
 
-    private final java.util.List<Conversation> getConversationsFromForward() {
+    private static java.util.List<Conversation> getConversationsFromForward() {
         List<Conversation> conversations = DataSupport.where("isEncrypted = ? and hidden = ? and chatType != ? and chatType != ? and roomId != ?", "0", String.valueOf(0), ConversationType.TMP_CHAT_BOX.getValue(), ConversationType.SYSTEM_NOTIFICATION.getValue(), "100001").order("topStatus desc,timestamp desc").find(Conversation.class);
         return conversations;
     }
 
-    private final java.util.List<Conversation> getConversationsToOrdinary() {
+    private static java.util.List<Conversation> getConversationsToOrdinary() {
         List<Conversation> conversations = DataSupport.where("hidden=? and isEncrypted = ?", String.valueOf(0), "0").order("topStatus desc,timestamp desc").find(Conversation.class);
         return conversations;
     }
@@ -60,8 +60,8 @@ public final class ConversationDao {
      * Only the exact string "true" hides the conversation. Any other value, null included, makes
      * it visible again. Nothing happens if the room has no conversation.
      */
-    private final void saveConversationBlackFlag(String roomId, String blacklistFlag) {
-        Conversation conversation = this.getConversation(roomId);
+    private static void saveConversationBlackFlag(String roomId, String blacklistFlag) {
+        Conversation conversation = getConversation(roomId);
         if (conversation != null) {
             conversation.setHidden("true".equals(blacklistFlag) ? "1" : "0");
             conversation.replaceSave();
@@ -69,15 +69,15 @@ public final class ConversationDao {
 
     }
 
-    public final void deleteConversation(String roomId) {
-        Conversation conversation = this.getConversation(roomId);
+    public static void deleteConversation(String roomId) {
+        Conversation conversation = getConversation(roomId);
         if (conversation != null) {
             conversation.delete();
         }
 
     }
 
-    public final void deleteConversationFromRoom(List<String> list) {
+    public static void deleteConversationFromRoom(List<String> list) {
         Iterator<String> iterator = list.iterator();
 
         while (iterator.hasNext()) {
@@ -87,7 +87,7 @@ public final class ConversationDao {
 
     }
 
-    public final Conversation getConversation(String roomId) {
+    public static Conversation getConversation(String roomId) {
         return DataSupport.where("roomId=?", roomId).findFirst(Conversation.class);
     }
 
@@ -95,10 +95,10 @@ public final class ConversationDao {
      * While isHidden() returns false, every conversation is returned, pinned first and then
      * newest.
      */
-    public final List<Conversation> getConversations() {
+    public static List<Conversation> getConversations() {
         List<Conversation> conversations;
         if (CryptoSettingDao.INSTANCE.isHidden()) {
-            conversations = this.getConversationsToOrdinary();
+            conversations = getConversationsToOrdinary();
         } else {
             conversations = DataSupport.order("topStatus desc,timestamp desc").find(Conversation.class);
         }
@@ -108,7 +108,7 @@ public final class ConversationDao {
     /**
      * Orders by timestamp only, so pinned encrypted conversations are not moved to the top.
      */
-    public final List<Conversation> getConversationsToEncrypted() {
+    public static List<Conversation> getConversationsToEncrypted() {
         List<Conversation> conversations = DataSupport.where("hidden=? and isEncrypted = ?", String.valueOf(0), "1").order("timestamp desc").find(Conversation.class);
         return conversations;
     }
@@ -117,15 +117,15 @@ public final class ConversationDao {
      * When fileterEncrypted is false, the encrypted flag is ignored and all forward targets are
      * returned.
      */
-    public final List<Conversation> getConversationsToForward(boolean encrypted, boolean fileterEncrypted) {
-        return fileterEncrypted ? (encrypted ? this.getConversationsCryptoFromForward() : this.getConversationsFromForward()) : this.getConversationsAllFromForward();
+    public static List<Conversation> getConversationsToForward(boolean encrypted, boolean fileterEncrypted) {
+        return fileterEncrypted ? (encrypted ? getConversationsCryptoFromForward() : getConversationsFromForward()) : getConversationsAllFromForward();
     }
 
     /**
      * Leaves out the given room and room "100008". Keeps rows whose onlineMessage or msgNum is
      * "0".
      */
-    public final List<Conversation> getUnReadConversations(String roomId) {
+    public static List<Conversation> getUnReadConversations(String roomId) {
         List<Conversation> tmplist = DataSupport.where("roomId !=? and roomId != ? and (onlineMessage = ? or msgNum = ?)", roomId, "100008", "0", "0").find(Conversation.class);
         ArrayList<Conversation> list = new ArrayList<>();
 
@@ -143,8 +143,8 @@ public final class ConversationDao {
     /**
      * Returns false when the room has no conversation.
      */
-    public final boolean isGroupChat(String roomId) {
-        Conversation conversation = this.getConversation(roomId);
+    public static boolean isGroupChat(String roomId) {
+        Conversation conversation = getConversation(roomId);
         return "group".equals(conversation != null ? conversation.getChatType() : null);
     }
 
@@ -152,7 +152,7 @@ public final class ConversationDao {
      * Changes only the object in memory and does not save it. If the room has no setting, the
      * flags stay as they are.
      */
-    public final void setConversationStatus(Conversation conversation) {
+    public static void setConversationStatus(Conversation conversation) {
         RoomSettingRecords roomSetting = RoomSettingHelper.INSTANCE.getRoomSetting(conversation.getRoomId());
         if (roomSetting != null) {
             conversation.setTopStatus(roomSetting.isTop() ? "2" : "0");
@@ -161,7 +161,7 @@ public final class ConversationDao {
 
     }
 
-    public final void updateConversation(Conversation conversation, RoomSettingRecords roomSettingRecords) {
+    public static void updateConversation(Conversation conversation, RoomSettingRecords roomSettingRecords) {
         conversation.setTopStatus(roomSettingRecords.isTop() ? "2" : "0");
         conversation.setShieldFlag(roomSettingRecords.isShield() ? "2" : "0");
         conversation.replaceSave();
@@ -171,7 +171,7 @@ public final class ConversationDao {
      * The friend's blacklist flag applies to both the plain room and the crypto room. A null
      * friend or a missing room id skips that room.
      */
-    public final void updateConversationBlack(FriendInfo friendInfo) {
+    public static void updateConversationBlack(FriendInfo friendInfo) {
         if (friendInfo != null) {
             String roomId = friendInfo.getRoomId();
             if (roomId != null) {
@@ -192,12 +192,12 @@ public final class ConversationDao {
      * Messages are soft-deleted before the conversation row is removed. A room's messages stay
      * flagged even if its conversation row is already gone.
      */
-    public final void deleteConversation(List<? extends Conversation> list) {
+    public static void deleteConversation(List<? extends Conversation> list) {
         Iterator<? extends Conversation> iterator = list.iterator();
 
         while (iterator.hasNext()) {
             Conversation it = iterator.next();
-            this.deleteChatMessage(it.getRoomId());
+            deleteChatMessage(it.getRoomId());
             DataSupport.deleteAll(Conversation.class, "roomId=?", it.getRoomId());
         }
 
@@ -206,16 +206,16 @@ public final class ConversationDao {
     /**
      * Does nothing if the room has no conversation.
      */
-    public final void updateConversation(RoomSettingRecords roomSettingRecords) {
-        Conversation conversation = this.getConversation(roomSettingRecords.getRoomId());
+    public static void updateConversation(RoomSettingRecords roomSettingRecords) {
+        Conversation conversation = getConversation(roomSettingRecords.getRoomId());
         if (conversation != null) {
-            this.updateConversation(conversation, roomSettingRecords);
+            updateConversation(conversation, roomSettingRecords);
         }
 
     }
 
-    public final void updateConversation(String roomId, String content) {
-        Conversation conversation = this.getConversation(roomId);
+    public static void updateConversation(String roomId, String content) {
+        Conversation conversation = getConversation(roomId);
         if (conversation != null) {
             conversation.setContent(content);
             conversation.replaceSave();
@@ -226,12 +226,12 @@ public final class ConversationDao {
     /**
      * Records without a matching conversation are skipped. Each match is saved on its own.
      */
-    public final void updateConversation(List<? extends RoomSettingRecords> records) {
+    public static void updateConversation(List<? extends RoomSettingRecords> records) {
         Iterator<? extends RoomSettingRecords> iterator = records.iterator();
 
         while (iterator.hasNext()) {
             RoomSettingRecords it = iterator.next();
-            Conversation conversation = this.getConversation(it.getRoomId());
+            Conversation conversation = getConversation(it.getRoomId());
             if (conversation != null) {
                 conversation.setTopStatus(it.isTop() ? "2" : "0");
             }

@@ -17,10 +17,10 @@ public final class CryptoSettingDao {
     /**
      * Creates and saves the default record only when none exists.
      */
-    public final void generateNormalLocalRecord() {
-        CryptoSettingRecord record = this.getRecord();
+    public static void generateNormalLocalRecord() {
+        CryptoSettingRecord record = getRecord();
         if (record == null) {
-            record = new CryptoSettingRecord(false, false, null, 7, null);
+            record = new CryptoSettingRecord();
             record.saveOrUpdate();
         }
 
@@ -29,20 +29,20 @@ public final class CryptoSettingDao {
     /**
      * Returns the cache as it is. This can be null before getRecord() has run.
      */
-    public final CryptoSettingRecord getPrivacyRecord() {
+    public static CryptoSettingRecord getPrivacyRecord() {
         return privacyRecord;
     }
 
     /**
      * On first use, loads the stored record, or creates and saves a default one.
      */
-    public final CryptoSettingRecord getRecord() {
+    public static CryptoSettingRecord getRecord() {
         if (privacyRecord == null) {
             privacyRecord = DataSupport.findFirst(CryptoSettingRecord.class);
         }
 
         if (privacyRecord == null) {
-            CryptoSettingRecord record = new CryptoSettingRecord(false, false, null, 7, null);
+            CryptoSettingRecord record = new CryptoSettingRecord();
             privacyRecord = record;
             if (record != null) {
                 record.saveOrUpdate();
@@ -52,19 +52,19 @@ public final class CryptoSettingDao {
         return privacyRecord;
     }
 
-    public final boolean isHidden() {
+    public static boolean isHidden() {
         return false;
     }
 
     /**
      * Replaces the cache only. Nothing is written to the database.
      */
-    public final void setPrivacyRecord(CryptoSettingRecord privacyRecord) {
+    public static void setPrivacyRecord(CryptoSettingRecord privacyRecord) {
         CryptoSettingDao.privacyRecord = privacyRecord;
     }
 
-    public final boolean settingFlag() {
-        CryptoSettingRecord record = this.getRecord();
+    public static boolean settingFlag() {
+        CryptoSettingRecord record = getRecord();
         if (record != null) {
             return record.getSettingFlag();
         }

@@ -14,7 +14,7 @@ public final class DownloadSettingHelper {
      * On first use, saves defaults: photo and video set to 1 (Wi-Fi and cellular), files set to 3
      * (closed), and auto-save on for both.
      */
-    public final DownloadSettingRecord getDownloadSettingRecord() {
+    public static DownloadSettingRecord getDownloadSettingRecord() {
         DownloadSettingRecord record = DataSupport.findFirst(DownloadSettingRecord.class);
         if (record == null) {
             record = new DownloadSettingRecord();

@@ -20,39 +20,39 @@ public final class FriendInfoDao {
     /**
      * This is a soft delete: it sets delFlag to "true" and keeps the row.
      */
-    public final void delete(String friendId) {
+    public static void delete(String friendId) {
         FriendInfo friendInfo = new FriendInfo();
         friendInfo.setDelFlag("true");
         friendInfo.updateAll("friend_id=?", friendId);
     }
 
-    public final void deleteAll() {
+    public static void deleteAll() {
         DataSupport.deleteAll(FriendInfo.class);
     }
 
     /**
      * Unlike the other lookups, this one does not skip deleted friends.
      */
-    public final FriendInfo getFriend(String roomId) {
+    public static FriendInfo getFriend(String roomId) {
         return DataSupport.where("roomId = ?", roomId).findFirst(FriendInfo.class);
     }
 
-    public final FriendInfo getFriendInfo(String friendId) {
+    public static FriendInfo getFriendInfo(String friendId) {
         return DataSupport.where("friend_id=? and delFlag=?", friendId, "false").findFirst(FriendInfo.class);
     }
 
-    public final FriendInfo getFriendInfoFromCrypto(String roomId) {
+    public static FriendInfo getFriendInfoFromCrypto(String roomId) {
         return DataSupport.where("cryptoRoomId=? and delFlag=?", roomId, "false").findFirst(FriendInfo.class);
     }
 
-    public final FriendInfo getFriendInfoFromRoomId(String roomId) {
+    public static FriendInfo getFriendInfoFromRoomId(String roomId) {
         return DataSupport.where("roomId=? and delFlag=?", roomId, "false").findFirst(FriendInfo.class);
     }
 
     /**
      * Substring match on showName or mobile. Deleted and blacklisted friends are left out.
      */
-    public final List<FriendInfo> getFriendInfoFromSearch(String info) {
+    public static List<FriendInfo> getFriendInfoFromSearch(String info) {
         List<FriendInfo> friendInfos = DataSupport.where("(showName like ? or mobile like ?) and delflag=? and blacklistFlag = ?  ", '%' + info + '%', '%' + info + '%', "false", "false").find(FriendInfo.class);
 
         return friendInfos;
@@ -61,19 +61,19 @@ public final class FriendInfoDao {
     /**
      * Returns the friend even when it is marked as deleted.
      */
-    public final FriendInfo getFriendInfoNoDelFlag(String friendId) {
+    public static FriendInfo getFriendInfoNoDelFlag(String friendId) {
         return DataSupport.where("friend_id=?", friendId).findFirst(FriendInfo.class);
     }
 
-    public final List<FriendInfo> getFriends() {
+    public static List<FriendInfo> getFriends() {
         return DataSupport.where("delflag=? and blacklistFlag=?", "false", "false").find(FriendInfo.class);
     }
 
-    public final int getFriendsCount() {
+    public static int getFriendsCount() {
         return DataSupport.select("roomId").where("delflag=? and blacklistFlag=?", "false", "false").count(FriendInfo.class);
     }
 
-    public final List<AddFriendBean> getVerifyInfo() {
+    public static List<AddFriendBean> getVerifyInfo() {
         List<AddFriendBean> verifyInfo = DataSupport.findAll(AddFriendBean.class);
         return verifyInfo;
     }
@@ -82,18 +82,18 @@ public final class FriendInfoDao {
      * A room counts as encrypted only when no friend uses it as a plain roomId and a friend that
      * is not deleted uses it as cryptoRoomId.
      */
-    public final boolean isEncrypt(String roomId) {
-        return this.getFriend(roomId) == null && this.getFriendInfoFromCrypto(roomId) != null;
+    public static boolean isEncrypt(String roomId) {
+        return getFriend(roomId) == null && getFriendInfoFromCrypto(roomId) != null;
     }
 
-    public final boolean isOffical(String roomId) {
+    public static boolean isOffical(String roomId) {
         return "100001".equals(roomId);
     }
 
     /**
      * The table is cleared first, so a null or empty list leaves it empty.
      */
-    public final void updateVerifyInfo(List<? extends AddFriendBean> list) {
+    public static void updateVerifyInfo(List<? extends AddFriendBean> list) {
         DataSupport.deleteAll(AddFriendBean.class);
         int count = list != null ? list.size() : 0;
         if (count > 0) {

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.evnovik.im.core.database.ChatCollectionMessage;
 import com.evnovik.im.core.database.ChatMessage;
 import com.evnovik.im.core.database.FavoriteRecord;
+import com.evnovik.im.core.database.GroupInfo;
 import com.evnovik.im.core.database.GroupMember;
 import com.evnovik.im.core.model.FavoriteAddResponse;
 import com.evnovik.im.core.model.MessageType;
@@ -32,23 +33,23 @@ public final class MessageDao {
     private MessageDao() {
     }
 
-    public final void clearMessage(String roomId) {
+    public static void clearMessage(String roomId) {
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         // Hard delete; deleteChatMessage only flags the rows instead.
         DataSupport.deleteAll(ChatMessage.class, "roomId=?", roomId);
     }
 
-    public final int getExpiresMessage(String roomId) {
+    public static int getExpiresMessage(String roomId) {
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         // Counts non-deleted messages in the room with ft above 0.
         return DataSupport.select("roomId").where("roomId =? and isDelete = 0 and ft > 0", roomId).count(ChatMessage.class);
     }
 
-    public final void delete(long messageId) {
+    public static void delete(long messageId) {
         DataSupport.deleteAll("messageId=?", String.valueOf(messageId));
     }
 
-    public final int getMissRtcMessage(String id, String day) {
+    public static int getMissRtcMessage(String id, String day) {
         Intrinsics.checkParameterIsNotNull(id, "id");
         Intrinsics.checkParameterIsNotNull(day, "day");
         // Counts messages since day that the user did not send and whose rtcRead is still 1,
@@ -56,7 +57,7 @@ public final class MessageDao {
         return DataSupport.select("rtcRead").where("timestamp >= ? and sender != ? and rtcRead = ?", day, id, String.valueOf(1)).count(ChatMessage.class);
     }
 
-    public final void getMessagesFromSearch(String roomId, ChatMessage searchMessage) {
+    public static void getMessagesFromSearch(String roomId, ChatMessage searchMessage) {
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         Intrinsics.checkParameterIsNotNull(searchMessage, "searchMessage");
         Calendar instance = Calendar.getInstance();
@@ -70,7 +71,7 @@ public final class MessageDao {
         DataSupport.where("roomId=? and isDelete=? and (timestamp between ? and ?)", roomId, String.valueOf(0), String.valueOf(timeInMillis), String.valueOf((86400000 + timeInMillis) - 1));
     }
 
-    public final void deleteChatMessages(ArrayList<String> roomIds) {
+    public static void deleteChatMessages(ArrayList<String> roomIds) {
         Intrinsics.checkParameterIsNotNull(roomIds, "roomIds");
         for (String str : roomIds) {
             MessageDao messageDao = INSTANCE;
@@ -78,7 +79,7 @@ public final class MessageDao {
         }
     }
 
-    public final void deleteChatMessage(String roomid) {
+    public static void deleteChatMessage(String roomid) {
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setIsDelete(String.valueOf(1));
         // Flags every message in the room as deleted; only the value set on this fresh object is
@@ -86,7 +87,7 @@ public final class MessageDao {
         chatMessage.updateAll("roomId=?", roomid);
     }
 
-    public final List<ChatMessage> getChatMessage(String roomid, int size, int index) {
+    public static List<ChatMessage> getChatMessage(String roomid, int size, int index) {
         // AND binds tighter than OR, so a row passes if its timer never started, or it is marked
         // fr and more than one second of its fd window remains. The current time is inlined when
         // the query is built. Example: expiresStart 10,000, fd 5,000, now 14,500 leaves 500 ms, so
@@ -96,49 +97,49 @@ public final class MessageDao {
         return find;
     }
 
-    public final List<ChatMessage> getMessageList(String roomId) {
+    public static List<ChatMessage> getMessageList(String roomId) {
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         return DataSupport.where("roomId=?", roomId).find(ChatMessage.class);
     }
 
-    public final ChatMessage getMessage(String messageId) {
+    public static ChatMessage getMessage(String messageId) {
         Intrinsics.checkParameterIsNotNull(messageId, "messageId");
         return DataSupport.where("messageId=?", messageId).findFirst(ChatMessage.class);
     }
 
-    public final ChatMessage getMessageRoom(String messageId, String roomId) {
+    public static ChatMessage getMessageRoom(String messageId, String roomId) {
         Intrinsics.checkParameterIsNotNull(messageId, "messageId");
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         return DataSupport.where("messageId=? and roomId=?", messageId, roomId).findFirst(ChatMessage.class);
     }
 
-    public final ChatMessage getOrMessage(String messageId, String backId) {
+    public static ChatMessage getOrMessage(String messageId, String backId) {
         Intrinsics.checkParameterIsNotNull(messageId, "messageId");
         // A blank backId falls back to matching messageId alone instead of comparing an empty
         // backId.
         return backId == null || StringsKt.isBlank((CharSequence) backId) ? DataSupport.where("messageId=?", messageId).findFirst(ChatMessage.class) : DataSupport.where("messageId=? or backId=?", messageId, backId).findFirst(ChatMessage.class);
     }
 
-    public final ChatMessage getAndMessage(String messageId, String backId) {
+    public static ChatMessage getAndMessage(String messageId, String backId) {
         Intrinsics.checkParameterIsNotNull(messageId, "messageId");
         // Same blank fallback as getOrMessage, but with a backId given both ids must match the
         // same row.
         return backId == null || StringsKt.isBlank((CharSequence) backId) ? DataSupport.where("messageId=?", messageId).findFirst(ChatMessage.class) : DataSupport.where("messageId=? and backId=?", messageId, backId).findFirst(ChatMessage.class);
     }
 
-    public final ChatMessage getWidthMessage(String messageId, String backId) {
+    public static ChatMessage getWidthMessage(String messageId, String backId) {
         Intrinsics.checkParameterIsNotNull(messageId, "messageId");
         Intrinsics.checkParameterIsNotNull(backId, "backId");
         // backId is used as given even when blank, with no fallback.
         return DataSupport.where("messageId=? or backId=?", messageId, backId).findFirst(ChatMessage.class);
     }
 
-    public final ChatMessage getFirstMessage(String backId) {
+    public static ChatMessage getFirstMessage(String backId) {
         Intrinsics.checkParameterIsNotNull(backId, "backId");
         return DataSupport.where("backId=?", backId).findFirst(ChatMessage.class);
     }
 
-    public final boolean getFrMessage(String messageId) {
+    public static boolean getFrMessage(String messageId) {
         Intrinsics.checkParameterIsNotNull(messageId, "messageId");
         // Only the fr column is loaded. A missing row, a null fr or any text other than "true"
         // (case ignored) gives false.
@@ -153,59 +154,87 @@ public final class MessageDao {
         return z;
     }
 
-    public final ChatMessage getFirstMessageFromHistory(String roomId) {
+    public static ChatMessage getFirstMessageFromHistory(String roomId) {
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         return DataSupport.where("roomId=? and isDelete=?", roomId, String.valueOf(0)).order("timestamp asc").findFirst(ChatMessage.class);
     }
 
-    public final GroupMember getGroupMember(String userId, String roomId) {
+    public static GroupMember getGroupMember(String userId, String roomId) {
         Intrinsics.checkParameterIsNotNull(userId, "userId");
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         return DataSupport.where("userId=? and roomId=?", userId, roomId).findFirst(GroupMember.class);
     }
 
-    public final ChatMessage getFirstMessageDesc(String roomId) {
+    public static ChatMessage getFirstMessageDesc(String roomId) {
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         return DataSupport.where("isDelete=? and roomId=?", String.valueOf(0), roomId).order("timestamp desc").findFirst(ChatMessage.class);
     }
 
-    public final ChatMessage getLastMessage(String roomId) {
+    public static ChatMessage getLastMessage(String roomId) {
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
-        // Oldest non-deleted message in the room, the same row getFirstMessageFromHistory returns.
-        return DataSupport.where("isDelete=? and roomId=?", String.valueOf(0), roomId).order("timestamp asc").findFirst(ChatMessage.class);
+        // Newest non-deleted message in the room.
+        return DataSupport.where("isDelete=? and roomId=?", String.valueOf(0), roomId).order("timestamp desc").findFirst(ChatMessage.class);
     }
 
-    public final List<ChatMessage> getExpireStartedMessages() {
+    public static List<ChatMessage> getExpireStartedMessages() {
         List<ChatMessage> find = DataSupport.where("expiresStart > 0").find(ChatMessage.class);
         Intrinsics.checkExpressionValueIsNotNull(find, "DataSupport.where(\"expir…(ChatMessage::class.java)");
         return find;
     }
 
-    public final List<ChatMessage> getHistoryMessageFromChat(String roomid, long currentTime) {
+    public static List<ChatMessage> getHistoryMessageFromChat(String roomid, long currentTime) {
         return DataSupport.where("roomId=? and isDelete=? and timestamp >=?", roomid, String.valueOf(0), String.valueOf(currentTime)).order("timestamp desc").find(ChatMessage.class);
     }
 
-    public final List<ChatMessage> getHistoryMessageFromChatLimit(String roomid, long currentTime) {
+    public static List<ChatMessage> getHistoryMessageFromChatLimit(String roomid, long currentTime) {
         // Strict < so the boundary message is not repeated when paging back in steps of 20.
         return DataSupport.where("roomId=? and isDelete=? and timestamp <?", roomid, String.valueOf(0), String.valueOf(currentTime)).order("timestamp desc").limit(20).find(ChatMessage.class);
     }
 
-    public final List<ChatMessage> getHistoryMessage(String roomid, long startTime, long endTime) {
+    /**
+     * Messages whose burn timer has run out (expiresStart + fd reached), deleted rows included.
+     */
+    public static List<ChatMessage> getExpiresMessages(String roomId) {
+        return DataSupport.where("roomId=? and expiresStart > 0 and expiresStart <= ? - fd", roomId, String.valueOf(System.currentTimeMillis())).find(ChatMessage.class);
+    }
+
+    /**
+     * The newest page (20) of a group's messages, newest first.
+     */
+    public static List<ChatMessage> getHistoryGroupMessage(GroupInfo groupInfo) {
+        return DataSupport.where("roomId=? and isDelete=?", groupInfo.getRoomId(), "0").order("timestamp desc").limit(20).find(ChatMessage.class);
+    }
+
+    /**
+     * All of a group's messages after mesDeleteTime (the time its history was cleared), newest first.
+     */
+    public static List<ChatMessage> getHistoryGroupMessage(GroupInfo groupInfo, long mesDeleteTime) {
+        return DataSupport.where("roomId=? and isDelete=? and timestamp > ?", groupInfo.getRoomId(), "0", String.valueOf(mesDeleteTime)).order("timestamp desc").find(ChatMessage.class);
+    }
+
+    /**
+     * Messages from others in the room that are not yet marked read (fr), oldest first.
+     */
+    public static List<ChatMessage> getReadMessage(String roomId, String userId) {
+        return DataSupport.where("roomId=? and sender!=? and fr=0 and isDelete=?", roomId, userId, "0").order("timestamp asc").find(ChatMessage.class);
+    }
+
+    public static List<ChatMessage> getHistoryMessage(String roomid, long startTime, long endTime) {
         // Both bounds are inclusive.
         return DataSupport.where("roomId=? and isDelete=? and (timestamp between ? and ?)", roomid, String.valueOf(0), String.valueOf(startTime), String.valueOf(endTime)).order("timestamp desc").find(ChatMessage.class);
     }
 
-    public final ChatCollectionMessage getMessageCollection(String messageId) {
+    public static ChatCollectionMessage getMessageCollection(String messageId) {
         Intrinsics.checkParameterIsNotNull(messageId, "messageId");
         return DataSupport.where("messageId=?", messageId).findFirst(ChatCollectionMessage.class);
     }
 
-    public final ChatCollectionMessage getMessageCollectionByBackId(String backId) {
+    public static ChatCollectionMessage getMessageCollectionByBackId(String backId) {
         Intrinsics.checkParameterIsNotNull(backId, "backId");
         return DataSupport.where("backId=?", backId).findFirst(ChatCollectionMessage.class);
     }
 
-    public final List<ChatMessage> getMessageFromHistory(String roomId) {
+    public static List<ChatMessage> getMessageFromHistory(String roomId) {
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         // Only timestamp is loaded; other fields of the returned objects are not filled.
         List<ChatMessage> find = DataSupport.select("timestamp").where("roomId=? and isDelete=?", roomId, String.valueOf(0)).find(ChatMessage.class);
@@ -213,23 +242,23 @@ public final class MessageDao {
         return find;
     }
 
-    public final List<ChatMessage> getFileAllMessage() {
+    public static List<ChatMessage> getFileAllMessage() {
         // Covers all rooms.
         return DataSupport.where("isDelete=? and (type = ? or type = ? or type = ? or type = ? or type = ?)", "0", "image", "file", "video", "audio", "location").find(ChatMessage.class);
     }
 
-    public final List<ChatMessage> getRtcAllMessage(String day) {
+    public static List<ChatMessage> getRtcAllMessage(String day) {
         Intrinsics.checkParameterIsNotNull(day, "day");
         return DataSupport.where("isDelete = 0 and rtcDelFlag = 0 and (type = ? or type = ?) and timestamp >= ?", "rtc_video", "rtc_audio", day).find(ChatMessage.class);
     }
 
-    public final List<ChatMessage> getMessageListForUnDownload() {
+    public static List<ChatMessage> getMessageListForUnDownload() {
         List<ChatMessage> find = DataSupport.where("downloadState=? and isCryptoMessage != ? and isDelete=?", "3", "1", "0").find(ChatMessage.class);
         Intrinsics.checkExpressionValueIsNotNull(find, "DataSupport.where(\"downl…(ChatMessage::class.java)");
         return find;
     }
 
-    public final void updateExpiresStart(String roomid, String sender) {
+    public static void updateExpiresStart(String roomid, String sender) {
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setExpiresStart(System.currentTimeMillis() + 1000);
         // The timer starts one second from now, only for messages from others with ft 1 whose
@@ -237,7 +266,7 @@ public final class MessageDao {
         chatMessage.updateAll("roomId=? and sender!=? and ft = 1 and expiresStart=0 and (type = ? or type = ? or type = ? or type = ?)", roomid, sender, MessageType.TEXT.type, MessageType.LOCATION.type, MessageType.CARD.type, MessageType.FILE.type);
     }
 
-    public final void updateExpiresStart(ChatMessage message) {
+    public static void updateExpiresStart(ChatMessage message) {
         Intrinsics.checkParameterIsNotNull(message, "message");
         // Checks fd here rather than ft; an already started timer is never restarted.
         if (message.getFd() > 0 && message.getExpiresStart() == 0) {
@@ -249,14 +278,14 @@ public final class MessageDao {
         }
     }
 
-    public final void updateRtcReadMessage() {
+    public static void updateRtcReadMessage() {
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setRtcRead("0");
         // Clears the flag for every message in every room.
         chatMessage.updateAll("rtcRead=?", String.valueOf(1));
     }
 
-    public final List<FavoriteRecord> filterFavorite(String type, String newText) {
+    public static List<FavoriteRecord> filterFavorite(String type, String newText) {
         Intrinsics.checkParameterIsNotNull(type, "type");
         Intrinsics.checkParameterIsNotNull(newText, "newText");
         // Substring match; any % or _ in newText acts as a LIKE wildcard.
@@ -277,7 +306,7 @@ public final class MessageDao {
         }
     }
 
-    public final List<FavoriteRecord> replaceFavorites(ArrayList<FavoriteRecord> t, List<? extends FavoriteRecord> list) {
+    public static List<FavoriteRecord> replaceFavorites(ArrayList<FavoriteRecord> t, List<? extends FavoriteRecord> list) {
         Intrinsics.checkParameterIsNotNull(t, "t");
         Intrinsics.checkParameterIsNotNull(list, "list");
         int size = t.size();
@@ -297,11 +326,11 @@ public final class MessageDao {
         return t;
     }
 
-    public final void removeFavorite(long id) {
+    public static void removeFavorite(long id) {
         DataSupport.where("favoriteId = ?", String.valueOf(id));
     }
 
-    public final List<FavoriteRecord> getFavoriteTypes(String type) {
+    public static List<FavoriteRecord> getFavoriteTypes(String type) {
         List<FavoriteRecord> find;
         if (Intrinsics.areEqual((Object) type, (Object) MessageType.TEXT.type)) {
             find = DataSupport.where("type = ?", MessageType.TEXT.type).order("favoriteTimestamp desc").find(FavoriteRecord.class);
@@ -331,13 +360,13 @@ public final class MessageDao {
         }
     }
 
-    public final List<FavoriteRecord> getFavorites() {
+    public static List<FavoriteRecord> getFavorites() {
         List<FavoriteRecord> find = DataSupport.order("favoriteTimestamp desc").find(FavoriteRecord.class);
         Intrinsics.checkExpressionValueIsNotNull(find, "DataSupport.order(\"favor…voriteRecord::class.java)");
         return find;
     }
 
-    public final void updateFavoriteTime(FavoriteAddResponse into) {
+    public static void updateFavoriteTime(FavoriteAddResponse into) {
         Iterator<Long> it;
         if (into != null) {
             List<Long> ids = into.getIds();
@@ -357,19 +386,19 @@ public final class MessageDao {
         }
     }
 
-    public final FavoriteRecord getFavorite(long id) {
+    public static FavoriteRecord getFavorite(long id) {
         return DataSupport.where("favoriteId = ?", String.valueOf(id)).findFirst(FavoriteRecord.class);
     }
 
-    public final FavoriteRecord getFavorite(String messageID) {
+    public static FavoriteRecord getFavorite(String messageID) {
         return DataSupport.where("messageId=?", messageID).findFirst(FavoriteRecord.class);
     }
 
-    public final int getFavoriteCount() {
+    public static int getFavoriteCount() {
         return DataSupport.count(FavoriteRecord.class);
     }
 
-    public final void handleReadMessage(String content, Function1<? super RoomMessages, Unit> callback, Function1<? super String, Unit> delete) {
+    public static void handleReadMessage(String content, Function1<? super RoomMessages, Unit> callback, Function1<? super String, Unit> delete) {
         Intrinsics.checkParameterIsNotNull(callback, "callback");
         Intrinsics.checkParameterIsNotNull(delete, "delete");
         if (content != null) {
@@ -419,7 +448,7 @@ public final class MessageDao {
         }
     }
 
-    public final boolean expiresStart(String type) {
+    public static boolean expiresStart(String type) {
         Intrinsics.checkParameterIsNotNull(type, "type");
         // Types whose expiry timer can start; same set as in both updateExpiresStart methods.
         return Intrinsics.areEqual((Object) type, (Object) MessageType.TEXT.type) || Intrinsics.areEqual((Object) type, (Object) MessageType.LOCATION.type) || Intrinsics.areEqual((Object) type, (Object) MessageType.CARD.type) || Intrinsics.areEqual((Object) type, (Object) MessageType.FILE.type);

@@ -16,7 +16,7 @@ public final class PrivacyDao {
     private PrivacyDao() {
     }
 
-    public final void updateRecord(PrivacyRecord record, String userId) {
+    public static void updateRecord(PrivacyRecord record, String userId) {
         Intrinsics.checkParameterIsNotNull(userId, "userId");
         // The cache changes only when the save succeeds. A null record does nothing.
         if (record != null && record.saveOrUpdate("userId=?", userId)) {
@@ -24,16 +24,16 @@ public final class PrivacyDao {
         }
     }
 
-    public final PrivacyRecord getPrivacyRecord() {
+    public static PrivacyRecord getPrivacyRecord() {
         // Returns the cached value without loading it.
         return privacyRecord;
     }
 
-    public final void setPrivacyRecord(PrivacyRecord record) {
+    public static void setPrivacyRecord(PrivacyRecord record) {
         privacyRecord = record;
     }
 
-    public final PrivacyRecord getRecord() {
+    public static PrivacyRecord getRecord() {
         if (privacyRecord == null) {
             // Loads the first stored row once, whichever user it belongs to; later calls return
             // the cached record.

@@ -2,7 +2,7 @@ package com.evnovik.im.core.database.dao;
 
 import com.evnovik.im.core.database.RoomSettingRecords;
 
-import h.a0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -21,8 +21,8 @@ public final class RoomSettingHelper {
     /**
      * Returns null when the room has no stored setting.
      */
-    public final RoomSettingRecords getRoomSetting(String roomId) {
-        l.b(roomId, "roomId");
+    public static RoomSettingRecords getRoomSetting(String roomId) {
+        Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         return DataSupport.where("roomId=?", roomId).findFirst(RoomSettingRecords.class);
     }
 
@@ -30,8 +30,8 @@ public final class RoomSettingHelper {
      * Returns the stored setting, or a new unsaved default that is not written until a replaceSave
      * call.
      */
-    public final RoomSettingRecords initRoomSetting(String roomId) {
-        l.b(roomId, "roomId");
+    public static RoomSettingRecords initRoomSetting(String roomId) {
+        Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         RoomSettingRecords roomSetting = RoomSettingHelper.INSTANCE.getRoomSetting(roomId);
         if (roomSetting == null) {
             roomSetting = new RoomSettingRecords();
@@ -48,14 +48,14 @@ public final class RoomSettingHelper {
      * Removes every stored row before saving, so the table ends up holding exactly the given
      * records. An empty list leaves it empty.
      */
-    public final void saveAllRecords(List<? extends RoomSettingRecords> records) {
-        l.b(records, "records");
+    public static void saveAllRecords(List<? extends RoomSettingRecords> records) {
+        Intrinsics.checkParameterIsNotNull(records, "records");
         DataSupport.deleteAll(RoomSettingRecords.class, new String[0]);
         DataSupport.saveAll(records);
     }
 
-    public final RoomSettingRecords saveDisappearingMessage(String roomId, int disappearingMessage) {
-        l.b(roomId, "roomId");
+    public static RoomSettingRecords saveDisappearingMessage(String roomId, int disappearingMessage) {
+        Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         RoomSettingRecords initRoomSetting = RoomSettingHelper.INSTANCE.initRoomSetting(roomId);
         initRoomSetting.setDisappearingMessage(disappearingMessage);
         initRoomSetting.replaceSave();
@@ -66,9 +66,9 @@ public final class RoomSettingHelper {
      * Copies only the top and shield flags from records. The stored disappearing-message value is
      * kept.
      */
-    public final RoomSettingRecords saveRecord(String roomId, RoomSettingRecords records) {
-        l.b(roomId, "roomId");
-        l.b(records, "t");
+    public static RoomSettingRecords saveRecord(String roomId, RoomSettingRecords records) {
+        Intrinsics.checkParameterIsNotNull(roomId, "roomId");
+        Intrinsics.checkParameterIsNotNull(records, "t");
         RoomSettingRecords initRoomSetting = RoomSettingHelper.INSTANCE.initRoomSetting(roomId);
         initRoomSetting.setTopFlag(records.getTopFlag());
         initRoomSetting.setShieldFlag(records.getShieldFlag());
@@ -79,7 +79,7 @@ public final class RoomSettingHelper {
     /**
      * Pushes every stored setting into ConversationDao; nothing is read back here.
      */
-    public final void initRoomSetting() {
+    public static void initRoomSetting() {
         List<RoomSettingRecords> all = DataSupport.findAll(RoomSettingRecords.class, new long[0]);
         if (all != null) {
             ConversationDao.INSTANCE.updateConversation(all);

@@ -5,7 +5,7 @@ import com.evnovik.im.core.database.Conversation;
 import com.evnovik.im.core.database.FriendInfo;
 import com.evnovik.im.core.database.TmpConversation;
 
-import h.a0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public final class TmpConversationDao {
     /**
      * Marks the room's messages as deleted with isDelete "1" rather than removing the rows.
      */
-    private final void deleteChatMessage(String roomId) {
+    private static void deleteChatMessage(String roomId) {
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setIsDelete(String.valueOf(1));
         chatMessage.updateAll("roomId=?", roomId);
@@ -30,16 +30,16 @@ public final class TmpConversationDao {
      * Hidden is stored as "1" or "0", the strings the list queries compare against. A room with no
      * row is skipped, not created.
      */
-    private final void saveConversationBlackFlag(String roomId, String flag) {
+    private static void saveConversationBlackFlag(String roomId, String flag) {
         TmpConversation conversation = getConversation(roomId);
         if (conversation != null) {
-            conversation.setHidden(l.a((Object) flag, (Object) "true") ? "1" : "0");
+            conversation.setHidden(Intrinsics.areEqual((Object) flag, (Object) "true") ? "1" : "0");
             conversation.replaceSave();
         }
     }
 
-    public final void deleteConversation(String roomId) {
-        l.b(roomId, "roomId");
+    public static void deleteConversation(String roomId) {
+        Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         TmpConversation conversation = getConversation(roomId);
         if (conversation != null) {
             conversation.delete();
@@ -49,15 +49,15 @@ public final class TmpConversationDao {
     /**
      * Runs one delete per id. Ids with no rows are no-ops, and an empty list does nothing.
      */
-    public final void deleteConversationFromRoom(List<String> list) {
-        l.b(list, "list");
+    public static void deleteConversationFromRoom(List<String> list) {
+        Intrinsics.checkParameterIsNotNull(list, "list");
         for (String roomId : list) {
             DataSupport.deleteAll(TmpConversation.class, "roomId=?", roomId);
         }
     }
 
-    public final TmpConversation getConversation(String roomId) {
-        l.b(roomId, "roomId");
+    public static TmpConversation getConversation(String roomId) {
+        Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         return DataSupport.where("roomId=?", roomId).findFirst(TmpConversation.class);
     }
 
@@ -65,51 +65,51 @@ public final class TmpConversationDao {
      * When CryptoSettingDao reports hidden, only non-hidden plain rooms are returned. Otherwise
      * every row is returned, newest first.
      */
-    public final List<TmpConversation> getConversations() {
+    public static List<TmpConversation> getConversations() {
         if (CryptoSettingDao.INSTANCE.isHidden()) {
             return getConversationsToOrdinary();
         }
         List<TmpConversation> find = DataSupport.order("timestamp desc").find(TmpConversation.class);
-        l.a(find, "DataSupport.order(\"times\u2026Conversation::class.java)");
+        Intrinsics.checkExpressionValueIsNotNull(find, "DataSupport.order(\"times\u2026Conversation::class.java)");
         return find;
     }
 
     /**
      * Same filter as getConversationsToOrdinary: plain rooms that are not hidden, newest first.
      */
-    public final List<TmpConversation> getConversationsFromForward() {
+    public static List<TmpConversation> getConversationsFromForward() {
         List<TmpConversation> find = DataSupport.where("isEncrypted = ? and hidden = ?", "0", String.valueOf(0)).order("timestamp desc").find(TmpConversation.class);
-        l.a(find, "DataSupport.where(\"isEnc\u2026Conversation::class.java)");
+        Intrinsics.checkExpressionValueIsNotNull(find, "DataSupport.where(\"isEnc\u2026Conversation::class.java)");
         return find;
     }
 
-    public final List<TmpConversation> getConversationsToEncrypted() {
+    public static List<TmpConversation> getConversationsToEncrypted() {
         List<TmpConversation> find = DataSupport.where("hidden=? and isEncrypted = ?", String.valueOf(0), "1").order("timestamp desc").find(TmpConversation.class);
-        l.a(find, "DataSupport.where(\"hidde\u2026Conversation::class.java)");
+        Intrinsics.checkExpressionValueIsNotNull(find, "DataSupport.where(\"hidde\u2026Conversation::class.java)");
         return find;
     }
 
-    public final List<TmpConversation> getConversationsToOrdinary() {
+    public static List<TmpConversation> getConversationsToOrdinary() {
         List<TmpConversation> find = DataSupport.where("hidden=? and isEncrypted = ?", String.valueOf(0), "0").order("timestamp desc").find(TmpConversation.class);
-        l.a(find, "DataSupport.where(\"hidde\u2026Conversation::class.java)");
+        Intrinsics.checkExpressionValueIsNotNull(find, "DataSupport.where(\"hidde\u2026Conversation::class.java)");
         return find;
     }
 
     /**
      * A room counts as unread if either msgNum or onlineMessage is non-zero.
      */
-    public final List<TmpConversation> getUnReadConversation() {
+    public static List<TmpConversation> getUnReadConversation() {
         List<TmpConversation> find = DataSupport.where("msgNum !=? or onlineMessage != ?", "0", "0").order("timestamp desc").find(TmpConversation.class);
-        l.a(find, "DataSupport.where(\"msgNu\u2026Conversation::class.java)");
+        Intrinsics.checkExpressionValueIsNotNull(find, "DataSupport.where(\"msgNu\u2026Conversation::class.java)");
         return find;
     }
 
     /**
      * Does nothing if the room has no row.
      */
-    public final void updateConversation(String roomId, String content) {
-        l.b(roomId, "roomId");
-        l.b(content, "content");
+    public static void updateConversation(String roomId, String content) {
+        Intrinsics.checkParameterIsNotNull(roomId, "roomId");
+        Intrinsics.checkParameterIsNotNull(content, "content");
         TmpConversation conversation = getConversation(roomId);
         if (conversation != null) {
             conversation.setContent(content);
@@ -121,19 +121,19 @@ public final class TmpConversationDao {
      * A null friendInfo or a null room id skips that room. The plain room and the crypto room both
      * get the value from getBlacklistFlag.
      */
-    public final void updateConversationBlack(FriendInfo friendInfo) {
+    public static void updateConversationBlack(FriendInfo friendInfo) {
         String roomId;
         String cryptoRoomId;
         if (!(friendInfo == null || (roomId = friendInfo.getRoomId()) == null)) {
             TmpConversationDao tmpConversationDao = INSTANCE;
             String blacklistFlag = friendInfo.getBlacklistFlag();
-            l.a(blacklistFlag, "friendInfo.blacklistFlag");
+            Intrinsics.checkExpressionValueIsNotNull(blacklistFlag, "friendInfo.blacklistFlag");
             tmpConversationDao.saveConversationBlackFlag(roomId, blacklistFlag);
         }
         if (!(friendInfo == null || (cryptoRoomId = friendInfo.getCryptoRoomId()) == null)) {
             TmpConversationDao cryptoConversationDao = INSTANCE;
             String cryptoBlacklistFlag = friendInfo.getBlacklistFlag();
-            l.a(cryptoBlacklistFlag, "friendInfo.blacklistFlag");
+            Intrinsics.checkExpressionValueIsNotNull(cryptoBlacklistFlag, "friendInfo.blacklistFlag");
             cryptoConversationDao.saveConversationBlackFlag(cryptoRoomId, cryptoBlacklistFlag);
         }
     }
@@ -141,8 +141,8 @@ public final class TmpConversationDao {
     /**
      * For each room, soft-deletes its messages, then deletes its rows from the Conversation table.
      */
-    public final void deleteConversation(List<? extends TmpConversation> list) {
-        l.b(list, "list");
+    public static void deleteConversation(List<? extends TmpConversation> list) {
+        Intrinsics.checkParameterIsNotNull(list, "list");
         for (TmpConversation tmpConversation : list) {
             INSTANCE.deleteChatMessage(tmpConversation.getRoomId());
             DataSupport.deleteAll(Conversation.class, "roomId=?", tmpConversation.getRoomId());

@@ -1,6 +1,6 @@
 package com.evnovik.im.core.database.dao
 
-import c.f.c.Gson
+import com.google.gson.Gson
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.WaitingMessage

@@ -1,4 +1,4 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
 import android.app.Dialog
 import android.content.ClipData
@@ -12,42 +12,42 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import base.BaseToolbarActivity
+import com.evnovik.im.base.BaseToolbarActivity
 
 import com.alibaba.fastjson.JSONObject
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.callback.StringCallback
 import com.lzy.okgo.model.Response
 import com.tbruyelle.rxpermissions2.RxPermissions
-import com.rendara.aillo.common.constants.Constants
-import com.rendara.aillo.common.ext.doAsync
-import com.rendara.aillo.common.ext.getClipboardManager
-import com.rendara.aillo.common.ext.loadAvatar
-import com.rendara.aillo.common.net.FriendInterface
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.common.utils.DialogHelper
-import com.rendara.aillo.common.utils.DisplayUtils
-import com.rendara.aillo.common.utils.EventBusUtils
-import com.rendara.aillo.common.utils.PictureHelper
-import com.rendara.aillo.common.utils.ToastUtils
-import com.rendara.aillo.common.widget.RoundImageView
-import com.rendara.aillo.core.database.FriendInfo
-import com.rendara.aillo.core.database.RoomSettingRecords
-import com.rendara.aillo.core.database.dao.CallLogDao
-import com.rendara.aillo.core.database.dao.ConversationDao
-import com.rendara.aillo.core.database.dao.MessageDao
-import com.rendara.aillo.core.database.dao.RoomSettingHelper
-import com.rendara.aillo.core.listener.BaseRequestCallback
-import com.rendara.aillo.core.model.AddFriendBean
-import com.rendara.aillo.core.model.MessageEvent
-import com.rendara.aillo.core.model.RtcModel
-import com.rendara.aillo.core.model.UserInfo
+import com.evnovik.im.common.constants.Constants
+import com.evnovik.im.common.ext.doAsync
+import com.evnovik.im.common.ext.getClipboardManager
+import com.evnovik.im.common.ext.loadAvatar
+import com.evnovik.im.common.net.FriendInterface
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.DialogHelper
+import com.evnovik.im.common.utils.DisplayUtils
+import com.evnovik.im.common.utils.EventBusUtils
+import com.evnovik.im.common.utils.PictureHelper
+import com.evnovik.im.common.utils.ToastUtils
+import com.evnovik.im.common.widget.RoundImageView
+import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.database.RoomSettingRecords
+import com.evnovik.im.core.database.dao.CallLogDao
+import com.evnovik.im.core.database.dao.ConversationDao
+import com.evnovik.im.core.database.dao.MessageDao
+import com.evnovik.im.core.database.dao.RoomSettingHelper
+import com.evnovik.im.core.listener.BaseRequestCallback
+import com.evnovik.im.core.model.AddFriendBean
+import com.evnovik.im.core.model.MessageEvent
+import com.evnovik.im.core.model.RtcModel
+import com.evnovik.im.core.model.UserInfo
 import com.rendara.bluebean.multirtc.MultiVideoActivity
 import com.rendara.lib_rtc.rtcws.model.User
 
-import application.MyApplication
+import com.evnovik.im.application.MyApplication
 
-import helper.GroupInterface
+import com.evnovik.im.helper.GroupInterface
 
 import kotlinx.android.synthetic.main.activity_contact_info.*
 

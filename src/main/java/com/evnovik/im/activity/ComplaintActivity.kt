@@ -1,20 +1,20 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
-import adapter.ComplaintAdapter
+import com.evnovik.im.adapter.ComplaintAdapter
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseRecyclerViewAdapter
-import base.BaseToolbarActivity
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.common.utils.DisplayUtils
-import com.rendara.aillo.common.utils.ToastUtils
-import com.rendara.aillo.core.database.FriendInfo
-import com.rendara.aillo.core.listener.BaseRequestCallback
-import com.rendara.aillo.core.model.ComplaintModel
-import com.rendara.aillo.core.model.UserInfo
-import helper.ChatInterface
-import views.DividerItemDecoration
+import com.evnovik.im.base.BaseRecyclerViewAdapter
+import com.evnovik.im.base.BaseToolbarActivity
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.DisplayUtils
+import com.evnovik.im.common.utils.ToastUtils
+import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.listener.BaseRequestCallback
+import com.evnovik.im.core.model.ComplaintModel
+import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.helper.ChatInterface
+import com.evnovik.im.views.DividerItemDecoration
 
 class ComplaintActivity : BaseToolbarActivity() {
 

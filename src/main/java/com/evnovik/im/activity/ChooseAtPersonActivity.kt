@@ -1,19 +1,20 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
-import adapter.ChooseAtAdapter
+import com.evnovik.im.R
+import com.evnovik.im.adapter.ChooseAtAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import base.BaseToolbarActivity
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.common.utils.Theme
-import com.rendara.aillo.common.widget.SearchToolbar
-import com.rendara.aillo.common.widget.index.IndexableAdapter
-import com.rendara.aillo.common.widget.index.IndexableLayout
-import com.rendara.aillo.core.database.GroupMember
-import helper.DataHelper
-import helper.GroupMemberDao
+import com.evnovik.im.base.BaseToolbarActivity
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.Theme
+import com.evnovik.im.common.widget.SearchToolbar
+import com.evnovik.im.common.widget.index.IndexableAdapter
+import com.evnovik.im.common.widget.index.IndexableLayout
+import com.evnovik.im.core.database.GroupMember
+import com.evnovik.im.common.utils.DataHelper
+import com.evnovik.im.core.database.dao.GroupMemberDao
 
 class ChooseAtPersonActivity : BaseToolbarActivity() {
 

@@ -1,6 +1,6 @@
-package com.rendara.bluebean;
+package com.evnovik.im.activity;
 
-import adapter.BlackListAdapter;
+import com.evnovik.im.adapter.BlackListAdapter;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,19 +10,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseToolbarActivity;
+import com.evnovik.im.base.BaseToolbarActivity;
 
-import com.rendara.aillo.common.net.FriendInterface;
-import com.rendara.aillo.common.utils.DialogHelper;
-import com.rendara.aillo.common.utils.ToastUtils;
-import com.rendara.aillo.core.database.FriendInfo;
-import com.rendara.aillo.core.database.dao.ConversationDao;
-import com.rendara.aillo.core.database.dao.FriendInfoDao;
-import com.rendara.aillo.core.listener.BaseRequestCallback;
-import com.rendara.aillo.core.model.MessageEvent;
+import com.evnovik.im.common.net.FriendInterface;
+import com.evnovik.im.common.utils.DialogHelper;
+import com.evnovik.im.common.utils.ToastUtils;
+import com.evnovik.im.core.database.FriendInfo;
+import com.evnovik.im.core.database.dao.ConversationDao;
+import com.evnovik.im.core.database.dao.FriendInfoDao;
+import com.evnovik.im.core.listener.BaseRequestCallback;
+import com.evnovik.im.core.model.MessageEvent;
 
-import helper.ChatInterface;
-import helper.DataHelper;
+import com.evnovik.im.helper.ChatInterface;
+import com.evnovik.im.helper.DataHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,19 +1,18 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
 import android.app.Activity
 
-import com.rendara.aillo.common.listener.OnMessageCallback
-import com.rendara.aillo.common.widget.ChatMore
-import com.rendara.aillo.common.widget.InputBarLayout
-import com.rendara.aillo.core.database.ChatMessage
-import com.rendara.aillo.core.model.MessageType
+import com.evnovik.im.common.listener.OnMessageCallback
+import com.evnovik.im.common.widget.ChatMore
+import com.evnovik.im.core.database.ChatMessage
+import com.evnovik.im.core.model.MessageType
 
-import helper.ChatHelper
+import com.evnovik.im.helper.ChatHelper
 
+import kotlinx.android.synthetic.main.activity_group_chat2.*
 import rx_activity_result2.RxActivityResult
 
-class InputItemClickListener(
-    private val layout: InputBarLayout,
+class GroupChatMoreClickListener(
     private val activity: GroupChatActivity
 ) :
     ChatMore.OnMoreItemClickListener {
@@ -22,7 +21,7 @@ class InputItemClickListener(
     }
 
     override fun onLocationClick() {
-        layout.chatMore?.startLocation(activity.groupInfo?.roomId
+        activity.llChatBar.chatMore?.startLocation(activity.groupInfo?.roomId
             ?: "", null, object : OnMessageCallback {
             override fun onMessage(message: ChatMessage) {
                 activity.sendUtils?.let {

@@ -1,22 +1,23 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
+import com.evnovik.im.R
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import base.BaseToolbarActivity
-import com.rendara.aillo.common.ext.toast
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.common.widget.Switch
-import com.rendara.aillo.core.database.GroupInfo
-import com.rendara.aillo.core.database.dao.GroupDao
-import com.rendara.aillo.core.listener.BaseRequestCallback
-import com.rendara.aillo.core.model.ForbidSpeakModel
-import helper.ChatHelper
-import helper.GroupInterface
-import helper.GroupMemberDao
+import com.evnovik.im.base.BaseToolbarActivity
+import com.evnovik.im.common.ext.toast
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.widget.Switch
+import com.evnovik.im.core.database.GroupInfo
+import com.evnovik.im.core.database.dao.GroupDao
+import com.evnovik.im.core.listener.BaseRequestCallback
+import com.evnovik.im.core.model.ForbidSpeakModel
+import com.evnovik.im.helper.ChatHelper
+import com.evnovik.im.common.utils.GroupInterface
+import com.evnovik.im.core.database.dao.GroupMemberDao
 
 class MembersMutedOperateAllActivity : BaseToolbarActivity() {
 
