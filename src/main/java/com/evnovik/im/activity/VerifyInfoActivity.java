@@ -137,6 +137,7 @@ public class VerifyInfoActivity extends BaseToolbarActivity {
         setTitle(getString(R.string.new_friend));
         userInfo = AppSharePre.getPersonalInfo();
         tvTips = (TextView) findViewById(com.rendara.bluebean.R.id.tvTips);
+        refreshSwipeMenuListView = findViewById(R.id.refreshSwipeMenuListView);
         verifyInfoAdapter = new VerifyInfoAdapter(this);
         refreshSwipeMenuListView.setAdapter(verifyInfoAdapter);
         //item 的点击

@@ -1,4 +1,4 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
 import android.annotation.SuppressLint
 import android.animation.Animator
@@ -22,30 +22,31 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import application.MyApplication
+import com.evnovik.im.R
+import com.evnovik.im.application.MyApplication
 
-import base.BaseActivity
+import com.evnovik.im.base.BaseActivity
 
 import com.alibaba.fastjson.JSON
 import com.gyf.immersionbar.ImmersionBar
 import com.lzy.okgo.OkGo
-import com.rendara.aillo.common.ext.textWatcher
-import com.rendara.aillo.common.listener.AnimationCompleteListener
-import com.rendara.aillo.common.utils.AESUtils
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.common.utils.SoftInputHelper
-import com.rendara.aillo.common.utils.TelephoneCodeUtils
-import com.rendara.aillo.common.utils.ThreadUtil
-import com.rendara.aillo.common.utils.ToastUtils
-import com.rendara.aillo.core.listener.BaseRequestCallback
-import com.rendara.aillo.core.model.SignalUser
-import com.rendara.aillo.core.model.TelCodeModel
-import com.rendara.aillo.core.model.UserInfo
-import com.rendara.aillo.core.model.VerifyCodeModel
+import com.evnovik.im.common.ext.textWatcher
+import com.evnovik.im.common.listener.AnimationCompleteListener
+import com.evnovik.im.common.utils.AESUtils
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.SoftInputHelper
+import com.evnovik.im.common.utils.TelephoneCodeUtils
+import com.evnovik.im.common.utils.ThreadUtil
+import com.evnovik.im.common.utils.ToastUtils
+import com.evnovik.im.core.listener.BaseRequestCallback
+import com.evnovik.im.core.model.SignalUser
+import com.evnovik.im.core.model.TelCodeModel
+import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.core.model.VerifyCodeModel
 
-import helper.CommonInterface
-import helper.CryptoHelper
-import helper.SocketHelper
+import com.evnovik.im.helper.CommonInterface
+import com.evnovik.im.helper.CryptoHelper
+import com.evnovik.im.helper.SocketHelper
 
 import kotlinx.android.synthetic.main.activity_verify_login.*
 
@@ -56,7 +57,7 @@ import org.litepal.LitePalDB
 
 import rx_activity_result2.RxActivityResult
 
-import utils.DialogFactory
+import com.evnovik.im.utils.DialogFactory
 
 /**
  * 验证登录界面
@@ -112,8 +113,8 @@ class VerifyLoginActivity: BaseActivity() {
             val status = this.intent.getIntExtra(SIGN_IN_STATUS, -1)
             // -1 means no status was passed, and then no dialog is shown.
             if (status != -1) {
-                val logoutDialog = DialogFactory.getLoginOutDialog(this, { dialog: DialogInterface?, which: Int ->
-                    DialogFactory.removeDialog(this@VerifyLoginActivity)
+                val logoutDialog = DialogFactory.INSTANCE.getDialog(this, { dialog: DialogInterface?, which: Int ->
+                    DialogFactory.INSTANCE.removeDialog(this@VerifyLoginActivity)
                     // The stored user is cleared before restarting. The new instance has no
                     // SIGN_IN_KEY, so it opens the plain form instead of skipping to
                     // IndexActivity.
@@ -443,9 +444,9 @@ class VerifyLoginActivity: BaseActivity() {
                     AppSharePre.setPersonalInfo(name)
                     MyApplication.CURRENT_USER = name
                     val token = name.token
-                    SocketHelper.reconnect(token)
-                    CryptoHelper.register(name.id.toLong(), object : CryptoHelper.Callback {
-                        override fun onResult(user: SignalUser) {
+                    SocketHelper.init(this@VerifyLoginActivity)
+                    CryptoHelper.register(name.id.toLong(), token, object : CryptoHelper.Callback {
+                        override fun onResult(user: SignalUser?) {
                             // The crypto callback may arrive off the main thread, so UI work is
                             // posted back to it.
                             runOnUiThread {
@@ -459,7 +460,7 @@ class VerifyLoginActivity: BaseActivity() {
                             }
                         }
 
-                        override fun onFailure() {
+                        override fun onFailure(code: Int) {
                             // If registration fails, only the overlay is hidden. The stored user
                             // and the socket stay as set above.
                             runOnUiThread { dismissPromptView() }

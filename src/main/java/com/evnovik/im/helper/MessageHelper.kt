@@ -338,8 +338,8 @@ object MessageHelper {
     }
 
     /**
-     * Merges the selected messages into one chat-record message (a file of the messages, oldest
-     * first) to forward; null when the file cannot be written.
+     * Merges the selected messages of a chat into one chat-record message (a file of the messages,
+     * oldest first, titled after the chat) to forward; null when the file cannot be written.
      */
     fun handlerCollectionMessage(list: ArrayList<ChatMessage>, sendUtils: SendUtils): ArrayList<ChatMessage>? {
         val messages = list.sortedBy { it.timestamp }
@@ -350,7 +350,10 @@ object MessageHelper {
             return null
         }
         val content = messages.take(4).joinToString("\n") { getContent(true, it.senderName ?: it.userName, preview(it)) }
-        val message = ChatHelper.createCollectionMessage(file, sendUtils.roomId ?: "", null, content, context.getString(R.string.chat_record))
+        val name = sendUtils.groupInfo?.name ?: sendUtils.friendInfo?.showname
+        val title = (if (name.isNullOrEmpty()) "" else "$name ") + context.getString(R.string.chat_record)
+        val roomId = sendUtils.groupInfo?.roomId ?: sendUtils.friendInfo?.roomId ?: ""
+        val message = ChatHelper.createCollectionMessage(file, roomId, null, content, title)
         val id = UUID.randomUUID().toString()
         message.backId = id
         message.messageId = id

@@ -4,7 +4,7 @@ import com.amap.api.maps2d.model.LatLng
 import com.amap.api.maps2d.model.LatLngBounds
 import com.amap.api.services.core.LatLonPoint
 import com.evnovik.im.R
-import com.evnovik.im.application.MyApplication
+import com.evnovik.im.common.context.AppContextWrapper
 
 /**
  * Conversions between the map (LatLng) and the search service (LatLonPoint), camera bounds and
@@ -22,5 +22,5 @@ object AMapUtil {
         return builder.build()
     }
 
-    fun errorMsg(rCode: Int): String = MyApplication.getContext().getString(R.string.load_failed) + " ($rCode)"
+    fun errorMsg(rCode: Int): String = AppContextWrapper.getApplicationContext().getString(R.string.load_failed) + " ($rCode)"
 }

@@ -37,7 +37,7 @@ fun ImageView.loadAvatar(avatarUrl: String?, userId: String?) = FormatterKt.load
 
 fun TextView.formatAdminType(adminType: Int) = FormatterKt.formatAdminType(this, adminType)
 
-fun FavoriteRecord.netWorkUrl(): String? = FormatterKt.netWorkUrl(this)
+fun FavoriteRecord.netWorkUrl(): String = FormatterKt.netWorkUrl(this)
 
 fun FavoriteRecord.thumbnail(): File = FormatterKt.thumbnail(this)
 

@@ -1,10 +1,12 @@
 package com.evnovik.im.core.database;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A voice or video call in the call list (LitePal table calllog), stored under messageId.
- * rtcReadStatus 0 is an unseen call; count is filled by the grouped queries.
+ * rtcReadStatus 0 is an unseen call; count is filled by the grouped queries; messageIdList gathers the calls
+ * that one row of the call list stands for.
  */
 public class CallLog extends BaseRecord<CallLog> {
     private String messageId;
@@ -24,7 +26,7 @@ public class CallLog extends BaseRecord<CallLog> {
     private int rtcReadStatus;
     private int count;
     private boolean select;
-    private transient List<String> messageIdList;
+    private transient List<CallLog> messageIdList = new ArrayList<>();
 
     @Override
     protected String[] keyWhere() {
@@ -171,11 +173,11 @@ public class CallLog extends BaseRecord<CallLog> {
         this.select = select;
     }
 
-    public transient List<String> getMessageIdList() {
+    public List<CallLog> getMessageIdList() {
         return messageIdList;
     }
 
-    public void setMessageIdList(transient List<String> messageIdList) {
+    public void setMessageIdList(List<CallLog> messageIdList) {
         this.messageIdList = messageIdList;
     }
 }

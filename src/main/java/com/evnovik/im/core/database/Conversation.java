@@ -30,6 +30,8 @@ public class Conversation extends BaseRecord<Conversation> {
     private boolean select;
     private boolean enable;
     private int searchCount;
+    private int groupCount;
+    private boolean isError;
     private transient ChatMessage chatMessage;
     private transient FriendInfo friendInfo;
     private transient GroupInfo groupInfo;
@@ -171,11 +173,31 @@ public class Conversation extends BaseRecord<Conversation> {
         this.searchCount = searchCount;
     }
 
-    public transient ChatMessage getChatMessage() {
+    public int getGroupCount() {
+        return groupCount;
+    }
+
+    public void setGroupCount(int groupCount) {
+        this.groupCount = groupCount;
+    }
+
+    public boolean isError() {
+        return isError;
+    }
+
+    public boolean getError() {
+        return isError;
+    }
+
+    public void setError(boolean isError) {
+        this.isError = isError;
+    }
+
+    public ChatMessage getChatMessage() {
         return chatMessage;
     }
 
-    public void setChatMessage(transient ChatMessage chatMessage) {
+    public void setChatMessage(ChatMessage chatMessage) {
         this.chatMessage = chatMessage;
     }
 

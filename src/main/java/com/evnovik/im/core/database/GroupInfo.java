@@ -25,7 +25,9 @@ public class GroupInfo extends BaseRecord<GroupInfo> implements IndexableEntity 
     private long mesDeleteTime;
     private List<String> userIds;
     private List<String> userNames;
-    private String sortName;
+    private String pinyin;
+    private int searCount;
+    private transient List<GroupMember> groupMembers;
 
     @Override
     protected String[] keyWhere() {
@@ -176,12 +178,28 @@ public class GroupInfo extends BaseRecord<GroupInfo> implements IndexableEntity 
         this.userNames = userNames;
     }
 
-    public String getSortName() {
-        return sortName;
+    public String getPinyin() {
+        return pinyin;
     }
 
-    public void setSortName(String sortName) {
-        this.sortName = sortName;
+    public void setPinyin(String pinyin) {
+        this.pinyin = pinyin;
+    }
+
+    public int getSearCount() {
+        return searCount;
+    }
+
+    public void setSearCount(int searCount) {
+        this.searCount = searCount;
+    }
+
+    public List<GroupMember> getGroupMembers() {
+        return groupMembers;
+    }
+
+    public void setGroupMembers(List<GroupMember> groupMembers) {
+        this.groupMembers = groupMembers;
     }
 
     public int getIsEncrypt() {
@@ -190,6 +208,11 @@ public class GroupInfo extends BaseRecord<GroupInfo> implements IndexableEntity 
 
     public boolean isOwner(String userId) {
         return owner != null && owner.equals(userId);
+    }
+
+    /** The pinyin that the contact index gives back, the sort key of the lists. */
+    public String getSortName() {
+        return pinyin;
     }
 
     @Override
@@ -204,6 +227,6 @@ public class GroupInfo extends BaseRecord<GroupInfo> implements IndexableEntity 
 
     @Override
     public void setFieldPinyinIndexBy(String fieldPinyinIndexBy) {
-        this.sortName = fieldPinyinIndexBy;
+        this.pinyin = fieldPinyinIndexBy;
     }
 }

@@ -19,7 +19,7 @@ public class GroupMember extends BaseRecord<GroupMember> implements IndexableEnt
     private boolean select;
     private boolean enable;
     private int operating;
-    private String sortName;
+    private String pinyin;
 
     @Override
     protected String[] keyWhere() {
@@ -118,12 +118,12 @@ public class GroupMember extends BaseRecord<GroupMember> implements IndexableEnt
         this.operating = operating;
     }
 
-    public String getSortName() {
-        return sortName;
+    public String getPinyin() {
+        return pinyin;
     }
 
-    public void setSortName(String sortName) {
-        this.sortName = sortName;
+    public void setPinyin(String pinyin) {
+        this.pinyin = pinyin;
     }
 
     public String getDelFlag() {
@@ -132,6 +132,11 @@ public class GroupMember extends BaseRecord<GroupMember> implements IndexableEnt
 
     public void setDelFlag(String delFlag) {
         this.delFlag = delFlag;
+    }
+
+    /** The pinyin that the contact index gives back, the sort key of the lists. */
+    public String getSortName() {
+        return pinyin;
     }
 
     @Override
@@ -146,6 +151,6 @@ public class GroupMember extends BaseRecord<GroupMember> implements IndexableEnt
 
     @Override
     public void setFieldPinyinIndexBy(String fieldPinyinIndexBy) {
-        this.sortName = fieldPinyinIndexBy;
+        this.pinyin = fieldPinyinIndexBy;
     }
 }

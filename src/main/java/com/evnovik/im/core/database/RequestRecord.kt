@@ -9,5 +9,5 @@ data class RequestRecord(
         var requestId: String? = null,
         var baseId: String? = null,
         var resend: Boolean = false,
-        var isNotEmpty:Boolean?=false
+        var notEmpty: Boolean? = false
 ) : DataSupport()

@@ -158,11 +158,11 @@ public class TmpConversation extends BaseRecord<TmpConversation> {
         this.select = select;
     }
 
-    public transient FriendInfo getFriendInfo() {
+    public FriendInfo getFriendInfo() {
         return friendInfo;
     }
 
-    public void setFriendInfo(transient FriendInfo friendInfo) {
+    public void setFriendInfo(FriendInfo friendInfo) {
         this.friendInfo = friendInfo;
     }
 

@@ -1,14 +1,14 @@
 package com.evnovik.im.core.model;
 
-import java.io.Serializable;
-import org.litepal.crud.DataSupport;
+import com.evnovik.im.core.database.BaseRecord;
 
 /**
  * A friend request or a search hit that can be added (LitePal table addfriendbean: the requests
- * received). idFlag is the other user's id; status 0 a request not yet answered; source says where
- * the user was found (AddFriendType), sourceValue the search text.
+ * received, stored under requestId). idFlag is the other user's id; status 0 a request not yet
+ * answered; source says where the user was found (AddFriendType), sourceValue the search text.
  */
-public class AddFriendBean extends DataSupport implements Serializable {
+public class AddFriendBean extends BaseRecord<AddFriendBean> {
+    private String id;
     private String idFlag;
     private String requestId;
     private String roomId;
@@ -22,6 +22,19 @@ public class AddFriendBean extends DataSupport implements Serializable {
     private int status;
     private int source;
     private String sourceValue;
+
+    @Override
+    protected String[] keyWhere() {
+        return new String[]{"requestId=?", requestId};
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getIdFlag() {
         return idFlag;

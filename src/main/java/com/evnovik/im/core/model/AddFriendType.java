@@ -1,6 +1,6 @@
 package com.evnovik.im.core.model;
 
-import h.a0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The type codes 0 to 4 follow declaration order. The setters change the shared constant for every
@@ -30,7 +30,7 @@ public enum AddFriendType {
     }
 
     public final void setNameType(String nameType) {
-        l.b(nameType, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(nameType, "<set-?>");
         this.nameType = nameType;
     }
 

@@ -1,6 +1,6 @@
 package com.evnovik.im.core.model
 
-import c.f.c.x.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * JSON keys equal property names. type defaults to 0 when not passed.

@@ -1,6 +1,6 @@
 package com.evnovik.im.core.model;
 
-import h.a0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs an int resource id with its text.
@@ -10,7 +10,7 @@ public final class ChatMoreModel {
     private int resId;
 
     public ChatMoreModel(int resId, String content) {
-        l.b(content, "content");
+        Intrinsics.checkParameterIsNotNull(content, "content");
         this.resId = resId;
         this.content = content;
     }
@@ -24,7 +24,7 @@ public final class ChatMoreModel {
     }
 
     public final void setContent(String content) {
-        l.b(content, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(content, "<set-?>");
         this.content = content;
     }
 

@@ -1,6 +1,6 @@
 package com.evnovik.im.core.model;
 
-import h.a0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -81,8 +81,8 @@ public final class ChatPlace implements Serializable {
 
     public ChatPlace(String name, String address, double latitude, double longitude) {
         this();
-        l.b(name, "name");
-        l.b(address, "address");
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        Intrinsics.checkParameterIsNotNull(address, "address");
         this.name = name;
         this.address = address;
         // Boxed here, so a place built this way always has coordinates.

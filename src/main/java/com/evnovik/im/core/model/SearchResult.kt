@@ -7,11 +7,11 @@ import com.evnovik.im.core.database.GroupInfo
 class SearchResult(
   var query: String,
   /** 命中的好友 */
-  var friends: List<FriendInfo>,
+  var friends: List<FriendInfo?>,
   /** 命中的群组 */
-  var groups: List<GroupInfo>,
+  var groups: List<GroupInfo?>,
   /** 命中的会话 */
-  var conversations: List<Conversation>
+  var conversations: List<Conversation?>
 ) {
   /**
    * Counts all hits across friends, groups and conversations, e.g. 2 + 1 + 3 gives 6.

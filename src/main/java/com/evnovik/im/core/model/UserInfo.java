@@ -18,6 +18,8 @@ public class UserInfo implements Serializable {
     private String uid;
     private String introduce;
     private String region;
+    private boolean isAuthentication;
+    private boolean isUidModifyFlag;
 
     public String getId() {
         return id;
@@ -105,5 +107,21 @@ public class UserInfo implements Serializable {
 
     public void setRegion(String region) {
         this.region = region;
+    }
+
+    public boolean isAuthentication() {
+        return isAuthentication;
+    }
+
+    public void setAuthentication(boolean isAuthentication) {
+        this.isAuthentication = isAuthentication;
+    }
+
+    public boolean isUidModifyFlag() {
+        return isUidModifyFlag;
+    }
+
+    public void setUidModifyFlag(boolean isUidModifyFlag) {
+        this.isUidModifyFlag = isUidModifyFlag;
     }
 }
