@@ -293,7 +293,7 @@ class ChooseLinkmanActivity : BaseToolbarActivity() {
             }
             runOnUiThread {
                 dismissPromptView()
-                addMemberAdapter?.setSuggestList(mList)
+                addMemberAdapter?.suggestList = mList
                 addMemberAdapter?.setDatas(mList)
                 addMemberAdapter?.notifyDataSetChanged()
                 // Runs once per load. select() toggles, so the pre-selected friend is added here.

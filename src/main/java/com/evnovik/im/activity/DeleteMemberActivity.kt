@@ -189,7 +189,7 @@ class DeleteMemberActivity : BaseToolbarActivity() {
                     // Adapter updates must run on the main thread; the query above runs in the
                     // background.
                     runOnUiThread {
-                        deleteMemberAdapter.setSuggestList(memberList)
+                        deleteMemberAdapter.suggestList = memberList
                         deleteMemberAdapter.setDatas(memberList)
                         deleteMemberAdapter.notifyDataSetChanged()
                     }

@@ -381,9 +381,9 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                 // Requires userInfo, which is read from AppSharePre in initIntent.
                 myMember = ChatHelper.getMyselfMemberInfo(sortGroupMembers, userInfo!!)
                 chatAdapter.setMemberList(sortGroupMembers)
-                sheetMemberAdapter.setGroupInfo(groupInfo)
+                sheetMemberAdapter.groupInfo = groupInfo
                 sheetMemberAdapter.setData(sortGroupMembers)
-                sheetMemberAdapter.setSuggestList(sortGroupMembers)
+                sheetMemberAdapter.suggestList = sortGroupMembers
                 sheetMemberAdapter.notifyDataSetChanged()
                 setTitleContent()
             }, 200)
@@ -1951,7 +1951,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                     // Returns from the handler when the open group has no roomId.
                     dao.getGroupInfo(groupInfo?.roomId ?: return)?.let {
                         this.groupInfo = it
-                        sheetMemberAdapter.setGroupInfo(groupInfo)
+                        sheetMemberAdapter.groupInfo = groupInfo
                     }
 
                     handler.post {

@@ -78,12 +78,12 @@ class ManagersPlusActivity : BaseToolbarActivity() {
                 // This runs inside doAsync, so the adapter update is posted to the view's UI
                 // thread.
                 findViewById<RecyclerView>(R.id.recyclerView).post {
-                    mAdapter.setSuggestList(groupMembers as ArrayList<GroupMember>)
+                    mAdapter.suggestList = groupMembers as ArrayList<GroupMember>
                     mAdapter.replaceData(groupMembers)
                 }
             } else {
                 findViewById<RecyclerView>(R.id.recyclerView).post {
-                    mAdapter.setSuggestList(filterList)
+                    mAdapter.suggestList = filterList
                     mAdapter.replaceData(filterList)
                 }
             }

@@ -55,7 +55,7 @@ class MembersMutedOperateActivity : BaseToolbarActivity() {
             findViewById<RecyclerView>(R.id.recyclerView).post {
                 // A null result leaves the adapter's current rows untouched.
                 if (list != null) {
-                    mAdapter.setSuggestList(list)
+                    mAdapter.suggestList = list
                     mAdapter.replaceData(list)
                 }
             }

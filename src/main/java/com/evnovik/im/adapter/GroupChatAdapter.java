@@ -1986,6 +1986,12 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ChatHelper.INSTANCE.getTimeDescription(mDatas);
     }
 
+    /** Swaps the whole list for these messages, filtered and time-labelled as addAll does. */
+    public void replaceAllData(List<ChatMessage> messages) {
+        mDatas.clear();
+        addAll(messages);
+    }
+
     public void addData(List<ChatMessage> messages) {
         if (messages == null) {
             return;

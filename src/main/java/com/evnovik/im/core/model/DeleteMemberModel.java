@@ -8,7 +8,7 @@ import java.util.List;
 public class DeleteMemberModel {
     private String roomId;
     private List<String> userIds;
-    private MyMemberBean operInfo;
+    private String operInfo;
 
     public String getRoomId() {
         return roomId;
@@ -26,11 +26,11 @@ public class DeleteMemberModel {
         this.userIds = userIds;
     }
 
-    public MyMemberBean getOperInfo() {
+    public String getOperInfo() {
         return operInfo;
     }
 
-    public void setOperInfo(MyMemberBean operInfo) {
+    public void setOperInfo(String operInfo) {
         this.operInfo = operInfo;
     }
 }

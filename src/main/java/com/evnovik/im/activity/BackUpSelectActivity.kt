@@ -1,6 +1,6 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
-import adapter.BackUpSelectAdapter
+import com.evnovik.im.adapter.BackUpSelectAdapter
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -8,15 +8,16 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
-import base.BaseToolbarActivity
-import com.rendara.aillo.common.listener.OnUpdateCountListener
-import com.rendara.aillo.common.utils.DisplayUtils
+import com.evnovik.im.R
+import com.evnovik.im.base.BaseToolbarActivity
+import com.evnovik.im.common.listener.OnUpdateCountListener
+import com.evnovik.im.common.utils.DisplayUtils
 import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_backup_select.*
-import viewmodel.BackUpSelectViewModel
-import viewmodel.ViewModelFactory
-import viewmodel.data.BackUpUiModel
-import views.DividerItemDecoration
+import com.evnovik.im.viewmodel.BackUpSelectViewModel
+import com.evnovik.im.viewmodel.ViewModelFactory
+import com.evnovik.im.viewmodel.data.BackUpUiModel
+import com.evnovik.im.views.DividerItemDecoration
 
 /**
  * Screen for choosing which items to back up. The Complete button returns the current selection to

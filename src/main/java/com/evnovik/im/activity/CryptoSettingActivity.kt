@@ -1,12 +1,13 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
 import android.os.Bundle
 import android.view.View
 
-import base.BaseToolbarActivity
+import com.evnovik.im.R
+import com.evnovik.im.base.BaseToolbarActivity
 
-import com.rendara.aillo.common.ext.textWatcher
-import com.rendara.aillo.core.database.dao.CryptoSettingDao
+import com.evnovik.im.common.ext.textWatcher
+import com.evnovik.im.core.database.dao.CryptoSettingDao
 
 import kotlinx.android.synthetic.main.activity_crypto_setting.*
 

@@ -1,4 +1,4 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
 import android.graphics.Color
 import android.os.Bundle
@@ -10,7 +10,8 @@ import androidx.appcompat.widget.Toolbar
 
 import com.gyf.immersionbar.ImmersionBar
 import com.yalantis.ucrop.UCropActivity
-import com.rendara.aillo.common.ext.setBoldText
+import com.evnovik.im.R
+import com.evnovik.im.common.ext.setBoldText
 
 class CustomUCropActivity : UCropActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

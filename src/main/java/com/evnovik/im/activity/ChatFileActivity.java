@@ -1,4 +1,4 @@
-package com.rendara.bluebean;
+package com.evnovik.im.activity;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -8,14 +8,15 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import base.BaseToolbarActivity;
+import com.evnovik.im.R;
+import com.evnovik.im.base.BaseToolbarActivity;
 
 import com.google.android.material.tabs.TabLayout;
-import com.rendara.aillo.core.database.FriendInfo;
-import com.rendara.aillo.core.database.GroupInfo;
+import com.evnovik.im.core.database.FriendInfo;
+import com.evnovik.im.core.database.GroupInfo;
 
-import fragment.FileFragment;
-import fragment.PicAndVideoFragment;
+import com.evnovik.im.fragment.FileFragment;
+import com.evnovik.im.fragment.PicAndVideoFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,10 @@
-package com.rendara.bluebean;
+package com.evnovik.im.activity;
 
 import android.os.Bundle;
 import android.widget.TextView;
 
-import base.BaseToolbarActivity;
+import com.evnovik.im.R;
+import com.evnovik.im.base.BaseToolbarActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;

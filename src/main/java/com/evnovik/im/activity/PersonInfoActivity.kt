@@ -1,15 +1,16 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
-import base.BaseToolbarActivity
+import com.evnovik.im.R
+import com.evnovik.im.base.BaseToolbarActivity
 import com.tbruyelle.rxpermissions2.RxPermissions
-import com.rendara.aillo.common.ext.loadAvatar
-import com.rendara.aillo.common.ext.setBoldText
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.core.model.MessageEvent
-import com.rendara.aillo.core.model.UserInfo
+import com.evnovik.im.common.ext.loadAvatar
+import com.evnovik.im.common.ext.setBoldText
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.core.model.MessageEvent
+import com.evnovik.im.core.model.UserInfo
 import kotlinx.android.synthetic.main.activity_person_info.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
