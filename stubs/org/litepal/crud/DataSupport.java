@@ -250,7 +250,7 @@ public class DataSupport {
         if (columns.isEmpty()) return 0;
         StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
         for (int i = 0; i < columns.size(); i++) {
-            sql.append(i == 0 ? "" : ", ").append(columns.get(i)).append(" = ?");
+            sql.append(i == 0 ? "\"" : ", \"").append(columns.get(i)).append("\" = ?");
         }
         if (where != null && !where.trim().isEmpty()) sql.append(" WHERE ").append(where);
         values.addAll(Arrays.asList(whereArgs));

@@ -59,7 +59,7 @@ public final class Schema {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table)
                     .append(" (id integer primary key autoincrement");
             for (Map.Entry<String, String> c : columns.entrySet()) {
-                sql.append(", ").append(c.getKey()).append(' ').append(c.getValue());
+                sql.append(", \"").append(c.getKey()).append("\" ").append(c.getValue());
             }
             db.execSQL(sql.append(')').toString());
             addMissing(db, table, columns);
@@ -82,7 +82,7 @@ public final class Schema {
         }
         for (Map.Entry<String, String> c : columns.entrySet()) {
             if (!have.contains(c.getKey())) {
-                db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + c.getKey() + " " + c.getValue());
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + c.getKey() + "\" " + c.getValue());
             }
         }
     }
@@ -202,7 +202,9 @@ public final class Schema {
         return t == boolean.class ? Boolean.FALSE : (Object) 0L;
     }
 
-    static void put(ContentValues cv, String column, Object v) {
+    /** Column names are quoted in the SQL written here, as a field may be named like a keyword (index). */
+    static void put(ContentValues cv, String name, Object v) {
+        String column = '"' + name + '"';
         if (v == null) cv.putNull(column);
         else if (v instanceof Boolean) cv.put(column, (Boolean) v ? 1 : 0);
         else if (v instanceof Float || v instanceof Double) cv.put(column, ((Number) v).doubleValue());

@@ -97,7 +97,7 @@ class BackUpActivity : BaseToolbarActivity() {
         if (resultCode == Activity.RESULT_OK && requestCode == BACK_UP_SELECT_RESULT_CODE) {
             // "result" must hold a serializable ArrayList<String>. A missing extra gives null, and
             // then no backup starts.
-            val list: ArrayList<String>? = data?.getSerializableExtra("result") as ArrayList<String>?
+            val list: ArrayList<Int>? = data?.getSerializableExtra("result") as ArrayList<Int>?
             list?.let { backUpViewModel.backUp(it) }
         }
     }

@@ -1,5 +1,6 @@
 package com.evnovik.im.activity;
 
+import com.evnovik.im.R;
 import com.evnovik.im.adapter.BlackListAdapter;
 
 import android.content.Intent;

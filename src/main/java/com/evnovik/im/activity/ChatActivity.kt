@@ -52,6 +52,7 @@ import com.evnovik.im.common.ext.formatUserName
 import com.evnovik.im.common.ext.loadAvatar
 import com.evnovik.im.common.ext.setBoldText
 import com.evnovik.im.common.listener.Callback
+import com.evnovik.im.common.listener.ListenableFuture
 import com.evnovik.im.common.listener.OnItemLongClickListener
 import com.evnovik.im.common.matisse.GlideEngine
 import com.evnovik.im.common.matisse.Item
@@ -116,6 +117,7 @@ import kotlinx.android.synthetic.main.activity_chat.*
 import java.io.File
 import java.util.ArrayList
 import java.util.HashSet
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
 import org.greenrobot.eventbus.EventBus
@@ -287,7 +289,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                     call("audio")
                 }
                 item.itemId == R.id.menu_item_crypto -> {
-                    CommonHelper.cryptoSettingCallback(this, object : Callback {
+                    CommonHelper.cryptoSettingCallback(this, object : Callback() {
                         override fun onSuccess() {
                             chatAdapter.stopSensor(false)
                             startCryptoChat()
@@ -1158,8 +1160,9 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
             }
 
             // 图片中识别出二维码时，菜单中加入扫码选项
-            QrCode.decodeQRCode(path).addListener { result ->
-                runOnUiThread {
+            QrCode.decodeQRCode(path).addListener(object : ListenableFuture.Listener<String> {
+                override fun onFailure(e: ExecutionException) {}
+                override fun onSuccess(result: String) = runOnUiThread {
                     // Crypto images never offer QR scanning.
                     if (!isCrypto && !result.isNullOrEmpty()) {
                         strs.add(2, getString(R.string.scan_qr_coed_in_image))
@@ -1170,7 +1173,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                         alertDialog?.show()
                     }
                 }
-            }
+            })
 
         }
     }

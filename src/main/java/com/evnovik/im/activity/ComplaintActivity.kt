@@ -1,5 +1,6 @@
 package com.evnovik.im.activity
 
+import com.evnovik.im.R
 import com.evnovik.im.adapter.ComplaintAdapter
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -54,7 +55,7 @@ class ComplaintActivity : BaseToolbarActivity() {
             setOnItemClickListener(BaseRecyclerViewAdapter.OnItemClickListener { _, position ->
                 setRightButtonClickEnable(true)
                 this@apply.clearChoose()
-                data[position].select = true
+                data[position].isSelect = true
                 this@apply.notifyDataSetChanged()
             })
         }

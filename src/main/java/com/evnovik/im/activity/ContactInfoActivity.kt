@@ -1,5 +1,6 @@
 package com.evnovik.im.activity
 
+import com.evnovik.im.R
 import android.app.Dialog
 import android.content.ClipData
 import android.content.Context
@@ -319,7 +320,7 @@ class ContactInfoActivity : BaseToolbarActivity(), View.OnClickListener {
                     val userInfo = friendInfo?.mobile ?: "0"
                     if (userInfo.isNotEmpty()) {
                         //2. 获取剪切板管理器
-                        val cmb = getClipboardManager(this)
+                        val cmb = getClipboardManager()
                         //3. 创建一个数据类 并把被复制的文字 放进去
                         val clipData = ClipData.newPlainText(null, userInfo)
                         //4. 把数据集设置（复制）到剪切板

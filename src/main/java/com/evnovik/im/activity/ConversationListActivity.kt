@@ -118,8 +118,8 @@ class ConversationListActivity : BaseToolbarActivity() {
         val roomSetting = RoomSettingHelper.getRoomSetting(roomId)
         // With no stored setting, the room counts as neither pinned nor muted, which picks the
         // "pin" and "mute" labels.
-        val topFlag = roomSetting?.topFlag ?: false
-        val shieldFlag = roomSetting?.shieldFlag ?: false
+        val topFlag = roomSetting?.isTop ?: false
+        val shieldFlag = roomSetting?.isShield ?: false
         val ss = arrayOf(getString(R.string.clear_conversation), getString(R.string.delete_conversation))
         val ss1 = arrayOf(getString(if (topFlag) R.string.remove_from_top else R.string.stickey_on_top)
                 , getString(if (shieldFlag) R.string.remove_mute_notifications else R.string.mute_notifications)

@@ -16,7 +16,7 @@ import com.dragclosehelper.library.DragCloseHelper
 import com.smarx.notchlib.NotchScreenManager
 import com.evnovik.im.R
 import com.evnovik.im.adapter.FavoritePreviewAdapter
-import com.evnovik.im.common.ext.original
+import com.evnovik.im.common.ext.original as originalFile
 import com.evnovik.im.common.ext.videoFile
 import com.evnovik.im.core.database.FavoriteRecord
 import com.evnovik.im.core.database.dao.DownloadSettingHelper
@@ -170,7 +170,7 @@ class FavoritePreviewActivity : AppCompatActivity() {
 
                     override fun dragStart() {
                         isDrag = true
-                        previewAdapter?.setFirstDrag(true)
+                        previewAdapter?.isFirstDrag = true
                     }
 
                     override fun dragging(percent: Float) {}
@@ -274,7 +274,7 @@ class FavoritePreviewActivity : AppCompatActivity() {
     private fun updateStatus(items: ArrayList<FavoriteRecord>, position: Int) {
         val item = items[position]
         if (item.type == MessageType.IMAGE.type) {
-            val original = item.original()
+            val original = item.originalFile()
             original.apply {
                 // The full-image button is shown only while the original file is missing.
                 if (exists()) {
@@ -296,7 +296,7 @@ class FavoritePreviewActivity : AppCompatActivity() {
         if (b.type != MessageType.IMAGE.type) {
             return
         }
-        val ori = b.original()
+        val ori = b.originalFile()
         if (ori.exists()) {
             return
         }

@@ -197,17 +197,17 @@ class FileOpenActivity : BaseToolbarActivity() {
                 chatMessage?.let {
                     // Events are matched by backId, so progress for other files is ignored.
                     if (messageEvent.chatMessage?.backId == it.backId) {
-                        progressView.setValue(messageEvent.progress)
+                        progressView.setValue(messageEvent.progress.toFloat())
                     }
                 }
                 record?.let {
                     if (messageEvent.favoriteRecord.backId == it.backId) {
-                        progressView.setValue(messageEvent.progress)
+                        progressView.setValue(messageEvent.progress.toFloat())
                     }
                 }
                 collectionRecord?.let {
                     if (messageEvent.chatCollectionMessage.backId == it.backId) {
-                        progressView.setValue(messageEvent.progress)
+                        progressView.setValue(messageEvent.progress.toFloat())
                     }
                 }
             }

@@ -73,7 +73,7 @@ class ForwardGroupActivity : BaseToolbarActivity() {
         val isHideConversation = intent.getBooleanExtra(IS_HIDE_CONVERSATION, false)
         showLoadingPromptView()
         // A missing SELECT_COUNT extra is passed on as 0.
-        recentContactAdapter?.setSelectSize(intent.getIntExtra(SELECT_COUNT, 0))
+        recentContactAdapter?.selectSize = intent.getIntExtra(SELECT_COUNT, 0)
         FileThreadUtils.executeByCached(object : FileThreadUtils.SimpleTask<List<Conversation>>() {
 
             override fun doInBackground(): List<Conversation> {

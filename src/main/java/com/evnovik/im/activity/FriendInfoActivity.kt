@@ -221,7 +221,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
             })
     }
 
-    private fun getRtcModelParam(type: String?): RtcModel {
+    private fun getRtcModelParam(type: String): RtcModel {
         val receivers = ArrayList<String>()
         receivers.add(friendInfo?.friend_id ?: "0")
 

@@ -118,7 +118,7 @@ class IndexActivity : BaseActivity() {
         if (checkInit) {
             FriendInterface.getRoomSettingList(RoomSettingCallback(this))
             ThreadUtil.executeSubThread(SyncListsTask)
-            NotifyInterface.resetNotification(ToggleHelper.getToggle(), ToggleHelper.getRtcToggle())
+            NotifyInterface.resetNotification(ToggleHelper.toggle, ToggleHelper.rtcToggle)
         } else {
             CommonInterface.refreshToken()
             MessageHelper.getGroupList()

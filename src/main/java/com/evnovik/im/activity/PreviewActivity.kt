@@ -160,7 +160,7 @@ class PreviewActivity : CommonActivity() {
 
 				override fun dragStart() {
 					isDrag = true
-					previewAdapter?.setFirstDrag(true)
+					previewAdapter?.isFirstDrag = true
 				}
 
 				override fun dragCancel() {
@@ -477,7 +477,7 @@ class PreviewActivity : CommonActivity() {
 			progressView.visibility = View.VISIBLE
 			ivCover.visibility = View.GONE
 		}
-		progressView.value = progress
+		progressView.value = progress.toFloat()
 	}
 
 	/**

@@ -29,6 +29,7 @@ import com.evnovik.im.helper.ContactHelper
 import com.evnovik.im.helper.Router
 import com.evnovik.im.helper.TmpBoxHelper
 import com.evnovik.im.views.DividerItemDecoration
+import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -97,7 +98,7 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
     }
 
     private fun getNeedUpLoadContact() {
-        c.m.a.b(this).b(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS).subscribe(object : Consumer<Boolean> {
+        RxPermissions(this).request(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS).subscribe(object : Consumer<Boolean> {
             override fun accept(granted: Boolean) {
                 Log.d("commend", "permission allow:" + granted)
                 if (granted) {

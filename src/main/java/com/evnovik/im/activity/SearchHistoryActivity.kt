@@ -153,7 +153,7 @@ class SearchHistoryActivity : BaseToolbarActivity(), DayViewDecorator, OnDateSel
                 searchToolBackDisplay()
                 // The fragment is created once and reused until the search closes.
                 if (searchFragment == null) {
-                    searchFragment = HistorySearchFragment.newInstance(roomId!!)
+                    searchFragment = HistorySearchFragment.Companion.newInstance(roomId!!)
                     supportFragmentManager.beginTransaction().add(R.id.container, searchFragment!!, null).commit()
                 }
             }

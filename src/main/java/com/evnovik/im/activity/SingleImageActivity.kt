@@ -80,7 +80,7 @@ class SingleImageActivity : BaseActivity() {
                 scaleImageView.visibility = View.VISIBLE
                 // The large-image viewer allows zooming between 1x and 10x, and a tap closes the
                 // screen like Back.
-                scaleImageView.minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_START
+                scaleImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START)
                 scaleImageView.minScale = 1f
                 scaleImageView.maxScale = 10f
                 scaleImageView.setOnClickListener {

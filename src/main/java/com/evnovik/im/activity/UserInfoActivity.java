@@ -33,6 +33,11 @@ public final class UserInfoActivity extends BaseToolbarActivity {
 
     private static final String FRIEND_KEY = "friend_key";
 
+    /** The form the Kotlin callers use. */
+    public static void start(Context context, AddFriendBean bean) {
+        Companion.start(context, bean);
+    }
+
 
     private AddFriendBean friendModel;
 

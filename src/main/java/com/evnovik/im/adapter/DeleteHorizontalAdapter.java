@@ -59,7 +59,7 @@ public class DeleteHorizontalAdapter extends BaseRecyclerViewAdapter<GroupMember
         return new ItemViewHolder(mInflate);
     }
 
-    class ItemViewHolder extends BaseViewHolder {
+    class ItemViewHolder extends BaseRecyclerViewAdapter<GroupMember, ItemViewHolder>.BaseViewHolder {
         private ImageView avatarView;
         private TextView nameView;
 

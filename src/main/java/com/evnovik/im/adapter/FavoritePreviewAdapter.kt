@@ -17,7 +17,7 @@ import com.google.gson.Gson
 import com.evnovik.im.activity.FavoritePreviewActivity
 import com.evnovik.im.common.ext.localFilePath
 import com.evnovik.im.common.ext.netWorkUrl
-import com.evnovik.im.common.ext.original
+import com.evnovik.im.common.ext.original as originalFile
 import com.evnovik.im.common.ext.thumbnail
 import com.evnovik.im.common.ext.toast
 import com.evnovik.im.common.ext.videoFile
@@ -177,7 +177,7 @@ class FavoritePreviewAdapter(
         val scaleImageView: SubsamplingScaleImageView = itemView.findViewById(R.id.scaleImageView)
         // The tall image fills the view and opens at its top-left corner. Zoom ranges from 1x to
         // 10x.
-        scaleImageView.minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_START
+        scaleImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START)
         scaleImageView.minScale = 1.0f
         scaleImageView.maxScale = 10.0f
         ivPhotoView.setOnClickListener(View.OnClickListener {
@@ -222,11 +222,11 @@ class FavoritePreviewAdapter(
             // attached only in the local case.
             if (!data.localFilePath().isNullOrEmpty()) {
                 progressBar.visibility = View.GONE
-                if (data.original().exists()) {
+                if (data.originalFile().exists()) {
                     if (maxHeight3Width > 3) {
-                        scaleImageView.setImage(ImageSource.uri(data.original().absolutePath))
+                        scaleImageView.setImage(ImageSource.uri(data.originalFile().absolutePath))
                     } else {
-                        loadGlide(data.original().absolutePath, ivPhotoView)
+                        loadGlide(data.originalFile().absolutePath, ivPhotoView)
                     }
                 } else {
                     progressBar.visibility = View.GONE
@@ -247,7 +247,7 @@ class FavoritePreviewAdapter(
                             // false, so one drag suppresses at most one long press.
                             ivPhotoView.postDelayed(object : Runnable {
                                 override fun run() {
-                                    if (!previewActivity.isDrag()) {
+                                    if (!previewActivity.isDrag) {
                                         if (!isFirstDrag && !(activity as FavoritePreviewActivity).isFinishing()) {
                                             DialogHelper.showItemsChooseDialog(
                                                 activity,
@@ -261,9 +261,9 @@ class FavoritePreviewAdapter(
                                                             // Saving prefers the original and falls back to the
                                                             // thumbnail. When neither file exists, only a toast
                                                             // is shown.
-                                                            if (data.original().exists()) {
+                                                            if (data.originalFile().exists()) {
                                                                 val originalPic =
-                                                                    data.original().absolutePath
+                                                                    data.originalFile().absolutePath
                                                                 ToastUtils.getInstance().shortToast(
                                                                     activity.getString(
                                                                         R.string.saved_to_unit,
@@ -349,7 +349,7 @@ class FavoritePreviewAdapter(
                     if (!isFirstDrag) {
                         supportVideoView.postDelayed(object : Runnable {
                             override fun run() {
-                                if (!previewActivity.isDrag()) {
+                                if (!previewActivity.isDrag) {
                                     if (!isFirstDrag && !(activity as FavoritePreviewActivity).isFinishing()) {
                                         DialogHelper.showItemsChooseDialog(
                                             activity,
@@ -475,14 +475,14 @@ class FavoritePreviewAdapter(
         // A PhotoView page reloads the original in place. A subsampling page gets the new image
         // and then all pages are rebuilt. When no original exists, the pages are only rebuilt.
         val messageId: String? = chatMessage.messageId
-        if (chatMessage.original().exists()) {
+        if (chatMessage.originalFile().exists()) {
             val photoView: PhotoView? = imageHashMap.get(messageId)
             if (photoView != null) {
-                loadGlide(chatMessage.original().absolutePath, photoView)
+                loadGlide(chatMessage.originalFile().absolutePath, photoView)
             } else {
                 var scale_photoView: SubsamplingScaleImageView? = scaleImageHashMap.get(messageId)
                 if (scale_photoView != null) {
-                    scale_photoView.setImage(ImageSource.uri(chatMessage.original().absolutePath))
+                    scale_photoView.setImage(ImageSource.uri(chatMessage.originalFile().absolutePath))
                 }
                 notifyDataSetChanged()
             }

@@ -67,7 +67,7 @@ class FilePathAdapter(val activity: Activity) :
                             if (MediaFileUtil.isVideoFileType(mediaFile?.absolutePath)) {
                                 // Videos at or over 5 * 60 * 1000 = 300000 of length are refused
                                 // with a toast, and nothing is handed to the activity.
-                                if (MediaHelper.getLocalVideoLength(mediaFile) >= 5 * 60 * 1000) {
+                                if (MediaHelper.INSTANCE.getLocalVideoLength(mediaFile) >= 5 * 60 * 1000) {
                                     ToastUtils.getInstance().shortToast(activity.getString(R.string.video_length_excessds_limit))
                                     return
                                 }

@@ -59,7 +59,7 @@ public class MemberHorizontalAdapter extends BaseRecyclerViewAdapter<FriendInfo,
         return new MemberHorizontalViewHolder(mInflate);
     }
 
-    class MemberHorizontalViewHolder extends BaseViewHolder {
+    class MemberHorizontalViewHolder extends BaseRecyclerViewAdapter<FriendInfo, MemberHorizontalViewHolder>.BaseViewHolder {
         private ImageView avatar;
         private TextView  name;
 

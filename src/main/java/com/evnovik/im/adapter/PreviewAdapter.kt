@@ -307,7 +307,7 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
                     val previewActivity = this.activity as PreviewActivity
                     if (!this.isFirstDrag) {
                         photoView.postDelayed({
-                            if (!previewActivity.isDrag()) {
+                            if (!previewActivity.isDrag) {
                                 if (!this.isFirstDrag && !(this.activity as PreviewActivity).isFinishing) {
                                     DialogHelper.showItemsChooseDialog(this.activity, arrayOf(this.activity.getString(R.string.save), this.activity.getString(R.string.cancel)), DialogInterface.OnClickListener { dialog, which ->
                                         when (which) {
@@ -364,7 +364,7 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
                         val previewActivity = this.activity as PreviewActivity
                         if (!this.isFirstDrag) {
                             viewController.postDelayed({
-                                if (!previewActivity.isDrag()) {
+                                if (!previewActivity.isDrag) {
                                     if (!this.isFirstDrag && !(this.activity as PreviewActivity).isFinishing) {
                                         DialogHelper.showItemsChooseDialog(this.activity, arrayOf(this.activity.getString(R.string.save), this.activity.getString(R.string.cancel)), DialogInterface.OnClickListener { dialog, which ->
                                             when (which) {

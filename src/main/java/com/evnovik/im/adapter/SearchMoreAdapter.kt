@@ -159,7 +159,7 @@ class SearchMoreAdapter(private val query: String) : BaseRecyclerViewAdapter<Any
     }
 
     interface OnItemModelClickListener {
-        fun onFriendModel(friendInfo: FriendInfo?)
+        fun onFriendModel(friendInfo: FriendInfo)
 
         fun onGroupModel(groupInfo: GroupInfo)
 

@@ -100,7 +100,7 @@ class AMapLocationActivity : BaseToolbarActivity() {
             // Navigation is offered only when a place was passed in. Without a destination, 0.0 is
             // sent for each coordinate.
             if (intent.hasExtra(PLACE_MODEL)) {
-                NavigationHelper.jumpGDMap(this, destName, (destLatlng?.latitude
+                NavigationHelper.INSTANCE.jumpGDMap(this, destName, (destLatlng?.latitude
                         ?: 0.0), destLatlng?.longitude ?: 0.0)
             }
         }

@@ -277,7 +277,7 @@ class CallsFragment : BaseLateInitFragment() {
             callAdapter.setOnItemClickListener { adapter, view, position ->
                 if (!callAdapter.isEdit) {
                     val callLog = callAdapter.getData()[position] as CallLog
-                    val map = DataHelper.friendMap
+                    val map = DataHelper.getFriendMap()
                     if (map != null) {
                         val roomId = callLog.roomId
                         //过滤出被多加的不存在的好友/群成员

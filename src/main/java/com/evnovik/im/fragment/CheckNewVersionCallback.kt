@@ -29,7 +29,7 @@ internal class CheckNewVersionCallback(internal val fragment: MessageFragment) :
                 return
             }
 
-            fragment.activity?.showMineBadge(true)
+            fragment.indexActivity?.showMineBadge(true)
 
             // With 1 the dialog gets a remind-later button and `true` as the last argument. With 2
             // it has no second button and gets `false`. Any other value only sets the badge.

@@ -41,7 +41,7 @@ public final class HistorySearchFragment extends Fragment {
         @Override
         public final SearchRepository invoke() {
             ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
-            return new SearchRepository(singleThreadExecutor, false, HistorySearchFragment.this.roomId, false, false, 24, null);
+            return new SearchRepository(singleThreadExecutor, false, HistorySearchFragment.this.roomId, false, false);
         }
     });
     /**
@@ -79,7 +79,7 @@ public final class HistorySearchFragment extends Fragment {
                             }
                             // No section is added for an empty list, but the tip is still hidden.
                             if (!conversations.isEmpty()) {
-                                HistorySearchFragment.this.getSectionAdapter().addSection(new ConversationSection(footerResId, conversations, searchResult.getQuery(), HistorySearchFragment.this.getSectionAdapter(), HistorySearchFragment.this.roomId, false, 32, null));
+                                HistorySearchFragment.this.getSectionAdapter().addSection(new ConversationSection(footerResId, conversations, searchResult.getQuery(), HistorySearchFragment.this.getSectionAdapter(), HistorySearchFragment.this.roomId, false));
                             }
                             TextView tvFindTip2 = (TextView) HistorySearchFragment.this.getView().findViewById(R.id.tvFindTip);
                             tvFindTip2.setVisibility(View.GONE);

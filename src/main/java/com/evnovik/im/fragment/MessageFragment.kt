@@ -111,7 +111,7 @@ class MessageFragment : BaseLateInitFragment() {
     private var themeColor: Int = Theme.getThemeColor()
     var handler: Handler = Handler()
 
-    private var indexActivity: IndexActivity? = null
+    var indexActivity: IndexActivity? = null
 
     /**
      * The view is inflated once, on first use. Theme changes reload only its image.
@@ -239,7 +239,7 @@ class MessageFragment : BaseLateInitFragment() {
     }
 
     private fun updateRefresh() {
-        requireView().refreshLayout.setEnableRefresh(CryptoSettingDao.isHidden)
+        requireView().refreshLayout.setEnableRefresh(CryptoSettingDao.isHidden())
     }
 
     private fun initToolbar() {
@@ -417,7 +417,7 @@ class MessageFragment : BaseLateInitFragment() {
 
 
     @SingleClick
-    private fun startChatActivity(position: Int) {
+    fun startChatActivity(position: Int) {
         // position indexes messageAdapter.mData, not the wrapper, so header rows are not counted
         // here.
         val conversation = messageAdapter!!.mData[position]

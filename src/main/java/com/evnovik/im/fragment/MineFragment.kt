@@ -92,7 +92,7 @@ class MineFragment : BaseLateInitFragment() {
                 mineView = badge.setShowShadow(false)
                     .setBadgeBackgroundColor(ContextCompat.getColor(context!!, R.color.redDot))
                     .setBadgeGravity(8388629)
-                    .setGravityOffset(ScreenUtils.getScreenWidth(context!!) / 9,0f,false)
+                    .setGravityOffset((ScreenUtils.getScreenWidth(context!!) / 9).toFloat(),0f,false)
 
             }catch (e: java.lang.Exception){
                 e.printStackTrace()

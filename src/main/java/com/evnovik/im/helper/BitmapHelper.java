@@ -44,7 +44,7 @@ public final class BitmapHelper {
      * Rasterizes the drawable at its intrinsic size. A missing resource throws a
      * NullPointerException. A drawable without a positive intrinsic size makes createBitmap throw.
      */
-    private final Bitmap getBitmapFromVectorDrawableRes(Context context, int drawableId) {
+    private static Bitmap getBitmapFromVectorDrawableRes(Context context, int drawableId) {
         Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         if (drawable != null) {
             Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -65,7 +65,7 @@ public final class BitmapHelper {
      * rasterized into a new one. Any other type, or no drawable at all, throws
      * IllegalArgumentException.
      */
-    public final Bitmap getBitmapFromDrawable(Context context, @DrawableRes int drawableId) {
+    public static Bitmap getBitmapFromDrawable(Context context, @DrawableRes int drawableId) {
         Bitmap bitmap;
         Intrinsics.checkParameterIsNotNull(context, "context");
         Drawable drawable = ContextCompat.getDrawable(context, drawableId);
@@ -76,7 +76,7 @@ public final class BitmapHelper {
         } else if (!(drawable instanceof VectorDrawable) && !(drawable instanceof VectorDrawableCompat) && !(drawable instanceof GradientDrawable)) {
             throw new IllegalArgumentException("unsupported drawable type");
         } else {
-            bitmap = this.getBitmapFromVectorDrawableRes(context, drawableId);
+            bitmap = getBitmapFromVectorDrawableRes(context, drawableId);
         }
 
         return bitmap;
@@ -86,7 +86,7 @@ public final class BitmapHelper {
      * Caps the longer side at 180dp and scales the other side to keep the ratio. The passed model
      * is changed in place and returned. Example at density 3: 1080x540px becomes 540x270px.
      */
-    public final MeasureModel getCropImageSize(MeasureModel measureModel) {
+    public static MeasureModel getCropImageSize(MeasureModel measureModel) {
         Intrinsics.checkParameterIsNotNull(measureModel, "measureModel");
         int w = measureModel.getWidth();
         int h = measureModel.getHeight();
@@ -117,7 +117,7 @@ public final class BitmapHelper {
      * Fits an image into a box 150–240dp wide and 100–320dp tall, changing the layout's own params
      * in place. Sizes inside both ranges are kept as given.
      */
-    public final LayoutParams getImageLayoutParams(int w, int h, ConstraintLayout layout) {
+    public static LayoutParams getImageLayoutParams(int w, int h, ConstraintLayout layout) {
         Intrinsics.checkParameterIsNotNull(layout, "layout");
         LayoutParams layoutParams = layout.getLayoutParams();
         Context context = layout.getContext();
@@ -195,7 +195,7 @@ public final class BitmapHelper {
      * Caps the longer side of a video preview at 180dp and sets the other side to -2,
      * WRAP_CONTENT. Smaller sizes are used as raw pixels.
      */
-    public final LayoutParams getVideoImageLayoutParams(int w, int h, ImageView imageView) {
+    public static LayoutParams getVideoImageLayoutParams(int w, int h, ImageView imageView) {
         Intrinsics.checkParameterIsNotNull(imageView, "imageView");
         LayoutParams lp = imageView.getLayoutParams();
         Context mCx = imageView.getContext();
@@ -229,7 +229,7 @@ public final class BitmapHelper {
         return lp;
     }
 
-    public final LayoutParams getImageLayoutParams(int w, int h, ImageView imageView) {
+    public static LayoutParams getImageLayoutParams(int w, int h, ImageView imageView) {
         Intrinsics.checkParameterIsNotNull(imageView, "imageView");
         LayoutParams lp = imageView.getLayoutParams();
         Context mCx = imageView.getContext();
@@ -274,7 +274,7 @@ public final class BitmapHelper {
         return lp;
     }
 
-    public final LayoutParams getImageLayoutParams(ImageView imageView) {
+    public static LayoutParams getImageLayoutParams(ImageView imageView) {
         Intrinsics.checkParameterIsNotNull(imageView, "imageView");
         LayoutParams lp = imageView.getLayoutParams();
         Context mCx = imageView.getContext();
@@ -289,7 +289,7 @@ public final class BitmapHelper {
      * Synchronized, so decodes through this helper run one at a time. Returns null if the file is
      * missing.
      */
-    public final synchronized Bitmap readBitmap(String filePath, int w, int h) {
+    public static synchronized Bitmap readBitmap(String filePath, int w, int h) {
         Intrinsics.checkParameterIsNotNull(filePath, "filePath");
         Bitmap bitmap = null;
         File imageFile = new File(filePath);

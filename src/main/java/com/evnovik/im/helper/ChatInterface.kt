@@ -162,10 +162,10 @@ object ChatInterface {
                         // A second result, present only alongside measure info, is the frame
                         // image. Its URL is written into frameUrl by parsing measureInfo into
                         // MeasureModel and serializing it back.
-                        if (list.size > 1 && list[1] != null && !newFavoriteData[index].getMeasureInfo().isNullOrEmpty()) {
-                            val measureModel = JSON.parseObject(newFavoriteData[index].getMeasureInfo(), MeasureModel::class.java)
+                        if (list.size > 1 && list[1] != null && !newFavoriteData[index].measureInfo.isNullOrEmpty()) {
+                            val measureModel = JSON.parseObject(newFavoriteData[index].measureInfo, MeasureModel::class.java)
                             measureModel.frameUrl = UpDownloadInterface.getImageUrl(list[1]?.id)
-                            newFavoriteData[index].setMeasureInfo(JSON.toJSONString(measureModel))
+                            newFavoriteData[index].measureInfo = JSON.toJSONString(measureModel)
                         }
                         count++
                         if (count == sourceData.size) {

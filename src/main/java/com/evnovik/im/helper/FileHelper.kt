@@ -211,7 +211,7 @@ object FileHelper {
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             // Duration metadata is in milliseconds, and integer division gives whole seconds, so
             // "65432" becomes 65. A null value throws, is caught, and leaves duration unset.
-            measureInfo.duration = duration.toInt() / 1000
+            measureInfo.duration = duration.toLong() / 1000
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {

@@ -25,6 +25,7 @@ import com.evnovik.im.common.utils.FolderUtil
 import com.evnovik.im.common.utils.GenerateRecordUtils
 import com.evnovik.im.common.utils.GroupInterface
 import com.evnovik.im.common.utils.GsonHelper
+import com.evnovik.im.core.database.ChatCollectionMessage
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.Conversation
 import com.evnovik.im.core.database.FriendInfo
@@ -88,14 +89,22 @@ object MessageHelper {
      * decrypted, so a sender who reinstalled is trusted again and later replies use the new key.
      */
     fun saveIdentityKey(message: ChatMessage) {
-        if (message.cryptoType != 1 && message.cryptoType != CiphertextMessage.PREKEY_TYPE) return
-        for (text in arrayOf(message.content, message.fileKey, message.locationInfo)) {
+        saveIdentityKey(message.cryptoType, message.sender, message.content, message.fileKey, message.locationInfo)
+    }
+
+    fun saveIdentityKey(message: ChatCollectionMessage) {
+        saveIdentityKey(message.cryptoType, message.sender, message.content, message.fileKey, message.locationInfo)
+    }
+
+    private fun saveIdentityKey(cryptoType: Int, sender: String?, vararg texts: String?) {
+        if (cryptoType != 1 && cryptoType != CiphertextMessage.PREKEY_TYPE) return
+        for (text in texts) {
             val key = try {
                 PreKeySignalMessage(Base64.decode(text)).identityKey
             } catch (e: Exception) {
                 null
             } ?: continue
-            IdentityHelper.saveIdentity(context, message.sender, AppSharePre.getId(), Base64.encodeBytes(key.serialize()))
+            IdentityHelper.saveIdentity(context, sender, AppSharePre.getId(), Base64.encodeBytes(key.serialize()))
             return
         }
     }

@@ -8,7 +8,7 @@ import com.evnovik.im.core.database.dao.RequestHelper
 import com.evnovik.im.core.database.dao.WaitingMessageDao
 import com.evnovik.im.core.model.Common
 import com.evnovik.im.core.response.FileResponse
-import transfer.net.upload.model.Progress
+import com.lzy.okgo.model.Progress
 import org.json.JSONObject
 
 /**
@@ -40,7 +40,7 @@ internal class SendUploadCallback(private val sendRunnable: SendRunnable,
         json.put("encryptGroupChatDataStr", url)
         // The boolean tells the request whether any member had keys re-initialised during
         // encryption.
-        val request = RequestHelper.generateRequestFromGroupCrypto(sendRunnable.chatMessage.backId, sendGroupMembers.isNotEmpty(), reSend = sendRunnable.isReSend)
+        val request = RequestHelper.generateRequestFromGroupCrypto(sendRunnable.chatMessage.backId, sendGroupMembers.isNotEmpty(), resend = sendRunnable.isReSend)
         val commonJson = JSONObject().put("path", Common.PUSH_GROUP_ENCRYPT.value)
                 .put("reqId", request.requestId)
                 .put("data", json.toString())

@@ -145,7 +145,7 @@ class SendUtils {
     }
 
 
-    private fun onProgress(progress: Progress?, message: ChatMessage) {
+    fun onProgress(progress: Progress?, message: ChatMessage) {
         // fraction 0.42 gives 42. A null progress posts 0.
         val percent = if (progress != null) (progress.fraction * 100).toInt() else null
         val msg: MessageEvent?
@@ -164,7 +164,7 @@ class SendUtils {
     }
 
 
-    private fun saveChatMessage(
+    fun saveChatMessage(
         message: ChatMessage?, sendState: Int, isReSend: Boolean = false
     ) {//更新聊天记录
         if (null != message) {
@@ -862,13 +862,13 @@ class SendUtils {
 
 
                 checkFileCopyOver(
-                    chatMessage, file, UploadImagesCallback(
+                    chatMessage, file, UploadMultiCopyOverListener(
                         this@SendUtils, files, chatMessage, bitmapWidthHeight, isReSend
                     )
                 )
             } else if (chatMessage.type == MessageType.COLLECTION.type || chatMessage.type == MessageType.FILE.type || chatMessage.type == MessageType.AUDIO.type) {
                 checkFileCopyOver(
-                    chatMessage, file, UploadFileCallback(
+                    chatMessage, file, UploadCopyOverListener(
                         this@SendUtils,
                         file,
                         chatMessage,
@@ -881,7 +881,7 @@ class SendUtils {
 
             } else if (chatMessage.type == MessageType.LOCATION.type) {
                 checkFileCopyOver(
-                    chatMessage, file, UploadFileCallback(
+                    chatMessage, file, UploadPlaceCopyOverListener(
                         this@SendUtils,
                         file,
                         chatMessage,
@@ -908,7 +908,7 @@ class SendUtils {
                             chatMessage.local_path = file?.absolutePath
                             chatMessage.fileSize = file?.length()?.toString()
                             checkFileCopyOver(
-                                chatMessage, file, UploadLocationCallback(
+                                chatMessage, file, UploadPlaceCopyOverListener(
                                     this@SendUtils, file, chatMessage, json, isReSend
                                 )
                             )
@@ -988,7 +988,7 @@ class SendUtils {
                 return
             }
             checkFileCopyOver(
-                chatMessage, file, UploadFileCompleteCallback(
+                chatMessage, file, UploadFileListener(
                     this@SendUtils, file, chatMessage, isReSend
                 )
             )
@@ -1047,7 +1047,7 @@ class SendUtils {
 
             checkFileCopyOver(chatMessage,
                 file,
-                UploadVideoCallback(this@SendUtils, files, chatMessage, bitmapWidthHeight, isReSend)
+                UploadVideoFileListener(this@SendUtils, files, chatMessage, bitmapWidthHeight, isReSend)
             )
 
             return
@@ -1105,7 +1105,7 @@ class SendUtils {
         place: ChatPlace, message: ChatMessage, file: File, isReSend: Boolean
     ) {
         checkFileCopyOver(
-            message, file, UploadLocationFileCallback(
+            message, file, UploadLocationListener(
                 this, file, message, place, isReSend
             )
         )

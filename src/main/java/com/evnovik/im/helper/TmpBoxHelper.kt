@@ -16,7 +16,7 @@ object TmpBoxHelper {
      * Sends the request off the calling thread; the room id does not come back through this call.
      */
     fun getRoomId(receiverId: String) {
-        doAsync(RoomIdSender(receiverId))
+        doAsync(task = RoomIdSender(receiverId))
     }
 
     fun getStrangerInfo(context: Context?, name: String?, receiver_id: String?, sex: String?, avatar: String?, uid: String?, roomId: Long?): FriendInfo {

@@ -658,11 +658,11 @@ object UpDownloadCollectionHelper {
                 sourceId = UrlHelper.urlSplit(url, "userFileId")?.toLong()
             }
         }
-        // The isCrop result is what goes into DownloadModel.isCrypto.
+        // The isCrop result is what goes into DownloadModel.type.
         return DownloadModel(
-            isCrypto = isCrop,
-            sourceId = sourceId,
-            downPath = originalPath,
+            type = isCrop,
+            userFileId = sourceId,
+            filePath = originalPath,
             fileName = fileName,
             height = cropModel?.height,
             width = cropModel?.width
@@ -687,9 +687,9 @@ object UpDownloadCollectionHelper {
         val fileName = "Nimbo_" + (chatMessage.messageId) + ".jpg"
         UpDownloadInterface.downloadFile(
             DownloadModel(
-                isCrypto = true,
-                sourceId = sourceId,
-                downPath = getDownloadPath(chatMessage),
+                type = true,
+                userFileId = sourceId,
+                filePath = getDownloadPath(chatMessage),
                 fileName = fileName
             ), callback
         )

@@ -49,7 +49,7 @@ object UpDownloadHelper {
         val aesKeyFile: AesFileModel = CryptoUtils.getFileKey()
         if (list != null) {
             for (file in list) {
-                val cryptoFile: File = CryptoUtils.getFile(file, aesKeyFile)
+                val cryptoFile = CryptoUtils.getFile(file, aesKeyFile)
                 val newFile: File = FileUtils.writeFile(cryptoFile)
                 newFiles.add(newFile)
                 keyList.add(aesKeyFile)
@@ -106,7 +106,7 @@ object UpDownloadHelper {
         val aesKeyFile: AesFileModel = CryptoUtils.getFileKey()
         if (list != null) {
             for (file in list) {
-                val cryptoFile: File = CryptoUtils.getFile(file, aesKeyFile)
+                val cryptoFile = CryptoUtils.getFile(file, aesKeyFile)
                 val newFile: File = FileUtils.writeFile(cryptoFile)
                 newFiles.add(newFile)
                 keyList.add(aesKeyFile)

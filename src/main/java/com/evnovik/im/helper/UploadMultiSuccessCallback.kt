@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON
 import com.evnovik.im.common.net.UpDownloadInterface
 import com.evnovik.im.core.model.MessageEvent
 import com.evnovik.im.core.response.FileResponse
-import transfer.net.upload.model.Progress
+import com.lzy.okgo.model.Progress
 import org.greenrobot.eventbus.EventBus
 
 /**

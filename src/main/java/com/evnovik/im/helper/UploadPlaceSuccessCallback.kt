@@ -3,7 +3,7 @@ package com.evnovik.im.helper
 import com.alibaba.fastjson.JSON
 import com.evnovik.im.common.net.UpDownloadInterface
 import com.evnovik.im.core.response.FileResponse
-import transfer.net.upload.model.Progress
+import com.lzy.okgo.model.Progress
 
 /**
  * 资源上传的回调

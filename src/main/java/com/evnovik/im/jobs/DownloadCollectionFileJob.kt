@@ -3,7 +3,7 @@ package com.evnovik.im.jobs
 import android.content.Context
 import androidx.work.Data
 import androidx.work.WorkerParameters
-import net.http.download.model.DownloadProgress
+import com.lzy.okgo.model.Progress as DownloadProgress
 import com.evnovik.im.common.ext.progressValue
 import com.evnovik.im.common.net.UpDownloadInterface
 import com.evnovik.im.common.utils.AppSharePre

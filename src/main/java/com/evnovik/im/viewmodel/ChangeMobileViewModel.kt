@@ -52,16 +52,16 @@ class ChangeMobileViewModel : ViewModel() {
              */
             override fun onTick(millisUntilFinished: Long) {
                 _countDownResult.value = CountDownState(
-                    countDownMsg = "${millisUntilFinished / 1000}s"
+                    count = "${millisUntilFinished / 1000}s"
                 )
             }
 
             /**
-             * The final state sets only isComplete; countDownMsg is left at its default.
+             * The final state sets only isDataFinish; count is left at its default.
              */
             override fun onFinish() {
                 _countDownResult.value = CountDownState(
-                    isComplete = true
+                    isDataFinish = true
                 )
             }
 
@@ -77,12 +77,12 @@ class ChangeMobileViewModel : ViewModel() {
             if (data.isEmpty()) {
                 _formStateResult.value =
                     DataFormState(
-                        tipsWrong = R.string.phone_number_cannot_be_empty
+                        error = R.string.phone_number_cannot_be_empty
                     )
             } else {
                 _formStateResult.value =
                     DataFormState(
-                        isContinue = true
+                        isDataValid = true
                     )
 
                 // The lookup runs off the main thread, so postValue is used. If no code is found
@@ -100,19 +100,19 @@ class ChangeMobileViewModel : ViewModel() {
                 }
             }
         } else {
-            // In this branch isError is always false, even when the value is empty.
+            // In this branch isMobile is always false, even when the value is empty.
             if (data.isEmpty()) {
                 _formStateResult.value =
                     DataFormState(
-                        tipsWrong = R.string.phone_number_cannot_be_empty,
-                        isError = false
+                        error = R.string.phone_number_cannot_be_empty,
+                        isMobile = false
                     )
             } else {
                 _formStateResult.value =
                     DataFormState(
-                        tipsWrong = null,
-                        isError = false,
-                        isContinue = true
+                        error = null,
+                        isMobile = false,
+                        isDataValid = true
                     )
             }
         }
@@ -150,20 +150,20 @@ class ChangeMobileViewModel : ViewModel() {
                 override fun onFailure(code: Int?, msg: String?) {
                     super.onFailure(code, msg)
                     _codeResult.value = CodeFormState(
-                        errorInfo = msg
+                        error = msg
                     )
                 }
 
                 override fun onSuccess(t: Any) {
                     _codeResult.value = CodeFormState(
-                        isSuccess = true
+                        isDataValid = true
                     )
                 }
             })
     }
 
     /**
-     * This sends the same request as getVerifyCode. Only the success state differs: isRequest
+     * This sends the same request as getVerifyCode. Only the success state differs: isResend
      * marks a resend.
      */
     fun reSendVerifyCode(dialCode: String, mobile: String) {
@@ -177,14 +177,14 @@ class ChangeMobileViewModel : ViewModel() {
                 override fun onFailure(code: Int?, msg: String?) {
                     super.onFailure(code, msg)
                     _codeResult.value = CodeFormState(
-                        errorInfo = msg
+                        error = msg
                     )
                 }
 
                 override fun onSuccess(t: Any) {
                     _codeResult.value = CodeFormState(
-                        isSuccess = true,
-                        isRequest = true
+                        isDataValid = true,
+                        isResend = true
                     )
                 }
             })
@@ -204,13 +204,13 @@ class ChangeMobileViewModel : ViewModel() {
                 override fun onFailure(code: Int?, msg: String?) {
                     super.onFailure(code, msg)
                     _responseDownResult.value = ResponseState(
-                        tipsWrong = msg
+                        error = msg
                     )
                 }
 
                 override fun onSuccess(t: Any) {
                     _responseDownResult.value = ResponseState(
-                        isContinue = true
+                        isSuccess = true
                     )
                 }
             })

@@ -76,7 +76,7 @@ public final class ShareViewModel extends ViewModel {
                 ShareViewModel.this._resultState.postValue(it);
             }
         }));
-        this.singleItem = new ShareItem(null, null, null, null, mimeType, null, null, uri, null, null, 879, null);
+        this.singleItem = new ShareItem(null, null, null, null, mimeType, null, null, uri, null, null);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class ShareViewModel extends ViewModel {
         Intrinsics.checkParameterIsNotNull(text, "text");
         Intrinsics.checkParameterIsNotNull(title, "title");
         Intrinsics.checkParameterIsNotNull(mimeType, "mimeType");
-        this.singleItem = new ShareItem(null, null, null, null, mimeType, null, null, null, text, title, 239, null);
+        this.singleItem = new ShareItem(null, null, null, null, mimeType, null, null, null, text, title);
     }
 
     /**

@@ -41,12 +41,14 @@ fun TextView.textWatcher(watcher: KtxTextWatcher.() -> Unit) = TextWatcherExtKt.
 
 fun <T : Activity> startActivity(context: Context, clazz: Class<T>) = IntentExtensionKt.startActivity(context, clazz)
 
+@JvmName("startActivityOf")
 fun <T : Activity> Context.startActivity(clazz: Class<T>) = IntentExtensionKt.startActivity(this, clazz)
 
 fun <T : Activity> Fragment.startActivity(clazz: Class<T>) = IntentExtensionKt.startActivity(this, clazz)
 
 inline fun <reified T : Activity> startActivity(context: Context) = startActivity(context, T::class.java)
 
+@JvmName("startActivityOf")
 inline fun <reified T : Activity> Context.startActivity() = startActivity(this, T::class.java)
 
 fun <T : Activity> Activity.startActivityForResult(clazz: Class<T>, requestCode: Int) =
@@ -60,10 +62,10 @@ fun Int.formatConnectState(context: Context): String = IntExtensionKt.formatConn
 
 fun formatAudioIcon(type: Int): Int = IntExtensionKt.formatAudioIcon(type)
 
-fun Uri.copyAndConvert(context: Context, outFilePath: String): File? =
-    UriExtendsKt.copyAndConvert(this, context, outFilePath)
+fun copyAndConvert(uri: Uri, context: Context, outFilePath: String): File =
+    UriExtendsKt.copyAndConvert(uri, context, outFilePath)
 
-fun Uri.copyAndConvert(context: Context, outUri: Uri?) = UriExtendsKt.copyAndConvert(this, context, outUri)
+fun copyAndConvert(uri: Uri, context: Context, outUri: Uri?) = UriExtendsKt.copyAndConvert(uri, context, outUri)
 
 fun Uri.getName(): String = UriExtendsKt.getName(this)
 

@@ -35,7 +35,7 @@ fun formatUserName(remark: String?, context: Context, userId: String?): String =
 
 fun ImageView.loadAvatar(avatarUrl: String?, userId: String?) = FormatterKt.loadAvatar(this, avatarUrl, userId)
 
-fun TextView.formatAdminType(adminType: Int) = FormatterKt.formatAdminType(this, adminType)
+fun formatAdminType(textView: TextView, adminType: Int) = FormatterKt.formatAdminType(textView, adminType)
 
 fun FavoriteRecord.netWorkUrl(): String = FormatterKt.netWorkUrl(this)
 

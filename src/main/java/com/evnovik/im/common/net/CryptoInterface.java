@@ -44,13 +44,13 @@ public final class CryptoInterface {
      * The profile is read again on every request, so a changed token is used on the next call. The
      * copy in the static field is overwritten each time.
      */
-    private final UserInfo getUserInfo() {
+    private static UserInfo getUserInfo() {
         UserInfo userInfo = AppSharePre.getPersonalInfo();
         CryptoInterface.userInfo = userInfo;
         return userInfo;
     }
 
-    public final void beforeEndToEndChat(String oppositeId, final BaseRequestCallback<FriendCryptoResponse> callback) {
+    public static void beforeEndToEndChat(String oppositeId, final BaseRequestCallback<FriendCryptoResponse> callback) {
         // A null id fails at once with 403 and an empty message, and no request is sent.
         if (oppositeId == null) {
             callback.onFailure(403, "");
@@ -86,7 +86,7 @@ public final class CryptoInterface {
         });
     }
 
-    public final void encryptedEnabled() {
+    public static void encryptedEnabled() {
         OkGo.get("https://api.messenger.example/single_netty/encryptedEnabled").execute(new JsonCallback<BaseNetworkRequest2<Boolean>>() {
             @Override
             public void onError(Response<BaseNetworkRequest2<Boolean>> response) {
@@ -107,7 +107,7 @@ public final class CryptoInterface {
         });
     }
 
-    public final void getGroupUserKeys(List<Long> list, final BaseRequestCallback<List<FriendCryptoResponse>> callback) {
+    public static void getGroupUserKeys(List<Long> list, final BaseRequestCallback<List<FriendCryptoResponse>> callback) {
         UserInfo user = getUserInfo();
         ((PostRequest) ((PostRequest) OkGo.post("https://api.messenger.example/group_netty/getGroupUserKeys")
                 .headers("Authorization", user != null ? user.getToken() : null))
@@ -135,7 +135,7 @@ public final class CryptoInterface {
     }
 
     @SuppressWarnings("unchecked")
-    public final List<FriendCryptoResponse> getGroupUserKeysSynchronize(List<Long> list) {
+    public static List<FriendCryptoResponse> getGroupUserKeysSynchronize(List<Long> list) {
         try {
             String requestJson = GsonHelper.INSTANCE.toJson(new GroupUserKeysModel(list));
             UserInfo user = getUserInfo();
@@ -178,7 +178,7 @@ public final class CryptoInterface {
      * If no profile or token is stored, no request is made and the callback is never called, so
      * callers must not wait on it.
      */
-    public final void getOneTimeKeyCount(final BaseRequestCallback<OneTimeKeyCountResponse> callback) {
+    public static void getOneTimeKeyCount(final BaseRequestCallback<OneTimeKeyCountResponse> callback) {
         GetRequest getRequest = (GetRequest) OkGo.get("https://api.messenger.example/user_netty/getOneTimeKeyCount");
         UserInfo user = getUserInfo();
         if (user != null) {
@@ -208,7 +208,7 @@ public final class CryptoInterface {
         }
     }
 
-    public final OneTimeKeyCountResponse getOneTimeKeyCountSynchronize() {
+    public static OneTimeKeyCountResponse getOneTimeKeyCountSynchronize() {
         OneTimeKeyCountResponse oneTimeKeyCountResponse = null;
         // Every exception is swallowed here, network errors included, so null means no user, no
         // token, a failed request, a non-200 status or a bad body.
@@ -232,7 +232,7 @@ public final class CryptoInterface {
         return oneTimeKeyCountResponse;
     }
 
-    public final void incrementOneTimeKey(RefreshPreKeyModel oneTimeKeys, final BaseRequestCallback<Object> callback) {
+    public static void incrementOneTimeKey(RefreshPreKeyModel oneTimeKeys, final BaseRequestCallback<Object> callback) {
         UserInfo user = getUserInfo();
         ((PostRequest) ((PostRequest) OkGo.post("https://api.messenger.example/user_netty/incrementOneTimeKey")
                 .headers("Authorization", user != null ? user.getToken() : null))
@@ -266,7 +266,7 @@ public final class CryptoInterface {
         });
     }
 
-    public final void postSignalPreKey(SignalUser signalUser, final BaseRequestCallback<Object> callback) {
+    public static void postSignalPreKey(SignalUser signalUser, final BaseRequestCallback<Object> callback) {
         UserInfo user = getUserInfo();
         ((PostRequest) ((PostRequest) OkGo.post("https://api.messenger.example/user_netty/saveUserPublicKey")
                 .headers("Authorization", user != null ? user.getToken() : null))
@@ -296,7 +296,7 @@ public final class CryptoInterface {
      * Sends the given token rather than the stored profile's, so this overload does not read
      * AppSharePre.
      */
-    public final void postSignalPreKey(SignalUser signalUser, String token, final BaseRequestCallback<Object> callback) {
+    public static void postSignalPreKey(SignalUser signalUser, String token, final BaseRequestCallback<Object> callback) {
         ((PostRequest) ((PostRequest) OkGo.post("https://api.messenger.example/user_netty/saveUserPublicKey").headers("Authorization", token))
                 .upJson(new Gson().toJson((Object) signalUser))).execute(new JsonCallback<BaseNetworkRequest2<Object>>() {
             @Override
@@ -324,7 +324,7 @@ public final class CryptoInterface {
      * Unlike the async overload, a null oppositeId is not rejected here and is sent as is. Network
      * errors propagate; a bad body, a missing "data" object or a non-200 status return null.
      */
-    public final FriendCryptoResponse beforeEndToEndChat(String oppositeId) {
+    public static FriendCryptoResponse beforeEndToEndChat(String oppositeId) {
         try {
             UserInfo user = getUserInfo();
             ResponseBody body = ((GetRequest) ((GetRequest) OkGo.get("https://api.messenger.example/single_netty/beforeEndToEndChat")

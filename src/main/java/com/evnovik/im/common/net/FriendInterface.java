@@ -2,7 +2,7 @@ package com.evnovik.im.common.net;
 
 import android.util.Log;
 
-import c.f.c.f_2;
+import com.google.gson.Gson;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.PostRequest;
@@ -20,7 +20,7 @@ import com.evnovik.im.core.listener.IOnRequestCallback;
 import com.evnovik.im.core.model.AddFriendBean;
 import com.evnovik.im.core.response.VerifyInfoResponse;
 
-import h.a0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +38,9 @@ public final class FriendInterface {
     private FriendInterface() {
     }
 
-    public final void searchFriendV1214(String keyword, final BaseRequestCallback<AddFriendBean> callback) {
-        l.b(keyword, "keyword");
-        l.b(callback, "callback");
+    public static void searchFriendV1214(String keyword, final BaseRequestCallback<AddFriendBean> callback) {
+        Intrinsics.checkNotNullParameter(keyword, "keyword");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         ((GetRequest) com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/searchFriendV1214")
                 .params("keyword", keyword)).execute(new JsonCallback<BaseNetworkRequest2<ArrayList<AddFriendBean>>>() {
@@ -67,10 +67,10 @@ public final class FriendInterface {
                         // A non-empty list whose first element is null ends in a thrown
                         // NullPointerException, not in a callback.
                         if (t == null) {
-                            l.a();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
-                        l.a(t, "data.data?.get(0)!!");
+                        Intrinsics.checkNotNullExpressionValue(t, "data.data?.get(0)!!");
                         iOnRequestCallback.onSuccess(t);
                         return;
                     }
@@ -80,8 +80,8 @@ public final class FriendInterface {
         });
     }
 
-    public final void getFriendList(final BaseRequestCallback<ArrayList<FriendInfo>> callback) {
-        l.b(callback, "callback");
+    public static void getFriendList(final BaseRequestCallback<ArrayList<FriendInfo>> callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
         com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/friends").execute(new JsonCallback<BaseNetworkRequest2<ArrayList<FriendInfo>>>() {
 
             @Override
@@ -99,7 +99,7 @@ public final class FriendInterface {
                 if (data != null && data.isSuccess()) {
                     IOnRequestCallback iOnRequestCallback = callback;
                     ArrayList<FriendInfo> data1 = data.getData();
-                    l.a(data1, "data.data");
+                    Intrinsics.checkNotNullExpressionValue(data1, "data.data");
                     iOnRequestCallback.onSuccess(data1);
                 } else {
                     BaseRequestCallback baseRequestCallback = callback;
@@ -116,8 +116,8 @@ public final class FriendInterface {
      * Sends page as "pageNo" and limit as "pageSize", and passes the response's data object on
      * unchanged.
      */
-    public final void getFriendRequest(int page, int limit, final BaseRequestCallback<VerifyInfoResponse.Data> callback) {
-        l.b(callback, "callback");
+    public static void getFriendRequest(int page, int limit, final BaseRequestCallback<VerifyInfoResponse.Data> callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
         ((GetRequest) ((GetRequest) com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/searchRequest?").params("pageNo", page)).params("pageSize", limit)).execute(new JsonCallback<VerifyInfoResponse>() {
              public void onError(Response<VerifyInfoResponse> response) {
                 super.onError(response);
@@ -140,8 +140,8 @@ public final class FriendInterface {
      * Synchronous lookup that runs the request on the calling thread. It returns null on any
      * exception or when the status is not 200.
      */
-    public final FriendInfo getFriendInfo(String friendId) {
-        l.b(friendId, "friendId");
+    public static FriendInfo getFriendInfo(String friendId) {
+        Intrinsics.checkNotNullParameter(friendId, "friendId");
 
         try {
             ResponseBody body = ((GetRequest) com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/friendInfo").params("friendId", friendId)).execute().body();
@@ -152,8 +152,8 @@ public final class FriendInterface {
             // only for 200.
             if (jsonObject.getInt("status") == 200) {
                 String dataJson = jsonObject.getString("data");
-                f_2 gson = new f_2();
-                return gson.a( dataJson, FriendInfo.class);
+                Gson gson = new Gson();
+                return gson.fromJson( dataJson, FriendInfo.class);
             }
         } catch (Exception exception) {
 
@@ -168,9 +168,9 @@ public final class FriendInterface {
      * Asynchronous variant that also stores the friend through DataHelper before notifying the
      * callback.
      */
-    public final void getFriendInfo(String friendId, final BaseRequestCallback<FriendInfo> callback) {
-        l.b(friendId, "friendId");
-        l.b(callback, "callback");
+    public static void getFriendInfo(String friendId, final BaseRequestCallback<FriendInfo> callback) {
+        Intrinsics.checkNotNullParameter(friendId, "friendId");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         ((GetRequest) com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/friendInfo")
                 .params("friendId", friendId)).execute(new JsonCallback<BaseNetworkRequest2<FriendInfo>>() {
@@ -184,12 +184,12 @@ public final class FriendInterface {
 
             @Override
             protected void onSuccess(BaseNetworkRequest2<FriendInfo> data) {
-                l.b(data, "data");
+                Intrinsics.checkNotNullParameter(data, "data");
                 super.onSuccess(data);
                 if (data.isSuccess()) {
                     FriendInfo data1 = data.getData();
                     DataHelper dataHelper = DataHelper.INSTANCE;
-                    l.a(data1, "friendInfo");
+                    Intrinsics.checkNotNullExpressionValue(data1, "friendInfo");
                     // Saving comes first, so the stored data already matches what the callback
                     // receives.
                     dataHelper.saveFriendsData(data1);
@@ -205,7 +205,7 @@ public final class FriendInterface {
      * Sends customData as "roomId" and customExt as "receiver" in a JSON body. The callback may be
      * null; every use below is guarded.
      */
-    public final void closedRoom(String customData, String customExt, final BaseRequestCallback<Object> callback) {
+    public static void closedRoom(String customData, String customExt, final BaseRequestCallback<Object> callback) {
 
         try {
             BodyRequest postRequest = com.lzy.okgo.OkGo.post("https://appapi.chat.example/rtc_netty/leave");
@@ -233,7 +233,7 @@ public final class FriendInterface {
                         IOnRequestCallback iOnRequestCallback = callback;
                         if (iOnRequestCallback != null) {
                             Object data2 = data.getData();
-                            l.a(data2, "data.data");
+                            Intrinsics.checkNotNullExpressionValue(data2, "data.data");
                             iOnRequestCallback.onSuccess(data2);
                         }
                     } else {
@@ -251,8 +251,8 @@ public final class FriendInterface {
         }
     }
 
-    public final void getRoomSettingList(final BaseRequestCallback<List<RoomSettingRecords>> callback) {
-        l.b(callback, "callback");
+    public static void getRoomSettingList(final BaseRequestCallback<List<RoomSettingRecords>> callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // The callback is raw, so the Object overload below forwards to the typed handler.
         com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/room/setting-list").execute(new JsonCallback() {
              public void onError(Response response) {
@@ -272,7 +272,7 @@ public final class FriendInterface {
                 if (data != null ? data.isSuccess() : false) {
                     IOnRequestCallback baseRequestCallback = callback;
                     Object data1 = data.getData();
-                    l.a(data1, "data.data");;
+                    Intrinsics.checkNotNullExpressionValue(data1, "data.data");;
                     baseRequestCallback.onSuccess(data1);
                 } else {
                     BaseRequestCallback baseRequestCallback = callback;
@@ -289,9 +289,9 @@ public final class FriendInterface {
      * Sends friendId in a JSON body and passes the FriendInfo returned by the server to the
      * callback.
      */
-    public final void updateBlackList(String friendId, final BaseRequestCallback<FriendInfo> callback) {
-        l.b(friendId, "friendId");
-        l.b(callback, "callback");
+    public static void updateBlackList(String friendId, final BaseRequestCallback<FriendInfo> callback) {
+        Intrinsics.checkNotNullParameter(friendId, "friendId");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         try {
             BodyRequest postRequest = com.lzy.okgo.OkGo.put("https://appapi.chat.example/friend_netty/blacklist/status");
@@ -308,7 +308,7 @@ public final class FriendInterface {
                 if (data != null ? data.isSuccess() : false) {
                     IOnRequestCallback baseRequestCallback = callback;
                     Object data1 = data.getData();;
-                    l.a(data1, "data.data");
+                    Intrinsics.checkNotNullExpressionValue(data1, "data.data");
                     baseRequestCallback.onSuccess(data1);
                 } else {
                     BaseRequestCallback baseRequestCallback = callback;

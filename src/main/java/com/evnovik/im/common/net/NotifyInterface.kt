@@ -49,15 +49,16 @@ object NotifyInterface {
     fun resetNotification(
         receiver: Boolean = true,
         rtcReceiver: Boolean = true,
+        noticeDetailFlag: Boolean = true,
         callback: BaseRequestCallback<Any>? = null
     ) {
-        // This POST goes to the same path as the toggle's PUT. The body carries both flags, and
-        // each one defaults to true.
+        // This POST goes to the same path as the toggle's PUT. The body carries the three flags,
+        // and each one defaults to true.
         val request = OkGo.post<BaseNetworkRequest2<Any>>("https://api.chatapp.example/user_netty/notice")
         val token = AppSharePre.getToken() ?: return
         request
             .headers("Authorization", token)
-            .upJson(GsonHelper.toJson(NoticeResetModel(receiver, rtcReceiver)))
+            .upJson(GsonHelper.toJson(NoticeResetModel(receiver, rtcReceiver, noticeDetailFlag)))
             .execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {
 
                 override fun onSuccess(data: BaseNetworkRequest2<Any>?) {

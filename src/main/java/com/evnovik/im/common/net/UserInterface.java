@@ -1,6 +1,6 @@
 package com.evnovik.im.common.net;
 
-import c.f.c.f_2;
+import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.PostRequest;
@@ -28,7 +28,7 @@ public final class UserInterface {
     /**
      * 生成邀请码
      */
-    public final void generateInviteCode(BaseRequestCallback<String> callback){
+    public static void generateInviteCode(BaseRequestCallback<String> callback){
         OkGo.get("https://api.example/user_netty/invite-code").execute(new JsonCallback<BaseNetworkRequest2<InviteCodeModel>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<InviteCodeModel> t) {
@@ -61,7 +61,7 @@ public final class UserInterface {
     /**
      * 消息隐藏标识生成
      */
-    public final void generateInviteFlag(BaseRequestCallback<Boolean> callback){
+    public static void generateInviteFlag(BaseRequestCallback<Boolean> callback){
         OkGo.get("https://api.example/user_netty/invite-code/hf").execute(new JsonCallback<BaseNetworkRequest2<CryptoSettingRecord>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<CryptoSettingRecord> t) {
@@ -85,7 +85,7 @@ public final class UserInterface {
     /**
      * 生成上传聊天记录备份文件
      */
-    public final void generatedBackUpRecord(BaseRequestCallback<BackUpResponse> callback){
+    public static void generatedBackUpRecord(BaseRequestCallback<BackUpResponse> callback){
         OkGo.get("https://api.example/user_netty/chat-backup").execute(new JsonCallback<BaseNetworkRequest2<BackUpResponse>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<BackUpResponse> t) {
@@ -109,7 +109,7 @@ public final class UserInterface {
     /**
      * 上传备份文件状态回调
      */
-    public final void backUpRecord(long fileId,long size,BaseRequestCallback<Object> callback){
+    public static void backUpRecord(long fileId,long size,BaseRequestCallback<Object> callback){
         com.lzy.okgo.request.base.BodyRequest baseRequest = OkGo.post("https://api.example/user_netty/chat-backup");
         JSONObject object=new JSONObject();
         try {
@@ -142,7 +142,7 @@ public final class UserInterface {
     /**
      * 认证用户实名信息
      */
-    public final void authentication(String dialCode,String idCard,String mobile,String realName,String smsCode,BaseRequestCallback<Object> callback){
+    public static void authentication(String dialCode,String idCard,String mobile,String realName,String smsCode,BaseRequestCallback<Object> callback){
         com.lzy.okgo.request.base.BodyRequest baseRequest = OkGo.post("https://api.example/login/authentication/real-name");
         JSONObject object=new JSONObject();
         try {
@@ -175,7 +175,7 @@ public final class UserInterface {
         });
     }
 
-    public final void modifyId(String uid, BaseRequestCallback<Object> callback){
+    public static void modifyId(String uid, BaseRequestCallback<Object> callback){
         com.lzy.okgo.request.base.BodyRequest baseRequest = OkGo.put("https://api.example/user_netty/uid?");
         JSONObject object=new JSONObject();
         try {
@@ -203,7 +203,7 @@ public final class UserInterface {
         });
     }
 
-    public final void generatedPrivacy(BaseRequestCallback<PrivacyRecord> callback){
+    public static void generatedPrivacy(BaseRequestCallback<PrivacyRecord> callback){
         OkGo.get("https://api.example/user_netty/privacy-setting").execute(new JsonCallback<BaseNetworkRequest2<PrivacyRecord>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<PrivacyRecord> t) {
@@ -223,10 +223,10 @@ public final class UserInterface {
         });
     }
 
-    public final void operatePrivacy(int type,boolean privacyFlag,BaseRequestCallback<PrivacyRecord> callback){
+    public static void operatePrivacy(int type,boolean privacyFlag,BaseRequestCallback<PrivacyRecord> callback){
         // The model is serialized to a JSON string up front and sent as a raw string body, unlike
         // the other requests, which pass a JSONObject.
-        String json = new f_2().a(new PrivacyOperateModel(type, privacyFlag));
+        String json = new Gson().toJson(new PrivacyOperateModel(type, privacyFlag));
         ((PutRequest) OkGo.put("https://api.example/user_netty/privacy-setting").upJson(json)).execute(new JsonCallback<BaseNetworkRequest2<PrivacyRecord>>() {
             @Override
             protected void onSuccess(BaseNetworkRequest2<PrivacyRecord> t) {

@@ -25,13 +25,13 @@ import com.evnovik.im.core.model.MessageType;
 import com.evnovik.im.core.model.QRCodeStatus;
 import com.evnovik.im.core.utils.MediaFileUtil;
 
-import h.a0.d.Intrinsics;
-import h.a0.d.PropertyReference1Impl;
-import h.a0.d.Reflection;
-import h.c0.KProperty;
-import h.e0.StringsKt;
-import h.Lazy;
-import h.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.io.File;
 
@@ -53,12 +53,12 @@ public final class AttachmentManager {
      * Property metadata for the lazy userPath; getUserPath reads entry 0, so this array and that
      * index must change together.
      */
-    static final KProperty[] $$delegatedProperties = new KProperty[]{Reflection.a(new PropertyReference1Impl(Reflection.a(AttachmentManager.class), "userPath", "getUserPath()Ljava/lang/String;"))};
+    static final KProperty[] $$delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AttachmentManager.class), "userPath", "getUserPath()Ljava/lang/String;"))};
 
     public static final AttachmentManager INSTANCE = new AttachmentManager();
 
     // MD5 of the current user's id, computed lazily on first use
-    private static final Lazy userPath$delegate = LazyKt.a(UserPathProvider.INSTANCE);
+    private static final Lazy userPath$delegate = LazyKt.lazy(UserPathProvider.INSTANCE);
 
     private AttachmentManager() {
     }
@@ -66,7 +66,7 @@ public final class AttachmentManager {
     /**
      * Generic view intent for anything that is not audio or video.
      */
-    private final Intent generateCommonIntent(Context context, String filePath, String mimeType) {
+    private static Intent generateCommonIntent(Context context, String filePath, String mimeType) {
         Intent intent = new Intent();
         // NEW_TASK lets this intent be started from a Context that is not an Activity, as openFile
         // allows.
@@ -80,7 +80,7 @@ public final class AttachmentManager {
         return intent;
     }
 
-    private final Intent generateFileIntent(Context context, String filePath, String mimeType) {
+    private static Intent generateFileIntent(Context context, String filePath, String mimeType) {
         Intent intent;
 
         // Prefix match on the MIME type, so "video/mp4" or "audio/aac" takes the media branch and
@@ -93,7 +93,7 @@ public final class AttachmentManager {
         return intent;
     }
 
-    private final Intent generateVideoAudioIntent(Context context, String filePath, String mimeType) {
+    private static Intent generateVideoAudioIntent(Context context, String filePath, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("oneshot", 0);
@@ -104,7 +104,7 @@ public final class AttachmentManager {
         return intent;
     }
 
-    private final Intent generateVideoWordIntent(Context context, String filePath, String mimeType) {
+    private static Intent generateVideoWordIntent(Context context, String filePath, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.DEFAULT");
@@ -114,7 +114,7 @@ public final class AttachmentManager {
         return intent;
     }
 
-    private final Uri getUri(Context context, Intent intent, File file) {
+    private static Uri getUri(Context context, Intent intent, File file) {
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
@@ -165,28 +165,28 @@ public final class AttachmentManager {
      * Localized label for a chat type. Any value not listed here, including "location", gets the
      * file label.
      */
-    public final String getChatContent(String type) {
-        Intrinsics.b(type, "type");
+    public static String getChatContent(String type) {
+        Intrinsics.checkNotNullParameter(type, "type");
         switch (type) {
 
             case "image":
                 String string = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_picture_type);
-                Intrinsics.a((Object) string, "AppContextWrapper.getApp….string.chat_picture_type)");
+                Intrinsics.checkNotNullExpressionValue((Object) string, "AppContextWrapper.getApp….string.chat_picture_type)");
                 return string;
 
             case "audio":
                 String string1 = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_voice_type);
-                Intrinsics.a((Object) string1, "AppContextWrapper.getApp…R.string.chat_voice_type)");
+                Intrinsics.checkNotNullExpressionValue((Object) string1, "AppContextWrapper.getApp…R.string.chat_voice_type)");
                 return string1;
 
             case "video":
                 String string2 = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_video_type);
-                Intrinsics.a((Object) string2, "AppContextWrapper.getApp…R.string.chat_video_type)");
+                Intrinsics.checkNotNullExpressionValue((Object) string2, "AppContextWrapper.getApp…R.string.chat_video_type)");
                 return string2;
 
             default:
                 String string3 = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_file_type);
-                Intrinsics.a((Object) string3, "AppContextWrapper.getApp…(R.string.chat_file_type)");
+                Intrinsics.checkNotNullExpressionValue((Object) string3, "AppContextWrapper.getApp…(R.string.chat_file_type)");
                 return string3;
         }
     }
@@ -195,8 +195,8 @@ public final class AttachmentManager {
      * Order matters: a path that matches more than one predicate gets the first match, image
      * before video before audio. Anything unmatched is "file".
      */
-    public final String getChatMessageType(String path) {
-        Intrinsics.b(path, "path");
+    public static String getChatMessageType(String path) {
+        Intrinsics.checkNotNullParameter(path, "path");
 
         String chatType;
 
@@ -217,18 +217,18 @@ public final class AttachmentManager {
      * listed keep only the original extension. For example, id 42 with "docs/a.pdf" gives
      * "Chatapp_42.pdf", and a name without a dot gives "Chatapp_42".
      */
-    public final String getDownloadFileName(FavoriteRecord favoriteRecord) {
-        Intrinsics.b(favoriteRecord, "favoriteRecord");
+    public static String getDownloadFileName(FavoriteRecord favoriteRecord) {
+        Intrinsics.checkNotNullParameter(favoriteRecord, "favoriteRecord");
         String fileName = null;
 
         String type = favoriteRecord.getType();
-        if (Intrinsics.a((Object) type, (Object) MessageType.IMAGE.type)) {
+        if (Intrinsics.areEqual((Object) type, (Object) MessageType.IMAGE.type)) {
             fileName = getOriginalPath(favoriteRecord.getMessageId());
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.VIDEO.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.VIDEO.type)) {
             fileName = "Chatapp_" + favoriteRecord.getMessageId() + ".mp4";
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.AUDIO.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.AUDIO.type)) {
             fileName = "Chatapp_" + favoriteRecord.getMessageId() + ".aac";
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.COLLECTION.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.COLLECTION.type)) {
             fileName = "Chatapp_" + favoriteRecord.getMessageId() + ".txt";
         } else {
             fileName = "Chatapp_" + favoriteRecord.getMessageId()
@@ -242,24 +242,24 @@ public final class AttachmentManager {
      * here is saved as .wav. Other types keep the original last path segment, or "Chatapp_<id>"
      * when that segment is empty, "." or "..". A null file name yields null.
      */
-    public final String getDownloadFileName(ChatCollectionMessage chatCollectionMessage) {
-        Intrinsics.b(chatCollectionMessage, "chatCollectionMessage");
+    public static String getDownloadFileName(ChatCollectionMessage chatCollectionMessage) {
+        Intrinsics.checkNotNullParameter(chatCollectionMessage, "chatCollectionMessage");
 
         String fileName = null;
 
         String type = chatCollectionMessage.getType();
-        if (Intrinsics.a((Object) type, (Object) MessageType.IMAGE.type)
-                || Intrinsics.a((Object) type, (Object) MessageType.LOCATION.type)) {
+        if (Intrinsics.areEqual((Object) type, (Object) MessageType.IMAGE.type)
+                || Intrinsics.areEqual((Object) type, (Object) MessageType.LOCATION.type)) {
             if (MediaFileUtil.isImageGifFileType(chatCollectionMessage.getFileName())) {
                 fileName = "Chatapp_" + chatCollectionMessage.getMessageId() + ".gif";
             } else {
                 fileName = "Chatapp_" + chatCollectionMessage.getMessageId() + ".jpg";
             }
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.VIDEO.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.VIDEO.type)) {
             fileName = "Chatapp_" + chatCollectionMessage.getMessageId() + ".mp4";
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.AUDIO.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.AUDIO.type)) {
             fileName = "Chatapp_" + chatCollectionMessage.getMessageId() + ".wav";
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.COLLECTION.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.COLLECTION.type)) {
             fileName = "Chatapp_" + chatCollectionMessage.getMessageId() + ".txt";
         } else {
             fileName = lastPathSegment(chatCollectionMessage.getFileName(),
@@ -271,23 +271,23 @@ public final class AttachmentManager {
     /**
      * Same rules as the collection variant, except that audio is saved as .aac.
      */
-    public final String getDownloadFileName(ChatMessage favoriteRecord) {
-        Intrinsics.b(favoriteRecord, "favoriteRecord");
+    public static String getDownloadFileName(ChatMessage favoriteRecord) {
+        Intrinsics.checkNotNullParameter(favoriteRecord, "favoriteRecord");
         String fileName = null;
 
         String type = favoriteRecord.getType();
-        if (Intrinsics.a((Object) type, (Object) MessageType.IMAGE.type)
-                || Intrinsics.a((Object) type, (Object) MessageType.LOCATION.type)) {
+        if (Intrinsics.areEqual((Object) type, (Object) MessageType.IMAGE.type)
+                || Intrinsics.areEqual((Object) type, (Object) MessageType.LOCATION.type)) {
             if (MediaFileUtil.isImageGifFileType(favoriteRecord.getFileName())) {
                 fileName = "Chatapp_" + favoriteRecord.getMessageId() + ".gif";
             } else {
                 fileName = "Chatapp_" + favoriteRecord.getMessageId() + ".jpg";
             }
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.VIDEO.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.VIDEO.type)) {
             fileName = "Chatapp_" + favoriteRecord.getMessageId() + ".mp4";
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.AUDIO.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.AUDIO.type)) {
             fileName = "Chatapp_" + favoriteRecord.getMessageId() + ".aac";
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.COLLECTION.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.COLLECTION.type)) {
             fileName = "Chatapp_" + favoriteRecord.getMessageId() + ".txt";
         } else {
             fileName = lastPathSegment(favoriteRecord.getFileName(),
@@ -316,17 +316,17 @@ public final class AttachmentManager {
      * Location shares the image folder, and unknown types go to the document folder. The folder is
      * created if it is missing, and the absolute path is returned.
      */
-    public final String getDownloadPath(String type) {
+    public static String getDownloadPath(String type) {
         String path;
 
-        if (Intrinsics.a((Object) type, (Object) MessageType.LOCATION.type)
-                || Intrinsics.a((Object) type, (Object) MessageType.IMAGE.type)) {
+        if (Intrinsics.areEqual((Object) type, (Object) MessageType.LOCATION.type)
+                || Intrinsics.areEqual((Object) type, (Object) MessageType.IMAGE.type)) {
             path = FolderUtil.INSTANCE.getImageFileDir().getAbsolutePath();
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.VIDEO.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.VIDEO.type)) {
             path = FolderUtil.INSTANCE.getVideoFileDir().getAbsolutePath();
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.AUDIO.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.AUDIO.type)) {
             path = FolderUtil.INSTANCE.getAudioFileDir().getAbsolutePath();
-        } else if (Intrinsics.a((Object) type, (Object) MessageType.COLLECTION.type)) {
+        } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.COLLECTION.type)) {
             path = FolderUtil.INSTANCE.getCollectionFileDir().getAbsolutePath();
         } else {
             path = FolderUtil.INSTANCE.getDocumentFileDir().getAbsolutePath();
@@ -342,8 +342,8 @@ public final class AttachmentManager {
     /**
      * Combines the favorite image folder with the "_original.jpg" name.
      */
-    public final File getFavoriteImgOriginalPath(FavoriteRecord favoriteRecord) {
-        Intrinsics.b(favoriteRecord, "favoriteRecord");
+    public static File getFavoriteImgOriginalPath(FavoriteRecord favoriteRecord) {
+        Intrinsics.checkNotNullParameter(favoriteRecord, "favoriteRecord");
         return new File(getFavoritePath(favoriteRecord.getType()), getOriginalPath(favoriteRecord.getMessageId()));
     }
 
@@ -352,16 +352,16 @@ public final class AttachmentManager {
      * apart. Image, video and audio use the type itself as the folder name; all other types use
      * "Documents". For example, "video" gives <media>/.Favorite/.<hash>/video.
      */
-    public final String getFavoritePath(String chatType) {
-        Intrinsics.b(chatType, "chatType");
+    public static String getFavoritePath(String chatType) {
+        Intrinsics.checkNotNullParameter(chatType, "chatType");
 
         String path;
         String basePath = FolderUtil.INSTANCE.getMediaFileDir().getAbsolutePath();
-        if (Intrinsics.a((Object) chatType, (Object) MessageType.IMAGE.type)) {
+        if (Intrinsics.areEqual((Object) chatType, (Object) MessageType.IMAGE.type)) {
             path = (basePath + File.separator + ".Favorite" + File.separator + "." + getUserPath() + File.separator + chatType);
-        } else if (Intrinsics.a((Object) chatType, (Object) MessageType.VIDEO.type)) {
+        } else if (Intrinsics.areEqual((Object) chatType, (Object) MessageType.VIDEO.type)) {
             path = (basePath + File.separator + ".Favorite" + File.separator + "." + getUserPath() + File.separator + chatType);
-        } else if (Intrinsics.a((Object) chatType, (Object) MessageType.AUDIO.type)) {
+        } else if (Intrinsics.areEqual((Object) chatType, (Object) MessageType.AUDIO.type)) {
             path = (basePath + File.separator + ".Favorite" + File.separator + "." + getUserPath() + File.separator + chatType);
         } else {
             path = (basePath + File.separator + ".Favorite" + File.separator + "." + getUserPath() + File.separator + "Documents");
@@ -375,17 +375,17 @@ public final class AttachmentManager {
     /**
      * Works for any record type, because the file name comes from getDownloadFileName.
      */
-    public final File getFavoriteVideoPath(FavoriteRecord favoriteRecord) {
-        Intrinsics.b(favoriteRecord, "favoriteRecord");
+    public static File getFavoriteVideoPath(FavoriteRecord favoriteRecord) {
+        Intrinsics.checkNotNullParameter(favoriteRecord, "favoriteRecord");
         return new File(getFavoritePath(favoriteRecord.getType()), getDownloadFileName(favoriteRecord));
     }
 
     /**
      * suffix must include its dot. For example, "42" with ".pdf" gives "Chatapp_42.pdf".
      */
-    public final String getFilePath(String messageId, String suffix) {
-        Intrinsics.b(messageId, "messageId");
-        Intrinsics.b(suffix, "suffix");
+    public static String getFilePath(String messageId, String suffix) {
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
+        Intrinsics.checkNotNullParameter(suffix, "suffix");
         return "Chatapp_" + messageId + suffix;
     }
 
@@ -394,8 +394,8 @@ public final class AttachmentManager {
      * then the unknown icon is used. The 24dp and 36dp variants follow the same mapping and should
      * be edited together.
      */
-    public final int getFileTypeBigResource(String fileName) {
-        Intrinsics.b(fileName, "fileName");
+    public static int getFileTypeBigResource(String fileName) {
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         int res;
 
         String mimeType = MediaFileUtil.getMimeType(fileName);
@@ -454,8 +454,8 @@ public final class AttachmentManager {
     /**
      * 24dp counterpart of getFileTypeBigResource.
      */
-    public final int getFileTypeMediumResource(String fileName) {
-        Intrinsics.b(fileName, "fileName");
+    public static int getFileTypeMediumResource(String fileName) {
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         int res;
 
         String mimeType = MediaFileUtil.getMimeType(fileName);
@@ -515,8 +515,8 @@ public final class AttachmentManager {
     /**
      * 36dp counterpart of getFileTypeBigResource.
      */
-    public final int getFileTypeResource(String fileName) {
-        Intrinsics.b(fileName, "fileName");
+    public static int getFileTypeResource(String fileName) {
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         int res;
 
         String mimeType = MediaFileUtil.getMimeType(fileName);
@@ -575,8 +575,8 @@ public final class AttachmentManager {
     /**
      * Unknown strings become TEXT here, whereas getChatContent labels unknown strings as files.
      */
-    public final MessageType getMessageType(String type) {
-        Intrinsics.b(type, "type");
+    public static MessageType getMessageType(String type) {
+        Intrinsics.checkNotNullParameter(type, "type");
         MessageType messageType;
 
         switch (type) {
@@ -605,31 +605,31 @@ public final class AttachmentManager {
     /**
      * Returns a bare file name, not a path. For example, "42" gives "Chatapp_42_original.jpg".
      */
-    public final String getOriginalPath(String messageId) {
-        Intrinsics.b(messageId, "messageId");
+    public static String getOriginalPath(String messageId) {
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
         return "Chatapp_" + messageId + "_original.jpg";
     }
 
-    public final String getSuffix(String fileName) {
-        Intrinsics.b(fileName, "fileName");
+    public static String getSuffix(String fileName) {
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         String _fileName = fileName;
 
         // The substring below keeps the dot, so "report.pdf" gives ".pdf", ready for getFilePath.
-        int dotIndex = StringsKt.b((CharSequence) _fileName, ".", 0, false, 6, (java.lang.Object) null);
+        int dotIndex = StringsKt.indexOf((CharSequence) _fileName, ".", 0, false);
         // a name without an extension has no suffix
         if (dotIndex < 0) {
             return "";
         }
         _fileName = _fileName.substring(dotIndex, _fileName.length());
-        Intrinsics.a((java.lang.Object) _fileName, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue((java.lang.Object) _fileName, "(this as java.lang.Strin…ing(startIndex, endIndex)");
         return _fileName;
     }
 
     /**
      * Bare file name. For example, "42" gives "Chatapp_42_thumbnail.jpg".
      */
-    public final String getThumbnailPath(String messageId) {
-        Intrinsics.b(messageId, "messageId");
+    public static String getThumbnailPath(String messageId) {
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
         return "Chatapp_" + messageId + "_thumbnail.jpg";
     }
 
@@ -637,21 +637,21 @@ public final class AttachmentManager {
      * Computed once on first access and then cached for the life of the process. An account switch
      * in the same process keeps the earlier hash.
      */
-    private final String getUserPath() {
+    private static String getUserPath() {
         Lazy lazy = userPath$delegate;
         KProperty kProperty = $$delegatedProperties[0];
         return (String) lazy.getValue();
     }
 
-    public final boolean isAutoDownload(String fileSize) {
-        Intrinsics.b(fileSize, "fileSize");
+    public static boolean isAutoDownload(String fileSize) {
+        Intrinsics.checkNotNullParameter(fileSize, "fileSize");
         // fileSize must be a decimal number string. Values up to and including 2000000 qualify. An
         // empty or non-numeric string throws NumberFormatException.
         return Long.parseLong(fileSize) <= 2000000;
     }
 
-    public final boolean isFavoriteImgOriginalPathExist(FavoriteRecord favoriteRecord) {
-        Intrinsics.b(favoriteRecord, "favoriteRecord");
+    public static boolean isFavoriteImgOriginalPathExist(FavoriteRecord favoriteRecord) {
+        Intrinsics.checkNotNullParameter(favoriteRecord, "favoriteRecord");
 
         return getFavoriteImgOriginalPath(favoriteRecord).exists();
     }
@@ -660,8 +660,8 @@ public final class AttachmentManager {
      * Every media type, location included, carries an attachment to upload. TEXT and any other
      * value do not.
      */
-    public final boolean isUpload(MessageType messageType) {
-        Intrinsics.b(messageType, "messageType");
+    public static boolean isUpload(MessageType messageType) {
+        Intrinsics.checkNotNullParameter(messageType, "messageType");
         boolean isUploadFile;
 
         switch (messageType) {
@@ -684,9 +684,9 @@ public final class AttachmentManager {
      * Only ActivityNotFoundException is caught and turned into a toast. Any other failure while
      * building or starting the intent propagates to the caller.
      */
-    public final void openFile(Context context, File file) {
-        Intrinsics.b(context, "context");
-        Intrinsics.b(file, "file");
+    public static void openFile(Context context, File file) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(file, "file");
 
         String filePath = file.getPath();
 
@@ -700,8 +700,8 @@ public final class AttachmentManager {
     }
 
     @SuppressLint({"CheckResult"})
-    public final void selectDocument(Activity activity, int requestCode) {
-        Intrinsics.b(activity, "activity");
+    public static void selectDocument(Activity activity, int requestCode) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         // Storage permission is requested before the picker opens; StoragePermissionConsumer
         // handles the outcome.

@@ -104,7 +104,7 @@ object BackUtils {
     }
 
     fun zipFolder(zipCallback: IZipCallback) {
-        val key = MD5Util.md5Encode(AppSharePre.id + "xiaolandou")
+        val key = MD5Util.md5Encode(AppSharePre.getId() + "xiaolandou")
         val fileList = ArrayList<File>()
         if (messageFilePath.exists()) {
             fileList.add(messageFilePath)
@@ -137,13 +137,13 @@ object BackUtils {
         FileUtils.unzip(
             recoveryPath.absolutePath,
             dir.absolutePath,
-            MD5Util.md5Encode(AppSharePre.id + "xiaolandou"),
+            MD5Util.md5Encode(AppSharePre.getId() + "xiaolandou"),
             zipCallback
         )
     }
 
     fun getRecoveryDownload(id: Long): DownloadModel {
-        return DownloadModel(false, id, fileDir.absolutePath, "Recovery_${AppSharePre.id}.zip")
+        return DownloadModel(false, id, fileDir.absolutePath, "Recovery_${AppSharePre.getId()}.zip")
     }
 
     val conversationFilePath: File
@@ -155,9 +155,9 @@ object BackUtils {
     private val filesFolder: File
         get() = File(dir.toString() + File.separator + "files")
     val backUpFileZip: File
-        get() = File(fileDir, "${AppSharePre.id}.zip")
+        get() = File(fileDir, "${AppSharePre.getId()}.zip")
     val recoveryPath: File
-        get() = File(fileDir, "Recovery_${AppSharePre.id}.zip")
+        get() = File(fileDir, "Recovery_${AppSharePre.getId()}.zip")
     const val CONVERSATION = "conversation.txt"
     const val CALL_LOG = "callLog.txt"
     const val MESSAGE = "message.txt"

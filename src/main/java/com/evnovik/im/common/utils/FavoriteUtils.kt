@@ -17,11 +17,11 @@ object FavoriteUtils {
     }
 
     fun getThumbnail(record: FavoriteRecord): File =
-        File(AttachmentManager.INSTANCE.getFavoritePath(record.type ?: ""), AttachmentManager.INSTANCE.getThumbnailPath(record.messageId ?: ""))
+        File(AttachmentManager.getFavoritePath(record.type ?: ""), AttachmentManager.getThumbnailPath(record.messageId ?: ""))
 
-    fun getOriginal(record: FavoriteRecord): File = AttachmentManager.INSTANCE.getFavoriteImgOriginalPath(record)
+    fun getOriginal(record: FavoriteRecord): File = AttachmentManager.getFavoriteImgOriginalPath(record)
 
-    fun getVideoFile(record: FavoriteRecord): File = AttachmentManager.INSTANCE.getFavoriteVideoPath(record)
+    fun getVideoFile(record: FavoriteRecord): File = AttachmentManager.getFavoriteVideoPath(record)
 
     /** The favorite's own file (its local_path, else the copy in the favorites folder), if it exists. */
     fun getLocalFile(record: FavoriteRecord): File? {

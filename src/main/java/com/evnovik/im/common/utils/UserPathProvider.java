@@ -1,7 +1,7 @@
 package com.evnovik.im.common.utils;
 
-import h.a0.c.Function0;
-import h.a0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 final class UserPathProvider extends Lambda implements Function0<String> {
     public static final UserPathProvider INSTANCE = new UserPathProvider();

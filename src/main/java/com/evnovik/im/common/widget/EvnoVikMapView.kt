@@ -56,7 +56,7 @@ class EvnoVikMapView : LinearLayout {
             mGoogleMap.isBuildingsEnabled = true
             mGoogleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
             // Gestures are off so the preview can't be moved before the snapshot replaces it.
-            mGoogleMap.uiSettings.isAllGesturesEnabled = false
+            mGoogleMap.uiSettings.setAllGesturesEnabled(false)
             // Swap the live map for a static snapshot once it has rendered
             mGoogleMap.setOnMapLoadedCallback {
                 mGoogleMap.snapshot { bitmap ->

@@ -30,4 +30,9 @@ object SessionUtil {
         sessionStore.archiveAllSessions()
     }
 
+    /** Forgets every session with that contact, so the next message starts a new one. */
+    fun deleteSession(id: String?) {
+        if (id == null) return
+        TextSecureSessionStore().deleteAllSessions(id)
+    }
 }

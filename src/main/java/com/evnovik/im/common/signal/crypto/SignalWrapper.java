@@ -56,7 +56,7 @@ public final class SignalWrapper {
 
     private static final int PRE_KEY_COUNT = 50;
 
-    public final SessionCipher createSessionCipher(SignalProtocolStore store, SignalProtocolAddress address) {
+    public static SessionCipher createSessionCipher(SignalProtocolStore store, SignalProtocolAddress address) {
         return new SessionCipher(store, address);
     }
 
@@ -64,7 +64,7 @@ public final class SignalWrapper {
     /**
      * 加密消息
      */
-    public final CiphertextMessage encrypt(SessionCipher sessionCipher, String plaintext) throws UnsupportedEncodingException, UntrustedIdentityException {
+    public static CiphertextMessage encrypt(SessionCipher sessionCipher, String plaintext) throws UnsupportedEncodingException, UntrustedIdentityException {
         CiphertextMessage ciphertextMessage = sessionCipher.encrypt(plaintext.getBytes(Charset.forName("UTF-8")));
         return ciphertextMessage;
     }
@@ -72,7 +72,7 @@ public final class SignalWrapper {
     /**
      * 加密文件
      */
-    public final CiphertextMessage encryptFile(SessionCipher sessionCipher, File file) throws UnsupportedEncodingException, UntrustedIdentityException {
+    public static CiphertextMessage encryptFile(SessionCipher sessionCipher, File file) throws UnsupportedEncodingException, UntrustedIdentityException {
         CiphertextMessage ciphertextMessage = sessionCipher.encrypt(CryptoUtils.INSTANCE.readFile(file));
         return ciphertextMessage;
     }
@@ -81,7 +81,7 @@ public final class SignalWrapper {
     /**
      * 解密消息
      */
-    public final String decrypt(SessionCipher sessionCipher, String body, int messageType) throws Exception {
+    public static String decrypt(SessionCipher sessionCipher, String body, int messageType) throws Exception {
         byte[] decodeContent = Base64.decode(body.getBytes(Charset.forName("UTF-8")));
         if (messageType == 1) {
             messageType = CiphertextMessage.PREKEY_TYPE;
@@ -103,7 +103,7 @@ public final class SignalWrapper {
     /**
      * 解密文件
      */
-    public final byte[] decryptFile(SessionCipher sessionCipher, File file, int messageType) throws Exception {
+    public static byte[] decryptFile(SessionCipher sessionCipher, File file, int messageType) throws Exception {
         byte[] bytes = CryptoUtils.INSTANCE.readFile(file);
         byte[] content;
         // Unlike the string overload, the type is not remapped here, so callers must pass the
@@ -121,7 +121,7 @@ public final class SignalWrapper {
     /**
      * 解密消息
      */
-    private String decrypt(SessionCipher sessionCipher, CiphertextMessage ciphertextMessage) throws Exception {
+    private static String decrypt(SessionCipher sessionCipher, CiphertextMessage ciphertextMessage) throws Exception {
         byte[] plaintext;
         if (ciphertextMessage.getType() == CiphertextMessage.PREKEY_TYPE) {
             // Re-parses the serialized form to get the concrete message class that the matching
@@ -140,7 +140,7 @@ public final class SignalWrapper {
     /**
      * 转化为PreKeyBundle
      */
-    private PreKeyBundle getPreKeyBundle(ChatPartner remoteUser) {
+    private static PreKeyBundle getPreKeyBundle(ChatPartner remoteUser) {
         // Stays null when remoteUser is null, and that null is what initSession hands to
         // SessionBuilder.process.
         PreKeyBundle preKeyBundle = null;
@@ -166,7 +166,7 @@ public final class SignalWrapper {
     /**
      * 初始化Session链接
      */
-    public final void initSession(SignalProtocolStore signalProtocolStore, ChatPartner remoteUser, SignalProtocolAddress signalProtocolAddress) throws Exception {
+    public static void initSession(SignalProtocolStore signalProtocolStore, ChatPartner remoteUser, SignalProtocolAddress signalProtocolAddress) throws Exception {
         SessionBuilder sessionBuilder = new SessionBuilder(signalProtocolStore, signalProtocolAddress);
         sessionBuilder.process(getPreKeyBundle(remoteUser));
     }
@@ -186,7 +186,7 @@ public final class SignalWrapper {
     /**
      * 注册设备，产生加密算法所需参数
      */
-    public final SignalUser register(Context context, long me) {
+    public static SignalUser register(Context context, long me) {
         // The identity key pair is obtained first because the signed pre-key below is signed with
         // its private key.
         IdentityKeyPair identityKeyPair = IdentityKeyUtil.INSTANCE.getIdentityKeyPair(context, me);
@@ -204,7 +204,7 @@ public final class SignalWrapper {
         remoteUser.setOneTimeKey(getPreKeyEntity(preKeys));
         return remoteUser;
     }
-    public final void remove(Context context, long me) {
+    public static void remove(Context context, long me) {
         TextSecurePreferences.removeLocalRegistrationId(context);
         // Read before the stores are cleared so the active signed pre-key can be removed by id.
         int activeSignedPrekeyId = TextSecurePreferences.getActiveSignedPreKeyId(context);
@@ -221,7 +221,7 @@ public final class SignalWrapper {
     /**
      * 转换成List<PreKeyEntity>
      */
-    private List<PreKeyEntity> getPreKeyEntity(List<? extends PreKeyRecord> keys) {
+    private static List<PreKeyEntity> getPreKeyEntity(List<? extends PreKeyRecord> keys) {
         List<PreKeyEntity> preKeys = new ArrayList<PreKeyEntity>();
         for (PreKeyRecord preKey : keys) {
             Integer preKeyId = preKey.getId();
@@ -236,7 +236,7 @@ public final class SignalWrapper {
     /**
      * 更新publicKey
      */
-    public final synchronized RefreshPreKeyModel generatePreKeyEntity(Context context) {
+    public static synchronized RefreshPreKeyModel generatePreKeyEntity(Context context) {
         TextSecurePreKeyStore preKeyStore = new TextSecurePreKeyStore();
         List<PreKeyEntity> preKeys = new LinkedList<PreKeyEntity>();
         int nextPreKeyId = TextSecurePreferences.getNextPreKeyId(context);
@@ -263,7 +263,7 @@ public final class SignalWrapper {
     /**
      * 随机产生密钥对
      */
-    private synchronized List<PreKeyRecord> generatePreKeys(Context context) {
+    private static synchronized List<PreKeyRecord> generatePreKeys(Context context) {
         TextSecurePreKeyStore preKeyStore = new TextSecurePreKeyStore();
         List<PreKeyRecord> records = new LinkedList<PreKeyRecord>();
 
@@ -286,7 +286,7 @@ public final class SignalWrapper {
     /**
      * 生成并保存签名预密钥，active为true时设为当前使用的签名预密钥
      */
-    public final synchronized SignedPreKeyRecord generateSignedPreKey(Context context, IdentityKeyPair identityKeyPair, boolean active) {
+    public static synchronized SignedPreKeyRecord generateSignedPreKey(Context context, IdentityKeyPair identityKeyPair, boolean active) {
         try {
             SignedPreKeyStore signedPreKeyStore = new TextSecurePreKeyStore();
             int nextSignedPreKeyId = TextSecurePreferences.getNextSignedPreKeyId(context);
