@@ -41,7 +41,7 @@ class ForwardFriendActivity : BaseToolbarActivity() {
      * Building the adapter also wires the contact RecyclerView, so it must first be touched after
      * setContentView.
      */
-    private val adapter by lazy {
+    private val adapter: ForwardFriendAdapter by lazy {
         ForwardFriendAdapter(this, selectAdapter).also { adapter ->
 
             adapter.setOnUpdateCountListener(object : ForwardFriendAdapter.OnUpdateCountListener {

@@ -402,7 +402,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         doAsync {
             val request = GsonHelper.toJson(CommonRequest(Common.All_OFF_LINE_MSG.value,
                     RequestHelper.generateRequest().requestId,
-                    CommonRequest.Priority(arrayListOf(groupInfo?.roomId), MessageHelper.getIdentityKey())))
+                    CommonRequest.Priority(arrayListOf(groupInfo?.roomId ?: ""), MessageHelper.getIdentityKey())))
             if (SocketHelper.isConnect() == true) {
                 SocketHelper.send(request)
             } else {
@@ -1459,6 +1459,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
 
             }
         })
+        chatInput.addTextChangedListener(InputTextWatcher(llChatBar, this))
 
         Weibo.init(chatInput)
 
@@ -1654,7 +1655,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
      * thread, and every view or notify call is posted to handler.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onMessageEventReceiver(messageEvent: MessageEvent<Any?>) {
+    fun onMessageEventReceiver(messageEvent: MessageEvent) {
         val target = messageEvent.target
         val behavior = messageEvent.behavior
 
@@ -2414,19 +2415,19 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         }
     }
 
-    class ThumbnailProgressUpdater(val thumbnailView: ThumbnailView, val messageEvent: MessageEvent<Any?>) : Runnable {
+    class ThumbnailProgressUpdater(val thumbnailView: ThumbnailView, val messageEvent: MessageEvent) : Runnable {
         override fun run() {
             thumbnailView.setDownloadProgress(messageEvent.progress)
         }
     }
 
-    class FileProgressUpdater(val thumbnailView: FileThumbnailView, val messageEvent: MessageEvent<Any?>) : Runnable {
+    class FileProgressUpdater(val thumbnailView: FileThumbnailView, val messageEvent: MessageEvent) : Runnable {
         override fun run() {
             thumbnailView.setDownloadProgress(messageEvent.progress, messageEvent.speed)
         }
     }
 
-    class ImageProgressUpdater(val ivDelete: ImageView?, val messageEvent: MessageEvent<Any?>, val ivPlay: ImageView?) : Runnable {
+    class ImageProgressUpdater(val ivDelete: ImageView?, val messageEvent: MessageEvent, val ivPlay: ImageView?) : Runnable {
         override fun run() {
             // The play icon replaces the delete icon only when progress reaches exactly 100.
             if (messageEvent.progress == 100) {

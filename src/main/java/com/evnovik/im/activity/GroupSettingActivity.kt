@@ -216,7 +216,7 @@ class GroupSettingActivity : BaseToolbarActivity() {
         }
 
         tvManagerGroup.setOnClickListener {
-            @SuppressLint("CheckResult")
+            @Suppress("CheckResult")
             RxActivityResult.on(this)
                     .startIntent(GroupManagerActivity.initIntent(this, groupInfo))
                     .subscribe(Consumer {
@@ -302,8 +302,8 @@ class GroupSettingActivity : BaseToolbarActivity() {
                         showLoadingPromptView()
                         val uploadModel = UploadModel(file = File(realFilePath),
                                 messageType = MessageType.IMAGE,
-                                senderId = AppSharePre.getId(),
-                                receiverId = "${Formatter.getGroupType()}${groupInfo?.roomId}")
+                                sender = AppSharePre.getId(),
+                                receive = "${Formatter.getGroupType()}${groupInfo?.roomId}")
                         UpDownloadInterface.uploadFile(uploadModel,
                                 object : UpDownloadInterface.OnUploadCallback {
                                     override fun onSuccess(result: ArrayList<FileResponse?>) {

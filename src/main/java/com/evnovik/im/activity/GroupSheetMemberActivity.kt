@@ -61,7 +61,7 @@ class GroupSheetMemberActivity : BaseToolbarActivity() {
                     override fun run() {
                         sheetMemberAdapter.apply {
                             setData(list)
-                            setSuggestList(list)
+                            suggestList = list
                             notifyDataSetChanged()
                             setOnSearchResult(object :SheetMemberAdapter.OnSearchResultListener{
                                 override fun onSearchResult(count: Int) {

@@ -63,7 +63,7 @@ class InputTextWatcher(
                     )
                 ) {
                     val intent = Intent(activity, ChooseAtPersonActivity::class.java)
-                    intent.putExtra("roomId", activity.roomId)
+                    intent.putExtra("roomId", activity.getRoomId())
                     // Request code 77 must match the one used where the activity reads this
                     // result.
                     activity.startActivityForResult(intent, 77)

@@ -88,7 +88,7 @@ class ManagersGroupActivity : BaseToolbarActivity() {
      * Drops the marker items so only real managers are passed on.
      */
     fun plus(adapter: ManagerGroupAdapter, roomId: String?) {
-        val list = mutableListOf<GroupMember>()
+        val list = arrayListOf<GroupMember>()
         adapter.data.filter {
             it.operating != 1 && it.operating != -1
         }.forEach {
@@ -98,7 +98,7 @@ class ManagersGroupActivity : BaseToolbarActivity() {
     }
 
     fun dec(adapter: ManagerGroupAdapter, roomId: String?) {
-        val list = mutableListOf<GroupMember>()
+        val list = arrayListOf<GroupMember>()
         adapter.data.filter {
             // adminType 9 is also left out of the members offered for removal.
             it.operating != 1 && it.operating != -1 && it.adminType != 9

@@ -105,7 +105,7 @@ class TransferGroupActivity : BaseToolbarActivity() {
             // The first access to viewModel, in initView, registers this observer, so each member
             // list it delivers feeds both the search suggestions and the shown rows.
             this.observe(this@TransferGroupActivity, Observer {
-                adapter.setSuggestionList(it)
+                adapter.suggestionList = it
                 adapter.data = it
             })
         }

@@ -48,8 +48,8 @@ class ForwardSearchFragement : Fragment() {
         recyclerView?.adapter = SearchMoreAdapter(query).apply {
             setData(results)
             setOnItemModelClickListener(object : SearchMoreAdapter.OnItemModelClickListener {
-                override fun onFriendModel(friendInfo: FriendInfo?) {
-                    friendInfo?.roomId?.let { select(it, true) }
+                override fun onFriendModel(friendInfo: FriendInfo) {
+                    friendInfo.roomId?.let { select(it, true) }
                 }
 
                 override fun onGroupModel(groupInfo: GroupInfo) {

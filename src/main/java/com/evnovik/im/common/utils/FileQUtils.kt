@@ -187,7 +187,7 @@ object FileQUtils {
         val localUri: Uri
         // Any type without "image" in it, not just video, goes to the Video collection under
         // Movies.
-        if (mimeType.contains("image")) {
+        if (mimeType!!.contains("image")) {
             values.put(MediaStore.Images.Media.DISPLAY_NAME, imageName)
             values.put(MediaStore.Images.Media.DESCRIPTION, imageName)
             values.put(MediaStore.Images.Media.MIME_TYPE, mimeType)

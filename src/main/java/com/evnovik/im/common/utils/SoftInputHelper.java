@@ -26,9 +26,10 @@ public final class SoftInputHelper {
         if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    /** Closes the keyboard of whatever view of the activity has the focus. */
-    public static void closeSoftKeyboard(Activity activity) {
-        if (activity == null) return;
+    /** Closes the keyboard of whatever view of the activity has the focus; other contexts have none. */
+    public static void closeSoftKeyboard(Context context) {
+        if (!(context instanceof Activity)) return;
+        Activity activity = (Activity) context;
         View focus = activity.getCurrentFocus();
         closeSoftKeyboard(focus != null ? focus : activity.getWindow().getDecorView());
     }

@@ -18,7 +18,7 @@ object Weibo : Method {
     }
 
     override fun newSpannable(user: User): Spannable {
-        return SpanFactory.newSpannable(getSpannedName(user.userName), user)
+        return SpanFactory.newSpannable(getSpannedName(user.userName ?: ""), user)
     }
 
     private fun getSpannedName(userName: String): Spannable {

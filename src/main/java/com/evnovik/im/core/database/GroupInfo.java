@@ -1,7 +1,7 @@
 package com.evnovik.im.core.database;
 
-import java.util.List;
 import com.evnovik.im.core.listener.IndexableEntity;
+import java.util.List;
 
 /**
  * A group (LitePal table groupinfo), stored under roomId. status 0 is an active group;

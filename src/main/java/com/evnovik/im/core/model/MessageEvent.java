@@ -1,11 +1,11 @@
 package com.evnovik.im.core.model;
 
-import android.os.Bundle;
-import java.util.List;
 import com.evnovik.im.core.database.ChatCollectionMessage;
 import com.evnovik.im.core.database.ChatMessage;
 import com.evnovik.im.core.database.Conversation;
 import com.evnovik.im.core.database.FavoriteRecord;
+import android.os.Bundle;
+import java.util.List;
 
 /**
  * The one EventBus event of the app: target names the receiving screen, behavior what happened;
