@@ -42,7 +42,7 @@ public final class AboutUsActivity extends BaseToolbarActivity {
                      if (data != null && 29 < data.getCode()) {
                         switch(data.getOnline()) {
                         case 1:
-                           DialogHelper.INSTANCE.showSimpleDialog(AboutUsActivity.this, AboutUsActivity.this.getString(R.string.new_version_update) + data.getVersionNo(), (String)null, data.getUpdateMsg(), AboutUsActivity.this.getString(R.string.update_immediately), new DialogInterface.OnClickListener() {
+                           DialogHelper.INSTANCE.showSimpleDialog(AboutUsActivity.this, AboutUsActivity.this.getString(R.string.new_version_update) + data.getVersionNo(), (android.graphics.drawable.Drawable)null, data.getUpdateMsg(), AboutUsActivity.this.getString(R.string.update_immediately), new DialogInterface.OnClickListener() {
                               public final void onClick(DialogInterface dialog, int i) {
                                  RxPermissions permissions = AboutUsActivity.this.rxPermissions;
                                  String[] writeRead = Constants.WRITE_READ;
@@ -68,7 +68,7 @@ public final class AboutUsActivity extends BaseToolbarActivity {
                            }, true).show();
                            break;
                         case 2:
-                           DialogHelper.INSTANCE.showSimpleDialog(AboutUsActivity.this, AboutUsActivity.this.getString(R.string.new_version_tips) + data.getVersionNo(), (String)null, data.getUpdateMsg(), AboutUsActivity.this.getString(R.string.update_immediately), new DialogInterface.OnClickListener() {
+                           DialogHelper.INSTANCE.showSimpleDialog(AboutUsActivity.this, AboutUsActivity.this.getString(R.string.new_version_tips) + data.getVersionNo(), (android.graphics.drawable.Drawable)null, data.getUpdateMsg(), AboutUsActivity.this.getString(R.string.update_immediately), new DialogInterface.OnClickListener() {
                               public final void onClick(DialogInterface dialog, int i) {
                                  RxPermissions permissions = AboutUsActivity.this.rxPermissions;
                                  String[] writeRead = Constants.WRITE_READ;

@@ -102,7 +102,7 @@ class BackUpActivity : BaseToolbarActivity() {
         }
     }
 
-    internal fun showUploadProgress(progress: String) {
+    internal fun showUploadProgress(progress: String?) {
         // The text view is shown on the first update, and onCompleted hides it again.
         if (tvBackUpProgress.visibility == View.GONE) {
             tvBackUpProgress.visibility = View.VISIBLE
@@ -110,7 +110,7 @@ class BackUpActivity : BaseToolbarActivity() {
         tvBackUpProgress.text = progress
     }
 
-    internal fun showRecoverProgress(progress: String) {
+    internal fun showRecoverProgress(progress: String?) {
         if (tvRecoveryProgress.visibility == View.GONE) {
             tvRecoveryProgress.visibility = View.VISIBLE
         }

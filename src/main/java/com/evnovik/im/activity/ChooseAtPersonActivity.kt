@@ -67,7 +67,7 @@ class ChooseAtPersonActivity : BaseToolbarActivity() {
         if (memberList != null){
             (chooseAtAdapter.setDatas(memberList))
             // The same sorted list backs both the indexed list and the suggestions.
-            chooseAtAdapter.setSuggestions(memberList)
+            chooseAtAdapter.suggestions = memberList
         }
     }
 

@@ -48,7 +48,7 @@ import com.rendara.lib_rtc.rtcws.model.User
 
 import com.evnovik.im.application.MyApplication
 
-import com.evnovik.im.helper.GroupInterface
+import com.evnovik.im.common.utils.GroupInterface
 
 import kotlinx.android.synthetic.main.activity_contact_info.*
 

@@ -180,7 +180,7 @@ class DeleteMemberActivity : BaseToolbarActivity() {
 
     private fun loadData() {
         doAsync(
-                {
+                task = {
                     // The current user is left out of the query, so they never appear as a member
                     // who can be removed.
                     val result = DataSupport.where("roomId=? and userId!=? and delFlag=?", roomId, userInfo.id, "false").find(GroupMember::class.java)

@@ -232,7 +232,7 @@ class InviteFriendActivity : BaseToolbarActivity() {
                     builder += checkList[i] + ","
                 }
             } else {
-                builderTo@ run {
+                run builderTo@{
                     builder += checkList[i]
                     return@builderTo
                 }

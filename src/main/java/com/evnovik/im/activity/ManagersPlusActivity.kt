@@ -112,7 +112,7 @@ class ManagersPlusActivity : BaseToolbarActivity() {
             adapter = selectAdapter
         }
 
-        mAdapter.onUpdateCountListener = object : OnUpdateCountListener {
+        mAdapter.setOnUpdateCountListener(object : OnUpdateCountListener {
             override fun onUpdateCount(groupMemberIndex: Int) {
                 val userBean = mAdapter.data[groupMemberIndex] as GroupMember
                 val selectList = selectAdapter.data
@@ -133,7 +133,7 @@ class ManagersPlusActivity : BaseToolbarActivity() {
                 }
                 horizontalVisibility()
             }
-        }
+        })
 
         with(findViewById<RecyclerView>(R.id.recyclerView)) {
             layoutManager = LinearLayoutManager(this@ManagersPlusActivity)

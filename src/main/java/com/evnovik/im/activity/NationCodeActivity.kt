@@ -31,7 +31,7 @@ class NationCodeActivity : BaseToolbarActivity() {
             linearLayoutManager = LinearLayoutManager(this)
             findViewById<IndexableLayout>(R.id.quickIndexBar).setLayoutManager(linearLayoutManager)
             findViewById<IndexableLayout>(R.id.quickIndexBar).setAdapter(it)
-            it.setOnItemContentClickListener(object : IndexableAdapter.OnItemContentClickListener<NationCodeBean>() {
+            it.setOnItemContentClickListener(object : IndexableAdapter.OnItemContentClickListener<NationCodeBean> {
 
                 override fun onItemClick(v: View?, originalPosition: Int, currentPosition: Int, entity: NationCodeBean) {
                     val intent = Intent()

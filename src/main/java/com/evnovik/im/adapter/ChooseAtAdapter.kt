@@ -36,7 +36,7 @@ class ChooseAtAdapter : IndexableAdapter<GroupMember>(), Filterable {
                 if (!TextUtils.isEmpty(constraint)) {
                     val users = mutableListOf<GroupMember>()
                     suggestions!!.forEach {
-                        val searchProperty = mutableListOf<String>()
+                        val searchProperty = arrayListOf<String>()
                         val pinyin = it.pinyin.toLowerCase()
                         // If formatShowName returns null, an empty string is used and only the
                         // pinyin can match.

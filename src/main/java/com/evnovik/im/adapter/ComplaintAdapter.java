@@ -90,7 +90,7 @@ public final class ComplaintAdapter extends BaseRecyclerViewAdapter<ComplaintMod
         return new ViewHolder(ViewExtensionKt.inflate(parent, R.layout.item_complaint));
     }
 
-    public final class ViewHolder extends BaseViewHolder {
+    public final class ViewHolder extends BaseRecyclerViewAdapter<ComplaintModel, ViewHolder>.BaseViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
         }

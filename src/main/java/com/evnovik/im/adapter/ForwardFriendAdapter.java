@@ -96,7 +96,7 @@ public final class ForwardFriendAdapter extends BaseRecyclerViewAdapter<FriendIn
         return new ForwardFriendAdapter.ViewHolder(ViewExtensionKt.inflate(viewGroup, R.layout.item_invitefriend));
     }
 
-    public final class ViewHolder extends BaseViewHolder {
+    public final class ViewHolder extends BaseRecyclerViewAdapter<FriendInfo, ViewHolder>.BaseViewHolder {
         private final void sendEvent(View itemView) {
             int position = this.getAdapterPosition();
             // -1 is RecyclerView.NO_POSITION: the holder has no current item, so the tap is

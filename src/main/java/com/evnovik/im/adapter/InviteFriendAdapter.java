@@ -84,7 +84,7 @@ public final class InviteFriendAdapter extends BaseRecyclerViewAdapter<PhoneDto,
         void onUpdateCount(int i, PhoneDto mS);
     }
 
-    public final class ViewHolder extends BaseViewHolder {
+    public final class ViewHolder extends BaseRecyclerViewAdapter<PhoneDto, ViewHolder>.BaseViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -93,7 +93,7 @@ public final class RecommendAdapter extends BaseRecyclerViewAdapter<RecommendMod
         this.onClickListener = onClickListener;
     }
 
-    public final class  ViewHolder extends BaseViewHolder {
+    public final class  ViewHolder extends BaseRecyclerViewAdapter<RecommendModel, ViewHolder>.BaseViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
         }

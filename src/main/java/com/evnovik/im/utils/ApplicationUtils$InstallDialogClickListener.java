@@ -3,9 +3,9 @@ package com.evnovik.im.utils;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import h.Unit;
-import h.a0.c.Function0;
-import h.a0.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 

@@ -2,7 +2,7 @@ package com.evnovik.im.utils;
 
 import android.app.Activity;
 
-import h.a0.c.Function0;
+import kotlin.jvm.functions.Function0;
 
 import io.reactivex.functions.Consumer;
 

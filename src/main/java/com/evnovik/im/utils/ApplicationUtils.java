@@ -16,10 +16,10 @@ import androidx.core.content.FileProvider;
 import com.evnovik.im.R;
 import com.evnovik.im.common.utils.DialogHelper;
 
-import h.Unit;
-import h.a0.c.Function0;
-import h.a0.d.Intrinsics;
-import h.e0.StringsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 
@@ -37,12 +37,12 @@ public final class ApplicationUtils {
      * "null" rather than a null result.
      */
     public final String getMetaData(Context context, String key) throws PackageManager.NameNotFoundException {
-        Intrinsics.b(context, "context");
-        Intrinsics.b(key, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "name");
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         String valueStr = String.valueOf(applicationInfo.metaData.get(key));
-        return StringsKt.a(valueStr, "\"", "", false, 4, null);
+        return StringsKt.replace(valueStr, "\"", "", false);
     }
 
     final void doInstallApk(Context context, File apk) {
@@ -85,8 +85,8 @@ public final class ApplicationUtils {
 
 
     public final void installApk(Activity activity, File apk) {
-        Intrinsics.b(activity, "activity");
-        Intrinsics.b(apk, "apk");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(apk, "apk");
         // From Android O the app needs the per-app unknown-sources permission.
         // canRequestPackageInstalls exists only from that level, hence the version check. Without
         // the permission, the user is asked first and the installer is not started.

@@ -29,7 +29,7 @@ public final class CustomPhoneListener extends PhoneStateListener {
                 // callbacks post nothing until IDLE clears it.
                 if (!isCall) {
                     this.isCall = true;
-                    EventBus.c().b(new MessageEvent("videoActivity", "finishVoiceRTC", null));
+                    EventBus.getDefault().post(new MessageEvent("videoActivity", "finishVoiceRTC", null));
                 }
                 break;
         }

@@ -9,7 +9,7 @@ import com.evnovik.im.R;
 import com.evnovik.im.application.MyApplication;
 import com.evnovik.im.common.utils.DialogHelper;
 
-import h.a0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,8 +30,8 @@ public final class DialogFactory {
      * with its original message and listener, ignoring the new onClick and status.
      */
     public final AlertDialog getDialog(Activity activity, DialogInterface.OnClickListener onClick, int status) {
-        Intrinsics.b(activity, "activity");
-        Intrinsics.b(onClick, "onClick");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onClick, "onClick");
         AlertDialog dialog = pool.get(activity.toString());
         if (dialog == null) {
             String message;
@@ -72,7 +72,7 @@ public final class DialogFactory {
      * This only drops the cached entry; it does not dismiss the dialog.
      */
     public final void removeDialog(Activity activity) {
-        Intrinsics.b(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         pool.remove(activity.toString());
     }
 }

@@ -79,7 +79,7 @@ class VideoChatHelper(
     private val mContext: Context,
     val rtcModel: RtcModel,
     private val eglBaseContext: EglBase.Context?,
-    private val callBack: VideoChatCallBack,
+    internal val callBack: VideoChatCallBack,
 ) {
 
     var mySelfJoin: Boolean = false // 是否成功加入房间
@@ -210,7 +210,7 @@ class VideoChatHelper(
         )
     }
     private var videoCapturerStopped: Boolean = false
-    private var videoCapturer: VideoCapturer? = null
+    internal var videoCapturer: VideoCapturer? = null
     private var localAudioTrack: AudioTrack? = null
     private var localVideoTrack: VideoTrack? = null
     private var remoteVideoTrack: VideoTrack? = null

@@ -115,8 +115,8 @@ class BackUpRepository(internal val executor: Executor) {
                         BackUtils.writeCallLog(JSON.toJSONString(callCursor))
                     }
                     textTypeSize =
-                        (BackUtils.getMessageFilePath().length + BackUtils.getConversationFilePath().length).toLong()
-                    callTypeSize = BackUtils.getCallLogFilePath().length.toLong()
+                        (BackUtils.messageFilePath.length() + BackUtils.conversationFilePath.length()).toLong()
+                    callTypeSize = BackUtils.callLogFilePath.length()
                     fileAllMessage?.forEach {
                         val fileSize =
                             if (StringUtils.isValidLong(it.fileSize)) it.fileSize.toLong() else 0L
@@ -342,7 +342,7 @@ class BackUpRepository(internal val executor: Executor) {
 
                     override fun onFinish(success: Boolean) {
                         //压缩结束
-                        callback.onResult(BackUpUiModel(progress = BackUpViewModel.UiState(2, path = BackUtils.getBackUpFileZip().absolutePath)))
+                        callback.onResult(BackUpUiModel(uiState = BackUpViewModel.UiState(2, filePath = BackUtils.backUpFileZip.absolutePath)))
                         onProgress(callback, context.getString(R.string.uploading))
                         uploadBackUp(callback)
                     }
@@ -354,9 +354,9 @@ class BackUpRepository(internal val executor: Executor) {
 
     internal fun uploadBackUp(callback: Callback) {
         val uploadModel = UploadModel(
-            file = BackUtils.getBackUpFileZip(),
-            type = MessageType.FILE,
-            ownerId = AppSharePre.getId()
+            file = BackUtils.backUpFileZip,
+            messageType = MessageType.FILE,
+            sender = AppSharePre.getId()
         )
         UpDownloadInterface.uploadFile(uploadModel, object : UpDownloadInterface.OnUploadCallback {
             override fun onSuccess(data: ArrayList<FileResponse>) {
@@ -386,7 +386,7 @@ class BackUpRepository(internal val executor: Executor) {
     private fun postBackUp(fileId: Long?, callback: Callback) {
         UserInterface.backUpRecord(
             fileId ?: 0,
-            BackUtils.getBackUpFileZip().length(),
+            BackUtils.backUpFileZip.length(),
             object : BaseRequestCallback<Any>() {
                 override fun onSuccess(data: Any) {
                     postUp(callback, 5)
@@ -418,7 +418,7 @@ class BackUpRepository(internal val executor: Executor) {
                 else -> 0L
             }
         }
-        callback.onResult(BackUpUiModel(backUpSize = Formatter.formatFileSize(totalSize)))
+        callback.onResult(BackUpUiModel(fileSize = Formatter.formatFileSize(totalSize)))
     }
 
     /**
@@ -443,7 +443,7 @@ class BackUpRepository(internal val executor: Executor) {
             override fun onSuccess(data: BackUpResponse?) {
                 oldFileId = data?.fileId?.toLong()
                 if (recovery) {
-                    post(callback, BackUpViewModel.UiState(info = data ?: BackUpResponse(null)))
+                    post(callback, BackUpViewModel.UiState(t = data ?: BackUpResponse(null)))
                 } else {
                     backUp(types, callback)
                 }
@@ -460,7 +460,7 @@ class BackUpRepository(internal val executor: Executor) {
     }
 
     fun post(callback: Callback, model: BackUpViewModel.UiState) {
-        callback.onResult(BackUpUiModel(progress = model))
+        callback.onResult(BackUpUiModel(uiState = model))
     }
 
     /**
@@ -475,11 +475,11 @@ class BackUpRepository(internal val executor: Executor) {
     }
 
     fun postUp(callback: Callback, state: Int, msg: String? = null) {
-        post(callback, BackUpViewModel.UiState(isRecovery = false, msg = msg, state = state))
+        post(callback, BackUpViewModel.UiState(type = false, progress = msg, state = state))
     }
 
     fun postDown(callback: Callback, state: Int, msg: String? = null) {
-        post(callback, BackUpViewModel.UiState(isRecovery = true, msg = msg, state = state))
+        post(callback, BackUpViewModel.UiState(type = true, progress = msg, state = state))
     }
 
     /**
@@ -525,11 +525,11 @@ class BackUpRepository(internal val executor: Executor) {
                     val value =
                         AppContextWrapper.applicationContext.getString(R.string.recovering_unit) + progress?.formatCurrent() + '/' +
                                 progress?.formatTotal() + ' ' + '(' + progress?.progressValue() + "%)"
-                    post(callback, BackUpViewModel.UiState(isRecovery = true, msg = value, state = 4))
+                    post(callback, BackUpViewModel.UiState(type = true, progress = value, state = 4))
                 }
 
                 override fun onFailure(msg: String?) {
-                    post(callback, BackUpViewModel.UiState(isRecovery = true, state = 6))
+                    post(callback, BackUpViewModel.UiState(type = true, state = 6))
                 }
 
             }

@@ -642,7 +642,7 @@ public class SelectableTextHelper {
         private boolean isStart;
 
         public CursorHandle(boolean isStart) {
-            super(mContext);
+            super(SelectableTextHelper.this.mContext);
             this.isStart = isStart;
 
             paint = new Paint(Paint.ANTI_ALIAS_FLAG);

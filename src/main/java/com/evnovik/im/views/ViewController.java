@@ -57,7 +57,7 @@ public class ViewController extends ConstraintLayout {
 
     //将毫秒转换为时间
     private String formatDuration(int milliseconds) {
-        return DateFormatHelper.INSTANCE.formatDate(milliseconds, "mm:ss");
+        return DateFormatHelper.INSTANCE.formatDate((long) milliseconds, "mm:ss");
     }
 
 

@@ -116,7 +116,7 @@ object GroupInterface {
             .upJson(Gson().toJson(
                 ForbidModel(
                     roomId = roomId?.toLong(),
-                    forbidAdd = if (forbidChat) 0 else 1
+                    isForbidAdd = if (forbidChat) 0 else 1
                 )
             ))
             .execute(object : JsonCallback<BaseNetworkRequest2<Any>>() {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.evnovik.im.common.R;
 
-import h.a0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.functions.Consumer;
 
@@ -20,7 +20,7 @@ final class StoragePermissionConsumer<T> implements Consumer<Boolean> {
 
     @Override
     public final void accept(Boolean granted) {
-        if (Intrinsics.a(granted, true)) {
+        if (Intrinsics.areEqual(granted, true)) {
             // Any type is allowed, with EXTRA_MIME_TYPES narrowing it to application, text and
             // audio documents. The result is returned under requestCode.
             AttachmentManager.INSTANCE.selectMediaType(activity, "*/*", new String[]{"application/*", "text/*", "audio/*"}, requestCode);

@@ -3,7 +3,7 @@ package com.evnovik.im.common.utils;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class UserPathProvider extends Lambda implements Function0<String> {
+final class UserPathProvider extends Lambda<String> implements Function0<String> {
     public static final UserPathProvider INSTANCE = new UserPathProvider();
 
     @Override

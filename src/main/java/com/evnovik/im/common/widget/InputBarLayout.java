@@ -100,9 +100,9 @@ public final class InputBarLayout extends LinearLayout {
                         }
                     }
                 }
-                view.getRecent().a(imageView);
-                view.getVariant().b(imageView);
-                emoji.a(imageView);
+                view.getRecent().addEmoji(imageView);
+                view.getVariant().addVariant(imageView);
+                emoji.updateEmoji(imageView);
             }
         }, new OnEmojiBackspaceClickListener() {
             @Override

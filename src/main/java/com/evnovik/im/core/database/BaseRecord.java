@@ -47,12 +47,21 @@ public abstract class BaseRecord<T extends BaseRecord<T>> extends DataSupport im
     public T clone() {
         try {
             T copy = (T) getClass().getDeclaredConstructor().newInstance();
-            for (Field f : fields()) {
-                f.set(copy, get(f, this));
-            }
+            copy.copyFieldsFrom((T) this);
             return copy;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Takes the field values of other (same class); this object keeps its own row, if any. */
+    protected void copyFieldsFrom(T other) {
+        for (Field f : fields()) {
+            try {
+                f.set(this, get(f, other));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

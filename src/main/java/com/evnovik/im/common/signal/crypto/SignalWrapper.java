@@ -196,7 +196,7 @@ public final class SignalWrapper {
         TextSecurePreferences.setLocalRegistrationId(context, registrationId, me);
         SignedPreKeyRecord signedPreKey = generateSignedPreKey(context, identityKeyPair, true);
         List<PreKeyRecord> preKeys = generatePreKeys(context);
-        SignalUser remoteUser = new SignalUser(null, null, null, null, null, 31, null);
+        SignalUser remoteUser = new SignalUser();
         remoteUser.setSignedKeyId(signedPreKey.getId());
         remoteUser.setSignedKey(Base64.encodeBytes(signedPreKey.getKeyPair().getPublicKey().serialize()));
         remoteUser.setSignedKeySignature(Base64.encodeBytes(signedPreKey.getSignature()));

@@ -163,7 +163,7 @@ public class IndexableLayout extends FrameLayout {
                 title.setIndexTitle(header.getHeaderIndexTitle());
                 rows.add(title);
             }
-            rows.addAll((List) header.getDatas());
+            rows.addAll((List<EntityWrapper<?>>) (List) header.getDatas());
         }
         if (adapter != null) {
             List<? extends IndexableEntity> datas = adapter.getDatas();
@@ -186,7 +186,7 @@ public class IndexableLayout extends FrameLayout {
                     Collections.sort(items, (a, b) -> a.getPinyin().compareTo(b.getPinyin()));
                 }
                 rows.add(new EntityWrapper(group.getKey(), EntityWrapper.TYPE_TITLE));
-                rows.addAll(items);
+                rows.addAll((List<EntityWrapper<?>>) (List) items);
             }
         }
         realAdapter.notifyDataSetChanged();

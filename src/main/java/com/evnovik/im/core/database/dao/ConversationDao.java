@@ -122,11 +122,11 @@ public final class ConversationDao {
     }
 
     /**
-     * Leaves out the given room and room "100008". Keeps rows whose onlineMessage or msgNum is
-     * "0".
+     * Leaves out the given room and room "100008". Keeps rows with unread messages (onlineMessage or
+     * msgNum not "0").
      */
     public static List<Conversation> getUnReadConversations(String roomId) {
-        List<Conversation> tmplist = DataSupport.where("roomId !=? and roomId != ? and (onlineMessage = ? or msgNum = ?)", roomId, "100008", "0", "0").find(Conversation.class);
+        List<Conversation> tmplist = DataSupport.where("roomId !=? and roomId != ? and (onlineMessage != ? or msgNum != ?)", roomId, "100008", "0", "0").find(Conversation.class);
         ArrayList<Conversation> list = new ArrayList<>();
 
         // Shielded rooms are left out.

@@ -77,6 +77,16 @@ class ConversationDaoTest {
     }
 
     @Test
+    fun unreadRoomsBesideTheOpenChatLeaveOutMutedOnes() {
+        fun unread(roomId: String, msgNum: Int, online: Int) = conversation(roomId, 1000L).apply {
+            this.msgNum = msgNum; onlineMessage = online; replaceSave()
+        }
+        unread("both", 2, 1); unread("read", 0, 0); unread("offline", 0, 3); unread("open", 5, 0); unread("muted", 4, 0)
+        RoomSettingHelper.saveRecord("muted", RoomSettingRecords().apply { topFlag = "false"; shieldFlag = "true" })
+        assertEquals(setOf("both", "offline"), ConversationDao.getUnReadConversations("open").map { it.roomId }.toSet())
+    }
+
+    @Test
     fun strangersWithUnreadMessagesAreTheUnreadBoxRows() {
         TmpConversation().apply { roomId = "quiet"; timestamp = 1000L; replaceSave() }
         TmpConversation().apply { roomId = "new"; timestamp = 2000L; msgNum = 2; replaceSave() }

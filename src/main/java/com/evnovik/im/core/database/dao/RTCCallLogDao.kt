@@ -1,10 +1,10 @@
-package com.rendara.aillo.core.database.dao
+package com.evnovik.im.core.database.dao
 
 import android.database.Cursor
 import android.util.LongSparseArray
 
-import com.rendara.aillo.core.database.CallUserLog
-import com.rendara.aillo.core.database.MultiRTCCallLog
+import com.evnovik.im.core.database.CallUserLog
+import com.evnovik.im.core.database.MultiRTCCallLog
 
 import org.litepal.crud.DataSupport
 

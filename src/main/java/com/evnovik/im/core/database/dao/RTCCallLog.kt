@@ -1,8 +1,8 @@
-package com.rendara.aillo.core.database.dao
+package com.evnovik.im.core.database.dao
 
 import android.util.LongSparseArray
-import com.rendara.aillo.core.database.CallUserLog
-import com.rendara.aillo.core.database.MultiRTCCallLog
+import com.evnovik.im.core.database.CallUserLog
+import com.evnovik.im.core.database.MultiRTCCallLog
 import com.rendara.lib_rtc.notice.RoomParam
 import com.rendara.lib_rtc.rtcws.model.User
 
