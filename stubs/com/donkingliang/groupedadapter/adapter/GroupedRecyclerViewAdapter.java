@@ -138,4 +138,31 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Re
     public void notifyChildChanged(int groupPosition, int childPosition) {
         notifyItemChanged(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition);
     }
+
+    public void notifyChildRangeChanged(int groupPosition, int childPosition, int count) {
+        if (count > 0) {
+            notifyItemRangeChanged(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition, count);
+        }
+    }
+
+    /** Called after the child is gone from the data: the rows before it are unchanged. */
+    public void notifyChildRemoved(int groupPosition, int childPosition) {
+        notifyItemRemoved(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition);
+    }
+
+    public void notifyChildrenInserted(int groupPosition) {
+        int count = getChildrenCount(groupPosition);
+        if (count > 0) {
+            notifyItemRangeInserted(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0), count);
+        }
+    }
+
+    /** Called after the group or its children are gone from the data, whose old size is no longer known. */
+    public void notifyGroupRemoved(int groupPosition) {
+        notifyDataSetChanged();
+    }
+
+    public void notifyChildrenRemoved(int groupPosition) {
+        notifyDataSetChanged();
+    }
 }

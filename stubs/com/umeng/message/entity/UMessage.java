@@ -17,8 +17,10 @@ public class UMessage {
     public String text;
     public String custom;
     public Map<String, String> extra;
+    private final JSONObject raw;
 
     public UMessage(JSONObject json) throws JSONException {
+        raw = json;
         display_type = json.getString("display_type");
         title = json.optString("title", null);
         text = json.optString("text", null);
@@ -31,5 +33,10 @@ public class UMessage {
                 extra.put(key, extras.getString(key));
             }
         }
+    }
+
+    /** The message as it came. */
+    public JSONObject getRaw() {
+        return raw;
     }
 }

@@ -31,9 +31,9 @@ object PushUtils {
         msgManager = MessageManager.getInstance(application as Context)
         msgManager.setupTokenCallback(tokenCallback)
         msgManager.setupPenetrateMsgCallBack(penetrateMsgCallBack)
-        Log.d("pushGroup", "phoneType:" + OSUtils.getMobileType())
+        Log.d("pushGroup", "phoneType:" + OSUtils.mobileType)
 
-        val mobileType = OSUtils.getMobileType()
+        val mobileType = OSUtils.mobileType
 
         // Only "HUAWEI" and "Xiaomi" skip Umeng and use their own registration. Every other value,
         // including unlisted ones, falls back to Umeng.

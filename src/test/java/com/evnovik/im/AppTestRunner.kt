@@ -1,16 +1,30 @@
 package com.evnovik.im
 
+import androidx.work.impl.WorkManagerImpl
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import java.lang.reflect.Method
 
 /**
  * Robolectric runner whose sandboxes share the one server stand-in of the JVM: the `stubserver` package is loaded
- * by the system class loader, not once per sandbox.
+ * by the system class loader, not once per sandbox. Each test starts a new MyApplication, which sets WorkManager up
+ * as a process does once; the set-up is dropped after each test.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("stubserver")
             .build()
+
+    override fun getTestLifecycleClass() = Lifecycle::class.java
+
+    class Lifecycle : DefaultTestLifecycle() {
+        override fun afterTest(method: Method) {
+            super.afterTest(method)
+            for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
+                WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
 }

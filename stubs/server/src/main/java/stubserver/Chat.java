@@ -417,7 +417,7 @@ final class Chat {
         if (reqs != null) for (int i = 0; i < reqs.size(); i++) {
             JSONObject q = reqs.getJSONObject(i);
             JSONObject f = new JSONObject(true);
-            for (String k : new String[]{"content", "duration", "fileName", "fileSize", "fileKey", "locationInfo", "measureInfo", "sourceId", "type", "sender"}) {
+            for (String k : new String[]{"content", "duration", "fileName", "fileSize", "fileKey", "locationInfo", "measureInfo", "sourceId", "type", "sender", "isCryptoMessage"}) {
                 f.put(k, q.get(k));
             }
             String id = String.valueOf(nextFavorite++);

@@ -2,8 +2,9 @@
  * Part of the stand-in for the app's backend (see StubServer): trends (moments) with their privacy
  * (0 everyone, 1 friends, 2 only me, 3 only the listed users, 4 friends except the listed users; a
  * post made private is seen by its author alone), likes, comments, replies to comments, the photo
- * album and the notices (type 1 like, 2 comment, 3 reply) that these make for the people concerned.
- * Lists are pages {pageNo, pageSize, total, pages, rows}; pageIndex, when given, is the id of the
+ * album and the notices (type 0 comment, 1 reply, 2 like) that these make for the people concerned.
+ * A like request toggles: it likes the trend, or takes the like back when the user already likes it.
+ * Deletions answer true. Lists are pages {pageNo, pageSize, total, pages, rows}; pageIndex, when given, is the id of the
  * last row already shown and the page starts after it.
  */
 package stubserver;
@@ -61,7 +62,7 @@ final class Feed {
             JSONObject p = post(r.need("id"));
             if (!p.getString("sender").equals(me.id)) throw new ApiError(4030, "You can delete only your own trends");
             posts.remove(p);
-            return null;
+            return true;
         });
         s.route("POST /feed/info/visible", r -> {
             User me = r.me();
@@ -91,10 +92,9 @@ final class Feed {
             User me = r.me();
             JSONObject p = visible(me, r.need("fid"));
             Set<String> set = likes.computeIfAbsent(p.getString("id"), k -> new LinkedHashSet<>());
-            if (r.intParam("type", 1) == 1) {
-                if (set.add(me.id)) notice(me, p.getString("sender"), 1, p, p.getString("id"), null, "", null);
-            } else {
-                set.remove(me.id);
+            if (!set.remove(me.id)) {
+                set.add(me.id);
+                notice(me, p.getString("sender"), 2, p, p.getString("id"), null, "", null);
             }
             return trend(me, p);
         });
@@ -109,7 +109,7 @@ final class Feed {
             c.put("content", r.need("content"));
             c.put("createDate", System.currentTimeMillis());
             comments.computeIfAbsent(p.getString("id"), k -> new ArrayList<>()).add(0, c);
-            notice(me, p.getString("sender"), 2, p, c.getString("id"), null, c.getString("content"), null);
+            notice(me, p.getString("sender"), 0, p, c.getString("id"), null, c.getString("content"), null);
             return comment(c);
         });
         s.route("GET /feed/info/comment", r -> {
@@ -125,7 +125,7 @@ final class Feed {
             if (!me.id.equals(c.getString("sender")) && !me.id.equals(p.getString("sender"))) throw new ApiError(4030, "You cannot delete this comment");
             list.remove(c);
             replies.remove(c.getString("id"));
-            return null;
+            return true;
         });
         s.route("GET /feed/info/comment/overheadComment", r -> {
             JSONObject p = visible(r.me(), r.need("fid"));
@@ -134,6 +134,8 @@ final class Feed {
                 for (JSONObject x : replies.getOrDefault(c.getString("id"), List.of())) {
                     if (x.getString("id").equals(r.p("rid"))) c.put("feedReplyModel", reply(x));
                 }
+                // the pinned reply is shown apart from the others
+                if (c.containsKey("feedReplyModel")) ((List<?>) c.getJSONObject("replyList").get("rows")).removeIf(x -> ((JSONObject) x).getString("id").equals(r.p("rid")));
             }
             return c;
         });
@@ -159,7 +161,7 @@ final class Feed {
             x.put("content", r.need("content"));
             x.put("createDate", System.currentTimeMillis());
             replies.computeIfAbsent(c.getString("id"), k -> new ArrayList<>()).add(x);
-            notice(me, to, 3, p, x.getString("id"), c.getString("id"), x.getString("content"), r.p("replied"));
+            notice(me, to, 1, p, x.getString("id"), c.getString("id"), x.getString("content"), r.p("replied"));
             return reply(x);
         });
         s.route("DELETE /feed/info/comment/reply", r -> {
@@ -171,7 +173,7 @@ final class Feed {
                     if (!x.getString("id").equals(r.p("id"))) continue;
                     if (!me.id.equals(x.getString("sender")) && !me.id.equals(p.getString("sender"))) throw new ApiError(4030, "You cannot delete this reply");
                     list.remove(x);
-                    return null;
+                    return true;
                 }
             }
             throw new ApiError(4031, "The reply does not exist");
@@ -189,11 +191,11 @@ final class Feed {
         s.route("DELETE /feed/info/notification", r -> {
             String id = r.need("id");
             if (!noticesOf(r.me().id).removeIf(n -> n.getString("id").equals(id))) throw new ApiError(4031, "The notice does not exist");
-            return null;
+            return true;
         });
         s.route("DELETE /feed/info/notification/list", r -> {
             noticesOf(r.me().id).clear();
-            return null;
+            return true;
         });
         s.route("GET /feed/info/notification/unread", r -> {
             int count = 0;
@@ -319,7 +321,7 @@ final class Feed {
         return notices.computeIfAbsent(userId, k -> new ArrayList<>());
     }
 
-    /** A notice for `to` (not for one's own actions): type 1 like, 2 comment, 3 reply. */
+    /** A notice for `to` (not for one's own actions): type 0 comment, 1 reply, 2 like. */
     private void notice(User from, String to, int type, JSONObject p, String typeId, String parentId, String content, String replied) {
         if (from.id.equals(to) || s.accounts.users.get(to) == null) return;
         JSONObject n = new JSONObject(true);

@@ -106,9 +106,9 @@ final class Req {
         }
     }
 
-    /** The signed-in user named by the Authorization header. */
+    /** The signed-in user named by the Authorization header, or by the Authorization param that the app adds to every request. */
     User me() {
-        if (me == null) me = server.accounts.auth(header("Authorization"));
+        if (me == null) me = server.accounts.auth(header("Authorization") != null ? header("Authorization") : query.get("Authorization"));
         return me;
     }
 

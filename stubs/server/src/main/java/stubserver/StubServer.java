@@ -131,6 +131,12 @@ public final class StubServer {
         return u == null ? null : u.id;
     }
 
+    /** The push device token the account's app last saved, or null. */
+    public synchronized String deviceToken(String mobile) {
+        User u = accounts.byMobile(mobile);
+        return u == null ? null : u.deviceToken;
+    }
+
     /** A web client's login key, as its QR code shows it ("AilloLogin&" + key). */
     public synchronized String newWebLoginKey() {
         return accounts.newWebLoginKey();

@@ -281,7 +281,7 @@ class AddMemberActivity : BaseToolbarActivity() {
         toSelfBroadcastMessage.save()
         SendHelper().notifyConversation(toSelfBroadcastMessage)
         //更新群组信息
-        CryptoHelper.getCryGroupMemberSynchronize(roomId)
+        CryptoHelper.getCryGroupMemberSynchronize(roomId ?: return)
     }
 
     /**

@@ -23,7 +23,7 @@ import com.evnovik.im.core.listener.BaseRequestCallback;
 import com.evnovik.im.core.model.MessageEvent;
 
 import com.evnovik.im.helper.ChatInterface;
-import com.evnovik.im.helper.DataHelper;
+import com.evnovik.im.common.utils.DataHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -183,7 +183,7 @@ class ChooseLinkFirendsActivity : BaseToolbarActivity() {
             // The adapter is only touched on the main thread once the background query is done.
             runOnUiThread {
                 dismissPromptView()
-                addMemberAdapter?.setSuggestList(mList)
+                addMemberAdapter?.suggestList = mList
                 addMemberAdapter?.datas = mList
                 addMemberAdapter?.notifyDataSetChanged()
                 if (!friends.isNullOrEmpty()) {

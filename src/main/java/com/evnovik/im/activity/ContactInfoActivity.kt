@@ -43,7 +43,7 @@ import com.evnovik.im.core.model.AddFriendBean
 import com.evnovik.im.core.model.MessageEvent
 import com.evnovik.im.core.model.RtcModel
 import com.evnovik.im.core.model.UserInfo
-import com.rendara.bluebean.multirtc.MultiVideoActivity
+import com.evnovik.im.multirtc.MultiVideoActivity
 import com.rendara.lib_rtc.rtcws.model.User
 
 import com.evnovik.im.application.MyApplication

@@ -129,7 +129,7 @@ class FavoritePreviewActivity : AppCompatActivity() {
                             })
                             if (favorite != null) {
                                 if (favorite.type == MessageType.VIDEO.type) {
-                                 previewAdapter?.setCurrentItem(favorite)
+                                 previewAdapter?.currentItem = favorite
                                 }
                             }
                             viewPager.adapter = previewAdapter

@@ -67,7 +67,7 @@ class FileRecentActivity : BaseToolbarActivity() {
         // The "other" entry goes at index 0, so it always heads the list above the found files.
         data.add(0,RecentModel.Recent("other"))
         // The suggestion list and the shown list are the same list object.
-        filePathAdapter.suggestList=data
+        filePathAdapter.setSuggestList(data)
         filePathAdapter.data=data
         filePathAdapter.notifyDataSetChanged()
     }

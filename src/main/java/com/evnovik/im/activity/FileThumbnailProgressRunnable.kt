@@ -7,6 +7,6 @@ internal class FileThumbnailProgressRunnable(private val view: FileThumbnailView
     override fun run() {
         // The bar stays visible for every value except 100, and the value is applied either way.
         view.setProgressVisible(event.progress != 100)
-        view.setProgressValue(event.progress)
+        view.setProgressValue(event.progress.toFloat())
     }
 }

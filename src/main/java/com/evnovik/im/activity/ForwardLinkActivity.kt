@@ -469,7 +469,7 @@ class ForwardLinkActivity : BaseToolbarActivity() {
             setRightButtonClickEnable(true)
             setRightButtonText(getString(R.string.Complete) + "(" + saveList.size + ")")
         }
-        searchToolbar?.collapse()
+        searchToolbar?.close()
     }
 
     /**

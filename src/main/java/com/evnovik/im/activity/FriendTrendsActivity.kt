@@ -24,8 +24,8 @@ class FriendTrendsActivity : BaseToolbarActivity() {
     override fun initView() {
         super.initView()
         // Value 2 selects the single-friend timeline, filtered by friendId.
-        trendsTimeLineFragment.listType = 2
-        trendsTimeLineFragment.friendId = intent.getStringExtra("friendId")
+        trendsTimeLineFragment.setListType(2)
+        trendsTimeLineFragment.setFriendId(intent.getStringExtra("friendId"))
         trendsTimeLineFragment.show()
     }
 

@@ -121,7 +121,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     private var isPullOfflineMessage: Boolean = false
 
     private var dialog: AlertDialog? = null
-    private var alertDialog: AlertDialog? = null
+    var alertDialog: AlertDialog? = null
 
     private var bellDrawable: Drawable? = null
     var rxPermissions: RxPermissions? = null
@@ -165,10 +165,10 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     private var maxTimestamp = 0L
     private var minTimestamp = 0L
     private var loadMoreIndex = 0
-    private var index: Int = 0
+    var index: Int = 0
     private var userInfo: UserInfo? = null
     private var isRequestLoadMore = false
-    private var isRequestData = true
+    var isRequestData = true
     private var type = -1
     private var historyMessage: ChatMessage? = null
 
@@ -363,7 +363,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
             val groupMembers = GroupMemberDao.getGroupMembers(groupInfo?.roomId ?: "")
             if (groupMembers.isNullOrEmpty()) return@doAsync
             DataHelper.setGroupMembers(groupMembers)
-            sendUtils?.setGroupMembers(groupMembers)
+            sendUtils?.groupMembers = groupMembers
 
             val sortGroupMembers = DataHelper.sortByGroupMembersByManager(groupMembers)
             // Database work runs in the background. View and adapter updates are posted to the
@@ -796,7 +796,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     }
 
 
-    private var loading = true
+    var loading = true
     private fun getHistoryFromDatabase(isFirst: Boolean, needRequestNetData: Boolean? = true) {
         doAsync {
             val history = groupInfo?.let {
@@ -862,7 +862,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         }
     }
 
-    private fun setMessageIds(historyMessages: List<ChatMessage>?) {
+    fun setMessageIds(historyMessages: List<ChatMessage>?) {
         if (historyMessages != null) {
             for (chatMessage in historyMessages) {
                 if (!messageIds!!.contains(chatMessage.messageId)) {
@@ -928,7 +928,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                 }
     }
 
-    private fun addFavorite(data: ArrayList<ChatMessage>) {
+    fun addFavorite(data: ArrayList<ChatMessage>) {
         showLoadingPromptView()
         ChatInterface.addChatFavorite(data, 0, object : BaseRequestCallback<FavoriteAddResponse>() {
             override fun onFailure(code: Int?, msg: String?) {
@@ -1395,7 +1395,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
 
         updateInputLayout()
 
-        llChatBar.finishRecorderCallBack = object : AudioRecorderButton.AudioFinishRecorderCallBack {
+        llChatBar.setFinishRecorderCallBack(object : AudioRecorderButton.AudioFinishRecorderCallBack {
             override fun onFinish(seconds: Float, filePath: String, measureInfo: MutableList<Double>, isNoSend: Boolean) {
                 // Voice recordings in crypto rooms are discarded without sending.
                 if (sendUtils?.isCryptoRoom() == true) {
@@ -1410,55 +1410,9 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                 sendUtils?.sendMessageThree(MessageType.AUDIO, file)
 
             }
-        }
-
-        llChatBar.setInputBarListener(object : InputBarLayout.InputBarListener {
-            override fun onShowSoftInput() {
-
-                showKeyBoard()
-            }
-
-            override fun onHideRobotPager() {
-                scrollPositionPost()
-                llChatBar.emojiNormal()
-                rootLinearLayout.showSoftKey(chatInput)
-
-                showKeyBoard()
-
-            }
-
-            override fun onShowRobotPager() {
-                SoftInputHelper.closeSoftKeyboard(this@GroupChatActivity)
-                scrollPositionPost()
-            }
-
-            override fun onShowVoice() {
-                scrollPositionPost()
-            }
-
-            override fun onShowLocal() {
-                scrollPositionPost()
-
-            }
-
-            override fun onVoiceTouch(isTouch: Boolean) {
-            }
         })
 
-        chatInput.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) {
-            }
-
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-            }
-
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val empty = TextUtils.isEmpty(s)
-
-                llChatBar.setEditText(!empty)
-
-            }
-        })
+        llChatBar.setInputBarListener(InputBarCallback(this))
         chatInput.addTextChangedListener(InputTextWatcher(llChatBar, this))
 
         Weibo.init(chatInput)

@@ -69,7 +69,7 @@ class GroupManagerActivity : BaseToolbarActivity() {
                     val let = (!findViewById<Switch>(R.id.switchAddFriend).isChecked).also {
                         findViewById<Switch>(R.id.switchAddFriend).isChecked = it
                     }
-                    GroupInterface.settingForbidAdd(it.roomId, flag = let, callback = object : BaseRequestCallback<Any>() {
+                    GroupInterface.settingForbidAdd(it.roomId, forbidChat = let, callback = object : BaseRequestCallback<Any>() {
                         override fun onSuccess(t: Any) {
                             // This mirrors the rule on the switch: allowed (true) is stored as
                             // "0".

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Failure branch of the crypto setting step. No chat is opened; only a toast is shown.
  */
-final class InitiationFailureCallback extends Lambda implements Function0<Unit> {
+final class InitiationFailureCallback extends Lambda<Unit> implements Function0<Unit> {
    
 
    @Override

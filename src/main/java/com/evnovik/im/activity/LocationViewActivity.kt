@@ -48,23 +48,23 @@ class LocationViewActivity : BaseToolbarActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<MapView>(R.id.mapView).a()
+        findViewById<MapView>(R.id.mapView).onDestroy()
         stopLocationUpdates()
     }
 
     override fun onPause() {
         super.onPause()
-        findViewById<MapView>(R.id.mapView).b()
+        findViewById<MapView>(R.id.mapView).onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<MapView>(R.id.mapView).c()
+        findViewById<MapView>(R.id.mapView).onResume()
     }
 
     override fun onStop() {
         super.onStop()
-        findViewById<MapView>(R.id.mapView).d()
+        findViewById<MapView>(R.id.mapView).onStop()
     }
 
     private fun stopLocationUpdates() {
@@ -78,16 +78,16 @@ class LocationViewActivity : BaseToolbarActivity() {
         val location = intent.getSerializableExtra(PLACE_MODEL) as ChatPlace
         findViewById<TextView>(R.id.tvAddressName).text = location.name
         findViewById<TextView>(R.id.tvAddressDetail).text = location.address
-        findViewById<MapView>(R.id.mapView).a(null as Bundle?)
+        findViewById<MapView>(R.id.mapView).onCreate(null as Bundle?)
 
         // A missing coordinate falls back to 0.0, so the marker is drawn at latitude 0, longitude
         // 0.
         val latLng = LatLng(location.latitude ?: 0.0, location.longitude ?: 0.0)
         locationProviderClient = LocationServices.getFusedLocationProviderClient(this)
         locationRequest = LocationRequest().let {
-            it.c(1000L)
-            it.b(1000L)
-            it.b(100)
+            it.setInterval(1000L)
+            it.setFastestInterval(1000L)
+            it.setPriority(100)
             it
         }
 

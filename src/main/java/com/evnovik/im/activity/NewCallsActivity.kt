@@ -59,7 +59,7 @@ class NewCallsActivity : ToolbarActivity() {
                                 // parameters.
                                 val identityRecords = DataSupport.where("address=?", friendInfo.friend_id).findFirst(IdentityRecords::class.java)
                                 val rtcModelParam = ChatHelper.getRtcModelParam(mediaType, friendInfo)
-                                rtcModelParam.setRemoteIdentityKey(identityRecords?.key)
+                                rtcModelParam.remoteIdentityKey = identityRecords?.key
                                 VoipActivity.start(this@NewCallsActivity, rtcModelParam)
                             }
                         } else {
@@ -111,7 +111,7 @@ class NewCallsActivity : ToolbarActivity() {
                 this@NewCallsActivity,
                 Observer {
                     adapter.apply {
-                        setSuggestList(it) //搜索建议数据源设置
+                        suggestList = it //搜索建议数据源设置
                         setDatas(it)
                     }
                 })
@@ -159,7 +159,7 @@ class NewCallsActivity : ToolbarActivity() {
 
     }
 
-    @SuppressLint("CheckResult")
+    @delegate:SuppressLint("CheckResult")
     internal val rxPermissions by lazy {
         RxPermissions(this)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Success branch of the crypto setting step. It opens the chat with the stored friend.
  */
-final class OpenChatCallback extends Lambda implements Function0<Unit> {
+final class OpenChatCallback extends Lambda<Unit> implements Function0<Unit> {
    
 
    @Override

@@ -119,7 +119,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
         // The sender id comes from the stored personal info. This throws if no personal info is
         // stored.
         postTrendRequestModel.sender = getUserInfo()!!.id.toLong()
-        val userSet: MutableList<String> = mutableListOf()
+        val userSet: MutableList<String?> = mutableListOf()
         // userSet holds the friend ids chosen on the sharing screen. It is empty until that screen
         // returns RESULT_OK.
         for (item in selectList) {
@@ -261,7 +261,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
                         if (photoList.size == 1 && isFirstDataIsVideo()) {//只能有一个视频
                             messageType = MessageType.VIDEO
                         }
-                        UpDownloadInterface.uploadFile(UploadModel(file, messageType = messageType, roomId = AppSharePre.getId()), object : UpDownloadInterface.OnUploadCallback {
+                        UpDownloadInterface.uploadFile(UploadModel(file, type = messageType, userId = AppSharePre.getId()), object : UpDownloadInterface.OnUploadCallback {
                             override fun onSuccess(data: ArrayList<FileResponse>) {
                                 val id = data[0]?.id
                                 photoList[index].isUpload = true;

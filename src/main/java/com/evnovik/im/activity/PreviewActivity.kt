@@ -62,7 +62,7 @@ class PreviewActivity : CommonActivity() {
 	 * Orientation is left unfixed only on API 26 (Android 8.0); every other level reports
 	 * portrait.
 	 */
-	override val isPortrait: Boolean get() = Build.VERSION.SDK_INT != Build.VERSION_CODES.O
+	override fun isPortrait(): Boolean = Build.VERSION.SDK_INT != Build.VERSION_CODES.O
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -114,7 +114,7 @@ class PreviewActivity : CommonActivity() {
 								}
 							})
 							if (message.type == MessageType.VIDEO.type) {
-								previewAdapter?.setCurrentItem(message)
+								previewAdapter?.currentItem = message
 							}
 							viewPager.adapter = previewAdapter
 							// For example, the third of five items shows "3/5".

@@ -162,7 +162,7 @@ class PrivacyActivity : BaseToolbarActivity() {
             toggleHideConversation.setOnClickListener {
                 // Nothing changes unless the crypto check reports success. A cancelled or failed
                 // check leaves the flag and the switch untouched.
-                CommonHelper.cryptoSettingCallback(this,object :Callback{
+                CommonHelper.cryptoSettingCallback(this,object :Callback(){
                     override fun onSuccess() {
                         cryptoSettingRecord.settingFlag = false
                         cryptoSettingRecord.hiddenFlag = !cryptoSettingRecord.hiddenFlag

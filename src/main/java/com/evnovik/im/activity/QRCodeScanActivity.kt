@@ -2,6 +2,7 @@ package com.evnovik.im.activity
 
 import android.content.Context
 import android.content.Intent
+import androidx.fragment.app.Fragment
 import android.hardware.Camera
 import android.os.Bundle
 import android.view.SurfaceHolder
@@ -33,6 +34,9 @@ class QRCodeScanActivity : AppCompatActivity(), SurfaceHolder.Callback, Camera.P
         fun start(context: Context, decode: Boolean) {
             context.startActivity(Intent(context, QRCodeScanActivity::class.java).putExtra(DECODE_KEY, decode))
         }
+
+        @JvmStatic
+        fun start(fragment: Fragment, decode: Boolean) = start(fragment.requireContext(), decode)
     }
 
     var camera: Camera? = null

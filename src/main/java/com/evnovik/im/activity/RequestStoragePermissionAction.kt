@@ -1,6 +1,6 @@
 package com.evnovik.im.activity
 
-class RequestStoragePermissionAction(private val callback: InputBarCallback) : () -> Unit {
+class RequestStoragePermissionAction(val callback: InputBarCallback) : () -> Unit {
     override fun invoke() {
         // Throws if the activity's rxPermissions is still null; ImagePickPermissionConsumer
         // receives the result for both storage permissions.

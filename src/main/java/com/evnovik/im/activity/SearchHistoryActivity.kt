@@ -199,7 +199,7 @@ class SearchHistoryActivity : BaseToolbarActivity(), DayViewDecorator, OnDateSel
             putExtra(MAX_TIMES, maxTimes)
             // Tells the chat screen to show only messages between MIN_TIMES and MAX_TIMES.
             putExtra("type", SEARCH_HISTORY_TYPE)
-            if (type == 1) {
+            if (this@SearchHistoryActivity.type == 1) {
                 putExtra("friendInfoList", friendInfo)
             } else {
                 putExtra("groupInfoList", groupInfo)

@@ -7,6 +7,6 @@ internal class ThumbnailProgressRunnable(private val view: ThumbnailView, privat
     override fun run() {
         // The indicator hides only at 100, but the value is still set on every event.
         view.setProgressVisible(event.progress != 100)
-        view.setProgressValue(event.progress)
+        view.setProgressValue(event.progress.toFloat())
     }
 }

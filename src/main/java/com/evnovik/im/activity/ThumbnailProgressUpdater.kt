@@ -7,6 +7,6 @@ class ThumbnailProgressUpdater internal constructor(private val view: ThumbnailV
     override fun run() {
         // The indicator is hidden only at exactly 100, but the value is always set.
         view.setProgressVisible(event.progress != 100)
-        view.setProgressValue(event.progress)
+        view.setProgressValue(event.progress.toFloat())
     }
 }

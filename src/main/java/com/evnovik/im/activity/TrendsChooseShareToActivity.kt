@@ -198,7 +198,7 @@ class TrendsChooseShareToActivity : BaseToolbarActivity() {
                 }
 
                 // The same list is handed over as both suggestions and data.
-                trendsAddGroupAdapter?.setSuggestList(t as List<GroupInfo>)
+                trendsAddGroupAdapter?.suggestList = t as List<GroupInfo>
                 trendsAddGroupAdapter?.setDatas(t as List<GroupInfo>)
                 trendsAddGroupAdapter?.notifyDataSetChanged()
             }
@@ -318,7 +318,7 @@ class TrendsChooseShareToActivity : BaseToolbarActivity() {
                         }
                     }
                 }
-                addMemberAdapter?.setSuggestList(mFriendList)
+                addMemberAdapter?.suggestList = mFriendList
                 addMemberAdapter?.setDatas(mFriendList)
                 addMemberAdapter?.notifyDataSetChanged()
             }

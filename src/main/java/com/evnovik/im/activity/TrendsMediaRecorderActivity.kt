@@ -43,7 +43,7 @@ class TrendsMediaRecorderActivity : BaseActivity() {
          * 24.
          */
         fun start(context: Activity, isEncrypt: Boolean = false) {
-            if (VoipUtils.isCalling()) {
+            if (VoipUtils.isCalling) {
                 return
             }
             context.startActivityForResult(
@@ -183,7 +183,7 @@ class TrendsMediaRecorderActivity : BaseActivity() {
                 val groupMembers = GroupMemberDao.getGroupMembers(roomId)
                 val groupInfo = GroupDao.getGroupInfo(roomId)
                 if (groupInfo != null) {
-                    SendUtils(groupInfo).setGroupMembers(groupMembers)
+                    SendUtils(groupInfo).groupMembers = groupMembers
                 }
             }
         }

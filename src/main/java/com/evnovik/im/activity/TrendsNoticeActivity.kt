@@ -20,7 +20,7 @@ import com.evnovik.im.core.listener.BaseRequestCallback
 import com.evnovik.im.core.model.trend.TrendsNotifyModel
 import com.evnovik.im.core.model.trend.TrendsReplyModel
 import com.evnovik.im.core.response.TrendsNotifyResponse
-import com.evnovik.im.fragment.trends.NewTrendsReplyFragment
+import com.evnovik.im.fragment.trends.TrendsReplyFragment
 import com.evnovik.im.helper.TrendsInterface
 import kotlinx.android.synthetic.main.activity_trends_message_notice.*
 
@@ -112,13 +112,13 @@ class TrendsNoticeActivity : BaseToolbarActivity() {
                     }
                     TrendsInterface.getTopReplyRequest(fid, blgSearchId, curSearchId, object : BaseRequestCallback<TrendsReplyModel>() {
                         override fun onSuccess(data: TrendsReplyModel) {
-                            val replyFragment = NewTrendsReplyFragment.start(this@TrendsNoticeActivity)
+                            val replyFragment = TrendsReplyFragment.start(this@TrendsNoticeActivity)
                             val bundle = Bundle()
                             bundle.putString("fid", data.fid)
                             bundle.putString("sender", data.sender)
                             bundle.putSerializable("trendsReply", data)
                             replyFragment.arguments = bundle
-                            replyFragment.show(supportFragmentManager, NewTrendsReplyFragment::class.java.simpleName)
+                            replyFragment.show(supportFragmentManager, TrendsReplyFragment::class.java.simpleName)
                         }
 
                         override fun onFailure(error: Int?, msg: String?) {

@@ -165,9 +165,9 @@ class TrendsShareToActivity:BaseToolbarActivity() {
 
             for (l in leance) {
 
-                if (DataHelper.friendMap!![l.userId] != null) {
-                    if (!lastList.contains(DataHelper.friendMap!![l.userId])) {
-                        lastList.add(DataHelper.friendMap!![l.userId]!!)
+                if (DataHelper.getFriendMap()!![l.userId] != null) {
+                    if (!lastList.contains(DataHelper.getFriendMap()!![l.userId])) {
+                        lastList.add(DataHelper.getFriendMap()!![l.userId]!!)
                     }
                 }
 
@@ -184,9 +184,9 @@ class TrendsShareToActivity:BaseToolbarActivity() {
 
         for (i in selectFriendList) {
 
-            if (DataHelper.friendMap!![i.userId] != null) {
-                if (!lastList.contains(DataHelper.friendMap!![i.userId])) {
-                    lastList.add(DataHelper.friendMap!![i.userId]!!)
+            if (DataHelper.getFriendMap()!![i.userId] != null) {
+                if (!lastList.contains(DataHelper.getFriendMap()!![i.userId])) {
+                    lastList.add(DataHelper.getFriendMap()!![i.userId]!!)
                 }
             }
 

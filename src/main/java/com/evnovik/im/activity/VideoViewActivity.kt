@@ -16,7 +16,7 @@ import com.evnovik.im.core.model.MessageEvent
 import com.evnovik.im.helper.ImageLoadHelper
 import com.evnovik.im.helper.UpDownloadHelper
 import kotlinx.android.synthetic.main.activity_video_view.*
-import lib.http.download.model.DownloadProgress
+import com.lzy.okgo.model.Progress as DownloadProgress
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -173,7 +173,7 @@ class VideoViewActivity : BaseActivity() {
                 rl.height = vh.toInt()
                 videoView.layoutParams = rl
                 //ViewController初始化
-                viewController.duration = mp!!.duration
+                viewController.setDuration(mp!!.duration)
                 viewController.updatePlayTimeAndProgress()
                 //开始播放
                 videoView.start()

@@ -223,13 +223,13 @@ class VoipActivity : BaseActivity() {
                 // Runs 1000 ms later. If the floating window is not bound by then, the service
                 // call is skipped but the toast still shows.
                 Handler().postDelayed({
-                    floatVideoWindowService?.swappedVoice(controlFragment.timeToSecond)
+                    floatVideoWindowService?.swappedVoice(controlFragment.getTimeToSecond())
                     ToastUtils.getInstance().shortToastOffset(getString(R.string.use_receiver_to_answer))
                 }, 1000)
             }
         }
 
-        override fun onConnectionChange(newState: PeerConnection.IceConnectionState?) {
+        override fun onConnectionChange(newState: PeerConnection.IceConnectionState) {
             runOnUiThread {
                 when (newState) {
                     // Once connected in video mode, the local feed moves to the small view and the
@@ -414,6 +414,16 @@ class VoipActivity : BaseActivity() {
         }, 500)
     }
 
+    /** Shows the call as a floating window, first asking (TransparentActivity) for the overlay permission. */
+    private fun showFloatDialog() {
+        if (OSUtils.isFloatPermission(this)) {
+            startFloat()
+        } else {
+            startActivity(Intent(this, TransparentActivity::class.java).putExtra("homeFloatPermission", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
     private fun startFloat() {
         isStart = true
         bindService(Intent(this, FloatVideoWindowService::class.java), mVideoServiceConnection, Context.BIND_AUTO_CREATE)
@@ -486,7 +496,7 @@ class VoipActivity : BaseActivity() {
                          if (videoChatHelper?.mySelfJoin == true) {
                              videoChatHelper?.createOffers()
                          } else {
-                             videoChatHelper?.setCreateOffers(true)
+                             videoChatHelper?.isCreateOffers = true
                          }
                      }
                  }
@@ -519,7 +529,7 @@ class VoipActivity : BaseActivity() {
                  controlFragment.swappedVoice()
                  videoChatHelper?.createOffers()
              } else {
-                 videoChatHelper?.setVoiceToggleCreateOffers(true)
+                 videoChatHelper?.isVoiceToggleCreateOffers = true
              }
          }
      }, videoChatHelper)
@@ -647,7 +657,7 @@ class VoipActivity : BaseActivity() {
          */
         fun openNotify() {
             val nm = MyApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            nm.notify(313377, CallNotificationBuilder.getCallInProgressNotification(MyApplication.getContext(), if (VoipUtils.getGlobalType() == "video") 1 else 2, targetInfo))
+            nm.notify(313377, CallNotificationBuilder.getCallInProgressNotification(MyApplication.getContext(), if (VoipUtils.globalType == "video") 1 else 2, targetInfo))
         }
 
         fun start(context: Context, rtcModel: RtcModel) {
@@ -739,7 +749,7 @@ class VoipActivity : BaseActivity() {
         // are undone in onDestroy.
         cancelNotication()
         EventBus.getDefault().register(this)
-        VoipUtils.setGlobalType(params?.type)
+        VoipUtils.globalType = params?.type
         val dao = VideoMessageDao()
         // A missing messageId is stored as 0.
         dao.messageId = params?.messageId ?: 0
@@ -757,7 +767,7 @@ class VoipActivity : BaseActivity() {
         if (isStart) {
             unbindService(mVideoServiceConnection)
         }
-        VoipUtils.setGlobalType(null)
+        VoipUtils.globalType = null
         if (params != null) {
             videoChatHelper?.releaseSensor()
             // disconnect is a no-op here if the call already ended, because isExit is false by

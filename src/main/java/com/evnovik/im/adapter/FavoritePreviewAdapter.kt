@@ -147,7 +147,7 @@ class FavoritePreviewAdapter(
         return list.size
     }
 
-    fun getData(): ArrayList<FavoriteRecord> {
+    val data: ArrayList<FavoriteRecord> get() {
         return list
     }
 

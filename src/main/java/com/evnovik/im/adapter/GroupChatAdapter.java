@@ -155,7 +155,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private Activity mContext;
 
-    private OnItemLongClickListener onItemLongClickListener = null;
+    public OnItemLongClickListener onItemLongClickListener = null;
 
     private AudioUtil audioUtil;
 

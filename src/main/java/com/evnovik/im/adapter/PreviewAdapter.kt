@@ -71,7 +71,7 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
         this.previewCallback = previewCallback
     }
 
-    fun getData(): ArrayList<ChatMessage> {
+    val data: ArrayList<ChatMessage> get() {
         return list
     }
 
@@ -393,7 +393,7 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
                     if (this.isMute) {
                         videoView.setMute()
                     }
-                    (this.activity as PreviewActivity).setVideoMessageId(message.messageId)
+                    (this.activity as PreviewActivity).videoMessageId = message.messageId
                     videoView.setVideoPath(message.local_path)
                     videoView.setOnPreparedListener {
                         viewController.setMediaPlayer(it)

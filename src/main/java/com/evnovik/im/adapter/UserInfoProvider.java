@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Singleton function behind the lazy user-info delegate; it reads the stored personal info.
  */
-final class UserInfoProvider extends Lambda implements Function0<UserInfo> {
+final class UserInfoProvider extends Lambda<UserInfo> implements Function0<UserInfo> {
     public static final UserInfoProvider INSTANCE = new UserInfoProvider();
 
     @Override

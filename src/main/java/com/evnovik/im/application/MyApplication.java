@@ -228,7 +228,7 @@ public class MyApplication extends BaseApplication {
 
         return activity;
     }
-    private String getDeviceId(){
+    private String getAndroidDeviceId(){
         // ANDROID_ID. From API 26 it differs per app signing key and per device user.
         String token = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         LogUtils.e("TAG_deviceId",token);
@@ -520,7 +520,7 @@ public class MyApplication extends BaseApplication {
         String lan = AppLanguageUtils.getSupportLanguage(SharedDataTool.getString(MyApplication.getContext(), "language", "other"));
         params.put("language",lan);
         params.put("platform","1");
-        params.put("deviceId",getDeviceId());
+        params.put("deviceId",getAndroidDeviceId());
         params.put("versionNo","1.5.1");
         params.put("versionCode",String.valueOf(29));
         // Brand and model are joined with a tab.

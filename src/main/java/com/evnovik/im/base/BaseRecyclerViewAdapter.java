@@ -16,7 +16,7 @@ import java.util.List;
  * changed, as areItemsTheSame and areContentsTheSame tell. A row's tap (and long press) goes to the
  * listener set for it; rows are BaseViewHolders.
  */
-public abstract class BaseRecyclerViewAdapter<T, VH extends BaseRecyclerViewAdapter<T, VH>.BaseViewHolder>
+public abstract class BaseRecyclerViewAdapter<T, VH extends RecyclerView.ViewHolder>
         extends RecyclerView.Adapter<VH> {
     private List<T> data = new ArrayList<>();
     private OnItemClickListener onItemClickListener;
@@ -86,6 +86,13 @@ public abstract class BaseRecyclerViewAdapter<T, VH extends BaseRecyclerViewAdap
         if (index < 0) return;
         data.remove(index);
         notifyItemRemoved(index);
+    }
+
+    /** Removes the row at the position. */
+    public void removeData(int position) {
+        if (position < 0 || position >= data.size()) return;
+        data.remove(position);
+        notifyItemRemoved(position);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.evnovik.im.fragment
 
 import com.evnovik.im.R
 import com.evnovik.im.activity.VoipActivity
+import com.evnovik.im.adapter.DismissClickListener
 import com.evnovik.im.common.utils.DialogHelper
 import com.evnovik.im.common.utils.NetworkUtil
 import com.evnovik.im.common.utils.ToastUtils
@@ -27,7 +28,7 @@ internal class CallPermissionConsumer(
                     .showSimpleDialog(
                         item.fragment.activity!!,
                         item.fragment.getString(R.string.network_not_available_now_check_network),
-                        DialogDismissOnClickListener,
+                        DismissClickListener.dismissListener,
                         false
                     )
                     .show()

@@ -189,7 +189,7 @@ class CallsFragment : BaseLateInitFragment() {
 
 
     private fun deleteSingleCalls(callLog: CallLog, index: Int) {
-        CallLogDao.delete(callLog.messageIdList)
+        CallLogDao.delete(ArrayList(callLog.messageIdList))
         CallLogDao.getReadCount()
         callAdapter.remove(index)
         // Refresh the empty tip after each removal so it appears once the last row is gone.

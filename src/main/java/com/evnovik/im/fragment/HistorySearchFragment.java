@@ -103,7 +103,7 @@ public final class HistorySearchFragment extends Fragment {
         /**
          * roomId has to be set here, before the lazy repository reads it.
          */
-        public final HistorySearchFragment newInstance(String roomId) {
+        public static HistorySearchFragment newInstance(String roomId) {
             HistorySearchFragment historySearchFragment = new HistorySearchFragment();
             historySearchFragment.roomId = roomId;
             return historySearchFragment;

@@ -774,7 +774,7 @@ class MessageFragment : BaseLateInitFragment() {
                         ToastUtils.getInstance()
                             .shortToast(getString(R.string.the_apk_does_not_exist))
                     } else {
-                        ApplicationUtils.installApk(requireActivity(), file)
+                        ApplicationUtils.INSTANCE.installApk(requireActivity(), file)
                     }
                 }
 

@@ -185,7 +185,7 @@ class VideoControlFragment : Fragment() {
 
             // The duration is copied into params before onCallHangUp, from tvTime for video and
             // tvTime2 for audio, so the saved record holds the elapsed time.
-            if (videoChatHelper?.isJoin() == true) {
+            if (videoChatHelper?.isJoin == true) {
                 status = STATUS.CALLING
                 if (isVideo() == true) {
                     if (requireView().tvTime != null) {
@@ -217,7 +217,7 @@ class VideoControlFragment : Fragment() {
         // resets whenever initView runs again.
         var loudSpeaker = true
         ivLoudSpeaker.setOnClickListener {
-            if (videoChatHelper?.isJoin() == true) {
+            if (videoChatHelper?.isJoin == true) {
                 loudSpeaker = !loudSpeaker
                 videoChatHelper?.setAudioEnabled(loudSpeaker)
                 // The button is shown selected while the flag is false.
@@ -230,7 +230,7 @@ class VideoControlFragment : Fragment() {
 
         ivHandsFree.setOnClickListener {
             // Routing changes are refused until the peer has joined; the toast is shown instead.
-            if (videoChatHelper?.isJoin() == true) {
+            if (videoChatHelper?.isJoin == true) {
                 speakerPhone = !speakerPhone
                 getAudioManager()?.setSpeakerphoneOn(speakerPhone)
                 ivHandsFree.isSelected = speakerPhone
@@ -353,7 +353,7 @@ class VideoControlFragment : Fragment() {
 
     fun setVideoChatTime() {
         // Uses the audio chronometer; with the shared base it reads the same seconds as tvTime.
-        videoChatHelper?.setSecond(formatSecond(tvTime2) * 1000L)
+        videoChatHelper?.second = formatSecond(tvTime2) * 1000L
     }
 
     /**
@@ -374,7 +374,7 @@ class VideoControlFragment : Fragment() {
     fun updateStatus() {
         // If the peer joined, the elapsed time is recorded and the call counts as CALLING.
         // Otherwise the caller side records B_REFUSED and the callee side B_HANG_UP.
-        if (videoChatHelper?.isJoin() == true) {
+        if (videoChatHelper?.isJoin == true) {
             if (isVideo() == true) {
                 if (requireView().tvTime != null) {
                     params?.run {

@@ -1029,6 +1029,27 @@ object ChatHelper {
             SendHelper().notifyConversations(messageList, false)
         }
     }
+    /** A group I have just created: its only message is the local "create" notice, so the server holds nothing older. */
+    fun isFirstCreateGroup(roomId: String?): Boolean {
+        val messages = DataSupport.where("roomId=? and isDelete=?", roomId ?: "", "0").limit(2).find(ChatMessage::class.java)
+        return messages.size == 1 && messages[0].operType == "create"
+    }
+
+    /** Pulls the room's waiting messages from the server; if any came, history becomes the room's newest count messages. */
+    fun pullHistoryMessage(history: MutableList<ChatMessage>, roomId: String, queryTimeStamp: Long, count: Int) {
+        if (MessageHelper.pullOfflineMessage(roomId, 1) == 0) return
+        history.clear()
+        history.addAll(DataSupport.where("roomId=? and isDelete=?", roomId, "0").order("timestamp desc").limit(maxOf(count, 1)).find(ChatMessage::class.java))
+    }
+
+    /** Puts the end-to-end encryption tip (not stored) before the oldest message of a first page (newest first). */
+    fun addEncryptTips(messages: MutableList<ChatMessage>, roomId: String?) {
+        val oldest = messages.lastOrNull()?.timestamp ?: System.currentTimeMillis()
+        messages.add(createSystemMessage(roomId, "encrypt_tips_$roomId",
+                MyApplication.getInstance().getString(R.string.end_to_end_encryption_no_messages_will_kept_one_the_server),
+                SystemPushStatus.crypto.type, oldest - 1, shouldPersist = false))
+    }
+
     fun createCryptoGroupSystemMessage(roomid: String?, time: Long? = null, shouldDelay: Boolean = false, timestamp: Boolean = false) {
         val isCrypto = DataSupport.where("operType=? and roomId=? and isDelete=?", SystemPushStatus.crypto.type, roomid, "0").findFirst(ChatMessage::class.java)
         if (isCrypto != null) return

@@ -30,7 +30,7 @@ public final class ChatMsgDelHelper {
      * Messages in rooms flagged by isOtherType cannot be deleted, and neither can RTC audio or
      * video records. All other messages can.
      */
-    public final boolean supportDelete(ChatMessage message) {
+    public static boolean supportDelete(ChatMessage message) {
         boolean result;
         boolean other;
         Intrinsics.checkParameterIsNotNull(message, "message");

@@ -68,7 +68,7 @@ public final class ForwardHelper {
         });
     }
 
-    public final void start(Context context, FavoriteRecord favoriteRecord, UpDownloadInterface.OnDownloadCallback callback) {
+    public static void start(Context context, FavoriteRecord favoriteRecord, UpDownloadInterface.OnDownloadCallback callback) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(favoriteRecord, "favoriteRecord");
         Intrinsics.checkParameterIsNotNull(callback, "callback");
@@ -104,7 +104,7 @@ public final class ForwardHelper {
                         favoriteRecord.setImage_path(chatMessage.getImage_path());
                         ForwardLinkActivity.Companion.start(context, favoriteRecord);
                     } else {
-                        this.downloadFile(context, favoriteRecord, callback);
+                        INSTANCE.downloadFile(context, favoriteRecord, callback);
                     }
                 }
             }

@@ -294,21 +294,25 @@ object MessageHelper {
         if (roomId.isNullOrEmpty() || AppSharePre.getPersonalInfo() == null) return
         synchronized(pulling) { if (!pulling.add(roomId)) return }
         doAsync {
-            var count = 0
-            try {
-                var list = if (type == 0) ChatInterface.getOfflineMessageV129(roomId) else GroupInterface.getGroupOfflineMessageListV129(roomId)
-                while (!list.isNullOrEmpty()) {
-                    list.forEach { receiveMessage(it) }
-                    count += list.size
-                    val ids = list.mapNotNull { it.messageId }
-                    list = if (type == 0) ChatInterface.msgAckV129(ids, roomId)
-                    else GroupInterface.msgAckV129(roomId, ids.mapNotNull { it.toLongOrNull() })
-                }
-            } finally {
+            val count = try { pullOfflineMessage(roomId, type) } finally {
                 synchronized(pulling) { pulling.remove(roomId) }
             }
             if (type == 0) EventBusUtils.updateSingleOfflineMessage(count, roomId) else EventBusUtils.updateGroupOfflineMessage(count, roomId)
         }
+    }
+
+    /** Takes in and acknowledges a room's waiting messages on this thread; returns how many came. */
+    fun pullOfflineMessage(roomId: String, type: Int): Int {
+        var count = 0
+        var list = if (type == 0) ChatInterface.getOfflineMessageV129(roomId) else GroupInterface.getGroupOfflineMessageListV129(roomId)
+        while (!list.isNullOrEmpty()) {
+            list.forEach { receiveMessage(it) }
+            count += list.size
+            val ids = list.mapNotNull { it.messageId }
+            list = if (type == 0) ChatInterface.msgAckV129(ids, roomId)
+            else GroupInterface.msgAckV129(roomId, ids.mapNotNull { it.toLongOrNull() })
+        }
+        return count
     }
 
     /** My own messages sent from my other devices. */

@@ -52,7 +52,7 @@ public final class TrendsInterface {
     }
 
     // Re-reads the signed-in user on every call, so each request uses the current token and id
-    private final UserInfo getUserInfo() {
+    private static UserInfo getUserInfo() {
         userInfo = AppSharePre.getPersonalInfo();
         return userInfo;
     }
@@ -60,7 +60,7 @@ public final class TrendsInterface {
     /**
      * 用户动态列表
      */
-    public final void FeedTimelineRequest(Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<FeedTimeLineResponse> callback) {
+    public static void FeedTimelineRequest(Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<FeedTimeLineResponse> callback) {
         // The stored user is read three times here. Each read goes back to storage, so the logged
         // id, the token and the userId param could differ if the stored user changes during the
         // call. With no stored user, the header and userId become null instead of throwing.
@@ -112,7 +112,7 @@ public final class TrendsInterface {
      * Takes the same parameters and handling as FeedTimelineRequest, against the public feed path.
      * userId is still the signed-in user's id.
      */
-    public final void DiscoverRequest(Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<FeedTimeLineResponse> callback) {
+    public static void DiscoverRequest(Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<FeedTimeLineResponse> callback) {
         UserInfo logUser = getUserInfo();
         Log.e("DiscoverRequest  " + (logUser != null ? logUser.getId() : null), "https://api.example/feed/public/info");
         UserInfo tokenUser = getUserInfo();
@@ -147,7 +147,7 @@ public final class TrendsInterface {
      * Sends the model, serialized by GsonHelper, as the JSON body. Passes on the TrendsModel
      * carried in the reply.
      */
-    public final void postTrendRequest(TrendPostRequestModel trendPostRequestModel, BaseRequestCallback<TrendsModel> callback) {
+    public static void postTrendRequest(TrendPostRequestModel trendPostRequestModel, BaseRequestCallback<TrendsModel> callback) {
         UserInfo tokenUser = getUserInfo();
         PostRequest request = (PostRequest) OkGo.post("https://api.example/feed/info").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         String requestJson = GsonHelper.INSTANCE.toJson(trendPostRequestModel);
@@ -179,7 +179,7 @@ public final class TrendsInterface {
      * token comes from storage. It uses the same path as postTrendRequest, but is built through
      * OkGo.get rather than OkGo.post.
      */
-    public final void findUserFeedRequest(Integer pageNo, Integer pageSize, String userId, String pageIndex, BaseRequestCallback<FeedTimeLineResponse> callback) {
+    public static void findUserFeedRequest(Integer pageNo, Integer pageSize, String userId, String pageIndex, BaseRequestCallback<FeedTimeLineResponse> callback) {
         UserInfo tokenUser = getUserInfo();
         GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
@@ -211,7 +211,7 @@ public final class TrendsInterface {
      * Fetches a single entry by id. userId is whatever the caller passes, not the stored user's
      * id.
      */
-    public final void feedInfoRequest(String userId, String id, BaseRequestCallback<TrendsModel> callback) {
+    public static void feedInfoRequest(String userId, String id, BaseRequestCallback<TrendsModel> callback) {
         UserInfo tokenUser = getUserInfo();
         GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info/detail").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
@@ -240,7 +240,7 @@ public final class TrendsInterface {
     /**
      * Paged like the feed calls, but it sends no pageIndex.
      */
-    public final void photosRequest(Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<TrendsPhotoResponse> callback) {
+    public static void photosRequest(Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<TrendsPhotoResponse> callback) {
         UserInfo tokenUser = getUserInfo();
         Object request = (GetRequest) OkGo.get("https://api.example/feed/info/photos").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         GetRequest getRequest = (GetRequest) request;
@@ -273,7 +273,7 @@ public final class TrendsInterface {
      * Deletes entry fid for the signed-in user. Both ids are concatenated into the query string
      * without URL escaping, so they must not contain characters such as & or =.
      */
-    public final void deleteTrendsRequest(String fid, BaseRequestCallback<Object> callback) {
+    public static void deleteTrendsRequest(String fid, BaseRequestCallback<Object> callback) {
         Log.e("删除动态",fid);
         UserInfo idUser = getUserInfo();
         UserInfo tokenUser = getUserInfo();
@@ -304,7 +304,7 @@ public final class TrendsInterface {
      * Queries the overheadComment path for feed fid, comment cid and rid, and adds the signed-in
      * user's id.
      */
-    public final void getTopReplyRequest(String fid, String cid, String rid, BaseRequestCallback<TrendsReplyModel> callback) {
+    public static void getTopReplyRequest(String fid, String cid, String rid, BaseRequestCallback<TrendsReplyModel> callback) {
         UserInfo logUser = getUserInfo();
         Log.e("DiscoverRequest  " + (logUser != null ? logUser.getId() : null), "https://api.example/feed/info/comment/overheadComment");
         UserInfo tokenUser = getUserInfo();
@@ -338,7 +338,7 @@ public final class TrendsInterface {
     /**
      * Posts the like model as JSON. The reply payload is passed on untyped as Object.
      */
-    public final void trendLikeRequest(TrendLikeModel likeModel, BaseRequestCallback<Object> callback) {
+    public static void trendLikeRequest(TrendLikeModel likeModel, BaseRequestCallback<Object> callback) {
         UserInfo tokenUser = getUserInfo();
         PostRequest request = (PostRequest) OkGo.post("https://api.example/feed/info/like").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         String requestJson = GsonHelper.INSTANCE.toJson(likeModel);
@@ -368,7 +368,7 @@ public final class TrendsInterface {
      * Posts a comment on a feed entry as JSON. Passes on the TrendsReplyModel carried in the
      * reply.
      */
-    public final void replyTrendsRequest(ReplyTrendsRequestModel replyTrendsRequestModel, BaseRequestCallback<TrendsReplyModel> callback) {
+    public static void replyTrendsRequest(ReplyTrendsRequestModel replyTrendsRequestModel, BaseRequestCallback<TrendsReplyModel> callback) {
         Log.e("getReplyRequest","https://api.example/feed/info/comment");
 
         UserInfo tokenUser = getUserInfo();
@@ -402,7 +402,7 @@ public final class TrendsInterface {
      * Deletes against the comment/reply path, not the comment path. The ids go into the query
      * unescaped, under the same rule as deleteTrendsRequest.
      */
-    public final void deleteCommentRequest(String fid, String id, BaseRequestCallback<Object> callback) {
+    public static void deleteCommentRequest(String fid, String id, BaseRequestCallback<Object> callback) {
         Log.e("replyCommentRequest","https://api.example/feed/info/comment/reply");
         UserInfo idUser = getUserInfo();
         UserInfo tokenUser = getUserInfo();
@@ -434,7 +434,7 @@ public final class TrendsInterface {
      * Pages through the comment path for feed fid. No userId is sent, so only the token identifies
      * the caller.
      */
-    public final void getReplyRequest(String fid, Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<TrendsReplyResponse> callback) {
+    public static void getReplyRequest(String fid, Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<TrendsReplyResponse> callback) {
 
         Log.e("getReplyRequest","https://api.example/feed/info/comment");
 
@@ -468,7 +468,7 @@ public final class TrendsInterface {
      * Deletes against the comment path, not comment/reply, which is the path deleteCommentRequest
      * uses. The ids go into the query unescaped.
      */
-    public final void deleteReplyRequest(String fid, String id, BaseRequestCallback<Object> callback) {
+    public static void deleteReplyRequest(String fid, String id, BaseRequestCallback<Object> callback) {
         Log.e("replyCommentRequest","https://api.example/feed/info/comment");
         UserInfo idUser = getUserInfo();
         UserInfo tokenUser = getUserInfo();
@@ -498,7 +498,7 @@ public final class TrendsInterface {
     /**
      * Fetches the signed-in user's notifications one page at a time.
      */
-    public final void getTrendsNoticeRequest(Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<TrendsNotifyResponse> callback){
+    public static void getTrendsNoticeRequest(Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<TrendsNotifyResponse> callback){
         Log.e("replyCommentRequest","https://api.example/feed/info/notification");
 
         UserInfo tokenUser = getUserInfo();
@@ -534,7 +534,7 @@ public final class TrendsInterface {
     /**
      * Deletes against notification/list with only the user id, so no single notification is named.
      */
-    public final void clearTrendsNotifyRequest(BaseRequestCallback<Object> callback){
+    public static void clearTrendsNotifyRequest(BaseRequestCallback<Object> callback){
         Log.e("replyCommentRequest","https://api.example/feed/info/notification/list");
         UserInfo idUser = getUserInfo();
         UserInfo tokenUser = getUserInfo();
@@ -565,7 +565,7 @@ public final class TrendsInterface {
     /**
      * Deletes the notification with id notifyId for the signed-in user.
      */
-    public final void deleteTrendsNotifyByIdRequest(String notifyId, BaseRequestCallback<Object> callback){
+    public static void deleteTrendsNotifyByIdRequest(String notifyId, BaseRequestCallback<Object> callback){
         Log.e("replyCommentRequest","https://api.example/feed/info/notification");
         UserInfo idUser = getUserInfo();
         UserInfo tokenUser = getUserInfo();
@@ -602,7 +602,7 @@ public final class TrendsInterface {
      * Fetches unread notification data for the signed-in user. A missing user throws
      * NullPointerException while the request is being built, before it is sent.
      */
-    public final void getUnreadTrendsNoticeRequest(BaseRequestCallback<TrendsNotifyUnreadModel> callback){
+    public static void getUnreadTrendsNoticeRequest(BaseRequestCallback<TrendsNotifyUnreadModel> callback){
         UserInfo tokenUser = getUserInfo();
         GetRequest request = (GetRequest) OkGo.get("https://api.example/feed/info/notification/unread").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);
         request
@@ -632,7 +632,7 @@ public final class TrendsInterface {
     /**
      * Pages through the replies under comment cid of feed fid. pageNo is included in the log line.
      */
-    public final void getReplyCommentRequest(String fid, String cid, Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<TrendsSubReplyResponse> callback){
+    public static void getReplyCommentRequest(String fid, String cid, Integer pageNo, Integer pageSize, String pageIndex, BaseRequestCallback<TrendsSubReplyResponse> callback){
         Log.e("replyCommentRequest","https://api.example/feed/info/comment/reply    " + pageNo);
 
         UserInfo tokenUser = getUserInfo();
@@ -667,7 +667,7 @@ public final class TrendsInterface {
     /**
      * Posts a reply to a comment as JSON. Passes on the TrendsReplySubModel carried in the reply.
      */
-    public final void replyCommentRequest(ReplyCommentRequestModel replyCommentRequestModel, BaseRequestCallback<TrendsReplySubModel> callback){
+    public static void replyCommentRequest(ReplyCommentRequestModel replyCommentRequestModel, BaseRequestCallback<TrendsReplySubModel> callback){
         Log.e("replyCommentRequest","https://api.example/feed/info/comment/reply");
 
         UserInfo tokenUser = getUserInfo();
@@ -698,7 +698,7 @@ public final class TrendsInterface {
     /**
      * Posts the model as JSON to the visible path. Passes on the TrendsModel carried in the reply.
      */
-    public final void setPrivateRequest(FeedGeneralModel feedGeneralModel, BaseRequestCallback<TrendsModel> callback){
+    public static void setPrivateRequest(FeedGeneralModel feedGeneralModel, BaseRequestCallback<TrendsModel> callback){
 
         UserInfo tokenUser = getUserInfo();
         PostRequest request = (PostRequest) OkGo.post("https://api.example/feed/info/visible").headers("Authorization", tokenUser != null ? tokenUser.getToken() : null);

@@ -66,7 +66,7 @@ object UpDownloadCollectionHelper {
         // The collection type is uploaded as is, and only its first file. Every other type goes
         // through group encryption whatever its isCrypto flag says.
         if (chatMessage.type == MessageType.COLLECTION.type) {//文件上传
-            uploadFile(list?.get(0), chatMessage, callback)
+            uploadFile(list?.get(0)!!, chatMessage, callback)
         } else {//组合上传
             uploadGroupCryptoFile(list, chatMessage, callback)
         }

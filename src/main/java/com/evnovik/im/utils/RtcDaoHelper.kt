@@ -177,6 +177,7 @@ object RtcDaoHelper {
                 }
                 chatMessage.content = MyApplication.getInstance().getString(R.string.connect_fail)
             }
+            else -> {}
         }
         // The row is written before sessionType and date are set below. Those two values reach the
         // call log, the event and MessageHelper only through this object.

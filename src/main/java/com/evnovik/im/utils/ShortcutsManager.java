@@ -32,7 +32,7 @@ public final class ShortcutsManager {
     private ShortcutsManager() {
     }
 
-    public final void initShortcuts(Context context) {
+    public static void initShortcuts(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
 
         ArrayList shortcuts;

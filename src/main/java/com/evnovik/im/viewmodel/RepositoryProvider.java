@@ -15,8 +15,6 @@ final class RepositoryProvider extends Lambda<BackUpRepository> implements Funct
    public static final RepositoryProvider INSTANCE;
 
    public final BackUpRepository invoke() {
-      // Reading the field makes sure BackUpRepository's static state is set up first
-      Object delegatedProperties = BackUpRepository.$$delegatedProperties;
       ExecutorService service = Executors.newSingleThreadExecutor();
       Intrinsics.checkExpressionValueIsNotNull(service, "Executors.newSingleThreadExecutor()");
       return new BackUpRepository(service);

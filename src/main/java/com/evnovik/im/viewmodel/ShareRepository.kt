@@ -71,7 +71,7 @@ class ShareRepository(private val executor: Executor) {
         val stream = Stream.of(uris)
             .map(UriToPairMapper)
             .filter(MediaTypeFilter)
-            .collect(Collectors.toMap(PairUriExtractor, PairMimeTypeExtractor))
+            .collect(Collectors.toMap(PairUriExtractor, PairMimeTypeExtractor))!!
         if (stream.isEmpty()) {
             return null
         }

@@ -51,6 +51,10 @@ public class RecordedButton extends View {
         this.max = Math.max(1f, max);
     }
 
+    public void setMax(int max) {
+        setMax((float) max);
+    }
+
     /** The recorded time; reaching max ends the recording. */
     public void setProgress(float progress) {
         this.progress = progress;

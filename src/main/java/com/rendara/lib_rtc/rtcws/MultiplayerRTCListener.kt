@@ -20,7 +20,7 @@ interface MultiplayerRTCListener {
     /**
      * 通话被拒绝
      */
-    fun onCallRefused(refusedResponse: RefusedResponse)
+    fun onCallRefused(refusedResponse: RefusedResponse?)
     /**
      * WebSocket Connected
      */
@@ -54,7 +54,7 @@ interface MultiplayerRTCListener {
     /**
      * 切换模式
      */
-    fun onSwitchMedia(mediaModel: SwitchMediaModel)
+    fun onSwitchMedia(mediaModel: SwitchMediaModel?)
     /**
      * 用户繁忙
      */

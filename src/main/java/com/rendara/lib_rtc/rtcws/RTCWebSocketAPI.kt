@@ -13,7 +13,7 @@ abstract class RTCWebSocketAPI(val uri: String, val token: String, val executor:
 
     fun connectWebSocket() {
         try {
-            if (isWebSocketConnected()) return
+            if (isWebSocketConnected) return
             client = WebSocketClient(uri, token, this, executor)
             // connect runs on the executor, not on the caller's thread.
             executor.execute { client?.connect() }
@@ -22,8 +22,8 @@ abstract class RTCWebSocketAPI(val uri: String, val token: String, val executor:
         }
     }
 
-    fun isWebSocketConnected(): Boolean {
-        return client != null && client?.connectionState === RTCSocketHelper.WebSocketConnectionState.CONNECTED
+    val isWebSocketConnected: Boolean get() {
+        return client != null && client?.getConnectionState() === RTCSocketHelper.WebSocketConnectionState.CONNECTED
     }
 
     fun disconnectWebSocket() {
@@ -54,7 +54,7 @@ abstract class RTCWebSocketAPI(val uri: String, val token: String, val executor:
             // The connection is checked when the task runs, not when send is called. A frame
             // queued while disconnected is dropped without an error.
             executor.execute {
-                if (isWebSocketConnected()) {
+                if (isWebSocketConnected) {
                     client?.sendRequest(g.toString())
                 }
             }
@@ -65,7 +65,7 @@ abstract class RTCWebSocketAPI(val uri: String, val token: String, val executor:
 
     override fun onOpen() {}
     override fun onClose() {}
-    override fun onError(e: Throwable?) {
+    override fun onError(e: Throwable) {
         Log.e(TAG, "onError: ${e?.message}", e)
     }
 }

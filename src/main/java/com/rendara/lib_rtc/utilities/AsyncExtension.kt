@@ -1,5 +1,6 @@
 package com.rendara.lib_rtc.utilities
 
+import com.evnovik.im.common.ext.AsyncContext
 import java.lang.ref.WeakReference
 import java.util.concurrent.Future
 

@@ -40,7 +40,7 @@ class XiaoMiMessageReceiver : PushMessageReceiver() {
     override fun onReceivePassThroughMessage(context: Context?, message: MiPushMessage?) {
         // A null message or null content throws here through the non-null assertions.
         mMessage = message!!.content
-        PushUtils.getMsgManager().penetrateMessage(OSUtils.XIAO_MI, mMessage!!)
+        PushUtils.msgManager.penetrateMessage(OSUtils.XIAO_MI, mMessage!!)
     }
 
     override fun onNotificationMessageClicked(
@@ -93,7 +93,7 @@ class XiaoMiMessageReceiver : PushMessageReceiver() {
             // Only result code 0 counts as success, so a failed registration stores no token.
             if (message.resultCode == 0L) {
                 mRegId = cmdArg1
-                PushUtils.getMsgManager().savePushToken(OSUtils.XIAO_MI, mRegId!!)
+                PushUtils.msgManager.savePushToken(OSUtils.XIAO_MI, mRegId!!)
                 showLog(mRegId!!)
             }
         }

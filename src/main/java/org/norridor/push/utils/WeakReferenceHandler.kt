@@ -24,6 +24,6 @@ class WeakReferenceHandler<T : WeakReferenceHandler.Callback>(t: T) : Handler() 
     }
 
     interface Callback {
-        fun handleMessage(msg: Message?)
+        fun handleMessage(msg: Message)
     }
 }

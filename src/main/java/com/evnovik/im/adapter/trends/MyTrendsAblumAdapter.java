@@ -51,7 +51,7 @@ public final class MyTrendsAblumAdapter extends BaseQuickAdapter<TrendsAblumMode
         helper.setText(com.evnovik.im.R.id.tv_timeLine, item.getTime());
         MyTrendsAblumSubAdapter subAdapter;
         if (adapter == null) {
-            subAdapter = new MyTrendsAblumSubAdapter(0, 1, null);
+            subAdapter = new MyTrendsAblumSubAdapter();
             subAdapter.addData(item.getTrendsList());
 
             adapterMap.put(String.valueOf(helper.getPosition()), subAdapter);

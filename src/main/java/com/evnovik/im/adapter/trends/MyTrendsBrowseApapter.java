@@ -60,7 +60,7 @@ public final  class MyTrendsBrowseApapter extends GroupedRecyclerViewAdapter {
             }
             if (getData().size() == 0) {
                 String timeLine = DataUtils.time8(createDate);
-                browseModel = new MyTrendsBrowseModel(timeLine, null, 2, null);
+                browseModel = new MyTrendsBrowseModel(timeLine, new java.util.ArrayList<>());
                 browseModel .getTrendsList().add(it);
                 getData().add(browseModel);
             } else {
@@ -68,7 +68,7 @@ public final  class MyTrendsBrowseApapter extends GroupedRecyclerViewAdapter {
                     ((MyTrendsBrowseModel) getData().get(getData().size() - 1)).getTrendsList().add(it);
                 } else {
                     String timeLine = DataUtils.time8(createDate);
-                    browseModel = new MyTrendsBrowseModel(timeLine, null, 2, null);
+                    browseModel = new MyTrendsBrowseModel(timeLine, new java.util.ArrayList<>());
                     browseModel.getTrendsList().add(it);
                     getData().add(browseModel);
                 }

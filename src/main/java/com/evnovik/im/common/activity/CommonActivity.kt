@@ -83,7 +83,7 @@ abstract class CommonActivity : AppCompatActivity() {
     /**
      * 初始化实例
      */
-    protected abstract fun initView()
+    protected open fun initView() {}
 
     /**
      * The soft keyboard is closed before super.finish() runs, while this activity still exists.

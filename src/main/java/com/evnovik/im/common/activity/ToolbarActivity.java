@@ -92,6 +92,11 @@ public abstract class ToolbarActivity extends CommonActivity {
         return tbNavigation;
     }
 
+    /** The toolbar's content starts right after the navigation icon. */
+    public void setContentInsetStartWithNavigation() {
+        if (tbNavigation != null) tbNavigation.setContentInsetStartWithNavigation(0);
+    }
+
     public TextView getTextRightView() {
         return textRightView;
     }

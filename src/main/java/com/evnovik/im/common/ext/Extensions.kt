@@ -41,6 +41,9 @@ fun TextView.textWatcher(watcher: KtxTextWatcher.() -> Unit) = TextWatcherExtKt.
 
 fun <T : Activity> startActivity(context: Context, clazz: Class<T>) = IntentExtensionKt.startActivity(context, clazz)
 
+@JvmName("startActivityFrom")
+fun <T : Activity> startActivity(fragment: Fragment, clazz: Class<T>) = IntentExtensionKt.startActivity(fragment, clazz)
+
 @JvmName("startActivityOf")
 fun <T : Activity> Context.startActivity(clazz: Class<T>) = IntentExtensionKt.startActivity(this, clazz)
 

@@ -79,6 +79,22 @@ public final class AppSharePre {
         prefs().edit().putBoolean(WEB_LOGIN, webLogin).apply();
     }
 
+    /** True only the first time it is asked: the double-tap hint of a multi-party call's member list shows once. */
+    public static boolean isFirstUseRTCList() {
+        return firstUse("first_use_rtc_list");
+    }
+
+    /** True only the first time it is asked: the double-tap hint of a full-screen call member shows once. */
+    public static boolean isFirstUseRTCFullScreen() {
+        return firstUse("first_use_rtc_full_screen");
+    }
+
+    private static boolean firstUse(String key) {
+        boolean first = prefs().getBoolean(key, true);
+        if (first) prefs().edit().putBoolean(key, false).apply();
+        return first;
+    }
+
     /** Stores the snapshot of the phone's contacts that was last uploaded; null clears it. */
     public static void setPhoneData(String data) {
         prefs().edit().putString(PHONE_DATA, data).apply();

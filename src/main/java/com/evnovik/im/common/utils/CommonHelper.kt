@@ -27,7 +27,7 @@ object CommonHelper {
             startNormalChat(friendInfo, success = onSuccess, failure = onFailure)
             return
         }
-        var cryptoRecord = CryptoSettingDao.record
+        var cryptoRecord = CryptoSettingDao.getRecord()
         if (cryptoRecord != null) {
             if (cryptoRecord.settingFlag) {
                 val title = context.getString(R.string.please_enter_password)
@@ -130,7 +130,7 @@ object CommonHelper {
             callback.onSuccess()
             return
         }
-        var cryptoRecord = CryptoSettingDao.record
+        var cryptoRecord = CryptoSettingDao.getRecord()
         if (cryptoRecord != null) {
             if (cryptoRecord.settingFlag) {
                 val title = context.getString(R.string.please_enter_password)

@@ -120,14 +120,14 @@ public final class DataUtils {
     }
 
     /**
-     * The milliseconds a disappearing message has left: it lives fd seconds from expiresStart.
-     * Zero or less means expired.
+     * The milliseconds a disappearing message has left: it lives fd milliseconds from
+     * expiresStart. Zero or less means expired.
      */
-    public static long expires(long expiresStart, long fd) {
-        return expiresStart + fd * 1000L - System.currentTimeMillis();
+    public static long expires(long expiresStart, int fd) {
+        return expiresStart + fd - System.currentTimeMillis();
     }
 
-    public static boolean isExpires(long expiresStart, long fd) {
+    public static boolean isExpires(long expiresStart, int fd) {
         return expires(expiresStart, fd) <= 0;
     }
 

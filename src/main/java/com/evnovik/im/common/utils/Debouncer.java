@@ -6,7 +6,7 @@ import android.os.Looper;
 /**
  * Runs only the last of a burst of runnables, once the window has passed without a newer one.
  */
-public class Debouncer {
+public class Debouncer<T extends Runnable> {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final long threshold;
 
@@ -15,7 +15,7 @@ public class Debouncer {
         this.threshold = threshold;
     }
 
-    public void publish(Runnable runnable) {
+    public void publish(T runnable) {
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(runnable, threshold);
     }

@@ -19,6 +19,10 @@ public final class DisplayUtils {
     private DisplayUtils() {
     }
 
+    public static int getScreenWidthPixelsFromResource(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
     public static int dp2px(Context context, float dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }

@@ -51,6 +51,10 @@ object OSUtils {
         return mine.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
     }
 
+    /** True when this app may draw over other apps (the floating call window). */
+    fun isFloatPermission(context: Context): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)
+
     fun isWifiConnect(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return false
         @Suppress("DEPRECATION")

@@ -9,7 +9,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.util.Size;
+
+import com.evnovik.im.core.model.MeasureModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,18 +24,21 @@ public final class PhotoBitmapUtils {
     }
 
     /** The pixel size of the picture file, or null when it can't be decoded. */
-    public static Size getBitmapWidthHeight(String path) {
+    public static MeasureModel getBitmapWidthHeight(String path) {
         if (path == null) return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) return null;
-        return new Size(options.outWidth, options.outHeight);
+        MeasureModel size = new MeasureModel();
+        size.setWidth(options.outWidth);
+        size.setHeight(options.outHeight);
+        return size;
     }
 
     /** The pixel size as "WIDTHxHEIGHT", "0x0" when the file can't be decoded. */
     public static String getBitmapSize(String path) {
-        Size size = getBitmapWidthHeight(path);
+        MeasureModel size = getBitmapWidthHeight(path);
         return size == null ? "0x0" : size.getWidth() + "x" + size.getHeight();
     }
 
@@ -53,9 +57,10 @@ public final class PhotoBitmapUtils {
         }
     }
 
-    /** Writes the bitmap at full quality to the path. */
-    public static String savePhotoToSD(Bitmap bitmap, String path) {
-        return savePhoto(bitmap, path, 100);
+    /** Writes the bitmap at full quality to the path and returns it. */
+    public static Bitmap savePhotoToSD(Bitmap bitmap, String path) {
+        savePhoto(bitmap, path, 100);
+        return bitmap;
     }
 
     /** Writes the bitmap under the given name into the image folder; returns its path. */

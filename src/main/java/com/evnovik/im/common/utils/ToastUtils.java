@@ -39,6 +39,11 @@ public final class ToastUtils {
         show(text, Toast.LENGTH_LONG, true);
     }
 
+    /** A hint about double-tapping, long enough to read, in the middle of the screen. */
+    public void showDoubleClickHintToast(String text) {
+        show(text, Toast.LENGTH_LONG, true);
+    }
+
     private void show(final String text, final int duration, final boolean center) {
         if (TextUtils.isEmpty(text)) return;
         Runnable task = () -> {

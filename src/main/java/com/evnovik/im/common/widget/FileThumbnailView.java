@@ -29,6 +29,12 @@ public final class FileThumbnailView extends LinearLayout {
 
     }
 
+    /** A download's progress (0-100) at the given speed; the indicator hides at 100. */
+    public final void setDownloadProgress(int progress, long speed) {
+        setProgressVisible(progress != 100);
+        setProgressValue(progress);
+    }
+
     public final void setProgressVisible(boolean visible) {
         CircleProgressView progressView = findViewById(R.id.progressView);
         if (visible) {

@@ -15,6 +15,7 @@ import com.evnovik.im.common.utils.SoftInputHelper;
  */
 public class InputAwareLayout extends LinearLayout {
     private InputView currentInput;
+    private int keyboardHeight;
 
     public InputAwareLayout(Context context) {
         this(context, null);
@@ -30,6 +31,15 @@ public class InputAwareLayout extends LinearLayout {
         });
     }
 
+    /** The last keyboard height the screen reported, which the panels take. */
+    public int getKeyboardHeight() {
+        return keyboardHeight;
+    }
+
+    public void setKeyboardHeight(int keyboardHeight) {
+        this.keyboardHeight = keyboardHeight;
+    }
+
     public InputView getCurrentInput() {
         return currentInput;
     }
@@ -38,7 +48,7 @@ public class InputAwareLayout extends LinearLayout {
     public void show(EditText imeTarget, InputView input) {
         SoftInputHelper.closeSoftKeyboard(imeTarget);
         if (currentInput != null && currentInput != input) currentInput.hide(true);
-        input.show(KeyboardHeightFrameLayout.defaultHeight(getContext()), true);
+        input.show(keyboardHeight > 0 ? keyboardHeight : KeyboardHeightFrameLayout.defaultHeight(getContext()), true);
         currentInput = input;
     }
 

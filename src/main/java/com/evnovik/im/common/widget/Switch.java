@@ -1,6 +1,7 @@
 package com.evnovik.im.common.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -20,5 +21,16 @@ public class Switch extends SwitchCompat {
 
     @Override
     public void toggle() {
+    }
+
+    /** Colours the track with color while switched on (grey while off). */
+    public void setOverrideColor(int color) {
+        setTrackTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{color, 0xFFBDBDBD}));
+    }
+
+    /** Flips the shown state and returns the new one. */
+    public boolean reverse() {
+        setChecked(!isChecked());
+        return isChecked();
     }
 }

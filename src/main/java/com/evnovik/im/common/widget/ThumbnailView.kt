@@ -298,6 +298,12 @@ class ThumbnailView(
         }
     }
 
+    /** A download's progress (0-100); the indicator hides at 100. */
+    fun setDownloadProgress(progress: Int) {
+        setProgressVisible(progress != 100)
+        setProgressValue(progress.toFloat())
+    }
+
     fun setProgressValue(progress: Float) {
         // The first positive progress replaces the indeterminate spinner with the circular
         // progress.

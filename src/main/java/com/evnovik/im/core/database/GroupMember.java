@@ -50,6 +50,15 @@ public class GroupMember extends BaseRecord<GroupMember> implements IndexableEnt
         this.name = name;
     }
 
+    /** My nickname in the group is the name the group shows for me. */
+    public String getNickName() {
+        return showName;
+    }
+
+    public void setNickName(String nickName) {
+        this.showName = nickName;
+    }
+
     public String getShowName() {
         return showName;
     }

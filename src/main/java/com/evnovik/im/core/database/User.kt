@@ -7,6 +7,6 @@ import java.io.Serializable
  * marks the mention in the input text.
  */
 class User(
-    var userId: String? = null,
+    var userId: String = "",
     var userName: String? = null
 ) : Serializable

@@ -8,7 +8,7 @@ import org.litepal.crud.DataSupport
  */
 class WaitingMessage(
     var backId: String? = null,
-    var content: String? = null,
+    var content: String = "",
     var flag: Boolean = false,
     var type: String? = null
 ) : DataSupport()

@@ -1,11 +1,11 @@
 package com.evnovik.im.core.model;
 
 /**
- * A Signal ciphertext: its type (whisper or pre-key message) and the Base64 body.
+ * A Signal ciphertext: its type (whisper or pre-key message) and its bytes.
  */
 public class MessageModel {
     private int type;
-    private String body;
+    private byte[] body;
 
     public int getType() {
         return type;
@@ -15,11 +15,11 @@ public class MessageModel {
         this.type = type;
     }
 
-    public String getBody() {
+    public byte[] getBody() {
         return body;
     }
 
-    public void setBody(String body) {
+    public void setBody(byte[] body) {
         this.body = body;
     }
 }

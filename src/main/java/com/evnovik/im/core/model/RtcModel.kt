@@ -27,7 +27,7 @@ data class RtcModel(
     /**
      * Substring match, so a type containing both words makes isAudio and isVideo both true.
      */
-    fun isAudio() = type.contains("audio")
+    val isAudio get() = type.contains("audio")
 
-    fun isVideo() = type.contains("video")
+    val isVideo get() = type.contains("video")
 }

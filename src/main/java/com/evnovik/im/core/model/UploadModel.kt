@@ -27,4 +27,8 @@ data class UploadModel(
     var receive: String? = null,
     var tag: String? = null
 
-)
+) {
+    /** The names the chat, favorite, share and long-text uploads use: the message type, its sender and receiver, and the message's backId as tag. */
+    constructor(file: File?, type: MessageType? = null, uploadType: MessageType? = null, _messageType: MessageType? = null, sender: String? = null, userId: String? = null, receiver: String? = null, target: String? = null, backId: String? = null) :
+        this(file, messageType = type ?: uploadType ?: _messageType, sender = sender ?: userId, receive = receiver ?: target, tag = backId)
+}

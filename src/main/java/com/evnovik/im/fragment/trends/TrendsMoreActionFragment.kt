@@ -94,7 +94,7 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
                     // Delete is listed by the caller but is shown only when the post's sender
                     // contains the current user's id.
                     if (id == com.rendara.bluebean.R.id.tv_delete) {
-                        if (currentData!!.sender.contains(getUserInfo()!!.id)) {
+                        if (currentData!!.sender!!.contains(getUserInfo()!!.id)) {
                             requireView().tv_delete.visibility = View.VISIBLE
                         } else {
                             requireView().tv_delete.visibility = View.GONE
@@ -105,7 +105,7 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
         }
         // The privacy label is set only for the user's own posts. A visible post offers to set
         // privacy and a hidden one offers to remove it. visible must not be null here.
-        if (currentData!!.sender.contains(getUserInfo()!!.id)) {
+        if (currentData!!.sender!!.contains(getUserInfo()!!.id)) {
             if (currentData!!.visible!!) {
                 requireView().tv_private.text = activity!!.getString(R.string.set_privacy_status)
             } else {

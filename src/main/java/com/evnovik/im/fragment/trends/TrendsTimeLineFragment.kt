@@ -16,17 +16,20 @@ import com.gyf.immersionbar.ImmersionBar
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.evnovik.im.R
 import com.evnovik.im.activity.MyTrendsActivity
+import com.evnovik.im.adapter.trends.TrendsAdapter
 import com.evnovik.im.base.BaseLateInitFragment
 import com.evnovik.im.common.aop.SingleClick
 import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.core.listener.BaseRequestCallback
 import com.evnovik.im.core.model.MessageEvent
 import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.core.model.trend.TrendLikeModel
 import com.evnovik.im.core.model.trend.TrendsModel
 import com.evnovik.im.core.response.FeedTimeLineResponse
 import com.evnovik.im.helper.TrendsInterface
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.io.Serializable
 
 class TrendsTimeLineFragment : BaseLateInitFragment() {
 
@@ -46,6 +49,8 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
 
     private var currentIndex: Int = 0
 
+    private val mAdapter by lazy { TrendsAdapter(mutableListOf(), listType) }
+
 
     private fun getUserInfo(): UserInfo? {
         userInfo = AppSharePre.getPersonalInfo()
@@ -59,6 +64,8 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.rv).apply {
             this.layoutManager = layoutManager
+            adapter = mAdapter
+            mAdapter.setOnItemChildClickListener { _, view, position -> setOnItemChildClickListener(view, position) }
 
             // Registered only for this host, since the listener casts activity to
             // MyTrendsActivity.
@@ -98,8 +105,8 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
                     val videoPlayer = view.findViewById<Jzvd>(R.id.videoPlayer)
 
                     if (videoPlayer != null && Jzvd.CURRENT_JZVD != null) {
-                        if (videoPlayer.jzDataSource.a(
-                                        Jzvd.CURRENT_JZVD.jzDataSource.c())) {
+                        if (videoPlayer.jzDataSource.containsTheUrl(
+                                        Jzvd.CURRENT_JZVD.jzDataSource.currentUrl)) {
                             if (Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.screen != Jzvd.SCREEN_FULLSCREEN) {
                                 Jzvd.releaseAllVideos()
                             }
@@ -238,9 +245,11 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
                 // Remembers which item the reply sheet was opened for.
                 currentIndex = position
 
-                NewTrendsReplyFragment.start(context!!).apply {
+                TrendsReplyFragment.start(context!!).apply {
 
                     val bundle = Bundle()
+                    bundle.putString("fid", mAdapter.getItem(position)?.id)
+                    bundle.putString("sender", mAdapter.getItem(position)?.sender)
                     arguments = bundle
                     // The reply sheet is shown in the child fragment manager, so it is tied to
                     // this fragment's lifecycle.
@@ -249,11 +258,23 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
             }
 
             R.id.tv_favor -> {
+                val item = mAdapter.getItem(position)!!
+                TrendsInterface.trendLikeRequest(TrendLikeModel(item.id, item.sender, getUserInfo()?.id, 0), object : BaseRequestCallback<Any>() {
+                    override fun onSuccess(data: Any) {
+                        item.likeNum += if (item.likeTag!!) -1 else 1
+                        item.likeTag = !item.likeTag!!
+                        mAdapter.notifyItemChanged(position + mAdapter.headerLayoutCount, TrendsAdapter.UPDATE_LIKE_PAYLOAD)
+                    }
+                })
             }
-            R.id.tv_delete, R.id.iv_more -> {
-            }
-
-            R.id.tv_private -> {
+            R.id.tv_delete, R.id.iv_more, R.id.tv_private -> {
+                TrendsMoreActionFragment.start(activity!!).apply {
+                    arguments = Bundle().apply {
+                        putSerializable("trendData", mAdapter.getItem(position) as Serializable)
+                        putSerializable("actionList", arrayListOf(view.id, R.id.tv_cancel))
+                    }
+                    show(this@TrendsTimeLineFragment.childFragmentManager, TrendsMoreActionFragment::class.java.simpleName)
+                }
             }
             else -> {}
         }
@@ -291,11 +312,13 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
             // response says page 3, the next load-more asks for page 4. data.pageNo must be
             // non-null here.
             pageNo = data.pageNo!! + 1
+            mAdapter.addData(mAdapter.data.size, data.rows!!)
 
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore(true)
         } else if (loadType == LOAD_DATA_REFRESH) {
             // A refresh always fetches page 1, so the next load-more must ask for page 2.
             pageNo = 2
+            mAdapter.setNewData(data.rows!!)
 
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh(true)
         }
@@ -360,6 +383,8 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
         if (target == "PostTrendsActivity") {
             when (behavior) {
                 "insertTrend" -> {
+                    mAdapter.addData(0, bundle.getSerializable("item") as TrendsModel)
+                    isDataEmpty()
                 }
             }
         }
@@ -367,8 +392,28 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
             when (behavior) {
                 "updateLike" -> {
                     val trendsModel = bundle.getSerializable("item") as TrendsModel
+                    val index = mAdapter.data.indexOfFirst { it.fid == trendsModel.fid }
+                    if (index >= 0) {
+                        mAdapter.data[index] = trendsModel
+                        mAdapter.notifyItemChanged(index + mAdapter.headerLayoutCount, TrendsAdapter.UPDATE_LIKE_PAYLOAD)
+                    }
                 }
             }
+        }
+        if (target == "trendsMoreActionFragment") {
+            val index = mAdapter.data.indexOfFirst { it.fid == bundle.getString("fid") }
+            if (index >= 0 && behavior == "deleteTrend") {
+                mAdapter.remove(index)
+                isDataEmpty()
+            } else if (index >= 0 && behavior == "unpdatePrivacyType") {
+                mAdapter.data[index].visible = bundle.getBoolean("visible")
+                mAdapter.notifyItemChanged(index + mAdapter.headerLayoutCount)
+            }
+        }
+        if (target == "trendsReplyInputFragment" && behavior == "updateCommentNum" && currentIndex < mAdapter.data.size) {
+            val reduce = bundle.getInt("num", 0).let { if (it == 0) 1 else it }
+            mAdapter.data[currentIndex].commentNum += if (bundle.getString("action") == "add") 1 else -reduce
+            mAdapter.notifyItemChanged(currentIndex + mAdapter.headerLayoutCount, TrendsAdapter.UPDATE_COMMENT_NUM_PAYLOAD)
         }
     }
 
@@ -383,6 +428,8 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
     }
 
     fun isDataEmpty() {
-
+        val empty = mAdapter.data.isEmpty()
+        requireView().findViewById<RecyclerView>(R.id.rv).visibility = if (empty) View.GONE else View.VISIBLE
+        requireView().findViewById<TextView>(R.id.tv_tip).visibility = if (empty) View.VISIBLE else View.GONE
     }
 }

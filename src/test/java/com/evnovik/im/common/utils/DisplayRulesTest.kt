@@ -50,10 +50,10 @@ class DisplayRulesTest {
     @Test
     fun aDisappearingMessageCountsDownFromItsStartAndThenExpires() {
         val start = System.currentTimeMillis() - 4_000
-        val left = DataUtils.expires(start, 10)
+        val left = DataUtils.expires(start, 10_000)
         assertTrue(left in 5_000..6_000)
-        assertFalse(DataUtils.isExpires(start, 10))
-        assertTrue(DataUtils.isExpires(start, 3))
+        assertFalse(DataUtils.isExpires(start, 10_000))
+        assertTrue(DataUtils.isExpires(start, 3_000))
     }
 
     @Test

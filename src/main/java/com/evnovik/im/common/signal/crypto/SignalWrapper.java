@@ -140,7 +140,7 @@ public final class SignalWrapper {
     /**
      * 转化为PreKeyBundle
      */
-    private static PreKeyBundle getPreKeyBundle(ChatPartner remoteUser) {
+    private static PreKeyBundle getPreKeyBundle(ChatPartner remoteUser) throws org.whispersystems.libsignal.InvalidKeyException {
         // Stays null when remoteUser is null, and that null is what initSession hands to
         // SessionBuilder.process.
         PreKeyBundle preKeyBundle = null;

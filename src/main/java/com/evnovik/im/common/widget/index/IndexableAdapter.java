@@ -18,6 +18,7 @@ import java.util.List;
 public abstract class IndexableAdapter<T extends IndexableEntity> {
     private List<T> datas = new ArrayList<>();
     private OnItemContentClickListener<T> onItemContentClickListener;
+    private OnItemContentLongClickListener<T> onItemContentLongClickListener;
     private Runnable observer;
 
     public abstract RecyclerView.ViewHolder onCreateTitleViewHolder(ViewGroup parent);
@@ -63,10 +64,23 @@ public abstract class IndexableAdapter<T extends IndexableEntity> {
         return onItemContentClickListener;
     }
 
+    public void setOnItemContentLongClickListener(OnItemContentLongClickListener<T> listener) {
+        this.onItemContentLongClickListener = listener;
+    }
+
+    public OnItemContentLongClickListener<T> getOnItemContentLongClickListener() {
+        return onItemContentLongClickListener;
+    }
+
     /**
      * A tap on an entity row: its position in the list given to setDatas and in the shown list.
      */
     public interface OnItemContentClickListener<T> {
         void onItemClick(View v, int originalPosition, int currentPosition, T entity);
+    }
+
+    /** A long press on an entity row; true when it was handled. */
+    public interface OnItemContentLongClickListener<T> {
+        boolean onItemLongClick(View v, int originalPosition, int currentPosition, T entity);
     }
 }

@@ -118,7 +118,11 @@ public class IndexableLayout extends FrameLayout {
         rebuild();
     }
 
-    public <T extends IndexableEntity> void setAdapter(IndexableAdapter<T> adapter) {
+    public IndexableAdapter<?> getAdapter() {
+        return adapter;
+    }
+
+    public void setAdapter(IndexableAdapter<?> adapter) {
         this.adapter = adapter;
         adapter.setObserver(this::rebuild);
         rebuild();
@@ -261,6 +265,13 @@ public class IndexableLayout extends FrameLayout {
                         EntityWrapper clicked = rows.get(current);
                         listener.onItemClick(v, clicked.getOriginalPosition(), current, clicked.getData());
                     }
+                });
+                holder.itemView.setOnLongClickListener(v -> {
+                    IndexableAdapter.OnItemContentLongClickListener listener = adapter.getOnItemContentLongClickListener();
+                    int current = holder.getAdapterPosition();
+                    if (listener == null || current == RecyclerView.NO_POSITION) return false;
+                    EntityWrapper clicked = rows.get(current);
+                    return listener.onItemLongClick(v, clicked.getOriginalPosition(), current, clicked.getData());
                 });
             } else {
                 ((IndexableHeaderAdapter) headerOfType(viewType)).onBindContentViewHolder(holder, row.getData());

@@ -16,6 +16,8 @@ public class CircleProgressView extends View {
     private final Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint arc = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint unit = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint spin = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
     private float value;
 
@@ -35,6 +37,30 @@ public class CircleProgressView extends View {
         text.setColor(Color.WHITE);
         text.setTextAlign(Paint.Align.CENTER);
         text.setTextSize(11 * density);
+        unit.set(text);
+        spin.set(arc);
+    }
+
+    public void setBarColor(int color) {
+        arc.setColor(color);
+        invalidate();
+    }
+
+    public void setTextColor(int color) {
+        text.setColor(color);
+        invalidate();
+    }
+
+    /** The colour of the short bar shown while nothing has arrived yet. */
+    public void setSpinBarColor(int color) {
+        spin.setColor(color);
+        invalidate();
+    }
+
+    /** The colour of the "%" after the number. */
+    public void setUnitColor(int color) {
+        unit.setColor(color);
+        invalidate();
     }
 
     public float getValue() {
@@ -51,7 +77,12 @@ public class CircleProgressView extends View {
         float inset = track.getStrokeWidth();
         oval.set(inset, inset, getWidth() - inset, getHeight() - inset);
         canvas.drawArc(oval, 0, 360, false, track);
+        if (value == 0) canvas.drawArc(oval, -90, 40, false, spin);
         canvas.drawArc(oval, -90, 360 * value / 100f, false, arc);
-        canvas.drawText((int) value + "%", getWidth() / 2f, getHeight() / 2f - (text.descent() + text.ascent()) / 2, text);
+        String number = String.valueOf((int) value);
+        float width = text.measureText(number) + unit.measureText("%");
+        float y = getHeight() / 2f - (text.descent() + text.ascent()) / 2;
+        canvas.drawText(number, (getWidth() - width + text.measureText(number)) / 2f, y, text);
+        canvas.drawText("%", (getWidth() + width - unit.measureText("%")) / 2f, y, unit);
     }
 }

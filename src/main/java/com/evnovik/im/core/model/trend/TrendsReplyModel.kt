@@ -47,7 +47,7 @@ data class TrendsReplyModel(
         @SerializedName("pages")
         var pages: Int? = 10,
         @SerializedName("rows")
-        var rows: List<TrendsReplySubModel>? = ArrayList(),
+        var rows: MutableList<TrendsReplySubModel>? = ArrayList(),
         @SerializedName("total")
         var total: Int? = 0,
     )

@@ -1,4 +1,4 @@
-package com.rendara.bluebean.multirtc.service
+package com.evnovik.im.multirtc.service
 
 import android.app.Service
 import android.content.Intent

@@ -1,4 +1,4 @@
-package adapter.trends
+package com.evnovik.im.adapter.trends
 
 import android.content.Context
 import android.util.Log
@@ -11,10 +11,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
 import com.donkingliang.groupedadapter.holder.BaseViewHolder
 import com.ixdania.contact.R
-import com.rendara.aillo.common.ext.loadAvatar
-import com.rendara.aillo.common.utils.DataUtils
-import com.rendara.aillo.core.model.trend.TrendsReplyModel
-import com.rendara.aillo.core.model.trend.TrendsReplySubModel
+import com.evnovik.im.common.ext.loadAvatar
+import com.evnovik.im.common.utils.DataUtils
+import com.evnovik.im.core.model.trend.TrendsReplyModel
+import com.evnovik.im.core.model.trend.TrendsReplySubModel
 
 import de.hdodenhof.circleimageview.CircleImageView
 

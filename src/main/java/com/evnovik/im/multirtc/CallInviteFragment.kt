@@ -1,4 +1,4 @@
-package com.rendara.bluebean.multirtc
+package com.evnovik.im.multirtc
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,10 +10,10 @@ import android.widget.TextView
 
 import com.gyf.immersionbar.ImmersionBar
 import com.gyf.immersionbar.components.SimpleImmersionFragment
-import com.rendara.aillo.common.ext.loadAvatar
-import com.rendara.aillo.common.utils.SoundPlayUtils
-import com.rendara.aillo.common.widget.RoundImageView
-import com.rendara.bluebean.R
+import com.evnovik.im.common.ext.loadAvatar
+import com.evnovik.im.common.utils.SoundPlayUtils
+import com.evnovik.im.common.widget.RoundImageView
+import com.evnovik.im.R
 import com.rendara.lib_rtc.notice.RoomParam
 import com.rendara.lib_rtc.rtcws.model.User
 

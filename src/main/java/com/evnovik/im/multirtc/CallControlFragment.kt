@@ -1,4 +1,4 @@
-package com.rendara.bluebean.multirtc
+package com.evnovik.im.multirtc
 
 import android.content.DialogInterface
 import android.os.Bundle
@@ -12,16 +12,18 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.gyf.immersionbar.ImmersionBar
 import com.gyf.immersionbar.components.SimpleImmersionFragment
-import com.rendara.aillo.common.ext.formatSecond
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.common.utils.DialogHelper
-import com.rendara.aillo.common.utils.ToastUtils
-import com.rendara.bluebean.R
-import com.rendara.rtcclient.AppRTCAudioManager
+import com.evnovik.im.common.ext.formatSecond
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.DialogHelper
+import com.evnovik.im.common.utils.ToastUtils
+import com.evnovik.im.R
+import com.evnovik.im.rtcclient.AppRTCAudioManager
 
 class CallControlFragment(val onCallControlEvent: OnCallControlEvent) : SimpleImmersionFragment(), View.OnClickListener {
 
-    private var isStartCall: Boolean = false
+    @get:JvmName("isStartCallValue")
+    var isStartCall: Boolean = false
+        private set
     private var speakerPhone: Boolean = true
     private var isOpenVideo: Boolean = true
     private var micEnabled: Boolean = true
@@ -213,10 +215,10 @@ class CallControlFragment(val onCallControlEvent: OnCallControlEvent) : SimpleIm
     }
 
     /**
-     * requireView throws if the view is not created, so call this only after onViewCreated.
+     * Before the view exists only the count is kept; initView applies it.
      */
     fun setupCallNum(callNum: Int) {
         this.callNum = callNum
-        requireView().findViewById<ImageView>(R.id.ivAddFriend)?.alpha = if (callNum < 4) 1.0f else 0.5f
+        view?.findViewById<ImageView>(R.id.ivAddFriend)?.alpha = if (callNum < 4) 1.0f else 0.5f
     }
 }

@@ -1,4 +1,4 @@
-package com.rendara.bluebean.multirtc
+package com.evnovik.im.multirtc
 
 import android.view.LayoutInflater
 import android.view.View

@@ -1,4 +1,4 @@
-package com.rendara.bluebean.multirtc
+package com.evnovik.im.multirtc
 
 import android.util.Log
 import android.view.GestureDetector
@@ -11,15 +11,15 @@ import android.widget.TextView
 import androidx.core.view.GestureDetectorCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.rendara.aillo.common.ext.loadAvatar
-import com.rendara.bluebean.R
+import com.evnovik.im.common.ext.loadAvatar
+import com.evnovik.im.R
 import com.rendara.lib_rtc.rtcws.model.User
 import com.rendara.lib_rtc.webrtcpeer.NBMWebRTCPeer
 
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
-import views.LoadingView
+import com.evnovik.im.views.LoadingView
 
 /**
  * The users passed in are copied into roomUsers, and later changes go through addUser and

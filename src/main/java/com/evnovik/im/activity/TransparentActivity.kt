@@ -1,4 +1,4 @@
-package com.rendara.bluebean
+package com.evnovik.im.activity
 
 import android.content.DialogInterface
 import android.content.Intent
@@ -11,10 +11,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.smarx.notchlib.NotchScreenManager
-import com.rendara.aillo.common.utils.DialogHelper
-import com.rendara.aillo.common.utils.OSUtils
-import com.rendara.aillo.common.utils.SharedPreferencesHelper
-import com.rendara.aillo.core.model.MessageEvent
+import com.evnovik.im.R
+import com.evnovik.im.common.utils.DialogHelper
+import com.evnovik.im.common.utils.OSUtils
+import com.evnovik.im.common.utils.SharedPreferencesHelper
+import com.evnovik.im.core.model.MessageEvent
 
 import org.greenrobot.eventbus.EventBus
 

@@ -1,4 +1,4 @@
-package com.rendara.bluebean.multirtc
+package com.evnovik.im.multirtc
 
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -21,32 +21,32 @@ import android.view.animation.Animation
 
 import androidx.appcompat.app.AlertDialog
 
-import application.MyApplication
+import com.evnovik.im.application.MyApplication
 
-import base.BaseActivity
+import com.evnovik.im.base.BaseActivity
 
 import com.smarx.notchlib.NotchScreenManager
-import com.rendara.aillo.common.ext.loadAvatar
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.common.utils.LogUtils
-import com.rendara.aillo.common.utils.NetworkUtil
-import com.rendara.aillo.common.utils.OSUtils
-import com.rendara.aillo.common.utils.SharedPreferencesHelper
-import com.rendara.aillo.common.utils.SoundPlayUtils
-import com.rendara.aillo.common.utils.ToastUtils
-import com.rendara.aillo.common.widget.OnGestureTouchListener
-import com.rendara.aillo.core.database.dao.RTCCallLog
-import com.rendara.aillo.core.database.dao.RTCCallLogDao
-import com.rendara.aillo.core.model.MessageEvent
-import com.rendara.bluebean.R
-import com.rendara.bluebean.TransparentActivity
-import com.rendara.bluebean.multirtc.service.FloatMultiVideoWindowService
+import com.evnovik.im.common.ext.loadAvatar
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.LogUtils
+import com.evnovik.im.common.utils.NetworkUtil
+import com.evnovik.im.common.utils.OSUtils
+import com.evnovik.im.common.utils.SharedPreferencesHelper
+import com.evnovik.im.common.utils.SoundPlayUtils
+import com.evnovik.im.common.utils.ToastUtils
+import com.evnovik.im.common.widget.OnGestureTouchListener
+import com.evnovik.im.core.database.dao.RTCCallLog
+import com.evnovik.im.core.database.dao.RTCCallLogDao
+import com.evnovik.im.core.model.MessageEvent
+import com.evnovik.im.R
+import com.evnovik.im.activity.TransparentActivity
+import com.evnovik.im.multirtc.service.FloatMultiVideoWindowService
 import com.rendara.lib_rtc.notice.RoomParam
 import com.rendara.lib_rtc.rtcws.model.CallModel
 import com.rendara.lib_rtc.rtcws.model.User
 import com.rendara.lib_rtc.webrtcpeer.NBMWebRTCPeer
 
-import fragment.RTCAddFriendFragment
+import com.evnovik.im.fragment.RTCAddFriendFragment
 
 import kotlinx.android.synthetic.main.activity_multi_video.*
 
@@ -142,7 +142,7 @@ class MultiVideoActivity : BaseActivity() {
             }
         }))
 
-        adapter.setOnItemClickListener(object : MultiVideoAdapter.OnItemClickListener {
+        adapter.onItemClickListener = (object : MultiVideoAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
                 toggleCtrlFragDisplay()
 
@@ -227,7 +227,7 @@ class MultiVideoActivity : BaseActivity() {
             floatVideoWindowService = binder.service
             // Passes whether the call has started and its elapsed time, so the floating window can
             // carry on the call state.
-            floatVideoWindowService?.setEglContext(controlFragment.isStartCall,controlFragment.callTime)
+            floatVideoWindowService?.setEglContext(controlFragment.isStartCall,controlFragment.getCallTime())
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -377,6 +377,16 @@ class MultiVideoActivity : BaseActivity() {
             }
         }
 
+    }
+
+    /** Shows the call as a floating window, first asking (TransparentActivity) for the overlay permission. */
+    private fun showFloatDialog() {
+        if (OSUtils.isFloatPermission(this)) {
+            startFloat()
+        } else {
+            startActivity(Intent(this, TransparentActivity::class.java).putExtra("homeFloatPermission", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 
     private fun startFloat() {

@@ -1,6 +1,6 @@
-package fragment.trends
+package com.evnovik.im.fragment.trends
 
-import adapter.trends.TrendsSubReplyListAdapter
+import com.evnovik.im.adapter.trends.TrendsSubReplyListAdapter
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -19,28 +19,28 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.karumi.dexter.R as DexterR
+import com.google.android.material.R as DexterR
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.ixdania.contact.R as ContactR
 import com.vanniktech.emoji.EmojiEditText
 import com.vanniktech.emoji.EmojiTextView
-import com.rendara.aillo.common.aop.SingleClick
-import com.rendara.aillo.common.ext.loadAvatar
-import com.rendara.aillo.common.ext.toast
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.common.utils.DialogHelper
-import com.rendara.aillo.core.listener.BaseRequestCallback
-import com.rendara.aillo.core.model.MessageEvent
-import com.rendara.aillo.core.model.UserInfo
-import com.rendara.aillo.core.model.trend.TrendsReplyModel
-import com.rendara.aillo.core.model.trend.TrendsReplySubModel
-import com.rendara.aillo.core.response.TrendsReplyResponse
-import com.rendara.aillo.core.response.TrendsSubReplyResponse
+import com.evnovik.im.common.aop.SingleClick
+import com.evnovik.im.common.ext.loadAvatar
+import com.evnovik.im.common.ext.toast
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.DialogHelper
+import com.evnovik.im.core.listener.BaseRequestCallback
+import com.evnovik.im.core.model.MessageEvent
+import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.core.model.trend.TrendsReplyModel
+import com.evnovik.im.core.model.trend.TrendsReplySubModel
+import com.evnovik.im.core.response.TrendsReplyResponse
+import com.evnovik.im.core.response.TrendsSubReplyResponse
 import com.rendara.bluebean.R
 import de.hdodenhof.circleimageview.CircleImageView
-import helper.TrendsInterface
+import com.evnovik.im.helper.TrendsInterface
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -232,7 +232,7 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
                 if(item.sender==getUserInfo()!!.id){
                     ss = arrayOf<String>(getString(ContactR.string.copy),getString(ContactR.string.delete))
                 }
-                DialogHelper.showItemsChooseDialog(activity!!, ss as Array<out String>, object : DialogInterface.OnClickListener{
+                DialogHelper.showItemsChooseDialog(activity!!, ss, object : DialogInterface.OnClickListener{
                     override fun onClick(di: DialogInterface?, which: Int) {
                         when(which){
                             0->{
@@ -307,7 +307,7 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
                 if(item.sender==getUserInfo()!!.id){
                     ss = arrayOf<String>(getString(ContactR.string.copy),getString(ContactR.string.delete))
                 }
-                DialogHelper.showItemsChooseDialog(activity!!, ss as Array<out String>, object : DialogInterface.OnClickListener{
+                DialogHelper.showItemsChooseDialog(activity!!, ss, object : DialogInterface.OnClickListener{
                     override fun onClick(di: DialogInterface?, which: Int) {
                         when(which){
                             0->{
@@ -426,7 +426,7 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
             lastId = item.replyList!!.rows!![item.replyList!!.rows!!.size-1].id
         }
         var pastReplyList: TrendsReplyModel.ReplyList = item!!.replyList!!
-        TrendsInterface.getReplyCommentRequest(fid!!,cid, pageNo = pastReplyList.pageNo, pageSize = 10,lastId,
+        TrendsInterface.getReplyCommentRequest(fid!!,cid, pastReplyList.pageNo, 10,lastId,
             object : BaseRequestCallback<TrendsSubReplyResponse>(){
                 override fun onSuccess(t: TrendsSubReplyResponse) {
                     if(pastReplyList.pageNo == null || pastReplyList.pageNo!=1){
@@ -491,7 +491,7 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
      * the no-trend text.
      */
     fun isDataEmpty(){
-        if (mAdapter!!.data.size == 0) {
+        if (mAdapter!!.getData().size == 0) {
             requireView().findViewById<TextView>(R.id.tv_tip).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tv_tip).setText(getString(ContactR.string.no_reply_data))
         } else {

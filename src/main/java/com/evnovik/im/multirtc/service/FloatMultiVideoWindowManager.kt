@@ -1,4 +1,4 @@
-package com.rendara.bluebean.multirtc.service
+package com.evnovik.im.multirtc.service
 
 import android.animation.ValueAnimator
 import android.app.PendingIntent
@@ -16,10 +16,10 @@ import android.widget.Chronometer
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isGone
-import com.rendara.aillo.common.utils.DisplayUtils
-import com.rendara.aillo.common.utils.ScreenUtils
-import com.rendara.bluebean.R
-import com.rendara.bluebean.multirtc.MultiVideoActivity
+import com.evnovik.im.common.utils.DisplayUtils
+import com.evnovik.im.common.utils.ScreenUtils
+import com.evnovik.im.R
+import com.evnovik.im.multirtc.MultiVideoActivity
 
 /**
  * Draggable overlay showing call status or elapsed time; tapping it reopens MultiVideoActivity,

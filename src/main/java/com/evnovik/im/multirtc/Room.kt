@@ -1,4 +1,4 @@
-package com.rendara.bluebean.multirtc
+package com.evnovik.im.multirtc
 
 import android.content.Context
 import android.graphics.ImageFormat
@@ -6,9 +6,9 @@ import android.os.Handler
 import android.util.Log
 import android.util.LongSparseArray
 import com.lzy.okgo.utils.HttpUtils
-import com.rendara.aillo.common.utils.AppSharePre
-import com.rendara.aillo.core.database.dao.RTCCallLog
-import com.rendara.aillo.core.model.MessageEvent
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.core.database.dao.RTCCallLog
+import com.evnovik.im.core.model.MessageEvent
 import com.rendara.lib_rtc.notice.RoomParam
 import com.rendara.lib_rtc.rtcws.MultiplayerRTCListener
 import com.rendara.lib_rtc.rtcws.RTCWebSocketAPIImpl

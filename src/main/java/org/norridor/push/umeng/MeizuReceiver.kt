@@ -1,4 +1,4 @@
-package com.rendara.bluebean
+package org.norridor.push.umeng
 
 import android.content.Context
 import android.content.Intent
