@@ -222,7 +222,8 @@ public final class StubServer {
                 out = ((Raw) result).bytes;
                 type = ((Raw) result).type;
             } else {
-                out = Req.envelope(200, "success", result).getBytes(StandardCharsets.UTF_8);
+                // A success without a result carries an empty data, as the app's callbacks take no null.
+                out = Req.envelope(200, "success", result == null ? "" : result).getBytes(StandardCharsets.UTF_8);
             }
         } catch (ApiError e) {
             if (e.status == 404) http = 404;

@@ -13,7 +13,7 @@ import com.evnovik.im.core.model.UserInfo;
  * stored user means signed out.
  */
 public final class AppSharePre {
-    private static final String NAME = "app_share_pre";
+    private static final String NAME = "ixdania";
     private static final String USER_INFO = "app_user_info";
     private static final String PUSH_TOKEN = "push_token";
     private static final String WEB_LOGIN = "web_login";
