@@ -41,6 +41,7 @@ public class DataSupport {
 
     public boolean save() {
         SQLiteDatabase db = LitePal.getDatabase();
+        Schema.table(db, getClass());
         db.beginTransaction();
         try {
             persist(db);
@@ -57,6 +58,7 @@ public class DataSupport {
     public boolean saveOrUpdate(String... conditions) {
         if (conditions == null || conditions.length == 0) return save();
         SQLiteDatabase db = LitePal.getDatabase();
+        Schema.table(db, getClass());
         db.beginTransaction();
         try {
             String table = Schema.table(db, getClass());
@@ -162,6 +164,7 @@ public class DataSupport {
 
     public static <T extends DataSupport> void saveAll(Collection<T> collection) {
         SQLiteDatabase db = LitePal.getDatabase();
+        for (T model : collection) Schema.table(db, model.getClass());
         db.beginTransaction();
         try {
             for (T model : collection) {

@@ -38,13 +38,30 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Schema {
 
     private static final Map<SQLiteDatabase, Set<Class<?>>> READY = new WeakHashMap<>();
+    private static final Map<SQLiteDatabase, Set<Class<?>>> CREATED = new WeakHashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
 
     private Schema() {
     }
 
-    /** Creates or extends the table of cls in db (once per database) and returns its name. */
-    public static synchronized String table(SQLiteDatabase db, Class<?> cls) {
+    /**
+     * Creates or extends the table of cls in db (once per database) and returns its name. A table already made is
+     * answered without the creation lock, so a thread inside a transaction never waits for a thread that waits for
+     * that transaction's connection.
+     */
+    public static String table(SQLiteDatabase db, Class<?> cls) {
+        synchronized (CREATED) {
+            Set<Class<?>> created = CREATED.get(db);
+            if (created != null && created.contains(cls)) return tableName(cls);
+        }
+        String table = create(db, cls);
+        synchronized (CREATED) {
+            CREATED.computeIfAbsent(db, k -> new HashSet<>()).add(cls);
+        }
+        return table;
+    }
+
+    private static synchronized String create(SQLiteDatabase db, Class<?> cls) {
         String table = tableName(cls);
         Set<Class<?>> ready = READY.get(db);
         if (ready == null) {

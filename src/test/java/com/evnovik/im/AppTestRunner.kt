@@ -10,7 +10,7 @@ import java.lang.reflect.Method
 /**
  * Robolectric runner whose sandboxes share the one server stand-in of the JVM: the `stubserver` package is loaded
  * by the system class loader, not once per sandbox. Each test starts a new MyApplication, which sets WorkManager up
- * as a process does once; the set-up is dropped after each test.
+ * as a process does once, and the IM socket a test opened lives in static state; both are dropped after each test.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
@@ -23,6 +23,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     class Lifecycle : DefaultTestLifecycle() {
         override fun afterTest(method: Method) {
             super.afterTest(method)
+            com.zhangke.websocket.WebSocketHandler.removeWebSocket("default_socket")
             for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
                 WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }

@@ -524,7 +524,7 @@ final class Social {
         List<String> names = new ArrayList<>();
         for (String id : g.members.keySet()) names.add(s.accounts.users.get(id).name);
         o.put("userIds", new ArrayList<>(g.members.keySet()));
-        o.put("userNames", String.join(",", names));
+        o.put("userNames", names);
         return o;
     }
 
@@ -629,7 +629,7 @@ final class Social {
             g.members.put(me.id, new Member(me.id, 0));
             notifyGroup(g, me, "scanQrcodejoin", List.of(me.id), null);
             info = groupInfo(g);
-            info.put("userNames", me.name);
+            info.put("userNames", List.of(me.name));
         }
         return info;
     }

@@ -365,7 +365,7 @@ class VideoControlFragment : Fragment() {
             // before this call.
             RtcDaoHelper.saveRtcMessage(params, status)
         }
-        if (requireView().tvTime != null) {
+        if (view?.tvTime != null) {
             tvTime.stop()
             tvTime2.stop()
         }

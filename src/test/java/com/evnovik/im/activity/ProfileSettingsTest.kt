@@ -12,7 +12,14 @@ import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.SharedPreferencesHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.evnovik.im.common.utils.SharedDataTool
 import com.evnovik.im.core.database.dao.CryptoSettingDao
+import android.widget.ImageView
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import com.evnovik.im.core.model.UserInfo
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -118,5 +125,86 @@ class ProfileSettingsTest {
         val record = CryptoSettingDao.getRecord()
         assertEquals("123456", record.password)
         assertTrue(record.settingFlag)
+    }
+
+    @Test
+    fun nameRegionAndIntroduceAreSavedOnTheServerAndLocally() {
+        for ((type, text) in listOf(2 to "Ann Lee", 5 to "Lisbon", 6 to "Hello there")) {
+            val screen = open(AlertInfoActivity::class.java, Intent().putExtra("type", type))
+            screen.findViewById<EditText>(R.id.alert_info_cet_input).setText("   ")
+            screen.rightButton().performClick()
+            assertFalse("blank text is not sent", screen.isFinishing)
+            screen.findViewById<EditText>(R.id.alert_info_cet_input).setText(text)
+            screen.rightButton().performClick()
+            waitFor("field $type to be saved") { screen.isFinishing }
+        }
+        val server = profile()
+        assertEquals("Ann Lee", server.getString("name"))
+        assertEquals("Lisbon", server.getString("region"))
+        assertEquals("Hello there", server.getString("introduce"))
+        val local = AppSharePre.getPersonalInfo()
+        assertEquals(listOf("Ann Lee", "Lisbon", "Hello there"), listOf(local.name, local.region, local.introduce))
+    }
+
+    @Test
+    fun checkUpdateOffersANewerVersionOnly() {
+        val screen = open(AboutUsActivity::class.java)
+        screen.findViewById<View>(R.id.llContactUpdate).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("no dialog for the same version", ShadowDialog.getLatestDialog() == null)
+        server.publishVersion(30, "1.6.0", 1, "Faster sync", "https://api.example/file/app-1.6.0")
+        try {
+            screen.findViewById<View>(R.id.llContactUpdate).performClick()
+            waitFor("the update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains("Faster sync"))
+        } finally {
+            server.publishVersion(29, "1.5.1", 0, "", null)
+        }
+    }
+
+    @Test
+    fun chosenLanguageIsKeptAndTheAppRestartsAtLogin() {
+        val screen = open(LanguageActivity::class.java)
+        screen.findViewById<View>(R.id.flSimplifiedChinese).performClick()
+        assertEquals("zh_simple", SharedDataTool.getString(screen, "language", "other"))
+        assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals(View.VISIBLE, open(LanguageActivity::class.java).findViewById<View>(R.id.ivChinese).visibility)
+    }
+
+    @Test
+    fun myQrCodeShowsMyIdAndIsShared() {
+        val screen = open(MyQRCodeActivity::class.java)
+        waitFor("the code to be drawn") { screen.findViewById<ImageView>(R.id.ivQRCode).drawable != null }
+        assertTrue(screen.findViewById<TextView>(R.id.tvRegion).text.endsWith(me.uid))
+        screen.findViewById<View>(R.id.ivIconShare).performClick()
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) != null)
+    }
+
+    @Test
+    fun chosenThemeColourIsKept() {
+        val screen = open(ThemeColorActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(1, SharedPreferencesHelper.getInt(screen, ThemeColorActivity.THEME_COLOR_POSITION, 0))
+    }
+
+    @Test
+    fun contactUsShowsTheServersDetailsAndDialsThePhone() {
+        val screen = open(ContactUsActivity::class.java)
+        val phone = screen.findViewById<TextView>(R.id.tvMobile)
+        waitFor("the contact details") { phone.text.isNotEmpty() }
+        assertEquals("support@example.com", screen.findViewById<TextView>(R.id.tvEMail).text.toString())
+        phone.performClick()
+        val dial = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+1 555 0100", dial.data.toString())
     }
 }

@@ -1,11 +1,12 @@
 package com.evnovik.im.core.model;
 
-import java.io.Serializable;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * The account whose password was just reset, handed back to the login screen to fill it in.
  */
-public class FindModel implements Serializable {
+public class FindModel implements Parcelable {
     private String mobile;
     private String password;
     private String dialCode;
@@ -39,4 +40,28 @@ public class FindModel implements Serializable {
         this.password = password;
         this.dialCode = dialCode;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(mobile);
+        out.writeString(password);
+        out.writeString(dialCode);
+    }
+
+    public static final Creator<FindModel> CREATOR = new Creator<FindModel>() {
+        @Override
+        public FindModel createFromParcel(Parcel in) {
+            return new FindModel(in.readString(), in.readString(), in.readString());
+        }
+
+        @Override
+        public FindModel[] newArray(int size) {
+            return new FindModel[size];
+        }
+    };
 }

@@ -1,0 +1,255 @@
+package com.evnovik.im.activity
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.evnovik.im.AppTestRunner
+import com.evnovik.im.R
+import com.evnovik.im.common.context.AppContextWrapper
+import com.evnovik.im.common.utils.AESUtils
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.core.database.CallLog
+import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.fragment.CallsFragment
+import com.evnovik.im.helper.ChatHelper
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.evnovik.im.multirtc.MultiVideoActivity
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.litepal.LitePal
+import org.litepal.LitePalDB
+import org.litepal.crud.DataSupport
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.webrtc.MediaConstraints
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+import stubserver.StubServer
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * Calls (jobs 55-57): the app calls a friend; the friend's side is played by the test over the server stand-in's
+ * signalling sockets, the way a second phone would.
+ */
+@RunWith(AppTestRunner::class)
+class CallsTest {
+    private lateinit var server: StubServer
+    private lateinit var me: UserInfo
+    private lateinit var friend: UserInfo
+    private lateinit var friendInfo: FriendInfo
+    private val screens = ArrayList<ActivityController<*>>()
+
+    /** Ends the screens a test opened, as leaving them would, so the app's list of open screens starts empty. */
+    @After
+    fun closeScreens() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    private fun <T : android.app.Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+
+    @Before
+    fun twoFriendsSignedIn() {
+        server = StubServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppContextWrapper.init(app)
+        friend = signIn()
+        me = signIn()
+        call(me, "POST", "/friend_netty/addFriend", """{"receiver":"${friend.id}","source":1}""")
+        val request = call(friend, "GET", "/friend_netty/searchRequest").getJSONObject("data").getJSONArray("rows")
+        call(friend, "POST", "/friend_netty/passFriend", """{"id":"${request.getJSONObject(0).getString("requestId")}"}""")
+        AppSharePre.setPersonalInfo(me)
+        LitePal.initialize(app)
+        LitePal.use(LitePalDB.fromDefault(me.id))
+        val row = call(me, "GET", "/friend_netty/friends").getJSONArray("data").getJSONObject(0)
+        friendInfo = JSON.parseObject(row.toJSONString(), FriendInfo::class.java)
+        friendInfo.replaceSave()
+        Settings.System.putString(app.contentResolver, "android_id", "my-phone")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+    }
+
+    private fun signIn(): UserInfo {
+        val mobile = "556" + (1000000 + (Math.random() * 8999999).toInt())
+        call(null, "POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
+        val data = call(null, "POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
+        return JSON.parseObject(data.getString("data"), UserInfo::class.java)
+    }
+
+    private fun call(who: UserInfo?, method: String, path: String, json: String? = null): JSONObject {
+        val body = json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
+        val request = Request.Builder().url("https://api.example$path").method(method, body)
+        if (who != null) request.header("Authorization", who.token)
+        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** The friend's phone on the call-signalling socket. */
+    private inner class FriendPhone(url: String) : WebSocketListener() {
+        val frames = LinkedBlockingQueue<JSONObject>()
+        @Volatile var open = false
+        val socket: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(url).header("Authorization", friend.token).build(), this)
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            open = true
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            frames.add(JSON.parseObject(text))
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            frames.add(JSONObject().fluentPut("cmd", "failure").fluentPut("error", t.toString()))
+        }
+
+        fun send(vararg fields: Pair<String, Any?>) = socket.send(JSONObject(linkedMapOf(*fields)).toJSONString())
+
+        fun next(cmd: String): JSONObject {
+            while (true) {
+                var frame: JSONObject? = null
+                waitFor("a $cmd frame") { frames.poll()?.also { frame = it } != null }
+                if (frame!!.getString("cmd") == cmd) return frame!!
+            }
+        }
+    }
+
+    /** An SDP offer as the friend's WebRTC would make it. */
+    private fun friendOffer(): String {
+        val queue = LinkedBlockingQueue<SessionDescription>()
+        val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+        val pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(ArrayList()), object : PeerConnection.Observer {
+                override fun onSignalingChange(newState: PeerConnection.SignalingState?) {}
+                override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {}
+                override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+                override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState?) {}
+                override fun onIceCandidate(candidate: org.webrtc.IceCandidate?) {}
+                override fun onIceCandidatesRemoved(candidates: Array<out org.webrtc.IceCandidate>?) {}
+                override fun onAddStream(stream: org.webrtc.MediaStream?) {}
+                override fun onRemoveStream(stream: org.webrtc.MediaStream?) {}
+                override fun onDataChannel(dataChannel: org.webrtc.DataChannel?) {}
+                override fun onRenegotiationNeeded() {}
+            })
+        val microphone = factory.createLocalMediaStream("ARDAMS")
+        microphone.addTrack(factory.createAudioTrack("ARDAMSa0", factory.createAudioSource(MediaConstraints())))
+        pc.addStream(microphone)
+        val constraints = MediaConstraints()
+        constraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
+        pc.createOffer(object : SdpObserver {
+            override fun onCreateSuccess(sdp: SessionDescription) { queue.add(sdp) }
+            override fun onSetSuccess() {}
+            override fun onCreateFailure(error: String?) = fail(error)
+            override fun onSetFailure(error: String?) = fail(error)
+        }, constraints)
+        return queue.poll(10, TimeUnit.SECONDS)!!.description
+    }
+
+    @Test
+    fun oneToOneCallRingsTheFriendAndConnectsOverTheSignalling() {
+        // Job 55: a voice call to a friend from the app.
+        VoipActivity.start(RuntimeEnvironment.getApplication(), ChatHelper.getRtcModelParam("audio", friendInfo))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val screen = open(VoipActivity::class.java, started)
+
+        // The friend's phone learns of the ringing call (R1), as it does when it comes to the front.
+        var ringing: JSONObject? = null
+        waitFor("the call to ring") {
+            call(friend, "GET", "/rtc_netty/initiating").getString("data")?.takeIf { it.isNotEmpty() }?.let { ringing = JSON.parseObject(AESUtils.decrypt(it)) } != null
+        }
+        assertEquals(friendInfo.roomId, ringing!!.getString("roomId"))
+        assertEquals(me.id, ringing!!.getString("sender"))
+
+        // It answers: joins the room, offers its media, and sends a candidate once the app answers.
+        val phone = FriendPhone(ringing!!.getString("rtcServer"))
+        val roomId = ringing!!.getString("roomId")
+        phone.send("cmd" to "join", "roomId" to roomId, "sender" to friend.token, "deviceId" to "friend-phone", "type" to "audio")
+        val callerSocket = phone.next("join").getJSONArray("otherIds").getString(0)
+        phone.send("cmd" to "offer", "sdp" to friendOffer(), "socketId" to callerSocket, "roomId" to roomId, "sender" to friend.token)
+        val answer = phone.next("answer")
+        assertTrue(answer.getString("sdp").startsWith("v=0"))
+        phone.send("cmd" to "ice_candidate", "label" to 0, "id" to "0", "candidate" to "candidate:1 1 UDP 2122260223 127.0.0.2 50000 typ host",
+            "socketId" to callerSocket, "roomId" to roomId, "sender" to friend.token)
+
+        waitFor("the call to connect") { screen.videoChatHelper?.isJoin == true }
+        phone.socket.close(1000, null)
+    }
+
+    @Test
+    fun multiPartyCallOpensARoomAndInvitesTheFriend() {
+        // Job 56: from the friend's card, a group video call; the room socket creates the room and calls the friend,
+        // who hears of it over the IM socket (a multi_rtc initiating message).
+        val friendPhone = FriendPhone("wss://appapi.im-service.example/appws/?token=${friend.token}")
+        waitFor("the friend to be online") { friendPhone.open }
+        val card = open(ContactInfoActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ContactInfoActivity::class.java).putExtra("friendInfoList", friendInfo))
+        card.videoClicked(View(card))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MultiVideoActivity::class.java.name, started.component!!.className)
+        val screen = open(MultiVideoActivity::class.java, started)
+
+        var invite: JSONObject? = null
+        waitFor("the invitation") {
+            friendPhone.frames.poll()?.let { f -> f.toJSONString().takeIf { it.contains("multi_rtc") }?.let { invite = f } } != null
+        }
+        assertTrue(invite!!.toJSONString().contains(me.id))
+        val grid = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvRTCTable)
+        assertEquals(2, grid.adapter!!.itemCount)
+        friendPhone.socket.close(1000, null)
+    }
+
+    @Test
+    fun cancelledCallIsListedInTheCallsTabAndCanBeDeleted() {
+        // Job 57: a call hung up before the friend answers is logged; the Calls tab lists it, and it can be deleted.
+        VoipActivity.start(RuntimeEnvironment.getApplication(), ChatHelper.getRtcModelParam("audio", friendInfo))
+        val screen = open(VoipActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        waitFor("the call to ring") { call(friend, "GET", "/rtc_netty/initiating").getString("data") != null }
+        screen.findViewById<View>(R.id.ivHangUp).performClick()
+        waitFor("the call screen to close") { screen.isFinishing }
+
+        val index = open(IndexActivity::class.java, Intent(RuntimeEnvironment.getApplication(), IndexActivity::class.java))
+        index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_calls
+        var tab: CallsFragment? = null
+        waitFor("the Calls tab") { index.supportFragmentManager.fragments.filterIsInstance<CallsFragment>().firstOrNull()?.also { tab = it } != null }
+        waitFor("the call row") { tab!!.callAdapter.data.size == 1 }
+        val row = tab!!.callAdapter.data[0]
+        assertEquals(me.id, row.sender)
+        assertEquals(friend.id, row.receiver)
+
+        tab!!.showClearDialog(0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the row to go") { tab!!.callAdapter.data.isEmpty() }
+        assertTrue(DataSupport.findAll(CallLog::class.java).isEmpty())
+    }
+}

@@ -1,0 +1,162 @@
+package com.evnovik.im.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.evnovik.im.AppTestRunner
+import com.evnovik.im.R
+import com.evnovik.im.application.MyApplication
+import com.evnovik.im.common.context.AppContextWrapper
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.core.database.ChatMessage
+import com.evnovik.im.core.database.Conversation
+import com.evnovik.im.core.database.FavoriteRecord
+import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.database.GroupInfo
+import com.evnovik.im.core.database.dao.message
+import com.evnovik.im.core.model.ConversationType
+import com.evnovik.im.core.model.MessageType
+import com.evnovik.im.core.model.UserInfo
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.litepal.LitePal
+import org.litepal.LitePalDB
+import org.litepal.crud.DataSupport
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import java.io.File
+
+/** Search, chat media and files, share-in, official notices and favorites (jobs 50-54), driven as a user does. */
+@RunWith(AppTestRunner::class)
+class MediaAndFavoritesTest {
+    private lateinit var server: StubServer
+    private lateinit var me: UserInfo
+
+    @Before
+    fun signIn() {
+        server = StubServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppContextWrapper.init(app)
+        val mobile = "557" + (1000000 + (Math.random() * 8999999).toInt())
+        call("POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
+        val data = call("POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
+        me = JSON.parseObject(data.getString("data"), UserInfo::class.java)
+        AppSharePre.setPersonalInfo(me)
+        LitePal.initialize(app)
+        LitePal.use(LitePalDB.fromDefault(me.id))
+        MyApplication.getInstants().initGo(me) // as the main screen does once signed in
+
+    }
+
+    private fun call(method: String, path: String, json: String? = null, body: RequestBody? = null): JSONObject {
+        val request = Request.Builder().url("https://api.example$path")
+            .method(method, body ?: json?.let { RequestBody.create(MediaType.parse("application/json"), it) })
+        if (this::me.isInitialized) request.header("Authorization", me.token)
+        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
+        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().visible().get()
+
+    private fun View.texts(): List<TextView> =
+        if (this is TextView) listOf(this) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: emptyList()
+
+    private fun RecyclerView.row(text: String): View? {
+        measure(0, 0); layout(0, 0, 1080, 5000)
+        return (0 until childCount).map { getChildAt(it) }.firstOrNull { v -> v.texts().any { it.text.toString() == text } }
+    }
+
+    @Test
+    fun pickingADayInChatHistoryOpensTheChatAtThatDay() { // job 50
+        val friend = FriendInfo().apply { friend_id = "f1"; roomId = "room-a"; showname = "Ann"; replaceSave() }
+        val sent = message("room-a", "m1", System.currentTimeMillis()).apply { isDelete = "0"; replaceSave() }
+        val screen = open(SearchHistoryActivity::class.java,
+            Intent().putExtra("roomId", "room-a").putExtra("type", 1).putExtra("friendInfo", friend))
+        val today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH).toString()
+        screen.findViewById<View>(R.id.cvCalendarView).texts().first { it.text == today && it.isEnabled }.performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, next.component!!.className)
+        assertEquals("f1", (next.getSerializableExtra("friendInfoList") as FriendInfo).friend_id)
+        assertTrue(sent.timestamp in next.getLongExtra(SearchHistoryActivity.MIN_TIMES, 0)..next.getLongExtra(SearchHistoryActivity.MAX_TIMES, 0))
+    }
+
+    @Test
+    fun aLinkSharedFromAnotherAppIsPostedToTheChosenGroup() { // job 52
+        GroupInfo().apply { roomId = "g-share"; name = "Reading club"; replaceSave() }
+        Conversation().apply { roomId = "g-share"; chatType = ConversationType.GROUP_CHAT.value; name = "Reading club"; timestamp = 1; replaceSave() }
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, "A good read").putExtra(Intent.EXTRA_TEXT, "Look: https://example.com/story")
+        // The system share sheet finds the app by its manifest entry.
+        assertEquals(ShareActivity::class.java.name, RuntimeEnvironment.getApplication().packageManager.resolveActivity(share, 0)!!.activityInfo.name)
+        val screen = open(ShareActivity::class.java, share)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the chats to show") { list.row("Reading club") != null }
+        list.row("Reading club")!!.performClick()
+        screen.findViewById<View>(R.id.tvRightButton).performClick()
+        waitFor("the share to finish") { screen.isFinishing }
+        val posted = DataSupport.where("roomid=?", "g-share").findFirst(ChatMessage::class.java)
+        assertEquals(MessageType.ARTICLE.type, posted.type)
+        assertTrue(posted.content.contains("https://example.com/story") && posted.content.contains("A good read"))
+        assertEquals(IndexActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aPublishedNoticeIsListedAndOpens() { // job 53
+        val title = "Maintenance " + System.nanoTime()
+        server.publishNotice(title, "<p>The service pauses at night.</p>")
+        val screen = open(SystemNoticeHistoryActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the notice to show") { list.row(title) != null }
+        list.row(title)!!.performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        val detail = open(SystemNoticeDetailActivity::class.java, next)
+        waitFor("the notice text") { shadowOf(detail.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL != null }
+        assertEquals("<p>The service pauses at night.</p>", shadowOf(detail.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data)
+        assertEquals(title, detail.title.toString())
+    }
+
+    @Test
+    fun favoritesSyncFromTheServerAndADeleteReachesIt() { // job 54
+        call("POST", "/single/chatFavoriteV1211/batch",
+            """{"favoriteReqs":[{"msgId":"fav-m1","type":"text","content":"Remember the milk","sender":"${me.id}","roomType":1,"isCryptoMessage":0}]}""")
+        val screen = open(MyFavoriteActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the favorite to show") { list.row("Remember the milk") != null }
+        waitFor("the favorite to be kept") { DataSupport.count(FavoriteRecord::class.java) == 1 }
+        list.row("Remember the milk")!!.performLongClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.listView.performItemClick(null, 1, 1) // delete
+        waitFor("the favorite to go") { list.row("Remember the milk") == null }
+        assertEquals(0, call("GET", "/single/chatFavoriteV1211").getJSONArray("data").size)
+        assertEquals(0, DataSupport.count(FavoriteRecord::class.java))
+    }
+}

@@ -1,0 +1,192 @@
+package com.evnovik.im.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.evnovik.im.AppTestRunner
+import com.evnovik.im.R
+import com.evnovik.im.common.context.AppContextWrapper
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.fragment.trends.TrendsMoreActionFragment
+import com.evnovik.im.fragment.trends.TrendsReplyFragment
+import com.evnovik.im.fragment.trends.TrendsReplyInputFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.vanniktech.emoji.EmojiEditText
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.litepal.LitePal
+import org.litepal.LitePalDB
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** Trends (jobs 58-62): posting, browsing, liking, notices and the owner's actions, driven as a user does. */
+@RunWith(AppTestRunner::class)
+class TrendsTest {
+    private lateinit var server: StubServer
+    private lateinit var me: UserInfo
+    private lateinit var other: UserInfo
+
+    @Before
+    fun signIn() {
+        server = StubServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppContextWrapper.init(app)
+        other = login("558")
+        me = login("559")
+        AppSharePre.setPersonalInfo(me)
+        LitePal.initialize(app)
+        LitePal.use(LitePalDB.fromDefault(me.id))
+    }
+
+    private fun login(prefix: String): UserInfo {
+        val mobile = prefix + (1000000 + (Math.random() * 8999999).toInt())
+        call(null, "POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
+        val data = call(null, "POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
+        return JSON.parseObject(data.getString("data"), UserInfo::class.java)
+    }
+
+    private fun call(who: UserInfo?, method: String, path: String, json: String? = null): JSONObject {
+        val body = json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
+        val request = Request.Builder().url("https://api.example$path").method(method, body)
+        if (who != null) request.header("Authorization", who.token)
+        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
+    }
+
+    private fun post(who: UserInfo, content: String, privacyType: Int = 0): String =
+        call(who, "POST", "/feed/info", """{"content":"$content","fileUrl":[],"privacyType":$privacyType,"sender":${who.id},"userSet":[],"fileType":0}""")
+            .getJSONObject("data").getString("id")
+
+    private fun trendsOf(who: UserInfo, viewer: UserInfo) =
+        call(viewer, "GET", "/feed/info?userId=${who.id}&pageNo=1&pageSize=15").getJSONObject("data").getJSONArray("rows")
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
+        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
+
+    private fun Activity.row(index: Int): View {
+        val list = findViewById<RecyclerView>(R.id.rv)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    @Test
+    fun postedTrendReachesTheServerWithItsVisibility() {
+        val screen = open(PostTrendsActivity::class.java)
+        screen.findViewById<EmojiEditText>(R.id.trendsInput).setText("Sunny day at the lake")
+        screen.findViewById<TextView>(R.id.tvRightButton).performClick()
+        waitFor("the trend to be posted") { screen.isFinishing }
+        val mine = trendsOf(me, me)
+        assertEquals(1, mine.size)
+        assertEquals("Sunny day at the lake", mine.getJSONObject(0).getString("content"))
+        assertEquals("posted for everyone by default", 1, trendsOf(me, other).size)
+    }
+
+    @Test
+    fun myTrendsListsOnlyOwnPosts() {
+        post(me, "first")
+        post(me, "second")
+        post(other, "not mine")
+        val screen = open(MyTrendsActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.rv)
+        waitFor("my trends to load") { list.adapter?.itemCount == 2 }
+        val name = trendsOf(me, me).getJSONObject(0).getString("userName") ?: ""
+        assertEquals(name, screen.row(0).findViewById<TextView>(R.id.tv_name).text.toString())
+    }
+
+    @Test
+    fun likeFromTheListIsCountedOnceAndTakenBack() {
+        val id = post(me, "like me")
+        val screen = open(MyTrendsActivity::class.java)
+        waitFor("the trend to load") { screen.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
+        val favor = { screen.row(0).findViewById<TextView>(R.id.tv_favor) }
+        favor().performClick()
+        waitFor("the like to be counted") { favor().text.toString() == "1" }
+        assertEquals(1, call(me, "GET", "/feed/info/detail?userId=${me.id}&id=$id").getJSONObject("data").getIntValue("likeNum"))
+        favor().performClick()
+        waitFor("the like to be taken back") { favor().text.toString() == "0" }
+        assertEquals(0, call(me, "GET", "/feed/info/detail?userId=${me.id}&id=$id").getJSONObject("data").getIntValue("likeNum"))
+    }
+
+    private fun <T : Fragment> FragmentManager.find(type: Class<T>): T? =
+        fragments.filterIsInstance(type).firstOrNull() ?: fragments.firstNotNullOfOrNull { it.childFragmentManager.find(type) }
+
+    @Test
+    fun commentFromTheListIsSavedAndCounted() {
+        val id = post(me, "comment on me")
+        val screen = open(MyTrendsActivity::class.java) as FragmentActivity
+        waitFor("the trend to load") { screen.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
+        screen.row(0).findViewById<View>(R.id.tv_reply).performClick()
+        lateinit var thread: TrendsReplyFragment
+        waitFor("the comment thread") { screen.supportFragmentManager.find(TrendsReplyFragment::class.java)?.also { thread = it }?.view != null }
+        thread.requireView().findViewById<View>(R.id.layout_input).performClick()
+        lateinit var input: TrendsReplyInputFragment
+        waitFor("the comment input") { thread.childFragmentManager.find(TrendsReplyInputFragment::class.java)?.also { input = it }?.view != null }
+        input.requireView().findViewById<EmojiEditText>(R.id.chatInput).setText("Looks great")
+        input.requireView().findViewById<View>(R.id.iv_send).performClick()
+        waitFor("the comment to be counted") { screen.row(0).findViewById<TextView>(R.id.tv_reply).text.toString() == "1" }
+        val comments = call(me, "GET", "/feed/info/comment?fid=$id&pageNo=1&pageSize=5").getJSONObject("data").getJSONArray("rows")
+        assertEquals("Looks great", comments.getJSONObject(0).getString("content"))
+        assertEquals(1, thread.totalNum)
+    }
+
+    @Test
+    fun commentNoticeOpensTheCommentThread() {
+        val id = post(me, "what do you think")
+        call(other, "POST", "/feed/info/comment", """{"content":"Nice!","fid":"$id","receiver":"${me.id}","sender":"${other.id}"}""")
+        val screen = open(TrendsNoticeActivity::class.java) as FragmentActivity
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the notice to load") { list.adapter?.itemCount == 1 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the comment thread to open") {
+            screen.supportFragmentManager.findFragmentByTag(TrendsReplyFragment::class.java.simpleName) != null
+        }
+        val thread = screen.supportFragmentManager.findFragmentByTag(TrendsReplyFragment::class.java.simpleName) as TrendsReplyFragment
+        assertEquals(id, thread.fid)
+    }
+
+    @Test
+    fun makingATrendPrivateHidesItFromOthers() {
+        val id = post(me, "just for me later")
+        val screen = open(MyTrendsActivity::class.java) as FragmentActivity
+        waitFor("the trend to load") { screen.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
+        screen.row(0).findViewById<View>(R.id.tv_private).performClick()
+        lateinit var sheet: TrendsMoreActionFragment
+        waitFor("the action sheet") {
+            screen.supportFragmentManager.find(TrendsMoreActionFragment::class.java)?.also { sheet = it }?.view != null
+        }
+        sheet.requireView().findViewById<View>(R.id.tv_private).performClick()
+        waitFor("the trend to become private") { !sheet.isAdded || sheet.dialog?.isShowing == false }
+        assertFalse(call(me, "GET", "/feed/info/detail?userId=${me.id}&id=$id").getJSONObject("data").getBooleanValue("visible"))
+        assertTrue("others no longer see it", trendsOf(me, other).isEmpty())
+    }
+}
