@@ -3,8 +3,12 @@ package com.evnovik.im
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.evnovik.im.activity.RegisterActivity
 import com.evnovik.im.core.model.UserInfo
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -19,13 +23,24 @@ import stubserver.StubServer
 /* Steps the job tests share: users signed in over HTTP as another device would, calls to the server stand-in,
  * waiting while the main looper runs, and opening screens. */
 
+/** A phone number no account has yet; [prefix] starts it. */
+fun newMobile(prefix: String = "555") = prefix + (1000000 + (Math.random() * 8999999).toInt())
+
 /** A new account signed in with an SMS code; [prefix] starts its phone number. */
 fun newUser(prefix: String): UserInfo {
-    val mobile = prefix + (1000000 + (Math.random() * 8999999).toInt())
+    val mobile = newMobile(prefix)
     call(null, "POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
     val data = call(null, "POST", "/login/user/login",
         """{"mobile":"$mobile","dialCode":"1","smsCode":"${StubServer.start().lastSmsCode(mobile)}"}""")
     return JSON.parseObject(data.getString("data"), UserInfo::class.java)
+}
+
+/** [one] asks [other] to be friends and [other] accepts, over HTTP as their own devices would. */
+fun befriend(one: UserInfo, other: UserInfo) {
+    call(one, "POST", "/friend_netty/addFriend", """{"receiver":"${other.id}","source":0}""")
+    val request = call(other, "GET", "/friend_netty/searchRequest?pageNo=1&pageSize=15").getJSONObject("data")
+    val id = Regex("\"requestId\":\"?(\\d+)").find(JSON.toJSONString(request))!!.groupValues[1]
+    call(other, "POST", "/friend_netty/passFriend", """{"id":"$id"}""")
 }
 
 /** One request to the server stand-in, as [who] (or signed out); answers its {status, message, data} envelope. */
@@ -49,3 +64,33 @@ fun waitFor(what: String, done: () -> Boolean) {
 /** Opens a screen as the app does, through its whole start (create, start, resume). */
 fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
     Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+/** Waits until the screen starts the next one of the app and returns the intent that starts it. */
+fun Activity.nextIntent(): Intent {
+    var next: Intent? = null
+    waitFor("the next screen of ${javaClass.simpleName}") {
+        next = shadowOf(this).nextStartedActivity
+        while (next != null && next!!.component == null) next = shadowOf(this).nextStartedActivity
+        next != null
+    }
+    return next!!
+}
+
+/** Waits until the screen starts the next one of the app and returns its class name. */
+fun Activity.nextScreen(): String = nextIntent().component!!.className
+
+/** Registers [mobile] through the register screen with the SMS code the server sends; returns the screen. */
+fun register(mobile: String, password: String): Activity {
+    val server = StubServer.start()
+    val screen = open(RegisterActivity::class.java)
+    screen.type(R.id.etMobile, mobile)
+    screen.findViewById<TextView>(R.id.tvSendVerifyCode).performClick()
+    waitFor("the SMS code") { server.lastSmsCode(mobile) != null }
+    screen.type(R.id.etVerifyCode, server.lastSmsCode(mobile))
+    screen.type(R.id.etPassword, password)
+    screen.findViewById<CheckBox>(R.id.cbTerms).isChecked = true
+    screen.findViewById<TextView>(R.id.btnRegister).performClick()
+    return screen
+}

@@ -98,11 +98,11 @@ final class Accounts {
             for (String f : NOTICE) if (r.p(f) != null) r.me().notice.put(f, Boolean.parseBoolean(r.p(f)));
             return r.me().notice;
         });
-        s.route("GET /user_netty/chat-backup", r -> r.me().backup);
+        s.route("GET /user_netty/chat-backup", r -> r.me().backup != null ? r.me().backup : new JSONObject());
         s.route("POST /user_netty/chat-backup", r -> {
             JSONObject b = obj("fileId", r.need("fileId"));
             b.put("size", r.p("size"));
-            b.put("createDate", System.currentTimeMillis());
+            b.put("recordDate", System.currentTimeMillis());
             r.me().backup = b;
             return b;
         });

@@ -2,38 +2,33 @@ package com.evnovik.im.activity
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.befriend
+import com.evnovik.im.call
+import com.evnovik.im.newMobile
+import com.evnovik.im.newUser
+import com.evnovik.im.nextIntent
+import com.evnovik.im.nextScreen
+import com.evnovik.im.open
+import com.evnovik.im.register
+import com.evnovik.im.type
+import com.evnovik.im.waitFor
 import com.evnovik.im.common.utils.AppSharePre
-import com.evnovik.im.helper.SocketHelper
-import com.evnovik.im.service.WebSocketService
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.core.database.FriendInfo
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
+import com.evnovik.im.core.database.GroupInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.litepal.crud.DataSupport
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
-/** The start and the account jobs (1-4, 8, 64) driven as a user does, against the server stand-in. */
 /** The account jobs of a signed-in user or a forgotten password (5-7, 9-11), driven as a user does. */
 @RunWith(AppTestRunner::class)
 class AccountJobsTest {
@@ -44,45 +39,12 @@ class AccountJobsTest {
         server = StubServer.start()
     }
 
-    private fun newMobile() = "555" + (1000000 + (Math.random() * 8999999).toInt())
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
-        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
-
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    /** Waits until the screen starts the next one of the app and returns its class name. */
-    private fun Activity.nextScreen(): String {
-        var next: Intent? = null
-        waitFor("the next screen of ${javaClass.simpleName}") {
-            next = shadowOf(this).nextStartedActivity
-            while (next != null && next!!.component == null) next = shadowOf(this).nextStartedActivity
-            next != null
-        }
-        return next!!.component!!.className
-    }
-
-    /** The server's answer to a request of the app's API, with the token of the signed-in account. */
-    private fun call(method: String, path: String, json: String? = null, token: String? = null): JSONObject {
-        val body = json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
-        val request = Request.Builder().url("https://api.example$path").method(method, body)
-        token?.let { request.header("Authorization", it) }
-        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
-    }
-
-    /** Another account, signed in over HTTP with an SMS code; returns its user data (id, token). */
-    private fun otherUser(mobile: String = newMobile()): JSONObject {
-        call("POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
-        return call("POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""").getJSONObject("data")
+    /** The screen that a row of Setting → Account opens. */
+    private fun accountScreen(row: Int): Activity {
+        val account = open(AccountActivity::class.java)
+        account.findViewById<TextView>(row).performClick()
+        val next = account.nextIntent()
+        return open(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next)
     }
 
     /** Fills a screen's phone, SMS code and password form (the reset forms share their ids) and commits it. */
@@ -102,24 +64,14 @@ class AccountJobsTest {
     }
 
     private fun passwordWorks(mobile: String, password: String) =
-        call("POST", "/user_netty/login", """{"mobile":"$mobile","dialCode":"1","password":"${com.evnovik.im.common.utils.AESUtils.encrypt(password)}"}""").getIntValue("status") == 200
+        call(null, "POST", "/user_netty/login", """{"mobile":"$mobile","dialCode":"1","password":"${com.evnovik.im.common.utils.AESUtils.encrypt(password)}"}""").getIntValue("status") == 200
 
     /** A new account registered through the screens, with its session set up as the main screen does. */
-    private fun signUp(mobile: String) {
-        assertEquals(IndexActivity::class.java.name, register(mobile, "secret1").nextScreen())
+    private fun signUp(mobile: String): Intent {
+        val index = register(mobile, "secret1").nextIntent()
+        assertEquals(IndexActivity::class.java.name, index.component!!.className)
         com.evnovik.im.application.MyApplication.getInstants().initGo(AppSharePre.getPersonalInfo())
-    }
-
-    private fun register(mobile: String, password: String): Activity {
-        val screen = open(RegisterActivity::class.java)
-        screen.type(R.id.etMobile, mobile)
-        screen.findViewById<TextView>(R.id.tvSendVerifyCode).performClick()
-        waitFor("the SMS code") { server.lastSmsCode(mobile) != null }
-        screen.type(R.id.etVerifyCode, server.lastSmsCode(mobile))
-        screen.type(R.id.etPassword, password)
-        screen.findViewById<CheckBox>(R.id.cbTerms).isChecked = true
-        screen.findViewById<TextView>(R.id.btnRegister).performClick()
-        return screen
+        return index
     }
 
     @Test
@@ -165,5 +117,52 @@ class AccountJobsTest {
         screen.findViewById<TextView>(R.id.btnCommit).performClick()
         assertEquals(AuthenticationStateActivity::class.java.name, screen.nextScreen())
         assertTrue(AppSharePre.getPersonalInfo().isAuthentication)
+    }
+
+    @Test
+    fun passwordIsChangedFromTheAccountSettings() { // job 6
+        val mobile = newMobile()
+        signUp(mobile)
+        val screen = accountScreen(R.id.tvResetPassword)
+        screen.resetPassword(mobile, "newpass1")
+        waitFor("the change") { screen.isFinishing }
+        assertTrue(passwordWorks(mobile, "newpass1"))
+    }
+
+    @Test
+    fun boundNumberIsChangedWithAnSmsCodeAndTheUserSignedOut() { // job 7
+        val mobile = newMobile()
+        signUp(mobile)
+        val id = server.userId(mobile)
+        val screen = accountScreen(R.id.tvChangeMobile)
+        val other = newMobile()
+        screen.type(R.id.etMobile, other)
+        screen.type(R.id.etVerifyCode, newSmsCode(other) { screen.findViewById<TextView>(R.id.btnVerifyCode).performClick() })
+        screen.findViewById<TextView>(R.id.btnSubmit).performClick()
+        assertEquals(LoginActivity::class.java.name, screen.nextScreen())
+        assertEquals(id, server.userId(other))
+    }
+
+    @Test
+    fun aNumberInUseIsRefusedWithTheServersMessage() { // job 7
+        val taken = newUser("556").mobile
+        signUp(newMobile())
+        val screen = accountScreen(R.id.tvChangeMobile)
+        screen.type(R.id.etMobile, taken)
+        screen.findViewById<TextView>(R.id.btnVerifyCode).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "This mobile number is already registered" }
+        assertNull(shadowOf(screen).nextStartedActivity)
+    }
+
+    @Test
+    fun theMainScreenStoresTheFriendsAfterSignUp() { // job 9
+        val friend = newUser("556")
+        val index = signUp(newMobile())
+        val me = AppSharePre.getPersonalInfo()
+        befriend(me, friend)
+        val roomId = call(friend, "POST", "/group_netty/createGroup", """{"name":"Hikers","userIds":["${me.id}"]}""").getJSONObject("data").getString("roomId")
+        open(IndexActivity::class.java, index)
+        waitFor("the friend list") { DataSupport.where("friend_id=?", friend.id).findFirst(FriendInfo::class.java) != null }
+        waitFor("the group list") { DataSupport.where("roomid=?", roomId).findFirst(GroupInfo::class.java) != null }
     }
 }

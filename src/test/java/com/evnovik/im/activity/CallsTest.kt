@@ -11,6 +11,9 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.befriend
+import com.evnovik.im.call
+import com.evnovik.im.newUser
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AESUtils
 import com.evnovik.im.common.utils.AppSharePre
@@ -21,10 +24,8 @@ import com.evnovik.im.fragment.CallsFragment
 import com.evnovik.im.helper.ChatHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.evnovik.im.multirtc.MultiVideoActivity
-import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -79,11 +80,9 @@ class CallsTest {
         server = StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         AppContextWrapper.init(app)
-        friend = signIn()
-        me = signIn()
-        call(me, "POST", "/friend_netty/addFriend", """{"receiver":"${friend.id}","source":1}""")
-        val request = call(friend, "GET", "/friend_netty/searchRequest").getJSONObject("data").getJSONArray("rows")
-        call(friend, "POST", "/friend_netty/passFriend", """{"id":"${request.getJSONObject(0).getString("requestId")}"}""")
+        friend = newUser("556")
+        me = newUser("556")
+        befriend(me, friend)
         AppSharePre.setPersonalInfo(me)
         LitePal.initialize(app)
         LitePal.use(LitePalDB.fromDefault(me.id))
@@ -92,20 +91,6 @@ class CallsTest {
         friendInfo.replaceSave()
         Settings.System.putString(app.contentResolver, "android_id", "my-phone")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
-    }
-
-    private fun signIn(): UserInfo {
-        val mobile = "556" + (1000000 + (Math.random() * 8999999).toInt())
-        call(null, "POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
-        val data = call(null, "POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
-        return JSON.parseObject(data.getString("data"), UserInfo::class.java)
-    }
-
-    private fun call(who: UserInfo?, method: String, path: String, json: String? = null): JSONObject {
-        val body = json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
-        val request = Request.Builder().url("https://api.example$path").method(method, body)
-        if (who != null) request.header("Authorization", who.token)
-        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
     }
 
     private fun waitFor(what: String, done: () -> Boolean) {

@@ -1,17 +1,17 @@
 package com.evnovik.im.activity
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.call
+import com.evnovik.im.newUser
+import com.evnovik.im.open
+import com.evnovik.im.waitFor
 import com.evnovik.im.application.MyApplication
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AppSharePre
@@ -24,27 +24,19 @@ import com.evnovik.im.core.database.dao.message
 import com.evnovik.im.core.model.ConversationType
 import com.evnovik.im.core.model.MessageType
 import com.evnovik.im.core.model.UserInfo
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.litepal.LitePalDB
 import org.litepal.crud.DataSupport
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
-import java.io.File
 
 /** Search, chat media and files, share-in, official notices and favorites (jobs 50-54), driven as a user does. */
 @RunWith(AppTestRunner::class)
@@ -57,35 +49,12 @@ class MediaAndFavoritesTest {
         server = StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         AppContextWrapper.init(app)
-        val mobile = "557" + (1000000 + (Math.random() * 8999999).toInt())
-        call("POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
-        val data = call("POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
-        me = JSON.parseObject(data.getString("data"), UserInfo::class.java)
+        me = newUser("557")
         AppSharePre.setPersonalInfo(me)
         LitePal.initialize(app)
         LitePal.use(LitePalDB.fromDefault(me.id))
         MyApplication.getInstants().initGo(me) // as the main screen does once signed in
-
     }
-
-    private fun call(method: String, path: String, json: String? = null, body: RequestBody? = null): JSONObject {
-        val request = Request.Builder().url("https://api.example$path")
-            .method(method, body ?: json?.let { RequestBody.create(MediaType.parse("application/json"), it) })
-        if (this::me.isInitialized) request.header("Authorization", me.token)
-        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
-        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().visible().get()
 
     private fun View.texts(): List<TextView> =
         if (this is TextView) listOf(this) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: emptyList()
@@ -146,7 +115,7 @@ class MediaAndFavoritesTest {
 
     @Test
     fun favoritesSyncFromTheServerAndADeleteReachesIt() { // job 54
-        call("POST", "/single/chatFavoriteV1211/batch",
+        call(me, "POST", "/single/chatFavoriteV1211/batch",
             """{"favoriteReqs":[{"msgId":"fav-m1","type":"text","content":"Remember the milk","sender":"${me.id}","roomType":1,"isCryptoMessage":0}]}""")
         val screen = open(MyFavoriteActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
@@ -156,7 +125,7 @@ class MediaAndFavoritesTest {
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         dialog.listView.performItemClick(null, 1, 1) // delete
         waitFor("the favorite to go") { list.row("Remember the milk") == null }
-        assertEquals(0, call("GET", "/single/chatFavoriteV1211").getJSONArray("data").size)
+        assertEquals(0, call(me, "GET", "/single/chatFavoriteV1211").getJSONArray("data").size)
         assertEquals(0, DataSupport.count(FavoriteRecord::class.java))
     }
 }

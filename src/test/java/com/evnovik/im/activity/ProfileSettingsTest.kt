@@ -1,42 +1,56 @@
 package com.evnovik.im.activity
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.ContactsContract
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.application.MyApplication
+import com.evnovik.im.call
+import com.evnovik.im.common.constants.Constants
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AppSharePre
-import com.evnovik.im.common.utils.SharedPreferencesHelper
-import androidx.recyclerview.widget.RecyclerView
+import com.evnovik.im.common.utils.DataHelper
 import com.evnovik.im.common.utils.SharedDataTool
+import com.evnovik.im.common.utils.SharedPreferencesHelper
+import com.evnovik.im.core.database.ChatMessage
+import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.database.dao.CryptoSettingDao
-import android.widget.ImageView
-import android.net.Uri
-import androidx.appcompat.app.AlertDialog
-import org.robolectric.shadows.ShadowDialog
+import com.evnovik.im.core.database.dao.PrivacyDao
 import com.evnovik.im.core.model.UserInfo
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
+import com.evnovik.im.newUser
+import com.evnovik.im.open
+import com.evnovik.im.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.litepal.LitePalDB
+import org.litepal.crud.DataSupport
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /** Profile and settings screens (jobs 12-21) driven as a user does, against the server stand-in. */
@@ -50,35 +64,18 @@ class ProfileSettingsTest {
         server = StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         AppContextWrapper.init(app)
-        val mobile = "555" + (1000000 + (Math.random() * 8999999).toInt())
-        call("POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
-        val data = call("POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
-        me = JSON.parseObject(data.getString("data"), UserInfo::class.java)
+        me = newUser("555")
         AppSharePre.setPersonalInfo(me)
         LitePal.initialize(app)
         LitePal.use(LitePalDB.fromDefault(me.id))
+        MyApplication.getInstants().initGo(me) // as the main screen does once signed in
     }
 
-    private fun call(method: String, path: String, json: String? = null): JSONObject {
-        val body = json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
-        val request = Request.Builder().url("https://api.example$path").method(method, body)
-        if (this::me.isInitialized) request.header("Authorization", me.token)
-        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
-    }
+    private fun profile() = call(me, "GET", "/user_netty/getUserInfo").getJSONObject("data")
 
-    private fun profile() = call("GET", "/user_netty/getUserInfo").getJSONObject("data")
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
-        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
+    private fun confirm() = latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     private fun Activity.rightButton(): TextView = findViewById(R.id.tvRightButton)
 
@@ -206,5 +203,117 @@ class ProfileSettingsTest {
         val dial = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+1 555 0100", dial.data.toString())
+    }
+
+    @Test
+    fun myIdIsChangedOnceOnly() { // job 13
+        val screen = open(EditIdActivity::class.java)
+        val id = screen.findViewById<EditText>(R.id.editContent)
+        id.setText("12345678")
+        screen.rightButton().performClick()
+        assertTrue("an ID of digits only is refused at once", latestDialog() == null)
+        val uid = "ann" + me.mobile.takeLast(7)
+        id.setText(uid)
+        screen.rightButton().performClick()
+        confirm()
+        waitFor("the new ID to be saved") { screen.isFinishing }
+        assertEquals(uid, profile().getString("uid"))
+        val again = open(EditIdActivity::class.java)
+        again.findViewById<EditText>(R.id.editContent).setText("bob" + me.mobile.takeLast(7))
+        again.rightButton().performClick()
+        confirm()
+        waitFor("the server to refuse a second change") { ShadowToast.getTextOfLatestToast() != null }
+        assertFalse(again.isFinishing)
+        assertEquals(uid, profile().getString("uid"))
+    }
+
+    /** The phone's contacts as the contacts provider answers them: one person. */
+    class PhoneBook : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(columns).apply { addRow(arrayOf("Bob Stone", "555 0199")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun aChosenContactIsInvitedBySmsWithMyInviteCode() { // job 15
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        Robolectric.buildContentProvider(PhoneBook::class.java).create(ContactsContract.AUTHORITY)
+        val screen = open(InviteFriendActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the phone book") { list.adapter?.itemCount == 2 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        screen.rightButton().performClick()
+        waitFor("the SMS screen") { shadowOf(screen).peekNextStartedActivity() != null }
+        val sms = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, sms.action)
+        assertEquals("smsto:5550199", sms.data.toString())
+        val code = call(me, "GET", "/user_netty/invite-code").getJSONObject("data").getString("inviteCode")
+        assertTrue(sms.getStringExtra("sms_body")!!.contains(code))
+    }
+
+    @Test
+    fun privacySwitchIsSavedOnTheServer() { // job 16
+        val screen = open(PrivacyActivity::class.java)
+        val byMobile = screen.findViewById<CompoundButton>(R.id.toggleMobile)
+        fun serverFlag() = call(me, "GET", "/user_netty/privacy-setting").getJSONObject("data").getBooleanValue("mobileFlag")
+        for (round in 1..2) {
+            val wanted = !byMobile.isChecked
+            byMobile.performClick()
+            waitFor("the switch to be saved") { PrivacyDao.getRecord()?.mobileFlag == wanted }
+            assertEquals(wanted, serverFlag())
+            assertEquals(wanted, byMobile.isChecked)
+        }
+    }
+
+    @Test
+    fun notificationSwitchesAndResetReachTheServer() { // job 17
+        val screen = open(NotificationSettingActivity::class.java)
+        fun notice() = call(me, "GET", "/user_netty/notice").getJSONObject("data")
+        screen.findViewById<View>(R.id.notificationAllToggle).performClick()
+        screen.findViewById<View>(R.id.notificationDetail).performClick()
+        waitFor("both switches to be saved") { notice().let { !it.getBooleanValue("receive") && !it.getBooleanValue("noticeDetailFlag") } }
+        assertFalse(SharedPreferencesHelper.getBoolean(screen, Constants.NOTIFICATION_DETAIL, true))
+        assertFalse(screen.findViewById<CompoundButton>(R.id.notificationDetail).isChecked)
+        screen.findViewById<View>(R.id.resetNotificationSetting).performClick()
+        confirm()
+        waitFor("the reset") { notice().let { it.getBooleanValue("receive") && it.getBooleanValue("noticeDetailFlag") } }
+        assertTrue(screen.findViewById<CompoundButton>(R.id.notificationAllToggle).isChecked)
+    }
+
+    @Test
+    fun chatHistoryIsBackedUpAndRestored() { // job 19
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        FriendInfo().apply { friend_id = "77"; roomId = "room-77"; name = "Bob" }.save()
+        DataHelper.setFriendMap() // as the message list does
+        ChatMessage().apply {
+            backId = "b-1"; roomid = "room-77"; type = "text"; content = "See you at noon"
+            sender = "77"; receiver = me.id; timestamp = System.currentTimeMillis()
+        }.save()
+        val screen = open(BackUpActivity::class.java)
+        fun dialogSays(text: Int) = latestDialog()?.isShowing == true &&
+            latestDialog()!!.findViewById<TextView>(android.R.id.message)!!.text.startsWith(screen.getString(text).substringBefore("%"))
+        screen.findViewById<View>(R.id.btnAllBackUp).performClick()
+        waitFor("the backup") { dialogSays(R.string.backup_succeeded) }
+        assertTrue(call(me, "GET", "/user_netty/chat-backup").getJSONObject("data").getString("fileId").isNotEmpty())
+        DataSupport.deleteAll(ChatMessage::class.java)
+        screen.findViewById<View>(R.id.btnRecovery).performClick()
+        waitFor("the backup record") { dialogSays(R.string.query_a_backup_record_of) }
+        confirm()
+        waitFor("the restore") { dialogSays(R.string.data_recovery_successded) }
+        assertEquals("See you at noon", DataSupport.where("backId=?", "b-1").findFirst(ChatMessage::class.java).content)
+    }
+
+    @Test
+    fun restoreWithoutABackupSaysThereIsNone() {
+        val screen = open(BackUpActivity::class.java)
+        screen.findViewById<View>(R.id.btnRecovery).performClick()
+        waitFor("the answer") { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.no_backup_data) }
+        assertTrue(latestDialog() == null)
     }
 }

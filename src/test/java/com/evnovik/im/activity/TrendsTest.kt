@@ -2,15 +2,16 @@ package com.evnovik.im.activity
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.call
+import com.evnovik.im.newUser
+import com.evnovik.im.open
+import com.evnovik.im.waitFor
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.core.model.UserInfo
@@ -20,14 +21,9 @@ import com.evnovik.im.fragment.trends.TrendsReplyInputFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.vanniktech.emoji.EmojiEditText
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +31,6 @@ import org.litepal.LitePal
 import org.litepal.LitePalDB
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /** Trends (jobs 58-62): posting, browsing, liking, notices and the owner's actions, driven as a user does. */
@@ -50,25 +45,11 @@ class TrendsTest {
         server = StubServer.start()
         val app = RuntimeEnvironment.getApplication()
         AppContextWrapper.init(app)
-        other = login("558")
-        me = login("559")
+        other = newUser("558")
+        me = newUser("559")
         AppSharePre.setPersonalInfo(me)
         LitePal.initialize(app)
         LitePal.use(LitePalDB.fromDefault(me.id))
-    }
-
-    private fun login(prefix: String): UserInfo {
-        val mobile = prefix + (1000000 + (Math.random() * 8999999).toInt())
-        call(null, "POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
-        val data = call(null, "POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
-        return JSON.parseObject(data.getString("data"), UserInfo::class.java)
-    }
-
-    private fun call(who: UserInfo?, method: String, path: String, json: String? = null): JSONObject {
-        val body = json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
-        val request = Request.Builder().url("https://api.example$path").method(method, body)
-        if (who != null) request.header("Authorization", who.token)
-        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
     }
 
     private fun post(who: UserInfo, content: String, privacyType: Int = 0): String =
@@ -77,18 +58,6 @@ class TrendsTest {
 
     private fun trendsOf(who: UserInfo, viewer: UserInfo) =
         call(viewer, "GET", "/feed/info?userId=${who.id}&pageNo=1&pageSize=15").getJSONObject("data").getJSONArray("rows")
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
-        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
 
     private fun Activity.row(index: Int): View {
         val list = findViewById<RecyclerView>(R.id.rv)

@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Looper
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
+import com.evnovik.im.newUser
+import com.evnovik.im.waitFor
 import com.evnovik.im.activity.ChatActivity
 import com.evnovik.im.activity.IndexActivity
 import com.evnovik.im.application.MyApplication
@@ -19,12 +19,7 @@ import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.database.RoomSettingRecords
 import com.evnovik.im.core.model.UserInfo
 import com.google.firebase.messaging.FirebaseMessagingService
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,27 +47,10 @@ class PushNotificationTest {
     fun signIn() {
         server = StubServer.start()
         AppContextWrapper.init(app)
-        mobile = "555" + (1000000 + (Math.random() * 8999999).toInt())
-        call("POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
-        val data = call("POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
-        me = JSON.parseObject(data.getString("data"), UserInfo::class.java)
+        me = newUser("555")
+        mobile = me.mobile
         AppSharePre.setPersonalInfo(me)
         LitePal.use(LitePalDB.fromDefault(me.id))
-    }
-
-    private fun call(method: String, path: String, json: String): JSONObject {
-        val body = RequestBody.create(MediaType.parse("application/json"), json)
-        val request = Request.Builder().url("https://api.example$path").method(method, body).build()
-        OkHttpClient().newCall(request).execute().use { return JSON.parseObject(it.body()!!.string()) }
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
     }
 
     @Test

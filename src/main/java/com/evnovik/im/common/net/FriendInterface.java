@@ -253,18 +253,10 @@ public final class FriendInterface {
 
     public static void getRoomSettingList(final BaseRequestCallback<List<RoomSettingRecords>> callback) {
         Intrinsics.checkNotNullParameter(callback, "callback");
-        // The callback is raw, so the Object overload below forwards to the typed handler.
-        com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/room/setting-list").execute(new JsonCallback() {
+        com.lzy.okgo.OkGo.get("https://appapi.chat.example/friend_netty/room/setting-list").execute(new JsonCallback<BaseNetworkRequest2<List<RoomSettingRecords>>>() {
              public void onError(Response response) {
                 super.onError(response);
                 callback.onFailure(response != null?response.code():null, response != null?response.message():null);
-            }
-
-             @Override
-             public void onSuccess(Object o) {
-                // Any value that is not a BaseNetworkRequest2 fails here with a
-                // ClassCastException.
-                onSuccess((BaseNetworkRequest2) o);
             }
 
              protected void onSuccess(BaseNetworkRequest2 data) {

@@ -46,9 +46,9 @@ object FolderUtil {
     @JvmStatic
     fun getDocumentVisibleFileDir(): File = dir(publicDir(), "Documents")
 
-    /** Where backups are written before they are zipped. */
+    /** Where backups are written before they are zipped: inside the archives' folder, so clearing that clears both. */
     @JvmStatic
-    fun getBackUpFileDir(): File = dir(getMediaFileDir(), "backup")
+    fun getBackUpFileDir(): File = dir(getBackUpDir(), "backup")
 
     /** Where the backup archives are kept. */
     @JvmStatic
