@@ -3,9 +3,12 @@ package com.evnovik.im
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.activity.RegisterActivity
@@ -64,6 +67,20 @@ fun waitFor(what: String, done: () -> Boolean) {
 /** Opens a screen as the app does, through its whole start (create, start, resume). */
 fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
     Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
+
+/** Every text view of a view and its children. */
+fun View.texts(): List<TextView> =
+    if (this is TextView) listOf(this) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: emptyList()
+
+/** The rows of a list, laid out as on a phone. */
+fun RecyclerView.rows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+    return (0 until childCount).map { getChildAt(it) }
+}
+
+/** The row of a list that shows [text]. */
+fun RecyclerView.row(text: String) = rows().firstOrNull { r -> r.texts().any { it.text.toString() == text } }
 
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 

@@ -350,7 +350,7 @@ final class Social {
         o.put("topFlag", set.get("topFlag"));
         o.put("shieldFlag", set.get("shieldFlag"));
         o.put("isEncrypted", false);
-        o.put("openEndToEndEncrypt", false);
+        o.put("openEndToEndEncrypt", u.keys != null);
         o.put("identityKey", u.keys == null ? null : u.keys.get("identityKey"));
         return o;
     }
@@ -406,7 +406,7 @@ final class Social {
         out.put("friendId", null);
         out.put("roomId", null);
         out.put("enctryptRoomId", null);
-        out.put("openEndToEndEncrypt", false);
+        out.put("openEndToEndEncrypt", u.keys != null);
         if (isFriend(u.id, me.id) || !u.flag("requireMeFlag")) {
             boolean auto = !isFriend(u.id, me.id);
             befriend(me, u);

@@ -1350,7 +1350,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         if (intent.hasExtra("friendInfoList")) {
             friendInfo = intent.getSerializableExtra("friendInfoList") as FriendInfo
             sendUtils = SendUtils(friendInfo)
-            ROOM_ID = friendInfo?.roomId
+            ROOM_ID = if (friendInfo!!.isEncrypted) friendInfo?.cryptoRoomId else friendInfo?.roomId
 
         } else if (intent.hasExtra(ROOM_ID_KEY)) {
             ROOM_ID = getIntent().getStringExtra(ROOM_ID_KEY)

@@ -253,7 +253,7 @@ class ContactsFragment : BaseLateInitFragment() {
             showAllLetter(false)
             addHeaderAdapter(contactsHeaderAdapter)
             setOverlayStyle_MaterialDesign(Theme.getThemeColor())
-            setAdapter(adapter)
+            setAdapter(this@ContactsFragment.adapter)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.evnovik.im.activity
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
 import com.evnovik.im.AppTestRunner
@@ -26,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
@@ -152,6 +154,18 @@ class AccountJobsTest {
         screen.findViewById<TextView>(R.id.btnVerifyCode).performClick()
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "This mobile number is already registered" }
         assertNull(shadowOf(screen).nextStartedActivity)
+    }
+
+    @Test
+    fun aDeletedAccountIsGoneFromTheServerAndTheLoginScreenOpens() { // job 8
+        val mobile = newMobile()
+        signUp(mobile)
+        val settings = open(SettingActivity::class.java)
+        settings.findViewById<TextView>(R.id.tvLogDel).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(LoginActivity::class.java.name, settings.nextScreen())
+        waitFor("the stored user to go") { AppSharePre.getPersonalInfo() == null }
+        assertNull(server.userId(mobile))
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.row
+import com.evnovik.im.texts
 import com.evnovik.im.call
 import com.evnovik.im.newUser
 import com.evnovik.im.open
@@ -54,14 +56,6 @@ class MediaAndFavoritesTest {
         LitePal.initialize(app)
         LitePal.use(LitePalDB.fromDefault(me.id))
         MyApplication.getInstants().initGo(me) // as the main screen does once signed in
-    }
-
-    private fun View.texts(): List<TextView> =
-        if (this is TextView) listOf(this) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: emptyList()
-
-    private fun RecyclerView.row(text: String): View? {
-        measure(0, 0); layout(0, 0, 1080, 5000)
-        return (0 until childCount).map { getChildAt(it) }.firstOrNull { v -> v.texts().any { it.text.toString() == text } }
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
 import com.evnovik.im.application.MyApplication
+import com.evnovik.im.befriend
 import com.evnovik.im.call
 import com.evnovik.im.common.constants.Constants
 import com.evnovik.im.common.context.AppContextWrapper
@@ -31,9 +32,12 @@ import com.evnovik.im.common.utils.SharedPreferencesHelper
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.database.dao.CryptoSettingDao
+import com.evnovik.im.core.database.dao.FriendInfoDao
 import com.evnovik.im.core.database.dao.PrivacyDao
 import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.newUser
+import com.evnovik.im.nextIntent
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
 import org.junit.Assert.assertEquals
@@ -269,6 +273,30 @@ class ProfileSettingsTest {
             assertEquals(wanted, serverFlag())
             assertEquals(wanted, byMobile.isChecked)
         }
+    }
+
+    @Test
+    fun aFriendBlockedOnTheirProfileIsUnblockedFromTheBlacklist() { // job 16
+        val ann = newUser("556")
+        befriend(me, ann)
+        val friend = ChatInterface.getFriendListSynchronize()!!.single().also { it.save() }
+        fun localFlag() = FriendInfoDao.getFriendInfo(ann.id)!!.blacklistFlag
+        val profile = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friend))
+        profile.findViewById<View>(R.id.switchBlacklist).performClick()
+        waitFor("the friend to be blocked") { localFlag() == "true" }
+        val privacy = open(PrivacyActivity::class.java)
+        privacy.findViewById<View>(R.id.tvBlackList).performClick()
+        val screen = open(BlackListActivity::class.java, privacy.nextIntent())
+        val list = screen.findViewById<RecyclerView>(R.id.blacklist_list)
+        waitFor("the blacklist") { list.adapter?.itemCount == 1 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        confirm()
+        waitFor("the friend to be unblocked") { localFlag() == "false" }
+        assertFalse(call(me, "GET", "/friend_netty/blacklist").getJSONArray("data").any())
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_tips).visibility)
     }
 
     @Test

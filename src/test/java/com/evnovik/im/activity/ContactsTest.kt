@@ -1,0 +1,193 @@
+package com.evnovik.im.activity
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSONObject
+import com.evnovik.im.AppTestRunner
+import com.evnovik.im.R
+import com.evnovik.im.nextIntent
+import com.evnovik.im.row
+import com.evnovik.im.rows
+import com.evnovik.im.texts
+import com.evnovik.im.application.MyApplication
+import com.evnovik.im.call
+import com.evnovik.im.common.context.AppContextWrapper
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.widget.index.IndexableLayout
+import com.evnovik.im.core.database.ChatMessage
+import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.model.AddFriendBean
+import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.newUser
+import com.evnovik.im.open
+import com.evnovik.im.waitFor
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.litepal.LitePal
+import org.litepal.LitePalDB
+import org.litepal.crud.DataSupport
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+
+/** Contacts and friends (jobs 22-25), driven as the app's user does, with the other users acting over HTTP. */
+@RunWith(AppTestRunner::class)
+class ContactsTest {
+    private lateinit var me: UserInfo
+    private lateinit var ann: UserInfo
+
+    @Before
+    fun signIn() {
+        StubServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppContextWrapper.init(app)
+        ann = newUser("571")
+        me = newUser("572")
+        AppSharePre.setPersonalInfo(me)
+        LitePal.initialize(app)
+        LitePal.use(LitePalDB.fromDefault(me.id))
+        MyApplication.getInstants().initGo(me) // as the main screen does once signed in
+    }
+
+    private fun friendsOf(who: UserInfo) =
+        call(who, "GET", "/friend_netty/friends").getJSONArray("data").map { (it as JSONObject).getString("friend_id") }
+
+    private fun requestsTo(who: UserInfo) =
+        call(who, "GET", "/friend_netty/searchRequest?pageNo=1&pageSize=15").getJSONObject("data").getJSONArray("rows")
+
+    @Test
+    fun contactsTabListsServerFriendsAndBadgesNewRequests() { // job 22
+        call(ann, "PUT", "/user_netty/privacy-setting", """{"type":1,"switchFlag":false}""")
+        call(me, "POST", "/friend_netty/addFriend", """{"receiver":"${ann.id}","source":0}""")
+        val bob = newUser("573")
+        call(bob, "POST", "/friend_netty/addFriend", """{"receiver":"${me.id}","source":0,"remark":"hi"}""")
+        val index = open(IndexActivity::class.java)
+        index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_contact
+        waitFor("the contacts tab") { index.findViewById<View>(R.id.indexLayout) != null }
+        val list = index.findViewById<IndexableLayout>(R.id.indexLayout).recyclerView
+        waitFor("ann in the contacts") { list.row(ann.name) != null }
+        list.row(ann.name)!!.performClick()
+        assertEquals(ChatActivity::class.java.name, index.nextIntent().component!!.className)
+        waitFor("the new-request badge") { list.rows().any { it.findViewById<View>(R.id.ivContactsDot)?.visibility == View.VISIBLE } }
+        list.rows().first { it.findViewById<View>(R.id.llAddContacts) != null }.findViewById<View>(R.id.llAddContacts).performClick()
+        assertEquals(VerifyListActivity::class.java.name, index.nextIntent().component!!.className)
+    }
+
+    @Test
+    fun searchingAUserByIdSendsThemAFriendRequest() { // job 23
+        val add = open(AddNewFriendActivity::class.java)
+        add.tbNavigation!!.menu.performIdentifierAction(R.id.menu_item_search, 0)
+        val search = open(SearchNewFriendActivity::class.java, add.nextIntent())
+        waitFor("the search field") { search.tbNavigation?.menu?.findItem(R.id.menu_item_search) != null }
+        (search.tbNavigation!!.menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery(ann.uid, true)
+        val card = open(UserInfoActivity::class.java, search.nextIntent())
+        assertEquals(ann.name, card.findViewById<TextView>(R.id.tvUserName).text.toString())
+        card.findViewById<View>(R.id.btnInvite).performClick()
+        val verify = open(FriendVerifyActivity::class.java, card.nextIntent())
+        verify.textRightView!!.performClick()
+        waitFor("the request to reach ann") { requestsTo(ann).size == 1 }
+        assertEquals(me.id, requestsTo(ann).getJSONObject(0).getString("idFlag"))
+    }
+
+    @Test
+    fun searchingMyOwnIdShowsATipInsteadOfACard() {
+        val search = open(SearchNewFriendActivity::class.java)
+        waitFor("the search field") { search.tbNavigation?.menu?.findItem(R.id.menu_item_search) != null }
+        assertEquals(View.GONE, search.findViewById<View>(R.id.tvTips).visibility)
+        (search.tbNavigation!!.menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery(me.mobile, true)
+        waitFor("the tip") { search.findViewById<View>(R.id.tvTips).visibility == View.VISIBLE }
+        assertEquals(View.GONE, search.findViewById<View>(R.id.refreshSwipeMenuListView).visibility)
+        assertNull(shadowOf(search).nextStartedActivity)
+    }
+
+    @Test
+    fun addingAUserWhoNeedsNoVerificationOpensTheChatAtOnce() {
+        call(ann, "PUT", "/user_netty/privacy-setting", """{"type":1,"switchFlag":false}""")
+        val bean = AddFriendBean().apply { idFlag = ann.id; name = ann.name; source = 1 }
+        val verify = open(FriendVerifyActivity::class.java, Intent().putExtra("friend_key", bean))
+        verify.textRightView!!.performClick()
+        val chat = verify.nextIntent()
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        val friend = DataSupport.where("friend_id=?", ann.id).findFirst(FriendInfo::class.java)
+        assertEquals(friendsOf(me).single(), friend.friend_id)
+        assertEquals(call(me, "GET", "/friend_netty/friendInfo?friendId=${ann.id}").getJSONObject("data").getString("roomId"), friend.roomId)
+    }
+
+    @Test
+    fun aRequestTheUserRefusesIsExplainedAndClosesTheScreen() {
+        call(ann, "PUT", "/user_netty/privacy-setting", """{"type":4,"switchFlag":false}""") // not found by ID
+        val bean = AddFriendBean().apply { idFlag = ann.id; name = ann.name; source = 1 }
+        val verify = open(FriendVerifyActivity::class.java, Intent().putExtra("friend_key", bean))
+        verify.textRightView!!.performClick()
+        waitFor("the refusal") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the screen to close") { verify.isFinishing }
+        assertTrue(requestsTo(ann).isEmpty())
+    }
+
+    @Test
+    fun scanningAFriendCodeOpensTheUsersCard() { // job 24
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val add = open(AddNewFriendActivity::class.java)
+        add.findViewById<View>(R.id.cl_scan).performClick()
+        val scan = open(QRCodeScanActivity::class.java, add.nextIntent())
+        val holder = shadowOf(scan.findViewById<SurfaceView>(R.id.svScan)).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) } // the system makes the preview surface
+        val camera = scan.camera!!
+        val size = camera.parameters.previewSize
+        // A camera frame (NV21) showing the code that My QR code makes for ann: her user id.
+        val code = QRCodeWriter().encode(ann.id, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2)
+        val frame = ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height) -1 else -128 }
+        for (x in 0 until code.width) for (y in 0 until code.height) if (code.get(x, y)) frame[(y + size.height / 4) * size.width + x + size.width / 4] = 0
+        shadowOf(camera).invokePreviewCallback(frame)
+        assertTrue(scan.isFinishing)
+        val next = scan.nextIntent()
+        assertEquals(UserInfoActivity::class.java.name, next.component!!.className)
+        assertEquals(ann.id, (next.getSerializableExtra("friend_key") as AddFriendBean).idFlag)
+    }
+
+    @Test
+    fun acceptingARequestMakesFriendsAndPostsTheNotice() { // job 25
+        call(ann, "POST", "/friend_netty/addFriend", """{"receiver":"${me.id}","source":0,"remark":"I am Ann"}""")
+        val screen = open(VerifyListActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the request to be listed") { list.row("I am Ann") != null }
+        list.row("I am Ann")!!.findViewById<View>(R.id.item_adf_bt_add).performClick()
+        waitFor("ann to be a friend") { friendsOf(me).contains(ann.id) }
+        assertTrue(friendsOf(ann).contains(me.id))
+        waitFor("ann stored") { DataSupport.where("friend_id=?", ann.id).findFirst(FriendInfo::class.java) != null }
+        val room = DataSupport.where("friend_id=?", ann.id).findFirst(FriendInfo::class.java).roomId
+        val notice = RuntimeEnvironment.getApplication().getString(R.string.have_accepted_your_friend_request)
+        waitFor("the notice in the new room") { DataSupport.where("roomid=?", room).findFirst(ChatMessage::class.java)?.content == notice }
+        waitFor("the row to show accepted") { list.row("I am Ann")!!.findViewById<View>(R.id.item_adf_bt_add).visibility == View.GONE }
+    }
+
+    @Test
+    fun deletingARequestRecordRemovesIt() { // job 25
+        call(ann, "POST", "/friend_netty/addFriend", """{"receiver":"${me.id}","source":0,"remark":"I am Ann"}""")
+        val screen = open(VerifyListActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the request to be listed") { list.row("I am Ann") != null }
+        list.row("I am Ann")!!.performLongClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the request to be gone") { requestsTo(me).isEmpty() }
+        waitFor("the row to go") { list.row("I am Ann") == null }
+        assertTrue(friendsOf(me).isEmpty())
+    }
+}
