@@ -10,7 +10,9 @@ import java.lang.reflect.Method
 /**
  * Robolectric runner whose sandboxes share the one server stand-in of the JVM: the `stubserver` package is loaded
  * by the system class loader, not once per sandbox. Each test starts a new MyApplication, which sets WorkManager up
- * as a process does once, and the IM socket a test opened lives in static state; both are dropped after each test.
+ * as a process does once, and the IM socket a test opened lives in static state; both are dropped after each test,
+ * and so are the crash handler the application installs (else the next one would hand on to itself) and FileProvider's
+ * roots, which name the app folder of the test that first read them.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
@@ -24,6 +26,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         override fun afterTest(method: Method) {
             super.afterTest(method)
             com.zhangke.websocket.WebSocketHandler.removeWebSocket("default_socket")
+            Thread.setDefaultUncaughtExceptionHandler(null)
+            org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
             for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
                 WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }

@@ -1,27 +1,46 @@
 package com.evnovik.im
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.evnovik.im.activity.ChatActivity
 import com.evnovik.im.activity.RegisterActivity
+import com.evnovik.im.application.MyApplication
+import com.evnovik.im.common.context.AppContextWrapper
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.core.model.SignalUser
+import com.evnovik.im.helper.CryptoHelper
+import com.evnovik.im.helper.SocketHelper
+import com.evnovik.im.service.WebSocketService
 import com.evnovik.im.core.model.UserInfo
 import okhttp3.MediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.litepal.LitePal
+import org.litepal.LitePalDB
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /* Steps the job tests share: users signed in over HTTP as another device would, calls to the server stand-in,
  * waiting while the main looper runs, and opening screens. */
@@ -38,6 +57,16 @@ fun newUser(prefix: String): UserInfo {
     return JSON.parseObject(data.getString("data"), UserInfo::class.java)
 }
 
+/** Makes [user] the app's signed-in user, with its own database, and starts its session as the main screen does. */
+fun signInApp(user: UserInfo) {
+    val app = RuntimeEnvironment.getApplication()
+    AppContextWrapper.init(app)
+    AppSharePre.setPersonalInfo(user)
+    LitePal.initialize(app)
+    LitePal.use(LitePalDB.fromDefault(user.id))
+    MyApplication.getInstants().initGo(user)
+}
+
 /** [one] asks [other] to be friends and [other] accepts, over HTTP as their own devices would. */
 fun befriend(one: UserInfo, other: UserInfo) {
     call(one, "POST", "/friend_netty/addFriend", """{"receiver":"${other.id}","source":0}""")
@@ -52,6 +81,14 @@ fun call(who: UserInfo?, method: String, path: String, json: String? = null): JS
     val request = Request.Builder().url("https://api.example$path").method(method, body)
     who?.let { request.header("Authorization", it.token) }
     OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
+}
+
+/** A file uploaded by [who], as that user's app does; answers its id. */
+fun upload(who: UserInfo, name: String, bytes: ByteArray): String {
+    val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", name, RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build()
+    return OkHttpClient().newCall(Request.Builder().url("https://file.example/file/upload").header("Authorization", who.token)
+            .post(body).build()).execute().use { JSON.parseObject(it.body()!!.string()).getJSONArray("data").getJSONObject(0).getString("id") }
 }
 
 /** Runs the main looper until [done] holds, or fails after about ten seconds. */
@@ -82,6 +119,12 @@ fun RecyclerView.rows(): List<View> {
 /** The row of a list that shows [text]. */
 fun RecyclerView.row(text: String) = rows().firstOrNull { r -> r.texts().any { it.text.toString() == text } }
 
+/** Taps the positive button of the dialog shown last. */
+fun confirmDialog() {
+    (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 /** Waits until the screen starts the next one of the app and returns the intent that starts it. */
@@ -110,4 +153,40 @@ fun register(mobile: String, password: String): Activity {
     screen.findViewById<CheckBox>(R.id.cbTerms).isChecked = true
     screen.findViewById<TextView>(R.id.btnRegister).performClick()
     return screen
+}
+
+/** [who]'s Signal keys, made and uploaded as at sign-in, into the database in use. */
+fun uploadKeys(who: UserInfo) {
+    var uploaded = false
+    CryptoHelper.register(who.id.toLong(), who.token, object : CryptoHelper.Callback {
+        override fun onResult(user: SignalUser?) { uploaded = true }
+        override fun onFailure(code: Int) = throw AssertionError("keys not uploaded: $code")
+    })
+    waitFor("${who.id}'s keys on the server") { uploaded }
+}
+
+/** The IM socket's service, run as Android runs the one the main screen starts, until the socket is open. */
+fun startSocket() {
+    Robolectric.buildService(WebSocketService::class.java, Intent()).create().startCommand(0, 1)
+    waitFor("the socket") { SocketHelper.isConnect() == true }
+}
+
+/** Types a text into the chat's input bar and sends it. */
+fun ChatActivity.send(text: String) {
+    findViewById<EditText>(R.id.chatInput).setText(text)
+    findViewById<ImageView>(R.id.ivSendButton).performClick()
+}
+
+/** [who]'s own device sends one message frame over its own IM socket; waits until the server took it. */
+fun sendAs(who: UserInfo, data: String) {
+    val acked = CountDownLatch(1)
+    val socket = OkHttpClient().newWebSocket(Request.Builder()
+            .url("wss://appapi.im-service.example/appws/?token=${who.token}&userId=${who.id}&deviceId=other").build(), object : WebSocketListener() {
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            if (JSON.parseObject(text).getIntValue("path") == 7) acked.countDown()
+        }
+    })
+    socket.send("""{"path":1,"reqId":"r1","data":$data}""")
+    assertTrue("the server took the message", acked.await(10, TimeUnit.SECONDS))
+    socket.close(1000, null)
 }

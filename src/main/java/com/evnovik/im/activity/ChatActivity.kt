@@ -105,6 +105,7 @@ import com.evnovik.im.core.utils.DeleteUtils
 import com.evnovik.im.helper.ChatHelper
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.ChatMsgDelHelper
+import com.evnovik.im.adapter.ChatHost
 import com.evnovik.im.helper.MessageHelper
 import com.evnovik.im.helper.Router
 import com.evnovik.im.helper.SendUtils
@@ -126,7 +127,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.litepal.crud.DataSupport
 import org.litepal.crud.callback.FindMultiCallback
 
-class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListener {
+class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListener, ChatHost {
     private var userInfo: UserInfo? = null
     internal var lastVisiMessage: ChatMessage? = null
     private var isRequestLoadMore: Boolean = false
@@ -707,7 +708,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     }
 
 
-    val point: Point by lazy { Point() }
+    override val point: Point by lazy { Point() }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         if (ev != null && ev.action == MotionEvent.ACTION_DOWN) {
@@ -1178,7 +1179,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         }
     }
 
-    fun showDeleteDialog(position: Int, message: ChatMessage) {
+    override fun showDeleteDialog(position: Int, message: ChatMessage) {
         // Option 0 sends a delete message and option 1 deletes locally. Unsupported messages and
         // temporary chats always delete locally.
         if (ChatMsgDelHelper.supportDelete(message) && !isTmp) {
@@ -1200,7 +1201,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         }
     }
 
-    fun showDownloadDialog(chatMessage: ChatMessage, tag: String, isForward: Boolean) {
+    override fun showDownloadDialog(chatMessage: ChatMessage, tag: String, isForward: Boolean) {
         DownloadDialog.newInstance(chatMessage, tag, isForward).show(supportFragmentManager, "")
     }
 
@@ -1292,7 +1293,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         initSession()
     }
 
-    fun reSendMessage(type: MessageType, chatMessage: ChatMessage) {
+    override fun reSendMessage(type: MessageType, chatMessage: ChatMessage) {
         sendUtils?.sendMessageThree(type, chatMessage, true)
     }
 
@@ -1440,11 +1441,11 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         handler.postDelayed(UnreadBannerUpdater(this, position), 500)
     }
 
-    fun unReadMessageVisibility(): Boolean {
+    override fun unReadMessageVisibility(): Boolean {
         return isReadMessage
     }
 
-    fun showMultiMenu(visibility: Boolean) {
+    override fun showMultiMenu(visibility: Boolean) {
         if (visibility) {
             // The multi-select bar replaces the input bar, and the keyboard closes first.
             if (SoftInputHelper.isSHowKeyboard(this, chatInput)) {
@@ -1459,7 +1460,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     }
 
     @SuppressLint("CheckResult")
-    fun addFavorite(message: ChatMessage) {
+    override fun addFavorite(message: ChatMessage) {
         // Favorites need storage permission and are sent with type 1.
         RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe { permission ->
@@ -1686,7 +1687,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         sendUtils?.sendMessageLast(messageSend)
     }
 
-    fun sendWithdrawMessage(message: ChatMessage) {
+    override fun sendWithdrawMessage(message: ChatMessage) {
         // Unlike delete, withdraw rewrites and saves the original message before sending it.
         message.type = MessageType.WITHDRAW.type
         message.content = getString(R.string.you2) + getString(R.string.chehui_tips)

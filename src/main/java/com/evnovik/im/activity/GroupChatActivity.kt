@@ -43,6 +43,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.evnovik.im.R
+import com.evnovik.im.adapter.ChatHost
 import com.evnovik.im.adapter.GroupChatAdapter
 import com.evnovik.im.adapter.SheetMemberAdapter
 import com.evnovik.im.application.MyApplication
@@ -116,7 +117,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.litepal.crud.DataSupport
 import org.litepal.crud.callback.FindMultiCallback
 
-class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreListener {
+class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreListener, ChatHost {
 
     private var isPullOfflineMessage: Boolean = false
 
@@ -157,7 +158,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         }
     }
 
-    val point by lazy { Point() }
+    override val point by lazy { Point() }
 
     internal var isSoftOpen = false
 
@@ -918,7 +919,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
      * Favoriting asks for storage permissions first and proceeds only if they are granted.
      */
     @SuppressLint("CheckResult")
-    fun addFavorite(message: ChatMessage) {
+    override fun addFavorite(message: ChatMessage) {
         //需要权限写操作。
         RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe {
@@ -2078,7 +2079,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
 
     }
 
-    public fun showDeleteDialog(position: Int, chatMessage: ChatMessage) {
+    override fun showDeleteDialog(position: Int, chatMessage: ChatMessage) {
         // The group owner chooses between item 0, which sends a DELETE message to the group, and
         // item 1, which deletes only locally. Everyone else always deletes locally.
         if (groupInfo != null && groupInfo!!.isOwner(userInfo?.id)) {
@@ -2095,11 +2096,11 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         }
     }
 
-    fun showDownloadDialog(message: ChatMessage, it: String, isForward: Boolean) {
+    override fun showDownloadDialog(message: ChatMessage, it: String, isForward: Boolean) {
         DownloadDialog.newInstance(message, it, isForward).show(supportFragmentManager, "")
     }
 
-    fun showMultiMenu(isShow: Boolean) {
+    override fun showMultiMenu(isShow: Boolean) {
         // Multi-select replaces the chat bar with the multi-select bar and closes the keyboard
         // first.
         if (isShow) {
@@ -2114,7 +2115,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         }
     }
 
-    fun unReadMessageVisibility(): Boolean {
+    override fun unReadMessageVisibility(): Boolean {
         return isReadMessage
     }
 
@@ -2319,7 +2320,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         method()
     }
 
-    fun reSendMessage(type: MessageType, message: ChatMessage) {
+    override fun reSendMessage(type: MessageType, message: ChatMessage) {
         sendUtils?.sendMessageThree(type, message, true)
     }
 
@@ -2337,7 +2338,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
         sendUtils?.sendMessageLast(sendChatMessage)
     }
 
-    fun sendWithdrawMessage(chatMessage: ChatMessage) {
+    override fun sendWithdrawMessage(chatMessage: ChatMessage) {
         val groupMember = MessageDao.getGroupMember(userInfo?.id ?: "", getRoomId())
 
 

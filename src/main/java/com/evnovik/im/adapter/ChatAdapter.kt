@@ -29,10 +29,11 @@ class ChatAdapter(context: Activity, private val friendAvatar: String?) : GroupC
         super.setOnChildClickListener(onChildClickListener)
     }
 
-    /** Every message not sent by me comes from the friend. */
+    /** Every message not sent by me comes from the friend; the name shown is the friend list's. */
     override fun getSenderInfo(userId: String?): GroupMember? {
         return super.getSenderInfo(userId) ?: GroupMember().apply {
             setUserId(userId)
+            setShowName("")
             setAvatar(friendAvatar)
         }
     }

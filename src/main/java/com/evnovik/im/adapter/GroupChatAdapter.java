@@ -637,10 +637,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    private GroupChatActivity getActivity() {
-        // every caller of this needs the adapter to have been built with a GroupChatActivity, or
-        // the cast throws ClassCastException
-        return (GroupChatActivity) mContext;
+    private ChatHost getActivity() {
+        // the adapter is built with its chat screen: a GroupChatActivity, or a ChatActivity for ChatAdapter
+        return (ChatHost) mContext;
     }
 
     /**
@@ -922,7 +921,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 @Override
                 public void onDeleteClick() {
-                    GroupChatActivity activity = getActivity();
+                    ChatHost activity = getActivity();
                     ChatMessage msg = mDatas.get(getLayoutPosition());
                     activity.showDeleteDialog(getLayoutPosition(), msg);
                 }
@@ -1281,7 +1280,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 @Override
                 public void onDeleteClick() {
-                    GroupChatActivity activity = getActivity();
+                    ChatHost activity = getActivity();
                     ChatMessage msg = mDatas.get(getLayoutPosition());
                     activity.showDeleteDialog(getLayoutPosition(), msg);
                 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A RecyclerView adapter over a list of T. setData replaces the list and updates only the rows that
+ * A RecyclerView adapter over a list of T. setData shows the given list and updates only the rows that
  * changed, as areItemsTheSame and areContentsTheSame tell. A row's tap (and long press) goes to the
  * listener set for it; rows are BaseViewHolders.
  */
@@ -31,10 +31,11 @@ public abstract class BaseRecyclerViewAdapter<T, VH extends RecyclerView.ViewHol
         return data;
     }
 
-    /** Replaces the rows with the new list. */
+    /** Shows the caller's list itself, so that the caller may later change it and notify. */
     public void setData(List<T> newData) {
+        if (newData != null && newData == data) { notifyDataSetChanged(); return; }
         final List<T> old = data;
-        final List<T> fresh = newData == null ? new ArrayList<>() : new ArrayList<>(newData);
+        final List<T> fresh = newData == null ? new ArrayList<>() : newData;
         DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
             public int getOldListSize() {

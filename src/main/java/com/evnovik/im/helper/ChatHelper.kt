@@ -242,7 +242,8 @@ object ChatHelper {
      * 格式化超过5分钟的时间消息
      */
     fun getTimeDescription(list: List<ChatMessage>) {
-        // An empty list throws here. The scan runs from the last index down to 0. The last element
+        if (list.isEmpty()) return
+        // The scan runs from the last index down to 0. The last element
         // always shows its time, and later ones show it only when more than 300 seconds passed
         // since the last shown timestamp.
         var beforeTimestamp = list[list.size - 1].timestamp

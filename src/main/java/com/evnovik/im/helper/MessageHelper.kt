@@ -79,7 +79,7 @@ object MessageHelper {
         val id = AppSharePre.getId() ?: return null
         return try {
             Base64.encodeBytes(IdentityKeyUtil.getIdentityKey(context, id.toLong()).serialize())
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             null
         }
     }

@@ -26,6 +26,7 @@ import com.evnovik.im.helper.ChatHelper
 import com.evnovik.im.helper.MessageHelper
 import com.evnovik.im.helper.SendHelper
 import com.evnovik.im.helper.SocketHelper
+import com.google.gson.Gson
 import com.zhangke.websocket.SimpleListener
 import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.Executors
@@ -124,7 +125,7 @@ class WebSocketService : Service() {
             Common.GET_RECOMMEND_CONTACT_DATA.value ->
                 EventBus.getDefault().post(MessageEvent("ReCommendActivity", "recommendList").apply {
                     bundle = Bundle().apply {
-                        putParcelableArrayList("data", ArrayList(JSON.parseArray(data.toString(), RecommendModel::class.java)))
+                        putParcelableArrayList("data", arrayListOf(*Gson().fromJson(data.toString(), Array<RecommendModel>::class.java)))
                     }
                 })
             Common.KICKED_Off_THE_LINE.value -> kickedOut()

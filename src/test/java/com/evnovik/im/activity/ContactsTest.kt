@@ -1,25 +1,20 @@
 package com.evnovik.im.activity
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.SurfaceView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.signInApp
 import com.evnovik.im.nextIntent
 import com.evnovik.im.row
 import com.evnovik.im.rows
-import com.evnovik.im.texts
-import com.evnovik.im.application.MyApplication
 import com.evnovik.im.call
-import com.evnovik.im.common.context.AppContextWrapper
-import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.common.widget.index.IndexableLayout
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.FriendInfo
@@ -37,8 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.litepal.LitePal
-import org.litepal.LitePalDB
 import org.litepal.crud.DataSupport
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,14 +47,9 @@ class ContactsTest {
     @Before
     fun signIn() {
         StubServer.start()
-        val app = RuntimeEnvironment.getApplication()
-        AppContextWrapper.init(app)
         ann = newUser("571")
         me = newUser("572")
-        AppSharePre.setPersonalInfo(me)
-        LitePal.initialize(app)
-        LitePal.use(LitePalDB.fromDefault(me.id))
-        MyApplication.getInstants().initGo(me) // as the main screen does once signed in
+        signInApp(me)
     }
 
     private fun friendsOf(who: UserInfo) =

@@ -1,83 +1,67 @@
 package com.evnovik.im.activity
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
-import com.evnovik.im.common.context.AppContextWrapper
-import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.signInApp
+import com.evnovik.im.confirmDialog
+import com.evnovik.im.rows
+import com.evnovik.im.call
+import com.evnovik.im.newUser
+import com.evnovik.im.open
+import com.evnovik.im.waitFor
 import com.evnovik.im.common.widget.index.IndexableLayout
+import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.GroupInfo
 import com.evnovik.im.core.database.GroupMember
+import com.evnovik.im.core.database.dao.GroupDao
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.helper.ChatInterface
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
+import com.evnovik.im.helper.Router
+import com.evnovik.im.helper.SocketHelper
+import com.evnovik.im.service.WebSocketService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.litepal.LitePal
-import org.litepal.LitePalDB
 import org.litepal.crud.DataSupport
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.time.Duration
 
-/** Groups (jobs 43-49): creating, listing, settings and members, driven as a user does against the server stand-in. */
+/** Groups (jobs 42-49): chatting, creating, listing, settings, members, admin tools and joining by QR code,
+ *  driven as a user does against the server stand-in. */
 @RunWith(AppTestRunner::class)
 class GroupsTest {
-    private lateinit var server: StubServer
     private lateinit var me: UserInfo
     private lateinit var ann: UserInfo
     private lateinit var bob: UserInfo
 
     @Before
     fun signIn() {
-        server = StubServer.start()
-        val app = RuntimeEnvironment.getApplication()
-        AppContextWrapper.init(app)
-        ann = login("561")
-        bob = login("562")
-        me = login("563")
+        StubServer.start()
+        ann = newUser("561")
+        bob = newUser("562")
+        me = newUser("563")
         for (friend in listOf(ann, bob)) {
             call(friend, "PUT", "/user_netty/privacy-setting", """{"type":1,"switchFlag":false}""")
             call(me, "POST", "/friend_netty/addFriend", """{"receiver":"${friend.id}","source":0}""")
         }
-        AppSharePre.setPersonalInfo(me)
-        LitePal.initialize(app)
-        LitePal.use(LitePalDB.fromDefault(me.id))
+        signInApp(me)
         ChatInterface.getFriendListSynchronize()!!.forEach { it.save() }
     }
-
-    private fun login(prefix: String): UserInfo {
-        val mobile = prefix + (1000000 + (Math.random() * 8999999).toInt())
-        call(null, "POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
-        val data = call(null, "POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
-        return JSON.parseObject(data.getString("data"), UserInfo::class.java)
-    }
-
-    private fun call(who: UserInfo?, method: String, path: String, json: String? = null): JSONObject {
-        val body = json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
-        val request = Request.Builder().url("https://api.example$path").method(method, body)
-        if (who != null) request.header("Authorization", who.token)
-        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
-    }
-
-    private fun groupsOf(who: UserInfo) = call(who, "GET", "/group_netty/getGroupList").getJSONArray("data")
 
     private fun membersOf(roomId: String) =
         call(me, "GET", "/group_netty/getGroupMember?roomId=$roomId").getJSONArray("data").map { (it as JSONObject).getString("userId") }.toSet()
@@ -88,32 +72,12 @@ class GroupsTest {
         return JSON.parseObject(data.getString("data"), GroupInfo::class.java).also { it.save() }
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
-        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
-
     /** The rows of a list that carry a check box, laid out as on a phone. */
-    private fun Activity.checkRows(): List<View> {
-        val list = findViewById<IndexableLayout>(R.id.indexLayout).recyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.cbToggle) != null }
-    }
-
-    private fun confirmDialog() {
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
+    private fun Activity.checkRows(): List<View> =
+        findViewById<IndexableLayout>(R.id.indexLayout).recyclerView.rows().filter { it.findViewById<View>(R.id.cbToggle) != null }
 
     @Test
-    fun quitGroupFromSettingsLeavesOnServerAndLocally() {
+    fun quitGroupFromSettingsLeavesOnServerAndLocally() { // job 45
         val group = makeGroup()
         val screen = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
         screen.findViewById<View>(R.id.friend_info_ll_quit_group).performClick()
@@ -123,7 +87,7 @@ class GroupsTest {
     }
 
     @Test
-    fun removeMemberDropsThemFromTheGroup() {
+    fun removeMemberDropsThemFromTheGroup() { // job 46
         val group = makeGroup()
         open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
         waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
@@ -134,5 +98,138 @@ class GroupsTest {
         waitFor("the member to be removed") { membersOf(group.roomId).size == 2 }
         assertTrue(membersOf(group.roomId).contains(me.id))
         assertEquals(1, DataSupport.where("roomId=? and delFlag=?", group.roomId, "true").count(GroupMember::class.java))
+    }
+
+    @Test
+    fun renameFromSettingsReachesTheServer() { // job 45
+        val group = makeGroup()
+        val settings = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
+        settings.findViewById<View>(R.id.friend_info_ll_remark).performClick()
+        val screen = open(AlertGroupNameActivity::class.java, shadowOf(settings).nextStartedActivity)
+        screen.findViewById<EditText>(R.id.alert_info_cet_input).setText("Climbers")
+        screen.findViewById<View>(R.id.tvRightButton).performClick()
+        waitFor("the new name on the server") { call(me, "GET", "/group_netty/groupInfo?roomId=${group.roomId}").getJSONObject("data").getString("name") == "Climbers" }
+        waitFor("the screen to close") { screen.isFinishing }
+        assertEquals("Climbers", GroupDao.getGroupInfo(group.roomId)!!.name)
+    }
+
+    @Test
+    fun createGroupFromPickedFriendsOpensItsChat() { // job 43
+        val screen = open(ChooseLinkmanActivity::class.java)
+        waitFor("the friends to be listed") { screen.checkRows().size == 2 }
+        screen.checkRows()[0].performClick()
+        screen.checkRows()[1].performClick()
+        screen.findViewById<View>(R.id.tvRightButton).performClick()
+        waitFor("the group chat to open") { shadowOf(screen).peekNextStartedActivity() != null }
+        val chat = shadowOf(screen).nextStartedActivity
+        assertEquals(GroupChatActivity::class.java.name, chat.component!!.className)
+        val roomId = (chat.getSerializableExtra("groupInfoList") as GroupInfo).roomId
+        assertEquals(setOf(me.id, ann.id, bob.id), membersOf(roomId))
+        assertEquals("system", DataSupport.where("roomid=?", roomId).findFirst(ChatMessage::class.java).type)
+    }
+
+    @Test
+    fun groupListShowsTheServersGroupsAndSearchFindsOneByName() { // job 49
+        for (name in listOf("Team", "Chess club"))
+            call(me, "POST", "/group_netty/createGroup", """{"name":"$name","userIds":["${ann.id}","${bob.id}"]}""")
+        val list = open(GroupListActivity::class.java).findViewById<RecyclerView>(R.id.fragment_group_rv)
+        waitFor("the groups to be listed") { list.adapter!!.itemCount == 2 }
+        val search = open(GroupListSearchActivity::class.java)
+        val menu = search.tbNavigation.menu
+        waitFor("the search field") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); menu.findItem(R.id.menu_item_search) != null }
+        menu.findItem(R.id.menu_item_search).expandActionView()
+        (menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery("chess", false)
+        val found = search.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("one group to be found") { found.adapter!!.itemCount == 1 }
+        found.rows()[0].performClick()
+        assertEquals("Chess club", (shadowOf(search).nextStartedActivity.getSerializableExtra("groupInfoList") as GroupInfo).name)
+    }
+
+    @Test
+    fun aTextSentInTheGroupChatReachesAnotherMember() { // job 42
+        val group = makeGroup()
+        Robolectric.buildService(WebSocketService::class.java, Intent()).create().startCommand(0, 1)
+        try {
+            waitFor("the socket") { SocketHelper.isConnect() == true }
+            val chat = open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group))
+            chat.findViewById<EditText>(R.id.chatInput).setText("hello team")
+            chat.findViewById<View>(R.id.ivSendButton).performClick()
+            val pending = { call(ann, "GET", "/group_netty/pullGroupMsgV129?roomId=${group.roomId}").getJSONObject("data").getJSONArray("offlineSessionModels") }
+            waitFor("ann to get the text") { pending().any { (it as JSONObject).getString("content") == "hello team" } }
+            assertEquals(me.id, pending().map { it as JSONObject }.first { it.getString("content") == "hello team" }.getString("sender"))
+        } finally {
+            SocketHelper.stop()
+        }
+    }
+
+    @Test
+    fun aMemberPickedAfterAtIsMentionedWithTheText() { // job 42, @mention
+        val group = makeGroup()
+        Robolectric.buildService(WebSocketService::class.java, Intent()).create().startCommand(0, 1)
+        try {
+            waitFor("the socket") { SocketHelper.isConnect() == true }
+            val chat = open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group))
+            waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
+            val input = chat.findViewById<EditText>(R.id.chatInput)
+            input.setText("@")
+            input.setSelection(1)
+            // With the keyboard up, "@" opens the member picker (InputTextWatcher); Robolectric shows no keyboard.
+            val pick = Intent(chat, ChooseAtPersonActivity::class.java).putExtra("roomId", group.roomId)
+            chat.startActivityForResult(pick, 77)
+            val picker = open(ChooseAtPersonActivity::class.java, shadowOf(chat).nextStartedActivity)
+            val rows = picker.findViewById<IndexableLayout>(R.id.indexLayout).recyclerView
+            val names = { rows.rows().mapNotNull { it.findViewById<TextView>(R.id.item_address_tv_name) } }
+            waitFor("the other members to be listed") { names().size == 2 }
+            assertTrue("${names().map { it.text }} lack ${ann.name}", names().any { it.text.toString() == ann.name })
+            (names().first { it.text.toString() == ann.name }.parent as View).performClick()
+            shadowOf(chat).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+            input.append("see you")
+            chat.findViewById<View>(R.id.ivSendButton).performClick()
+            val pending = { call(bob, "GET", "/group_netty/pullGroupMsgV129?roomId=${group.roomId}").getJSONObject("data").getJSONArray("offlineSessionModels").map { it as JSONObject } }
+            waitFor("bob to get the text") { pending().any { it.getString("type") == "text" } }
+            val atList = pending().first { it.getString("type") == "text" }.getJSONArray("atModelList")
+            assertEquals(listOf(ann.id), atList.map { (it as JSONObject).getString("userId") })
+        } finally {
+            SocketHelper.stop()
+        }
+    }
+
+    @Test
+    fun muteAllFromTheAdminToolsReachesTheServer() { // job 47
+        val group = makeGroup()
+        val screen = open(MembersMutedOperateAllActivity::class.java, Intent().putExtra("roomId", group.roomId))
+        screen.findViewById<View>(R.id.allToggle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        waitFor("the group to be muted") { call(me, "GET", "/group_netty/groupInfo?roomId=${group.roomId}").getJSONObject("data").getBooleanValue("isForbidSpeakFlag") }
+        waitFor("the local group to be muted") { GroupDao.getGroupInfo(group.roomId)!!.isForbidSpeakFlag }
+    }
+
+    @Test
+    fun anAdminPickedByTheOwnerReachesTheServer() { // job 47
+        val group = makeGroup()
+        open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
+        waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
+        val screen = open(ManagersPlusActivity::class.java, Intent().putExtra("filterManagers", ArrayList<GroupMember>())
+            .putExtra("roomId", group.roomId).putExtra("plus", true))
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the members to be listed") { list.adapter!!.itemCount == 2 }
+        list.rows()[0].performClick()
+        screen.findViewById<View>(R.id.tvRightButton).performClick()
+        val admins = { call(me, "GET", "/group_netty/getGroupMember?roomId=${group.roomId}").getJSONArray("data").map { it as JSONObject }.filter { it.getIntValue("adminType") == 1 } }
+        waitFor("an admin on the server") { admins().size == 1 }
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun joinAGroupByItsQrCodeMakesMeAMember() { // job 48
+        val roomId = call(ann, "POST", "/group_netty/createGroup", """{"name":"Hikers","userIds":["${bob.id}"]}""").getJSONObject("data").getString("roomId")
+        val qr = call(ann, "GET", "/group_netty/group/qrcode?roomId=$roomId").getJSONObject("data")
+        val scanner = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Router.decodeQRCodeStart(scanner, qr.getString("urlHead") + "https://api.chat.example/group_netty" + qr.getString("uri"))
+        val screen = open(DecodeQRCodeGroupActivity::class.java, shadowOf(scanner).nextStartedActivity)
+        waitFor("the preview") { screen.findViewById<TextView>(R.id.tvGroupName).text.toString() == "Hikers(2)" }
+        screen.findViewById<View>(R.id.btnJoinGroup).performClick()
+        waitFor("me to join") { membersOf(roomId).contains(me.id) }
+        waitFor("the chat to open") { shadowOf(screen).peekNextStartedActivity() != null }
+        assertEquals(GroupChatActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 }

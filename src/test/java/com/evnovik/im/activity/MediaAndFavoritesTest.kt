@@ -2,21 +2,17 @@ package com.evnovik.im.activity
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.signInApp
 import com.evnovik.im.row
 import com.evnovik.im.texts
 import com.evnovik.im.call
 import com.evnovik.im.newUser
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
-import com.evnovik.im.application.MyApplication
-import com.evnovik.im.common.context.AppContextWrapper
-import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.Conversation
 import com.evnovik.im.core.database.FavoriteRecord
@@ -26,14 +22,11 @@ import com.evnovik.im.core.database.dao.message
 import com.evnovik.im.core.model.ConversationType
 import com.evnovik.im.core.model.MessageType
 import com.evnovik.im.core.model.UserInfo
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.litepal.LitePal
-import org.litepal.LitePalDB
 import org.litepal.crud.DataSupport
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,13 +42,8 @@ class MediaAndFavoritesTest {
     @Before
     fun signIn() {
         server = StubServer.start()
-        val app = RuntimeEnvironment.getApplication()
-        AppContextWrapper.init(app)
         me = newUser("557")
-        AppSharePre.setPersonalInfo(me)
-        LitePal.initialize(app)
-        LitePal.use(LitePalDB.fromDefault(me.id))
-        MyApplication.getInstants().initGo(me) // as the main screen does once signed in
+        signInApp(me)
     }
 
     @Test

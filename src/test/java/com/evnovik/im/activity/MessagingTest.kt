@@ -1,109 +1,198 @@
 package com.evnovik.im.activity
 
-import android.app.Activity
-import android.content.Intent
+import android.Manifest
 import android.os.Looper
-import android.widget.EditText
-import android.widget.ImageView
-import com.alibaba.fastjson.JSON
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
-import com.evnovik.im.common.context.AppContextWrapper
+import com.evnovik.im.signInApp
+import com.evnovik.im.confirmDialog
+import com.evnovik.im.befriend
+import com.evnovik.im.send
+import com.evnovik.im.sendAs
+import com.evnovik.im.startSocket
+import com.evnovik.im.call
 import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.DataHelper
 import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.database.dao.ConversationDao
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.SocketHelper
-import com.evnovik.im.service.WebSocketService
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
+import com.evnovik.im.newUser
+import com.evnovik.im.open
+import com.evnovik.im.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.litepal.LitePal
-import org.litepal.LitePalDB
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.time.Duration
+import java.util.UUID
 
-/** Messaging (jobs 30-41) driven as user A does in the app, with user B read back over the server. */
+/** Messaging (jobs 30-41) driven as user A does in the app, with the friends read back (or writing) over the server. */
 @RunWith(AppTestRunner::class)
 class MessagingTest {
-    private lateinit var server: StubServer
     private lateinit var a: UserInfo
     private lateinit var b: UserInfo
     private lateinit var friendB: FriendInfo
 
     @Before
     fun twoFriends() {
-        server = StubServer.start()
-        val app = RuntimeEnvironment.getApplication()
-        AppContextWrapper.init(app)
-        a = signUp()
-        b = signUp()
-        call(a, "POST", "/friend_netty/addFriend", """{"receiver":"${b.id}","source":0}""")
-        val request = call(b, "GET", "/friend_netty/searchRequest?pageNo=1&pageSize=15").getJSONObject("data")
-        val id = JSON.toJSONString(request).let { Regex("\"requestId\":\"?(\\d+)").find(it)!!.groupValues[1] }
-        call(b, "POST", "/friend_netty/passFriend", """{"id":"$id"}""")
-        AppSharePre.setPersonalInfo(a)
-        LitePal.initialize(app)
-        LitePal.use(LitePalDB.fromDefault(a.id))
-        friendB = ChatInterface.getFriendListSynchronize()!!.first { it.friend_id == b.id }
-        Robolectric.buildService(WebSocketService::class.java, Intent()).create().startCommand(0, 1)
-        waitFor("the socket") { SocketHelper.isConnect() == true }
+        StubServer.start()
+        a = newUser("555")
+        b = newUser("555")
+        befriend(a, b)
+        signInApp(a)
+        friendB = syncFriends().first { it.friend_id == b.id }
+        startSocket()
     }
 
     @After
     fun closeSocket() = SocketHelper.stop()
 
-    private fun signUp(): UserInfo {
-        val mobile = "555" + (1000000 + (Math.random() * 8999999).toInt())
-        call(null, "POST", "/user_netty/getSmsCode", """{"mobile":"$mobile","dialCode":"1","type":1}""")
-        val data = call(null, "POST", "/login/user/login", """{"mobile":"$mobile","dialCode":"1","smsCode":"${server.lastSmsCode(mobile)}"}""")
-        return JSON.parseObject(data.getString("data"), UserInfo::class.java)
-    }
+    /** A as signed in now (the main screen refreshes the token). */
+    private fun me() = AppSharePre.getPersonalInfo()
 
-    private fun call(who: UserInfo?, method: String, path: String, json: String? = null): JSONObject {
-        val body = json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
-        val request = Request.Builder().url("https://api.example$path").method(method, body)
-        who?.let { request.header("Authorization", it.token) }
-        OkHttpClient().newCall(request.build()).execute().use { return JSON.parseObject(it.body()!!.string()) }
-    }
+    /** A's friends from the server, kept locally as the main screen keeps them. */
+    private fun syncFriends(): List<FriendInfo> = ChatInterface.getFriendListSynchronize()!!.also { DataHelper.saveFriendsFromNet(it) }
 
-    /** What the server holds for B, not yet fetched, in the room with A. */
-    private fun pendingForB(): JSONArray = call(b, "GET", "/single_netty/getOfflineMsgV129?roomId=${friendB.roomId}").getJSONArray("data")
+    private fun roomOf(friend: UserInfo) = syncFriends().first { it.friend_id == friend.id }.roomId
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
+    /** What the server holds for [who], not yet fetched, in a room. */
+    private fun pendingFor(who: UserInfo, roomId: String): JSONArray =
+        call(who, "GET", "/single_netty/getOfflineMsgV129?roomId=$roomId").getJSONArray("data")
+
+    private fun JSONArray.has(type: String, field: String, value: String) =
+        any { (it as JSONObject).getString("type") == type && it.getString(field) == value }
+
+    /** [from] sends a text to A over its own IM socket, as its own device would. */
+    private fun textToA(from: UserInfo, roomId: String, text: String) =
+        sendAs(from, """{"receiver":"${a.id}","roomId":"$roomId","type":"text","content":"$text","backId":"${UUID.randomUUID()}"}""")
+
+    private fun openChat(): ChatActivity = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
+
+    /** Sends a text and waits until the server has taken it (the bubble then has its server id). */
+    private fun ChatActivity.sent(text: String): String {
+        send(text)
+        var id: String? = null
+        waitFor("the server to take \"$text\"") {
+            id = chatAdapter.data.firstOrNull { it.content == text }?.messageId?.takeIf { m -> m.all(Char::isDigit) }
+            id != null
         }
-        throw AssertionError("timed out waiting for $what")
+        return id!!
     }
 
-    private fun openChat(): ChatActivity = Robolectric.buildActivity(ChatActivity::class.java,
-            ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB)).setup().get()
+    /** Long-presses the bubble holding [text] and picks [option] of its menu. */
+    private fun ChatActivity.bubbleMenu(text: String, option: Int) {
+        val list = findViewById<RecyclerView>(R.id.chatRecyclerView)
+        var bubble: View? = null
+        waitFor("the bubble \"$text\"") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            bubble = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.tvContent)?.text?.toString() == text }
+            bubble != null
+        }
+        bubble!!.findViewById<View>(R.id.llContent).performLongClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(option).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
-    private fun ChatActivity.send(text: String) {
-        findViewById<EditText>(R.id.chatInput).setText(text)
-        findViewById<ImageView>(R.id.ivSendButton).performClick()
+    private fun choose(label: Int) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val items = dialog.listView
+        val text = RuntimeEnvironment.getApplication().getString(label)
+        items.performItemClick(null, (0 until items.adapter.count).first { items.adapter.getItem(it).toString() == text }, 0)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
     fun aTextTypedInTheChatReachesTheFriend() { // job 31
         val chat = openChat()
         chat.send("hello B")
-        waitFor("B to get the text") { pendingForB().any { (it as JSONObject).getString("content") == "hello B" } }
-        val m = pendingForB().getJSONObject(0)
+        waitFor("B to get the text") { pendingFor(b, friendB.roomId).has("text", "content", "hello B") }
+        val m = pendingFor(b, friendB.roomId).getJSONObject(0)
         assertEquals(a.id, m.getString("sender"))
-        assertEquals("text", m.getString("type"))
+    }
+
+    @Test
+    fun aReceivedTextListsItsRoomUnreadAndTheRowIsToppedMutedAndDeleted() { // job 30
+        val index = open(IndexActivity::class.java)
+        textToA(b, friendB.roomId, "hi A")
+        val list = index.findViewById<RecyclerView>(R.id.fragment_message_rv)
+        var row: View? = null
+        waitFor("the room in the list") {
+            row = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.item_message_tv_content)?.text?.toString() == "hi A" }
+            row != null
+        }
+        assertEquals(1, ConversationDao.getConversation(friendB.roomId)!!.onlineMessage)
+
+        fun setting() = call(me(), "GET", "/friend_netty/room/setting?roomId=${friendB.roomId}").getJSONObject("data")
+        row!!.performLongClick()
+        choose(R.string.stickey_on_top)
+        waitFor("the room on top") { setting().getBooleanValue("topFlag") }
+        row!!.performLongClick()
+        choose(R.string.mute_notifications)
+        waitFor("the room muted") { setting().getBooleanValue("shieldFlag") }
+
+        row!!.performLongClick()
+        choose(R.string.delete)
+        choose(R.string.delete_conversation)
+        confirmDialog()
+        waitFor("the row to go") { (0 until list.childCount).none { list.getChildAt(it).findViewById<TextView>(R.id.item_message_tv_content)?.text?.toString() == "hi A" } }
+        assertNull(ConversationDao.getConversation(friendB.roomId))
+    }
+
+    @Test
+    fun aRecalledTextIsWithdrawnOnTheFriendsSide() { // job 38
+        val chat = openChat()
+        val id = chat.sent("oops")
+        chat.bubbleMenu("oops", R.id.tvRecall)
+        waitFor("B to get the withdrawal") { pendingFor(b, friendB.roomId).has("withdraw", "messageId", id) }
+    }
+
+    @Test
+    fun aForwardedTextReachesTheChosenChat() { // job 39
+        val c = newUser("556")
+        befriend(a, c)
+        val roomC = roomOf(c)
+        textToA(c, roomC, "hi from C")
+        waitFor("C's room in A's list") { ConversationDao.getConversation(roomC) != null }
+
+        val chat = openChat()
+        chat.sent("pass it on")
+        chat.bubbleMenu("pass it on", R.id.tvForward)
+        val forward = open(ForwardLinkActivity::class.java, shadowOf(chat).nextStartedActivity)
+        val recent = forward.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the recent chats") { recent.childCount > 0 }
+        val row = (recent.adapter as com.evnovik.im.adapter.RecentContactAdapter).data.indexOfFirst { it.roomId == roomC }
+        recent.scrollToPosition(row)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        recent.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        forward.getTextRightView()!!.performClick()
+        waitFor("C to get the forwarded text") { pendingFor(c, roomC).has("text", "content", "pass it on") }
+    }
+
+    @Test
+    fun aFavoriteTextReachesTheServer() { // job 40
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val chat = openChat()
+        val id = chat.sent("keep this")
+        chat.bubbleMenu("keep this", R.id.tvFavorite)
+        waitFor("the favorite on the server") {
+            call(me(), "GET", "/single/chatFavoriteV1211").getJSONArray("data").has("text", "messageId", id)
+        }
     }
 }

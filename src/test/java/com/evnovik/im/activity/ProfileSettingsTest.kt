@@ -20,11 +20,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
-import com.evnovik.im.application.MyApplication
+import com.evnovik.im.signInApp
 import com.evnovik.im.befriend
 import com.evnovik.im.call
 import com.evnovik.im.common.constants.Constants
-import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.common.utils.DataHelper
 import com.evnovik.im.common.utils.SharedDataTool
@@ -46,8 +45,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.litepal.LitePal
-import org.litepal.LitePalDB
 import org.litepal.crud.DataSupport
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -66,13 +63,8 @@ class ProfileSettingsTest {
     @Before
     fun signIn() {
         server = StubServer.start()
-        val app = RuntimeEnvironment.getApplication()
-        AppContextWrapper.init(app)
         me = newUser("555")
-        AppSharePre.setPersonalInfo(me)
-        LitePal.initialize(app)
-        LitePal.use(LitePalDB.fromDefault(me.id))
-        MyApplication.getInstants().initGo(me) // as the main screen does once signed in
+        signInApp(me)
     }
 
     private fun profile() = call(me, "GET", "/user_netty/getUserInfo").getJSONObject("data")

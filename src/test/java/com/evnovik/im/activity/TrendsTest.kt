@@ -1,7 +1,6 @@
 package com.evnovik.im.activity
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.litepal.LitePalDB
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 

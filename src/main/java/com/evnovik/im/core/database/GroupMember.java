@@ -50,13 +50,13 @@ public class GroupMember extends BaseRecord<GroupMember> implements IndexableEnt
         this.name = name;
     }
 
-    /** My nickname in the group is the name the group shows for me. */
+    /** My nickname in the group is the name the group shows for me; none set leaves that name. */
     public String getNickName() {
         return showName;
     }
 
     public void setNickName(String nickName) {
-        this.showName = nickName;
+        if (nickName != null && !nickName.isEmpty()) this.showName = nickName;
     }
 
     public String getShowName() {

@@ -53,5 +53,7 @@ data class SingleMessageParam(
         @SerializedName("senderName")
         var senderName: String?,
         @SerializedName("senderAvatar")
-        var senderAvatar: String?
+        var senderAvatar: String?,
+        @SerializedName("route")
+        var route: String? = null
 )

@@ -46,7 +46,7 @@ object WaitingMessageDao {
             val readMessage = Gson().fromJson(content, ReadMessage::class.java)
             val readList = JSON.parseArray(readMessage?.data?.content, String::class.java)
             val list = ArrayList<ChatMessage>()
-            readList?.forEach { msgId ->
+            readList?.filterNotNull()?.forEach { msgId ->
                 MessageDao.getFirstMessage(msgId)?.let {
                     it.fr = true
                     it.replaceSave()

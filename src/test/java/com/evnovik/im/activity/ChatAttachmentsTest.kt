@@ -1,0 +1,269 @@
+package com.evnovik.im.activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaRecorder
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.evnovik.im.AppTestRunner
+import com.evnovik.im.R
+import com.evnovik.im.signInApp
+import com.evnovik.im.upload
+import com.evnovik.im.row
+import com.evnovik.im.rows
+import com.evnovik.im.sendAs
+import com.evnovik.im.startSocket
+import com.evnovik.im.befriend
+import com.evnovik.im.call
+import com.evnovik.im.common.utils.DataHelper
+import com.evnovik.im.common.widget.AudioRecorderButton
+import com.evnovik.im.common.widget.ChatMore
+import com.evnovik.im.common.widget.index.IndexableLayout
+import com.evnovik.im.core.database.ChatMessage
+import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.helper.ChatInterface
+import com.evnovik.im.helper.SocketHelper
+import com.evnovik.im.newUser
+import com.evnovik.im.open
+import com.evnovik.im.views.RecordedButton
+import com.evnovik.im.waitFor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.litepal.crud.DataSupport
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import stubserver.StubServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import javax.imageio.ImageIO
+
+/** Attachments in a one-to-one chat (jobs 32-35, 37), sent by A in the app and read back as B over the server. */
+@RunWith(AppTestRunner::class)
+class ChatAttachmentsTest {
+    private lateinit var a: UserInfo
+    private lateinit var b: UserInfo
+    private lateinit var friendB: FriendInfo
+
+    @Before
+    fun twoFriends() {
+        StubServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        a = newUser("561")
+        b = newUser("561")
+        befriend(a, b)
+        signInApp(a)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        friendB = syncFriends().first { it.friend_id == b.id }
+        startSocket()
+    }
+
+    @After
+    fun closeSocket() = SocketHelper.stop()
+
+    /** The friend list fetched and stored as the Contacts tab does. */
+    private fun syncFriends(): List<FriendInfo> = DataHelper.saveFriendsFromNet(ChatInterface.getFriendListSynchronize()!!)
+
+    private fun openChat(): ChatActivity = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
+
+    /** The message of [type] that the server holds for B from A, once it is there. */
+    private fun received(type: String): JSONObject {
+        var found: JSONObject? = null
+        waitFor("B to get a $type message") {
+            found = call(b, "GET", "/single_netty/getOfflineMsgV129?roomId=${friendB.roomId}").getJSONArray("data")
+                    .map { it as JSONObject }.firstOrNull { it.getString("type") == type }
+            found != null
+        }
+        assertEquals(a.id, found!!.getString("sender"))
+        return found!!
+    }
+
+    /** The bytes of an uploaded file, fetched as the friend's app does. */
+    private fun download(sourceId: String): ByteArray = OkHttpClient().newCall(Request.Builder()
+            .url("https://file.example/file/download?id=$sourceId").build()).execute().use { it.body()!!.bytes() }
+
+    private fun jpeg(width: Int, height: Int): ByteArray =
+            ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+    /** Opens the chat's "more" panel and taps its item [label]; returns the intent of the screen asked for a result. */
+    private fun ChatActivity.more(label: Int): Intent {
+        findViewById<View>(R.id.ivChatMore).performClick()
+        findViewById<ChatMore>(R.id.chatMore).findViewById<RecyclerView>(R.id.recyclerView).row(getString(label))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(this).nextStartedActivityForResult.intent
+    }
+
+    /** Hands the result that [screen] finished with back to the chat that asked with [asked]. */
+    private fun ChatActivity.answer(asked: Intent, screen: Activity) {
+        waitFor("${screen.javaClass.simpleName} to answer") { screen.isFinishing }
+        shadowOf(this).receiveResult(asked, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
+    private fun View.touch(action: Int, y: Float = 10f) = dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, y, 0))
+
+    /** The file the voice button's recorder writes to, filled with [bytes] as the microphone would. */
+    private fun AudioRecorderButton.recorded(bytes: ByteArray): File =
+            File(shadowOf(ReflectionHelpers.getField<MediaRecorder>(this, "recorder")).outputPath).apply { writeBytes(bytes) }
+
+    @Test
+    fun aPictureFromTheAlbumIsUploadedAndReachesTheFriend() { // job 32
+        val chat = openChat()
+        chat.findViewById<View>(R.id.ivChatAlbum).performClick()
+        val asked = shadowOf(chat).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.action)
+        val picture = File(chat.filesDir, "beach.jpg").apply { writeBytes(jpeg(40, 30)) }
+        val picked = FileProvider.getUriForFile(chat, chat.packageName + ".fileProvider", picture)
+        shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, Intent().setData(picked))
+
+        val m = received("image")
+        assertArrayEquals(picture.readBytes(), download(m.getString("sourceId")))
+        val size = JSON.parseObject(m.getString("measureInfo"))
+        assertEquals(40, size.getIntValue("width"))
+        assertEquals(30, size.getIntValue("height"))
+    }
+
+    @Test
+    fun aPhotoTakenInTheChatIsUploadedAndReachesTheFriend() { // job 33
+        ShadowBitmapFactory.setAllowInvalidImageData(true) // the host's camera answers an empty picture
+        val chat = openChat()
+        chat.findViewById<View>(R.id.ivChatCamera).performClick()
+        val camera = open(MediaRecorderActivity::class.java, shadowOf(chat).nextStartedActivity)
+        val surface = camera.findViewById<android.view.SurfaceView>(R.id.surfaceView)
+        shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
+        val shutter = camera.findViewById<RecordedButton>(R.id.rbStart)
+        shutter.touch(MotionEvent.ACTION_DOWN)
+        shutter.touch(MotionEvent.ACTION_UP)
+        shadowOf(Looper.getMainLooper()).idle()
+        camera.findViewById<View>(R.id.ivVideoSuccess).performClick()
+
+        val m = received("image")
+        assertTrue(download(m.getString("sourceId")).isNotEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(camera.isFinishing)
+    }
+
+    @Test
+    fun aVoiceMessageHeldToRecordIsUploadedAndReachesTheFriend() { // job 34
+        val chat = openChat()
+        val mic = chat.findViewById<AudioRecorderButton>(R.id.btnAudioRecord)
+        mic.touch(MotionEvent.ACTION_DOWN)
+        val voice = ByteArray(3000) { (it % 251).toByte() }
+        mic.recorded(voice)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        mic.touch(MotionEvent.ACTION_UP)
+
+        val m = received("audio")
+        assertEquals("2", m.getString("duration"))
+        assertArrayEquals(voice, download(m.getString("sourceId")))
+    }
+
+    @Test
+    fun aVoiceMessageFromTheFriendIsFetchedAndPlaysWhenTapped() { // job 34
+        val voice = ByteArray(2000) { (it % 13).toByte() }
+        val id = upload(b, "clip.m4a", voice)
+        val chat = openChat()
+        sendAs(b, """{"receiver":"${a.id}","roomId":"${friendB.roomId}","type":"audio","content":"[voice]","sourceId":"$id",""" +
+                """"duration":"3","fileName":"clip.m4a","fileSize":"${voice.size}","backId":"${UUID.randomUUID()}"}""")
+        val list = chat.findViewById<RecyclerView>(R.id.chatRecyclerView)
+        var bubble: View? = null
+        waitFor("the friend's voice bubble") {
+            bubble = list.rows().mapNotNull { it.findViewById<View>(R.id.item_chat_left_voice_ll_content) }.firstOrNull()
+            bubble != null
+        }
+        var played: DataSource? = null // what the host's player was playing once it started
+        ShadowMediaPlayer.setMediaInfoProvider {
+            ShadowMediaPlayer.MediaInfo(3000, 0).apply { scheduleEventAtOffset(1) { _, player -> played = player.dataSource } }
+        }
+        bubble!!.performClick()
+        waitFor("the clip to play") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); played != null }
+        val clip = DataSupport.where("type=? and sender=?", "audio", b.id).findFirst(ChatMessage::class.java)
+        assertArrayEquals(voice, File(clip.local_path).readBytes())
+        assertEquals(DataSource.toDataSource(clip.local_path), played)
+    }
+
+    @Test
+    fun aVoiceMessageTooShortOrSlidAwayIsDropped() { // job 34
+        val chat = openChat()
+        val mic = chat.findViewById<AudioRecorderButton>(R.id.btnAudioRecord)
+        for ((held, y) in listOf(500L to 10f, 2500L to -1000f)) {
+            mic.touch(MotionEvent.ACTION_DOWN)
+            val clip = mic.recorded(ByteArray(100))
+            mic.touch(MotionEvent.ACTION_MOVE, y)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held))
+            mic.touch(MotionEvent.ACTION_UP, y)
+            assertFalse(clip.exists())
+        }
+        assertEquals(0, DataSupport.where("type=?", "audio").count(ChatMessage::class.java))
+    }
+
+    @Test
+    fun aFileFromTheRecentListIsUploadedAndReachesTheFriend() { // job 35
+        val doc = File(Environment.getExternalStorageDirectory(), "Download/report.pdf")
+        doc.parentFile!!.mkdirs()
+        doc.writeText("quarterly numbers")
+        val chat = openChat()
+        val asked = chat.more(R.string.file)
+        val files = open(FileRecentActivity::class.java, asked)
+        files.findViewById<RecyclerView>(R.id.recyclerView).row("report.pdf")!!.performClick()
+        chat.answer(asked, files)
+
+        val m = received("file")
+        assertEquals("report.pdf", m.getString("fileName"))
+        assertEquals("quarterly numbers", String(download(m.getString("sourceId"))))
+    }
+
+    @Test
+    fun aFileOverTheSizeLimitIsRefused() { // job 35
+        val big = File(Environment.getExternalStorageDirectory(), "Download/film.zip")
+        big.parentFile!!.mkdirs()
+        big.writeBytes(ByteArray(10240000))
+        val files = open(FileRecentActivity::class.java)
+        files.findViewById<RecyclerView>(R.id.recyclerView).row("film.zip")!!.performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == files.getString(R.string.out_size_group_chagt2) }
+        assertFalse(files.isFinishing)
+    }
+
+    @Test
+    fun aFriendsCardReachesTheFriend() { // job 37
+        val c = newUser("561")
+        call(c, "PUT", "/user_netty/updateInfo", """{"name":"Carol"}""")
+        // C's device uploaded its keys at sign-in, as every device does; the card list offers such friends.
+        call(c, "POST", "/user_netty/saveUserPublicKey", """{"identityKey":"i","signedKey":"s","signedKeyId":1,"signedKeySignature":"g"}""")
+        befriend(a, c)
+        syncFriends()
+        val chat = openChat()
+        val asked = chat.more(R.string.contact_card)
+        val select = open(SelectFriendListActivity::class.java, asked)
+        select.findViewById<IndexableLayout>(R.id.indexLayout).recyclerView.row("Carol")!!.performClick()
+        chat.answer(asked, select)
+
+        val card = JSON.parseObject(received("card").getString("content"))
+        assertEquals(c.id, card.getString("friendId"))
+        assertEquals("Carol", card.getString("name"))
+    }
+}
