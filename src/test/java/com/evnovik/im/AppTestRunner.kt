@@ -11,8 +11,9 @@ import java.lang.reflect.Method
  * Robolectric runner whose sandboxes share the one server stand-in of the JVM: the `stubserver` package is loaded
  * by the system class loader, not once per sandbox. Each test starts a new MyApplication, which sets WorkManager up
  * as a process does once, and the IM socket a test opened lives in static state; both are dropped after each test,
- * and so are the crash handler the application installs (else the next one would hand on to itself) and FileProvider's
- * roots, which name the app folder of the test that first read them.
+ * and so are the crash handler the application installs (else the next one would hand on to itself), FileProvider's
+ * roots, which name the app folder of the test that first read them, and the user's crypto and privacy records that
+ * their DAOs keep for the process.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
@@ -27,6 +28,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             super.afterTest(method)
             com.zhangke.websocket.WebSocketHandler.removeWebSocket("default_socket")
             Thread.setDefaultUncaughtExceptionHandler(null)
+            com.evnovik.im.core.database.dao.CryptoSettingDao.setPrivacyRecord(null)
+            com.evnovik.im.core.database.dao.PrivacyDao.setPrivacyRecord(null)
             org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
             for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
                 WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)

@@ -1,0 +1,188 @@
+package com.evnovik.im.activity
+
+import android.app.Activity
+import android.view.View
+import com.alibaba.fastjson.JSONObject
+import com.evnovik.im.AppTestRunner
+import com.evnovik.im.R
+import com.evnovik.im.send
+import com.evnovik.im.sendAs
+import com.evnovik.im.startSocket
+import com.evnovik.im.uploadKeys
+import com.evnovik.im.nextIntent
+import com.evnovik.im.rows
+import com.evnovik.im.application.MyApplication
+import com.evnovik.im.common.context.AppContextWrapper
+import com.evnovik.im.common.signal.crypto.SignalWrapper
+import com.evnovik.im.common.signal.storage.SignalProtocolStoreImpl
+import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.Base64
+import com.evnovik.im.common.widget.index.IndexableLayout
+import com.evnovik.im.core.database.ChatMessage
+import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.database.GroupInfo
+import com.evnovik.im.core.model.SystemPushStatus
+import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.call
+import com.evnovik.im.helper.ChatInterface
+import com.evnovik.im.helper.SocketHelper
+import com.evnovik.im.newUser
+import com.evnovik.im.open
+import com.evnovik.im.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.litepal.LitePal
+import org.litepal.LitePalDB
+import org.litepal.crud.DataSupport
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.whispersystems.libsignal.SessionCipher
+import org.whispersystems.libsignal.SignalProtocolAddress
+import stubserver.StubServer
+import java.util.UUID
+
+/** End-to-end encrypted chats (jobs 41, 44): my app against friends whose devices hold their own Signal keys. */
+@RunWith(AppTestRunner::class)
+class EncryptedChatTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var me: UserInfo
+
+    @Before
+    fun start() {
+        StubServer.start()
+        AppContextWrapper.init(app)
+        LitePal.initialize(app)
+    }
+
+    @After
+    fun closeSocket() = SocketHelper.stop()
+
+    /** Makes [who]'s device current: its own database, with Signal keys made and uploaded as at sign-in. */
+    private fun device(who: UserInfo) {
+        LitePal.use(LitePalDB.fromDefault(who.id))
+        uploadKeys(who)
+    }
+
+    /** Me, signed in on the app, with [count] friends who have keys of their own and [keyless] who have none. */
+    private fun meWithFriends(count: Int, keyless: Int = 0): List<UserInfo> {
+        val friends = (1..count + keyless).map { newUser("57$it") }
+        friends.forEachIndexed { i, f -> call(f, "PUT", "/user_netty/privacy-setting", """{"type":1,"switchFlag":false}"""); if (i < count) device(f) }
+        me = newUser("570")
+        friends.forEach { call(me, "POST", "/friend_netty/addFriend", """{"receiver":"${it.id}","source":0}""") }
+        AppSharePre.setPersonalInfo(me)
+        MyApplication.getInstants().initGo(me)
+        device(me)
+        ChatInterface.getFriendListSynchronize()!!.forEach { it.save() }
+        return friends
+    }
+
+    /** The friend rows of a picker's list. */
+    private fun Activity.friendRows() =
+        findViewById<IndexableLayout>(R.id.indexLayout).recyclerView.rows().filter { it.findViewById<View>(R.id.tvContactName) != null }
+
+    private fun secretRoomWith(friend: UserInfo) = DataSupport.where("friend_id=?", friend.id).findFirst(FriendInfo::class.java).cryptoRoomId
+
+    /** The first message the server holds for [who] in [room], which must not be readable there. */
+    private fun heldFor(who: UserInfo, room: String, plain: String): JSONObject {
+        var held: JSONObject? = null
+        waitFor("the server to hold a message for ${who.id}") {
+            held = call(who, "GET", "/single_netty/getOfflineMsgV129?roomId=$room").getJSONArray("data").firstOrNull() as JSONObject?; held != null
+        }
+        assertNotEquals(plain, held!!.getString("content"))
+        assertEquals(1, held!!.getIntValue("isCryptoMessage"))
+        return held!!
+    }
+
+    /** [who]'s device, with its own database and keys, reads a message from me; [then] runs on it too. */
+    private fun <T> readOn(who: UserInfo, m: JSONObject, then: (String, SessionCipher) -> T): T {
+        LitePal.use(LitePalDB.fromDefault(who.id))
+        try {
+            val cipher = SignalWrapper.createSessionCipher(SignalProtocolStoreImpl(app, who.id.toLong()), SignalProtocolAddress(me.id, 1))
+            return then(SignalWrapper.decrypt(cipher, m.getString("content"), m.getIntValue("cryptoType")), cipher)
+        } finally {
+            LitePal.use(LitePalDB.fromDefault(me.id))
+        }
+    }
+
+    @Test
+    fun aSecretChatMessageIsReadOnlyByTheFriendAndTheAnswerByMe() { // job 41
+        val b = meWithFriends(1)[0]
+        startSocket()
+        val list = open(CryptoFriendListActivity::class.java)
+        waitFor("the friend to be listed") { list.friendRows().size == 1 }
+        list.friendRows()[0].performClick()
+        open(ChatActivity::class.java, list.nextIntent()).send("only for B")
+
+        val room = secretRoomWith(b)
+        val reply = readOn(b, heldFor(b, room, "only for B")) { text, cipher ->
+            assertEquals("only for B", text)
+            SignalWrapper.encrypt(cipher, "only for A") // B answers in the same session
+        }
+        sendAs(b, """{"receiver":"${me.id}","roomId":"$room","type":"text","isCryptoMessage":1,"cryptoType":${reply.type},""" +
+                """"content":"${Base64.encodeBytes(reply.serialize())}","backId":"${UUID.randomUUID()}"}""")
+        waitFor("my app to read B's answer") {
+            DataSupport.where("roomId=? and sender=?", room, b.id).find(ChatMessage::class.java).any { it.content == "only for A" }
+        }
+    }
+
+    @Test
+    fun theLockInAPlainChatSwitchesItToTheSecretRoom() { // job 41, from an open chat
+        val b = meWithFriends(1)[0]
+        startSocket()
+        val chat = open(ChatActivity::class.java, ChatActivity.initIntent(app, DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java)))
+        shadowOf(chat).clickMenuItem(R.id.menu_item_crypto)
+        chat.send("now secret")
+        assertEquals("now secret", readOn(b, heldFor(b, secretRoomWith(b), "now secret")) { text, _ -> text })
+    }
+
+    @Test
+    fun aSecretMessageToAFriendWithoutKeysFailsAndIsNotSent() { // job 41, no keys to be had
+        val b = meWithFriends(0, keyless = 1)[0]
+        startSocket()
+        val chat = open(ChatActivity::class.java, ChatActivity.initIntent(app, DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java)))
+        shadowOf(chat).clickMenuItem(R.id.menu_item_crypto)
+        chat.send("nobody can read")
+        val room = secretRoomWith(b)
+        waitFor("the message to be marked failed") {
+            DataSupport.where("roomId=? and content=?", room, "nobody can read").findFirst(ChatMessage::class.java)?.sendState == 2
+        }
+        assertEquals(0, call(b, "GET", "/single_netty/getOfflineMsgV129?roomId=$room").getJSONArray("data").size)
+    }
+
+    @Test
+    fun anEncryptedGroupHoldsSessionsWithEveryMember() { // job 44
+        val friends = meWithFriends(2)
+        val picker = open(CryptoGroupListActivity::class.java)
+        waitFor("the friends to be listed") { picker.friendRows().size == 2 }
+        picker.friendRows().forEach { it.performClick() }
+        picker.findViewById<View>(R.id.tvRightButton).performClick()
+
+        val group = picker.nextIntent().getSerializableExtra("groupInfoList") as GroupInfo
+        assertEquals(1, group.isEncryptGroup)
+        val listed = call(me, "GET", "/group_netty/getGroupList").getJSONArray("data").map { it as JSONObject }.first { it.getString("roomId") == group.roomId }
+        assertEquals(1, listed.getIntValue("isEncrypt"))
+        // Each member's published keys were fetched and a Signal session set up with them.
+        for (f in friends) assertTrue(MyApplication.getInstants().myStore.containsSession(SignalProtocolAddress(f.id, 1)))
+        assertEquals(2, DataSupport.where("roomId=? and operType=?", group.roomId, SystemPushStatus.crypto.type).count(ChatMessage::class.java))
+    }
+
+    @Test
+    fun theGroupPickerListsOnlyFriendsWithKeysAndWantsTwo() { // job 44, its rules
+        meWithFriends(1, keyless = 1)
+        val picker = open(CryptoGroupListActivity::class.java)
+        waitFor("the friends to be listed") { picker.friendRows().isNotEmpty() }
+        assertEquals(1, picker.friendRows().size)
+        picker.friendRows()[0].performClick()
+        picker.findViewById<View>(R.id.tvRightButton).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == picker.getString(R.string.please_select_least_two_friends) }
+        assertNull(shadowOf(picker).nextStartedActivity)
+        assertEquals(0, call(me, "GET", "/group_netty/getGroupList").getJSONArray("data").size)
+    }
+}
