@@ -91,6 +91,10 @@ fun upload(who: UserInfo, name: String, bytes: ByteArray): String {
             .post(body).build()).execute().use { JSON.parseObject(it.body()!!.string()).getJSONArray("data").getJSONObject(0).getString("id") }
 }
 
+/** The bytes of an uploaded file, fetched as a friend's app does. */
+fun download(sourceId: String): ByteArray = OkHttpClient().newCall(Request.Builder()
+        .url("https://file.example/file/download?id=$sourceId").build()).execute().use { it.body()!!.bytes() }
+
 /** Runs the main looper until [done] holds, or fails after about ten seconds. */
 fun waitFor(what: String, done: () -> Boolean) {
     repeat(1000) {

@@ -75,7 +75,7 @@ class SendUtils {
 
     constructor(friendInfo: FriendInfo?) {
         this.friendInfo = friendInfo
-        roomId = friendInfo?.roomId
+        roomId = if (friendInfo?.isEncrypted == true) friendInfo.cryptoRoomId else friendInfo?.roomId
         friendId = friendInfo?.friend_id
         // For an encrypted friend, a published one-time key starts a new session with device 1.
         // Without one, or if session setup throws, the stored identity record is used instead.

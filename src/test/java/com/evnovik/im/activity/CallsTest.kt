@@ -7,6 +7,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
@@ -14,13 +16,16 @@ import com.evnovik.im.R
 import com.evnovik.im.befriend
 import com.evnovik.im.call
 import com.evnovik.im.newUser
+import com.evnovik.im.rows
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AESUtils
 import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.core.database.CallLog
 import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.model.RtcModel
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.fragment.CallsFragment
+import com.evnovik.im.common.utils.DataHelper
 import com.evnovik.im.helper.ChatHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.evnovik.im.multirtc.MultiVideoActivity
@@ -213,15 +218,21 @@ class CallsTest {
         friendPhone.socket.close(1000, null)
     }
 
-    @Test
-    fun cancelledCallIsListedInTheCallsTabAndCanBeDeleted() {
-        // Job 57: a call hung up before the friend answers is logged; the Calls tab lists it, and it can be deleted.
+    /** A voice call to the friend that is hung up before the friend answers, its screen then closed; the app logs it. */
+    private fun cancelledCall() {
         VoipActivity.start(RuntimeEnvironment.getApplication(), ChatHelper.getRtcModelParam("audio", friendInfo))
         val screen = open(VoipActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         waitFor("the call to ring") { call(friend, "GET", "/rtc_netty/initiating").getString("data") != null }
         screen.findViewById<View>(R.id.ivHangUp).performClick()
         waitFor("the call screen to close") { screen.isFinishing }
+        screens.removeAt(screens.size - 1).pause().stop().destroy()
+        waitFor("the call to be logged") { DataSupport.count(CallLog::class.java) == 1 }
+    }
 
+    @Test
+    fun cancelledCallIsListedInTheCallsTabAndCanBeDeleted() {
+        // Job 57: a call hung up before the friend answers is logged; the Calls tab lists it, and it can be deleted.
+        cancelledCall()
         val index = open(IndexActivity::class.java, Intent(RuntimeEnvironment.getApplication(), IndexActivity::class.java))
         index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_calls
         var tab: CallsFragment? = null
@@ -236,5 +247,27 @@ class CallsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the row to go") { tab!!.callAdapter.data.isEmpty() }
         assertTrue(DataSupport.findAll(CallLog::class.java).isEmpty())
+    }
+
+    @Test
+    fun searchFindsTheFriendsCallAndCallsBack() {
+        // Job 57: the call log searched by the friend's name; tapping the found call calls the friend back.
+        cancelledCall()
+        DataHelper.setFriendMap()
+        val app = RuntimeEnvironment.getApplication()
+        val search = open(SearchCallsActivity::class.java, Intent(app, SearchCallsActivity::class.java))
+        var box: SearchView? = null
+        waitFor("the search box") { (search.getTbNavigation()?.menu?.findItem(R.id.menu_item_search)?.actionView as? SearchView)?.also { box = it } != null }
+        box!!.setQuery(friendInfo.showname, false)
+        val results = search.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the friend's call") { results.adapter?.itemCount == 1 }
+        while (shadowOf(app).nextStartedActivity != null) continue
+        results.rows()[0].performClick()
+        var started: Intent? = null
+        waitFor("the call back") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        assertEquals(VoipActivity::class.java.name, started!!.component!!.className)
+        val model = started!!.getSerializableExtra("message") as RtcModel
+        assertEquals(friendInfo.roomId, model.roomId)
+        assertEquals(listOf(friend.id), model.receivers)
     }
 }

@@ -23,6 +23,7 @@ import com.evnovik.im.sendAs
 import com.evnovik.im.startSocket
 import com.evnovik.im.befriend
 import com.evnovik.im.call
+import com.evnovik.im.download
 import com.evnovik.im.common.utils.DataHelper
 import com.evnovik.im.common.widget.AudioRecorderButton
 import com.evnovik.im.common.widget.ChatMore
@@ -36,8 +37,6 @@ import com.evnovik.im.newUser
 import com.evnovik.im.open
 import com.evnovik.im.views.RecordedButton
 import com.evnovik.im.waitFor
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -102,10 +101,6 @@ class ChatAttachmentsTest {
         assertEquals(a.id, found!!.getString("sender"))
         return found!!
     }
-
-    /** The bytes of an uploaded file, fetched as the friend's app does. */
-    private fun download(sourceId: String): ByteArray = OkHttpClient().newCall(Request.Builder()
-            .url("https://file.example/file/download?id=$sourceId").build()).execute().use { it.body()!!.bytes() }
 
     private fun jpeg(width: Int, height: Int): ByteArray =
             ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()

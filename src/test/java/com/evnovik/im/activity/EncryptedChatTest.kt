@@ -1,7 +1,10 @@
 package com.evnovik.im.activity
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.view.View
+import androidx.core.content.FileProvider
 import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
@@ -17,20 +20,25 @@ import com.evnovik.im.common.signal.crypto.SignalWrapper
 import com.evnovik.im.common.signal.storage.SignalProtocolStoreImpl
 import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.common.utils.Base64
+import com.evnovik.im.common.utils.CryptoUtils
 import com.evnovik.im.common.widget.index.IndexableLayout
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.database.GroupInfo
+import com.evnovik.im.core.model.AesFileModel
 import com.evnovik.im.core.model.SystemPushStatus
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.call
+import com.evnovik.im.download
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.SocketHelper
 import com.evnovik.im.newUser
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,10 +50,12 @@ import org.litepal.LitePalDB
 import org.litepal.crud.DataSupport
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowToast
 import org.whispersystems.libsignal.SessionCipher
 import org.whispersystems.libsignal.SignalProtocolAddress
 import stubserver.StubServer
+import java.io.File
 import java.util.UUID
 
 /** End-to-end encrypted chats (jobs 41, 44): my app against friends whose devices hold their own Signal keys. */
@@ -140,6 +150,29 @@ class EncryptedChatTest {
         shadowOf(chat).clickMenuItem(R.id.menu_item_crypto)
         chat.send("now secret")
         assertEquals("now secret", readOn(b, heldFor(b, secretRoomWith(b), "now secret")) { text, _ -> text })
+    }
+
+    @Test
+    fun aPictureInTheSecretRoomIsStoredEncryptedAndOpensWithTheKeyInTheMessage() { // job 41, attachments
+        val b = meWithFriends(1)[0]
+        startSocket()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowBitmapFactory.setAllowInvalidImageData(true) // the host decodes no real picture
+        val chat = open(ChatActivity::class.java, ChatActivity.initIntent(app, DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java)))
+        shadowOf(chat).clickMenuItem(R.id.menu_item_crypto)
+        chat.findViewById<View>(R.id.ivChatAlbum).performClick()
+        val picture = File(chat.filesDir, "beach.jpg").apply { writeText("the beach at noon") }
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().setData(FileProvider.getUriForFile(chat, chat.packageName + ".fileProvider", picture)))
+
+        val m = heldFor(b, secretRoomWith(b), picture.name)
+        assertEquals("image", m.getString("type"))
+        // The bytes the server stores, fetched as B's app does, are not the picture's ...
+        val stored = download(m.getString("sourceId"))
+        assertFalse(stored.contentEquals(picture.readBytes()))
+        // ... but open with the key that only B's Signal session reads from the message.
+        val key = readOn(b, m.fluentPut("content", m.getString("fileKey"))) { text, _ -> text.split(",") }
+        assertArrayEquals(picture.readBytes(), CryptoUtils.decrypt(stored, AesFileModel(key[0], key[1])))
     }
 
     @Test

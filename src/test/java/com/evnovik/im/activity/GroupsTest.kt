@@ -97,7 +97,7 @@ class GroupsTest {
         screen.findViewById<View>(R.id.tvRightButton).performClick()
         waitFor("the member to be removed") { membersOf(group.roomId).size == 2 }
         assertTrue(membersOf(group.roomId).contains(me.id))
-        assertEquals(1, DataSupport.where("roomId=? and delFlag=?", group.roomId, "true").count(GroupMember::class.java))
+        waitFor("the member to be marked gone locally") { DataSupport.where("roomId=? and delFlag=?", group.roomId, "true").count(GroupMember::class.java) == 1 }
     }
 
     @Test

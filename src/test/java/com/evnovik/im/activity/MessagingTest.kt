@@ -24,12 +24,17 @@ import com.evnovik.im.core.database.dao.ConversationDao
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.SocketHelper
+import com.evnovik.im.jobs.DownloadFileJob
 import com.evnovik.im.newUser
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
+import com.evnovik.im.row
+import com.evnovik.im.core.database.ChatMessage
+import org.litepal.crud.DataSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -163,26 +168,81 @@ class MessagingTest {
         waitFor("B to get the withdrawal") { pendingFor(b, friendB.roomId).has("withdraw", "messageId", id) }
     }
 
-    @Test
-    fun aForwardedTextReachesTheChosenChat() { // job 39
+    /** A third user, C, A's friend with a chat in A's recent list; answers C and that chat's room. */
+    private fun friendC(): Pair<UserInfo, String> {
         val c = newUser("556")
         befriend(a, c)
         val roomC = roomOf(c)
         textToA(c, roomC, "hi from C")
         waitFor("C's room in A's list") { ConversationDao.getConversation(roomC) != null }
+        return c to roomC
+    }
 
-        val chat = openChat()
-        chat.sent("pass it on")
-        chat.bubbleMenu("pass it on", R.id.tvForward)
-        val forward = open(ForwardLinkActivity::class.java, shadowOf(chat).nextStartedActivity)
+    /** On the forward screen the chat has just opened, picks the recent chat [roomId] and sends. */
+    private fun ChatActivity.forwardTo(roomId: String) {
+        val forward = open(ForwardLinkActivity::class.java, shadowOf(this).nextStartedActivity)
         val recent = forward.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("the recent chats") { recent.childCount > 0 }
-        val row = (recent.adapter as com.evnovik.im.adapter.RecentContactAdapter).data.indexOfFirst { it.roomId == roomC }
+        val row = (recent.adapter as com.evnovik.im.adapter.RecentContactAdapter).data.indexOfFirst { it.roomId == roomId }
         recent.scrollToPosition(row)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         recent.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         forward.getTextRightView()!!.performClick()
+    }
+
+    /** Turns multi-select on from the first bubble's menu and ticks the bubbles holding [texts]. */
+    private fun ChatActivity.tick(vararg texts: String) {
+        bubbleMenu(texts[0], R.id.tvMultiSelect)
+        val list = findViewById<RecyclerView>(R.id.chatRecyclerView)
+        for (text in texts) list.row(text)!!.findViewById<View>(R.id.cvSelect).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aForwardedTextReachesTheChosenChat() { // job 39
+        val (c, roomC) = friendC()
+        val chat = openChat()
+        chat.sent("pass it on")
+        chat.bubbleMenu("pass it on", R.id.tvForward)
+        chat.forwardTo(roomC)
         waitFor("C to get the forwarded text") { pendingFor(c, roomC).has("text", "content", "pass it on") }
+    }
+
+    @Test
+    fun multiSelectedTextsAreDeletedFromTheChat() { // job 38
+        val chat = openChat()
+        chat.sent("first")
+        chat.sent("second")
+        chat.tick("first", "second")
+        chat.findViewById<View>(R.id.ivMultiChatDel).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(chat.chatAdapter.data.none { it.content == "first" || it.content == "second" })
+        assertEquals(2, DataSupport.where("roomid=? and isDelete=1", friendB.roomId).count(ChatMessage::class.java))
+    }
+
+    @Test
+    fun twoTextsForwardedMergedReachTheChosenChatAsOneRecord() { // jobs 39, 51
+        val (c, roomC) = friendC()
+        val chat = openChat()
+        chat.sent("one")
+        chat.sent("two")
+        chat.tick("one", "two")
+        chat.findViewById<View>(R.id.ivMultiChatForward).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        choose(R.string.chat_record)
+        chat.forwardTo(roomC)
+        var record: JSONObject? = null
+        waitFor("C to get the record") { record = pendingFor(c, roomC).firstOrNull { (it as JSONObject).getString("type") == "collection" } as JSONObject?; record != null }
+
+        // The receiving side downloads the record's file and opens it in the record screen.
+        val message = record!!.toJavaObject(ChatMessage::class.java)
+        var file: String? = null
+        DownloadFileJob(RuntimeEnvironment.getApplication()).downloadFile(message) { file = it.local_path }
+        waitFor("the record's file") { file != null }
+        val screen = open(ChatCollectionActivity::class.java, ChatCollectionActivity.initIntent(RuntimeEnvironment.getApplication(),
+                file!!, roomC, message.messageId, message.measureInfo, ChatCollectionActivity.MESSAGE_TYPE))
+        val rows = screen.findViewById<RecyclerView>(R.id.rvCommonList)
+        assertEquals(listOf("one", "two"), listOf("one", "two").filter { rows.row(it) != null })
     }
 
     @Test

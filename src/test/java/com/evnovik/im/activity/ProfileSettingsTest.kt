@@ -3,14 +3,18 @@ package com.evnovik.im.activity
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.ContactsContract
+import android.provider.MediaStore
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -23,6 +27,7 @@ import com.evnovik.im.R
 import com.evnovik.im.signInApp
 import com.evnovik.im.befriend
 import com.evnovik.im.call
+import com.evnovik.im.confirmDialog
 import com.evnovik.im.common.constants.Constants
 import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.common.utils.DataHelper
@@ -39,6 +44,7 @@ import com.evnovik.im.newUser
 import com.evnovik.im.nextIntent
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
+import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.io.File
 
 /** Profile and settings screens (jobs 12-21) driven as a user does, against the server stand-in. */
 @RunWith(AppTestRunner::class)
@@ -177,6 +184,76 @@ class ProfileSettingsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) != null)
+    }
+
+    /** The phone's media store as far as the album needs it: an inserted picture is the file its folder and name give. */
+    class AlbumProvider : ContentProvider() {
+        private val files = mutableListOf<File>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            files += File(Environment.getExternalStorageDirectory(), values!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) +
+                "/" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+            return ContentUris.withAppendedId(uri, files.size.toLong())
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = files[ContentUris.parseId(uri).toInt() - 1]
+            .let { it.parentFile!!.mkdirs(); ParcelFileDescriptor.open(it, ParcelFileDescriptor.parseMode(mode)) }
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun myQrCodeIsSavedToTheAlbum() { // job 14
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        Robolectric.buildContentProvider(AlbumProvider::class.java).create(MediaStore.AUTHORITY)
+        val screen = open(MyQRCodeActivity::class.java)
+        waitFor("the code to be drawn") { screen.findViewById<ImageView>(R.id.ivQRCode).drawable != null }
+        screen.rightButton().performClick()
+        val saved = File(Environment.getExternalStorageDirectory(), "Pictures/XiaoLanDou").listFiles()!!.single()
+        assertTrue(saved.name, saved.name.endsWith(".jpeg") && saved.length() > 0)
+    }
+
+    @Test
+    fun aCroppedPictureBecomesMyAvatarOnTheServerAndLocally() { // job 12
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val picture = File(app.cacheDir, "beach.png")
+        picture.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val info = open(PersonInfoActivity::class.java)
+        info.findViewById<View>(R.id.info_civ_head).performClick()
+        val big = open(BigImageActivity::class.java, info.nextIntent())
+        shadowOf(big).clickMenuItem(R.id.menu_item_more)
+        latestDialog()!!.listView.performItemClick(null, 0, 0) // album
+        val pick = shadowOf(big).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        shadowOf(big).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val cropping = shadowOf(big).nextStartedActivityForResult.intent
+        val crop = Robolectric.buildActivity(CustomUCropActivity::class.java, cropping).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(crop).clickMenuItem(1) // the crop screen's done action
+        assertEquals("${shadowOf(crop).resultIntent.getSerializableExtra(UCrop.EXTRA_ERROR)}", Activity.RESULT_OK, shadowOf(crop).resultCode)
+        shadowOf(big).receiveResult(cropping, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        waitFor("the new avatar") { !AppSharePre.getPersonalInfo().avatar.isNullOrEmpty() }
+        val avatar = AppSharePre.getPersonalInfo().avatar
+        assertEquals(avatar, profile().getString("avatar"))
+        info.onBackPressed()
+        assertEquals(avatar, shadowOf(info).resultIntent.getStringExtra("avatar"))
+    }
+
+    @Test
+    fun clearingTheCacheEmptiesBothCacheFolders() { // job 18
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val app = RuntimeEnvironment.getApplication()
+        val cached = listOf(File(app.cacheDir, "a.bin") to 2, File(app.externalCacheDir, "b.bin") to 1)
+            .map { (file, mb) -> file.apply { writeBytes(ByteArray(mb shl 20)) } }
+        val screen = open(StorageActivity::class.java)
+        val size = screen.findViewById<TextView>(R.id.file_cache)
+        assertTrue(size.text.toString(), Regex("3(\\.0\\d)?MB").matches(size.text))
+        screen.findViewById<View>(R.id.storage_v_bg).performClick()
+        confirmDialog()
+        assertFalse(cached.any { it.exists() })
+        assertEquals("0M", size.text.toString())
     }
 
     @Test

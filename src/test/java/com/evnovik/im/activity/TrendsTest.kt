@@ -2,14 +2,21 @@ package com.evnovik.im.activity
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
 import com.evnovik.im.call
+import com.evnovik.im.confirmDialog
 import com.evnovik.im.newUser
+import com.evnovik.im.nextIntent
 import com.evnovik.im.open
+import com.evnovik.im.row
+import com.evnovik.im.rows
+import com.evnovik.im.upload
 import com.evnovik.im.waitFor
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AppSharePre
@@ -29,6 +36,7 @@ import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.litepal.LitePalDB
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
 /** Trends (jobs 58-62): posting, browsing, liking, notices and the owner's actions, driven as a user does. */
@@ -50,8 +58,8 @@ class TrendsTest {
         LitePal.use(LitePalDB.fromDefault(me.id))
     }
 
-    private fun post(who: UserInfo, content: String, privacyType: Int = 0): String =
-        call(who, "POST", "/feed/info", """{"content":"$content","fileUrl":[],"privacyType":$privacyType,"sender":${who.id},"userSet":[],"fileType":0}""")
+    private fun post(who: UserInfo, content: String, privacyType: Int = 0, photos: String = ""): String =
+        call(who, "POST", "/feed/info", """{"content":"$content","fileUrl":[$photos],"privacyType":$privacyType,"sender":${who.id},"userSet":[],"fileType":0}""")
             .getJSONObject("data").getString("id")
 
     private fun trendsOf(who: UserInfo, viewer: UserInfo) =
@@ -105,14 +113,20 @@ class TrendsTest {
     private fun <T : Fragment> FragmentManager.find(type: Class<T>): T? =
         fragments.filterIsInstance(type).firstOrNull() ?: fragments.firstNotNullOfOrNull { it.childFragmentManager.find(type) }
 
-    @Test
-    fun commentFromTheListIsSavedAndCounted() {
-        val id = post(me, "comment on me")
+    /** My trends with my one trend loaded, and that trend's comment thread opened from its comment count. */
+    private fun openMyTrendThread(): Pair<FragmentActivity, TrendsReplyFragment> {
         val screen = open(MyTrendsActivity::class.java) as FragmentActivity
         waitFor("the trend to load") { screen.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
         screen.row(0).findViewById<View>(R.id.tv_reply).performClick()
         lateinit var thread: TrendsReplyFragment
         waitFor("the comment thread") { screen.supportFragmentManager.find(TrendsReplyFragment::class.java)?.also { thread = it }?.view != null }
+        return screen to thread
+    }
+
+    @Test
+    fun commentFromTheListIsSavedAndCounted() {
+        val id = post(me, "comment on me")
+        val (screen, thread) = openMyTrendThread()
         thread.requireView().findViewById<View>(R.id.layout_input).performClick()
         lateinit var input: TrendsReplyInputFragment
         waitFor("the comment input") { thread.childFragmentManager.find(TrendsReplyInputFragment::class.java)?.also { input = it }?.view != null }
@@ -155,5 +169,59 @@ class TrendsTest {
         waitFor("the trend to become private") { !sheet.isAdded || sheet.dialog?.isShowing == false }
         assertFalse(call(me, "GET", "/feed/info/detail?userId=${me.id}&id=$id").getJSONObject("data").getBooleanValue("visible"))
         assertTrue("others no longer see it", trendsOf(me, other).isEmpty())
+    }
+
+    @Test
+    fun deletingMyCommentDropsItOnTheServer() {
+        val id = post(me, "say something")
+        call(me, "POST", "/feed/info/comment", """{"content":"Oops","fid":"$id","receiver":"${me.id}","sender":"${me.id}"}""")
+        val (screen, thread) = openMyTrendThread()
+        val comments = thread.requireView().findViewById<RecyclerView>(R.id.rv_reply)
+        waitFor("the comment to load") { comments.row("Oops") != null }
+        comments.row("Oops")!!.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        confirmDialog()
+        waitFor("the comment to go") { thread.totalNum == 0 }
+        assertTrue(call(me, "GET", "/feed/info/comment?fid=$id&pageNo=1&pageSize=5").getJSONObject("data").getJSONArray("rows").isEmpty())
+        assertEquals("0", screen.row(0).findViewById<TextView>(R.id.tv_reply).text.toString())
+    }
+
+    private fun notices() = call(me, "GET", "/feed/info/notification?pageNo=1&pageSize=15").getJSONObject("data").getJSONArray("rows")
+
+    @Test
+    fun noticesAreDeletedOneByOneOrAllAtOnce() {
+        val id = post(me, "tell me")
+        repeat(3) { call(other, "POST", "/feed/info/comment", """{"content":"Hi $it","fid":"$id"}""") }
+        val screen = open(TrendsNoticeActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the notices to load") { list.adapter?.itemCount == 3 }
+        list.rows()[0].performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        waitFor("the notice to go") { list.adapter?.itemCount == 2 }
+        assertEquals(listOf("Hi 1", "Hi 0"), notices().map { (it as com.alibaba.fastjson.JSONObject).getString("content") })
+
+        waitFor("the clear button") { screen.getTbNavigation()?.menu?.findItem(R.id.menu_clear) != null }
+        screen.getTbNavigation()!!.menu.findItem(R.id.menu_clear).actionView!!.performClick()
+        confirmDialog()
+        waitFor("the notices to be cleared") { list.adapter?.itemCount == 0 }
+        assertTrue(notices().isEmpty())
+    }
+
+    @Test
+    fun deletingMyTrendFromItsActionsRemovesItEverywhere() {
+        post(me, "delete me", photos = "\"${upload(me, "lake.jpg", ByteArray(64))}\"")
+        val screen = open(MyTrendsActivity::class.java) as FragmentActivity
+        val list = screen.findViewById<RecyclerView>(R.id.rv)
+        waitFor("the trend to load") { list.adapter?.itemCount == 1 }
+        screen.row(0).findViewById<ViewGroup>(R.id.ninegridview).getChildAt(0).performClick()
+        val preview = open(PreviewTrendsImageActivity::class.java, screen.nextIntent()) as FragmentActivity
+        preview.findViewById<View>(R.id.iv_more).performClick()
+        lateinit var sheet: TrendsMoreActionFragment
+        waitFor("the action sheet") { preview.supportFragmentManager.find(TrendsMoreActionFragment::class.java)?.also { sheet = it }?.view != null }
+        sheet.requireView().findViewById<View>(R.id.tv_delete).performClick()
+        confirmDialog()
+        waitFor("the preview to close") { preview.isFinishing }
+        assertTrue("gone on the server", trendsOf(me, me).isEmpty())
+        assertEquals("gone from my trends", 0, list.adapter!!.itemCount)
     }
 }

@@ -207,9 +207,9 @@ object CompatUtil {
 
     fun getImageFileName(path: String, width: Int?, height: Int?): String {
         var fileName = StringUtils.getEncryptionValue(path, width ?: 0, height ?: 0)
-        // The suffix runs from the first '.' anywhere in path, so path must contain a dot or
+        // The suffix runs from the last '.' in path, so path must contain a dot or
         // substring(-1) throws.
-        val pictureName = path.substring(path.indexOf("."))
+        val pictureName = path.substring(path.lastIndexOf("."))
         fileName = "IMG_" + fileName.uppercase(
             Locale.getDefault()
         ) + pictureName
@@ -229,7 +229,7 @@ object CompatUtil {
 
     fun getVideoFileName(path: String, width: Int?, height: Int?): String {
         var fileName = StringUtils.getEncryptionValue(path, width ?: 0, height ?: 0)
-        val pictureName = path.substring(path.indexOf("."))
+        val pictureName = path.substring(path.lastIndexOf("."))
         fileName = "VID_" + fileName.uppercase(
             Locale.getDefault()
         ) + pictureName
