@@ -190,11 +190,14 @@ class MessagingTest {
         forward.getTextRightView()!!.performClick()
     }
 
-    /** Turns multi-select on from the first bubble's menu and ticks the bubbles holding [texts]. */
-    private fun ChatActivity.tick(vararg texts: String) {
+    /** Sends [texts], turns multi-select on from the first bubble's menu, ticks their bubbles and presses [button]. */
+    private fun ChatActivity.multiSelect(button: Int, vararg texts: String) {
+        texts.forEach { sent(it) }
         bubbleMenu(texts[0], R.id.tvMultiSelect)
         val list = findViewById<RecyclerView>(R.id.chatRecyclerView)
         for (text in texts) list.row(text)!!.findViewById<View>(R.id.cvSelect).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        findViewById<View>(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -211,11 +214,7 @@ class MessagingTest {
     @Test
     fun multiSelectedTextsAreDeletedFromTheChat() { // job 38
         val chat = openChat()
-        chat.sent("first")
-        chat.sent("second")
-        chat.tick("first", "second")
-        chat.findViewById<View>(R.id.ivMultiChatDel).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        chat.multiSelect(R.id.ivMultiChatDel, "first", "second")
         assertTrue(chat.chatAdapter.data.none { it.content == "first" || it.content == "second" })
         assertEquals(2, DataSupport.where("roomid=? and isDelete=1", friendB.roomId).count(ChatMessage::class.java))
     }
@@ -224,11 +223,7 @@ class MessagingTest {
     fun twoTextsForwardedMergedReachTheChosenChatAsOneRecord() { // jobs 39, 51
         val (c, roomC) = friendC()
         val chat = openChat()
-        chat.sent("one")
-        chat.sent("two")
-        chat.tick("one", "two")
-        chat.findViewById<View>(R.id.ivMultiChatForward).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        chat.multiSelect(R.id.ivMultiChatForward, "one", "two")
         choose(R.string.chat_record)
         chat.forwardTo(roomC)
         var record: JSONObject? = null
