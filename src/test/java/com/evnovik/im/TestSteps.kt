@@ -95,9 +95,9 @@ fun upload(who: UserInfo, name: String, bytes: ByteArray): String {
 fun download(sourceId: String): ByteArray = OkHttpClient().newCall(Request.Builder()
         .url("https://file.example/file/download?id=$sourceId").build()).execute().use { it.body()!!.bytes() }
 
-/** Runs the main looper until [done] holds, or fails after about ten seconds. */
-fun waitFor(what: String, done: () -> Boolean) {
-    repeat(1000) {
+/** Runs the main looper until [done] holds, or fails after about [seconds] seconds. */
+fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {
+    repeat(seconds * 100) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(10)
@@ -172,7 +172,7 @@ fun uploadKeys(who: UserInfo) {
 /** The IM socket's service, run as Android runs the one the main screen starts, until the socket is open. */
 fun startSocket() {
     Robolectric.buildService(WebSocketService::class.java, Intent()).create().startCommand(0, 1)
-    waitFor("the socket") { SocketHelper.isConnect() == true }
+    waitFor("the socket", 30) { SocketHelper.isConnect() == true } // a TLS handshake on a loaded machine
 }
 
 /** Types a text into the chat's input bar and sends it. */
