@@ -212,7 +212,7 @@ final class Social {
         s.route("PUT /group_netty/updateName", r -> {
             Group g = active(r.need("roomId"));
             member(g, r.me()).nick = r.p("nickName") == null ? "" : r.p("nickName");
-            return null;
+            return Accounts.obj("roomId", g.roomId).fluentPut("nickName", r.p("nickName"));
         });
         s.route("PUT /group_netty/updateGroupAvatar", r -> {
             User me = r.me();

@@ -819,12 +819,9 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                 val queryTimeStamp = if (history.size > 0) history[history.size - 1].timestamp else System.currentTimeMillis()
                 minTimestamp = queryTimeStamp
 
-                // For a group flagged by ChatHelper.isFirstCreateGroup, this returns before the UI
-                // block below. The adapter is not filled, and loading and isFirst keep their old
-                // values.
-                if (ChatHelper.isFirstCreateGroup(ROOM_ID)) {
-                    return@doAsync
-                }
+                // A group flagged by ChatHelper.isFirstCreateGroup has nothing older on the
+                // server, so it skips the pull and shows what is stored.
+                if (!ChatHelper.isFirstCreateGroup(ROOM_ID)) {
 
                 // Setting this makes the next getGroupOfflineMessage call skip its request once,
                 // so the server pull above is not followed by a second offline request.
@@ -832,7 +829,10 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
 
                 ChatHelper.pullHistoryMessage(history, groupInfo?.roomId
                         ?: return@doAsync, queryTimeStamp, 20)
+                }
             }
+
+            initEventBus()
 
             runOnUiThread {
                 addInMessageIds(history)

@@ -12,12 +12,13 @@ class JoinGroupAsyncBlock(val callback: GroupJoinCallback,val info: GroupInfo) :
     (AsyncContext<GroupJoinCallback>) -> Unit {
     override fun invoke(bizContext: AsyncContext<GroupJoinCallback>) {
         val joinMessage = ChatHelper.createQRCodeJoinSystemMessage(info.roomId, info.userNames)
-        // For encrypted groups, the message is flagged as crypto. The group is then saved and its
-        // members synced before the crypto system message is created.
+        // The group is saved before its conversation is made, so the list shows its name. For
+        // encrypted groups, the message is flagged as crypto and the members synced before the
+        // crypto system message is created.
+        info.replaceSave()
         if (info.isEncryptGroup == 1) {
             info.isEncryptGroup = info.isEncryptGroup
             joinMessage.isCryptoMessage = 1
-            info.replaceSave()
             CryptoHelper.getCryGroupMemberSynchronize(info.roomId)
             ChatHelper.createCryptoGroupSystemMessage(info.roomId, null, false, true)
         }

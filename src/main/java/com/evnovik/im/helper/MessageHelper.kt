@@ -35,6 +35,7 @@ import com.evnovik.im.core.database.dao.CallLogDao
 import com.evnovik.im.core.database.dao.ConversationDao
 import com.evnovik.im.core.database.dao.FriendInfoDao
 import com.evnovik.im.core.database.dao.GroupDao
+import com.evnovik.im.core.database.dao.GroupMemberDao
 import com.evnovik.im.core.database.dao.MessageDao
 import com.evnovik.im.core.database.dao.RoomSettingHelper
 import com.evnovik.im.core.database.dao.TmpConversationDao
@@ -391,10 +392,16 @@ object MessageHelper {
             }
             SystemPushStatus.addAdmin.type -> ChatHelper.createAdminMessage(item)
             "removeAdmin" -> ChatHelper.deleteAdminMessage(item)
-            SystemPushStatus.openUserForbidSpeak.type -> ChatHelper.openUserForbidSpeak(item)
-            "closeUserForbidSpeak" -> ChatHelper.closeUserForbidSpeak(item)
-            SystemPushStatus.openGroupForbidSpeak.type -> ChatHelper.openGroupForbidSpeakMessage(item)
-            "closeGroupForbidSpeak" -> ChatHelper.closeGroupForbidSpeakMessage(item)
+            SystemPushStatus.openUserForbidSpeak.type, "closeUserForbidSpeak" -> {
+                item.members?.forEach { GroupMemberDao.updateSilenced(roomId, it.userId, type == SystemPushStatus.openUserForbidSpeak.type) }
+                if (type == SystemPushStatus.openUserForbidSpeak.type) ChatHelper.openUserForbidSpeak(item) else ChatHelper.closeUserForbidSpeak(item)
+                EventBus.getDefault().post(MessageEvent("GroupChatActivity", "updateSilenced"))
+            }
+            SystemPushStatus.openGroupForbidSpeak.type, "closeGroupForbidSpeak" -> {
+                GroupDao.updateGroupSilenced(roomId, type == SystemPushStatus.openGroupForbidSpeak.type)
+                if (type == SystemPushStatus.openGroupForbidSpeak.type) ChatHelper.openGroupForbidSpeakMessage(item) else ChatHelper.closeGroupForbidSpeakMessage(item)
+                EventBus.getDefault().post(MessageEvent("GroupChatActivity", "updateSilenced"))
+            }
             SystemPushStatus.transferGroup.type -> ChatHelper.createTransferSystemMessage(roomId, item.members?.firstOrNull()?.userId,
                     item.members?.firstOrNull()?.name, item.timestamp, item.messageId)
             SystemPushStatus.openInviteSwitch.type, SystemPushStatus.closeInviteSwitch.type ->

@@ -15,7 +15,11 @@ import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
 import com.evnovik.im.signInApp
 import com.evnovik.im.confirmDialog
+import com.evnovik.im.row
 import com.evnovik.im.rows
+import com.evnovik.im.startSocket
+import com.evnovik.im.texts
+import com.evnovik.im.type
 import com.evnovik.im.call
 import com.evnovik.im.newUser
 import com.evnovik.im.open
@@ -24,6 +28,7 @@ import com.evnovik.im.common.widget.index.IndexableLayout
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.GroupInfo
 import com.evnovik.im.core.database.GroupMember
+import com.evnovik.im.core.database.dao.ConversationDao
 import com.evnovik.im.core.database.dao.GroupDao
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.helper.ChatInterface
@@ -37,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.crud.DataSupport
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.time.Duration
@@ -114,6 +120,48 @@ class GroupsTest {
     }
 
     @Test
+    fun myNicknameFromSettingsIsShownAndReachesTheServer() { // job 45
+        val group = makeGroup()
+        val settings = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
+        waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
+        settings.findViewById<View>(R.id.llAliasNickName).performClick()
+        val asked = shadowOf(settings).nextStartedActivityForResult.intent
+        val edit = open(EditContentActivity::class.java, asked)
+        edit.type(R.id.editContent, "Captain")
+        edit.findViewById<View>(R.id.tvRightButton).performClick()
+        shadowOf(settings).receiveResult(asked, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        waitFor("the nickname on screen") { settings.findViewById<TextView>(R.id.tvAliasNickName).text.toString() == "Captain" }
+        val mine = call(me, "GET", "/group_netty/getGroupMember?roomId=${group.roomId}").getJSONArray("data").map { it as JSONObject }.first { it.getString("userId") == me.id }
+        assertEquals("Captain", mine.getString("showName"))
+    }
+
+    @Test
+    fun clearedHistoryStaysClearedWhenTheChatCloses() { // job 45
+        val group = makeGroup()
+        val chat = Robolectric.buildActivity(GroupChatActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), GroupChatActivity::class.java).putExtra("groupInfoList", group)).setup()
+        chat.get().type(R.id.chatInput, "hello team")
+        chat.get().findViewById<View>(R.id.ivSendButton).performClick()
+        val shown = { DataSupport.where("roomid=? and isDelete=?", group.roomId, "0").count(ChatMessage::class.java) }
+        waitFor("the text to be stored") { shown() > 0 }
+        open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group)).findViewById<View>(R.id.friend_info_ll_delete_recorder).performClick()
+        confirmDialog()
+        chat.pause().stop().destroy()
+        assertEquals(0, shown())
+    }
+
+    @Test
+    fun addMemberPutsAPickedFriendInTheGroup() { // job 46
+        val roomId = call(me, "POST", "/group_netty/createGroup", """{"name":"Pair","userIds":["${ann.id}"]}""").getJSONObject("data").getString("roomId")
+        val screen = open(AddMemberActivity::class.java, Intent().putExtra("roomid", roomId))
+        val list = screen.findViewById<RecyclerView>(R.id.choose_linkman_lv_list)
+        waitFor("bob to be listed") { list.row(bob.name) != null }
+        list.row(bob.name)!!.performClick()
+        screen.findViewById<View>(R.id.tvRightButton).performClick()
+        waitFor("bob to be a member") { membersOf(roomId).contains(bob.id) }
+    }
+
+    @Test
     fun createGroupFromPickedFriendsOpensItsChat() { // job 43
         val screen = open(ChooseLinkmanActivity::class.java)
         waitFor("the friends to be listed") { screen.checkRows().size == 2 }
@@ -125,7 +173,10 @@ class GroupsTest {
         assertEquals(GroupChatActivity::class.java.name, chat.component!!.className)
         val roomId = (chat.getSerializableExtra("groupInfoList") as GroupInfo).roomId
         assertEquals(setOf(me.id, ann.id, bob.id), membersOf(roomId))
-        assertEquals("system", DataSupport.where("roomid=?", roomId).findFirst(ChatMessage::class.java).type)
+        val invited = DataSupport.where("roomid=?", roomId).findFirst(ChatMessage::class.java)
+        assertEquals("system", invited.type)
+        val list = open(GroupChatActivity::class.java, chat).findViewById<RecyclerView>(R.id.chatRecyclerView)
+        waitFor("the invitation in the chat") { list.row(invited.content) != null }
     }
 
     @Test
@@ -154,6 +205,7 @@ class GroupsTest {
             val chat = open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group))
             chat.findViewById<EditText>(R.id.chatInput).setText("hello team")
             chat.findViewById<View>(R.id.ivSendButton).performClick()
+            waitFor("the text in the open chat") { chat.findViewById<RecyclerView>(R.id.chatRecyclerView).row("hello team") != null }
             val pending = { call(ann, "GET", "/group_netty/pullGroupMsgV129?roomId=${group.roomId}").getJSONObject("data").getJSONArray("offlineSessionModels") }
             waitFor("ann to get the text") { pending().any { (it as JSONObject).getString("content") == "hello team" } }
             assertEquals(me.id, pending().map { it as JSONObject }.first { it.getString("content") == "hello team" }.getString("sender"))
@@ -204,6 +256,27 @@ class GroupsTest {
     }
 
     @Test
+    fun theInputBarFollowsMyMuteAndUnmute() { // job 47
+        val data = call(ann, "POST", "/group_netty/createGroup", """{"name":"Hikers","userIds":["${me.id}","${bob.id}"]}""")
+        val group = JSON.parseObject(data.getString("data"), GroupInfo::class.java).also { it.save() }
+        startSocket()
+        try {
+            val chat = open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group))
+            waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
+            val muted = chat.findViewById<View>(R.id.llNoInputLayout)
+            val mute = { on: Boolean -> call(ann, "PUT", "/group/group-operate/forbid-setting",
+                """{"roomId":"${group.roomId}","userId":"${me.id}","forbidSpeakFlag":$on,"forbidType":0}""") }
+            mute(true)
+            waitFor("the muted bar") { muted.visibility == View.VISIBLE }
+            assertEquals(listOf(chat.getString(R.string.Banned_tips)), muted.texts().map { it.text.toString() })
+            mute(false)
+            waitFor("the input bar back") { muted.visibility == View.GONE && chat.findViewById<View>(R.id.llInputLayout).visibility == View.VISIBLE }
+        } finally {
+            SocketHelper.stop()
+        }
+    }
+
+    @Test
     fun anAdminPickedByTheOwnerReachesTheServer() { // job 47
         val group = makeGroup()
         open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
@@ -231,5 +304,6 @@ class GroupsTest {
         waitFor("me to join") { membersOf(roomId).contains(me.id) }
         waitFor("the chat to open") { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals(GroupChatActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals("Hikers", ConversationDao.getConversation(roomId)!!.name)
     }
 }
