@@ -69,6 +69,23 @@ class PersonInfoActivity : BaseToolbarActivity() {
                 }
             }
         }
+
+        info_ll_sex.setOnClickListener { startEditor(Intent(this, AlertSexActivity::class.java)) }
+        info_ll_region.setOnClickListener {
+            startEditor(Intent(this, AlertInfoActivity::class.java).putExtra("type", 5).putExtra("result", userInfo?.region))
+        }
+        info_ll_introduce.setOnClickListener { startEditor(Intent(this, AlertInfoActivity::class.java).putExtra("type", 6)) }
+    }
+
+    // Opens a field's editor and shows the stored user info again on success
+    private fun startEditor(editor: Intent) {
+        RxActivityResult.on(this).startIntent(editor).subscribe { result ->
+            if (result.resultCode() == RESULT_OK) {
+                userInfo = AppSharePre.getPersonalInfo()
+                fillData()
+                setResult(RESULT_OK)
+            }
+        }
     }
 
     private fun fillData() {
@@ -77,6 +94,9 @@ class PersonInfoActivity : BaseToolbarActivity() {
         // leaves a leading space.
         val dialCode = if(userInfo?.dialCode == null) "" else "+${userInfo?.dialCode}"
         info_tv_phone.text = "${dialCode} ${userInfo?.mobile ?: ""}"
+        info_tv_sex.text = getString(if (userInfo?.sex == "0") R.string.male else R.string.female)
+        info_tv_region.text = userInfo?.region
+        info_tv_introduce.text = userInfo?.introduce
         avatar = userInfo?.avatar
         loadAvatar()
     }

@@ -43,6 +43,7 @@ import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.newUser
 import com.evnovik.im.nextIntent
 import com.evnovik.im.open
+import com.evnovik.im.type
 import com.evnovik.im.waitFor
 import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
@@ -90,6 +91,26 @@ class ProfileSettingsTest {
         assertEquals(1, profile().getIntValue("sex"))
         assertEquals("1", AppSharePre.getPersonalInfo().sex)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ivWoman).visibility)
+    }
+
+    @Test
+    fun sexRegionAndIntroduceAreEditedFromMyProfile() { // job 12
+        val info = open(PersonInfoActivity::class.java)
+        fun <T : Activity> edit(row: Int, editor: Class<T>, act: (T) -> Unit) {
+            info.findViewById<View>(row).performClick()
+            val started = shadowOf(info).nextStartedActivityForResult
+            val screen = open(editor, started.intent)
+            act(screen)
+            waitFor("the ${editor.simpleName} answer") { screen.isFinishing }
+            shadowOf(info).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        }
+        edit(R.id.info_ll_sex, AlertSexActivity::class.java) { it.findViewById<View>(R.id.flWoman).performClick() }
+        edit(R.id.info_ll_region, AlertInfoActivity::class.java) { it.type(R.id.alert_info_cet_input, "Lisbon"); it.rightButton().performClick() }
+        edit(R.id.info_ll_introduce, AlertInfoActivity::class.java) { it.type(R.id.alert_info_cet_input, "Hello there"); it.rightButton().performClick() }
+        val server = profile()
+        assertEquals(listOf("1", "Lisbon", "Hello there"), listOf("sex", "region", "introduce").map { server.getString(it) })
+        assertEquals(listOf(info.getString(R.string.female), "Lisbon", "Hello there"),
+            listOf(R.id.info_tv_sex, R.id.info_tv_region, R.id.info_tv_introduce).map { info.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
