@@ -187,12 +187,22 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun chosenLanguageIsKeptAndTheAppRestartsAtLogin() {
+    fun chosenLanguageIsKeptAndTheAppRestartsAtLoginInIt() { // job 18
         val screen = open(LanguageActivity::class.java)
         screen.findViewById<View>(R.id.flSimplifiedChinese).performClick()
         assertEquals("zh_simple", SharedDataTool.getString(screen, "language", "other"))
         assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
-        assertEquals(View.VISIBLE, open(LanguageActivity::class.java).findViewById<View>(R.id.ivChinese).visibility)
+        val again = open(LanguageActivity::class.java)
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.ivChinese).visibility)
+        assertEquals("语言", again.findViewById<TextView>(R.id.tvTitle).text.toString())
+    }
+
+    @Test
+    fun photoAutoSaveOffStaysOffAfterReopening() { // job 18
+        val screen = open(DownloadSettingActivity::class.java)
+        assertTrue(screen.findViewById<CompoundButton>(R.id.swPhotoAutoSave).isChecked)
+        screen.findViewById<View>(R.id.swPhotoAutoSave).performClick()
+        assertFalse(open(DownloadSettingActivity::class.java).findViewById<CompoundButton>(R.id.swPhotoAutoSave).isChecked)
     }
 
     @Test
