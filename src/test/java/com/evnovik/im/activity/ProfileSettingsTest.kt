@@ -84,16 +84,6 @@ class ProfileSettingsTest {
     private fun Activity.rightButton(): TextView = findViewById(R.id.tvRightButton)
 
     @Test
-    fun sexChoiceIsSavedOnTheServerAndLocally() {
-        val screen = open(AlertSexActivity::class.java)
-        screen.findViewById<View>(R.id.flWoman).performClick()
-        waitFor("the sex to be saved") { screen.isFinishing }
-        assertEquals(1, profile().getIntValue("sex"))
-        assertEquals("1", AppSharePre.getPersonalInfo().sex)
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ivWoman).visibility)
-    }
-
-    @Test
     fun sexRegionAndIntroduceAreEditedFromMyProfile() { // job 12
         val info = open(PersonInfoActivity::class.java)
         fun <T : Activity> edit(row: Int, editor: Class<T>, act: (T) -> Unit) {
@@ -149,22 +139,16 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun nameRegionAndIntroduceAreSavedOnTheServerAndLocally() {
-        for ((type, text) in listOf(2 to "Ann Lee", 5 to "Lisbon", 6 to "Hello there")) {
-            val screen = open(AlertInfoActivity::class.java, Intent().putExtra("type", type))
-            screen.findViewById<EditText>(R.id.alert_info_cet_input).setText("   ")
-            screen.rightButton().performClick()
-            assertFalse("blank text is not sent", screen.isFinishing)
-            screen.findViewById<EditText>(R.id.alert_info_cet_input).setText(text)
-            screen.rightButton().performClick()
-            waitFor("field $type to be saved") { screen.isFinishing }
-        }
-        val server = profile()
-        assertEquals("Ann Lee", server.getString("name"))
-        assertEquals("Lisbon", server.getString("region"))
-        assertEquals("Hello there", server.getString("introduce"))
-        val local = AppSharePre.getPersonalInfo()
-        assertEquals(listOf("Ann Lee", "Lisbon", "Hello there"), listOf(local.name, local.region, local.introduce))
+    fun nameIsSavedOnTheServerAndLocally() {
+        val screen = open(AlertInfoActivity::class.java, Intent().putExtra("type", 2))
+        screen.findViewById<EditText>(R.id.alert_info_cet_input).setText("   ")
+        screen.rightButton().performClick()
+        assertFalse("blank text is not sent", screen.isFinishing)
+        screen.findViewById<EditText>(R.id.alert_info_cet_input).setText("Ann Lee")
+        screen.rightButton().performClick()
+        waitFor("the name to be saved") { screen.isFinishing }
+        assertEquals("Ann Lee", profile().getString("name"))
+        assertEquals("Ann Lee", AppSharePre.getPersonalInfo().name)
     }
 
     @Test
