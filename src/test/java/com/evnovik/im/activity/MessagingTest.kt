@@ -3,6 +3,7 @@ package com.evnovik.im.activity
 import android.Manifest
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +30,8 @@ import com.evnovik.im.newUser
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
 import com.evnovik.im.row
+import com.evnovik.im.rows
+import com.evnovik.im.texts
 import com.evnovik.im.core.database.ChatMessage
 import org.litepal.crud.DataSupport
 import org.junit.After
@@ -158,6 +161,32 @@ class MessagingTest {
         confirmDialog()
         waitFor("the row to go") { (0 until list.childCount).none { list.getChildAt(it).findViewById<TextView>(R.id.item_message_tv_content)?.text?.toString() == "hi A" } }
         assertNull(ConversationDao.getConversation(friendB.roomId))
+    }
+
+    @Test
+    fun aDraftShowsOnItsRowAndComesBackAndDeletingOneOfTwoRowsRemovesOnlyIt() { // job 30
+        friendC()
+        textToA(b, friendB.roomId, "hi A")
+        val index = open(IndexActivity::class.java)
+        val list = index.findViewById<RecyclerView>(R.id.fragment_message_rv)
+        waitFor("both rows") { list.row("hi A") != null && list.row("hi from C") != null }
+        list.row("hi A")!!.performClick()
+        val asked = shadowOf(index).nextStartedActivityForResult.intent
+        val chat = open(ChatActivity::class.java, asked)
+        chat.findViewById<EditText>(R.id.chatInput).setText("see you")
+        chat.onBackPressed()
+        shadowOf(index).receiveResult(asked, shadowOf(chat).resultCode, shadowOf(chat).resultIntent)
+        waitFor("the draft on its row") { list.row("[Draft] see you") != null }
+        list.row("[Draft] see you")!!.performClick()
+        val again = open(ChatActivity::class.java, shadowOf(index).nextStartedActivityForResult.intent)
+        assertEquals("see you", again.findViewById<EditText>(R.id.chatInput).text.toString())
+
+        list.row("[Draft] see you")!!.performLongClick()
+        choose(R.string.delete)
+        choose(R.string.delete_conversation)
+        confirmDialog()
+        waitFor("the row to go") { list.row("[Draft] see you") == null }
+        assertEquals(1, list.rows().count { r -> r.texts().any { it.text.toString() == "hi from C" } })
     }
 
     @Test

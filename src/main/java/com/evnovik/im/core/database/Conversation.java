@@ -256,4 +256,15 @@ public class Conversation extends BaseRecord<Conversation> {
         ChatMessage last = roomId == null ? null : MessageDao.INSTANCE.getFirstMessageDesc(roomId);
         if (last != null) timestamp = last.getTimestamp();
     }
+
+    /** Copies of one conversation (read again, or returned by the chat) are equal: lists find it by indexOf. */
+    @Override
+    public boolean equals(Object o) {
+        return o == this || o instanceof Conversation && roomId != null && roomId.equals(((Conversation) o).roomId);
+    }
+
+    @Override
+    public int hashCode() {
+        return roomId == null ? 0 : roomId.hashCode();
+    }
 }
