@@ -16,6 +16,8 @@ import com.evnovik.im.R
 import com.evnovik.im.signInApp
 import com.evnovik.im.confirmDialog
 import com.evnovik.im.rows
+import com.evnovik.im.texts
+import com.evnovik.im.nextIntent
 import com.evnovik.im.call
 import com.evnovik.im.newUser
 import com.evnovik.im.open
@@ -129,20 +131,22 @@ class GroupsTest {
     }
 
     @Test
-    fun groupListShowsTheServersGroupsAndSearchFindsOneByName() { // job 49
-        for (name in listOf("Team", "Chess club"))
+    fun groupListShowsTheServersGroupsAndItsSearchFindsTwoByName() { // job 49
+        for (name in listOf("Team", "Chess club", "Chess fans"))
             call(me, "POST", "/group_netty/createGroup", """{"name":"$name","userIds":["${ann.id}","${bob.id}"]}""")
-        val list = open(GroupListActivity::class.java).findViewById<RecyclerView>(R.id.fragment_group_rv)
-        waitFor("the groups to be listed") { list.adapter!!.itemCount == 2 }
-        val search = open(GroupListSearchActivity::class.java)
+        val groups = open(GroupListActivity::class.java)
+        val list = groups.findViewById<RecyclerView>(R.id.fragment_group_rv)
+        waitFor("the groups to be listed") { list.adapter!!.itemCount == 3 }
+        groups.findViewById<View>(R.id.ivSearchIcon).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        val search = open(GroupListSearchActivity::class.java, groups.nextIntent())
         val menu = search.tbNavigation.menu
         waitFor("the search field") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); menu.findItem(R.id.menu_item_search) != null }
         menu.findItem(R.id.menu_item_search).expandActionView()
         (menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery("chess", false)
         val found = search.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor("one group to be found") { found.adapter!!.itemCount == 1 }
-        found.rows()[0].performClick()
-        assertEquals("Chess club", (shadowOf(search).nextStartedActivity.getSerializableExtra("groupInfoList") as GroupInfo).name)
+        waitFor("two groups to be found") { found.adapter!!.itemCount == 2 }
+        found.rows().first { r -> r.texts().any { it.text.contains("Chess fans") } }.performClick()
+        assertEquals("Chess fans", (shadowOf(search).nextStartedActivity.getSerializableExtra("groupInfoList") as GroupInfo).name)
     }
 
     @Test

@@ -1,13 +1,17 @@
 package com.evnovik.im.activity
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
 import com.evnovik.im.signInApp
 import com.evnovik.im.row
+import com.evnovik.im.rows
+import com.evnovik.im.nextIntent
 import com.evnovik.im.texts
 import com.evnovik.im.call
 import com.evnovik.im.newUser
@@ -22,6 +26,7 @@ import com.evnovik.im.core.database.dao.message
 import com.evnovik.im.core.model.ConversationType
 import com.evnovik.im.core.model.MessageType
 import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.fragment.HistorySearchFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.time.Duration
 
 /** Search, chat media and files, share-in, official notices and favorites (jobs 50-54), driven as a user does. */
 @RunWith(AppTestRunner::class)
@@ -58,6 +64,27 @@ class MediaAndFavoritesTest {
         assertEquals(ChatActivity::class.java.name, next.component!!.className)
         assertEquals("f1", (next.getSerializableExtra("friendInfoList") as FriendInfo).friend_id)
         assertTrue(sent.timestamp in next.getLongExtra(SearchHistoryActivity.MIN_TIMES, 0)..next.getLongExtra(SearchHistoryActivity.MAX_TIMES, 0))
+    }
+
+    @Test
+    fun aKeywordSearchOfChatHistoryFindsTwoMessagesAndOpensTheTappedOne() { // jobs 27, 50
+        val friend = FriendInfo().apply { friend_id = "f2"; roomId = "room-k"; showname = "Kim"; replaceSave() }
+        Conversation().apply { roomId = "room-k"; chatType = ConversationType.SINGLE_CHAT.value; name = "Kim"; timestamp = 1; replaceSave() }
+        listOf("lunch at one", "no thanks", "lunch at two").forEachIndexed { i, text -> message("room-k", "k$i", System.currentTimeMillis() + i).apply { content = text; replaceSave() } }
+        val screen = open(SearchHistoryActivity::class.java,
+            Intent().putExtra("roomId", "room-k").putExtra("type", 1).putExtra("friendInfo", friend))
+        screen.findViewById<View>(R.id.ivSearchIcon).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        screen.searchToolbar!!.editText.setText("lunch")
+        var found: RecyclerView? = null
+        waitFor("two messages to be found") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // the search waits for typing to pause
+            found = screen.supportFragmentManager.fragments.filterIsInstance<HistorySearchFragment>().firstOrNull()?.view?.findViewById(R.id.recyclerView)
+            found?.rows()?.count { r -> r.texts().any { it.text.contains("lunch at") } } == 2
+        }
+        found!!.rows().first { r -> r.texts().any { it.text.contains("lunch at two") } }.performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, next.component!!.className)
+        assertEquals("k2", (next.getSerializableExtra("message") as ChatMessage).messageId)
     }
 
     @Test
@@ -109,5 +136,27 @@ class MediaAndFavoritesTest {
         waitFor("the favorite to go") { list.row("Remember the milk") == null }
         assertEquals(0, call(me, "GET", "/single/chatFavoriteV1211").getJSONArray("data").size)
         assertEquals(0, DataSupport.count(FavoriteRecord::class.java))
+    }
+
+    @Test
+    fun bothFavoriteScreensOpenTheSearchThatFindsTwoAndOpensTheTappedOne() { // job 54
+        val texts = listOf("Milk for tea", "Bread", "Milk for cake")
+        call(me, "POST", "/single/chatFavoriteV1211/batch", """{"favoriteReqs":[${texts.mapIndexed { i, text ->
+            """{"msgId":"fav-$i","type":"text","content":"$text","sender":"${me.id}","roomType":1,"isCryptoMessage":0}""" }.joinToString(",")}]}""")
+        val favorites = open(MyFavoriteActivity::class.java)
+        waitFor("the favorites to show") { favorites.findViewById<RecyclerView>(R.id.recyclerView).row("Bread") != null }
+        val section = open(FavoriteSectionActivity::class.java, Intent().putExtra("section_type", MessageType.TEXT.type))
+        waitFor("the section to show") { section.findViewById<RecyclerView>(R.id.recyclerView).row("Bread") != null }
+        val searches = listOf(favorites, section).map { screen ->
+            screen.findViewById<View>(R.id.ivSearchIcon).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+            screen.nextIntent().also { assertEquals(FavoriteSearchActivity::class.java.name, it.component!!.className) }
+        }
+        val search = open(FavoriteSearchActivity::class.java, searches[1])
+        waitFor("the search field") { search.tbNavigation.menu.findItem(R.id.menu_item_search) != null }
+        (search.tbNavigation.menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery("milk", false)
+        val found = search.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("two favorites to be found") { found.row("Milk for tea") != null && found.row("Milk for cake") != null }
+        found.row("Milk for cake")!!.performClick()
+        assertEquals("Milk for cake", (search.nextIntent().getSerializableExtra("favorite_record") as FavoriteRecord).content)
     }
 }

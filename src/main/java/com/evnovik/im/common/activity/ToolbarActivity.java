@@ -123,7 +123,9 @@ public abstract class ToolbarActivity extends CommonActivity {
         return textRightView != null && textRightView.isEnabled();
     }
 
+    /** A screen that asks for the search icon wires it, so it shows. */
     public View getSearchIcon() {
+        setSearchIconVisibility(true);
         return searchIcon;
     }
 
