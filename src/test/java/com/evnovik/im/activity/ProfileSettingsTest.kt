@@ -39,6 +39,7 @@ import com.evnovik.im.core.database.dao.CryptoSettingDao
 import com.evnovik.im.core.database.dao.FriendInfoDao
 import com.evnovik.im.core.database.dao.PrivacyDao
 import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.helper.ChatHelper
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.newUser
 import com.evnovik.im.nextIntent
@@ -389,7 +390,7 @@ class ProfileSettingsTest {
         FriendInfo().apply { friend_id = "77"; roomId = "room-77"; name = "Bob" }.save()
         DataHelper.setFriendMap() // as the message list does
         ChatMessage().apply {
-            backId = "b-1"; roomid = "room-77"; type = "text"; content = "See you at noon"
+            messageId = "m-1"; backId = "b-1"; roomid = "room-77"; type = "text"; content = "See you at noon"
             sender = "77"; receiver = me.id; timestamp = System.currentTimeMillis()
         }.save()
         val screen = open(BackUpActivity::class.java)
@@ -398,12 +399,13 @@ class ProfileSettingsTest {
         screen.findViewById<View>(R.id.btnAllBackUp).performClick()
         waitFor("the backup") { dialogSays(R.string.backup_succeeded) }
         assertTrue(call(me, "GET", "/user_netty/chat-backup").getJSONObject("data").getString("fileId").isNotEmpty())
-        DataSupport.deleteAll(ChatMessage::class.java)
+        ChatHelper.deleteChatMessage("room-77") // the chat cleared
         screen.findViewById<View>(R.id.btnRecovery).performClick()
         waitFor("the backup record") { dialogSays(R.string.query_a_backup_record_of) }
         confirm()
         waitFor("the restore") { dialogSays(R.string.data_recovery_successded) }
-        assertEquals("See you at noon", DataSupport.where("backId=?", "b-1").findFirst(ChatMessage::class.java).content)
+        val chat = open(ChatActivity::class.java, ChatActivity.initIntent(screen, DataSupport.where("friend_id=?", "77").findFirst(FriendInfo::class.java)))
+        waitFor("the message back in the chat") { chat.chatAdapter.data.any { it.content == "See you at noon" } }
     }
 
     @Test
