@@ -130,7 +130,7 @@ class ChatAttachmentsTest {
         val chat = openChat()
         chat.findViewById<View>(R.id.ivChatAlbum).performClick()
         val asked = shadowOf(chat).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.action)
+        assertEquals(Intent.ACTION_PICK, asked.action)
         val picture = File(chat.filesDir, "beach.jpg").apply { writeBytes(jpeg(40, 30)) }
         val picked = FileProvider.getUriForFile(chat, chat.packageName + ".fileProvider", picture)
         shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, Intent().setData(picked))

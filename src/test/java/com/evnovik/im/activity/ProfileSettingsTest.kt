@@ -187,7 +187,7 @@ class ProfileSettingsTest {
         assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) != null)
     }
 
-    /** The phone's media store as far as the album needs it: an inserted picture is the file its folder and name give. */
+    /** The phone's media store as far as the album needs it: an inserted picture is the file its folder and name give, its `_data`. */
     class AlbumProvider : ContentProvider() {
         private val files = mutableListOf<File>()
         override fun onCreate() = true
@@ -198,8 +198,9 @@ class ProfileSettingsTest {
         }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = files[ContentUris.parseId(uri).toInt() - 1]
             .let { it.parentFile!!.mkdirs(); ParcelFileDescriptor.open(it, ParcelFileDescriptor.parseMode(mode)) }
-        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) = null
-        override fun getType(uri: Uri): String? = null
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(files[ContentUris.parseId(uri).toInt() - 1].path)) }
+        override fun getType(uri: Uri): String? = "image/jpeg"
         override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
     }

@@ -1,6 +1,12 @@
 package com.evnovik.im.activity
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,6 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.befriend
 import com.evnovik.im.call
 import com.evnovik.im.confirmDialog
 import com.evnovik.im.newUser
@@ -35,7 +42,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.LitePal
 import org.litepal.LitePalDB
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
@@ -82,6 +92,33 @@ class TrendsTest {
         assertEquals(1, mine.size)
         assertEquals("Sunny day at the lake", mine.getJSONObject(0).getString("content"))
         assertEquals("posted for everyone by default", 1, trendsOf(me, other).size)
+    }
+
+    @Test
+    fun aTrendWithTwoAlbumPicturesAndATextAppearsForAFriend() { // job 58
+        befriend(me, other)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        Robolectric.buildContentProvider(ProfileSettingsTest.AlbumProvider::class.java).create(MediaStore.AUTHORITY)
+        val album = listOf("lake.jpg", "hill.jpg").map { name ->
+            app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera"); put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            })!!.also { uri -> app.contentResolver.openOutputStream(uri)!!.use { it.write(name.toByteArray()) } }
+        }
+        val screen = open(PostTrendsActivity::class.java)
+        screen.findViewById<View>(R.id.iv_photo_album).performClick()
+        val picked = Intent().apply { clipData = ClipData.newRawUri(null, album[0]).apply { addItem(ClipData.Item(album[1])) } }
+        val asked = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals("the album is the media store's", MediaStore.AUTHORITY, asked.data?.authority)
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, picked)
+        assertEquals(2, screen.findViewById<RecyclerView>(R.id.rv_photo).also { it.rows() }.adapter!!.itemCount)
+        screen.findViewById<EmojiEditText>(R.id.trendsInput).setText("Two views")
+        screen.findViewById<TextView>(R.id.tvRightButton).performClick()
+        waitFor("the trend to be posted") { screen.isFinishing }
+        val seen = trendsOf(me, other).getJSONObject(0)
+        assertEquals("Two views", seen.getString("content"))
+        assertEquals(2, seen.getString("fileUrl").split(",").size)
     }
 
     @Test

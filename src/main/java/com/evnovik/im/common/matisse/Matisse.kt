@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.fragment.app.Fragment
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.CompatType
@@ -15,8 +16,9 @@ import java.io.File
 
 /**
  * Stand-in for the vendored media picker (its gallery screen is not in the repository): picking
- * pictures and videos from the device for a message or a trend, through the
- * system's document picker for the chosen media types; the picked files are copied into the app's
+ * pictures and videos from the device for a message or a trend, through the device's gallery
+ * (the media store) for the chosen media types, which answers the media store's own content URIs
+ * (their `_data` is the file's path); the picked files are copied into the app's
  * folders when the result is read (obtainItemResult), a video with a frame picture of its start.
  */
 class Matisse private constructor(private val activity: Activity?, private val fragment: Fragment?) {
@@ -44,9 +46,8 @@ class Matisse private constructor(private val activity: Activity?, private val f
 
         fun forResult(requestCode: Int) {
             val types = mimeTypes.map { it.mimeType }.toTypedArray()
-            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE)
-                .setType(if (types.size == 1) types[0] else "*/*")
+            val intent = Intent(Intent.ACTION_PICK)
+                .setDataAndType(MediaStore.Files.getContentUri("external"), if (types.size == 1) types[0] else "*/*")
                 .putExtra(Intent.EXTRA_MIME_TYPES, types)
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1 && !(videoIsSingle && types.all { it.startsWith("video/") }))
             matisse.activity?.startActivityForResult(intent, requestCode)
