@@ -39,6 +39,7 @@ import com.evnovik.im.core.database.dao.CryptoSettingDao
 import com.evnovik.im.core.database.dao.FriendInfoDao
 import com.evnovik.im.core.database.dao.PrivacyDao
 import com.evnovik.im.core.model.UserInfo
+import com.evnovik.im.helper.ChatHelper
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.newUser
 import com.evnovik.im.nextIntent
@@ -201,7 +202,7 @@ class ProfileSettingsTest {
         assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) != null)
     }
 
-    /** The phone's media store as far as the album needs it: an inserted picture is the file its folder and name give. */
+    /** The phone's media store as far as the album needs it: an inserted picture is the file its folder and name give, its `_data`. */
     class AlbumProvider : ContentProvider() {
         private val files = mutableListOf<File>()
         override fun onCreate() = true
@@ -212,8 +213,9 @@ class ProfileSettingsTest {
         }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = files[ContentUris.parseId(uri).toInt() - 1]
             .let { it.parentFile!!.mkdirs(); ParcelFileDescriptor.open(it, ParcelFileDescriptor.parseMode(mode)) }
-        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) = null
-        override fun getType(uri: Uri): String? = null
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(files[ContentUris.parseId(uri).toInt() - 1].path)) }
+        override fun getType(uri: Uri): String? = "image/jpeg"
         override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
     }
@@ -404,7 +406,7 @@ class ProfileSettingsTest {
         FriendInfo().apply { friend_id = "77"; roomId = "room-77"; name = "Bob" }.save()
         DataHelper.setFriendMap() // as the message list does
         ChatMessage().apply {
-            backId = "b-1"; roomid = "room-77"; type = "text"; content = "See you at noon"
+            messageId = "m-1"; backId = "b-1"; roomid = "room-77"; type = "text"; content = "See you at noon"
             sender = "77"; receiver = me.id; timestamp = System.currentTimeMillis()
         }.save()
         val screen = open(BackUpActivity::class.java)
@@ -413,12 +415,13 @@ class ProfileSettingsTest {
         screen.findViewById<View>(R.id.btnAllBackUp).performClick()
         waitFor("the backup") { dialogSays(R.string.backup_succeeded) }
         assertTrue(call(me, "GET", "/user_netty/chat-backup").getJSONObject("data").getString("fileId").isNotEmpty())
-        DataSupport.deleteAll(ChatMessage::class.java)
+        ChatHelper.deleteChatMessage("room-77") // the chat cleared
         screen.findViewById<View>(R.id.btnRecovery).performClick()
         waitFor("the backup record") { dialogSays(R.string.query_a_backup_record_of) }
         confirm()
         waitFor("the restore") { dialogSays(R.string.data_recovery_successded) }
-        assertEquals("See you at noon", DataSupport.where("backId=?", "b-1").findFirst(ChatMessage::class.java).content)
+        val chat = open(ChatActivity::class.java, ChatActivity.initIntent(screen, DataSupport.where("friend_id=?", "77").findFirst(FriendInfo::class.java)))
+        waitFor("the message back in the chat") { chat.chatAdapter.data.any { it.content == "See you at noon" } }
     }
 
     @Test
