@@ -3,6 +3,7 @@ package com.evnovik.im
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,11 @@ import com.evnovik.im.helper.CryptoHelper
 import com.evnovik.im.helper.SocketHelper
 import com.evnovik.im.service.WebSocketService
 import com.evnovik.im.core.model.UserInfo
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -122,6 +128,13 @@ fun RecyclerView.rows(): List<View> {
 
 /** The row of a list that shows [text]. */
 fun RecyclerView.row(text: String) = rows().firstOrNull { r -> r.texts().any { it.text.toString() == text } }
+
+/** The text of the QR code a picture shows, read as a scanner reads it (the picture must be drawn: graphics mode NATIVE). */
+fun Bitmap.qrText(): String {
+    val pixels = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+    return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(width, height, pixels))),
+        mapOf(DecodeHintType.TRY_HARDER to true)).text
+}
 
 /** Taps the positive button of the dialog shown last. */
 fun confirmDialog() {

@@ -2,10 +2,14 @@ package com.evnovik.im.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +23,7 @@ import com.evnovik.im.rows
 import com.evnovik.im.call
 import com.evnovik.im.newUser
 import com.evnovik.im.open
+import com.evnovik.im.qrText
 import com.evnovik.im.waitFor
 import com.evnovik.im.common.widget.index.IndexableLayout
 import com.evnovik.im.core.database.ChatMessage
@@ -38,7 +43,10 @@ import org.junit.runner.RunWith
 import org.litepal.crud.DataSupport
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import stubserver.StubServer
+import java.io.File
 import java.time.Duration
 
 /** Groups (jobs 42-49): chatting, creating, listing, settings, members, admin tools and joining by QR code,
@@ -84,6 +92,20 @@ class GroupsTest {
         confirmDialog()
         waitFor("the group to be left") { !membersOf(group.roomId).contains(me.id) }
         waitFor("the local group to be dropped") { DataSupport.where("roomId=?", group.roomId).findFirst(GroupInfo::class.java) == null }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun groupQrCodeIsSavedAsAPictureOfTheCodeShown() { // job 45
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val settings = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", makeGroup()))
+        settings.findViewById<View>(R.id.llGroupQRCode).performClick()
+        val screen = open(GroupQRCodeActivity::class.java, shadowOf(settings).nextStartedActivity)
+        val code = screen.findViewById<ImageView>(R.id.ivQRCode)
+        waitFor("the code to be drawn") { code.drawable != null }
+        screen.findViewById<View>(R.id.tvRightButton).performClick()
+        val saved = File(Environment.getExternalStorageDirectory(), "DCIM/Screenshots").listFiles()!!.single()
+        assertEquals((code.drawable as BitmapDrawable).bitmap.qrText(), BitmapFactory.decodeFile(saved.path).qrText())
     }
 
     @Test

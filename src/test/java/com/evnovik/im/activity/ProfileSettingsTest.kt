@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -43,6 +44,7 @@ import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.newUser
 import com.evnovik.im.nextIntent
 import com.evnovik.im.open
+import com.evnovik.im.qrText
 import com.evnovik.im.waitFor
 import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
@@ -55,6 +57,7 @@ import org.litepal.crud.DataSupport
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -175,6 +178,7 @@ class ProfileSettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun myQrCodeShowsMyIdAndIsShared() {
         val screen = open(MyQRCodeActivity::class.java)
         waitFor("the code to be drawn") { screen.findViewById<ImageView>(R.id.ivQRCode).drawable != null }
@@ -183,7 +187,8 @@ class ProfileSettingsTest {
         val chooser = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) != null)
+        val shared = screen.contentResolver.openInputStream(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!).use { BitmapFactory.decodeStream(it) }
+        assertEquals(me.id, shared.qrText())
     }
 
     /** The phone's media store as far as the album needs it: an inserted picture is the file its folder and name give. */
@@ -204,6 +209,7 @@ class ProfileSettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun myQrCodeIsSavedToTheAlbum() { // job 14
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         Robolectric.buildContentProvider(AlbumProvider::class.java).create(MediaStore.AUTHORITY)
@@ -211,7 +217,8 @@ class ProfileSettingsTest {
         waitFor("the code to be drawn") { screen.findViewById<ImageView>(R.id.ivQRCode).drawable != null }
         screen.rightButton().performClick()
         val saved = File(Environment.getExternalStorageDirectory(), "Pictures/XiaoLanDou").listFiles()!!.single()
-        assertTrue(saved.name, saved.name.endsWith(".jpeg") && saved.length() > 0)
+        assertTrue(saved.name, saved.name.endsWith(".jpeg"))
+        assertEquals(me.id, BitmapFactory.decodeFile(saved.path).qrText())
     }
 
     @Test
