@@ -107,6 +107,17 @@ class AccountJobsTest {
     }
 
     @Test
+    fun aScannedWebLoginIsRejectedWithCancel() { // job 10
+        signUp(newMobile())
+        val key = server.newWebLoginKey()
+        val confirm = open(LoginConfirmActivity::class.java, Intent().putExtra("confirmId", key))
+        waitFor("the scan report") { server.webLoginState(key) == "scanned" }
+        confirm.findViewById<TextView>(R.id.tvCancelLogin).performClick()
+        waitFor("the rejection") { server.webLoginState(key) == "rejected" }
+        assertTrue(confirm.isFinishing)
+    }
+
+    @Test
     fun realNameAuthenticationIsSubmittedWithAnSmsCode() {
         val mobile = newMobile()
         signUp(mobile)
