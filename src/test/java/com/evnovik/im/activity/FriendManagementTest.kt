@@ -29,6 +29,8 @@ import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.SocketHelper
 import com.evnovik.im.newUser
 import com.evnovik.im.open
+import com.evnovik.im.nextIntent
+import com.evnovik.im.texts
 import com.evnovik.im.rows
 import com.evnovik.im.waitFor
 import okhttp3.OkHttpClient
@@ -120,6 +122,15 @@ class FriendManagementTest {
         assertEquals("Annie", profile.findViewById<TextView>(R.id.friend_info_tv_remark).text.toString())
         assertEquals("Annie", friendOnServer().getString("showname"))
         assertEquals("Annie", DataSupport.where("friend_id=?", ann.id).findFirst(FriendInfo::class.java).showname)
+    }
+
+    @Test
+    fun sendAMessageOnTheProfileOpensTheFriendsChat() { // job 27
+        val profile = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friend))
+        profile.findViewById<View>(R.id.ll_action).texts().single { it.text.toString() == profile.getString(R.string.send_a_message) }.performClick()
+        val chat = profile.nextIntent()
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(ann.id, (chat.getSerializableExtra("friendInfoList") as FriendInfo).friend_id)
     }
 
     @Test
