@@ -128,8 +128,9 @@ class ChatMediaTest {
         val files = open(ChatFileActivity::class.java, shadowOf(info).nextStartedActivity)
         files.findViewById<ViewPager>(R.id.vpPager).currentItem = 1
         val page = files.supportFragmentManager.fragments.first { it is FileFragment }.requireView()
-        row(page.findViewById(R.id.rv_recyclerview), "scan.pdf in the chat files") { r -> r.texts().any { it.text.toString() == "scan.pdf" } }
-                .findViewById<View>(R.id.llinearlayout).performClick()
+        val name = row(page.findViewById(R.id.rv_recyclerview), "scan.pdf in the chat files") { r -> r.texts().any { it.text.toString() == "scan.pdf" } }
+                .texts().first { it.text.toString() == "scan.pdf" }
+        generateSequence<View>(name) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick() // a tap on the file's name
         val screen = open(FileOpenActivity::class.java, shadowOf(files).nextStartedActivity)
         assertEquals("application/pdf", handedOn(screen).type)
         assertArrayEquals(bytes, File(DataSupport.where("type=?", "file").findFirst(ChatMessage::class.java).local_path).readBytes())

@@ -1,8 +1,10 @@
 package com.evnovik.im.activity
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
@@ -11,6 +13,7 @@ import com.evnovik.im.row
 import com.evnovik.im.texts
 import com.evnovik.im.call
 import com.evnovik.im.newUser
+import com.evnovik.im.nextIntent
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
 import com.evnovik.im.core.database.ChatMessage
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.time.Duration
 
 /** Search, chat media and files, share-in, official notices and favorites (jobs 50-54), driven as a user does. */
 @RunWith(AppTestRunner::class)
@@ -58,6 +62,21 @@ class MediaAndFavoritesTest {
         assertEquals(ChatActivity::class.java.name, next.component!!.className)
         assertEquals("f1", (next.getSerializableExtra("friendInfoList") as FriendInfo).friend_id)
         assertTrue(sent.timestamp in next.getLongExtra(SearchHistoryActivity.MIN_TIMES, 0)..next.getLongExtra(SearchHistoryActivity.MAX_TIMES, 0))
+    }
+
+    @Test
+    fun moreUnderTheContactsFoundListsThemAll() { // job 50
+        for (n in 1..5) FriendInfo().apply { friend_id = "f$n"; roomId = "room-$n"; showname = "Ann $n"; replaceSave() }
+        val search = open(SearchActivity::class.java)
+        val menu = search.tbNavigation.menu
+        val later = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } // the screens wait before they search and show
+        waitFor("the search field") { later(); menu.findItem(R.id.menu_item_search) != null }
+        (menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery("Ann", false)
+        val found = search.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the contacts found") { later(); found.row(search.getString(R.string.search_more)) != null }
+        found.row(search.getString(R.string.search_more))!!.performClick()
+        val list = open(SearchMoreActivity::class.java, search.nextIntent()).findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("all five contacts") { later(); (1..5).all { list.row("Ann $it") != null } }
     }
 
     @Test
