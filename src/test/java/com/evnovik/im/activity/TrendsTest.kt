@@ -130,6 +130,7 @@ class TrendsTest {
         thread.requireView().findViewById<View>(R.id.layout_input).performClick()
         lateinit var input: TrendsReplyInputFragment
         waitFor("the comment input") { thread.childFragmentManager.find(TrendsReplyInputFragment::class.java)?.also { input = it }?.view != null }
+        assertEquals("", input.requireView().findViewById<EmojiEditText>(R.id.chatInput).text.toString()) // job 60: the box starts empty
         input.requireView().findViewById<EmojiEditText>(R.id.chatInput).setText("Looks great")
         input.requireView().findViewById<View>(R.id.iv_send).performClick()
         waitFor("the comment to be counted") { screen.row(0).findViewById<TextView>(R.id.tv_reply).text.toString() == "1" }
