@@ -15,6 +15,7 @@ import com.evnovik.im.nextIntent
 import com.evnovik.im.texts
 import com.evnovik.im.call
 import com.evnovik.im.newUser
+import com.evnovik.im.nextIntent
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
 import com.evnovik.im.core.database.ChatMessage
@@ -85,6 +86,21 @@ class MediaAndFavoritesTest {
         val next = shadowOf(screen).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, next.component!!.className)
         assertEquals("k2", (next.getSerializableExtra("message") as ChatMessage).messageId)
+    }
+
+    @Test
+    fun moreUnderTheContactsFoundListsThemAll() { // job 50
+        for (n in 1..5) FriendInfo().apply { friend_id = "f$n"; roomId = "room-$n"; showname = "Ann $n"; replaceSave() }
+        val search = open(SearchActivity::class.java)
+        val menu = search.tbNavigation.menu
+        val later = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } // the screens wait before they search and show
+        waitFor("the search field") { later(); menu.findItem(R.id.menu_item_search) != null }
+        (menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery("Ann", false)
+        val found = search.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the contacts found") { later(); found.row(search.getString(R.string.search_more)) != null }
+        found.row(search.getString(R.string.search_more))!!.performClick()
+        val list = open(SearchMoreActivity::class.java, search.nextIntent()).findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("all five contacts") { later(); (1..5).all { list.row("Ann $it") != null } }
     }
 
     @Test
