@@ -15,7 +15,6 @@ import com.evnovik.im.nextIntent
 import com.evnovik.im.texts
 import com.evnovik.im.call
 import com.evnovik.im.newUser
-import com.evnovik.im.nextIntent
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
 import com.evnovik.im.core.database.ChatMessage
