@@ -3,6 +3,8 @@ package com.evnovik.im
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -127,6 +130,15 @@ fun RecyclerView.row(text: String) = rows().firstOrNull { r -> r.texts().any { i
 fun confirmDialog() {
     (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Whether bottom tab [tab] of the main screen shows the red unread badge, as drawn (needs native graphics). */
+fun Activity.tabBadged(tab: Int): Boolean {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the badges are set after a delay
+    val item = (findViewById<ViewGroup>(R.id.bottomNavigationView).getChildAt(0) as ViewGroup).getChildAt(tab)
+    val shot = Bitmap.createBitmap(item.width, item.height, Bitmap.Config.ARGB_8888).also { item.draw(Canvas(it)) }
+    val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+    return getColor(R.color.redDot) in pixels
 }
 
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

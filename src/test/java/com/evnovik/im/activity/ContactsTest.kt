@@ -22,6 +22,7 @@ import com.evnovik.im.core.model.AddFriendBean
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.newUser
 import com.evnovik.im.open
+import com.evnovik.im.tabBadged
 import com.evnovik.im.waitFor
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.zxing.BarcodeFormat
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.litepal.crud.DataSupport
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
@@ -59,12 +61,14 @@ class ContactsTest {
         call(who, "GET", "/friend_netty/searchRequest?pageNo=1&pageSize=15").getJSONObject("data").getJSONArray("rows")
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun contactsTabListsServerFriendsAndBadgesNewRequests() { // job 22
         call(ann, "PUT", "/user_netty/privacy-setting", """{"type":1,"switchFlag":false}""")
         call(me, "POST", "/friend_netty/addFriend", """{"receiver":"${ann.id}","source":0}""")
         val bob = newUser("573")
         call(bob, "POST", "/friend_netty/addFriend", """{"receiver":"${me.id}","source":0,"remark":"hi"}""")
         val index = open(IndexActivity::class.java)
+        waitFor("the Contacts tab's request badge") { index.tabBadged(2) }
         index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_contact
         waitFor("the contacts tab") { index.findViewById<View>(R.id.indexLayout) != null }
         val list = index.findViewById<IndexableLayout>(R.id.indexLayout).recyclerView

@@ -29,6 +29,7 @@ import com.evnovik.im.newUser
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
 import com.evnovik.im.row
+import com.evnovik.im.tabBadged
 import com.evnovik.im.core.database.ChatMessage
 import org.litepal.crud.DataSupport
 import org.junit.After
@@ -40,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.time.Duration
@@ -132,6 +134,7 @@ class MessagingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aReceivedTextListsItsRoomUnreadAndTheRowIsToppedMutedAndDeleted() { // job 30
         val index = open(IndexActivity::class.java)
         textToA(b, friendB.roomId, "hi A")
@@ -143,6 +146,7 @@ class MessagingTest {
             row != null
         }
         assertEquals(1, ConversationDao.getConversation(friendB.roomId)!!.onlineMessage)
+        waitFor("the Chat tab's unread badge") { index.tabBadged(0) }
 
         fun setting() = call(me(), "GET", "/friend_netty/room/setting?roomId=${friendB.roomId}").getJSONObject("data")
         row!!.performLongClick()
