@@ -161,7 +161,7 @@ fun Activity.nextScreen(): String = nextIntent().component!!.className
 fun register(mobile: String, password: String): Activity {
     val server = StubServer.start()
     val screen = open(RegisterActivity::class.java)
-    screen.type(R.id.etMobile, mobile)
+    screen.findViewById<EditText>(R.id.etMobile).apply { mobile.forEach { append(it.toString()) } } // key by key, as a user types
     screen.findViewById<TextView>(R.id.tvSendVerifyCode).performClick()
     waitFor("the SMS code") { server.lastSmsCode(mobile) != null }
     screen.type(R.id.etVerifyCode, server.lastSmsCode(mobile))

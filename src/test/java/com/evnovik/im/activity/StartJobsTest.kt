@@ -43,6 +43,7 @@ class StartJobsTest {
         val mobile = newMobile()
         assertEquals(IndexActivity::class.java.name, register(mobile, "secret1").nextScreen())
         assertEquals(mobile, AppSharePre.getPersonalInfo().mobile)
+        assertEquals("1", AppSharePre.getPersonalInfo().dialCode) // typing 555… keeps the chosen +1
         assertEquals(IndexActivity::class.java.name, open(SplashActivity::class.java).nextScreen())
     }
 

@@ -7,7 +7,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 import java.util.Locale
 
 /**
- * Dialling codes: the one of the device's country, and the one a typed code or region names.
+ * Dialling codes: the one of the device's country, and the one a region names.
  */
 object TelephoneCodeUtils {
 
@@ -28,17 +28,13 @@ object TelephoneCodeUtils {
     }
 
     /**
-     * The dialling code (without "+") for a region ("CN", "us") or for typed digits that are a
-     * known code ("86"); null when there is none.
+     * The dialling code (without "+") for a region ("CN", "us"); null when there is none, as for
+     * the digits of a typed phone number, which name no region.
      */
     fun getCountryCodeFromRegion(region: String): String? {
         val util = PhoneNumberUtil.getInstance()
         val text = region.trim().removePrefix("+")
-        if (text.isEmpty()) return null
-        if (text.all { it.isDigit() }) {
-            val code = text.toIntOrNull() ?: return null
-            return if (util.supportedCallingCodes.contains(code)) code.toString() else null
-        }
+        if (text.isEmpty() || text.all { it.isDigit() }) return null
         val code = util.getCountryCodeForRegion(text.uppercase(Locale.US))
         return if (code == 0) null else code.toString()
     }
