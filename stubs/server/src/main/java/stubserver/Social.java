@@ -384,8 +384,9 @@ final class Social {
         for (User u : s.accounts.users.values()) {
             if (u.deleted) continue;
             boolean friend = u == me || isFriend(me.id, u.id);
-            if ((k.equalsIgnoreCase(u.uid) && (friend || u.flag("idFlag"))) || (k.equals(u.mobile) && (friend || u.flag("mobileFlag")))) {
-                out.add(addFriendBean(me, u));
+            boolean byId = k.equalsIgnoreCase(u.uid) && (friend || u.flag("idFlag"));
+            if (byId || (k.equals(u.mobile) && (friend || u.flag("mobileFlag")))) {
+                out.add(addFriendBean(me, u).fluentPut("source", byId ? 1 : 0)); // how the user was found: 1 by ID, 0 by phone
             }
         }
         if (out.isEmpty()) throw new ApiError(4001, "The user does not exist", out);

@@ -82,6 +82,7 @@ class ContactsTest {
 
     @Test
     fun searchingAUserByIdSendsThemAFriendRequest() { // job 23
+        call(ann, "PUT", "/user_netty/privacy-setting", """{"type":3,"switchFlag":false}""") // ann cannot be found by phone
         val add = open(AddNewFriendActivity::class.java)
         add.tbNavigation!!.menu.performIdentifierAction(R.id.menu_item_search, 0)
         val search = open(SearchNewFriendActivity::class.java, add.nextIntent())
@@ -94,6 +95,7 @@ class ContactsTest {
         verify.textRightView!!.performClick()
         waitFor("the request to reach ann") { requestsTo(ann).size == 1 }
         assertEquals(me.id, requestsTo(ann).getJSONObject(0).getString("idFlag"))
+        assertEquals(1, requestsTo(ann).getJSONObject(0).getIntValue("source")) // found by ID
     }
 
     @Test
