@@ -276,8 +276,9 @@ final class Accounts {
     private Object refresh(Req r) {
         String refresh = r.need("refreshToken");
         for (Token t : new ArrayList<>(tokens.values())) {
-            if (!t.kicked && t.refresh.equals(refresh)) {
-                tokens.remove(t.token);
+            if (!t.kicked && !t.refreshed && t.refresh.equals(refresh)) {
+                // The refresh token is spent; the old token still answers the requests sent before the refresh.
+                t.refreshed = true;
                 Token n = new Token(t.userId, t.deviceId);
                 tokens.put(n.token, n);
                 return users.get(t.userId).info(n);

@@ -8,7 +8,7 @@
  * status, message} for each message frame; 101 a message for the receiver (the sender's fields plus
  * messageId, timestamp, sender, receiver, roomId, chatType "single"/"group"); 100 the reply to an
  * offline pull (4): the pending messages of the asked rooms; 10 typing; 10001 {roomId, receiver,
- * type}; 50001 {count}; 50002 the recommended users; -10000 kicked out (then the socket closes).
+ * type}; 50001 {count}; 50002 the recommended users; -10000 kicked out, -10005 banned (then the socket closes).
  */
 package stubserver;
 
@@ -103,6 +103,7 @@ final class Chat {
         c.user = s.accounts.byToken(c.token);
         if (c.user == null) {
             if (t != null && t.kicked) c.send(frame(-10000, null, Accounts.obj("message", "Your account has been logged in on another device")));
+            else if (t != null && s.accounts.users.get(t.userId).banned) c.send(frame(-10005, null, Accounts.obj("message", "This account has been banned")));
             c.ws.close(4001, "not signed in");
             return;
         }
@@ -117,6 +118,14 @@ final class Chat {
         for (Conn c : connsWithToken(token)) {
             c.send(frame(-10000, null, Accounts.obj("message", "Your account has been logged in on another device")));
             c.ws.close(4000, "kicked");
+        }
+    }
+
+    /** A banned user's sockets are told (-10005) and closed, as a kicked device's are. */
+    void ban(String userId) {
+        for (Conn c : new ArrayList<>(online.getOrDefault(userId, new ArrayList<>()))) {
+            c.send(frame(-10005, null, Accounts.obj("message", "This account has been banned")));
+            c.ws.close(4000, "banned");
         }
     }
 

@@ -6,7 +6,7 @@ package stubserver;
 
 final class Token {
     final String token = Accounts.random(), refresh = Accounts.random(), userId, deviceId;
-    boolean kicked;
+    boolean kicked, refreshed;
 
     Token(String userId, String deviceId) {
         this.userId = userId;

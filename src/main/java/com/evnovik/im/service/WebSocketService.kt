@@ -1,6 +1,7 @@
 package com.evnovik.im.service
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
@@ -35,7 +36,7 @@ import java.util.concurrent.Executors
  * Keeps the IM socket of the signed-in user open (SocketHelper, with the user's token) while the
  * main screen runs, and takes in its frames one after another: acks of sent messages, messages
  * (decrypted, stored, shown and notified by MessageHelper), offline batches, typing, stranger room
- * ids, contact recommendations, and the kick-out that returns to the login screen. Stopped on
+ * ids, contact recommendations, and the kick-out or ban that returns to the login screen. Stopped on
  * logout.
  */
 class WebSocketService : Service() {
@@ -128,7 +129,7 @@ class WebSocketService : Service() {
                         putParcelableArrayList("data", arrayListOf(*Gson().fromJson(data.toString(), Array<RecommendModel>::class.java)))
                     }
                 })
-            Common.KICKED_Off_THE_LINE.value -> kickedOut()
+            Common.KICKED_Off_THE_LINE.value, -10005L -> kickedOut(frame.getIntValue("path"))
         }
     }
 
@@ -154,13 +155,19 @@ class WebSocketService : Service() {
         SendHelper().notifyChatMessage(message)
     }
 
-    /** Signed in on another device: the socket closes and the login screen says why. */
-    private fun kickedOut() {
+    /** Signed in on another device (-10000) or banned (-10005): the socket closes and the login screen says why. */
+    private fun kickedOut(status: Int) {
         SocketHelper.stop()
-        startActivity(Intent(this, LoginActivity::class.java)
-                .putExtra(LoginActivity.SIGN_IN_KEY, true)
-                .putExtra(LoginActivity.SIGN_IN_STATUS, Common.KICKED_Off_THE_LINE.value.toInt())
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        signOut(this, status)
         stopSelf()
+    }
+
+    companion object {
+        /** The login screen, with the dialog that says why the user was signed out (-10000, -10005 or 401). */
+        @JvmStatic
+        fun signOut(context: Context, status: Int) = context.startActivity(Intent(context, LoginActivity::class.java)
+                .putExtra(LoginActivity.SIGN_IN_KEY, true)
+                .putExtra(LoginActivity.SIGN_IN_STATUS, status)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 }

@@ -3,12 +3,17 @@ package com.evnovik.im.activity
 import android.content.Intent
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
+import com.evnovik.im.confirmDialog
+import com.evnovik.im.newUser
+import com.evnovik.im.nextIntent
 import com.evnovik.im.newMobile
 import com.evnovik.im.nextScreen
 import com.evnovik.im.open
 import com.evnovik.im.register
+import com.evnovik.im.signInApp
 import com.evnovik.im.type
 import com.evnovik.im.waitFor
 import com.evnovik.im.common.utils.AppSharePre
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
@@ -100,5 +106,29 @@ class StartJobsTest {
         waitFor("the socket") { SocketHelper.isConnect() == true }
         server.signInElsewhere(mobile)
         assertEquals(LoginActivity::class.java.name, index.nextScreen())
+    }
+
+    @Test
+    fun aBannedAccountIsSentBackToLoginWithItsDialog() {
+        val mobile = newMobile()
+        val screen = register(mobile, "secret1")
+        screen.nextScreen()
+        server.ban(mobile)
+        Robolectric.buildService(WebSocketService::class.java, Intent()).create().startCommand(0, 1) // the main screen's IM socket
+        signedOutWith(screen.nextIntent(), R.string.account_banned_tip)
+    }
+
+    @Test
+    fun anExpiredTokenIsSentBackToLoginWithItsDialog() {
+        signInApp(newUser("555").apply { token = "expired"; refreshToken = "expired" })
+        signedOutWith(open(IndexActivity::class.java).nextIntent(), R.string.token_expired_login_again)
+    }
+
+    /** The login screen that [intent] opens says [why]; its OK clears the stored user. */
+    private fun signedOutWith(intent: Intent, why: Int) {
+        val login = open(LoginActivity::class.java, intent)
+        assertEquals(login.getString(why), (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+        confirmDialog()
+        assertNull(AppSharePre.getPersonalInfo())
     }
 }
