@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -142,6 +144,15 @@ fun confirmDialog() {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Whether bottom tab [tab] of the main screen shows the red unread badge, as drawn (needs native graphics). */
+fun Activity.tabBadged(tab: Int): Boolean {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the badges are set after a delay
+    val item = (findViewById<ViewGroup>(R.id.bottomNavigationView).getChildAt(0) as ViewGroup).getChildAt(tab)
+    val shot = Bitmap.createBitmap(item.width, item.height, Bitmap.Config.ARGB_8888).also { item.draw(Canvas(it)) }
+    val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+    return getColor(R.color.redDot) in pixels
+}
+
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 /** Waits until the screen starts the next one of the app and returns the intent that starts it. */
@@ -162,7 +173,7 @@ fun Activity.nextScreen(): String = nextIntent().component!!.className
 fun register(mobile: String, password: String): Activity {
     val server = StubServer.start()
     val screen = open(RegisterActivity::class.java)
-    screen.type(R.id.etMobile, mobile)
+    screen.findViewById<EditText>(R.id.etMobile).apply { mobile.forEach { append(it.toString()) } } // key by key, as a user types
     screen.findViewById<TextView>(R.id.tvSendVerifyCode).performClick()
     waitFor("the SMS code") { server.lastSmsCode(mobile) != null }
     screen.type(R.id.etVerifyCode, server.lastSmsCode(mobile))

@@ -22,6 +22,7 @@ import com.evnovik.im.core.model.AddFriendBean
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.newUser
 import com.evnovik.im.open
+import com.evnovik.im.tabBadged
 import com.evnovik.im.waitFor
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.zxing.BarcodeFormat
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.litepal.crud.DataSupport
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
@@ -59,12 +61,14 @@ class ContactsTest {
         call(who, "GET", "/friend_netty/searchRequest?pageNo=1&pageSize=15").getJSONObject("data").getJSONArray("rows")
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun contactsTabListsServerFriendsAndBadgesNewRequests() { // job 22
         call(ann, "PUT", "/user_netty/privacy-setting", """{"type":1,"switchFlag":false}""")
         call(me, "POST", "/friend_netty/addFriend", """{"receiver":"${ann.id}","source":0}""")
         val bob = newUser("573")
         call(bob, "POST", "/friend_netty/addFriend", """{"receiver":"${me.id}","source":0,"remark":"hi"}""")
         val index = open(IndexActivity::class.java)
+        waitFor("the Contacts tab's request badge") { index.tabBadged(2) }
         index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_contact
         waitFor("the contacts tab") { index.findViewById<View>(R.id.indexLayout) != null }
         val list = index.findViewById<IndexableLayout>(R.id.indexLayout).recyclerView
@@ -78,6 +82,7 @@ class ContactsTest {
 
     @Test
     fun searchingAUserByIdSendsThemAFriendRequest() { // job 23
+        call(ann, "PUT", "/user_netty/privacy-setting", """{"type":3,"switchFlag":false}""") // ann cannot be found by phone
         val add = open(AddNewFriendActivity::class.java)
         add.tbNavigation!!.menu.performIdentifierAction(R.id.menu_item_search, 0)
         val search = open(SearchNewFriendActivity::class.java, add.nextIntent())
@@ -90,6 +95,7 @@ class ContactsTest {
         verify.textRightView!!.performClick()
         waitFor("the request to reach ann") { requestsTo(ann).size == 1 }
         assertEquals(me.id, requestsTo(ann).getJSONObject(0).getString("idFlag"))
+        assertEquals(1, requestsTo(ann).getJSONObject(0).getIntValue("source")) // found by ID
     }
 
     @Test
