@@ -9,6 +9,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
@@ -23,6 +26,10 @@ import com.evnovik.im.sendAs
 import com.evnovik.im.startSocket
 import com.evnovik.im.befriend
 import com.evnovik.im.call
+import com.evnovik.im.nextIntent
+import com.evnovik.im.texts
+import com.evnovik.im.amap.AMapLocationActivity
+import com.solvidor.placepicker.PlacePickerActivity
 import com.evnovik.im.download
 import com.evnovik.im.common.utils.DataHelper
 import com.evnovik.im.common.widget.AudioRecorderButton
@@ -61,7 +68,7 @@ import java.time.Duration
 import java.util.UUID
 import javax.imageio.ImageIO
 
-/** Attachments in a one-to-one chat (jobs 32-35, 37), sent by A in the app and read back as B over the server. */
+/** Attachments in a one-to-one chat (jobs 32-37), sent by A in the app and read back as B over the server. */
 @RunWith(AppTestRunner::class)
 class ChatAttachmentsTest {
     private lateinit var a: UserInfo
@@ -241,6 +248,34 @@ class ChatAttachmentsTest {
         files.findViewById<RecyclerView>(R.id.recyclerView).row("film.zip")!!.performClick()
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == files.getString(R.string.out_size_group_chagt2) }
         assertFalse(files.isFinishing)
+    }
+
+    @Test
+    fun aPickedPlaceReachesTheFriendAndBothBubblesOpenTheLocationScreen() { // job 36
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION)
+        val chat = openChat()
+        val asked = chat.more(R.string.location)
+        val picker = open(PlacePickerActivity::class.java, asked)
+        val places = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        val museum = (0 until places.count).first { places.getItemAtPosition(it).toString() == "中国国家博物馆" }
+        places.performItemClick(places, museum, museum.toLong())
+        chat.answer(asked, picker)
+
+        val sent = JSON.parseObject(received("location").getString("locationInfo"))
+        assertEquals("中国国家博物馆", sent.getString("name"))
+        assertEquals(39.9038, sent.getDoubleValue("latitude"), 1e-6)
+        // The friend answers with a place of its own; both show as bubbles, and a tap opens the place.
+        sendAs(b, """{"receiver":"${a.id}","roomId":"${friendB.roomId}","type":"location","content":"[location]",""" +
+                """"locationInfo":"{\"name\":\"天安门\",\"address\":\"东长安街\",\"latitude\":39.9087,\"longitude\":116.3975}",""" +
+                """"backId":"${UUID.randomUUID()}"}""")
+        val list = chat.findViewById<RecyclerView>(R.id.chatRecyclerView)
+        for (place in listOf("天安门", "中国国家博物馆")) {
+            waitFor("the bubble of $place") { list.rows().any { r -> r.texts().any { it.text.startsWith(place) } } }
+            list.rows().first { r -> r.texts().any { it.text.startsWith(place) } }.findViewById<View>(R.id.constraintLayout).performClick()
+            val shown = open(AMapLocationActivity::class.java, chat.nextIntent())
+            assertEquals(place, shown.findViewById<TextView>(R.id.tvLocName).text.toString())
+        }
     }
 
     @Test
