@@ -4,13 +4,15 @@ import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.R
+import com.evnovik.im.common.utils.DataUtils
+import com.evnovik.im.common.widget.TimerTextView
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.GroupMember
 
 /**
  * The one-to-one chat's list (ChatActivity): the rows of GroupChatAdapter with the friend as the
  * only other sender, call records (rtc_audio / rtc_video) that call the friend back when tapped,
- * and read receipts / burn-after-reading applied to the rows on screen.
+ * and read receipts / burn-after-reading / timed messages applied to the rows on screen.
  */
 class ChatAdapter(context: Activity, private val friendAvatar: String?) : GroupChatAdapter(context) {
 
@@ -57,6 +59,15 @@ class ChatAdapter(context: Activity, private val friendAvatar: String?) : GroupC
                 notice?.setOnClickListener(null)
                 notice?.isClickable = false
             }
+        }
+        // A timed message counts down once it is read (expiresStart set); at the end TimerTextView
+        // turns it into the expired notice, and its row is drawn again as that.
+        val timer = holder.itemView.findViewById<TimerTextView>(R.id.tvTimer) ?: return
+        if (message != null && message.fd > 0 && message.expiresStart > 0 && DataUtils.expires(message.expiresStart, message.fd) > 1000) {
+            timer.setOnTimerListener { ended -> data.indexOf(ended).takeIf { it >= 0 }?.let { data[it] = ended; notifyItemChanged(it) } }
+            timer.startAnimation(message)
+        } else {
+            timer.visibility = View.GONE
         }
     }
 

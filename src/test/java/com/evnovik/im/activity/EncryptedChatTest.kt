@@ -3,8 +3,11 @@ package com.evnovik.im.activity
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
@@ -14,6 +17,7 @@ import com.evnovik.im.startSocket
 import com.evnovik.im.uploadKeys
 import com.evnovik.im.nextIntent
 import com.evnovik.im.rows
+import com.evnovik.im.texts
 import com.evnovik.im.application.MyApplication
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.signal.crypto.SignalWrapper
@@ -51,11 +55,13 @@ import org.litepal.crud.DataSupport
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.whispersystems.libsignal.SessionCipher
 import org.whispersystems.libsignal.SignalProtocolAddress
 import stubserver.StubServer
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 
 /** End-to-end encrypted chats (jobs 41, 44): my app against friends whose devices hold their own Signal keys. */
@@ -173,6 +179,36 @@ class EncryptedChatTest {
         // ... but open with the key that only B's Signal session reads from the message.
         val key = readOn(b, m.fluentPut("content", m.getString("fileKey"))) { text, _ -> text.split(",") }
         assertArrayEquals(picture.readBytes(), CryptoUtils.decrypt(stored, AesFileModel(key[0], key[1])))
+    }
+
+    @Test
+    fun aTenSecondMessageExpiresOnBothSidesTenSecondsAfterItIsRead() { // job 41, disappearing messages
+        val b = meWithFriends(1)[0]
+        startSocket()
+        val chat = open(ChatActivity::class.java, ChatActivity.initIntent(app, DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java)))
+        shadowOf(chat).clickMenuItem(R.id.menu_item_crypto)
+        chat.findViewById<View>(R.id.ivTimerWheel).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 2, 2) } // 10 seconds
+        chat.send("gone soon")
+        val room = secretRoomWith(b)
+        val mine = heldFor(b, room, "gone soon")
+        assertEquals(10000, mine.getIntValue("fd"))
+        // B's device reads it and says so, then sends a 10-second message of its own, which I read in the open chat.
+        val reply = readOn(b, mine) { _, cipher -> SignalWrapper.encrypt(cipher, "gone too") }
+        sendAs(b, """{"receiver":"${me.id}","roomId":"$room","type":"system","operType":"read",""" +
+                """"content":"[\"${mine.getString("backId")}\"]","backId":"${UUID.randomUUID()}"}""")
+        sendAs(b, """{"receiver":"${me.id}","roomId":"$room","type":"text","isCryptoMessage":1,"cryptoType":${reply.type},"fd":10000,"ft":1,""" +
+                """"content":"${Base64.encodeBytes(reply.serialize())}","backId":"${UUID.randomUUID()}"}""")
+        val list = chat.findViewById<RecyclerView>(R.id.chatRecyclerView)
+        fun shown(text: String) = list.rows().count { r -> r.texts().any { it.text.toString() == text } }
+        waitFor("both messages to count down") {
+            shown("gone soon") + shown("gone too") == 2 && list.rows().count { it.findViewById<View>(R.id.tvTimer)?.isShown == true } == 2
+        }
+        waitFor("both messages to expire", 15) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shown(chat.getString(R.string.this_message_expired)) == 2
+        }
+        assertEquals(0, shown("gone soon") + shown("gone too"))
     }
 
     @Test

@@ -417,8 +417,9 @@ public final class MessageDao {
                 if (firstMessage != null) {
                     firstMessage.setFr(true);
                     // Every found message is marked fr. Those with ft 2 are deleted at once
-                    // instead of saved, but still go to the callback.
+                    // instead of saved, but still go to the callback; a timed one starts its count.
                     if (firstMessage.getFt() != 2) {
+                        updateExpiresStart(firstMessage);
                         firstMessage.replaceSave();
                     } else {
                         DeleteUtils.deleteMessage(firstMessage);
