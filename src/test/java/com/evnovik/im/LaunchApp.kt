@@ -3,6 +3,7 @@ package com.evnovik.im
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,8 +19,8 @@ import java.io.File
 
 /**
  * The start: runs the server stand-in, then launches the program as Android does (the Application, then the
- * manifest's launcher activity), follows the activities it starts, prints the screen shown and saves a screenshot
- * to app/target/screenshots/launch.png. Not a test (`mvn test` skips it); README has the command.
+ * manifest's launcher activity) on a device with an ANDROID_ID, follows the activities it starts, prints the screen
+ * shown and saves a screenshot to app/target/screenshots/launch.png. Not a test (`mvn test` skips it); README has the command.
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,7 @@ class LaunchApp {
     fun launch() {
         StubServer.start()
         val app = RuntimeEnvironment.getApplication()
+        Settings.System.putString(app.contentResolver, "android_id", "my-phone")
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity? = null
         for (step in 0 until 5) {
