@@ -340,11 +340,10 @@ object CommonInterface {
     // Asks the server for a pending incoming call and opens the call screen if it is still valid
     fun checkInitiating(userInfo: UserInfo?, boo: Boolean = true, bundle: Bundle?=null) {
         // Order of guards: an explicit opt-out in the bundle, then a missing user, then a check
-        // already in flight, then an open socket (only when boo is false).
+        // already in flight.
         if (bundle?.getBoolean("check_init")==true) return
         if (userInfo == null) return
         if (isNext) return
-        if (!boo && SocketHelper.isConnect() == true) return
         // Set only after every guard has passed, so a rejected call never leaves the flag stuck.
         isNext = true
         OkGo.get<String>("https://server.example/rtc_netty/initiating")

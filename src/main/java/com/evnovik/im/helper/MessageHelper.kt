@@ -428,7 +428,8 @@ object MessageHelper {
 
     /**
      * Takes in one message that arrived (socket, offline pull): decrypts it, stores it, and
-     * shows it in its chat and conversation. Withdraw and delete change the message they name.
+     * shows it in its chat and conversation. Withdraw and delete change the message they name; a
+     * call's "initiating" message rings the call screen instead.
      */
     internal fun receiveMessage(message: ChatMessage) {
         val roomId = message.roomid ?: return
@@ -450,6 +451,10 @@ object MessageHelper {
                 }
                 SendHelper().notifyConversation(message, false)
                 updateConversation(roomId)
+                return
+            }
+            MessageType.RTC_AUDIO.type, MessageType.RTC_VIDEO.type -> if (message.operType == "initiating") {
+                CommonInterface.checkInitiating(AppSharePre.getPersonalInfo(), false)
                 return
             }
         }

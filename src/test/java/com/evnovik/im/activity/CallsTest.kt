@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,8 @@ import com.evnovik.im.befriend
 import com.evnovik.im.call
 import com.evnovik.im.newUser
 import com.evnovik.im.rows
+import com.evnovik.im.startSocket
+import com.evnovik.im.texts
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AESUtils
 import com.evnovik.im.common.utils.AppSharePre
@@ -107,11 +110,11 @@ class CallsTest {
         fail("timed out waiting for $what")
     }
 
-    /** The friend's phone on the call-signalling socket. */
-    private inner class FriendPhone(url: String) : WebSocketListener() {
+    /** A friend's phone on the call-signalling socket or on the IM socket. */
+    private inner class FriendPhone(url: String, who: UserInfo = friend) : WebSocketListener() {
         val frames = LinkedBlockingQueue<JSONObject>()
         @Volatile var open = false
-        val socket: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(url).header("Authorization", friend.token).build(), this)
+        val socket: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url(url).header("Authorization", who.token).build(), this)
         override fun onOpen(webSocket: WebSocket, response: Response) {
             open = true
         }
@@ -133,10 +136,13 @@ class CallsTest {
                 if (frame!!.getString("cmd") == cmd) return frame!!
             }
         }
+
+        /** Waits for my multi-party call's invitation on the IM socket. */
+        fun invite() = waitFor("the invitation") { frames.poll()?.toJSONString()?.let { it.contains("multi_rtc") && it.contains(me.id) } == true }
     }
 
-    /** An SDP offer as the friend's WebRTC would make it. */
-    private fun friendOffer(): String {
+    /** An SDP offer, or the answer to [offer], as the friend's WebRTC would make it. */
+    private fun friendSdp(offer: String? = null): String {
         val queue = LinkedBlockingQueue<SessionDescription>()
         val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
         val pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(ArrayList()), object : PeerConnection.Observer {
@@ -156,12 +162,16 @@ class CallsTest {
         pc.addStream(microphone)
         val constraints = MediaConstraints()
         constraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
-        pc.createOffer(object : SdpObserver {
+        val observer = object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription) { queue.add(sdp) }
             override fun onSetSuccess() {}
             override fun onCreateFailure(error: String?) = fail(error)
             override fun onSetFailure(error: String?) = fail(error)
-        }, constraints)
+        }
+        if (offer == null) pc.createOffer(observer, constraints) else {
+            pc.setRemoteDescription(observer, SessionDescription(SessionDescription.Type.OFFER, offer))
+            pc.createAnswer(observer, constraints)
+        }
         return queue.poll(10, TimeUnit.SECONDS)!!.description
     }
 
@@ -185,7 +195,7 @@ class CallsTest {
         val roomId = ringing!!.getString("roomId")
         phone.send("cmd" to "join", "roomId" to roomId, "sender" to friend.token, "deviceId" to "friend-phone", "type" to "audio")
         val callerSocket = phone.next("join").getJSONArray("otherIds").getString(0)
-        phone.send("cmd" to "offer", "sdp" to friendOffer(), "socketId" to callerSocket, "roomId" to roomId, "sender" to friend.token)
+        phone.send("cmd" to "offer", "sdp" to friendSdp(), "socketId" to callerSocket, "roomId" to roomId, "sender" to friend.token)
         val answer = phone.next("answer")
         assertTrue(answer.getString("sdp").startsWith("v=0"))
         phone.send("cmd" to "ice_candidate", "label" to 0, "id" to "0", "candidate" to "candidate:1 1 UDP 2122260223 127.0.0.2 50000 typ host",
@@ -195,27 +205,83 @@ class CallsTest {
         phone.socket.close(1000, null)
     }
 
+    /** The friend's phone calls the app over the signalling socket; the app hears of it on its IM socket. */
+    private fun friendCalls(): Pair<FriendPhone, VoipActivity> {
+        startSocket()
+        val phone = FriendPhone("wss://rtc.example/rtc_ws/ws")
+        val call = arrayOf("roomId" to friendInfo.roomId, "sender" to friend.token, "type" to "audio", "receivers" to listOf(me.id))
+        phone.send("cmd" to "join", "deviceId" to "friend-phone", *call)
+        phone.next("join")
+        phone.send("cmd" to "call", *call)
+        var started: Intent? = null
+        waitFor("the call screen") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { started = it } != null }
+        return phone to open(VoipActivity::class.java, started!!)
+    }
+
+    /** The Calls tab's rows, all or only the missed ones. */
+    private fun callLog(missed: Boolean): List<CallLog> {
+        val index = open(IndexActivity::class.java, Intent(RuntimeEnvironment.getApplication(), IndexActivity::class.java))
+        index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_calls
+        var tab: CallsFragment? = null
+        waitFor("the Calls tab") { index.supportFragmentManager.fragments.filterIsInstance<CallsFragment>().firstOrNull()?.also { tab = it } != null }
+        if (missed) index.findViewById<View>(R.id.tv_missed).performClick()
+        waitFor("the call rows") { tab!!.callAdapter.data.isNotEmpty() }
+        return tab!!.callAdapter.data.map { it as CallLog }
+    }
+
     @Test
-    fun multiPartyCallOpensARoomAndInvitesTheFriend() {
+    fun friendsCallRingsIsAnsweredAndHungUp() {
+        // Job 55: the friend calls; the call screen rings, is answered (the app offers, the friend answers) and hung up.
+        val (phone, screen) = friendCalls()
+        assertEquals(screen.getString(R.string.answer), screen.findViewById<TextView>(R.id.tvAnswerCaller).text.toString())
+        screen.findViewById<View>(R.id.ivAnswerCaller).performClick()
+        val offer = phone.next("offer")
+        val to = arrayOf("socketId" to offer.getString("socketId"), "roomId" to friendInfo.roomId, "sender" to friend.token)
+        phone.send("cmd" to "answer", "sdp" to friendSdp(offer.getString("sdp")), *to)
+        phone.send("cmd" to "ice_candidate", "label" to 0, "id" to "0", "candidate" to "candidate:1 1 UDP 2122260223 127.0.0.2 50000 typ host", *to)
+        waitFor("the call to connect") { screen.videoChatHelper?.isJoin == true }
+        screen.findViewById<View>(R.id.ivHangUp).performClick()
+        phone.next("remove_peer")
+        waitFor("the call screen to close") { screen.isFinishing }
+        phone.socket.close(1000, null)
+        assertEquals(friend.id, callLog(missed = false).single().sender)
+    }
+
+    @Test
+    fun friendsCallNotAnsweredIsMissed() {
+        // Job 55/57: the friend hangs up before the app answers; the call shows under Missed.
+        val (phone, screen) = friendCalls()
+        phone.send("cmd" to "close_room", "status" to "cancel", "roomId" to friendInfo.roomId, "sender" to friend.token)
+        waitFor("the call screen to close") { screen.isFinishing }
+        phone.socket.close(1000, null)
+        assertEquals(friend.id, callLog(missed = true).single().sender)
+    }
+
+    @Test
+    fun multiPartyCallFromTheContactCardReachesTwoFriends() {
         // Job 56: from the friend's card, a group video call; the room socket creates the room and calls the friend,
-        // who hears of it over the IM socket (a multi_rtc initiating message).
-        val friendPhone = FriendPhone("wss://appapi.im-service.example/appws/?token=${friend.token}")
-        waitFor("the friend to be online") { friendPhone.open }
+        // who hears of it over the IM socket (a multi_rtc initiating message); a second friend is added from the call.
+        val second = newUser("556")
+        befriend(me, second)
+        call(me, "GET", "/friend_netty/friends").getJSONArray("data").map { JSON.parseObject(JSON.toJSONString(it), FriendInfo::class.java) }
+            .forEach { it.replaceSave() }
+        val phones = listOf(friend, second).map { FriendPhone("wss://appapi.im-service.example/appws/?token=${it.token}", it) }
+        waitFor("the friends to be online") { phones.all { it.open } }
         val card = open(ContactInfoActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ContactInfoActivity::class.java).putExtra("friendInfoList", friendInfo))
-        card.videoClicked(View(card))
+        card.window.decorView.texts().single { it.text == card.getString(R.string.video_call) }.performClick()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MultiVideoActivity::class.java.name, started.component!!.className)
         val screen = open(MultiVideoActivity::class.java, started)
-
-        var invite: JSONObject? = null
-        waitFor("the invitation") {
-            friendPhone.frames.poll()?.let { f -> f.toJSONString().takeIf { it.contains("multi_rtc") }?.let { invite = f } } != null
-        }
-        assertTrue(invite!!.toJSONString().contains(me.id))
-        val grid = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvRTCTable)
-        assertEquals(2, grid.adapter!!.itemCount)
-        friendPhone.socket.close(1000, null)
+        phones[0].invite()
+        screen.findViewById<View>(R.id.ivAddFriend).performClick()
+        var pick: AlertDialog? = null
+        waitFor("the friend picker") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.also { pick = it } != null }
+        pick!!.listView.performItemClick(pick!!.listView, 0, 0)
+        pick!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        phones[1].invite()
+        assertEquals(3, screen.findViewById<RecyclerView>(R.id.rvRTCTable).adapter!!.itemCount)
+        phones.forEach { it.socket.close(1000, null) }
     }
 
     /** A voice call to the friend that is hung up before the friend answers, its screen then closed; the app logs it. */
