@@ -147,9 +147,10 @@ public final class StubServer {
         return accounts.webLoginState(key);
     }
 
-    /** An operator bans the account: its requests then answer -10005. */
+    /** An operator bans the account: its requests then answer -10005 and its open IM sockets are told. */
     public synchronized void ban(String mobile) {
         accounts.byMobile(mobile).banned = true;
+        chat.ban(accounts.byMobile(mobile).id);
     }
 
     /** The account signs in on another device: its sessions here answer -10000 and its IM socket is told. */

@@ -1083,6 +1083,7 @@ class SendUtils {
             for (message in messageList) {
                 message.fr = true
                 message.replaceSave()
+                MessageDao.updateExpiresStart(message)
                 backIds.add(message.backId)
             }
             // No receipt is sent when nothing was unread.
