@@ -41,6 +41,7 @@ import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.Router
 import com.evnovik.im.helper.SocketHelper
 import com.evnovik.im.service.WebSocketService
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -228,6 +229,7 @@ class GroupsTest {
         try {
             waitFor("the socket") { SocketHelper.isConnect() == true }
             val chat = open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group))
+            waitFor("the chat to load its history") { EventBus.getDefault().isRegistered(chat) }
             chat.findViewById<EditText>(R.id.chatInput).setText("hello team")
             chat.findViewById<View>(R.id.ivSendButton).performClick()
             waitFor("the text in the open chat") { chat.findViewById<RecyclerView>(R.id.chatRecyclerView).row("hello team") != null }
