@@ -110,10 +110,9 @@ class DisplayRulesTest {
     }
 
     @Test
-    fun diallingCodesComeFromRegionsOrKnownCodes() {
+    fun diallingCodesComeFromRegionsOnly() {
         assertEquals("86", TelephoneCodeUtils.getCountryCodeFromRegion("cn"))
-        assertEquals("44", TelephoneCodeUtils.getCountryCodeFromRegion("+44"))
-        assertNull(TelephoneCodeUtils.getCountryCodeFromRegion("999"))
+        assertNull("typed digits name no region", TelephoneCodeUtils.getCountryCodeFromRegion("5557"))
         val china = DataUtils.loadData().first { it.dial_code == "86" && it.name == "China" }
         assertEquals("中国", china.cn_name)
     }
