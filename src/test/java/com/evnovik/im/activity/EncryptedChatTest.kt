@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
+import com.google.gson.Gson
 import com.evnovik.im.AppTestRunner
 import com.evnovik.im.R
 import com.evnovik.im.send
@@ -16,6 +17,7 @@ import com.evnovik.im.sendAs
 import com.evnovik.im.startSocket
 import com.evnovik.im.uploadKeys
 import com.evnovik.im.nextIntent
+import com.evnovik.im.row
 import com.evnovik.im.rows
 import com.evnovik.im.texts
 import com.evnovik.im.application.MyApplication
@@ -29,6 +31,7 @@ import com.evnovik.im.common.widget.index.IndexableLayout
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.database.GroupInfo
+import com.evnovik.im.core.model.ChatPartner
 import com.evnovik.im.core.model.AesFileModel
 import com.evnovik.im.core.model.SystemPushStatus
 import com.evnovik.im.core.model.UserInfo
@@ -209,6 +212,38 @@ class EncryptedChatTest {
             shown(chat.getString(R.string.this_message_expired)) == 2
         }
         assertEquals(0, shown("gone soon") + shown("gone too"))
+    }
+
+    @Test
+    fun aTenSecondMessageReadWhenItsSecretChatOpensExpiresTenSecondsLater() { // job 41, read on opening the chat
+        val b = meWithFriends(1)[0]
+        startSocket()
+        val room = secretRoomWith(b)
+        // B's device starts a secret session with my published keys and sends a 10-second message; my chat is closed.
+        val keys = call(b, "GET", "/single_netty/beforeEndToEndChat?oppositeId=${me.id}").getJSONObject("data")
+        LitePal.use(LitePalDB.fromDefault(b.id))
+        val store = SignalProtocolStoreImpl(app, b.id.toLong())
+        SignalWrapper.initSession(store, Gson().fromJson(keys.toJSONString(), ChatPartner::class.java), SignalProtocolAddress(me.id, 1))
+        val hers = SignalWrapper.encrypt(SignalWrapper.createSessionCipher(store, SignalProtocolAddress(me.id, 1)), "read on opening")
+        LitePal.use(LitePalDB.fromDefault(me.id))
+        val backId = UUID.randomUUID().toString()
+        sendAs(b, """{"receiver":"${me.id}","roomId":"$room","type":"text","isCryptoMessage":1,"cryptoType":${hers.type},"fd":10000,"ft":1,""" +
+                """"content":"${Base64.encodeBytes(hers.serialize())}","backId":"$backId"}""")
+        waitFor("my app to take B's message") { DataSupport.where("roomId=? and backId=?", room, backId).findFirst(ChatMessage::class.java) != null }
+        // I open the secret chat from the crypto menu's friend list: the message counts down, expires, and B's device hears I read it.
+        val list = open(CryptoFriendListActivity::class.java)
+        waitFor("the friend to be listed") { list.friendRows().size == 1 }
+        list.friendRows()[0].performClick()
+        val chat = open(ChatActivity::class.java, list.nextIntent())
+        val rows = chat.findViewById<RecyclerView>(R.id.chatRecyclerView)
+        waitFor("the message to count down") { rows.row("read on opening")?.findViewById<View>(R.id.tvTimer)?.isShown == true }
+        waitFor("the message to expire", 15) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rows.row(chat.getString(R.string.this_message_expired)) != null
+        }
+        waitFor("B's device to be told I read it") {
+            call(b, "GET", "/single_netty/getOfflineMsgV129?roomId=$room").getJSONArray("data").any { (it as JSONObject).getString("content")?.contains(backId) == true }
+        }
     }
 
     @Test
