@@ -251,6 +251,7 @@ class CallsTest {
     fun friendsCallNotAnsweredIsMissed() {
         // Job 55/57: the friend hangs up before the app answers; the call shows under Missed.
         val (phone, screen) = friendCalls()
+        phone.next("new_peer") // my phone rings in the room before the friend gives up
         phone.send("cmd" to "close_room", "status" to "cancel", "roomId" to friendInfo.roomId, "sender" to friend.token)
         waitFor("the call screen to close") { screen.isFinishing }
         phone.socket.close(1000, null)
