@@ -26,14 +26,14 @@ public final class ManagerGroupAdapter extends BaseQuickAdapter<GroupMember, Bas
     protected void convert(BaseViewHolder helper, GroupMember item) {
         ImageView imageView = helper.getView(com.evnovik.im.base.R.id.ivAvatar);
         String str;
-        // Operating 1 is the add tile and -1 is the delete tile; both blank the name, because
-        // reused views may still show a previous member's name.
+        // Operating 1 is the add tile and -1 is the delete tile; both name their action, which
+        // also replaces a previous member's name on reused views.
         if (item.getOperating() == 1) {
-            helper.setText(com.rendara.bluebean.R.id.tvGroupName, (CharSequence) "");
+            helper.setText(com.rendara.bluebean.R.id.tvGroupName, R.string.add_manager);
             ImageViewExtensionKt.loadAvatar(imageView, R.drawable.add_member_icon);
         } else if (item.getOperating() == -1) {
             ImageViewExtensionKt.loadAvatar(imageView, R.drawable.delete_member_icon);
-            helper.setText(com.rendara.bluebean.R.id.tvGroupName, (CharSequence) "");
+            helper.setText(com.rendara.bluebean.R.id.tvGroupName, R.string.relete_manager);
         } else {
             ImageViewExtensionKt.loadAvatar(imageView, item.getAvatar());
             String showName = item.getShowName();
