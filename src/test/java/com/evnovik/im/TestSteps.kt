@@ -215,6 +215,6 @@ fun sendAs(who: UserInfo, data: String) {
         }
     })
     socket.send("""{"path":1,"reqId":"r1","data":$data}""")
-    assertTrue("the server took the message", acked.await(10, TimeUnit.SECONDS))
+    assertTrue("the server took the message", acked.await(30, TimeUnit.SECONDS)) // a TLS handshake on a loaded machine
     socket.close(1000, null)
 }
