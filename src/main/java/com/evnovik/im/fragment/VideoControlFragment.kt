@@ -376,7 +376,7 @@ class VideoControlFragment : Fragment() {
         // Otherwise the caller side records B_REFUSED and the callee side B_HANG_UP.
         if (videoChatHelper?.isJoin == true) {
             if (isVideo() == true) {
-                if (requireView().tvTime != null) {
+                if (view?.tvTime != null) {
                     params?.run {
                         time = tvTime.text.toString()
                     }
@@ -385,7 +385,7 @@ class VideoControlFragment : Fragment() {
                     }
                 }
             } else {
-                if (requireView().tvTime2 != null) {
+                if (view?.tvTime2 != null) {
                     params?.run {
                         time = tvTime2.text.toString()
                     }
