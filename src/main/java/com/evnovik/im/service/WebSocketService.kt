@@ -21,6 +21,7 @@ import com.evnovik.im.core.model.CommonRequest
 import com.evnovik.im.core.model.ConnectState
 import com.evnovik.im.core.model.InputModel
 import com.evnovik.im.core.model.MessageEvent
+import com.evnovik.im.core.model.MessageType
 import com.evnovik.im.core.model.RecommendModel
 import com.evnovik.im.core.model.SystemPushStatus
 import com.evnovik.im.helper.ChatHelper
@@ -134,8 +135,8 @@ class WebSocketService : Service() {
     }
 
     /**
-     * The server took (status 200) or refused a sent message: it gets its server id and time, or
-     * is marked failed, and leaves the outbox either way.
+     * The server took (status 200) or refused a sent message: it gets its server id and time (a
+     * delete for everyone removes my copy instead), or is marked failed, and leaves the outbox either way.
      */
     private fun ack(ack: JSONObject) {
         val backId = ack.getString("backId") ?: return
@@ -143,6 +144,11 @@ class WebSocketService : Service() {
         val message = MessageDao.getFirstMessage(backId)
         if (ack.getIntValue("status") == 200) {
             if (waiting?.type == SystemPushStatus.read.type) WaitingMessageDao.jsonToObject(backId)?.let { EventBusUtils.updateExpiringMessages(it) }
+            val delete = waiting?.let { JSON.parseObject(it.content).getJSONObject("data") }?.takeIf { it.getString("type") == MessageType.DELETE.type }
+            if (delete != null) { // my delete for everyone: my copy goes as it does for a friend's
+                WaitingMessageDao.deleteFromBackId(backId)
+                return MessageHelper.receiveMessage(delete.toJavaObject(ChatMessage::class.java))
+            }
             message?.messageId = ack.getString("messageId")
             message?.timestamp = ack.getLongValue("timestamp")
             message?.sendState = 1

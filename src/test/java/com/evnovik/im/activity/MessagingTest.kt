@@ -201,6 +201,20 @@ class MessagingTest {
         waitFor("B to get the withdrawal") { pendingFor(b, friendB.roomId).has("withdraw", "messageId", id) }
     }
 
+    @Test
+    fun aTextDeletedForEveryoneReachesTheFriendAndLeavesMyChat() { // job 38
+        val chat = openChat()
+        chat.sent("still here")
+        val id = chat.sent("never mind")
+        chat.bubbleMenu("never mind", R.id.tvDelete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 0, 0) } // delete for everyone
+        waitFor("B to get the delete") { pendingFor(b, friendB.roomId).has("delete", "messageId", id) }
+        waitFor("my copy to leave the chat") { chat.findViewById<RecyclerView>(R.id.chatRecyclerView).row("never mind") == null }
+        val again = openChat().findViewById<RecyclerView>(R.id.chatRecyclerView)
+        waitFor("the chat to open again") { again.row("still here") != null }
+        assertNull(again.row("never mind"))
+    }
+
     /** A third user, C, A's friend with a chat in A's recent list; answers C and that chat's room. */
     private fun friendC(): Pair<UserInfo, String> {
         val c = newUser("556")
