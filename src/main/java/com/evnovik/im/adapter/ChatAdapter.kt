@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.R
 import com.evnovik.im.common.utils.DataUtils
+import com.evnovik.im.common.utils.EventBusUtils
 import com.evnovik.im.common.widget.TimerTextView
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.GroupMember
@@ -61,10 +62,13 @@ class ChatAdapter(context: Activity, private val friendAvatar: String?) : GroupC
             }
         }
         // A timed message counts down once it is read (expiresStart set); at the end TimerTextView
-        // turns it into the expired notice, and its row is drawn again as that.
+        // turns it into the expired notice, and its row and its conversation's are drawn again as that.
         val timer = holder.itemView.findViewById<TimerTextView>(R.id.tvTimer) ?: return
         if (message != null && message.fd > 0 && message.expiresStart > 0 && DataUtils.expires(message.expiresStart, message.fd) > 1000) {
-            timer.setOnTimerListener { ended -> data.indexOf(ended).takeIf { it >= 0 }?.let { data[it] = ended; notifyItemChanged(it) } }
+            timer.setOnTimerListener { ended ->
+                data.indexOf(ended).takeIf { it >= 0 }?.let { data[it] = ended; notifyItemChanged(it) }
+                ended.roomid?.let { EventBusUtils.updateConversation(it) }
+            }
             timer.startAnimation(message)
         } else {
             timer.visibility = View.GONE

@@ -230,6 +230,7 @@ class EncryptedChatTest {
         sendAs(b, """{"receiver":"${me.id}","roomId":"$room","type":"text","isCryptoMessage":1,"cryptoType":${hers.type},"fd":10000,"ft":1,""" +
                 """"content":"${Base64.encodeBytes(hers.serialize())}","backId":"$backId"}""")
         waitFor("my app to take B's message") { DataSupport.where("roomId=? and backId=?", room, backId).findFirst(ChatMessage::class.java) != null }
+        val tab = open(IndexActivity::class.java).findViewById<RecyclerView>(R.id.fragment_message_rv) // the Chat tab, under the chat
         // I open the secret chat from the crypto menu's friend list: the message counts down, expires, and B's device hears I read it.
         val list = open(CryptoFriendListActivity::class.java)
         waitFor("the friend to be listed") { list.friendRows().size == 1 }
@@ -241,6 +242,7 @@ class EncryptedChatTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rows.row(chat.getString(R.string.this_message_expired)) != null
         }
+        waitFor("the Chat tab's row to read expired") { tab.row(chat.getString(R.string.this_message_expired)) != null }
         waitFor("B's device to be told I read it") {
             call(b, "GET", "/single_netty/getOfflineMsgV129?roomId=$room").getJSONArray("data").any { (it as JSONObject).getString("content")?.contains(backId) == true }
         }
