@@ -1,6 +1,7 @@
 package com.evnovik.im
 
 import androidx.work.impl.WorkManagerImpl
+import com.rendara.lib_rtc.rtcws.global.RTCSocketHelper
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
@@ -10,7 +11,8 @@ import java.lang.reflect.Method
 /**
  * Robolectric runner whose sandboxes share the one server stand-in of the JVM: the `stubserver` package is loaded
  * by the system class loader, not once per sandbox. Each test starts a new MyApplication, which sets WorkManager up
- * as a process does once, and the IM socket a test opened lives in static state; both are dropped after each test,
+ * as a process does once, and the IM socket and the multi-party room socket (signed in as that test's user) a test
+ * opened live in static state; all are dropped after each test,
  * and so are the crash handler the application installs (else the next one would hand on to itself), FileProvider's
  * roots, which name the app folder of the test that first read them, and the user's crypto and privacy records that
  * their DAOs keep for the process.
@@ -27,6 +29,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         override fun afterTest(method: Method) {
             super.afterTest(method)
             com.zhangke.websocket.WebSocketHandler.removeWebSocket("default_socket")
+            com.zhangke.websocket.WebSocketHandler.removeWebSocket(RTCSocketHelper.DEFAULT_SOCKET)
+            RTCSocketHelper::class.java.getDeclaredField("connectionState").apply { isAccessible = true }.set(null, RTCSocketHelper.WebSocketConnectionState.NEW)
             Thread.setDefaultUncaughtExceptionHandler(null)
             com.evnovik.im.core.database.dao.CryptoSettingDao.setPrivacyRecord(null)
             com.evnovik.im.core.database.dao.PrivacyDao.setPrivacyRecord(null)

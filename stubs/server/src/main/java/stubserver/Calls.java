@@ -510,8 +510,7 @@ final class Calls {
             m.put("roomId", String.valueOf(room.roomId));
             m.put("type", "multi_rtc");
             m.put("operType", "initiating");
-            m.put("sender", c.user.id);
-            m.put("senderName", c.user.name);
+            m.put("sender", member(room, c.user.id));
             m.put("mediaType", d.getString("mediaType"));
             m.put("callTime", System.currentTimeMillis());
             m.put("callList", callees);

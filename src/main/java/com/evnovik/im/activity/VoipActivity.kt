@@ -567,7 +567,7 @@ class VoipActivity : BaseActivity() {
                     val activity: Activity? = MyApplication.getPreviousActivity()
                     if (activity != null && activity !is VoipActivity) {
                         val previousIntent = Intent(this, activity.javaClass)
-                        previousIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        previousIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                         startActivity(previousIntent)
                     }
                     finish()

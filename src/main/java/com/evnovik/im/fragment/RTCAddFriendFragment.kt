@@ -6,12 +6,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.evnovik.im.R
+import com.evnovik.im.activity.UidNonEmptyPredicate
 import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.database.dao.FriendInfoDao
 
 /**
- * Picks friends to add to a running multi-party call: every friend not yet in the call, several at once; the
- * chosen ones go to onSelected on confirm.
+ * Picks friends to add to a running multi-party call: every person not yet in the call (people only, as
+ * ChooseLinkmanActivity lists them, not the app's own rooms), several at once; the chosen ones go to
+ * onSelected on confirm.
  */
 class RTCAddFriendFragment(private val onSelected: (List<FriendInfo>) -> Unit) : DialogFragment() {
     private var inCall: List<String> = emptyList()
@@ -22,7 +24,7 @@ class RTCAddFriendFragment(private val onSelected: (List<FriendInfo>) -> Unit) :
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val friends = FriendInfoDao.getFriends().filter { it.friend_id !in inCall }
+        val friends = FriendInfoDao.getFriends().filter { UidNonEmptyPredicate.test(it) && it.friend_id !in inCall }
         val checked = BooleanArray(friends.size)
         return AlertDialog.Builder(requireContext())
             .setTitle(R.string.invite_friend)

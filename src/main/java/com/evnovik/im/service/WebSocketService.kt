@@ -27,7 +27,9 @@ import com.evnovik.im.helper.ChatHelper
 import com.evnovik.im.helper.MessageHelper
 import com.evnovik.im.helper.SendHelper
 import com.evnovik.im.helper.SocketHelper
+import com.evnovik.im.multirtc.MultiVideoActivity
 import com.google.gson.Gson
+import com.rendara.lib_rtc.rtcws.model.CallModel
 import com.zhangke.websocket.SimpleListener
 import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.Executors
@@ -35,7 +37,8 @@ import java.util.concurrent.Executors
 /**
  * Keeps the IM socket of the signed-in user open (SocketHelper, with the user's token) while the
  * main screen runs, and takes in its frames one after another: acks of sent messages, messages
- * (decrypted, stored, shown and notified by MessageHelper), offline batches, typing, stranger room
+ * (decrypted, stored, shown and notified by MessageHelper), a multi-party call's invite (handed to
+ * MultiVideoActivity.answer), offline batches, typing, stranger room
  * ids, contact recommendations, and the kick-out or ban that returns to the login screen. Stopped on
  * logout.
  */
@@ -100,7 +103,9 @@ class WebSocketService : Service() {
         val data = frame["data"]
         when (frame.getLongValue("path")) {
             Common.PUSH_SOCKET_ACK.value -> ack(data as JSONObject)
-            Common.RECEIVE_MESSAGES_ONLINE.value -> MessageHelper.receiveMessage(JSON.parseObject(data.toString(), ChatMessage::class.java))
+            Common.RECEIVE_MESSAGES_ONLINE.value -> if ((data as JSONObject).getString("type") == "multi_rtc" && data.getString("operType") == "initiating")
+                MultiVideoActivity.answer(this, JSON.parseObject(data.toString(), CallModel::class.java))
+            else MessageHelper.receiveMessage(JSON.parseObject(data.toString(), ChatMessage::class.java))
             Common.OFFLINE_MSG_SUC.value -> {
                 WaitingMessageDao.deleteFlag()
                 val messages = JSON.parseArray(data.toString(), ChatMessage::class.java)

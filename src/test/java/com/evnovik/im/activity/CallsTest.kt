@@ -30,6 +30,11 @@ import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.fragment.CallsFragment
 import com.evnovik.im.common.utils.DataHelper
 import com.evnovik.im.helper.ChatHelper
+import com.evnovik.im.common.utils.GenerateRecordUtils
+import com.evnovik.im.common.utils.StringUtils
+import com.rendara.lib_rtc.rtcws.global.RTCSocketHelper
+import android.graphics.Rect
+import org.robolectric.annotation.Config
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.evnovik.im.multirtc.MultiVideoActivity
 import okhttp3.OkHttpClient
@@ -181,6 +186,8 @@ class CallsTest {
         VoipActivity.start(RuntimeEnvironment.getApplication(), ChatHelper.getRtcModelParam("audio", friendInfo))
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         val screen = open(VoipActivity::class.java, started)
+        val offered = screen.window.decorView.texts().filter { it.isShown }.map { it.text.toString() }
+        assertTrue(offered.none { it == screen.getString(R.string.answer) || it == screen.getString(R.string.refuse) }) // I am waiting, not called
 
         // The friend's phone learns of the ringing call (R1), as it does when it comes to the front.
         var ringing: JSONObject? = null
@@ -266,23 +273,100 @@ class CallsTest {
         befriend(me, second)
         call(me, "GET", "/friend_netty/friends").getJSONArray("data").map { JSON.parseObject(JSON.toJSONString(it), FriendInfo::class.java) }
             .forEach { it.replaceSave() }
+        GenerateRecordUtils.init() // "My computer" and "Official account", the app's own rooms
         val phones = listOf(friend, second).map { FriendPhone("wss://appapi.im-service.example/appws/?token=${it.token}", it) }
         waitFor("the friends to be online") { phones.all { it.open } }
-        val card = open(ContactInfoActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ContactInfoActivity::class.java).putExtra("friendInfoList", friendInfo))
-        card.window.decorView.texts().single { it.text == card.getString(R.string.video_call) }.performClick()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(MultiVideoActivity::class.java.name, started.component!!.className)
-        val screen = open(MultiVideoActivity::class.java, started)
+        val screen = multiPartyCallFromTheCard()
         phones[0].invite()
         screen.findViewById<View>(R.id.ivAddFriend).performClick()
         var pick: AlertDialog? = null
         waitFor("the friend picker") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.also { pick = it } != null }
+        assertEquals(listOf(second.name), (0 until pick!!.listView.count).map { pick!!.listView.getItemAtPosition(it).toString() }) // people only
         pick!!.listView.performItemClick(pick!!.listView, 0, 0)
         pick!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         phones[1].invite()
         assertEquals(3, screen.findViewById<RecyclerView>(R.id.rvRTCTable).adapter!!.itemCount)
         phones.forEach { it.socket.close(1000, null) }
+    }
+
+    /** A video call to the friend from the friend's contact card: the multi-party call screen, ringing. */
+    private fun multiPartyCallFromTheCard(): MultiVideoActivity {
+        val card = open(ContactInfoActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ContactInfoActivity::class.java).putExtra("friendInfoList", friendInfo))
+        card.window.decorView.texts().single { it.text == card.getString(R.string.video_call) }.performClick()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MultiVideoActivity::class.java.name, started.component!!.className)
+        return open(MultiVideoActivity::class.java, started)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun multiPartyCallControlsAreAllOnScreen() {
+        // Job 56 (issue 39): minimise, add, camera, mute, hands-free, video and hang-up each whole on a phone's screen.
+        val screen = multiPartyCallFromTheCard()
+        val controls = listOf(R.id.ivMinimize, R.id.ivAddFriend, R.id.ivCameraChange, R.id.tvMute, R.id.tvHandsFree, R.id.tvOpenVideo, R.id.ivHangUp)
+        waitFor("the controls") { screen.findViewById<View>(R.id.ivHangUp)?.isShown == true }
+        controls.map { screen.findViewById<View>(it) }.forEach { control ->
+            val seen = Rect()
+            assertTrue(screen.resources.getResourceEntryName(control.id), control.getGlobalVisibleRect(seen) && seen.height() == control.height)
+        }
+    }
+
+    @Test
+    fun invitedToAMultiPartyCallMyPhoneRingsAndJoinsTheRoom() {
+        // Job 56 (issue 40): the friend's phone makes a room and calls mine; my phone shows the invitation and,
+        // answered, joins the friend in the room.
+        startSocket()
+        val phone = FriendPhone("wss://api.rtcroom.example/rtc_endpoint/room")
+        phone.send("cmd" to "createRoom", "data" to mapOf("mediaType" to "audio"))
+        val roomId = phone.next("existingParticipants").getJSONObject("data").getLong("roomId")
+        phone.send("cmd" to "call", "data" to mapOf("roomId" to roomId, "mediaType" to "audio", "callList" to listOf(me.id.toLong())))
+        var started: Intent? = null
+        waitFor("the call screen") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { started = it } != null }
+        val screen = open(MultiVideoActivity::class.java, started!!)
+        waitFor("the invitation") { screen.window.decorView.texts().any { it.isShown && it.text == friend.name } }
+        waitFor("the room socket") { RTCSocketHelper.connectionState == RTCSocketHelper.WebSocketConnectionState.CONNECTED }
+        screen.findViewById<View>(R.id.ivAnswerCaller).performClick()
+        assertEquals(me.id.toLong(), phone.next("newParticipantArrived").getJSONObject("data").getLong("userId"))
+        waitFor("the call timer") { screen.findViewById<View>(R.id.tvTime).isShown }
+        phone.socket.close(1000, null)
+    }
+
+    /** Takes an intent the app started inside its own task as Android does: with FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+     *  the task only comes forward; with NEW_TASK alone a new instance of the class goes on top, with that intent's extras. */
+    private fun startInTheTask(intent: Intent) {
+        if (intent.flags and Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED == 0)
+            open(Class.forName(intent.component!!.className).asSubclass(android.app.Activity::class.java), intent)
+    }
+
+    /** A voice call placed by a tap on [screen] (the current screen), hung up while it rings; then back to [screen]. */
+    private fun <T : android.app.Activity> callAndHangUp(screen: ActivityController<T>, tap: T.() -> Unit) {
+        val app = RuntimeEnvironment.getApplication()
+        screen.get().tap()
+        var started: Intent? = null
+        waitFor("the call screen") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        screen.pause().stop()
+        val call = open(VoipActivity::class.java, started!!)
+        call.findViewById<View>(R.id.ivHangUp).performClick()
+        waitFor("the call screen to close") { call.isFinishing }
+        screens.removeAt(screens.size - 1).pause().stop().destroy()
+        shadowOf(app).nextStartedActivity?.let { startInTheTask(it) }
+        screen.restart().resume()
+    }
+
+    @Test
+    fun hangingUpReturnsToTheScreenTheCallWasStartedFrom() {
+        // Jobs 27, 55 (issue 40): the friend's profile, and the chat, come back as they were once the call is hung up.
+        val app = RuntimeEnvironment.getApplication()
+        val profile = Robolectric.buildActivity(FriendInfoActivity::class.java,
+            Intent(app, FriendInfoActivity::class.java).putExtra("friendInfoList", friendInfo)).also { screens.add(it) }.setup()
+        callAndHangUp(profile) { window.decorView.texts().single { it.text == getString(R.string.audio_call) }.performClick() }
+        assertTrue(profile.get().window.decorView.texts().any { it.isShown && it.text == friendInfo.showname })
+
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).putExtra("friendInfoList", friendInfo)).also { screens.add(it) }.setup()
+        callAndHangUp(chat) { shadowOf(this).clickMenuItem(R.id.menu_item_voice) }
+        assertEquals(StringUtils.dealEllipsisStr(friendInfo.showname, 6), chat.get().findViewById<TextView>(R.id.titleContent).text.toString())
     }
 
     /** A voice call to the friend that is hung up before the friend answers, its screen then closed; the app logs it. */
