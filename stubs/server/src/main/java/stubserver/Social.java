@@ -248,7 +248,7 @@ final class Social {
             String code = Accounts.random();
             groupCodes.put(code, new String[]{g.roomId, String.valueOf(System.currentTimeMillis())});
             JSONObject o = Accounts.obj("urlHead", GROUP_QR_MARKER);
-            o.put("uri", "/group/join/" + code);
+            o.put("uri", "/group/join/" + code + "?roomId=" + g.roomId);
             return o;
         });
         s.route("GET /group_netty/group/join/*", this::joinByCode);
@@ -631,6 +631,8 @@ final class Social {
             notifyGroup(g, me, "scanQrcodejoin", List.of(me.id), null);
             info = groupInfo(g);
             info.put("userNames", List.of(me.name));
+        } else if (Boolean.parseBoolean(r.p("isJoin"))) {
+            info.put("userNames", List.of()); // a member already: nobody joined now
         }
         return info;
     }

@@ -21,7 +21,9 @@ import com.evnovik.im.common.utils.LogUtils;
 import com.evnovik.im.common.utils.ToastUtils;
 import com.evnovik.im.common.widget.ClearEditText;
 import com.evnovik.im.core.database.ChatMessage;
+import com.evnovik.im.core.database.Conversation;
 import com.evnovik.im.core.database.GroupInfo;
+import com.evnovik.im.core.database.dao.ConversationDao;
 import com.evnovik.im.core.model.AlertGroupNameBean;
 import com.evnovik.im.core.model.MessageEvent;
 import com.evnovik.im.core.model.UserInfo;
@@ -85,6 +87,11 @@ public class AlertGroupNameActivity extends BaseToolbarActivity implements View.
                         Intent intent = new Intent();
                         intent.putExtra("groupInfoList", groupInfo);
                         groupInfo.replaceSave();
+                        Conversation conversation = ConversationDao.getConversation(groupInfo.getRoomId());
+                        if (conversation != null) {
+                            conversation.setName(groupName);
+                            conversation.replaceSave();
+                        }
                         // The conversation list and the open group chat are notified separately.
                         // Only the second carries the new system message.
                         EventBus.getDefault().post(new MessageEvent("chatFragment", "updateConversation", null));

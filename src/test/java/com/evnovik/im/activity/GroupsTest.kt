@@ -131,8 +131,12 @@ class GroupsTest {
     }
 
     @Test
-    fun renameFromSettingsReachesTheServer() { // job 45
+    fun renameFromSettingsReachesTheServerAndTheChatTabRow() { // job 45
         val group = makeGroup()
+        open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group)).apply { type(R.id.chatInput, "hello team") }
+            .findViewById<View>(R.id.ivSendButton).performClick()
+        val list = open(IndexActivity::class.java).findViewById<RecyclerView>(R.id.fragment_message_rv)
+        waitFor("the group's row") { list.row("Team") != null }
         val settings = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
         settings.findViewById<View>(R.id.friend_info_ll_remark).performClick()
         val screen = open(AlertGroupNameActivity::class.java, shadowOf(settings).nextStartedActivity)
@@ -141,6 +145,7 @@ class GroupsTest {
         waitFor("the new name on the server") { call(me, "GET", "/group_netty/groupInfo?roomId=${group.roomId}").getJSONObject("data").getString("name") == "Climbers" }
         waitFor("the screen to close") { screen.isFinishing }
         assertEquals("Climbers", GroupDao.getGroupInfo(group.roomId)!!.name)
+        waitFor("the new name on the Chat tab's row") { list.row("Climbers") != null && list.row("Team") == null }
     }
 
     @Test
@@ -317,6 +322,20 @@ class GroupsTest {
         val admins = { call(me, "GET", "/group_netty/getGroupMember?roomId=${group.roomId}").getJSONArray("data").map { it as JSONObject }.filter { it.getIntValue("adminType") == 1 } }
         waitFor("an admin on the server") { admins().size == 1 }
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aMemberWhoRescansTheGroupsQrCodeIsTakenToTheChat() { // job 48
+        val group = makeGroup()
+        open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
+        waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
+        val qr = call(ann, "GET", "/group_netty/group/qrcode?roomId=${group.roomId}").getJSONObject("data")
+        val scanner = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Router.decodeQRCodeStart(scanner, qr.getString("urlHead") + "https://api.chat.example/group_netty" + qr.getString("uri"))
+        val screen = open(DecodeQRCodeGroupActivity::class.java, shadowOf(scanner).nextStartedActivity)
+        assertEquals(GroupChatActivity::class.java.name, screen.nextIntent().component!!.className)
+        assertTrue(screen.isFinishing)
+        assertEquals(0, DataSupport.where("roomid=? and operType=?", group.roomId, "scanQrcodejoin").count(ChatMessage::class.java))
     }
 
     @Test
