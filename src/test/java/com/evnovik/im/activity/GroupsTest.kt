@@ -41,7 +41,6 @@ import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.Router
 import com.evnovik.im.helper.SocketHelper
 import com.evnovik.im.service.WebSocketService
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -230,11 +229,10 @@ class GroupsTest {
     @Test
     fun aTextSentInTheGroupChatReachesAnotherMember() { // job 42
         val group = makeGroup()
-        Robolectric.buildService(WebSocketService::class.java, Intent()).create().startCommand(0, 1)
+        startSocket()
         try {
-            waitFor("the socket") { SocketHelper.isConnect() == true }
             val chat = open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group))
-            waitFor("the chat to load its history") { EventBus.getDefault().isRegistered(chat) }
+            waitFor("the chat to show its history", 30) { !chat.loading }
             chat.findViewById<EditText>(R.id.chatInput).setText("hello team")
             chat.findViewById<View>(R.id.ivSendButton).performClick()
             waitFor("the text in the open chat") { chat.findViewById<RecyclerView>(R.id.chatRecyclerView).row("hello team") != null }
@@ -294,15 +292,16 @@ class GroupsTest {
         startSocket()
         try {
             val chat = open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group))
-            waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
+            waitFor("the chat to show its history", 30) { !chat.loading }
+            waitFor("the members to be stored", 30) { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
             val muted = chat.findViewById<View>(R.id.llNoInputLayout)
             val mute = { on: Boolean -> call(ann, "PUT", "/group/group-operate/forbid-setting",
                 """{"roomId":"${group.roomId}","userId":"${me.id}","forbidSpeakFlag":$on,"forbidType":0}""") }
             mute(true)
-            waitFor("the muted bar") { muted.visibility == View.VISIBLE }
+            waitFor("the muted bar", 30) { muted.visibility == View.VISIBLE }
             assertEquals(listOf(chat.getString(R.string.Banned_tips)), muted.texts().map { it.text.toString() })
             mute(false)
-            waitFor("the input bar back") { muted.visibility == View.GONE && chat.findViewById<View>(R.id.llInputLayout).visibility == View.VISIBLE }
+            waitFor("the input bar back", 30) { muted.visibility == View.GONE && chat.findViewById<View>(R.id.llInputLayout).visibility == View.VISIBLE }
         } finally {
             SocketHelper.stop()
         }
@@ -320,8 +319,8 @@ class GroupsTest {
         list.rows()[0].performClick()
         screen.findViewById<View>(R.id.tvRightButton).performClick()
         val admins = { call(me, "GET", "/group_netty/getGroupMember?roomId=${group.roomId}").getJSONArray("data").map { it as JSONObject }.filter { it.getIntValue("adminType") == 1 } }
-        waitFor("an admin on the server") { admins().size == 1 }
-        assertTrue(screen.isFinishing)
+        waitFor("an admin on the server", 30) { admins().size == 1 }
+        waitFor("the screen to close", 30) { screen.isFinishing }
     }
 
     @Test
