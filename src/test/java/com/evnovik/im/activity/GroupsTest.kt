@@ -191,6 +191,8 @@ class GroupsTest {
         waitFor("the friends to be listed") { screen.checkRows().size == 2 }
         screen.checkRows()[0].performClick()
         screen.checkRows()[1].performClick()
+        val picked = screen.findViewById<RecyclerView>(R.id.selectRecyclerView)
+        waitFor("both picked friends side by side in the strip") { picked.rows().size == 2 }
         screen.findViewById<View>(R.id.tvRightButton).performClick()
         waitFor("the group chat to open") { shadowOf(screen).peekNextStartedActivity() != null }
         val chat = shadowOf(screen).nextStartedActivity
@@ -214,8 +216,9 @@ class GroupsTest {
         val search = open(GroupListSearchActivity::class.java, groups.nextIntent())
         val menu = search.tbNavigation.menu
         waitFor("the search field") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); menu.findItem(R.id.menu_item_search) != null }
-        menu.findItem(R.id.menu_item_search).expandActionView()
-        (menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery("chess", false)
+        val field = menu.findItem(R.id.menu_item_search).actionView as SearchView
+        waitFor("the search field shown, ready to type in") { field.isShown && !field.isIconified && field.findFocus() is EditText }
+        field.setQuery("chess", false)
         val found = search.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("two groups to be found") { found.adapter!!.itemCount == 2 }
         found.rows().first { r -> r.texts().any { it.text.contains("Chess fans") } }.performClick()
@@ -230,6 +233,7 @@ class GroupsTest {
             waitFor("the socket") { SocketHelper.isConnect() == true }
             val chat = open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group))
             waitFor("the chat to load its history") { EventBus.getDefault().isRegistered(chat) }
+            assertEquals(View.GONE, chat.findViewById<View>(R.id.llChatMulti).visibility) // the multi-select bar waits for multi-select
             chat.findViewById<EditText>(R.id.chatInput).setText("hello team")
             chat.findViewById<View>(R.id.ivSendButton).performClick()
             waitFor("the text in the open chat") { chat.findViewById<RecyclerView>(R.id.chatRecyclerView).row("hello team") != null }
