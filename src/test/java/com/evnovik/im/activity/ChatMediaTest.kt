@@ -146,6 +146,8 @@ class ChatMediaTest {
                 .findViewById<View>(R.id.thumbnailView).performClick()
         val preview = open(PreviewActivity::class.java, shadowOf(chat).nextStartedActivity)
         waitFor("the preview") { preview.findViewById<TextView>(R.id.tvIndicator).text.toString() == "1/1" }
+        val page = preview.findViewById<ViewPager>(R.id.viewPager)
+        waitFor("the picture to fill its page") { page.height > 0 && preview.findViewById<View>(R.id.ivPhotoView).height == page.height }
         waitFor("the full picture") {
             DataSupport.where("type=?", "image").findFirst(ChatMessage::class.java).image_path?.let { File(it).exists() && File(it).readBytes().contentEquals(picture) } == true
         }
