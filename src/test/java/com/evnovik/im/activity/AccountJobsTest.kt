@@ -14,6 +14,7 @@ import com.evnovik.im.nextIntent
 import com.evnovik.im.nextScreen
 import com.evnovik.im.open
 import com.evnovik.im.register
+import com.evnovik.im.texts
 import com.evnovik.im.type
 import com.evnovik.im.waitFor
 import com.evnovik.im.common.utils.AppSharePre
@@ -128,7 +129,8 @@ class AccountJobsTest {
         screen.type(R.id.etIdCard, "110101199001011234")
         screen.type(R.id.etVerifyCode, newSmsCode(mobile) { screen.findViewById<TextView>(R.id.tvSendVerifyCode).performClick() })
         screen.findViewById<TextView>(R.id.btnCommit).performClick()
-        assertEquals(AuthenticationStateActivity::class.java.name, screen.nextScreen())
+        val state = open(AuthenticationStateActivity::class.java, screen.nextIntent())
+        assertTrue(state.window.decorView.texts().any { it.text.toString() == state.getString(R.string.authentication_passed) })
         assertTrue(AppSharePre.getPersonalInfo().isAuthentication)
     }
 
