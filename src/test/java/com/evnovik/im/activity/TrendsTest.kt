@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -23,6 +25,7 @@ import com.evnovik.im.nextIntent
 import com.evnovik.im.open
 import com.evnovik.im.row
 import com.evnovik.im.rows
+import com.evnovik.im.texts
 import com.evnovik.im.upload
 import com.evnovik.im.waitFor
 import com.evnovik.im.common.context.AppContextWrapper
@@ -44,6 +47,7 @@ import org.litepal.LitePal
 import org.litepal.LitePalDB
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -131,6 +135,7 @@ class TrendsTest {
         waitFor("my trends to load") { list.adapter?.itemCount == 2 }
         val name = trendsOf(me, me).getJSONObject(0).getString("userName") ?: ""
         assertEquals(name, screen.row(0).findViewById<TextView>(R.id.tv_name).text.toString())
+        waitFor("the post item shows its title") { screen.findViewById<TextView>(R.id.menu_item_public)?.text?.toString() == screen.getString(R.string.post) }
     }
 
     @Test
@@ -139,6 +144,8 @@ class TrendsTest {
         val screen = open(MyTrendsActivity::class.java)
         waitFor("the trend to load") { screen.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
         val favor = { screen.row(0).findViewById<TextView>(R.id.tv_favor) }
+        assertEquals("each count beside its word", listOf(screen.getString(R.string.comment), "0", screen.getString(R.string.like), "0"),
+            (favor().parent as View).texts().filter { it.visibility == View.VISIBLE }.map { it.text.toString() })
         favor().performClick()
         waitFor("the like to be counted") { favor().text.toString() == "1" }
         assertEquals(1, call(me, "GET", "/feed/info/detail?userId=${me.id}&id=$id").getJSONObject("data").getIntValue("likeNum"))
@@ -168,12 +175,33 @@ class TrendsTest {
         lateinit var input: TrendsReplyInputFragment
         waitFor("the comment input") { thread.childFragmentManager.find(TrendsReplyInputFragment::class.java)?.also { input = it }?.view != null }
         assertEquals("", input.requireView().findViewById<EmojiEditText>(R.id.chatInput).text.toString()) // job 60: the box starts empty
+        val emoji = input.requireView().findViewById<View>(R.id.chatEmoji)
+        assertEquals(listOf(screen.getString(R.string.emoji)), (emoji.parent as View).texts().map { it.text.toString() })
+        assertFalse("the emoji panel waits for its toggle", input.requireView().findViewById<View>(R.id.evMenu).isShown)
+        emoji.performClick()
+        assertTrue(input.requireView().findViewById<View>(R.id.evMenu).isShown)
         input.requireView().findViewById<EmojiEditText>(R.id.chatInput).setText("Looks great")
         input.requireView().findViewById<View>(R.id.iv_send).performClick()
         waitFor("the comment to be counted") { screen.row(0).findViewById<TextView>(R.id.tv_reply).text.toString() == "1" }
         val comments = call(me, "GET", "/feed/info/comment?fid=$id&pageNo=1&pageSize=5").getJSONObject("data").getJSONArray("rows")
         assertEquals("Looks great", comments.getJSONObject(0).getString("content"))
         assertEquals(1, thread.totalNum)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aCommentAndItsReplyReadOnAnOpaqueSheet() { // job 60
+        val id = post(me, "what a view")
+        val cid = call(other, "POST", "/feed/info/comment", """{"content":"Nice!","fid":"$id","receiver":"${me.id}","sender":"${other.id}"}""")
+            .getJSONObject("data").getString("id")
+        call(me, "POST", "/feed/info/comment/reply", """{"content":"Thanks","fid":"$id","cid":"$cid","receiver":"${other.id}","sender":"${me.id}","replied":"${me.id}"}""")
+        val (_, thread) = openMyTrendThread()
+        val comments = thread.requireView().findViewById<RecyclerView>(R.id.rv_reply)
+        val onScreen = { text: String -> comments.texts().any { v -> v.text.toString() == text && Rect().let { v.getGlobalVisibleRect(it) && it.height() == v.height } } }
+        waitFor("the comment on screen", 30) { onScreen("Nice!") }
+        assertTrue("the sheet is opaque", generateSequence<View>(comments) { it.parent as? View }.any { it.background?.opacity == PixelFormat.OPAQUE })
+        comments.findViewById<View>(R.id.cl_read_reply).performClick()
+        waitFor("the reply on screen", 30) { onScreen("Thanks") }
     }
 
     @Test
