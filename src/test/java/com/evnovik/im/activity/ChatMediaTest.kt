@@ -3,7 +3,12 @@ package com.evnovik.im.activity
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.RectF
+import android.media.MediaPlayer
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import androidx.recyclerview.widget.RecyclerView
@@ -21,15 +26,18 @@ import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.database.dao.DownloadSettingHelper
 import com.evnovik.im.core.database.dao.DownloadStatus
 import com.evnovik.im.fragment.FileFragment
+import com.evnovik.im.fragment.PicAndVideoFragment
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.SocketHelper
+import com.evnovik.im.views.MyVideoView
 import com.evnovik.im.newUser
 import com.evnovik.im.open
 import com.evnovik.im.waitFor
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,7 +45,9 @@ import org.junit.runner.RunWith
 import org.litepal.crud.DataSupport
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubserver.StubServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -45,7 +55,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import java.util.UUID
 
-/** Chat media and files (job 51): a file the friend sent is opened from the chat, downloaded and handed to another app. */
+/** Chat media and files (job 51): a file the friend sent is opened from the chat, downloaded and handed to another app; pictures and videos show whole, videos with their controls. */
 @RunWith(AppTestRunner::class)
 class ChatMediaTest {
     private lateinit var a: UserInfo
@@ -102,6 +112,35 @@ class ChatMediaTest {
         return view!!
     }
 
+    /** Chat files > Photos and videos of the friend, opened from the friend's page; answers the screen and the tile list. */
+    private fun mediaList(): Pair<ChatFileActivity, RecyclerView> {
+        val info = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
+        info.findViewById<View>(R.id.friend_info_ll_file).performClick()
+        val files = open(ChatFileActivity::class.java, shadowOf(info).nextStartedActivity)
+        return files to files.supportFragmentManager.fragments.first { it is PicAndVideoFragment }.requireView().findViewById(R.id.rv_recyclerview)
+    }
+
+    private fun jpeg(width: Int, height: Int) =
+            ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+    private fun View.wholeOnScreen() = Rect().let { isShown && getGlobalVisibleRect(it) && it.width() == width && it.height() == height && height > 0 }
+
+    /**
+     * The host has no video decoder, so the video view's player is prepared here as Android prepares it (a 3 s clip of
+     * 640x360); then the video spans [page]'s width, whole on screen, with the play / time / seek row whole on screen.
+     */
+    private fun playsWithItsControls(page: View) {
+        val video = page.findViewById<MyVideoView>(R.id.videoView)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val player = MediaPlayer().apply { setDataSource(shadowOf(video).videoPath); prepare() }
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 640)
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 360)
+        shadowOf(video).onPreparedListener.onPrepared(player)
+        waitFor("the video across the page") { video.width == page.width && video.wholeOnScreen() }
+        listOf(R.id.ivPlay, R.id.seekBar, R.id.tvTime).forEach { assertTrue(page.findViewById<View>(it).wholeOnScreen()) }
+        assertEquals("00:03", page.findViewById<TextView>(R.id.tvTime).text.toString())
+    }
+
     @Test
     fun aReceivedFileIsDownloadedAndHandedToAnotherApp() {
         val bytes = "minutes of the meeting".toByteArray()
@@ -123,9 +162,7 @@ class ChatMediaTest {
         val bytes = ByteArray(5000) { (it % 97).toByte() }
         fileFromB("scan.pdf", upload(b, "scan.pdf", bytes), bytes.size)
         waitFor("the file kept") { DataSupport.where("type=?", "file").count(ChatMessage::class.java) == 1 }
-        val info = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
-        info.findViewById<View>(R.id.friend_info_ll_file).performClick()
-        val files = open(ChatFileActivity::class.java, shadowOf(info).nextStartedActivity)
+        val (files) = mediaList()
         files.findViewById<ViewPager>(R.id.vpPager).currentItem = 1
         val page = files.supportFragmentManager.fragments.first { it is FileFragment }.requireView()
         val name = row(page.findViewById(R.id.rv_recyclerview), "scan.pdf in the chat files") { r -> r.texts().any { it.text.toString() == "scan.pdf" } }
@@ -137,11 +174,11 @@ class ChatMediaTest {
     }
 
     @Test
-    fun aPictureTappedInTheChatOpensInThePreviewAtFullSize() {
-        val picture = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    fun aPictureTappedInTheChatOpensInThePreviewAtFullSizeAndWholeFromTheMediaList() {
+        val picture = jpeg(30, 90)
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
-        fromB("image", """"content":"[image]","sourceId":"${upload(b, "beach.jpg", picture)}","fileName":"beach.jpg",""" +
-                """"fileSize":"${picture.size}","measureInfo":"{\"width\":40,\"height\":30}"""")
+        fromB("image", """"content":"[image]","sourceId":"${upload(b, "tower.jpg", picture)}","fileName":"tower.jpg",""" +
+                """"fileSize":"${picture.size}","measureInfo":"{\"width\":30,\"height\":90}"""")
         row(chat.findViewById(R.id.chatRecyclerView), "the picture") { it.findViewById<View>(R.id.thumbnailView) != null }
                 .findViewById<View>(R.id.thumbnailView).performClick()
         val preview = open(PreviewActivity::class.java, shadowOf(chat).nextStartedActivity)
@@ -151,6 +188,42 @@ class ChatMediaTest {
         waitFor("the full picture") {
             DataSupport.where("type=?", "image").findFirst(ChatMessage::class.java).image_path?.let { File(it).exists() && File(it).readBytes().contentEquals(picture) } == true
         }
+        waitFor("the full-image button to go") { !preview.findViewById<View>(R.id.btn_show_origin).isShown }
+        assertEquals(Color.WHITE, preview.findViewById<TextView>(R.id.tvIndicator).currentTextColor) // on the black page
+        val (files, tiles) = mediaList()
+        row(tiles, "the picture's tile") { it.findViewById<View>(R.id.media_thumbnail) != null }.performClick()
+        val image = open(BigImageActivity::class.java, shadowOf(files).nextStartedActivity).findViewById<ImageView>(R.id.image)
+        waitFor("the picture") { image.drawable != null && image.height > 0 }
+        val drawn = RectF(0f, 0f, image.drawable.intrinsicWidth.toFloat(), image.drawable.intrinsicHeight.toFloat()).also { image.imageMatrix.mapRect(it) }
+        assertTrue("the whole picture on the screen: $drawn", image.wholeOnScreen() && drawn.top >= 0f && drawn.bottom <= image.height && drawn.left >= 0f && drawn.right <= image.width)
+        assertEquals(image.height.toFloat(), drawn.height(), 1f) // as tall as the screen
+    }
+
+    @Test
+    fun aVideoFromItsBubbleAndFromTheMediaListPlaysAcrossItsPageWithItsControls() {
+        val video = ByteArray(3000) { it.toByte() }
+        val chat = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
+        for (n in 1..2) fromB("video", """"content":"[video]","sourceId":"${upload(b, "clip$n.mp4", video)}","fileName":"clip$n.mp4","fileSize":"${video.size}",""" +
+                """"measureInfo":"{\"width\":640,\"height\":360,\"frameUrl\":\"https://file.example/file/download?id=${upload(b, "frame.jpg", jpeg(64, 36))}\"}"""")
+        row(chat.findViewById(R.id.chatRecyclerView), "the videos") { it.findViewById<View>(R.id.thumbnailView) != null }
+                .findViewById<View>(com.rendara.bluebean.R.id.constraintLayout).performClick()
+        val preview = open(PreviewActivity::class.java, shadowOf(chat).nextStartedActivity)
+        val pager = preview.findViewById<ViewPager>(R.id.viewPager)
+        fun page() = (0 until pager.childCount).map { pager.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.videoView).wholeOnScreen() }
+        waitFor("the tapped video fetched", 30) { page() != null }
+        listOf(R.id.btn_show_origin, R.id.progressView, R.id.ivCover).forEach { assertFalse(preview.findViewById<View>(it).isShown) }
+        playsWithItsControls(page()!!)
+        pager.setCurrentItem(1 - pager.currentItem, false) // swiped to the other video, not fetched yet: a tap on its play control fetches it
+        val cover = preview.findViewById<View>(R.id.ivCover)
+        waitFor("the play control") { cover.wholeOnScreen() }
+        cover.performClick()
+        waitFor("the other video fetched", 30) { page() != null && !cover.isShown }
+
+        val (files, tiles) = mediaList()
+        row(tiles, "the video's tile") { it.findViewById<View>(R.id.media_thumbnail) != null }.performClick()
+        val screen = open(VideoViewActivity::class.java, shadowOf(files).nextStartedActivity)
+        playsWithItsControls(screen.findViewById(R.id.rootView))
+        listOf(R.id.ivVideoFrame, R.id.progressBar).forEach { assertFalse(screen.findViewById<View>(it).isShown) }
     }
 
     @Test
