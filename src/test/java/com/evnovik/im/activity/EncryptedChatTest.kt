@@ -156,6 +156,8 @@ class EncryptedChatTest {
         val b = meWithFriends(1)[0]
         startSocket()
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(app, DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java)))
+        chat.tbNavigation.showOverflowMenu() // the lock is named in the toolbar's overflow menu
+        waitFor("the lock's title") { shadowOf(app).latestPopupWindow?.contentView?.texts()?.any { it.text == chat.getString(R.string.encryption_room) } == true }
         shadowOf(chat).clickMenuItem(R.id.menu_item_crypto)
         chat.send("now secret")
         assertEquals("now secret", readOn(b, heldFor(b, secretRoomWith(b), "now secret")) { text, _ -> text })
@@ -189,7 +191,13 @@ class EncryptedChatTest {
         val b = meWithFriends(1)[0]
         startSocket()
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(app, DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java)))
+        // The timer control carries its word in the secret chat only.
+        val words = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            chat.findViewById<View>(R.id.other_items).texts().filter { it.isShown && it.width > 0 }.map { it.text.toString() } }
+        waitFor("the plain chat's bar") { chat.getString(R.string.album) in words() }
+        assertFalse(chat.getString(R.string.timer_wheel) in words())
         shadowOf(chat).clickMenuItem(R.id.menu_item_crypto)
+        waitFor("the timer's word") { chat.getString(R.string.timer_wheel) in words() }
         chat.findViewById<View>(R.id.ivTimerWheel).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 2, 2) } // 10 seconds
         chat.send("gone soon")

@@ -2,7 +2,9 @@ package com.evnovik.im.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
@@ -12,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -237,12 +240,30 @@ class GroupsTest {
             val chat = open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group))
             waitFor("the chat to show its history", 30) { !chat.loading }
             assertEquals(View.GONE, chat.findViewById<View>(R.id.llChatMulti).visibility) // the multi-select bar waits for multi-select
+            // The title row heads the chat, its member drawer's opener named; the drawer's friends have named controls.
+            val top = { id: Int -> IntArray(2).also { chat.findViewById<View>(id).getLocationOnScreen(it) }[1] }
+            waitFor("the title row above the messages") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); top(R.id.llTitleContent) < top(R.id.chatRecyclerView) }
+            chat.findViewById<TextView>(R.id.rightImage).apply { assertEquals(chat.getString(R.string.group_people_tip), text.toString()) }.performClick()
+            val words = listOf(R.string.chat, R.string.audio, R.string.video).map { chat.getString(it) }
+            val members = chat.findViewById<RecyclerView>(R.id.memberRecyclerView)
+            val screen = Bitmap.createBitmap(chat.window.decorView.width, chat.window.decorView.height, Bitmap.Config.ARGB_8888)
+            waitFor("ann's and bob's message and call controls") {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                chat.window.decorView.draw(Canvas(screen)) // the drawer slides in as the screen is drawn
+                members.rows().count { r -> r.texts().filter { it.isShown }.map { it.text.toString() }.containsAll(words) } == 2
+            }
+            chat.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
             chat.findViewById<EditText>(R.id.chatInput).setText("hello team")
             chat.findViewById<View>(R.id.ivSendButton).performClick()
             waitFor("the text in the open chat") { chat.findViewById<RecyclerView>(R.id.chatRecyclerView).row("hello team") != null }
             val pending = { call(ann, "GET", "/group_netty/pullGroupMsgV129?roomId=${group.roomId}").getJSONObject("data").getJSONArray("offlineSessionModels") }
             waitFor("ann to get the text") { pending().any { (it as JSONObject).getString("content") == "hello team" } }
             assertEquals(me.id, pending().map { it as JSONObject }.first { it.getString("content") == "hello team" }.getString("sender"))
+            chat.findViewById<RecyclerView>(R.id.chatRecyclerView).row("hello team")!!.findViewById<View>(R.id.llContent).performLongClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.tvMultiSelect).performClick()
+            waitFor("the multi-select bar's words") { chat.findViewById<View>(R.id.llChatMulti).texts().filter { it.isShown }.map { it.text.toString() } ==
+                    listOf(R.string.forward, R.string.favorite, R.string.delete).map { chat.getString(it) } }
         } finally {
             SocketHelper.stop()
         }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -158,6 +159,10 @@ class MessagingTest {
         row!!.performLongClick()
         choose(R.string.mute_notifications)
         waitFor("the room muted") { setting().getBooleanValue("shieldFlag") }
+        waitFor("the row's muted mark and unread dot") {
+            list.row("hi A")!!.let { it.findViewById<ImageView>(R.id.disturb).drawable != null && it.findViewById<View>(R.id.dot).background != null &&
+                    listOf(R.id.disturb, R.id.dot).all { id -> it.findViewById<View>(id).run { isShown && width > 0 } } }
+        }
 
         row!!.performLongClick()
         choose(R.string.delete)
@@ -177,6 +182,12 @@ class MessagingTest {
         list.row("hi A")!!.performClick()
         val asked = shadowOf(index).nextStartedActivityForResult.intent
         val chat = open(ChatActivity::class.java, asked)
+        // C's unread text is counted beside Back, in a small badge.
+        val (back, badge) = listOf(R.id.actionBack, R.id.badgeView).map { chat.findViewById<TextView>(it) }
+        waitFor("the badge beside Back") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); badge.isShown && badge.width > 0 }
+        val (at, to) = listOf(back, badge).map { IntArray(2).apply { it.getLocationOnScreen(this) } }
+        assertEquals("1", badge.text.toString())
+        assertTrue(to[0] >= at[0] + back.width && to[1] + badge.height / 2 in at[1]..at[1] + back.height && badge.width < back.width)
         chat.findViewById<EditText>(R.id.chatInput).setText("see you")
         chat.onBackPressed()
         shadowOf(index).receiveResult(asked, shadowOf(chat).resultCode, shadowOf(chat).resultIntent)
@@ -244,6 +255,8 @@ class MessagingTest {
         val list = findViewById<RecyclerView>(R.id.chatRecyclerView)
         for (text in texts) list.row(text)!!.findViewById<View>(R.id.cvSelect).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(R.string.forward, R.string.favorite, R.string.delete).map { getString(it) },
+                findViewById<View>(R.id.llChatMulti).texts().filter { it.isShown }.map { it.text.toString() })
         findViewById<View>(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
