@@ -12,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.view.menu.ActionMenuItemView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -120,6 +121,9 @@ fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
 /** Every text view of a view and its children. */
 fun View.texts(): List<TextView> =
     if (this is TextView) listOf(this) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: emptyList()
+
+/** The toolbar control a user taps for menu item [id]. */
+fun View.toolbarItem(id: Int): ActionMenuItemView = texts().filterIsInstance<ActionMenuItemView>().single { it.itemData.itemId == id }
 
 /** The rows of a list, laid out as on a phone. */
 fun RecyclerView.rows(): List<View> {

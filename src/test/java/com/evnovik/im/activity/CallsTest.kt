@@ -20,6 +20,7 @@ import com.evnovik.im.newUser
 import com.evnovik.im.rows
 import com.evnovik.im.startSocket
 import com.evnovik.im.texts
+import com.evnovik.im.toolbarItem
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AESUtils
 import com.evnovik.im.common.utils.AppSharePre
@@ -225,15 +226,21 @@ class CallsTest {
         return phone to open(VoipActivity::class.java, started!!)
     }
 
-    /** The Calls tab's rows, all or only the missed ones. */
-    private fun callLog(missed: Boolean): List<CallLog> {
+    /** The Calls tab, opened from the main screen's bar. */
+    private fun callsTab(): CallsFragment {
         val index = open(IndexActivity::class.java, Intent(RuntimeEnvironment.getApplication(), IndexActivity::class.java))
         index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_calls
         var tab: CallsFragment? = null
         waitFor("the Calls tab") { index.supportFragmentManager.fragments.filterIsInstance<CallsFragment>().firstOrNull()?.also { tab = it } != null }
-        if (missed) index.findViewById<View>(R.id.tv_missed).performClick()
-        waitFor("the call rows") { tab!!.callAdapter.data.isNotEmpty() }
-        return tab!!.callAdapter.data.map { it as CallLog }
+        return tab!!
+    }
+
+    /** The Calls tab's rows, all or only the missed ones. */
+    private fun callLog(missed: Boolean): List<CallLog> {
+        val tab = callsTab()
+        if (missed) tab.requireView().findViewById<View>(R.id.tv_missed).performClick()
+        waitFor("the call rows") { tab.callAdapter.data.isNotEmpty() }
+        return tab.callAdapter.data.map { it as CallLog }
     }
 
     @Test
@@ -266,6 +273,7 @@ class CallsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun multiPartyCallFromTheContactCardReachesTwoFriends() {
         // Job 56: from the friend's card, a group video call; the room socket creates the room and calls the friend,
         // who hears of it over the IM socket (a multi_rtc initiating message); a second friend is added from the call.
@@ -285,7 +293,11 @@ class CallsTest {
         pick!!.listView.performItemClick(pick!!.listView, 0, 0)
         pick!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         phones[1].invite()
-        assertEquals(3, screen.findViewById<RecyclerView>(R.id.rvRTCTable).adapter!!.itemCount)
+        val grid = screen.findViewById<RecyclerView>(R.id.rvRTCTable)
+        assertEquals(3, grid.adapter!!.itemCount)
+        val whole = { v: View -> Rect().let { v.getGlobalVisibleRect(it) && it.height() == v.height } }
+        waitFor("each friend named in the grid") { grid.texts().filter(whole).map { it.text.toString() }.containsAll(listOf(friend.name, second.name)) }
+        assertTrue((0 until grid.childCount).all { whole(grid.getChildAt(it).findViewById(R.id.ivAvatar)) })
         phones.forEach { it.socket.close(1000, null) }
     }
 
@@ -299,6 +311,9 @@ class CallsTest {
         return open(MultiVideoActivity::class.java, started)
     }
 
+    private fun switchCameraWordSeen(screen: android.app.Activity) =
+        screen.window.decorView.texts().any { it.text == screen.getString(R.string.switch_camera) && it.getGlobalVisibleRect(Rect()) }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun multiPartyCallControlsAreAllOnScreen() {
@@ -310,6 +325,7 @@ class CallsTest {
             val seen = Rect()
             assertTrue(screen.resources.getResourceEntryName(control.id), control.getGlobalVisibleRect(seen) && seen.height() == control.height)
         }
+        assertTrue(switchCameraWordSeen(screen))
     }
 
     @Test
@@ -329,6 +345,7 @@ class CallsTest {
         screen.findViewById<View>(R.id.ivAnswerCaller).performClick()
         assertEquals(me.id.toLong(), phone.next("newParticipantArrived").getJSONObject("data").getLong("userId"))
         waitFor("the call timer") { screen.findViewById<View>(R.id.tvTime).isShown }
+        assertTrue(!switchCameraWordSeen(screen)) // issue 45: a voice call has no camera, nor its word
         phone.socket.close(1000, null)
     }
 
@@ -384,19 +401,16 @@ class CallsTest {
     fun cancelledCallIsListedInTheCallsTabAndCanBeDeleted() {
         // Job 57: a call hung up before the friend answers is logged; the Calls tab lists it, and it can be deleted.
         cancelledCall()
-        val index = open(IndexActivity::class.java, Intent(RuntimeEnvironment.getApplication(), IndexActivity::class.java))
-        index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_calls
-        var tab: CallsFragment? = null
-        waitFor("the Calls tab") { index.supportFragmentManager.fragments.filterIsInstance<CallsFragment>().firstOrNull()?.also { tab = it } != null }
-        waitFor("the call row") { tab!!.callAdapter.data.size == 1 }
-        val row = tab!!.callAdapter.data[0]
+        val tab = callsTab()
+        waitFor("the call row") { tab.callAdapter.data.size == 1 }
+        val row = tab.callAdapter.data[0]
         assertEquals(me.id, row.sender)
         assertEquals(friend.id, row.receiver)
 
-        tab!!.showClearDialog(0)
+        tab.showClearDialog(0)
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the row to go") { tab!!.callAdapter.data.isEmpty() }
+        waitFor("the row to go") { tab.callAdapter.data.isEmpty() }
         assertTrue(DataSupport.findAll(CallLog::class.java).isEmpty())
     }
 
@@ -406,7 +420,11 @@ class CallsTest {
         cancelledCall()
         DataHelper.setFriendMap()
         val app = RuntimeEnvironment.getApplication()
-        val search = open(SearchCallsActivity::class.java, Intent(app, SearchCallsActivity::class.java))
+        val tab = callsTab().requireView()
+        while (shadowOf(app).nextStartedActivity != null) continue
+        tab.toolbarItem(R.id.menu_item_search).performClick()
+        assertTrue(tab.texts().any { it.isShown && it.text == app.getString(R.string.call_log) }) // issue 45: the tab keeps its title
+        val search = open(SearchCallsActivity::class.java, shadowOf(app).nextStartedActivity)
         var box: SearchView? = null
         waitFor("the search box") { (search.getTbNavigation()?.menu?.findItem(R.id.menu_item_search)?.actionView as? SearchView)?.also { box = it } != null }
         box!!.setQuery(friendInfo.showname, false)

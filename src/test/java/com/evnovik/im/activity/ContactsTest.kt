@@ -6,6 +6,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.evnovik.im.AppTestRunner
@@ -23,6 +24,10 @@ import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.newUser
 import com.evnovik.im.open
 import com.evnovik.im.tabBadged
+import com.evnovik.im.texts
+import com.evnovik.im.toolbarItem
+import com.evnovik.im.fragment.ContactsFragment
+import com.evnovik.im.fragment.MessageFragment
 import com.evnovik.im.waitFor
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.zxing.BarcodeFormat
@@ -69,7 +74,15 @@ class ContactsTest {
         call(bob, "POST", "/friend_netty/addFriend", """{"receiver":"${me.id}","source":0,"remark":"hi"}""")
         val index = open(IndexActivity::class.java)
         waitFor("the Contacts tab's request badge") { index.tabBadged(2) }
-        index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_contact
+        for ((tab, type) in listOf(R.id.navigation_message to MessageFragment::class.java, R.id.navigation_contact to ContactsFragment::class.java)) {
+            index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = tab
+            var bar: View? = null
+            waitFor("the tab") { index.supportFragmentManager.fragments.firstOrNull { type.isInstance(it) }?.view?.takeIf { it.isShown }?.also { bar = it } != null }
+            val title = bar!!.findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.tvTitle)
+            bar!!.toolbarItem(R.id.menu_item_search).performClick()
+            assertEquals(SearchActivity::class.java.name, index.nextIntent().component!!.className)
+            assertTrue(title.isShown) // issue 45: the tab keeps its title after a search
+        }
         waitFor("the contacts tab") { index.findViewById<View>(R.id.indexLayout) != null }
         val list = index.findViewById<IndexableLayout>(R.id.indexLayout).recyclerView
         waitFor("ann in the contacts") { list.row(ann.name) != null }
@@ -84,8 +97,9 @@ class ContactsTest {
     fun searchingAUserByIdSendsThemAFriendRequest() { // job 23
         call(ann, "PUT", "/user_netty/privacy-setting", """{"type":3,"switchFlag":false}""") // ann cannot be found by phone
         val add = open(AddNewFriendActivity::class.java)
-        add.tbNavigation!!.menu.performIdentifierAction(R.id.menu_item_search, 0)
+        add.tbNavigation!!.toolbarItem(R.id.menu_item_search).performClick()
         val search = open(SearchNewFriendActivity::class.java, add.nextIntent())
+        assertTrue(add.tbNavigation!!.texts().any { it.isShown && it.text.toString() == add.getString(R.string.add_friends) }) // no empty field in its place
         waitFor("the search field") { search.tbNavigation?.menu?.findItem(R.id.menu_item_search) != null }
         (search.tbNavigation!!.menu.findItem(R.id.menu_item_search).actionView as SearchView).setQuery(ann.uid, true)
         val card = open(UserInfoActivity::class.java, search.nextIntent())

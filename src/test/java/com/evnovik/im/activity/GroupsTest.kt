@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.Rect
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
@@ -50,6 +51,7 @@ import org.litepal.crud.DataSupport
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import stubserver.StubServer
@@ -118,8 +120,13 @@ class GroupsTest {
     @Test
     fun removeMemberDropsThemFromTheGroup() { // job 46
         val group = makeGroup()
-        open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
+        val grid = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group)).findViewById<RecyclerView>(R.id.group_setting_rv)
         waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
+        var owner: View? = null
+        waitFor("the owner's mark") { grid.rows().firstOrNull { it.findViewById<View>(R.id.ivAdminType).isShown }?.also { owner = it } != null }
+        val (avatar, mark) = listOf(R.id.ivItemAvatar, R.id.ivAdminType).map { owner!!.findViewById<View>(it) }
+            .map { v -> IntArray(2).also { v.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
+        assertTrue(avatar.contains(mark)) // a mark on the owner's avatar, not a disc that makes the cell taller
         val screen = open(DeleteMemberActivity::class.java, Intent().putExtra("roomid", group.roomId))
         waitFor("the members to be listed") { screen.checkRows().size == 2 }
         screen.checkRows()[0].performClick()
@@ -190,6 +197,7 @@ class GroupsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun createGroupFromPickedFriendsOpensItsChat() { // job 43
         val screen = open(ChooseLinkmanActivity::class.java)
         waitFor("the friends to be listed") { screen.checkRows().size == 2 }
@@ -197,6 +205,7 @@ class GroupsTest {
         screen.checkRows()[1].performClick()
         val picked = screen.findViewById<RecyclerView>(R.id.selectRecyclerView)
         waitFor("both picked friends side by side in the strip") { picked.rows().size == 2 }
+        assertTrue(screen.findViewById<View>(R.id.indexLayout).height > screen.window.decorView.height / 2) // the list keeps the room
         screen.findViewById<View>(R.id.tvRightButton).performClick()
         waitFor("the group chat to open") { shadowOf(screen).peekNextStartedActivity() != null }
         val chat = shadowOf(screen).nextStartedActivity

@@ -48,6 +48,9 @@ import com.evnovik.im.open
 import com.evnovik.im.type
 import com.evnovik.im.qrText
 import com.evnovik.im.waitFor
+import com.evnovik.im.toolbarItem
+import com.evnovik.im.fragment.MineFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -196,7 +199,13 @@ class ProfileSettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun myQrCodeShowsMyIdAndIsShared() {
-        val screen = open(MyQRCodeActivity::class.java)
+        val index = open(IndexActivity::class.java)
+        index.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_mine
+        waitFor("the Me tab") { index.supportFragmentManager.fragments.any { it is MineFragment } }
+        val item = index.supportFragmentManager.fragments.first { it is MineFragment }.requireView().toolbarItem(R.id.item_qr_code)
+        assertEquals(index.getString(R.string.my_qr_code), item.text.toString()) // its title, not a bare circle
+        item.performClick()
+        val screen = open(MyQRCodeActivity::class.java, index.nextIntent())
         waitFor("the code to be drawn") { screen.findViewById<ImageView>(R.id.ivQRCode).drawable != null }
         assertTrue(screen.findViewById<TextView>(R.id.tvRegion).text.endsWith(me.uid))
         screen.findViewById<View>(R.id.ivIconShare).performClick()
