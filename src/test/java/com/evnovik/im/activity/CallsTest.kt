@@ -345,6 +345,8 @@ class CallsTest {
         screen.findViewById<View>(R.id.ivAnswerCaller).performClick()
         assertEquals(me.id.toLong(), phone.next("newParticipantArrived").getJSONObject("data").getLong("userId"))
         waitFor("the call timer") { screen.findViewById<View>(R.id.tvTime).isShown }
+        val grid = screen.findViewById<RecyclerView>(R.id.rvRTCTable) // issue 45: the grid, not the invite panel, sizes its tiles
+        waitFor("the friend named in the grid") { grid.texts().any { it.text == friend.name && Rect().let { r -> it.getGlobalVisibleRect(r) && r.height() == it.height } } }
         assertTrue(!switchCameraWordSeen(screen)) // issue 45: a voice call has no camera, nor its word
         phone.socket.close(1000, null)
     }
