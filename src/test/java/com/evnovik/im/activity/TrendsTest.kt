@@ -133,6 +133,7 @@ class TrendsTest {
         val screen = open(MyTrendsActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.rv)
         waitFor("my trends to load") { list.adapter?.itemCount == 2 }
+        waitFor("the list to take its page") { list.height > screen.findViewById<View>(R.id.frame_layout).height / 2 } // not shared with the refresh layout
         val name = trendsOf(me, me).getJSONObject(0).getString("userName") ?: ""
         assertEquals(name, screen.row(0).findViewById<TextView>(R.id.tv_name).text.toString())
         waitFor("the post item shows its title") { screen.findViewById<TextView>(R.id.menu_item_public)?.text?.toString() == screen.getString(R.string.post) }
