@@ -214,10 +214,10 @@ class CallsTest {
     }
 
     /** The friend's phone calls the app over the signalling socket; the app hears of it on its IM socket. */
-    private fun friendCalls(): Pair<FriendPhone, VoipActivity> {
+    private fun friendCalls(type: String = "audio"): Pair<FriendPhone, VoipActivity> {
         startSocket()
         val phone = FriendPhone("wss://rtc.example/rtc_ws/ws")
-        val call = arrayOf("roomId" to friendInfo.roomId, "sender" to friend.token, "type" to "audio", "receivers" to listOf(me.id))
+        val call = arrayOf("roomId" to friendInfo.roomId, "sender" to friend.token, "type" to type, "receivers" to listOf(me.id))
         phone.send("cmd" to "join", "deviceId" to "friend-phone", *call)
         phone.next("join")
         phone.send("cmd" to "call", *call)
@@ -243,22 +243,49 @@ class CallsTest {
         return tab.callAdapter.data.map { it as CallLog }
     }
 
-    @Test
-    fun friendsCallRingsIsAnsweredAndHungUp() {
-        // Job 55: the friend calls; the call screen rings, is answered (the app offers, the friend answers) and hung up.
-        val (phone, screen) = friendCalls()
-        assertEquals(screen.getString(R.string.answer), screen.findViewById<TextView>(R.id.tvAnswerCaller).text.toString())
+    /** The friend's call answered on my phone: the app offers, the friend answers; the call screen shows [timer]. */
+    private fun answer(phone: FriendPhone, screen: VoipActivity, timer: Int) {
         screen.findViewById<View>(R.id.ivAnswerCaller).performClick()
         val offer = phone.next("offer")
         val to = arrayOf("socketId" to offer.getString("socketId"), "roomId" to friendInfo.roomId, "sender" to friend.token)
         phone.send("cmd" to "answer", "sdp" to friendSdp(offer.getString("sdp")), *to)
         phone.send("cmd" to "ice_candidate", "label" to 0, "id" to "0", "candidate" to "candidate:1 1 UDP 2122260223 127.0.0.2 50000 typ host", *to)
         waitFor("the call to connect") { screen.videoChatHelper?.isJoin == true }
+        waitFor("the call timer") { screen.findViewById<View>(timer).isShown }
+    }
+
+    /** Each control shown and whole within the screen, with no scroll. */
+    private fun assertWholeOnScreen(screen: android.app.Activity, vararg controls: Int) = controls.map { screen.findViewById<View>(it) }.forEach {
+        val seen = Rect()
+        assertTrue(screen.resources.getResourceEntryName(it.id), it.isShown && it.getGlobalVisibleRect(seen) && seen.height() == it.height)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun friendsCallRingsIsAnsweredAndHungUp() {
+        // Job 55: the friend calls; the call screen rings, is answered (the app offers, the friend answers) and hung up.
+        val (phone, screen) = friendCalls()
+        assertEquals(screen.getString(R.string.answer), screen.findViewById<TextView>(R.id.tvAnswerCaller).text.toString())
+        answer(phone, screen, R.id.tvTime2)
+        // issue 48: timer, hang-up, minimise, mute and hands-free on a phone's screen
+        assertWholeOnScreen(screen, R.id.tvTime2, R.id.ivHangUp, R.id.tvHangUp, R.id.ivMinimize, R.id.ivLoudSpeaker, R.id.tvLoudSpeaker,
+            R.id.ivHandsFree, R.id.tvHandsFree)
         screen.findViewById<View>(R.id.ivHangUp).performClick()
         phone.next("remove_peer")
         waitFor("the call screen to close") { screen.isFinishing }
         phone.socket.close(1000, null)
         assertEquals(friend.id, callLog(missed = false).single().sender)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun friendsVideoCallAnsweredShowsEveryControl() {
+        // Job 55 (issue 48): an answered video call also offers switch camera and switch to voice, all on the screen.
+        val (phone, screen) = friendCalls("video")
+        answer(phone, screen, R.id.tvTime)
+        assertWholeOnScreen(screen, R.id.tvTime, R.id.ivHangUp, R.id.tvHangUp, R.id.ivMinimize, R.id.ivLoudSpeaker, R.id.tvLoudSpeaker,
+            R.id.ivHandsFree, R.id.tvHandsFree, R.id.ivCameraChange, R.id.tvCallingCamera, R.id.ivCallingChange, R.id.tvCallingChange)
+        phone.socket.close(1000, null)
     }
 
     @Test
@@ -319,12 +346,8 @@ class CallsTest {
     fun multiPartyCallControlsAreAllOnScreen() {
         // Job 56 (issue 39): minimise, add, camera, mute, hands-free, video and hang-up each whole on a phone's screen.
         val screen = multiPartyCallFromTheCard()
-        val controls = listOf(R.id.ivMinimize, R.id.ivAddFriend, R.id.ivCameraChange, R.id.tvMute, R.id.tvHandsFree, R.id.tvOpenVideo, R.id.ivHangUp)
         waitFor("the controls") { screen.findViewById<View>(R.id.ivHangUp)?.isShown == true }
-        controls.map { screen.findViewById<View>(it) }.forEach { control ->
-            val seen = Rect()
-            assertTrue(screen.resources.getResourceEntryName(control.id), control.getGlobalVisibleRect(seen) && seen.height() == control.height)
-        }
+        assertWholeOnScreen(screen, R.id.ivMinimize, R.id.ivAddFriend, R.id.ivCameraChange, R.id.tvMute, R.id.tvHandsFree, R.id.tvOpenVideo, R.id.ivHangUp)
         assertTrue(switchCameraWordSeen(screen))
     }
 
