@@ -482,7 +482,8 @@ object MessageHelper {
         if (message.isCryptoMessage == 1) {
             if (isGroup(message)) ChatHelper.receiveSystemGroupMsg(message) else ChatHelper.receiveSystemMsg(message, message.senderName)
         }
-        SendHelper().notifyConversation(message)
+        receiveNewsMessage(message, true)
+        SendHelper().notifyConversation(message, false)
     }
 
     /** False when the message must not be shown (a resend of it was asked for instead). */

@@ -34,6 +34,8 @@ import com.evnovik.im.newUser
 import com.evnovik.im.open
 import com.evnovik.im.qrText
 import com.evnovik.im.waitFor
+import com.evnovik.im.sendAs
+import com.evnovik.im.core.database.dao.FriendInfoDao
 import com.evnovik.im.common.widget.index.IndexableLayout
 import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.GroupInfo
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import stubserver.StubServer
 import java.io.File
 import java.time.Duration
+import java.util.UUID
 
 /** Groups (jobs 42-49): chatting, creating, listing, settings, members, admin tools and joining by QR code,
  *  driven as a user does against the server stand-in. */
@@ -268,6 +271,12 @@ class GroupsTest {
             val pending = { call(ann, "GET", "/group_netty/pullGroupMsgV129?roomId=${group.roomId}").getJSONObject("data").getJSONArray("offlineSessionModels") }
             waitFor("ann to get the text") { pending().any { (it as JSONObject).getString("content") == "hello team" } }
             assertEquals(me.id, pending().map { it as JSONObject }.first { it.getString("content") == "hello team" }.getString("sender"))
+            // ann's first texts in her own chat are counted beside Back as they come.
+            val annRoom = FriendInfoDao.getFriendInfo(ann.id)!!.roomId
+            for (n in 1..2) {
+                sendAs(ann, """{"receiver":"${me.id}","roomId":"$annRoom","type":"text","content":"hi $n","backId":"${UUID.randomUUID()}"}""")
+                waitFor("the badge beside Back to read $n", 30) { chat.findViewById<TextView>(R.id.badgeView).run { isShown && text.toString() == "$n" } }
+            }
             chat.findViewById<RecyclerView>(R.id.chatRecyclerView).row("hello team")!!.findViewById<View>(R.id.llContent).performLongClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.tvMultiSelect).performClick()

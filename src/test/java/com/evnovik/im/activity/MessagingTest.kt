@@ -135,6 +135,16 @@ class MessagingTest {
         waitFor("B to get the text") { pendingFor(b, friendB.roomId).has("text", "content", "hello B") }
         val m = pendingFor(b, friendB.roomId).getJSONObject(0)
         assertEquals(a.id, m.getString("sender"))
+
+        // With B's chat open, a new friend C's texts are counted beside Back as they come.
+        val c = newUser("556")
+        befriend(a, c)
+        val roomC = roomOf(c)
+        val badge = chat.findViewById<TextView>(R.id.badgeView)
+        for (n in 1..2) {
+            textToA(c, roomC, "hi from C $n")
+            waitFor("the badge beside Back to read $n", 30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); badge.isShown && badge.text.toString() == "$n" }
+        }
     }
 
     @Test
