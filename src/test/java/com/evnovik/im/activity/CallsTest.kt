@@ -298,6 +298,10 @@ class CallsTest {
         val whole = { v: View -> Rect().let { v.getGlobalVisibleRect(it) && it.height() == v.height } }
         waitFor("each friend named in the grid") { grid.texts().filter(whole).map { it.text.toString() }.containsAll(listOf(friend.name, second.name)) }
         assertTrue((0 until grid.childCount).all { whole(grid.getChildAt(it).findViewById(R.id.ivAvatar)) })
+        // Issue 48: the bottom row's names and states are not under the panel's Hang up control and word
+        val hangUp = Rect().also { (screen.findViewById<View>(R.id.ivHangUp).parent as View).getGlobalVisibleRect(it) }
+        val words = (0 until grid.childCount).flatMap { n -> listOf(R.id.tvName, R.id.tvStatus).map { grid.getChildAt(n).findViewById<View>(it) } }
+        assertTrue(words.none { Rect().let { seen -> it.getGlobalVisibleRect(seen) && Rect.intersects(seen, hangUp) } })
         phones.forEach { it.socket.close(1000, null) }
     }
 

@@ -3,6 +3,8 @@ package com.evnovik.im.activity
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
@@ -125,6 +127,18 @@ class ChatMediaTest {
 
     private fun View.wholeOnScreen() = Rect().let { isShown && getGlobalVisibleRect(it) && it.width() == width && it.height() == height && height > 0 }
 
+    /** The words a control writes when drawn on the screen. */
+    private fun View.drawnWords() = Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)).let { canvas ->
+        draw(canvas)
+        (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it).text }
+    }
+
+    /** [control] is whole on the screen and reads the string [word] (issue 48: not a bare shape). */
+    private fun reads(control: View, word: Int) {
+        waitFor("the ${control.contentDescription} control") { control.wholeOnScreen() }
+        assertEquals(listOf(control.context.getString(word)), control.drawnWords())
+    }
+
     /**
      * The host has no video decoder, so the video view's player is prepared here as Android prepares it (a 3 s clip of
      * 640x360); then the video spans [page]'s width, whole on screen, with the play / time / seek row whole on screen.
@@ -139,6 +153,8 @@ class ChatMediaTest {
         waitFor("the video across the page") { video.width == page.width && video.wholeOnScreen() }
         listOf(R.id.ivPlay, R.id.seekBar, R.id.tvTime).forEach { assertTrue(page.findViewById<View>(it).wholeOnScreen()) }
         assertEquals("00:03", page.findViewById<TextView>(R.id.tvTime).text.toString())
+        reads(page.findViewById(R.id.ivVideoClose), R.string.close)
+        reads(page.findViewById(R.id.ivPlay), R.string.pause)
     }
 
     @Test
@@ -216,6 +232,7 @@ class ChatMediaTest {
         pager.setCurrentItem(1 - pager.currentItem, false) // swiped to the other video, not fetched yet: a tap on its play control fetches it
         val cover = preview.findViewById<View>(R.id.ivCover)
         waitFor("the play control") { cover.wholeOnScreen() }
+        reads(cover, R.string.play)
         cover.performClick()
         waitFor("the other video fetched", 30) { page() != null && !cover.isShown }
 
@@ -224,6 +241,9 @@ class ChatMediaTest {
         val screen = open(VideoViewActivity::class.java, shadowOf(files).nextStartedActivity)
         playsWithItsControls(screen.findViewById(R.id.rootView))
         listOf(R.id.ivVideoFrame, R.id.progressBar).forEach { assertFalse(screen.findViewById<View>(it).isShown) }
+        shadowOf(screen.findViewById<MyVideoView>(R.id.videoView)).onCompletionListener.onCompletion(null) // played to its end
+        reads(screen.findViewById(R.id.ivVideoCover), R.string.replay)
+        reads(screen.findViewById(R.id.ivPlay), R.string.play)
     }
 
     @Test
