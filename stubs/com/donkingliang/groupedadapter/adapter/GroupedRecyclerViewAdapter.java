@@ -145,6 +145,10 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Re
         }
     }
 
+    public void notifyChildInserted(int groupPosition, int childPosition) {
+        notifyItemInserted(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition);
+    }
+
     /** Called after the child is gone from the data: the rows before it are unchanged. */
     public void notifyChildRemoved(int groupPosition, int childPosition) {
         notifyItemRemoved(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition);

@@ -287,7 +287,7 @@ final class Feed {
         Set<String> liked = likes.getOrDefault(p.getString("id"), Set.of());
         o.put("likeNum", liked.size());
         o.put("likeTag", liked.contains(viewer.id));
-        o.put("commentNum", comments.getOrDefault(p.getString("id"), List.of()).size());
+        o.put("commentNum", comments.getOrDefault(p.getString("id"), List.of()).stream().mapToInt(c -> 1 + replies.getOrDefault(c.getString("id"), List.of()).size()).sum());
         o.put("readFlag", true);
         return o;
     }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.os.Environment
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +29,7 @@ import com.evnovik.im.rows
 import com.evnovik.im.texts
 import com.evnovik.im.upload
 import com.evnovik.im.waitFor
+import com.evnovik.im.adapter.trends.TrendsAdapter
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.core.model.UserInfo
@@ -40,6 +42,7 @@ import com.vanniktech.emoji.EmojiEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +129,7 @@ class TrendsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun myTrendsListsOnlyOwnPosts() {
         post(me, "first")
         post(me, "second")
@@ -137,6 +141,16 @@ class TrendsTest {
         val name = trendsOf(me, me).getJSONObject(0).getString("userName") ?: ""
         assertEquals(name, screen.row(0).findViewById<TextView>(R.id.tv_name).text.toString())
         waitFor("the post item shows its title") { screen.findViewById<TextView>(R.id.menu_item_public)?.text?.toString() == screen.getString(R.string.post) }
+        screen.findViewById<View>(R.id.menu_item_public).performClick()
+        val posting = open(PostTrendsActivity::class.java, screen.nextIntent())
+        posting.findViewById<EmojiEditText>(R.id.trendsInput).setText("third")
+        posting.findViewById<TextView>(R.id.tvRightButton).performClick()
+        waitFor("the trend to be posted") { posting.isFinishing }
+        waitFor("the new trend fully on screen at the top of the list") {
+            (list.adapter as TrendsAdapter).data[0].content == "third" && list.findViewHolderForAdapterPosition(0)?.itemView?.let { row ->
+                row.top == 0 && Rect().let { row.getGlobalVisibleRect(it) && it.height() == row.height }
+            } == true
+        }
     }
 
     @Test
@@ -165,12 +179,24 @@ class TrendsTest {
         screen.row(0).findViewById<View>(R.id.tv_reply).performClick()
         lateinit var thread: TrendsReplyFragment
         waitFor("the comment thread") { screen.supportFragmentManager.find(TrendsReplyFragment::class.java)?.also { thread = it }?.view != null }
+        threads += thread
         return screen to thread
     }
 
+    private val threads = mutableListOf<TrendsReplyFragment>()
+
+    /** A thread left open would take the next test's comment events (EventBus outlives a test) and add to their shared rows. */
+    @After
+    fun closeThreads() {
+        threads.forEach { it.dismissAllowingStateLoss() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h900dp-xhdpi")
     fun commentFromTheListIsSavedAndCounted() {
         val id = post(me, "comment on me")
+        listOf("Nice!", "Lovely").forEach { call(other, "POST", "/feed/info/comment", """{"content":"$it","fid":"$id","receiver":"${me.id}","sender":"${other.id}"}""") }
         val (screen, thread) = openMyTrendThread()
         thread.requireView().findViewById<View>(R.id.layout_input).performClick()
         lateinit var input: TrendsReplyInputFragment
@@ -183,10 +209,23 @@ class TrendsTest {
         assertTrue(input.requireView().findViewById<View>(R.id.evMenu).isShown)
         input.requireView().findViewById<EmojiEditText>(R.id.chatInput).setText("Looks great")
         input.requireView().findViewById<View>(R.id.iv_send).performClick()
-        waitFor("the comment to be counted") { screen.row(0).findViewById<TextView>(R.id.tv_reply).text.toString() == "1" }
+        waitFor("the comment to be counted") { screen.row(0).findViewById<TextView>(R.id.tv_reply).text.toString() == "3" }
         val comments = call(me, "GET", "/feed/info/comment?fid=$id&pageNo=1&pageSize=5").getJSONObject("data").getJSONArray("rows")
         assertEquals("Looks great", comments.getJSONObject(0).getString("content"))
-        assertEquals(1, thread.totalNum)
+        assertEquals(3, thread.totalNum)
+        val list = thread.requireView().findViewById<RecyclerView>(R.id.rv_reply)
+        list.findViewById<View>(R.id.tv_reply).performClick() // a reply to the first comment
+        waitFor("the reply input") { thread.childFragmentManager.find(TrendsReplyInputFragment::class.java)?.also { input = it }?.view?.isShown == true }
+        input.requireView().findViewById<EmojiEditText>(R.id.chatInput).setText("Thanks")
+        input.requireView().findViewById<View>(R.id.iv_send).performClick()
+        waitFor("the reply to be counted") { screen.row(0).findViewById<TextView>(R.id.tv_reply).text.toString() == "4" }
+        val ys = listOf("Looks great", "Thanks", "Lovely", "Nice!").map { word -> // every row laid out on this tall screen
+            list.texts().filter { it.isShown && it.text.toString() == word }.also { assertEquals("$word listed once", 1, it.size) }.single().let { IntArray(2).apply(it::getLocationOnScreen)[1] }
+        }
+        assertEquals("the reply under its comment", ys.sorted(), ys)
+        val reloaded = open(MyTrendsActivity::class.java)
+        waitFor("my trends to reload") { reloaded.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
+        assertEquals("the count after a reload", "4", reloaded.row(0).findViewById<TextView>(R.id.tv_reply).text.toString())
     }
 
     @Test
@@ -218,8 +257,9 @@ class TrendsTest {
         waitFor("the comment thread to open") {
             screen.supportFragmentManager.findFragmentByTag(TrendsReplyFragment::class.java.simpleName) != null
         }
-        val thread = screen.supportFragmentManager.findFragmentByTag(TrendsReplyFragment::class.java.simpleName) as TrendsReplyFragment
+        val thread = (screen.supportFragmentManager.findFragmentByTag(TrendsReplyFragment::class.java.simpleName) as TrendsReplyFragment).also { threads += it }
         assertEquals(id, thread.fid)
+        waitFor("the thread to load its comment") { thread.totalNum == 1 } // before the thread is closed
     }
 
     @Test
@@ -241,7 +281,8 @@ class TrendsTest {
     @Test
     fun deletingMyCommentDropsItOnTheServer() {
         val id = post(me, "say something")
-        call(me, "POST", "/feed/info/comment", """{"content":"Oops","fid":"$id","receiver":"${me.id}","sender":"${me.id}"}""")
+        val cid = call(me, "POST", "/feed/info/comment", """{"content":"Oops","fid":"$id","receiver":"${me.id}","sender":"${me.id}"}""").getJSONObject("data").getString("id")
+        call(other, "POST", "/feed/info/comment/reply", """{"content":"Why?","fid":"$id","cid":"$cid"}""") // its reply goes with it
         val (screen, thread) = openMyTrendThread()
         val comments = thread.requireView().findViewById<RecyclerView>(R.id.rv_reply)
         waitFor("the comment to load") { comments.row("Oops") != null }

@@ -83,6 +83,7 @@ class TrendsSubReplyListAdapter(
         Log.e("addChildData", "addChildData")
         mGroups[groupPosition].replyList!!.rows!!.add(trendsReplySubModel)
         mGroups[groupPosition].replyNum = mGroups[groupPosition].replyList!!.rows!!.size
+        notifyChildInserted(groupPosition, mGroups[groupPosition].replyList!!.rows!!.size - 1)
         // replyNum changed, so the header is rebound to update the "read replies" row visibility.
         notifyHeaderChanged(groupPosition)
         // The old last child is now at size - 2. It is rebound so its "look more" row hides. For

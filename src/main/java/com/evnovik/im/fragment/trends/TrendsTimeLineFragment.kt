@@ -384,6 +384,7 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
             when (behavior) {
                 "insertTrend" -> {
                     mAdapter.addData(0, bundle.getSerializable("item") as TrendsModel)
+                    requireView().findViewById<RecyclerView>(R.id.rv).scrollToPosition(0)
                     isDataEmpty()
                 }
             }
