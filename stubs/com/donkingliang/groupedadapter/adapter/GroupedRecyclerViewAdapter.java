@@ -145,6 +145,7 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Re
         }
     }
 
+    /** Called after the child is in the data: the rows before it are unchanged. */
     public void notifyChildInserted(int groupPosition, int childPosition) {
         notifyItemInserted(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition);
     }

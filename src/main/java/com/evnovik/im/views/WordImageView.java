@@ -14,7 +14,8 @@ import com.evnovik.im.R;
 
 /**
  * A placeholder control: its shape with its word written across it, the content description, or selectedWord while
- * the code has it selected (a play control reads Pause while playing and Play while selected).
+ * the code has it selected (the video controller's play control is selected while paused: Pause while playing, Play
+ * when paused).
  */
 public class WordImageView extends AppCompatImageView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
