@@ -226,6 +226,11 @@ class TrendsTest {
         val reloaded = open(MyTrendsActivity::class.java)
         waitFor("my trends to reload") { reloaded.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
         assertEquals("the count after a reload", "4", reloaded.row(0).findViewById<TextView>(R.id.tv_reply).text.toString())
+        list.row("Looks great")!!.performLongClick() // issue 53: the replied comment goes with its reply
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        confirmDialog()
+        waitFor("the comment to go") { thread.totalNum == 2 }
+        assertEquals("the count as on the server", "2", screen.row(0).findViewById<TextView>(R.id.tv_reply).text.toString())
     }
 
     @Test
@@ -283,9 +288,16 @@ class TrendsTest {
         val id = post(me, "say something")
         val cid = call(me, "POST", "/feed/info/comment", """{"content":"Oops","fid":"$id","receiver":"${me.id}","sender":"${me.id}"}""").getJSONObject("data").getString("id")
         call(other, "POST", "/feed/info/comment/reply", """{"content":"Why?","fid":"$id","cid":"$cid"}""") // its reply goes with it
+        call(me, "POST", "/feed/info/comment/reply", """{"content":"Typo","fid":"$id","cid":"$cid"}""") // issue 53: deleted first
         val (screen, thread) = openMyTrendThread()
         val comments = thread.requireView().findViewById<RecyclerView>(R.id.rv_reply)
         waitFor("the comment to load") { comments.row("Oops") != null }
+        comments.findViewById<View>(R.id.cl_read_reply).performClick()
+        waitFor("its replies") { comments.row("Typo") != null }
+        comments.row("Typo")!!.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        confirmDialog()
+        waitFor("my reply to go") { comments.row("Typo") == null }
         comments.row("Oops")!!.performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         confirmDialog()

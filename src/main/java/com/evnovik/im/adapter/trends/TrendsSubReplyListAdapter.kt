@@ -82,6 +82,7 @@ class TrendsSubReplyListAdapter(
     ) {
         Log.e("addChildData", "addChildData")
         mGroups[groupPosition].replyList!!.rows!!.add(trendsReplySubModel)
+        mGroups[groupPosition].replyList!!.total = mGroups[groupPosition].replyList!!.total!! + 1
         mGroups[groupPosition].replyNum = mGroups[groupPosition].replyList!!.rows!!.size
         notifyChildInserted(groupPosition, mGroups[groupPosition].replyList!!.rows!!.size - 1)
         // replyNum changed, so the header is rebound to update the "read replies" row visibility.
@@ -131,6 +132,7 @@ class TrendsSubReplyListAdapter(
         childPosition: Int,
     ) {
         mGroups[groupPosition].replyList!!.rows!!.removeAt(childPosition)
+        mGroups[groupPosition].replyList!!.total = mGroups[groupPosition].replyList!!.total!! - 1
         mGroups[groupPosition].replyNum = mGroups[groupPosition].replyList!!.rows!!.size
         notifyChildRemoved(groupPosition, childPosition)
         // Click listeners capture childPosition, so every child after the removed one is rebound.
