@@ -66,7 +66,7 @@ class NBMWebRTCPeer(
             .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglContext, true, true))
             .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglContext))
             .createPeerConnectionFactory()
-        observer.onInitialize()
+        android.os.Handler(android.os.Looper.getMainLooper()).post { observer.onInitialize() } // after initialize() returns, as its caller expects
     }
 
     fun startLocalMedia() {

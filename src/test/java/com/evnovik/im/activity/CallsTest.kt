@@ -189,6 +189,7 @@ class CallsTest {
         val screen = open(VoipActivity::class.java, started)
         val offered = screen.window.decorView.texts().filter { it.isShown }.map { it.text.toString() }
         assertTrue(offered.none { it == screen.getString(R.string.answer) || it == screen.getString(R.string.refuse) }) // I am waiting, not called
+        assertRingingOffersNoCallControls(screen)
 
         // The friend's phone learns of the ringing call (R1), as it does when it comes to the front.
         var ringing: JSONObject? = null
@@ -254,6 +255,12 @@ class CallsTest {
         waitFor("the call timer") { screen.findViewById<View>(timer).isShown }
     }
 
+    /** Issue 52: a ringing call offers no switch to voice, switch camera or minimise control, nor their words. */
+    private fun assertRingingOffersNoCallControls(screen: VoipActivity) {
+        assertTrue(listOf(R.id.ivCallingChange, R.id.tvCallingChange, R.id.ivCameraChange, R.id.tvCallingCamera, R.id.ivMinimize).none { screen.findViewById<View>(it).isShown })
+        assertTrue(screen.window.decorView.texts().none { it.isShown && (it.text == screen.getString(R.string.minimize) || it.text == screen.getString(R.string.switch_camera)) })
+    }
+
     /** Each control shown and whole within the screen, with no scroll. */
     private fun assertWholeOnScreen(screen: android.app.Activity, vararg controls: Int) = controls.map { screen.findViewById<View>(it) }.forEach {
         val seen = Rect()
@@ -266,6 +273,7 @@ class CallsTest {
         // Job 55: the friend calls; the call screen rings, is answered (the app offers, the friend answers) and hung up.
         val (phone, screen) = friendCalls()
         assertEquals(screen.getString(R.string.answer), screen.findViewById<TextView>(R.id.tvAnswerCaller).text.toString())
+        assertRingingOffersNoCallControls(screen)
         answer(phone, screen, R.id.tvTime2)
         // issue 48: timer, hang-up, minimise, mute and hands-free on a phone's screen
         assertWholeOnScreen(screen, R.id.tvTime2, R.id.ivHangUp, R.id.tvHangUp, R.id.ivMinimize, R.id.ivLoudSpeaker, R.id.tvLoudSpeaker,
@@ -282,6 +290,7 @@ class CallsTest {
     fun friendsVideoCallAnsweredShowsEveryControl() {
         // Job 55 (issue 48): an answered video call also offers switch camera and switch to voice, all on the screen.
         val (phone, screen) = friendCalls("video")
+        assertRingingOffersNoCallControls(screen)
         answer(phone, screen, R.id.tvTime)
         assertWholeOnScreen(screen, R.id.tvTime, R.id.ivHangUp, R.id.tvHangUp, R.id.ivMinimize, R.id.ivLoudSpeaker, R.id.tvLoudSpeaker,
             R.id.ivHandsFree, R.id.tvHandsFree, R.id.ivCameraChange, R.id.tvCallingCamera, R.id.ivCallingChange, R.id.tvCallingChange)
@@ -324,7 +333,10 @@ class CallsTest {
         assertEquals(3, grid.adapter!!.itemCount)
         val whole = { v: View -> Rect().let { v.getGlobalVisibleRect(it) && it.height() == v.height } }
         waitFor("each friend named in the grid") { grid.texts().filter(whole).map { it.text.toString() }.containsAll(listOf(friend.name, second.name)) }
-        assertTrue((0 until grid.childCount).all { whole(grid.getChildAt(it).findViewById(R.id.ivAvatar)) })
+        val (mine, friends) = (0 until grid.childCount).map { grid.getChildAt(it) }.partition { it.findViewById<TextView>(R.id.tvName).text == me.name }
+        assertTrue(friends.all { whole(it.findViewById(R.id.ivAvatar)) })
+        // Issue 52: my own tile shows my camera, not the loading view and avatar of a member still waited for
+        assertTrue(mine.single().let { !it.findViewById<View>(R.id.vLoading).isShown && !it.findViewById<View>(R.id.ivAvatar).isShown })
         // Issue 48: the bottom row's names and states are not under the panel's Hang up control and word
         val hangUp = Rect().also { (screen.findViewById<View>(R.id.ivHangUp).parent as View).getGlobalVisibleRect(it) }
         val words = (0 until grid.childCount).flatMap { n -> listOf(R.id.tvName, R.id.tvStatus).map { grid.getChildAt(n).findViewById<View>(it) } }
