@@ -472,7 +472,7 @@ object MessageHelper {
                 && message.route != STRANGER_ROUTE && FriendInfoDao.getFriendInfo(message.sender) == null) {
             FriendInterface.getFriendInfo(message.sender)?.let { DataHelper.saveFriendsData(it) }
         }
-        message.sendState = 1
+        message.sendState = if (message.sender == AppSharePre.getId()) 1 else 0 // mine (from my other device) is sent; another's attachment is not fetched yet
         if (message.type == MessageType.SYSTEM.type) {
             if (ChatHelper.createShotSystemMsg(message)) return
         } else if (message.isCryptoMessage == 1 && !decrypt(message)) {

@@ -10,6 +10,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.media.MediaPlayer
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -244,6 +245,30 @@ class ChatMediaTest {
         shadowOf(screen.findViewById<MyVideoView>(R.id.videoView)).onCompletionListener.onCompletion(null) // played to its end
         reads(screen.findViewById(R.id.ivVideoCover), R.string.replay)
         reads(screen.findViewById(R.id.ivPlay), R.string.play)
+    }
+
+    @Test
+    fun aReceivedVideosBubbleIsItsFrameWithPlayAndTimeAndFromChatFilesFirstItIsFetchedAndPlays() {
+        val video = ByteArray(3000) { it.toByte() }
+        val chat = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
+        fromB("video", """"content":"[video]","sourceId":"${upload(b, "clip.mp4", video)}","fileName":"clip.mp4","fileSize":"${video.size}","duration":"12",""" +
+                """"measureInfo":"{\"width\":640,\"height\":360,\"frameUrl\":\"https://file.example/file/download?id=${upload(b, "frame.jpg", jpeg(64, 36))}\"}"""")
+        val bubble = row(chat.findViewById(R.id.chatRecyclerView), "the video") { it.findViewById<View>(R.id.thumbnailView) != null }.findViewById<ViewGroup>(R.id.thumbnailView)
+        fun place(view: View) = Rect(0, 0, view.width, view.height).also { bubble.offsetDescendantRectToMyCoords(view, it) }
+        val frame = place(bubble.findViewById(R.id.ivThumbnail))
+        assertEquals(frame.height(), bubble.height) // no band under the frame (issue 53)
+        val (cover, time) = bubble.findViewById<View>(R.id.ivVideoCover) to bubble.findViewById<TextView>(R.id.tvVideoTime)
+        listOf(cover, time).forEach { assertTrue(it.isShown && frame.contains(place(it))) } // Play and the time on the frame
+        assertEquals(listOf(chat.getString(R.string.play)), cover.drawnWords())
+        assertEquals("00:12", time.text.toString())
+        listOf(R.id.progressView, R.id.pb).forEach { assertFalse(bubble.findViewById<View>(it).isShown) }
+
+        val (files, tiles) = mediaList() // not opened in the chat: fetched by the video screen
+        row(tiles, "the video's tile") { it.findViewById<View>(R.id.media_thumbnail) != null }.performClick()
+        val screen = open(VideoViewActivity::class.java, shadowOf(files).nextStartedActivity)
+        waitFor("the video fetched", 30) { shadowOf(screen.findViewById<MyVideoView>(R.id.videoView)).videoPath != null }
+        assertArrayEquals(video, File(shadowOf(screen.findViewById<MyVideoView>(R.id.videoView)).videoPath).readBytes())
+        playsWithItsControls(screen.findViewById(R.id.rootView))
     }
 
     @Test
