@@ -48,6 +48,7 @@ import com.evnovik.im.core.model.MessageType
 import com.evnovik.im.core.model.ReadCountModel
 import com.evnovik.im.core.model.SystemPushStatus
 import com.evnovik.im.core.response.OfflineSessionResponse
+import com.evnovik.im.jobs.DownloadFileJob
 import org.greenrobot.eventbus.EventBus
 import org.whispersystems.libsignal.protocol.CiphertextMessage
 import org.whispersystems.libsignal.protocol.PreKeySignalMessage
@@ -484,6 +485,7 @@ object MessageHelper {
         }
         receiveNewsMessage(message, true)
         SendHelper().notifyConversation(message, false)
+        DownloadFileJob(context).downloadFile(message) // an attachment is fetched as the download settings say
     }
 
     /** False when the message must not be shown (a resend of it was asked for instead). */

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -182,8 +183,21 @@ class EncryptedChatTest {
         val stored = download(m.getString("sourceId"))
         assertFalse(stored.contentEquals(picture.readBytes()))
         // ... but open with the key that only B's Signal session reads from the message.
-        val key = readOn(b, m.fluentPut("content", m.getString("fileKey"))) { text, _ -> text.split(",") }
+        val (key, back) = readOn(b, m.fluentPut("content", m.getString("fileKey"))) { text, cipher -> text.split(",") to SignalWrapper.encrypt(cipher, text) }
         assertArrayEquals(picture.readBytes(), CryptoUtils.decrypt(stored, AesFileModel(key[0], key[1])))
+
+        // B's phone sends the picture back with the key encrypted for me: my app fetches it as it arrives and shows it.
+        sendAs(b, m.fluentPut("receiver", me.id).fluentPut("fileKey", Base64.encodeBytes(back.serialize())).fluentPut("cryptoType", back.type)
+                .fluentPut("content", "[image]").fluentPut("backId", "${UUID.randomUUID()}").toJSONString())
+        waitFor("B's picture fetched", 30) {
+            DataSupport.where("sender=? and type=?", b.id, "image").findFirst(ChatMessage::class.java)?.image_path?.let { File(it).readBytes().contentEquals(picture.readBytes()) } == true
+        }
+        val bubbles = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).rows().mapNotNull { it.findViewById<View>(R.id.thumbnailView) }
+        assertEquals(2, bubbles.size)
+        bubbles.forEach { assertFalse("a spinner on a picture", it.findViewById<View>(R.id.pb).isShown) }
+        bubbles.last().performClick()
+        val preview = open(PreviewActivity::class.java, shadowOf(chat).nextStartedActivity)
+        waitFor("B's picture in the preview") { preview.findViewById<ImageView>(R.id.ivPhotoView)?.drawable != null }
     }
 
     @Test
