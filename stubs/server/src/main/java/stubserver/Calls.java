@@ -503,6 +503,7 @@ final class Calls {
                 continue;
             }
             room.invited.add(id);
+            room.media.put(id, d.getString("mediaType") == null ? "audio" : d.getString("mediaType")); // the call's type until he joins with his own
             callees.add(member(room, id));
         }
         for (JSONObject callee : callees) {

@@ -273,6 +273,7 @@ class CallsTest {
         // Job 55: the friend calls; the call screen rings, is answered (the app offers, the friend answers) and hung up.
         val (phone, screen) = friendCalls()
         assertEquals(screen.getString(R.string.answer), screen.findViewById<TextView>(R.id.tvAnswerCaller).text.toString())
+        assertEquals("Invites you to the Audio call", screen.findViewById<TextView>(R.id.tvCallStatus).text.toString()) // issue 56
         assertRingingOffersNoCallControls(screen)
         answer(phone, screen, R.id.tvTime2)
         // issue 48: timer, hang-up, minimise, mute and hands-free on a phone's screen
@@ -367,15 +368,13 @@ class CallsTest {
         assertTrue(switchCameraWordSeen(screen))
     }
 
-    @Test
-    fun invitedToAMultiPartyCallMyPhoneRingsAndJoinsTheRoom() {
-        // Job 56 (issue 40): the friend's phone makes a room and calls mine; my phone shows the invitation and,
-        // answered, joins the friend in the room.
+    /** The friend's phone makes a [mediaType] room and calls me and [others]; my phone rings and I answer. */
+    private fun answerFriendsMultiPartyCall(mediaType: String, vararg others: UserInfo): Triple<FriendPhone, Long, MultiVideoActivity> {
         startSocket()
         val phone = FriendPhone("wss://api.rtcroom.example/rtc_endpoint/room")
-        phone.send("cmd" to "createRoom", "data" to mapOf("mediaType" to "audio"))
+        phone.send("cmd" to "createRoom", "data" to mapOf("mediaType" to mediaType))
         val roomId = phone.next("existingParticipants").getJSONObject("data").getLong("roomId")
-        phone.send("cmd" to "call", "data" to mapOf("roomId" to roomId, "mediaType" to "audio", "callList" to listOf(me.id.toLong())))
+        phone.send("cmd" to "call", "data" to mapOf("roomId" to roomId, "mediaType" to mediaType, "callList" to listOf(me, *others).map { it.id.toLong() }))
         var started: Intent? = null
         waitFor("the call screen") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { started = it } != null }
         val screen = open(MultiVideoActivity::class.java, started!!)
@@ -384,10 +383,31 @@ class CallsTest {
         screen.findViewById<View>(R.id.ivAnswerCaller).performClick()
         assertEquals(me.id.toLong(), phone.next("newParticipantArrived").getJSONObject("data").getLong("userId"))
         waitFor("the call timer") { screen.findViewById<View>(R.id.tvTime).isShown }
+        return Triple(phone, roomId, screen)
+    }
+
+    @Test
+    fun invitedToAMultiPartyCallMyPhoneRingsAndJoinsTheRoom() {
+        // Job 56 (issue 40): the friend's phone makes a room and calls mine; my phone shows the invitation and,
+        // answered, joins the friend in the room.
+        val (phone, _, screen) = answerFriendsMultiPartyCall("audio")
         val grid = screen.findViewById<RecyclerView>(R.id.rvRTCTable) // issue 45: the grid, not the invite panel, sizes its tiles
         waitFor("the friend named in the grid") { grid.texts().any { it.text == friend.name && Rect().let { r -> it.getGlobalVisibleRect(r) && r.height() == it.height } } }
         assertTrue(!switchCameraWordSeen(screen)) // issue 45: a voice call has no camera, nor its word
         phone.socket.close(1000, null)
+    }
+
+    @Test
+    fun invitedToAMultiPartyVideoCallASecondFriendAnsweringAfterMeShowsAsVideo() {
+        // Job 56 (issue 56): the friend calls me and a second friend to a video call; the second answers after me.
+        val second = newUser("556")
+        val (phone, roomId, screen) = answerFriendsMultiPartyCall("video", second)
+        val secondPhone = FriendPhone("wss://api.rtcroom.example/rtc_endpoint/room", second)
+        secondPhone.send("cmd" to "joinRoom", "data" to mapOf("roomId" to roomId, "mediaType" to "video"))
+        val grid = screen.findViewById<RecyclerView>(R.id.rvRTCTable)
+        val tile = { who: UserInfo -> (0 until grid.childCount).map { grid.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvName).text == who.name } }
+        waitFor("each friend's video") { listOf(friend, second).all { !tile(it).findViewById<View>(R.id.ivAvatar).isShown } }
+        listOf(phone, secondPhone).forEach { it.socket.close(1000, null) }
     }
 
     /** Takes an intent the app started inside its own task as Android does: with FLAG_ACTIVITY_RESET_TASK_IF_NEEDED

@@ -197,6 +197,8 @@ class ChatAttachmentsTest {
             bubble = list.rows().mapNotNull { it.findViewById<View>(R.id.item_chat_left_voice_ll_content) }.firstOrNull()
             bubble != null
         }
+        val time = bubble!!.findViewById<TextView>(R.id.item_chat_txt_left_duration) // issue 56: not cut to the name's width
+        assertTrue(time.text.toString() == "3\"" && time.right <= (time.parent as View).width)
         var played: DataSource? = null // what the host's player was playing once it started
         ShadowMediaPlayer.setMediaInfoProvider {
             ShadowMediaPlayer.MediaInfo(3000, 0).apply { scheduleEventAtOffset(1) { _, player -> played = player.dataSource } }
