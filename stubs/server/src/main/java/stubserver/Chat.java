@@ -87,7 +87,7 @@ final class Chat {
         s.route("POST /single/chatFavoriteV1211/batch", this::addFavorites);
 
         s.route("POST /file/upload", this::upload);
-        s.route("GET /file/download", r -> download(r.need("id")));
+        s.route("GET /file/download", r -> download(r.p("userFileId") != null ? r.p("userFileId") : r.need("id")));
         s.route("GET /file/reduceImage", r -> download(r.need("id")));
         s.route("GET /file/*", r -> download(r.path.substring(r.path.lastIndexOf('/') + 1)));
         s.route("DELETE /file/delete", r -> deleteFile(r, r.need("id")));

@@ -23,6 +23,7 @@ import com.evnovik.im.rows
 import com.evnovik.im.texts
 import com.evnovik.im.application.MyApplication
 import com.evnovik.im.common.context.AppContextWrapper
+import com.evnovik.im.common.net.UpDownloadInterface
 import com.evnovik.im.common.signal.crypto.SignalWrapper
 import com.evnovik.im.common.signal.storage.SignalProtocolStoreImpl
 import com.evnovik.im.common.utils.AppSharePre
@@ -183,19 +184,23 @@ class EncryptedChatTest {
         val stored = download(m.getString("sourceId"))
         assertFalse(stored.contentEquals(picture.readBytes()))
         // ... but open with the key that only B's Signal session reads from the message.
-        val (key, back) = readOn(b, m.fluentPut("content", m.getString("fileKey"))) { text, cipher -> text.split(",") to SignalWrapper.encrypt(cipher, text) }
+        val (key, back) = readOn(b, m.fluentPut("content", m.getString("fileKey"))) { text, cipher -> text.split(",") to List(2) { SignalWrapper.encrypt(cipher, text) } }
         assertArrayEquals(picture.readBytes(), CryptoUtils.decrypt(stored, AesFileModel(key[0], key[1])))
 
-        // B's phone sends the picture back with the key encrypted for me: my app fetches it as it arrives and shows it.
-        sendAs(b, m.fluentPut("receiver", me.id).fluentPut("fileKey", Base64.encodeBytes(back.serialize())).fluentPut("cryptoType", back.type)
-                .fluentPut("content", "[image]").fluentPut("backId", "${UUID.randomUUID()}").toJSONString())
-        waitFor("B's picture fetched", 30) {
-            DataSupport.where("sender=? and type=?", b.id, "image").findFirst(ChatMessage::class.java)?.image_path?.let { File(it).readBytes().contentEquals(picture.readBytes()) } == true
+        // B's phone sends the picture back, and a video with it as its first frame, the key encrypted for me each time:
+        // my app fetches the picture and the frame as they arrive, and shows them.
+        val frame = """{"width":100,"height":100,"frameUrl":"${UpDownloadInterface.getImageUrl(m.getString("sourceId"))}"}"""
+        back.zip(listOf("image" to m.getString("measureInfo"), "video" to frame)).forEach { (k, t) ->
+            sendAs(b, m.fluentPut("receiver", me.id).fluentPut("fileKey", Base64.encodeBytes(k.serialize())).fluentPut("cryptoType", k.type).fluentPut("type", t.first)
+                    .fluentPut("measureInfo", t.second).fluentPut("content", "[${t.first}]").fluentPut("backId", "${UUID.randomUUID()}").toJSONString())
         }
-        val bubbles = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).rows().mapNotNull { it.findViewById<View>(R.id.thumbnailView) }
-        assertEquals(2, bubbles.size)
-        bubbles.forEach { assertFalse("a spinner on a picture", it.findViewById<View>(R.id.pb).isShown) }
-        bubbles.last().performClick()
+        waitFor("B's picture and frame fetched", 30) {
+            DataSupport.where("sender=?", b.id).find(ChatMessage::class.java).count { it.image_path?.let { File(it).readBytes().contentEquals(picture.readBytes()) } == true } == 2
+        }
+        val rows = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).rows().filter { it.findViewById<View>(R.id.thumbnailView) != null }
+        assertEquals(3, rows.size)
+        rows.forEach { assertFalse("a spinner on a picture", it.findViewById<View>(R.id.pb).isShown) }
+        rows.single { it.findViewById<View>(R.id.logoView) != null && !it.findViewById<View>(R.id.ivVideoCover).isShown }.findViewById<View>(R.id.thumbnailView).performClick()
         val preview = open(PreviewActivity::class.java, shadowOf(chat).nextStartedActivity)
         waitFor("B's picture in the preview") { preview.findViewById<ImageView>(R.id.ivPhotoView)?.drawable != null }
     }

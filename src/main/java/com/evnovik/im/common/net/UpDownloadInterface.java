@@ -27,13 +27,13 @@ public final class UpDownloadInterface {
     private UpDownloadInterface() {
     }
 
-    /** The url of a stored file. */
+    /** The url of a stored file (the id as userFileId, where the first frames of videos are read from). */
     public static String getImageUrl(Long id) {
-        return FILE_HOST + "download?id=" + id;
+        return FILE_HOST + "download?userFileId=" + id;
     }
 
     public static String getImageUrl(String id) {
-        return FILE_HOST + "download?id=" + (id == null ? "" : id.trim());
+        return FILE_HOST + "download?userFileId=" + (id == null ? "" : id.trim());
     }
 
     /** The url of a stored picture reduced to width x height. */

@@ -39,7 +39,7 @@ class UpDownloadInterfaceTest {
         waitFor("the upload") { stored != null }
         val id = stored!![0].id
         assertNotNull(id)
-        assertEquals("https://file.example/file/download?id=$id", UpDownloadInterface.getImageUrl(id))
+        assertEquals("https://file.example/file/download?userFileId=$id", UpDownloadInterface.getImageUrl(id))
 
         var downloaded: File? = null
         UpDownloadInterface.downloadFile(DownloadModel(false, id, File(dir, "in").absolutePath, "copy.m4a"),
