@@ -185,7 +185,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun aVoiceMessageFromTheFriendIsFetchedAndPlaysWhenTapped() { // job 34
+    fun aVoiceMessageFromTheFriendIsFetchedAsItArrivesAndPlaysWhenTapped() { // job 34
         val voice = ByteArray(2000) { (it % 13).toByte() }
         val id = upload(b, "clip.m4a", voice)
         val chat = openChat()
@@ -197,6 +197,7 @@ class ChatAttachmentsTest {
             bubble = list.rows().mapNotNull { it.findViewById<View>(R.id.item_chat_left_voice_ll_content) }.firstOrNull()
             bubble != null
         }
+        waitFor("the clip fetched as it arrives") { DataSupport.where("type=? and sender=?", "audio", b.id).findFirst(ChatMessage::class.java)?.sendState == 1 }
         val time = bubble!!.findViewById<TextView>(R.id.item_chat_txt_left_duration) // issue 56: not cut to the name's width
         assertTrue(time.text.toString() == "3\"" && time.right <= (time.parent as View).width)
         var played: DataSource? = null // what the host's player was playing once it started

@@ -218,6 +218,7 @@ class ChatMediaTest {
 
     @Test
     fun aVideoFromItsBubbleAndFromTheMediaListPlaysAcrossItsPageWithItsControls() {
+        DownloadSettingHelper.getDownloadSettingRecord().apply { videoDownloadState = DownloadStatus.closed.type; save() } // fetched when opened, not as they arrive
         val video = ByteArray(3000) { it.toByte() }
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
         for (n in 1..2) fromB("video", """"content":"[video]","sourceId":"${upload(b, "clip$n.mp4", video)}","fileName":"clip$n.mp4","fileSize":"${video.size}",""" +
@@ -249,6 +250,7 @@ class ChatMediaTest {
 
     @Test
     fun aReceivedVideosBubbleIsItsFrameWithPlayAndTimeAndFromChatFilesFirstItIsFetchedAndPlays() {
+        DownloadSettingHelper.getDownloadSettingRecord().apply { videoDownloadState = DownloadStatus.closed.type; save() } // fetched when opened, not as they arrive
         val video = ByteArray(3000) { it.toByte() }
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
         fromB("video", """"content":"[video]","sourceId":"${upload(b, "clip.mp4", video)}","fileName":"clip.mp4","fileSize":"${video.size}","duration":"12",""" +
