@@ -357,10 +357,13 @@ class Room(private val appContext: Context, val roomParam: RoomParam, val onRoom
         override fun onNewParticipant(user: User) {
             Log.e(TAG, "有新成员加入 ${user.name}")
             callLog?.updateMembers(arrayListOf(user), "on")
-            // A member already listed, such as an invited callee, is not added twice, but its
-            // video is requested on every join.
-            if (roomFraends.firstOrNull { it.userId == user.userId } == null) {
+            // A member already listed, such as an invited callee, is not added twice, but takes
+            // the media type it joins with, and its video is requested on every join.
+            val listed = roomFraends.firstOrNull { it.userId == user.userId }
+            if (listed == null) {
                 memberJoin(user)
+            } else {
+                listed.mediaType = user.mediaType
             }
             receiveVideo(user)
         }

@@ -398,16 +398,19 @@ class CallsTest {
     }
 
     @Test
-    fun invitedToAMultiPartyVideoCallASecondFriendAnsweringAfterMeShowsAsVideo() {
-        // Job 56 (issue 56): the friend calls me and a second friend to a video call; the second answers after me.
-        val second = newUser("556")
-        val (phone, roomId, screen) = answerFriendsMultiPartyCall("video", second)
-        val secondPhone = FriendPhone("wss://api.rtcroom.example/rtc_endpoint/room", second)
-        secondPhone.send("cmd" to "joinRoom", "data" to mapOf("roomId" to roomId, "mediaType" to "video"))
+    fun invitedToAMultiPartyVideoCallFriendsAnsweringAfterMeShowWithTheMediaTheyJoinWith() {
+        // Job 56 (issues 56, 59): the friend calls me and two more friends to a video call; they answer after me,
+        // one with video, one with audio.
+        val (second, third) = newUser("556") to newUser("557")
+        val (phone, roomId, screen) = answerFriendsMultiPartyCall("video", second, third)
+        val phones = listOf(second to "video", third to "audio").map { (who, media) ->
+            FriendPhone("wss://api.rtcroom.example/rtc_endpoint/room", who).apply { send("cmd" to "joinRoom", "data" to mapOf("roomId" to roomId, "mediaType" to media)) }
+        } + phone
         val grid = screen.findViewById<RecyclerView>(R.id.rvRTCTable)
         val tile = { who: UserInfo -> (0 until grid.childCount).map { grid.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvName).text == who.name } }
-        waitFor("each friend's video") { listOf(friend, second).all { !tile(it).findViewById<View>(R.id.ivAvatar).isShown } }
-        listOf(phone, secondPhone).forEach { it.socket.close(1000, null) }
+        waitFor("each friend's stream") { listOf(friend, second, third).none { tile(it).findViewById<View>(R.id.vLoading).isShown } }
+        assertEquals(listOf(false, false, true), listOf(friend, second, third).map { tile(it).findViewById<View>(R.id.ivAvatar).isShown })
+        phones.forEach { it.socket.close(1000, null) }
     }
 
     /** Takes an intent the app started inside its own task as Android does: with FLAG_ACTIVITY_RESET_TASK_IF_NEEDED

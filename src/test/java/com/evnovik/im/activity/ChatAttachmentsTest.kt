@@ -3,6 +3,8 @@ package com.evnovik.im.activity
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.os.Environment
 import android.os.Looper
@@ -55,7 +57,11 @@ import org.junit.runner.RunWith
 import org.litepal.crud.DataSupport
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -149,6 +155,37 @@ class ChatAttachmentsTest {
         assertEquals(30, size.getIntValue("height"))
     }
 
+    /** The host's media reader, which reads any video as 12 s at 64x48 with a first frame of that size. */
+    @Implements(MediaMetadataRetriever::class)
+    class AnyVideoReader : ShadowMediaMetadataRetriever() {
+        @Implementation
+        override fun getFrameAtTime(): Bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+
+        @Implementation
+        override fun extractMetadata(keyCode: Int): String? = mapOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "64",
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "48", MediaMetadataRetriever.METADATA_KEY_DURATION to "12000")[keyCode]
+    }
+
+    @Test
+    @Config(shadows = [AnyVideoReader::class])
+    fun aVideoFromTheAlbumIsUploadedAndReachesTheFriendAndItsBubbleShowsPlayOnItsFrame() { // job 32
+        val chat = openChat()
+        chat.findViewById<View>(R.id.ivChatAlbum).performClick()
+        val asked = shadowOf(chat).nextStartedActivityForResult.intent
+        val clip = File(chat.filesDir, "walk.mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(chat, chat.packageName + ".fileProvider", clip)))
+
+        assertArrayEquals(clip.readBytes(), download(received("video").getString("sourceId")))
+        var bubble: View? = null
+        waitFor("Play on the sent video") {
+            bubble = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).rows().single { it.findViewById<View>(R.id.ivVideoIcon) != null }
+            bubble!!.findViewById<View>(R.id.ivVideoIcon).isShown
+        }
+        val (frame, play) = listOf(R.id.thumbnailView, R.id.ivVideoIcon).map { bubble!!.findViewById<View>(it) }
+        assertEquals(frame.left + frame.width / 2f, play.left + play.width / 2f, 1f) // centred on the frame
+        assertEquals(frame.top + frame.height / 2f, play.top + play.height / 2f, 1f)
+    }
+
     @Test
     fun aPhotoTakenInTheChatIsUploadedAndReachesTheFriend() { // job 33
         ShadowBitmapFactory.setAllowInvalidImageData(true) // the host's camera answers an empty picture
@@ -192,12 +229,12 @@ class ChatAttachmentsTest {
         sendAs(b, """{"receiver":"${a.id}","roomId":"${friendB.roomId}","type":"audio","content":"[voice]","sourceId":"$id",""" +
                 """"duration":"3","fileName":"clip.m4a","fileSize":"${voice.size}","backId":"${UUID.randomUUID()}"}""")
         val list = chat.findViewById<RecyclerView>(R.id.chatRecyclerView)
-        var bubble: View? = null
+        waitFor("the clip fetched as it arrives") { DataSupport.where("type=? and sender=?", "audio", b.id).findFirst(ChatMessage::class.java)?.sendState == 1 }
+        var bubble: View? = null // found once fetched: the row is bound anew then
         waitFor("the friend's voice bubble") {
             bubble = list.rows().mapNotNull { it.findViewById<View>(R.id.item_chat_left_voice_ll_content) }.firstOrNull()
             bubble != null
         }
-        waitFor("the clip fetched as it arrives") { DataSupport.where("type=? and sender=?", "audio", b.id).findFirst(ChatMessage::class.java)?.sendState == 1 }
         val time = bubble!!.findViewById<TextView>(R.id.item_chat_txt_left_duration) // issue 56: not cut to the name's width
         assertTrue(time.text.toString() == "3\"" && time.right <= (time.parent as View).width)
         var played: DataSource? = null // what the host's player was playing once it started

@@ -164,7 +164,9 @@ class ChatMediaTest {
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
         fileFromB("minutes.txt", upload(b, "minutes.txt", bytes), bytes.size)
         val screen = chat.tapFile("minutes.txt")
+        assertTrue(listOf(R.id.progressView, R.id.pb).none { screen.findViewById<View>(it).isShown }) // no ring nor spinner before the fetch
         screen.findViewById<View>(R.id.btStatus).performClick() // files are not fetched by themselves unless set so
+        assertTrue(screen.findViewById<View>(R.id.progressView).isShown)
         val view = handedOn(screen)
         assertEquals("text/plain", view.type)
         val got = DataSupport.where("type=? and sender=?", "file", b.id).findFirst(ChatMessage::class.java)

@@ -49,6 +49,7 @@ import com.evnovik.im.type
 import com.evnovik.im.qrText
 import com.evnovik.im.waitFor
 import com.evnovik.im.toolbarItem
+import com.evnovik.im.texts
 import com.evnovik.im.fragment.MineFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.yalantis.ucrop.UCrop
@@ -190,7 +191,10 @@ class ProfileSettingsTest {
 
     @Test
     fun photoAutoSaveOffStaysOffAfterReopening() { // job 18
-        val screen = open(DownloadSettingActivity::class.java)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // a screen the manifest lists (issue 59)
+        val general = open(GeneralActivity::class.java)
+        general.window.decorView.texts().single { it.text == general.getString(R.string.photos_videos_files) }.performClick()
+        val screen = open(DownloadSettingActivity::class.java, general.nextIntent())
         assertTrue(screen.findViewById<CompoundButton>(R.id.swPhotoAutoSave).isChecked)
         screen.findViewById<View>(R.id.swPhotoAutoSave).performClick()
         assertFalse(open(DownloadSettingActivity::class.java).findViewById<CompoundButton>(R.id.swPhotoAutoSave).isChecked)
