@@ -198,15 +198,15 @@ class ChatMediaTest {
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
         fromB("image", """"content":"[image]","sourceId":"${upload(b, "tower.jpg", picture)}","fileName":"tower.jpg",""" +
                 """"fileSize":"${picture.size}","measureInfo":"{\"width\":30,\"height\":90}"""")
+        waitFor("the full picture, fetched as it arrives") {
+            DataSupport.where("type=?", "image").findFirst(ChatMessage::class.java)?.image_path?.let { File(it).exists() && File(it).readBytes().contentEquals(picture) } == true
+        }
         row(chat.findViewById(R.id.chatRecyclerView), "the picture") { it.findViewById<View>(R.id.thumbnailView) != null }
                 .findViewById<View>(R.id.thumbnailView).performClick()
         val preview = open(PreviewActivity::class.java, shadowOf(chat).nextStartedActivity)
         waitFor("the preview") { preview.findViewById<TextView>(R.id.tvIndicator).text.toString() == "1/1" }
         val page = preview.findViewById<ViewPager>(R.id.viewPager)
         waitFor("the picture to fill its page") { page.height > 0 && preview.findViewById<View>(R.id.ivPhotoView).height == page.height }
-        waitFor("the full picture") {
-            DataSupport.where("type=?", "image").findFirst(ChatMessage::class.java).image_path?.let { File(it).exists() && File(it).readBytes().contentEquals(picture) } == true
-        }
         waitFor("the full-image button to go") { !preview.findViewById<View>(R.id.btn_show_origin).isShown }
         assertEquals(Color.WHITE, preview.findViewById<TextView>(R.id.tvIndicator).currentTextColor) // on the black page
         val (files, tiles) = mediaList()
