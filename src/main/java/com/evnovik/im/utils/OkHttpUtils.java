@@ -3,6 +3,7 @@ package com.evnovik.im.utils;
 import java.util.concurrent.TimeUnit;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.evnovik.im.application.MyApplication;
 import com.evnovik.im.common.utils.AppSharePre;
@@ -34,7 +35,12 @@ public final class OkHttpUtils {
                         Response response = chain.proceed(chain.request());
                         MediaType type = response.body() == null ? null : response.body().contentType();
                         if (type != null && "json".equals(type.subtype())) {
-                            Object answer = JSON.parse(response.peekBody(Long.MAX_VALUE).string());
+                            Object answer = null;
+                            try {
+                                answer = JSON.parse(response.peekBody(Long.MAX_VALUE).string());
+                            } catch (JSONException e) {
+                                // a fetched file of the JSON type need not be an answer
+                            }
                             int status = answer instanceof JSONObject ? ((JSONObject) answer).getIntValue("status") : 0;
                             if ((status == -10005 || status == 401) && AppSharePre.getPersonalInfo() != null) {
                                 WebSocketService.signOut(MyApplication.getContext(), status);

@@ -162,17 +162,20 @@ class ChatMediaTest {
     fun aReceivedFileIsDownloadedAndHandedToAnotherApp() {
         val bytes = "minutes of the meeting".toByteArray()
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
-        fileFromB("minutes.txt", upload(b, "minutes.txt", bytes), bytes.size)
-        val screen = chat.tapFile("minutes.txt")
-        assertTrue(listOf(R.id.progressView, R.id.pb).none { screen.findViewById<View>(it).isShown }) // no ring nor spinner before the fetch
-        screen.findViewById<View>(R.id.btStatus).performClick() // files are not fetched by themselves unless set so
-        assertTrue(screen.findViewById<View>(R.id.progressView).isShown)
-        val view = handedOn(screen)
-        assertEquals("text/plain", view.type)
-        val got = DataSupport.where("type=? and sender=?", "file", b.id).findFirst(ChatMessage::class.java)
-        assertEquals(File(got.local_path).name, view.data!!.lastPathSegment)
-        assertArrayEquals(bytes, File(got.local_path).readBytes())
-        assertTrue(screen.isFinishing)
+        // A type outside the known table (.csv) is handed on as any type, for the user to choose a viewer.
+        listOf("minutes.txt" to "text/plain", "sheet.csv" to "*/*").forEach { (file, type) ->
+            fileFromB(file, upload(b, file, bytes), bytes.size)
+            val screen = chat.tapFile(file)
+            assertTrue(listOf(R.id.progressView, R.id.pb).none { screen.findViewById<View>(it).isShown }) // no ring nor spinner before the fetch
+            screen.findViewById<View>(R.id.btStatus).performClick() // files are not fetched by themselves unless set so
+            assertTrue(screen.findViewById<View>(R.id.progressView).isShown)
+            val view = handedOn(screen)
+            assertEquals(type, view.type)
+            val got = DataSupport.where("fileName=? and sender=?", file, b.id).findFirst(ChatMessage::class.java)
+            assertEquals(File(got.local_path).name, view.data!!.lastPathSegment)
+            assertArrayEquals(bytes, File(got.local_path).readBytes())
+            assertTrue(screen.isFinishing)
+        }
     }
 
     @Test
@@ -190,6 +193,10 @@ class ChatMediaTest {
         val screen = open(FileOpenActivity::class.java, shadowOf(files).nextStartedActivity)
         assertEquals("application/pdf", handedOn(screen).type)
         assertArrayEquals(bytes, File(DataSupport.where("type=?", "file").findFirst(ChatMessage::class.java).local_path).readBytes())
+        // A file of a type outside the known table, fetched on arrival, opens from its bubble in the chat.
+        fileFromB("data.json", upload(b, "data.json", bytes), bytes.size)
+        waitFor("data.json fetched") { DataSupport.where("fileName=?", "data.json").findFirst(ChatMessage::class.java)?.localFileExists() == true }
+        assertEquals("*/*", handedOn(open(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB)).tapFile("data.json")).type)
     }
 
     @Test

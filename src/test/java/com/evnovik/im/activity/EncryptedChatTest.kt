@@ -197,9 +197,10 @@ class EncryptedChatTest {
         waitFor("B's picture and frame fetched", 30) {
             DataSupport.where("sender=?", b.id).find(ChatMessage::class.java).count { it.image_path?.let { File(it).readBytes().contentEquals(picture.readBytes()) } == true } == 2
         }
-        val rows = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).rows().filter { it.findViewById<View>(R.id.thumbnailView) != null }
-        assertEquals(3, rows.size)
-        rows.forEach { assertFalse("a spinner on a picture", it.findViewById<View>(R.id.pb).isShown) }
+        // The fetch's row updates reach the list on the main looper after the database holds the files.
+        fun rows() = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).rows().filter { it.findViewById<View>(R.id.thumbnailView) != null }
+        waitFor("three pictures without a spinner") { rows().let { r -> r.size == 3 && r.none { it.findViewById<View>(R.id.pb).isShown } } }
+        val rows = rows()
         rows.single { it.findViewById<View>(R.id.logoView) != null && !it.findViewById<View>(R.id.ivVideoCover).isShown }.findViewById<View>(R.id.thumbnailView).performClick()
         val preview = open(PreviewActivity::class.java, shadowOf(chat).nextStartedActivity)
         waitFor("B's picture in the preview") { preview.findViewById<ImageView>(R.id.ivPhotoView)?.drawable != null }

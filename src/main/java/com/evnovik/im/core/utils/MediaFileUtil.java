@@ -44,9 +44,10 @@ public final class MediaFileUtil {
         return dot < 0 || dot < fileName.lastIndexOf('/') ? "" : fileName.substring(dot + 1).toLowerCase(Locale.ROOT);
     }
 
-    /** The MIME type of a file name, or null for an unknown extension. */
+    // The MIME type of a file name; */* (any type, so a viewer can still be chosen) for an extension outside the table.
     public static String getMimeType(String fileName) {
-        return MIME_TYPES.get(getFileType2(fileName));
+        String mimeType = MIME_TYPES.get(getFileType2(fileName));
+        return mimeType == null ? "*/*" : mimeType;
     }
 
     public static String getMimeType(File file) {
