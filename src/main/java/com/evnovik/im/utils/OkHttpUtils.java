@@ -39,7 +39,7 @@ public final class OkHttpUtils {
                             try {
                                 answer = JSON.parse(response.peekBody(Long.MAX_VALUE).string());
                             } catch (JSONException e) {
-                                // a fetched file of the JSON type need not be an answer
+                                // A fetched file of the JSON type need not be an answer.
                             }
                             int status = answer instanceof JSONObject ? ((JSONObject) answer).getIntValue("status") : 0;
                             if ((status == -10005 || status == 401) && AppSharePre.getPersonalInfo() != null) {
