@@ -8,10 +8,11 @@ package stubserver;
 import com.alibaba.fastjson.JSON;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,10 @@ final class Sockets extends WebSocketServer {
     Sockets(StubServer s, InetSocketAddress address, SSLContext tls) {
         super(address);
         this.s = s;
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+        // The library's TLS channel now and then stalls a TLS 1.3 handshake for good; with TLS 1.2 it does not.
+        SSLParameters tls12 = tls.getDefaultSSLParameters();
+        tls12.setProtocols(new String[] {"TLSv1.2"});
+        setWebSocketFactory(new SSLParametersWebSocketServerFactory(tls, tls12));
         setReuseAddr(true);
         setConnectionLostTimeout(60);
     }
