@@ -44,7 +44,7 @@ public final class MediaFileUtil {
         return dot < 0 || dot < fileName.lastIndexOf('/') ? "" : fileName.substring(dot + 1).toLowerCase(Locale.ROOT);
     }
 
-    // The MIME type of a file name; */* (any type, so a viewer can still be chosen) for an extension outside the table.
+    /** The MIME type of a file name; any type for an extension outside the table, so a viewer can still be chosen. */
     public static String getMimeType(String fileName) {
         String mimeType = MIME_TYPES.get(getFileType2(fileName));
         return mimeType == null ? "*/*" : mimeType;
