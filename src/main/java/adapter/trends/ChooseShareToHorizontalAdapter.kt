@@ -51,10 +51,11 @@ class ChooseShareToHorizontalAdapter(private val context: Context) : BaseRecycle
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val bean = data[position]
 
-        // With a null or empty name the text is not set, so the view keeps whatever it showed
-        // before.
+        // With a null or empty name the text is cleared.
         if (!TextUtils.isEmpty(bean.name)) {
             holder.nameTv.text = bean.name
+        } else {
+            holder.nameTv.text = ""
         }
         PictureHelper.loadImageAvatar(bean.avatar,holder.headIv)
     }
