@@ -14,26 +14,30 @@ import com.rendara.bluebean.R
 class MyTrendsAblumAdapter(layoutResId: Int = R.layout.item_my_trends_ablum) : BaseQuickAdapter<TrendsAblumModel, BaseViewHolder>(layoutResId) {
     var mSubRvItemClickLister: MyTrendsAblumAdapter.OnSubRvItemClickListener?=null
     /**
-     * One sub-adapter per row, keyed by the row position as a string. It is filled once on the
-     * first bind of that position and reused afterwards.
+     * One sub-adapter per row, keyed by the row position as a string. It is created on the
+     * first bind of that position and reused afterwards, with its data replaced on each bind.
      */
     val adapterMap = mutableMapOf<String,MyTrendsAblumSubAdapter>()
     override fun convert(helper: BaseViewHolder, item: TrendsAblumModel?) {
         val rv_ablum_sub = helper.getView<RecyclerView>(R.id.rv_ablum_sub)
         val trendsAblumSubAdapter = adapterMap.get("${helper.position}")
         helper.setText(R.id.tv_timeLine,item!!.time)
-        // Only the first bind of a position builds the adapter, copies item.trendsList into it and
-        // sets a 4-column vertical grid.
+        // Only the first bind of a position builds the adapter and copies item.trendsList into it;
+        // later binds replace its data. A view without a layout manager gets a 4-column vertical grid.
         if(trendsAblumSubAdapter==null){
             val myTrendsAblumSubAdapter = MyTrendsAblumSubAdapter()
             myTrendsAblumSubAdapter.addData(item.trendsList!!)
             adapterMap.put("${helper.position}",myTrendsAblumSubAdapter)
+        } else {
+            trendsAblumSubAdapter.setNewData(item.trendsList)
+        }
+        if (rv_ablum_sub.layoutManager == null) {
             rv_ablum_sub.layoutManager = GridLayoutManager(mContext,4,GridLayoutManager.VERTICAL,false)
-            // The decoration is added only when none is present, so rebinding a recycled row does
-            // not stack extra offsets.
-            if (rv_ablum_sub.itemDecorationCount == 0) {
-                rv_ablum_sub.addItemDecoration(MyDecoration())
-            }
+        }
+        // The decoration is added only when none is present, so rebinding a recycled row does
+        // not stack extra offsets.
+        if (rv_ablum_sub.itemDecorationCount == 0) {
+            rv_ablum_sub.addItemDecoration(MyDecoration())
         }
         val subAdapter = adapterMap.get("${helper.position}")
         rv_ablum_sub.adapter = adapterMap.get("${helper.position}")
