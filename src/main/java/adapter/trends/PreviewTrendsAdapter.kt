@@ -77,6 +77,8 @@ class PreviewTrendsAdapter(private val activity: Activity, private val list: Lis
 			// The value is trimmed before parsing. A value that is neither an http url nor a
 			// number throws NumberFormatException here.
 			loadGlide(UpDownloadInterface.getImageUrl(value.trim().toLong()), imageView)
+		} else {
+			loadGlide(value, imageView)
 		}
 
 		container.addView(itemView)
