@@ -1,6 +1,9 @@
 package adapter.trends
 
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.rendara.bluebean.R
@@ -40,6 +43,7 @@ class SelectActionAdapter(layoutId:Int = R.layout.item_trends_private): BaseQuic
             .setGone(R.id.cl_group,isExpand)
             .addOnClickListener(R.id.cl_friend)
             .addOnClickListener(R.id.cl_group)
+        restoreDefaultMarks(helper)
         // Titles are matched against these exact localized strings. Any other title leaves tv_des
         // untouched.
         when (item) {
@@ -73,5 +77,16 @@ class SelectActionAdapter(layoutId:Int = R.layout.item_trends_private): BaseQuic
                 .setGone(R.id.tv_from_contacts,friendStrName != "")
 
         }
+    }
+
+    private fun restoreDefaultMarks(helper: BaseViewHolder) {
+        listOf(R.id.tv_from_contacts, R.id.tv_from_group).forEach { id ->
+            val tv = helper.getView<TextView>(id)
+            val colors = tv.getTag(id) as? ColorStateList ?: tv.textColors.also { tv.setTag(id, it) }
+            tv.setTextColor(colors)
+        }
+        val iv = helper.getView<ImageView>(R.id.iv_select)
+        val saved = iv.getTag(R.id.iv_select) as? List<*> ?: listOf(iv.drawable).also { iv.setTag(R.id.iv_select, it) }
+        iv.setImageDrawable(saved[0] as Drawable?)
     }
 }
