@@ -69,7 +69,7 @@ class TrendsAdapter(
                 .setText(R.id.tv_favor, item?.likeNum.toString())
                 .setText(R.id.tv_time, DataUtils.getTimeAgo(item?.createDate!!))
                 .setVisible(R.id.tv_place, item.locationInfo != "")
-                .setGone(R.id.layout_forward, item.sender == getUserInfo()!!.id)
+                .setGone(R.id.layout_forward, item.sender != getUserInfo()!!.id)
         (helper.getView<View>(R.id.iv_avater) as ImageView).loadAvatar(item.avatar ?: "")
         (helper.getView<View>(R.id.content) as ExpandableTextView).setContent(item.content)
         updateLikeDrawable(helper.getView(R.id.tv_favor), item.likeTag!!)
@@ -88,16 +88,17 @@ class TrendsAdapter(
             helper.getView<NineGridView>(R.id.ninegridview).adapter = NineImageAdapter(mContext, mRequestOptions, urlList)
         } else if (helper.itemViewType == TrendsModel.VIDEO_TYPE) {
             val videoPlayer = helper.getView<MyJzvdStd>(R.id.videoPlayer)
-            // With no file URL the player is left as the recycled view had it.
+            // With no file URL the recycled view's thumbnail is cleared.
             if (urlList.size > 0) {
                 // Entries without "http" are treated as numeric file ids. toLong throws on
-                // anything else, and entries containing "http" leave the player unset.
-                if (!urlList[0].contains("http")) {
+                // anything else, and entries containing "http" are used as they are.
+                run {
+                    val videoUrl = if (urlList[0].contains("http")) urlList[0] else UpDownloadInterface.getImageUrl(urlList[0].toLong())
                     // Playback goes through the application's proxy URL, while the thumbnail loads
                     // the direct URL.
-                    videoPlayer.setUp(MyApplication.getProxy(mContext).getProxyUrl(UpDownloadInterface.getImageUrl(urlList[0].toLong())), "")
+                    videoPlayer.setUp(MyApplication.getProxy(mContext).getProxyUrl(videoUrl), "")
                     videoPlayer.transitionName = "share_photo"
-                    Glide.with(mContext).load(UpDownloadInterface.getImageUrl(urlList[0].toLong())).into(videoPlayer.thumbImageView)
+                    Glide.with(mContext).load(videoUrl).into(videoPlayer.thumbImageView)
                     //点击小视频打开预览页
                     videoPlayer.setOnVideoPlayerClickLister(object : MyJzvdStd.setOnVideoPlayerClick {
                         override fun onVideoPlayerClick() {
@@ -110,6 +111,8 @@ class TrendsAdapter(
                     })
 
                 }
+            } else {
+                Glide.with(mContext).clear(videoPlayer.thumbImageView)
             }
         }
         // In this list type the second setGone on iv_say_hi decides: shown only for other users'
