@@ -75,7 +75,7 @@ class TrendsReplyListAdapter(
     }
 
     override fun getGroupId(groupPosition: Int): Long {
-        return groupPosition.toLong()
+        return System.identityHashCode(trendsReplyList[groupPosition]).toLong()
     }
 
     /**
