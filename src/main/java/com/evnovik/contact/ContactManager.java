@@ -33,7 +33,9 @@ public class ContactManager {
                 for (int i=0;i<contacts.size();i++){
                     finalContacts.add(contacts.get(i));
                 }
-                ContactCache.saveContactsJson(JSON.toJSONString(finalContacts));
+                synchronized (ContactManager.class) {
+                    ContactCache.saveContactsJson(JSON.toJSONString(finalContacts));
+                }
                 listener.onContactsUpdated(finalContacts);
             }
         }).start();
@@ -55,6 +57,7 @@ public class ContactManager {
 
     public void clearNewFlags(){
         new Thread(()->{
+            synchronized (ContactManager.class) {
             List<ContactPersonVersionModel> models = getCachedContacts();
             if(!models.isEmpty()){
                 for (ContactPersonVersionModel contact : models) {
@@ -66,6 +69,7 @@ public class ContactManager {
                     }
                 }
                 ContactCache.saveContactsJson(JSON.toJSONString(models));
+            }
             }
         }).start();
 
