@@ -64,10 +64,9 @@ public class ContactMerger {
                model.setNew(true);
 
                if(!TextUtils.isEmpty(phone)){
-                   users.remove(model);
+                   values.add(model);
                }
             }
-            values.addAll(users);
             Log.e("SQLLITE","========数据库不存在插入数据库======");
         }
 
