@@ -33,7 +33,6 @@ public final class AboutUsActivity extends BaseToolbarActivity {
    RxPermissions rxPermissions;
 
    private final void checkNewVersion() {
-      if (SharedDataTool.getInt(this, "version_codes_key") != 29) {
          CommonInterface.INSTANCE.checkNewVersion(new CommonInterface.OnCheckNewVersionCallback() {
             public void onSuccess(VersionResponse response) {
                if (response != null) {
@@ -94,7 +93,6 @@ public final class AboutUsActivity extends BaseToolbarActivity {
                }
             }
          });
-      }
 
    }
 
