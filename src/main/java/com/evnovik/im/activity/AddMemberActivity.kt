@@ -228,7 +228,7 @@ class AddMemberActivity : BaseToolbarActivity() {
         val list = DataSupport.where("delflag=? and roomid=?", "false", roomId).find(GroupMember::class.java)
         memberSize = list.size
 
-        friendInfoList?.sortWith(Comparator<FriendInfo> { o1, o2 -> o1.pinyin.compareTo(o2.pinyin.toUpperCase()) })
+        friendInfoList?.sortWith(Comparator<FriendInfo> { o1, o2 -> o1.pinyin.toUpperCase().compareTo(o2.pinyin.toUpperCase()) })
 
 
         // This throws if getFriends returned null.
