@@ -59,6 +59,11 @@ public final class AlertSexActivity extends BaseToolbarActivity {
                     @Override
                     public void onError(Response<String> response) {
                         super.onError(response);
+                        // Put the tick back on the stored sex and tell the user the change was not saved.
+                        setDrawable(Intrinsics.areEqual(userInfo.getSex(), "0"));
+                        Throwable error = response.getException();
+                        ToastUtils.getInstance().shortToast(error != null
+                                ? String.valueOf(error.getMessage()) : String.valueOf(response.message()));
                     }
                 });
     }
