@@ -117,6 +117,7 @@ class AllMemberActivity : BaseToolbarActivity() {
 
     private fun setGroupInfo(gData: GroupInfo) {
         ownerId = gData.owner
+        userInfo = AppSharePre.getPersonalInfo()
 
         val isOwner = gData.owner == userInfo?.id
         if (isOwner) {
