@@ -49,6 +49,7 @@ class BigImageActivity : BaseToolbarActivity() {
                 PictureHelper.loadImageGifFromPath(it, image,{},{
                     image.setImageDrawable(it)
                 })
+                ViewCompat.setTransitionName(image, SHARED_ELEMENT_NAME)
             } else{
                 Glide.with(this)
                         .load(it)
@@ -176,7 +177,12 @@ class BigImageActivity : BaseToolbarActivity() {
                         // the avatar URL is read from the nested object.
                         val jsonObject = JSON.parseObject(result)
                         val data = jsonObject.getString("data")
-                        val json = JSON.parseObject(data).getString("avatar")
+                        val dataObject = JSON.parseObject(data)
+                        if (dataObject == null) {
+                            dismissPromptView()
+                            return
+                        }
+                        val json = dataObject.getString("avatar")
                         personalInfo.setAvatar(json)
 
                         AppSharePre.setUserInfo(personalInfo)
