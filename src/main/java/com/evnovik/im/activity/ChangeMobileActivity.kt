@@ -85,6 +85,7 @@ class ChangeMobileActivity : BaseToolbarActivity() {
                         displayVerificationView()
                     }
                 } else {
+                    tvSendVerifyCode.isEnabled = true
                     ToastUtils.getInstance()
                         .shortToast(state.error ?: getString(R.string.network_anomaly))
                 }
@@ -147,8 +148,8 @@ class ChangeMobileActivity : BaseToolbarActivity() {
         }
 
         tvSendVerifyCode.setOnClickListener {
-            // Disabled before the request so resends cannot pile up; the countdown end enables it
-            // again.
+            // Disabled before the request so resends cannot pile up; the countdown end or a failed
+            // resend enables it again.
             tvSendVerifyCode.isEnabled = false
             changeMobileViewModel.reSendVerifyCode(
                 tvNationCode.text.toString(),
