@@ -15,7 +15,8 @@ import java.lang.reflect.Method
  * opened live in static state; all are dropped after each test,
  * and so are the crash handler the application installs (else the next one would hand on to itself), FileProvider's
  * roots, which name the app folder of the test that first read them, and the user's crypto and privacy records that
- * their DAOs keep for the process.
+ * their DAOs keep for the process, and EventBus's default bus, whose main-thread poster would wait for good on a
+ * message that the reset main looper dropped.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
@@ -32,6 +33,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             com.zhangke.websocket.WebSocketHandler.removeWebSocket(RTCSocketHelper.DEFAULT_SOCKET)
             RTCSocketHelper::class.java.getDeclaredField("connectionState").apply { isAccessible = true }.set(null, RTCSocketHelper.WebSocketConnectionState.NEW)
             Thread.setDefaultUncaughtExceptionHandler(null)
+            org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
             com.evnovik.im.core.database.dao.CryptoSettingDao.setPrivacyRecord(null)
             com.evnovik.im.core.database.dao.PrivacyDao.setPrivacyRecord(null)
             org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()

@@ -869,9 +869,9 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
             minTimestamp = intent.getLongExtra("minTimes", -1L)
             maxTimestamp = intent.getLongExtra("maxTimes", -1L)
             val messages = MessageDao.getHistoryMessage(ROOM_ID, minTimestamp, maxTimestamp)
-            chatAdapter.addAll(messages)
-            setMessageIds(messages!!)
             runOnUiThread {
+                chatAdapter.addAll(messages)
+                setMessageIds(messages!!)
                 chatAdapter.notifyDataSetChanged()
                 loadHistoryMore()
             }
@@ -883,9 +883,9 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
     private fun loadHistoryMore() {
         doAsync {
             val laterMessages = MessageDao.getHistoryMessageFromChat(ROOM_ID, maxTimestamp)
-            chatAdapter.addAll(0, laterMessages)
-            setMessageIds(laterMessages!!)
             runOnUiThread {
+                chatAdapter.addAll(0, laterMessages)
+                setMessageIds(laterMessages!!)
                 chatAdapter.notifyDataSetChanged()
                 // In the reversed layout the last position is the top, so this shows the oldest
                 // loaded message.
@@ -1698,7 +1698,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
         sendUtils?.sendMessageLast(message)
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEventReceiver(messageEvent: MessageEvent) {
         val target = messageEvent.target
         val behavior = messageEvent.behavior
@@ -1838,7 +1838,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                         // message already shown, including this one. For example, 30 loaded plus 1
                         // live message gives offset 31.
                         index = chatAdapter.data.size
-                        handler.post {
+                        run {
                             chatAdapter.notifyItemInserted(0)
                             chatAdapter.notifyItemRangeChanged(0, chatAdapter.data.size)
                             chatAdapter.putMultiWhenNewsCome(item)
@@ -1946,7 +1946,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                             // single-message events for them are dropped.
                             chatAdapter.addAll(0, list)
                             setMessageIds(list!!)
-                            handler.post {
+                            run {
                                 chatAdapter.notifyDataSetChanged()
                                 chatAdapter.putMultiWhenNewsCome(null)
                                 scrollPosition()
