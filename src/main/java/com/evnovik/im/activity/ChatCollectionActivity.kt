@@ -135,6 +135,8 @@ class ChatCollectionActivity : BaseToolbarActivity() {
                 collectionQueryList.add(collectionMessage)
             }
             collectionAdapter = CollectionAdapter(collectionQueryList)
+            val rvCommonList: RecyclerView? = findViewById(R.id.rvCommonList)
+            rvCommonList?.adapter = collectionAdapter
         } catch (e: JsonSyntaxException) {
             // The record file could not be parsed: download it again and retry, a limited number of times
             if (isOut) {
