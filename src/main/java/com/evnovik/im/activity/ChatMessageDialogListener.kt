@@ -41,7 +41,7 @@ class ChatMessageDialogListener private constructor(
         val activity = chatActivity!!
         // Runs on the main thread, where dialogs must be created.
         activity.runOnUiThread {
-            val strsTemp: Collection<String>
+            var strsTemp: Collection<String>
             // When isDisplay is true, the menu adds recall. Encrypted messages only offer QR
             // scanning, plus recall when it is shown.
             if (activity.isDisplay(message)) {
@@ -81,6 +81,7 @@ class ChatMessageDialogListener private constructor(
             if (activity.ROOM_ID == "100008") {
                 strs.remove(activity.getString(R.string.favorite))
                 strs.remove(activity.getString(R.string.recall))
+                strsTemp = strsTemp - activity.getString(R.string.favorite) - activity.getString(R.string.recall)
             }
             // Showing a dialog on a finishing activity would fail with a bad window token.
             // alertDialog must be non-null here.
