@@ -401,6 +401,7 @@ class ContactInfoActivity : BaseToolbarActivity(), View.OnClickListener {
                 }
                 friendInfo?.replaceSave()
                 ConversationDao.updateConversationBlack(friendInfo)
+                blackListSwitch()
                 EventBusUtils.updateConversation()
                 EventBus.getDefault().post(MessageEvent("mainActivity","agreeWithYou"))
             }
