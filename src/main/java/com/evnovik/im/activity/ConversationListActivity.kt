@@ -289,7 +289,7 @@ class ConversationListActivity : BaseToolbarActivity() {
                 "deleteConversation" -> {
                     val conversation = messageEvent.conversation
                     if (conversation != null) {
-                        updateConversation(conversation)
+                        runOnUiThread { updateConversation(conversation) }
                     }
                 }
                 "updateMessage" -> {
