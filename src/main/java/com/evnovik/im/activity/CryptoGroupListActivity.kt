@@ -205,10 +205,10 @@ class CryptoGroupListActivity : BaseToolbarActivity() {
             observe(this@CryptoGroupListActivity, Observer {
                 adapter.suggestList = it
                 adapter.setDatas(it)
-                // Runs on every emission. select() toggles, so each new list adds the pinned
-                // friend if it is missing and removes it if it is already in the strip.
+                // Runs on every emission. select() toggles, so the pinned friend is only added
+                // when it is missing from the strip.
                 friend?.let {
-                    select(it)
+                    if (!selectAdapter.data.contains(it)) select(it)
                 }
             })
         }
@@ -300,10 +300,11 @@ class CryptoGroupListActivity : BaseToolbarActivity() {
         )
         GroupInterface.createGroup(model, object : BaseRequestCallback<GroupInfo>() {
 
-            // On failure the prompt is hidden and the server message is shown. The button is not
-            // re-enabled here.
+            // On failure the prompt is hidden and the server message is shown. The button is
+            // re-enabled here so the request can be sent again.
             override fun onFailure(errCode: Int?, errMsg: String?) {
                 super.onFailure(errCode, errMsg)
+                this@CryptoGroupListActivity.textRightView?.isEnabled = true
                 dismissPromptView()
                 ToastUtils.getInstance().shortToast(errMsg)
             }
