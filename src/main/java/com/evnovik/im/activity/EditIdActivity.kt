@@ -44,9 +44,9 @@ class EditIdActivity : BaseToolbarActivity() {
         // Starts disabled because the hint is not text and the watcher has not run yet.
         setRightButtonClickEnable(false)
         getTextRightView()?.setOnClickListener {
-            // Text accepted by StringUtils.isInteger is refused here, before any dialog or
-            // request.
-            if (StringUtils.isInteger(editContent.text.toString())) {
+            // Trimmed text accepted by StringUtils.isInteger is refused here, before any dialog
+            // or request.
+            if (StringUtils.isInteger(editContent.text.toString().trim())) {
                 toast(getString(R.string.cannot_be_modified_pure_numbers))
                 return@setOnClickListener
             }
@@ -57,9 +57,9 @@ class EditIdActivity : BaseToolbarActivity() {
                 dialogInterface?.dismiss()
                 showLoadingPromptView()
 
-                // Sends the untrimmed text; the loading view is dismissed on both failure and
+                // Sends the trimmed text; the loading view is dismissed on both failure and
                 // success.
-                UserInterface.modifyId(editContent.text.toString(), object : BaseRequestCallback<Any>() {
+                UserInterface.modifyId(editContent.text.toString().trim(), object : BaseRequestCallback<Any>() {
                     override fun onFailure(code: Int?, message: String?) {
                         super.onFailure(code, message)
                         dismissPromptView()
