@@ -177,14 +177,16 @@ class FavoriteAudioDetailActivity : BaseToolbarActivity() {
         super.onDestroy()
     }
 
-    // Leaving the screen pauses playback and shows the paused state, so a later tap resumes via
-    // restart.
+    // Leaving the screen pauses active playback and shows the paused state, so a later tap
+    // resumes via restart.
     override fun onStop() {
         super.onStop()
         favoriteRecord?.let { record ->
-            record.audioState = 2
-            audioUtil.pausePlay()
-            updateState(record)
+            if (record.audioState == 1 || record.audioState == 4) {
+                record.audioState = 2
+                audioUtil.pausePlay()
+                updateState(record)
+            }
         }
     }
 
