@@ -92,6 +92,7 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
                                 this@FavoriteSearchActivity, item,
                                 object : UpDownloadInterface.OnDownloadCallback {
                                     override fun onFailure(error: String?) {
+                                        dismissPromptView()
                                         toast(getString(R.string.download_failed))
                                     }
 
@@ -101,7 +102,7 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
 
                                     override fun onProgress(progress: Progress?) {
                                         // Progress may fire many times. The visibility check shows
-                                        // the loading view only once, and onSuccess dismisses it.
+                                        // the loading view only once, and onSuccess or onFailure dismisses it.
                                         if (!isPromptViewVisible) showLoadingPromptView()
                                     }
                                 })
@@ -112,7 +113,8 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
                                 override fun onSuccess(t: Any) {
                                     // Removal happens only after the server confirms. The row
                                     // leaves the list first, then the local record is deleted.
-                                    favoriteAdapter.remove(i)
+                                    val pos = favoriteAdapter.data.indexOf(item)
+                                    if (pos >= 0) favoriteAdapter.remove(pos)
                                     item.delete()
                                 }
                             })
@@ -163,7 +165,9 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
                         val list = MessageDao.filterFavorite(messageType, newText)
                         list?.let {
                             findViewById<RecyclerView>(R.id.recyclerView).post {
-                                favoriteAdapter.setNewData(it)
+                                if (searchView.query.toString() == newText) {
+                                    favoriteAdapter.setNewData(it)
+                                }
                             }
 
                         }
