@@ -70,7 +70,7 @@ class FavoriteSectionActivity : BaseToolbarActivity() {
                             }
 
                             // The loading view is shown once, on the first progress callback, and
-                            // dismissed on success.
+                            // dismissed on success or failure.
                             override fun onProgress(progress: Progress) {
                                 if (!isPromptViewVisible()) {
                                     showLoadingPromptView()
@@ -78,6 +78,7 @@ class FavoriteSectionActivity : BaseToolbarActivity() {
                             }
 
                             override fun onFailure(msg: String) {
+                                dismissPromptView()
                                 toast(getString(R.string.download_failed))
                             }
                         })
@@ -85,11 +86,14 @@ class FavoriteSectionActivity : BaseToolbarActivity() {
                     getString(R.string.delete) -> {
                        val favoriteRecord = favoriteAdapter.data[position] as FavoriteRecord
                        // The local row and list item are removed only after the server confirms
-                       // the deletion. The position was captured when the item was long-pressed.
+                       // the deletion. The item's position is looked up when the server confirms.
                        ChatInterface.deleteChatFavorite(favoriteRecord.favoriteId, object : BaseRequestCallback<Any>() {
                            override fun onSuccess(t: Any) {
                                favoriteRecord.delete()
-                               favoriteAdapter.remove(position)
+                               val index = favoriteAdapter.data.indexOf(favoriteRecord)
+                               if (index >= 0) {
+                                   favoriteAdapter.remove(index)
+                               }
                                // Tells the opener the favorites changed, so it can refresh.
                                setResult(Activity.RESULT_OK)
                            }
