@@ -111,7 +111,7 @@ class FileRecentActivity : BaseToolbarActivity() {
                             }
                         }
                         return FileRecentInfo(uri = uri, realPath = file?.absolutePath
-                                ?: "", fileName = name ?: "", fileSize = file?.length()?.toString(), mimeType = MediaFileUtil.getMimeType(name))
+                                ?: "-1", fileName = name ?: "", fileSize = file?.length()?.toString(), mimeType = MediaFileUtil.getMimeType(name))
                     } catch (e: Exception) {
                         e.printStackTrace()
                         // "-1" marks a failed copy, kept apart from the null over-size case. Any
