@@ -250,6 +250,15 @@ public class FindPasswordActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_find_password);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * username is the mobile number. Only the request carries the AES-encrypted password; the
      * FindModel returned on success holds the plain one.
@@ -284,6 +293,7 @@ public class FindPasswordActivity extends BaseToolbarActivity {
                     }
                     @Override
                     public void onError(Response<String> response) {
+                        ToastUtils.getInstance().shortToast(response.message());
                     }
                 });
     }
