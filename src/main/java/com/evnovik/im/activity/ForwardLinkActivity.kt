@@ -253,7 +253,7 @@ class ForwardLinkActivity : BaseToolbarActivity() {
                             // synchronously on this background thread. roomid was already set from
                             // the conversation, so friend.cryptoRoomId is used only if that was
                             // null.
-                            if (conversation.isEncrypted) { //转发到加密没建房间
+                            if (conversation.isEncrypted && friend != null) { //转发到加密没建房间
                                 if (friend.cryptoRoomId.isNullOrEmpty()) {
                                     CommonHelper.startNormalChatSynchronize(friend, true)
                                     if (message.roomid ==null) {
@@ -457,7 +457,7 @@ class ForwardLinkActivity : BaseToolbarActivity() {
                 setRightButtonClickEnable(true)
                 setRightButtonText(getString(R.string.Complete) + "(" + saveList.size + ")")
             }
-        } else {
+        } else if (saveList.none { it.roomId == roomId }) {
             if (findFirst.chatType == "single") {
                 friendList.add(findFirst.friendInfo)
             }
@@ -469,6 +469,7 @@ class ForwardLinkActivity : BaseToolbarActivity() {
             setRightButtonClickEnable(true)
             setRightButtonText(getString(R.string.Complete) + "(" + saveList.size + ")")
         }
+        horizontalVisibility()
         searchToolbar?.close()
     }
 
