@@ -315,6 +315,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
                 override fun onSuccess(data: FriendInfo) {
                     // A missing flag from the server is stored as "false".
                     friendInfo?.blacklistFlag = data.blacklistFlag ?: "false"
+                    switchBlacklist.isChecked = "true" == friendInfo?.blacklistFlag
                     friendInfo?.replaceSave()
                     ConversationDao.updateConversationBlack(friendInfo)
                     EventBusUtils.updateConversation()
@@ -446,7 +447,8 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
             chooseType,
             object : BaseRequestCallback<RoomSettingRecords>() {
                 override fun onSuccess(data: RoomSettingRecords) {
-                    RoomSettingHelper.saveRecord(friendInfo?.roomId ?: "", data)
+                    val record = RoomSettingHelper.saveRecord(friendInfo?.roomId ?: "", data)
+                    setRoomSetting(record)
                     ConversationDao.updateConversation(data)
                     EventBusUtils.updateConversation()
                     EventBus.getDefault().post(MessageEvent("mainActivity", "agreeWithYou"))
