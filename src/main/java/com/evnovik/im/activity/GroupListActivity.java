@@ -26,6 +26,7 @@ import com.evnovik.im.views.DividerItemDecoration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.litepal.crud.DataSupport;
 import org.litepal.crud.callback.FindMultiCallback;
 
 import rx_activity_result2.RxActivityResult;
@@ -163,7 +164,9 @@ public class GroupListActivity extends BaseToolbarActivity{
     }
 
     public void saveGroupListToDatabase(List<GroupInfo> list){
-        // An empty list saves nothing but still reloads from the database.
+        // Listed rows (status 0) missing from the server list are removed; an empty list clears
+        // them and still reloads from the database.
+        DataSupport.deleteAll(GroupInfo.class, "status=?", "0");
         for(GroupInfo info : list){
             info.replaceSave();
         }
