@@ -46,6 +46,7 @@ class GroupManagerActivity : BaseToolbarActivity() {
                     ChatInterface.setGroupInvite(it.roomId, object : BaseRequestCallback<GroupInfo>() {
                         override fun onFailure(integer: Int?, errorMessage: String?) {
                             super.onFailure(integer, errorMessage)
+                            findViewById<Switch>(R.id.switchApproveInvitations).isChecked = !check
                         }
 
                         override fun onSuccess(t: GroupInfo) {
@@ -70,6 +71,11 @@ class GroupManagerActivity : BaseToolbarActivity() {
                         findViewById<Switch>(R.id.switchAddFriend).isChecked = it
                     }
                     GroupInterface.settingForbidAdd(it.roomId, forbidChat = let, callback = object : BaseRequestCallback<Any>() {
+                        override fun onFailure(integer: Int?, errorMessage: String?) {
+                            super.onFailure(integer, errorMessage)
+                            findViewById<Switch>(R.id.switchAddFriend).isChecked = !let
+                        }
+
                         override fun onSuccess(t: Any) {
                             // This mirrors the rule on the switch: allowed (true) is stored as
                             // "0".
