@@ -228,15 +228,15 @@ class GroupSettingActivity : BaseToolbarActivity() {
                                 ChatInterface.transferGroup(result.roomId, result.userId,
                                         object : BaseRequestCallback<GroupInfo>() {
                                             override fun onSuccess(t: GroupInfo) {
-                                                // Order matters: the owner is stored before
-                                                // setGroupInfo so the owner-only rows are hidden,
-                                                // then the current user is set to adminType 0.
+                                                // Order matters: the owner is stored and the current
+                                                // user is set to adminType 0 before setGroupInfo, so
+                                                // the owner-only rows are hidden.
                                                 groupInfo?.owner = result.userId
                                                 groupInfo?.replaceSave()
-                                                setGroupInfo()
                                                 GroupMemberDao.updateMemberAdminType(groupInfo?.roomId
                                                         ?: "", userInfo?.id
                                                         ?: "", 0)
+                                                setGroupInfo()
                                                 // Looked up after the owner change, so the system
                                                 // message names the new owner.
                                                 val findGroupMember = findGroupMember(groupInfo?.owner)
@@ -336,6 +336,8 @@ class GroupSettingActivity : BaseToolbarActivity() {
                                     }
 
                                     override fun onFailure(error: String?) {
+                                        dismissPromptView()
+                                        error?.toast()
                                     }
                                 })
                     }
@@ -417,6 +419,7 @@ class GroupSettingActivity : BaseToolbarActivity() {
                 t.run {
                     this.roomId = groupInfo?.roomId
                     this.replaceSave()
+                    setRoomSetting(this)
                     ConversationDao.updateConversation(this)
                     EventBusUtils.updateConversation()
                 }
@@ -427,7 +430,8 @@ class GroupSettingActivity : BaseToolbarActivity() {
 
     /**
      * Flags are strings; any value other than "true" or "false" leaves a switch as it was. Called
-     * twice, from cache and from the server; setOnClickListener replaces the earlier handler.
+     * from cache, from the server and after each toggle; setOnClickListener replaces the earlier
+     * handler.
      */
     private fun setRoomSetting(roomSettingRecords: RoomSettingRecords?) {
         if (roomSettingRecords != null) {
@@ -477,7 +481,7 @@ class GroupSettingActivity : BaseToolbarActivity() {
                         val obj = JSON.parseObject(json)
                         val dataArray = obj.getString("data")
                         val member = JSON.parseArray(dataArray, GroupMember::class.java)
-                        if (member.size > 0) {
+                        if (member != null && member.size > 0) {
                             updateMemberList(member)
                         }
                     }
@@ -691,6 +695,11 @@ class GroupSettingActivity : BaseToolbarActivity() {
                 GroupInterface.settingForbidAdd(this.roomId,
                         b,
                         object : BaseRequestCallback<Any>() {
+                            override fun onFailure(code: Int?, error: String?) {
+                                super.onFailure(code, error)
+                                switchAddFriend.isChecked = !b
+                            }
+
                             override fun onSuccess(t: Any) {
                                 isForbidAdd = if (b) "0" else "1"
                                 replaceSave()
