@@ -57,10 +57,9 @@ class LoadMessagesTask(
                 activity.isRequestData = true
                 activity.index = activity.index + limit
             }
-            activity.chatAdapter.addAll(temp)
+            activity.runOnUiThread { activity.chatAdapter.addAll(temp) }
             activity.setMessageIds(temp)
-            // The adapter is filled on this thread, while the notify and scroll are posted to the
-            // UI thread.
+            // The adapter fill, the notify and the scroll are posted to the UI thread.
             activity.runOnUiThread(UpdateMessageListRunnable(this, unreadCount))
         } else {
             activity.runOnUiThread(HideRefreshRunnable(this))
