@@ -45,7 +45,7 @@ public class RxPermissions {
         });
     }
 
-    private boolean isGranted(String permission) {
+    public boolean isGranted(String permission) {
         return Build.VERSION.SDK_INT < 23
                 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }

@@ -118,15 +118,16 @@ class LocationViewActivity : BaseToolbarActivity() {
             map.moveCamera(CameraUpdateFactory.zoomTo(15f))
             map.setOnMapLoadedCallback(GoogleMap.OnMapLoadedCallback {
                 map.moveCamera(CameraUpdateFactory.newLatLng(latLng))
-                // Updates are requested only after the permissions are granted. If they are
-                // denied, lastLocation stays null, and the MissingPermission suppression depends
+                // Updates are requested only after a location permission is granted. Without
+                // one, lastLocation stays null, and the MissingPermission suppression depends
                 // on this check.
                 PermissionRequester(this@LocationViewActivity).request(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 ).subscribe {
-                    if (it) {
+                    if (it || PermissionRequester(this@LocationViewActivity).isGranted(Manifest.permission.ACCESS_FINE_LOCATION)
+                        || PermissionRequester(this@LocationViewActivity).isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         map.setMyLocationEnabled(true)
                         locationProviderClient.requestLocationUpdates(
                             locationRequest,
