@@ -195,12 +195,18 @@ public class LoginActivity extends BaseToolbarActivity {
                 // Country lookups run off the UI thread and fire only for non-empty, digits-only
                 // input. A null result leaves the current code unchanged.
                 if (!TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s)) {
+                    final String input = s.toString();
                     ThreadUtil.executeSubThread(() -> {
-                        String countryByAreaCode = TelephoneCodeUtils.INSTANCE.getCountryCodeFromRegion(s.toString());
+                        String countryByAreaCode = TelephoneCodeUtils.INSTANCE.getCountryCodeFromRegion(input);
                         if (countryByAreaCode != null) {
-                            nationCode = countryByAreaCode;
-                            String show = "+" + nationCode;
-                            LoginActivity.this.runOnUiThread(() -> tvNationCode.setText(show));
+                            String show = "+" + countryByAreaCode;
+                            LoginActivity.this.runOnUiThread(() -> {
+                                if (!input.equals(String.valueOf(etMobile.getText()))) {
+                                    return;
+                                }
+                                nationCode = countryByAreaCode;
+                                tvNationCode.setText(show);
+                            });
                         }
                     });
                 }
