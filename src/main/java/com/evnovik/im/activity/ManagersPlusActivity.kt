@@ -196,6 +196,7 @@ class ManagersPlusActivity : BaseToolbarActivity() {
                         super.onFailure(errorCode, msg)
                         (msg ?: "").toast()
                         dismissPromptView()
+                        textRightView?.isEnabled = true
                     }
                 })
 
@@ -216,6 +217,7 @@ class ManagersPlusActivity : BaseToolbarActivity() {
                         super.onFailure(errorCode, msg)
                         (msg ?: "").toast()
                         dismissPromptView()
+                        textRightView?.isEnabled = true
                     }
                 })
             }
