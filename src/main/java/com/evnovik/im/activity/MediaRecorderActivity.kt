@@ -186,6 +186,7 @@ class MediaRecorderActivity : BaseActivity() {
         mediaRecorderHelper?.startPreView()
         hideVideoClose()
         showCameraClose()
+        ivVideoSuccess.isEnabled = true
     }
 
     var isSend = false
@@ -294,6 +295,7 @@ class MediaRecorderActivity : BaseActivity() {
                     // A null list means the output could not be saved, so nothing is sent.
                     if (fileList == null) {
                         ToastUtils.getInstance().shortToast(getString(R.string.file_does_not_exist))
+                        ivVideoSuccess.isEnabled = true
                     } else {
                         // In a crypto room nothing is created or sent. The screen just closes.
                         if (roomUtils != null && roomUtils.isCryptoRoom()) {
