@@ -157,6 +157,12 @@ class ModifyPasswordActivity : BaseToolbarActivity() {
 
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        countDownTimer?.cancel()
+        super.onDestroy()
+    }
+
     private fun getCodeFromNetWork() {
         val str = etMobile.text.toString()
         var startIndex = 0
@@ -236,13 +242,19 @@ class ModifyPasswordActivity : BaseToolbarActivity() {
             .upJson(jsonObject)
             .execute(object : StringCallback() {
                 override fun onSuccess(response: Response<String>) {
-                    ToastUtils.getInstance().shortToast(getString(com.evnovik.im.R.string.successfully_modified));
-                    // On success the screen closes after the toast.
-                    finish()
+                    val result = JSON.parseObject(response.body())
+                    if (result.getString("status") == "200") {
+                        ToastUtils.getInstance().shortToast(getString(com.evnovik.im.R.string.successfully_modified));
+                        // On success the screen closes after the toast.
+                        finish()
+                    } else {
+                        ToastUtils.getInstance().shortToast(result.getString("message"))
+                    }
                 }
 
                 override fun onError(response: Response<String>) {
-
+                    super.onError(response)
+                    toast(response.message() ?: "")
                 }
             })
     }
