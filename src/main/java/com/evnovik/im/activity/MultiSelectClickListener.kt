@@ -27,7 +27,7 @@ class MultiSelectClickListener private constructor(private val chatActivity: Cha
     /** Runs [function] once the screen has left multi-select (ChatActivity/GroupChatActivity.multiItem). */
     internal fun multiItem(function: () -> Unit) = chatActivity?.multiItem(function) ?: activity.multiItem(function)
 
-    internal val sendUtils: SendUtils? get() = chatActivity?.sendUtils ?: activity.sendUtils
+    internal val sendUtils: SendUtils? get() = if (chatActivity != null) chatActivity.sendUtils else activity.sendUtils
 
     override fun onClick(v: View) {
         if (groupActivity != null) {
