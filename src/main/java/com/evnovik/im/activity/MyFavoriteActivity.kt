@@ -64,13 +64,14 @@ class MyFavoriteActivity : BaseToolbarActivity() {
                                             }
 
                                             override fun onFailure(msg: String?) {
+                                                dismissPromptView()
                                                 toast(getString(R.string.download_failed))
                                             }
 
                                             override fun onProgress(progressInfo: Progress?) {
                                                 // The first progress callback shows the loading
                                                 // view, and later ones leave it as is until
-                                                // onSuccess dismisses it.
+                                                // onSuccess or onFailure dismisses it.
                                                 if (!isPromptViewVisible()) {
                                                     showLoadingPromptView()
                                                 }
@@ -89,7 +90,8 @@ class MyFavoriteActivity : BaseToolbarActivity() {
                                                 // The local record is removed only after the server
                                                 // confirms the delete.
                                                 item.delete()
-                                                favoriteAdapter.remove(position)
+                                                val index = favoriteAdapter.data.indexOf(item)
+                                                if (index >= 0) favoriteAdapter.remove(index)
                                             }
                                         })
                             }
