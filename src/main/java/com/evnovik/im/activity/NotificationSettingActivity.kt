@@ -117,10 +117,13 @@ class NotificationSettingActivity : BaseToolbarActivity()  {
                 { dialog, i
                     ->
                     NotifyInterface.resetNotification()
-                    // Only the conversation preference is rewritten here. The all and rtc switches
-                    // change on screen, and the server reset call above covers the rest.
+                    // Every switch is turned back on, on screen and in the stored preferences.
                     notificationAllToggle.setChecked(true)
+                    SharedPreferencesHelper.putBoolean(this, Constants.NOTIFICATION_ALL_TOGGLE, true)
                     notificationRtcToggle.setChecked(true)
+                    SharedPreferencesHelper.putBoolean(this, Constants.NOTIFICATION_RTC_TOGGLE, true)
+                    notificationDetail.setChecked(true)
+                    SharedPreferencesHelper.putBoolean(this, Constants.NOTIFICATION_DETAIL, true)
                     SharedPreferencesHelper.putBoolean(
                         this,
                         Constants.NOTIFICATION_CONVERSATION_TOGGLE, true
