@@ -246,6 +246,9 @@ class PostTrendsActivity : BaseToolbarActivity() {
                     sendRequest()
                 } else {
                     showLoadingPromptView()
+                    for (item in photoList) {
+                        item.isUpload = false
+                    }
                     // Each file is uploaded separately, and each callback writes its result back
                     // by the captured index. The post request is only sent after every item is
                     // marked uploaded. If any upload fails, a toast is shown and nothing is
@@ -388,8 +391,10 @@ class PostTrendsActivity : BaseToolbarActivity() {
                         val mediaPlayer = MediaPlayer()
                         mediaPlayer.setDataSource(url)
                         mediaPlayer.prepare()
+                        val duration = mediaPlayer.getDuration()
+                        mediaPlayer.release()
                         //显示图片
-                        setSinglePicOrVideo(url, isVideo, TrendsUtils.getVideoDuration(mediaPlayer.getDuration()))
+                        setSinglePicOrVideo(url, isVideo, TrendsUtils.getVideoDuration(duration))
                     } else {
                         //如果是图片就插入数据就行了
                         if (photoList.size == 0) {
@@ -413,7 +418,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
                 // A single selection goes to the large single preview, passing its duration as
                 // text. Several selections are appended to the list and shown in the horizontal
                 // strip.
-                if (mSelected.size == 1) {
+                if (mSelected.size == 1 && (photoList.isEmpty() || mSelected[0].isVideo)) {
                     val url = mSelected[0].duration
                     val time = TrendsUtils.getVideoDuration(url)
                     setSinglePicOrVideo(PathUtils.getPath(this,
