@@ -135,7 +135,7 @@ class PreviewActivity : CommonActivity() {
 							}
 							// Started only after the adapter exists; the task returns early while
 							// it is null.
-							initCountDownTimer()
+							if (!isDestroyed) initCountDownTimer()
 						}
 					}
 				})
