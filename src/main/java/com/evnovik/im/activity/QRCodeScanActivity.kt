@@ -76,7 +76,9 @@ class QRCodeScanActivity : AppCompatActivity(), SurfaceHolder.Callback, Camera.P
     private fun openCamera(holder: SurfaceHolder) {
         if (camera != null) return
         try {
-            camera = Camera.open().apply {
+            val opened = Camera.open()
+            camera = opened
+            opened.apply {
                 setDisplayOrientation(90)
                 setPreviewDisplay(holder)
                 setPreviewCallback(this@QRCodeScanActivity)
