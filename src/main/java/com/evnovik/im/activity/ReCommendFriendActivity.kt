@@ -146,7 +146,7 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
 
         if (target == "tmp_chat_box") {
             when (behavior) {
-                "getRoomId" -> {
+                "getRoomId" -> runOnUiThread {
                     val uid = messageEvent.bundle.getString("receiver")
                     // Finds the row whose id string equals the "receiver" of the room reply.
                     var position = -1
@@ -156,6 +156,7 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
                             break
                         }
                     }
+                    if (position == -1) return@runOnUiThread
                     var stranger = TmpBoxHelper.getStrangerInfo(this, reCommendAdapter.getData()[position].name, reCommendAdapter.getData()[position].id.toString(),
                             reCommendAdapter.getData()[position].sex.toString(), reCommendAdapter.getData()[position].avatar, reCommendAdapter.getData()[position].uid.toString(), messageEvent.bundle.getLong("roomId"))
 
