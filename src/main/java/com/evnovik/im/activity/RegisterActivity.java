@@ -553,11 +553,11 @@ public class RegisterActivity extends BaseToolbarActivity {
                                 @Override
                                 public void onFailure(int code) {
                                     // Only code -9997 shows a message; every failure closes the
-                                    // loading dialog.
+                                    // loading prompt.
                                     if (code == -9997) {
                                         runOnUiThread(() -> ToastUtils.getInstance().shortToast(RegisterActivity.this.getString(R.string.request_failed)));
                                     }
-                                    RegisterActivity.this.dismissLoadingDialog();
+                                    runOnUiThread(RegisterActivity.this::dismissPromptView);
                                 }
 
                                 @Override
@@ -612,6 +612,15 @@ public class RegisterActivity extends BaseToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (verifyCodeTimer != null) {
+            verifyCodeTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     public void submitLoginInfo(String mobile, String smsCode, String password) {
