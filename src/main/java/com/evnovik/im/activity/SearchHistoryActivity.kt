@@ -65,6 +65,7 @@ class SearchHistoryActivity : BaseToolbarActivity(), DayViewDecorator, OnDateSel
         cal.set(Calendar.HOUR_OF_DAY, 0)
         cal.set(Calendar.MINUTE, 0)
         cal.set(Calendar.SECOND, 0)
+        cal.set(Calendar.MILLISECOND, 0)
         return cal.timeInMillis
     }
 
