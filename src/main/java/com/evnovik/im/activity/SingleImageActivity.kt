@@ -187,6 +187,17 @@ class SingleImageActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // When the screen goes away without Back, the player is stopped and released here.
+        if (!isRelease) {
+            isRelease = true
+            viewController.removeAllMessage()
+            videoView.stop()
+            videoView.release()
+        }
+        super.onDestroy()
+    }
+
     /**
      * Tapping the root view or the close button closes the screen, and a long press offers Save or
      * Cancel for the video file.
