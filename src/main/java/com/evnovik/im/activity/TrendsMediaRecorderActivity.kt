@@ -195,6 +195,7 @@ class TrendsMediaRecorderActivity : BaseActivity() {
             val list = mediaRecorderHelper?.saveOutput()
             if (list == null) {
                 ToastUtils.getInstance().shortToast(getString(R.string.file_does_not_exist))
+                ivVideoSuccess.isEnabled = true
             } else {
                 val resultIntent = Intent()
                 resultIntent.putExtra("list", list as Serializable)
