@@ -146,7 +146,9 @@ public class VerifyInfoActivity extends BaseToolbarActivity {
             // The room id comes from the stored FriendInfo with the same idFlag. UserInfoActivity
             // uses it to choose between invite and chat.
             FriendInfo friendInfo = DataSupport.where("friend_id=?", bean.getIdFlag()).findFirst(FriendInfo.class);
-            bean.setRoomId(friendInfo.getRoomId());
+            if (friendInfo != null) {
+                bean.setRoomId(friendInfo.getRoomId());
+            }
             UserInfoActivity.Companion.start(VerifyInfoActivity.this, bean);
         });
         //item 的长按事件
