@@ -64,6 +64,10 @@ class VideoViewActivity : BaseActivity() {
 
         // Rows with isDelete other than "0" are excluded, so a deleted message is not found here.
         val chatMessage = DataSupport.where("messageId=? and isDelete=?", messageId, "0").findFirst(ChatMessage::class.java)
+        if (chatMessage == null) {
+            finish()
+            return
+        }
         val videoPath = chatMessage.local_path
         if (!videoPath.isNullOrEmpty() && File(videoPath).exists()) {
             playVideo(videoPath)
