@@ -100,8 +100,8 @@ class VoipActivity : BaseActivity() {
                 .upJson(AESUtils.encrypt(JSON.toJSONString(params)))
                 .execute(object : StringCallback() {
             override fun onSuccess(response: Response<String>?) {
-                val jSONObject = JSON.parseObject(response?.body())
                 try{
+                val jSONObject = JSON.parseObject(response?.body())
                     if(jSONObject.getInteger("status")!=200){
                         controlFragment.status = VideoControlFragment.STATUS.CALLING_START
                         ToastUtils.getInstance().shortToastOffset(jSONObject.getString("message"))
@@ -386,8 +386,8 @@ class VoipActivity : BaseActivity() {
 
     //关闭房间
     private fun closedRoom() {
-        // Sends nothing when there is no receiver list or its first entry is null.
-        FriendInterface.closedRoom(params?.roomId, params?.receivers?.get(0) ?: return, null)
+        // Sends nothing when there is no receiver list, it is empty or its first entry is null.
+        FriendInterface.closedRoom(params?.roomId, params?.receivers?.getOrNull(0) ?: return, null)
     }
 
     /**
