@@ -30,7 +30,7 @@ public final class WebViewActivity extends BaseToolbarActivity {
 
         if (url != null && !url.startsWith("http")) {
             uri = Uri.parse("http://" + url);
-        } else {
+        } else if (url != null) {
             uri = Uri.parse(url);
         }
 
