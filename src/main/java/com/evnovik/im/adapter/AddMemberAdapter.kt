@@ -27,9 +27,9 @@ class AddMemberAdapter : BaseRecyclerViewAdapter<FriendInfo, AddMemberAdapter.Vi
      */
     var suggestions: List<FriendInfo>? = null
 
-    override fun areItemsTheSame(oldItem: FriendInfo, newItem: FriendInfo) = oldItem == newItem
+    override fun areItemsTheSame(oldItem: FriendInfo, newItem: FriendInfo) = oldItem.friend_id == newItem.friend_id
 
-    override fun areContentsTheSame(oldItem: FriendInfo, newItem: FriendInfo) = oldItem.friend_id == newItem.friend_id
+    override fun areContentsTheSame(oldItem: FriendInfo, newItem: FriendInfo) = oldItem == newItem
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = data[position]
