@@ -17,9 +17,11 @@ public final class BlackListAdapter extends BaseRecyclerViewAdapter<FriendInfo, 
 
     @Override
     protected boolean areContentsTheSame(FriendInfo oldItem, FriendInfo newItem) {
-        // Contents count as equal whenever room ids match, so the diff treats a row as unchanged
-        // even when its avatar or name differ.
-        return Objects.equals(oldItem.getRoomId(), newItem.getRoomId());
+        // Contents count as equal only when room id, avatar and name all match, so a changed
+        // avatar or name causes the row to be rebound.
+        return Objects.equals(oldItem.getRoomId(), newItem.getRoomId())
+                && Objects.equals(oldItem.getAvatar(), newItem.getAvatar())
+                && Objects.equals(oldItem.getShowname(), newItem.getShowname());
     }
 
     @Override
