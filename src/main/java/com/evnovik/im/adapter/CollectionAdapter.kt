@@ -253,14 +253,14 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
     private fun onVideoPresenter(helper: BaseViewHolder, entity: ChatCollectionMessage) {
         onCommonPresenter(helper, entity)
         var measureModel: MeasureModel
-        measureModel = Gson().fromJson(entity.measureInfo, MeasureModel::class.java)
+        measureModel = Gson().fromJson(entity.measureInfo, MeasureModel::class.java) ?: Gson().fromJson("{}", MeasureModel::class.java)
         Log.e("collection_Video", "measureInfo:"+entity.measureInfo)
         Log.e("collection_Video", "imagePath:"+entity.image_path)
         Log.e("collection_Video", "Mp4:"+entity.local_path)
 
         // Height over width. For 1280x720 this is 0.5625. On a 1080px screen the row is 648px wide
         // and 364px tall.
-        val ration = measureModel.height / measureModel.width.toFloat()
+        val ration = if (measureModel.width > 0) measureModel.height / measureModel.width.toFloat() else 1f
         val width = ScreenUtils.getScreenWidth(mContext) * 3 / 5
 
         val item_chat_left_voice_ll_content = helper.getView<ConstraintLayout>(R.id.item_chat_left_voice_ll_content)
@@ -364,7 +364,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
 
     /**
      * The wave view shows the data from measureInfo, or default data when it is empty. The shared
-     * player gets listeners bound to this row's entity and views.
+     * player gets listeners bound to this row when it starts playback, or when a playing row is bound.
      */
     private fun onAudioPresenter(helper: BaseViewHolder, entity: ChatCollectionMessage) {
         onCommonPresenter(helper, entity)
@@ -383,7 +383,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
         if (audioUtil == null) {
             audioUtil = AudioUtil(mContext)
         }
-        if (audioUtil != null) {
+        if (audioUtil != null && (entity.audioState == 1 || entity.audioState == 2 || entity.audioState == 4)) {
             audioUtil!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener{
                 override fun onCompletion(mediaPlayer: MediaPlayer?) {
                     if (entity != null) {
@@ -396,7 +396,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
             })
         }
 
-        if (audioUtil != null) {
+        if (audioUtil != null && (entity.audioState == 1 || entity.audioState == 2 || entity.audioState == 4)) {
             audioUtil!!.setOnStopListener { state ->
                 if (entity != null) {
                     entity.setAudioState(3)
@@ -407,6 +407,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
 
         // The play handler is attached only when the file exists on disk. Otherwise this bind just
         // starts a download.
+        ivPlay.setOnClickListener(null)
         if (entity.local_path == null) {
 
             Log.e("collection_Audio" ,"语音开始下载")
@@ -439,6 +440,16 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
                             entity.setAudioState(1)
                             if (audioUtil != null) {
                                 audioUtil!!.startPlay(entity.local_path)
+                                audioUtil!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
+                                    override fun onCompletion(mediaPlayer: MediaPlayer?) {
+                                        entity.setAudioState(3)
+                                        updateState(entity, wv, durationTv, helper)
+                                    }
+                                })
+                                audioUtil!!.setOnStopListener { state ->
+                                    entity.setAudioState(3)
+                                    updateState(entity, wv, durationTv, helper)
+                                }
                             }
                             updateState(entity, wv, durationTv, helper)
                         }
@@ -526,7 +537,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
             if (!mArticle!!.url!!.startsWith("http") && !mArticle!!.url!!.startsWith("www")) {
                 return
             }
-            val uri = Uri.parse(mArticle.url)
+            val uri = Uri.parse(if (mArticle.url!!.startsWith("www")) "http://" + mArticle.url else mArticle.url)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             mContext.startActivity(intent)
 
@@ -547,6 +558,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
 
         // For this type image_path is a state marker, not a path. "done" is written once the file
         // has been opened, and "downing" while a download requested by a click is running.
+        linearLayout.setOnClickListener(null)
         if (entity.local_path == null || entity.local_path!!.isEmpty()) {
             DownloadCollectionFileJob(mContext).downloadFile(entity)
         } else {
