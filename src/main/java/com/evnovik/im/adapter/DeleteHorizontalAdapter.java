@@ -44,6 +44,8 @@ public class DeleteHorizontalAdapter extends BaseRecyclerViewAdapter<GroupMember
         GroupMember item = getData().get(position);
         if (!TextUtils.isEmpty(item.getName())) {
             holder.nameView.setText(item.getName());
+        } else {
+            holder.nameView.setText("");
         }
 
         PictureHelper.INSTANCE.loadImageAvatar(item.getAvatar(), holder.avatarView);
