@@ -101,6 +101,8 @@ class DeleteMemberAdapter :
 
             if (!TextUtils.isEmpty(name)) {
                 item.findViewById<TextView>(R.id.tvContactName).text = name
+            } else {
+                item.findViewById<TextView>(R.id.tvContactName).text = ""
             }
             item.findViewById<TextView>(R.id.tvContactName).setBoldText(true)
             PictureHelper.loadImageAvatar(
