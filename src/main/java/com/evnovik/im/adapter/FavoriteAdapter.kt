@@ -130,7 +130,7 @@ class FavoriteAdapter(list: List<FavoriteRecord>, val activity: Activity) :
         }
         if (model.url != null && model.url!!.isNotEmpty()) {
             if (model.url!!.startsWith("http") || model.url!!.startsWith("www")) {
-                val content_url = Uri.parse(model.url)
+                val content_url = Uri.parse(if (model.url!!.startsWith("www")) "http://" + model.url else model.url)
                 val intent = Intent(Intent.ACTION_VIEW, content_url)
                 mContext.startActivity(intent)
             }
@@ -190,9 +190,9 @@ class FavoriteAdapter(list: List<FavoriteRecord>, val activity: Activity) :
                             item.measureInfo, 1
                         )
                     }else{
-                        // A download only starts while image_path is empty, so a second tap during
-                        // a "downing" download starts nothing.
-                        if (item.image_path.isEmpty()) {
+                        // A download starts unless a tap-started one is still running ("downing"
+                        // with downloadState 3), so a second tap during it starts nothing.
+                        if (item.image_path != "downing" || item.downloadState != 3) {
                             item.image_path = "downing"
                             item.replaceSave()
                             DownloadFileJob(mContext).downloadCollectionType(item, object : DownloadFileJob.FavoriteCallBack {
@@ -246,6 +246,7 @@ class FavoriteAdapter(list: List<FavoriteRecord>, val activity: Activity) :
 
     private fun onImagePresenter(helper: BaseViewHolder, item: FavoriteRecord) {
         onCommonPresenter(helper, item)
+        helper.getView<ImageView>(R.id.ivImage).setTag(R.id.ivImage, item)
         // Without a fileKey the image comes from the server by sourceId. With one, the local copy
         // is used if it still exists; otherwise it is downloaded and then loaded.
         if (item.fileKey.isNullOrEmpty()) {
@@ -273,7 +274,7 @@ class FavoriteAdapter(list: List<FavoriteRecord>, val activity: Activity) :
                 UpDownloadHelper.downloadImage(
                     item,
                     { file ->
-
+                        if (helper.getView<ImageView>(R.id.ivImage).getTag(R.id.ivImage) === item)
                         loadImageFromPath(
                             file?.absolutePath,
                             helper.getView(R.id.ivImage),
@@ -306,6 +307,7 @@ class FavoriteAdapter(list: List<FavoriteRecord>, val activity: Activity) :
 
     private fun onVideoPresenter(helper: BaseViewHolder, item: FavoriteRecord) {
         onCommonPresenter(helper, item)
+        helper.getView<ImageView>(R.id.ivImage).setTag(R.id.ivImage, item)
         val measureInfo = item.measureInfo
         if (measureInfo != null) {
             val measureModel = JSON.parseObject(measureInfo, MeasureModel::class.java)
@@ -336,6 +338,7 @@ class FavoriteAdapter(list: List<FavoriteRecord>, val activity: Activity) :
                     // activity is destroyed.
                     UpDownloadHelper.downloadVideoFrame(item,
                         {
+                            if (helper.getView<ImageView>(R.id.ivImage).getTag(R.id.ivImage) === item)
                             loadImageFromPath(
                                 it?.absolutePath,
                                 helper.getView(R.id.ivImage),
