@@ -115,6 +115,9 @@ class FavoritePreviewAdapter(
         videoView.stop()
         videoView.release()
         controller.removeAllMessage()
+        videoHashMap.values.remove(videoView)
+        controllerHashMap.values.remove(controller)
+        progressBarHashMap.values.remove(viewGroup.findViewById<ProgressBar>(R.id.progressBar))
         try {
             container.removeView(obj as View?)
         } catch (e: Exception) {
