@@ -114,21 +114,31 @@ public class FileViewAdapter extends BaseRecyclerViewAdapter<ChatMessage, FileVi
             PictureHelper.INSTANCE.loadImageAvatar(friendInfo.getAvatar(), holder.avatarView);
         }else {
             // The in-memory map is tried first, then the stored member row for this room and
-            // sender. One of them must hold the sender.
+            // sender. When neither holds the sender, the name is cleared and the default avatar
+            // shown.
             GroupMember memberInfo = getSenderInfo(chatMessage.getSender());
             if(memberInfo == null)
             memberInfo = DataSupport.where("roomId=? and userId=?", chatMessage.getRoomid(), chatMessage.getSender()).findFirst(GroupMember.class);
+            if (memberInfo == null) {
+                holder.nameView.setText("");
+                PictureHelper.INSTANCE.loadImageAvatar(null, holder.avatarView);
+            } else {
             String name = Formatter.INSTANCE.formatShowName(memberInfo.getUserId(), memberInfo.getShowName());
             holder.nameView.setText(name == null ? "" : name);
             PictureHelper.INSTANCE.loadImageAvatar(memberInfo.getAvatar(), holder.avatarView);
+            }
         }
         holder.dateView.setText(DataUtils.times5(chatMessage.getTimestamp()));
         // Long.valueOf needs a base-10 integer string here, or it throws NumberFormatException.
         if (null != chatMessage.getFileSize())
             holder.fileSizeView.setText(Formatter.INSTANCE.formatFileSize(Long.valueOf(chatMessage.getFileSize())));
-        // The icon is picked from the file name's type and skipped when there is no name.
+        else
+            holder.fileSizeView.setText("");
+        // The icon is picked from the file name's type and cleared when there is no name.
         if (null != chatMessage.getFileName())
             holder.fileIconView.setImageResource(AttachmentManager.INSTANCE.getFileTypeResource(chatMessage.getFileName()));
+        else
+            holder.fileIconView.setImageDrawable(null);
 
     }
 
