@@ -318,6 +318,8 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         holder.errorIcon.setVisibility(View.GONE);
         holder.loadProgress.setVisibility(View.GONE);
+        holder.addText.setVisibility(View.GONE);
+        holder.sendText.setVisibility(View.GONE);
         int sendState = chatMessage.getSendState();
         // send state 0 shows progress and 2 the error icon; other states show neither
         if (sendState != 0) {
@@ -2038,7 +2040,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case "location":
                 return userInfo.getId().equals(mDatas.get(position).getSender()) ? CHAT_SEND_LOCATION : CHAT_RECEIVE_LOCATION;
             case "link":
-                return userInfo.getId().equals(mDatas.get(position).getSender()) ? CHAT_SEND_CARD : CHAT_SEND_ARTICLE;
+                return userInfo.getId().equals(mDatas.get(position).getSender()) ? CHAT_SEND_ARTICLE : CHAT_RECEIVE_ARTICLE;
             default:
                 // an unknown type maps to Integer.MAX_VALUE, which falls to the default branch in
                 // onCreateViewHolder and onBindViewHolder
@@ -2362,6 +2364,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 fileSendHolder.thumbnailView.loadThumbnail(fileTypeResource);
 
                 boolean showProgress = false;
+                fileSendHolder.errorIcon.setVisibility(View.GONE);
                 switch (message.getSendState()) {
                     case 2:
                         fileSendHolder.errorIcon.setVisibility(View.VISIBLE);
@@ -2687,9 +2690,9 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     File file = new File(item.getLocal_path());
                     if (item.getLocal_path() == null || item.getLocal_path().isEmpty() || !file.exists() || file.length() <= 0) {
-                        // a non-empty marker means a fetch was already started, so none is started
+                        // a "downing" marker means a fetch is still running, so none is started
                         // again; the loading toast shows in both branches
-                        if (!item.getImage_path().isEmpty()) {
+                        if ("downing".equals(item.getImage_path())) {
                         } else {
                             item.setImage_path("downing");
                             item.replaceSave();
