@@ -190,7 +190,9 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                     ((Activity) mContext).startActivityForResult(intent, 3);
                 });
             } else {
+                holder.logoView.setAdminType(0);
                 imageAvatar.setVisibility(View.GONE);
+                holder.nameView.setVisibility(View.GONE);
             }
         } else if (i == getItemCount() - 1 && i != 0) {
             // Non-owners get the cell hidden, name included, so no empty slot text shows.
@@ -210,6 +212,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                     }
                 });
             }else{
+                holder.logoView.setAdminType(0);
                 imageAvatar.setVisibility(View.GONE);
                 holder.nameView.setVisibility(View.GONE);
             }
