@@ -43,10 +43,11 @@ public class MemberHorizontalAdapter extends BaseRecyclerViewAdapter<FriendInfo,
     @Override
     public void onBindViewHolder(@NonNull MemberHorizontalViewHolder holder, int position) {
         FriendInfo data = getData().get(position);
-        // Only a non-empty show name is written; otherwise the view keeps whatever text it already
-        // had.
+        // Only a non-empty show name is written; otherwise the view's text is cleared.
         if (!TextUtils.isEmpty(data.getShowname())) {
             holder.name.setText(data.getShowname());
+        } else {
+            holder.name.setText("");
         }
         PictureHelper.INSTANCE.loadImageAvatar(data.getAvatar(), holder.avatar);
     }
