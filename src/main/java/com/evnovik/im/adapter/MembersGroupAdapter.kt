@@ -115,10 +115,10 @@ class MembersGroupAdapter(
                     return
                 }
                 if (!groupMember.isSelect) {
-                    // Counts selections in data, which may be a filtered subset. Deselecting skips
-                    // this check. Example: with 5 selected, a sixth tap shows the toast and
-                    // changes nothing.
-                    val selectNumber = data.filter { it.isSelect }
+                    // Counts selections in the full source, or in data when no source is set.
+                    // Deselecting skips this check. Example: with 5 selected, a sixth tap shows
+                    // the toast and changes nothing.
+                    val selectNumber = (suggestList ?: data).filter { it.isSelect }
                     // At most five members can be selected
                     if (selectNumber.size >= 5) {
                         val counts = mContext.getString(R.string.is_limited)
