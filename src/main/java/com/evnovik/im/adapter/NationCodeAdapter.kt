@@ -50,6 +50,8 @@ class NationCodeAdapter (val context: Context) :
 
                 if (!TextUtils.isEmpty(entity.dial_code)) {
                     item_nation_tv_code.text = entity.dial_code
+                } else {
+                    item_nation_tv_code.text = ""
                 }
 
             }
