@@ -50,8 +50,10 @@ public final class PhoneRecorderAdapter extends BaseQuickAdapter<CallLog, BaseVi
         // timeMinute. A null item passes the text "null".
         helper.setText(com.rendara.bluebean.R.id.tv_time, DataUtils.timeMinute(String.valueOf(item!=null? (item.getTimestamp() / 1000) : null)));
 
-        // Cleared first so a recycled row shows no duration unless a branch below sets one.
+        // Cleared first so a recycled row shows no duration or state label unless a branch below
+        // sets one.
         helper.setText(R.id.tv_duration, "");
+        helper.setText(R.id.tv_state, "");
 
 
         // Outgoing-call icon is the default, kept for types other than rtc_audio and rtc_video.
