@@ -172,6 +172,12 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
                 textHashMap.get(message.messageId)?.destroyDrawingCache()
                 textHashMap.remove(message.messageId)
             }
+            if (videoHashMap[message.messageId] === videoView) {
+                videoHashMap.remove(message.messageId)
+            }
+            if (controllerHashMap[message.messageId] === viewController) {
+                controllerHashMap.remove(message.messageId)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -252,7 +258,7 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
             val measure = com.google.gson.Gson().fromJson(message.measureInfo, MeasureModel::class.java)
             val proportion: Float
             proportion = if (measure != null) {
-                (measure.height / measure.width).toFloat()
+                measure.height.toFloat() / measure.width
             } else {
                 1f
             }
@@ -289,9 +295,16 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
                         (this.activity as PreviewActivity).progressGone()
                         if (message.sourceId != null) {
                             val origin = UpDownloadInterface.getImageUrl(message.sourceId!!.toLong())
-                            PictureHelper.loadImageFromPath(origin, photoView, {}, {
-                                photoView.setImageBitmap(it)
-                            })
+                            // A tall image's photoView is hidden and never laid out, so Glide
+                            // is given the size instead of waiting for that view.
+                            if (proportion > 3)
+                                PictureHelper.loadImageFromPath(origin, photoView, measure.width, measure.height, {}, {
+                                    scaleImageView.setImage(ImageSource.bitmap(it))
+                                })
+                            else
+                                PictureHelper.loadImageFromPath(origin, photoView, {}, {
+                                    photoView.setImageBitmap(it)
+                                })
                         }
                     }
                 } else {
@@ -312,7 +325,8 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
                                     DialogHelper.showItemsChooseDialog(this.activity, arrayOf(this.activity.getString(R.string.save), this.activity.getString(R.string.cancel)), DialogInterface.OnClickListener { dialog, which ->
                                         when (which) {
                                             0 -> {
-                                                val savePath = CompatUtil.copyFileToAlbum(message.image_path,
+                                                val sourcePath = if (message.local_path.isNullOrEmpty() || File(message.image_path).exists()) message.image_path else message.local_path
+                                                val savePath = CompatUtil.copyFileToAlbum(sourcePath,
                                                         measure?.width, measure?.height)
                                                 ToastUtils.getInstance().shortToast(this.activity.getString(R.string.saved_to_unit, savePath))
                                             }
@@ -343,9 +357,14 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
                 if (message.sourceId != null && !message.measureInfo.isNullOrEmpty()) {
                     val measureLayout = getMeasureLayout(message)
                     val origin = UpDownloadInterface.getImageUrl(message.sourceId!!.toLong(), measureLayout.width, measureLayout.height)
-                    PictureHelper.loadImageFromPath(origin, photoView, {}, {
-                        photoView.setImageBitmap(it)
-                    })
+                    if (proportion > 3)
+                        PictureHelper.loadImageFromPath(origin, photoView, measureLayout.width, measureLayout.height, {}, {
+                            scaleImageView.setImage(ImageSource.bitmap(it))
+                        })
+                    else
+                        PictureHelper.loadImageFromPath(origin, photoView, {}, {
+                            photoView.setImageBitmap(it)
+                        })
                 }
 
             }
