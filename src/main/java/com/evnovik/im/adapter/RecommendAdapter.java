@@ -37,9 +37,16 @@ public final class RecommendAdapter extends BaseRecyclerViewAdapter<RecommendMod
 
     @Override
     protected boolean areContentsTheSame(RecommendModel oldItem, RecommendModel newItem) {
-        // Contents match on mobile only, so a change to name or avatar alone does not rebind the
-        // row through the diff.
-        return Objects.equals(oldItem != null  ? oldItem.getMobile(): null , newItem != null ? newItem.getMobile(): null);
+        // Contents match on every bound field, so a change to mobile, name, avatar or source
+        // rebinds the row through the diff.
+        if (oldItem == null || newItem == null) {
+            return oldItem == newItem;
+        }
+        return Objects.equals(oldItem.getMobile(), newItem.getMobile())
+                && Objects.equals(oldItem.getName(), newItem.getName())
+                && Objects.equals(oldItem.getAvatar(), newItem.getAvatar())
+                && Objects.equals(oldItem.getType(), newItem.getType())
+                && Objects.equals(oldItem.getMobileName(), newItem.getMobileName());
     }
 
     @Override
