@@ -117,6 +117,7 @@ class SearchMoreAdapter(private val query: String) : BaseRecyclerViewAdapter<Any
                     view.tvSectionTitle?.text = conversationTitle?.let {
                         it.setColorSpan(query)
                     }
+                    view.tvSectionContent?.visibility = View.VISIBLE
                     view.tvSectionContent?.text = conversationDesc?.setColorSpan(query)
                     view.tvSectionDate?.text = conversationDate
                 }
@@ -125,6 +126,11 @@ class SearchMoreAdapter(private val query: String) : BaseRecyclerViewAdapter<Any
                     view.tvSectionTitle.setBoldText(true)
                     view.tvSectionTitle.text = item.showname.setColorSpan(query)
                     view.tvSectionContent.text = item.mobile.setColorSpan(query)
+                    view.tvSectionContent.visibility = View.VISIBLE
+                    view.tvSectionTitle.isSelected = false
+                    view.ivGroupIcon.visibility = View.GONE
+                    view.ivCryptoIcon.visibility = View.GONE
+                    view.tvSectionDate?.text = ""
                 }
                 is GroupInfo -> {
                     view.ivAvatar.loadGroupAvatar(item.avatar)
