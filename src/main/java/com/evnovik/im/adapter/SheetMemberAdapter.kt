@@ -181,11 +181,12 @@ class SheetMemberAdapter(context: Context) : BaseRecyclerViewAdapter<GroupMember
                     if(groupMember.userId == AppSharePre.getId()){
                         return@setOnClickListener
                     }
-                    val isFriend = isFriend(groupMember)
+                    val friendInfo = DataSupport.where("friend_id=? and delFlag=?", groupMember.userId, "false").findFirst(
+                        FriendInfo::class.java)
+                    val isFriend = friendInfo != null
                     // A friend's profile opens with request code 3, which the calling Activity
                     // receives in onActivityResult.
                     if(isFriend){
-                        val friendInfo = friendInfos.firstOrNull { info -> info.friend_id == groupMember.userId }
                         val intent = Intent(view.context as Activity, FriendInfoActivity::class.java)
                         intent.putExtra("friendInfoList", friendInfo)
                         intent.putExtra("type", 1)
@@ -211,7 +212,8 @@ class SheetMemberAdapter(context: Context) : BaseRecyclerViewAdapter<GroupMember
                 val layoutPosition = adapterPosition
                 if (layoutPosition != RecyclerView.NO_POSITION) {
                     val member = data[layoutPosition]
-                    val friendInfo = friendInfos.firstOrNull { info -> info.friend_id == member.userId }
+                    val friendInfo = DataSupport.where("friend_id=? and delFlag=?", member.userId, "false").findFirst(
+                        FriendInfo::class.java)
                     friendInfo?.run {
                         // Once the crypto callback succeeds, encrypted is cleared on the friend
                         // record before the chat opens.
@@ -232,7 +234,8 @@ class SheetMemberAdapter(context: Context) : BaseRecyclerViewAdapter<GroupMember
                     // looked up at that moment, not at click time.
                     rxPermissions.request(*Constants.AUDIO_PERMISSIONS).subscribe { granted ->
                         if (granted) {
-                            val friendInfo = friendInfos.firstOrNull { info -> info.friend_id == groupMember.userId }
+                            val friendInfo = DataSupport.where("friend_id=? and delFlag=?", groupMember.userId, "false").findFirst(
+                                FriendInfo::class.java)
                             sendVideoCalls("audio", friendInfo!!,view.context)
                         } else {
                             ToastUtils.getInstance().shortToast(view.context.getString(R.string.please_grant_voice_permission))
@@ -247,7 +250,8 @@ class SheetMemberAdapter(context: Context) : BaseRecyclerViewAdapter<GroupMember
                     val groupMember = data[layoutPosition]
                     rxPermissions.request(*Constants.MANDATORY_PERMISSIONS).subscribe { granted ->
                         if (granted) {
-                            val friendInfo = friendInfos.firstOrNull { info -> info.friend_id == groupMember.userId }
+                            val friendInfo = DataSupport.where("friend_id=? and delFlag=?", groupMember.userId, "false").findFirst(
+                                FriendInfo::class.java)
                             sendVideoCalls("video",friendInfo!!, view.context)
                         } else {
                             ToastUtils.getInstance().shortToast(view.context.getString(R.string.please_agree_camera_permissions))
@@ -283,8 +287,8 @@ class SheetMemberAdapter(context: Context) : BaseRecyclerViewAdapter<GroupMember
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = data[position]
         val nickname = if(item.showName != null){
-            // formatShowName runs only for a non-null showName. A null or empty result leaves the
-            // name text unset.
+            // formatShowName runs only for a non-null showName. A null or empty result clears the
+            // name text.
             formatShowName(item.showName, item.userId)
         }else{
             null
@@ -295,6 +299,8 @@ class SheetMemberAdapter(context: Context) : BaseRecyclerViewAdapter<GroupMember
             if (!TextUtils.isEmpty(nickname)) {
                 // dealEllipsisStr shortens the display name with a limit of 8.
                 findViewById<TextView>(R.id.name).text = StringUtils.dealEllipsisStr(nickname,8)
+            } else {
+                findViewById<TextView>(R.id.name).text = ""
             }
             PictureHelper.loadImageAvatar(
                 item.avatar,
