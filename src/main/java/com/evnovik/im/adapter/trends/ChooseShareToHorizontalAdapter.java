@@ -39,9 +39,11 @@ public final class ChooseShareToHorizontalAdapter extends BaseRecyclerViewAdapte
         final MyMemberBean item =  getData().get(position);
 
 
-       // An empty or null name leaves the label's current text unchanged.
+       // An empty or null name clears the label.
        if (!TextUtils.isEmpty(item.getName())){
            holder.getNameTv().setText(item.getName());
+       } else {
+           holder.getNameTv().setText("");
        }
 
        PictureHelper.INSTANCE.loadImageAvatar(item.getAvatar(),holder.getHeadIv());
