@@ -1,8 +1,11 @@
 package com.evnovik.im.adapter.trends;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -23,6 +26,10 @@ public final class SelectActionAdapter extends BaseQuickAdapter<String, BaseView
     private final Map<String, Boolean> isExpandMap = new LinkedHashMap<>();
     private String groupStrName = "";
     private String friendStrName = "";
+    private ColorStateList defaultFriendColor;
+    private ColorStateList defaultGroupColor;
+    private Drawable.ConstantState defaultSelectState;
+    private boolean defaultsCaptured;
 
     public final String getGroupStrName() {
         return this.groupStrName;
@@ -98,6 +105,20 @@ public final class SelectActionAdapter extends BaseQuickAdapter<String, BaseView
         // With this holder, setGone(id, true) shows the view and false hides it, so both sub-rows
         // are visible only while the item is expanded.
         baseViewHolder.setText((int) com.rendara.bluebean.R.id.tv_title, item).setVisible(R.id.iv_select, isSelected).setGone(R.id.cl_friend, isExpanded).setGone(R.id.cl_group, isExpanded).addOnClickListener(R.id.cl_friend).addOnClickListener(R.id.cl_group);
+        // Restore the layout's colours and check icon, which the "don't share" option may have changed.
+        TextView tvContacts = baseViewHolder.getView(R.id.tv_from_contacts);
+        TextView tvGroup = baseViewHolder.getView(R.id.tv_from_group);
+        ImageView ivSelect = baseViewHolder.getView(R.id.iv_select);
+        if (!this.defaultsCaptured) {
+            this.defaultFriendColor = tvContacts.getTextColors();
+            this.defaultGroupColor = tvGroup.getTextColors();
+            Drawable selectDrawable = ivSelect.getDrawable();
+            this.defaultSelectState = selectDrawable == null ? null : selectDrawable.getConstantState();
+            this.defaultsCaptured = true;
+        }
+        tvContacts.setTextColor(this.defaultFriendColor);
+        tvGroup.setTextColor(this.defaultGroupColor);
+        ivSelect.setImageDrawable(this.defaultSelectState == null ? null : this.defaultSelectState.newDrawable(this.mContext.getResources()));
         // The description is chosen by matching the item text against localized strings, so items
         // must be built from these same resources in the same locale.
         if (Intrinsics.areEqual((Object) item, (Object) this.mContext.getString(R.string.public_to_all))) {
