@@ -95,6 +95,8 @@ public final class TrendsReplyListAdapter extends BaseQuickAdapter < TrendsReply
 			// lists.
 			trendsSubReplyAdapter.addData(new ArrayList<>(item.getReplyList().getRows()));
 			adapterMap.put(commendId,trendsSubReplyAdapter);
+		}
+		if (recyclerView.getLayoutManager()==null){
 			//子评论垂直布局
 			recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
 		}
@@ -242,9 +244,6 @@ public final class TrendsReplyListAdapter extends BaseQuickAdapter < TrendsReply
 		NewTrendsSubReplyListAdapter adapter = adapterMap.get(commendId);
 		if (adapter!=null){
 			adapter.remove(childPosition);
-		}
-		if (adapter!=null){
-			adapter.notifyItemRemoved(childPosition);
 		}
 		adapterMap.put(commendId,Objects.requireNonNull(adapter));
 		notifyItemChanged(groupPosition,UPDATE_VIEW);
