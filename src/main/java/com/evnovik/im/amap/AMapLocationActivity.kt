@@ -95,7 +95,7 @@ class AMapLocationActivity : BaseToolbarActivity() {
     override fun initView() {
         super.initView()
         // curLatlng stays null until the first accepted location update arrives.
-        ivLocation.setOnClickListener { aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(curLatlng, 18f)) }
+        ivLocation.setOnClickListener { curLatlng?.let { aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(it, 18f)) } }
         ivOpen.setOnClickListener {
             // Navigation is offered only when a place was passed in. Without a destination, 0.0 is
             // sent for each coordinate.
