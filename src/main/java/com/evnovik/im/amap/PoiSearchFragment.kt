@@ -114,9 +114,9 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
             // The four address parts are joined with no separator between them.
             val place= ChatPlace(poiItem.title, poiItem.provinceName+poiItem.cityName+poiItem.adName+poiItem.snippet,  poiItem.latLonPoint.latitude, poiItem.latLonPoint.longitude)
             poiSelectAction?.invoke(place, realSc)
+            aMap.clear()
             dismiss()
         }
-        aMap.clear()
     }
 
     private inner class MapLocationSource : LocationSource{
@@ -322,7 +322,7 @@ class PoiSearchFragment : BaseBottomSheetDialogFragment() {
         title.text = getString(R.string.location)
         searchBtn.visibility = View.VISIBLE
         requireView().findViewById<ImageView>(R.id.ivLocation).setOnClickListener{
-            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(curLatlng, ZOOM_LEVE))
+            curLatlng?.let { aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(it, ZOOM_LEVE)) }
         }
         requireView().findViewById<RecyclerView>(R.id.rvPoiList).run {
             adapter = this@PoiSearchFragment.adapter
