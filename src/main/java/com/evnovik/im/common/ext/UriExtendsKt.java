@@ -30,7 +30,7 @@ public final class UriExtendsKt {
          if (parcelFileDescriptor != null) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             if (fileDescriptor != null) {
-               FileInputStream inputStream = new FileInputStream(fileDescriptor);
+               FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                Throwable inputError = null;
 
                try {
@@ -77,7 +77,7 @@ public final class UriExtendsKt {
             if (inDescriptor != null) {
                FileDescriptor inFileDescriptor = inDescriptor.getFileDescriptor();
                if (inFileDescriptor != null) {
-                  FileInputStream inputStream = new FileInputStream(inFileDescriptor);
+                  FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(inDescriptor);
                   Throwable inputError = null;
 
                   try {
@@ -88,7 +88,7 @@ public final class UriExtendsKt {
                      if (outDescriptor != null) {
                         FileDescriptor outFileDescriptor = outDescriptor.getFileDescriptor();
                         if (outFileDescriptor != null) {
-                           FileOutputStream outputStream = new FileOutputStream(outFileDescriptor);
+                           FileOutputStream outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(outDescriptor);
                            Throwable outputError = null;
 
                            try {
