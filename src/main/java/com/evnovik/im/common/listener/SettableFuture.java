@@ -2,6 +2,7 @@ package com.evnovik.im.common.listener;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -19,13 +20,16 @@ public class SettableFuture<T> implements ListenableFuture<T> {
     private volatile Throwable exception;
 
     @Override
-    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
-        if (!completed && !canceled) {
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        synchronized (this) {
+            if (completed || canceled) return false;
             canceled = true;
+            this.exception = new CancellationException();
+            this.completed = true;
             notifyAll();
-            return true;
         }
-        return false;
+        notifyAllListeners();
+        return true;
     }
 
     @Override
@@ -63,6 +67,7 @@ public class SettableFuture<T> implements ListenableFuture<T> {
     @Override
     public synchronized T get() throws InterruptedException, ExecutionException {
         while (!completed) wait();
+        if (canceled) throw new CancellationException();
         if (exception != null) throw new ExecutionException(exception);
         return result;
     }
@@ -75,6 +80,7 @@ public class SettableFuture<T> implements ListenableFuture<T> {
             if (left <= 0) throw new TimeoutException();
             wait(left);
         }
+        if (canceled) throw new CancellationException();
         if (exception != null) throw new ExecutionException(exception);
         return result;
     }
