@@ -232,7 +232,7 @@ public final class FriendInterface {
                     if (data != null && data.isSuccess()) {
                         IOnRequestCallback iOnRequestCallback = callback;
                         if (iOnRequestCallback != null) {
-                            Object data2 = data.getData();
+                            Object data2 = data.getData() != null ? data.getData() : new Object();
                             Intrinsics.checkNotNullExpressionValue(data2, "data.data");
                             iOnRequestCallback.onSuccess(data2);
                         }
