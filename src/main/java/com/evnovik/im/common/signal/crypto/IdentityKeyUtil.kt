@@ -4,11 +4,9 @@ import android.content.Context
 
 import com.evnovik.im.common.utils.Base64
 import com.evnovik.im.core.database.IdentityRecords
-import com.evnovik.im.core.database.SignedPreKeys
 
 import java.io.IOException
 
-import org.litepal.crud.DataSupport
 import org.whispersystems.libsignal.IdentityKey
 import org.whispersystems.libsignal.IdentityKeyPair
 import org.whispersystems.libsignal.InvalidKeyException
@@ -26,12 +24,9 @@ object IdentityKeyUtil {
 
     fun hasIdentityKey(context: Context, id: Long): Boolean {
         val sharedPreferences = context.getSharedPreferences(IDENTITY_PREFERENCES_NAME + id, 0)
-        // This counts signed prekeys in the whole table, not per id.
-        val count = DataSupport.count(SignedPreKeys::class.java)
-        // Both entries must exist and at least one signed prekey must be stored. Otherwise
-        // getIdentityKeyPair generates a new pair.
+        // Both entries must exist. Otherwise getIdentityKeyPair generates a new pair.
         return (sharedPreferences.contains(IDENTITY_PUBLIC_KEY_PREF) && sharedPreferences.contains(IDENTITY_PRIVATE_KEY_PREF)
-                && sharedPreferences.getString(IDENTITY_PUBLIC_KEY_PREF, null) != null) && count > 0
+                && sharedPreferences.getString(IDENTITY_PUBLIC_KEY_PREF, null) != null)
     }
 
     fun getIdentityKeyPair(context: Context, id: Long): IdentityKeyPair {
