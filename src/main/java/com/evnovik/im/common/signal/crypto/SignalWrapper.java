@@ -152,7 +152,8 @@ public final class SignalWrapper {
             int oneTimeKeyId = TextUtils.isEmpty(oneTimeKeyIdText) ? 0 : Integer.parseInt(oneTimeKeyIdText);
             // Offset 0 means the decoded bytes must start with the key-type byte that
             // ECPublicKey.serialize() writes.
-            ECPublicKey oneTimeKey = Curve.decodePoint(Base64.decode(partnerOneTimeKey != null ? partnerOneTimeKey.getPublicKey() : null), 0);
+            String oneTimeKeyText = partnerOneTimeKey != null ? partnerOneTimeKey.getPublicKey() : null;
+            ECPublicKey oneTimeKey = TextUtils.isEmpty(oneTimeKeyText) ? null : Curve.decodePoint(Base64.decode(oneTimeKeyText), 0);
             int signedKeyId = TextUtils.isEmpty(remoteUser.getSignedKeyId()) ? 0 : Integer.parseInt(remoteUser.getSignedKeyId());
             ECPublicKey signedKey = Curve.decodePoint(Base64.decode(remoteUser.getSignedKey()), 0);
             byte[] signedKeySign = Base64.decode(remoteUser.getSignedKeySign());
