@@ -85,7 +85,7 @@ public final class AttachmentManager {
 
         // Prefix match on the MIME type, so "video/mp4" or "audio/aac" takes the media branch and
         // every other type takes the common one.
-        if (mimeType.startsWith(VIDEO) || mimeType.startsWith(AUDIO)) {
+        if (mimeType != null && (mimeType.startsWith(VIDEO) || mimeType.startsWith(AUDIO))) {
             intent = generateVideoAudioIntent(context, filePath, mimeType);
         } else {
             intent = generateCommonIntent(context, filePath, mimeType);
@@ -95,6 +95,7 @@ public final class AttachmentManager {
 
     private static Intent generateVideoAudioIntent(Context context, String filePath, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("oneshot", 0);
         intent.putExtra("configchange", 0);
