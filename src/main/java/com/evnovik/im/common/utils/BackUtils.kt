@@ -128,6 +128,10 @@ object BackUtils {
             }
 
             override fun onFinish(success: Boolean) {
+                if (!success) {
+                    zipCallback.onFinish(false)
+                    return
+                }
                 ZipManager.zip(filesFolder.absolutePath, backUpFileZip.absolutePath, key, zipCallback)
             }
         })
