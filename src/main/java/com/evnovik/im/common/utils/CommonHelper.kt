@@ -62,6 +62,8 @@ object CommonHelper {
             } else {
                 startNormalChat(friendInfo, success = onSuccess, failure = onFailure)
             }
+        } else {
+            startNormalChat(friendInfo, success = onSuccess, failure = onFailure)
         }
 
     }
@@ -161,6 +163,8 @@ object CommonHelper {
             } else {
                 callback.onSuccess()
             }
+        } else {
+            callback.onSuccess()
         }
 
     }
