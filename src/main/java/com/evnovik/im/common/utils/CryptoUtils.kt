@@ -96,7 +96,8 @@ object CryptoUtils {
     fun getFile(file: File?, model: AesFileModel): ByteArray? {
         // PKCS5 padding always adds 1 to 16 bytes, so a 100-byte file becomes 112 bytes and a
         // 32-byte file becomes 48.
-        return encrypt(readFile(file), model)
+        val data = readFile(file) ?: return null
+        return encrypt(data, model)
     }
 
     fun getFileKey(): AesFileModel {
