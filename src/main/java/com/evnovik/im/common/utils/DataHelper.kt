@@ -31,10 +31,9 @@ object DataHelper {
     private var ordinaryGroup: ArrayList<GroupInfo>? = null
 
     fun isInteger(str: String): Boolean {
-        // Digits are optional, so "", "-" and "+" also return true, and there is no length limit,
-        // so the text may not fit in an Int.
+        // An optional sign followed by digits, and the value must fit in an Int.
         val pattern = Pattern.compile("^[-\\+]?[\\d]*$")
-        return pattern.matcher(str).matches()
+        return pattern.matcher(str).matches() && str.toIntOrNull() != null
     }
 
     fun isFilterMessage(it: ChatMessage): Boolean {
@@ -324,7 +323,8 @@ object DataHelper {
 
     private fun setGroupMap(list: ArrayList<GroupInfo>?) {
         getGroupMap()?.apply {
-            if (this.size != list?.size && list != null) {
+            if (list != null) {
+                this.clear()
                 list.forEach {
                     this@apply[it.roomId] = it
                 }
@@ -466,8 +466,7 @@ object DataHelper {
 
             }
         }
-        // Also fills the group map, which is skipped when the map already has as many entries as
-        // the list.
+        // Also refills the group map from the list.
         setGroupInfoList(list)
     }
 
