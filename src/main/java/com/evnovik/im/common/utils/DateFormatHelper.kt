@@ -94,11 +94,12 @@ object DateFormatHelper {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = timestamp
         val month = calendar.get(2) + 1
-        // Only month numbers are compared. With the current month January, a December timestamp
-        // gives 1 - 12 = -11 and falls to the month label.
-        return if (month == currentMonth) {
+        // Field 1 is Calendar.YEAR. Months are counted across years, so with the current month
+        // January, a December timestamp of the previous year gives a difference of 1.
+        val monthDiff = (instance.get(1) - calendar.get(1)) * 12 + currentMonth - month
+        return if (monthDiff == 0) {
             "最近"
-        } else if (currentMonth - month == 1) {
+        } else if (monthDiff == 1) {
             "上个月"
         } else {
             month.toString() + "月"
