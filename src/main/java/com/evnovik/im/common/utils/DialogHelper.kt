@@ -140,6 +140,7 @@ object DialogHelper {
         }
         dialog.show()
         setDialogDefaultColor(dialog)
+        setNegativeButtonColor(dialog, cancelColor)
         return dialog
     }
 
@@ -218,6 +219,7 @@ object DialogHelper {
         editText.isFocusableInTouchMode = true
         editText.setText(currentText)
         editText.hint = hintText
+        editText.inputType = inputType
         editText.textSize = 14f
         // Any preset currentText is selected on focus, so typing replaces it.
         editText.setSelectAllOnFocus(true)
