@@ -43,6 +43,7 @@ public final class DisplayUtils {
     public static Point getScreenPoint(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         if (context instanceof Activity) {
+            metrics = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         }
         outPoint = new Point(metrics.widthPixels, metrics.heightPixels);
