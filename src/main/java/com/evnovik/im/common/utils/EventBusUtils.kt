@@ -73,7 +73,6 @@ object EventBusUtils {
     fun updateMessageFromVerifyList(message: ChatMessage?) {
         EventBus.getDefault().post(MessageEvent("tmp_chat_box", "deleteTmpListItem", message))
         EventBus.getDefault().post(MessageEvent("mainActivity", "agreeWithYou", null))
-        EventBus.getDefault().post(MessageEvent("tmp_chat_box", "deleteTmpListItem", message))
     }
 
     fun updateSingleOfflineMessage(type: Int, roomId: String) {
