@@ -12,7 +12,7 @@ object Formatter {
     private var GroupType = "Group:"
 
     fun formatDoubleToString(double: Double?): String {
-        return DecimalFormat("0.00").format(double)
+        return DecimalFormat("0.00").format(double ?: 0.0)
     }
 
 
