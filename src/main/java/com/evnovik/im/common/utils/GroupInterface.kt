@@ -496,6 +496,7 @@ object GroupInterface {
      * Synchronous overload. A non-successful HTTP response returns null without reading the body.
      */
     fun getGroupInfo(roomId: String?):GroupInfo?{
+        try {
         OkGo.get<Any>("https://api.example/group_netty/groupInfo")
             .params("roomId", roomId)
             .execute().apply {
@@ -513,8 +514,13 @@ object GroupInterface {
                     }
                 }catch (e:Exception){
                     e.printStackTrace()
+                } finally {
+                    body()?.close()
                 }
             }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         return null
     }
 
