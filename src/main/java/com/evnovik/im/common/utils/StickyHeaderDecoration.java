@@ -73,7 +73,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         for (int layoutPos = 0; layoutPos < parent.getChildCount(); layoutPos++) {
             View child = parent.getChildAt(layoutPos);
             int adapterPos = parent.getChildAdapterPosition(child);
-            if (adapterPos == RecyclerView.NO_POSITION || !hasHeader(parent, adapter, adapterPos)) continue;
+            if (adapterPos == RecyclerView.NO_POSITION || (!(sticky && layoutPos == 0) && !hasHeader(parent, adapter, adapterPos))) continue;
             View header = getHeader(parent, adapter, adapterPos).itemView;
             canvas.save();
             canvas.translate(child.getLeft(), getHeaderTop(parent, child, header, adapterPos, layoutPos));
