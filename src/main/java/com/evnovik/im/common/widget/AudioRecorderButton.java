@@ -136,8 +136,9 @@ public class AudioRecorderButton extends AppCompatImageView {
         if (recorder != null) return;
         file = new File(FolderUtil.getAudioFileDir(), UUID.randomUUID().toString() + ".m4a");
         levels.clear();
+        MediaRecorder r = null;
         try {
-            MediaRecorder r = new MediaRecorder();
+            r = new MediaRecorder();
             r.setAudioSource(MediaRecorder.AudioSource.MIC);
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -147,6 +148,7 @@ public class AudioRecorderButton extends AppCompatImageView {
             recorder = r;
         } catch (Exception e) {
             LogUtils.e("AudioRecorderButton", String.valueOf(e));
+            if (r != null) r.release();
             return;
         }
         startTime = SystemClock.elapsedRealtime();
