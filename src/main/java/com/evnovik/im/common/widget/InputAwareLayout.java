@@ -27,7 +27,10 @@ public class InputAwareLayout extends LinearLayout {
             Rect frame = new Rect();
             getWindowVisibleDisplayFrame(frame);
             int keyboard = getRootView().getHeight() - frame.bottom;
-            if (keyboard > getRootView().getHeight() / 5) DisplayUtils.saveInputHeight(keyboard);
+            if (keyboard > getRootView().getHeight() / 5) {
+                keyboardHeight = keyboard;
+                DisplayUtils.saveInputHeight(keyboard);
+            }
         });
     }
 
