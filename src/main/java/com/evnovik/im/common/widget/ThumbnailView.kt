@@ -209,7 +209,7 @@ class ThumbnailView(
                 message.image_path
             }
         } else {
-            val cropUrl = "&height=" + imageLayoutParams.height + "&width=" + imageLayoutParams.height
+            val cropUrl = "&height=" + imageLayoutParams.height + "&width=" + imageLayoutParams.width
             imgUrl = measureModel.frameUrl + cropUrl
         }
         // When fd > 0, the play cover is swapped for the disappearing badge.
