@@ -37,6 +37,9 @@ public final class TimerTextView extends AppCompatTextView {
      */
     private boolean stopped = true;
 
+    /** The countdown whose tick is pending; a later startAnimation hands it the message now shown. */
+    private ExpiryCountdown countdown;
+
     public TimerTextView(@NotNull Context context) {
         this(context, null);
     }
@@ -57,7 +60,10 @@ public final class TimerTextView extends AppCompatTextView {
             setVisibility(View.VISIBLE);
             if (stopped) {
                 stopped = false;
-                Util.runOnMainDelayed(new ExpiryCountdown(this, bean), 50);
+                countdown = new ExpiryCountdown(this, bean);
+                Util.runOnMainDelayed(countdown, 50);
+            } else {
+                countdown.messageRef = new WeakReference<>(bean);
             }
         }
     }
@@ -69,9 +75,9 @@ public final class TimerTextView extends AppCompatTextView {
 
     /**
      * Holds the view and message weakly; if either has been collected, run returns without
-     * rescheduling and the countdown ends.
+     * rescheduling and the countdown ends, so the next startAnimation starts a new one.
      */
-    private final class ExpiryCountdown implements Runnable {
+    private static final class ExpiryCountdown implements Runnable {
         private WeakReference<TimerTextView> viewRef;
 
         private WeakReference<ChatMessage> messageRef;
@@ -92,7 +98,11 @@ public final class TimerTextView extends AppCompatTextView {
                     if (messageRef != null) {
                         message = messageRef.get();
                     }
-                    if (message != null) {
+                    if (message == null) {
+                        synchronized (it) {
+                            it.stopped = true;
+                        }
+                    } else {
                         TimerTextView view = it;
                         // Each tick recomputes the remaining time from the message's start and fd
                         // values instead of counting down locally.
@@ -111,9 +121,9 @@ public final class TimerTextView extends AppCompatTextView {
                             message.setType(MessageType.TEXT.type);
                             message.setContent(AppContextWrapper.Companion.getApplicationContext().getString(R.string.this_message_expired));
                             message.replaceSave();
-                            stopAnimation();
-                            setVisibility(View.GONE);
-                            OnTimerListener onTimerListener = TimerTextView.this.onTimerListener;
+                            view.stopAnimation();
+                            view.setVisibility(View.GONE);
+                            OnTimerListener onTimerListener = view.onTimerListener;
                             if (onTimerListener != null) {
                                 onTimerListener.onEnd(message);
                             }
@@ -121,8 +131,8 @@ public final class TimerTextView extends AppCompatTextView {
                             Log.e("TimerTextView", "" + message.getContent() + "：" + expires);
                             view.setText(DateFormatHelper.INSTANCE.formatDate(Long.valueOf(expires), "mm:ss"));
                             synchronized (view) {
-                                if (!view.stopped) {
-                                    view.stopped = true;
+                                if (view.stopped) {
+                                    view.stopped = false;
                                 }
                             }
                             // Runs again one second later; only the expired branch stops the loop.
