@@ -37,6 +37,7 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     public void removeAllSections() {
         sections.clear();
         typeBase.clear();
+        sectionOfType.clear();
     }
 
     public List<StatelessSection> getSections() {
