@@ -91,6 +91,9 @@ public final class CallLogDao {
                 list.add(callLog);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return list;
     }
@@ -103,6 +106,9 @@ public final class CallLogDao {
                 CallLog callLog = INSTANCE.getCallLog(cursor);
                 list.add(callLog);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return list;
