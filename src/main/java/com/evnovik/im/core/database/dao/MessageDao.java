@@ -46,7 +46,7 @@ public final class MessageDao {
     }
 
     public static void delete(long messageId) {
-        DataSupport.deleteAll("messageId=?", String.valueOf(messageId));
+        DataSupport.deleteAll(ChatMessage.class, "messageId=?", String.valueOf(messageId));
     }
 
     public static int getMissRtcMessage(String id, String day) {
@@ -327,7 +327,7 @@ public final class MessageDao {
     }
 
     public static void removeFavorite(long id) {
-        DataSupport.where("favoriteId = ?", String.valueOf(id));
+        DataSupport.deleteAll(FavoriteRecord.class, "favoriteId = ?", String.valueOf(id));
     }
 
     public static List<FavoriteRecord> getFavoriteTypes(String type) {
