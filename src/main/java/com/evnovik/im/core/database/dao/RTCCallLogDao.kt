@@ -19,7 +19,11 @@ object RTCCallLogDao {
                 "SELECT *,log.id as log_id, user.id as uid FROM multirtccalllog AS log INNER JOIN calluserlog AS user WHERE log.id = user.multirtccalllog_id AND calltime >= " +
                         " " + duration + " " + " ORDER BY calltime DESC"
         )
-        return getMultiRTCCallLogs(cursor)
+        try {
+            return getMultiRTCCallLogs(cursor)
+        } finally {
+            cursor?.close()
+        }
     }
 
     /**
@@ -100,11 +104,15 @@ object RTCCallLogDao {
                 "%" + key + "%", "%" + key + "%"
         )
         val logs = mutableListOf<MultiRTCCallLog>()
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                val callLogId = cursor.getLong(cursor.getColumnIndex("multirtccalllog_id"))
-                logs.add(findLogById(callLogId))
-            } while (cursor.moveToNext())
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    val callLogId = cursor.getLong(cursor.getColumnIndex("multirtccalllog_id"))
+                    logs.add(findLogById(callLogId))
+                } while (cursor.moveToNext())
+            }
+        } finally {
+            cursor?.close()
         }
         return logs
     }
