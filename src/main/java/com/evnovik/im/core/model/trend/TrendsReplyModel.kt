@@ -50,5 +50,5 @@ data class TrendsReplyModel(
         var rows: MutableList<TrendsReplySubModel>? = ArrayList(),
         @SerializedName("total")
         var total: Int? = 0,
-    )
+    ) : Serializable
 }
