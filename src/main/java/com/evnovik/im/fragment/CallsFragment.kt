@@ -160,6 +160,7 @@ class CallsFragment : BaseLateInitFragment() {
         tvDelete.visibility = if (isEdit) View.VISIBLE else View.GONE
         // Each switch into or out of edit mode drops the selection and resets the count to 0.
         callAdapter.clearSelects()
+        tvSelectAll.text = getString(R.string.select_all)
         updateDelete(0)
         callAdapter.notifyDataSetChanged()
     }
@@ -332,8 +333,8 @@ class CallsFragment : BaseLateInitFragment() {
                 if (!callAdapter.isEdit) {
                     showClearDialog(position)
                 }
-                // Returning false leaves the long press unconsumed.
-                return@setOnItemLongClickListener false
+                // Outside edit mode the long press is consumed, so no item click follows it.
+                return@setOnItemLongClickListener !callAdapter.isEdit
             }
 
             callAdapter.setOnUpdateCountListener(object : OnUpdateCountListener {
@@ -346,7 +347,7 @@ class CallsFragment : BaseLateInitFragment() {
 
         // A null or empty result clears the adapter instead of passing it to setNewData. The empty
         // tip is refreshed after either case.
-        callLogViewModel.uiState.observe(this, Observer {
+        callLogViewModel.uiState.observe(viewLifecycleOwner, Observer {
             if (it.isNullOrEmpty()) {
                 clearAdapterData()
             } else {
