@@ -106,9 +106,21 @@ public final class HistorySearchFragment extends Fragment {
         public static HistorySearchFragment newInstance(String roomId) {
             HistorySearchFragment historySearchFragment = new HistorySearchFragment();
             historySearchFragment.roomId = roomId;
+            Bundle args = new Bundle();
+            args.putString("roomId", roomId);
+            historySearchFragment.setArguments(args);
             return historySearchFragment;
         }
 
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            roomId = args.getString("roomId", roomId);
+        }
     }
 
     @Override
