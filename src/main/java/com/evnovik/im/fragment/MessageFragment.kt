@@ -888,10 +888,10 @@ class MessageFragment : BaseLateInitFragment() {
 
                         // Both counts are floored at zero after the subtraction. For example, a
                         // box msgNum of 3 minus a temp msgNum of 5 gives -2, which is stored as 0.
-                        if (findConversation?.onlineMessage!! < 0) {
+                        if (findConversation != null && findConversation.onlineMessage < 0) {
                             findConversation?.onlineMessage = 0
                         }
-                        if (findConversation?.msgNum!! < 0) {
+                        if (findConversation != null && findConversation.msgNum < 0) {
                             findConversation?.msgNum = 0
                         }
                         tmpConversation.delete()
@@ -919,9 +919,11 @@ class MessageFragment : BaseLateInitFragment() {
                         } else {
                             findConversation?.content = ""
                         }
-                        findConversation!!.replaceSave()
+                        if (findConversation != null) {
+                            findConversation.replaceSave()
 
-                        EventBusUtils.updateConversationAndCount(findConversation)
+                            EventBusUtils.updateConversationAndCount(findConversation)
+                        }
                     }
                 }
             }
