@@ -53,9 +53,12 @@ public class PicAndVideoFragment extends BaseFragment implements OnLoadMoreListe
     public static PicAndVideoFragment getInstance(FriendInfo friendInfo) {
         PicAndVideoFragment fragment = new PicAndVideoFragment();
         fragment.friendInfo = friendInfo;
-        // Type 1 takes the room id from friendInfo and type 2 from groupInfo. The matching field
-        // must be set for the query to work.
+        // The room id is kept in the arguments so the query still works when the system
+        // recreates the fragment.
         fragment.type = 1;
+        Bundle args = new Bundle();
+        args.putString("roomId", friendInfo.getRoomId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,6 +66,9 @@ public class PicAndVideoFragment extends BaseFragment implements OnLoadMoreListe
         PicAndVideoFragment fragment = new PicAndVideoFragment();
         fragment.groupInfo = groupInfo;
         fragment.type = 2;
+        Bundle args = new Bundle();
+        args.putString("roomId", groupInfo.getRoomId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -83,7 +89,7 @@ public class PicAndVideoFragment extends BaseFragment implements OnLoadMoreListe
     public void getHistroyFromDatabase(boolean isRefresh) {
         // Only non-deleted image and video messages are read, newest first, skipping the index
         // rows already loaded.
-        List<ChatMessage> chatMessages = DataSupport.where("roomid=? and (type=? or type=?) and isDelete=?", type == 1 ? friendInfo.getRoomId() : groupInfo.getRoomId(), "image", "video", String.valueOf(0))
+        List<ChatMessage> chatMessages = DataSupport.where("roomid=? and (type=? or type=?) and isDelete=?", getArguments().getString("roomId"), "image", "video", String.valueOf(0))
                 .order("timestamp desc")
                 .offset(index)
                 .limit(20)
