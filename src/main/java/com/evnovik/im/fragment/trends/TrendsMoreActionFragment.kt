@@ -44,7 +44,6 @@ import kotlinx.android.synthetic.main.fragment_trends_more_action.view.*
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.FileOutputStream
-import java.util.Random
 
 class TrendsMoreActionFragment : BottomSheetDialogFragment() {
     private var contentView: View? = null
@@ -60,9 +59,8 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
     }
 
     fun saveImage(bitmap: Bitmap) {
-        // The random suffix ranges over 0..9, so there are at most ten file names. A later save
-        // that draws the same number overwrites the earlier file.
-        val imageName: String = "JPEG_down" + Random().nextInt(10) + ".jpg"
+        // A millisecond timestamp gives each save its own file name.
+        val imageName: String = "JPEG_down" + System.currentTimeMillis() + ".jpg"
         val fileSystemPath = Constants.IMAGE_FILE_PATH
         val file = File(fileSystemPath)
         // If the directory is missing and cannot be created, the method returns without writing
@@ -75,8 +73,9 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
             fos.close()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            return
         }
-        // The gallery notification and the toast run whether or not the write above threw.
+        // The gallery notification and the toast run only when the write above succeeded.
         OSUtils.notifyImage(appDir)
         ToastUtils.getInstance().shortToast("IMAGE SAVED")
     }
@@ -221,8 +220,8 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
                                 chatMessage.measureInfo = GsonHelper.toJson(measureModel)
                                 chatMessage.type = MessageType.IMAGE.type
                                 chatMessage.fileName = chatMessage.sourceId + ".jpg"
-                                ForwardLinkActivity.start(activity!!, chatMessage)
-                                dialog!!.dismiss()
+                                ForwardLinkActivity.start(messageDetailActivity, chatMessage)
+                                dialog?.dismiss()
                             }
                         })
 
@@ -286,14 +285,14 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
                                         chatMessage.measureInfo = GsonHelper.toJson(measureModel)
                                         chatMessage.type = MessageType.VIDEO.type
                                         chatMessage.fileName = chatMessage.sourceId + ".mp4"
-                                        ForwardLinkActivity.start(activity!!, chatMessage)
-                                        dialog!!.dismiss()
+                                        ForwardLinkActivity.start(messageDetailActivity, chatMessage)
+                                        dialog?.dismiss()
                                     }
 
                                     // On upload failure nothing is forwarded and the sheet stays
                                     // open.
                                     override fun onFailure(message: String?) {
-
+                                        ToastUtils.getInstance().shortToast(message ?: "UPLOAD FAILED")
                                     }
                                 })
 
@@ -317,7 +316,7 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
                     // Subscribers match on this exact key, spelling included. The bundle carries
                     // the new visibility returned by the server.
                     EventBus.getDefault().post(MessageEvent("trendsMoreActionFragment","unpdatePrivacyType",true,bundle))
-                    dialog!!.dismiss()
+                    dialog?.dismiss()
                 }
             })
 
