@@ -218,6 +218,7 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
                             (view.findViewById<View>(R.id.iv_indicator) as ImageView).setRotation(180f)
 
                             if(item.replyList!!.rows!!.size == 0){
+                                item.replyList!!.pageNo = 1
                                 loadSubReplyData(groupPosition, item.id!!,null)
                             }
                         }
@@ -373,6 +374,7 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
         TrendsInterface.getReplyRequest(fid!!, pageNo, pageSize,lastId,
             object : BaseRequestCallback<TrendsReplyResponse>(){
                 override fun onSuccess(t: TrendsReplyResponse) {
+                    if (this@TrendsReplyFragment.view == null) return
                     pageNo += 1
                     mAdapter!!.insertGroupData(t.rows!!.toMutableList())
 
@@ -396,6 +398,7 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
 
                 override fun onFailure(code: Int?, message: String?) {
                     super.onFailure(code, message)
+                    if (this@TrendsReplyFragment.view == null) return
                     // A failure with groups already shown keeps them and only ends the load-more
                     // spinner as failed.
                     if(mAdapter!!.groupCount == 0){//暂无数据
