@@ -31,8 +31,6 @@ import com.evnovik.im.core.model.trend.ReplyTrendsRequestModel
 import com.evnovik.im.core.model.trend.TrendsReplyModel
 import com.evnovik.im.core.model.trend.TrendsReplySubModel
 import com.evnovik.im.helper.TrendsInterface
-import java.util.Timer
-import java.util.TimerTask
 import kotlin.math.max
 import kotlin.math.min
 import org.greenrobot.eventbus.EventBus
@@ -210,9 +208,9 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
             requireView().findViewById<EmojiEditText>(R.id.chatInput).requestFocus()
              // The keyboard is requested 100 ms later, after requestFocus above, so it opens for
              // chatInput.
-             Timer().schedule(object : TimerTask(){
+             view.postDelayed(object : Runnable{
                 override fun run() {
-                    if (requireView().findViewById<EmojiEditText>(R.id.chatInput) !=null ){
+                    if (getView()!=null && requireView().findViewById<EmojiEditText>(R.id.chatInput) !=null ){
                       if (requireView().findViewById<InputAwareLayout>(R.id.rootLinearLayout)!=null){
                           requireView().findViewById<InputAwareLayout>(R.id.rootLinearLayout).showSoftkey( requireView().findViewById(R.id.chatInput))
                       }
@@ -272,7 +270,7 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
                     }, object : BaseRequestCallback<TrendsReplyModel>(){
                         override fun onFailure(code: Int?, message: String?) {
                             super.onFailure(code, message)
-                            ToastUtils.getInstance().shortToast(getString(R.string.comment_failure))
+                            if (isAdded) ToastUtils.getInstance().shortToast(getString(R.string.comment_failure))
 
                         }
                         // The returned item gets the local user's avatar and name before it is
@@ -303,9 +301,9 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
                             // Clear the field before dismissing so that the draft saved in
                             // onDestroyView is empty after a successful send, and the next dialog
                             // does not reopen with the posted text.
-                            requireView().findViewById<EmojiEditText>(R.id.chatInput).setText("")
+                            view?.findViewById<EmojiEditText>(R.id.chatInput)?.setText("")
                             dialog?.dismiss()
-                            ToastUtils.getInstance().shortToast(getString(R.string.comment_success))
+                            if (isAdded) ToastUtils.getInstance().shortToast(getString(R.string.comment_success))
 
 
 
@@ -330,7 +328,7 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
               },object :BaseRequestCallback<TrendsReplySubModel>(){
                   override fun onFailure(code: Int?, message: String?) {
                       super.onFailure(code, message)
-                      ToastUtils.getInstance().shortToast(getString(R.string.comment_failure))
+                      if (isAdded) ToastUtils.getInstance().shortToast(getString(R.string.comment_failure))
                   }
                   override fun onSuccess(item: TrendsReplySubModel) {
                       item.apply {
@@ -352,9 +350,9 @@ class TrendsReplyInputFragment :BottomSheetDialogFragment() {
                           "trendsReplyInputFragment",
                           "updateCommentNum",true,bundle2)
                       )
-                      requireView().findViewById<EmojiEditText>(R.id.chatInput)?.setText("")
+                      view?.findViewById<EmojiEditText>(R.id.chatInput)?.setText("")
                       dialog?.dismiss()
-                      ToastUtils.getInstance().shortToast(getString(R.string.comment_success))
+                      if (isAdded) ToastUtils.getInstance().shortToast(getString(R.string.comment_success))
 
                   }
               }
