@@ -49,6 +49,8 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
 
     private var currentIndex: Int = 0
 
+    private var currentTrendId: String? = null
+
     private val mAdapter by lazy { TrendsAdapter(mutableListOf(), listType) }
 
 
@@ -244,6 +246,7 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
             R.id.tv_reply -> {
                 // Remembers which item the reply sheet was opened for.
                 currentIndex = position
+                currentTrendId = mAdapter.getItem(position)?.id
 
                 TrendsReplyFragment.start(context!!).apply {
 
@@ -411,10 +414,13 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
                 mAdapter.notifyItemChanged(index + mAdapter.headerLayoutCount)
             }
         }
-        if (target == "trendsReplyInputFragment" && behavior == "updateCommentNum" && currentIndex < mAdapter.data.size) {
-            val reduce = bundle.getInt("num", 0).let { if (it == 0) 1 else it }
-            mAdapter.data[currentIndex].commentNum += if (bundle.getString("action") == "add") 1 else -reduce
-            mAdapter.notifyItemChanged(currentIndex + mAdapter.headerLayoutCount, TrendsAdapter.UPDATE_COMMENT_NUM_PAYLOAD)
+        if (target == "trendsReplyInputFragment" && behavior == "updateCommentNum") {
+            currentIndex = if (currentTrendId == null) -1 else mAdapter.data.indexOfFirst { it.id == currentTrendId }
+            if (currentIndex >= 0 && currentIndex < mAdapter.data.size) {
+                val reduce = bundle.getInt("num", 0).let { if (it == 0) 1 else it }
+                mAdapter.data[currentIndex].commentNum += if (bundle.getString("action") == "add") 1 else -reduce
+                mAdapter.notifyItemChanged(currentIndex + mAdapter.headerLayoutCount, TrendsAdapter.UPDATE_COMMENT_NUM_PAYLOAD)
+            }
         }
     }
 
