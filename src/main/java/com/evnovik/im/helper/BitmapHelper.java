@@ -29,6 +29,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Sizing and decoding helpers for image and video message views. Most methods cap the longer side
@@ -168,10 +169,10 @@ public final class BitmapHelper {
                 layoutParams.width = (int) width;
             } else if (w_a < 1 || h_a < 1) {
                 // too small: scale by the smaller factor, but not above the maximum size
-                if (w_a <= h_a) {
-                    w_rate = (double) w_a;
+                if (width / min_width <= height / min_height) {
+                    w_rate = width / min_width;
                 } else {
-                    w_rate = (double) h_a;
+                    w_rate = height / min_height;
                 }
 
                 changeIn = w_rate;
@@ -299,7 +300,9 @@ public final class BitmapHelper {
             options.inJustDecodeBounds = true;
 
             try {
-                BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+                try (FileInputStream boundsStream = new FileInputStream(imageFile)) {
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                }
                 int ratio = options.outHeight;
                 int realWidth = options.outWidth;
                 boolean overRatio = false;
@@ -323,8 +326,10 @@ public final class BitmapHelper {
                 ratio = CompressHelper.calculateInSampleSize(options, w, h);
                 options.inSampleSize = ratio;
                 options.inJustDecodeBounds = false;
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
-                // A failed decode throws a NullPointerException, which the FileNotFoundException
+                try (FileInputStream imageStream = new FileInputStream(imageFile)) {
+                    bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                }
+                // A failed decode throws a NullPointerException, which the IOException
                 // handler does not catch.
                 if (bitmap == null) {
                     Intrinsics.throwNpe();
@@ -371,7 +376,7 @@ public final class BitmapHelper {
                 }
 
                 bitmap = dst;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
