@@ -1233,7 +1233,7 @@ object ChatHelper {
                 groupMember.avatar = originalMember.avatar
                 groupMember.roomId = roomId
                 // saveOrUpdate：本地存在就更新，不存在就创建
-                groupMember.saveOrUpdate("userId=?", groupMember.userId)
+                groupMember.saveOrUpdate("userId=? and roomId=?", groupMember.userId, roomId)
             }
         }
         return redundantGroupMembers
