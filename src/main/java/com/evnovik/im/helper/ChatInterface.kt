@@ -416,7 +416,11 @@ object ChatInterface {
 
                     override fun onSuccess(data: BaseNetworkRequest2<List<FavoriteRecord>>) {
                         super.onSuccess(data)
-                        callback?.onSuccess(data.data)
+                        if (data.isSuccess()) {
+                            callback?.onSuccess(data.data)
+                        } else {
+                            callback?.onFailure(data.status, data.message)
+                        }
                     }
                 })
 
