@@ -359,7 +359,7 @@ object CryptoHelper {
         if (ids.isNotEmpty()) {
             val response = CryptoInterface.getGroupUserKeysSynchronize(ids)
 
-            val listData = initCryptoResponse(response, listen = listen)
+            val listData = initCryptoResponse(response, list, listen)
 
             // initBack gets the caller's list unchanged, whether or not any session was built.
             initBack?.initSuccess(null, list)
