@@ -97,6 +97,7 @@ public final class ForwardHelper {
                 // called.
                 if (chatMessage != null) {
                     if (chatMessage.localFileExists()) {
+                        favoriteRecord.setLocal_path(chatMessage.getLocal_path());
                         favoriteRecord.setImage_path(chatMessage.getLocal_path());
                         ForwardLinkActivity.Companion.start(context, favoriteRecord);
                     } else if (chatMessage.localImageExists()) {
