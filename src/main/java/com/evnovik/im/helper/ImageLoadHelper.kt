@@ -611,6 +611,7 @@ object ImageLoadHelper {
                                     imageView
                                 )
                         }
+                        PictureHelper.loadImageFromPath(message.local_path, imageView)
                     } else {
                         val model = JSON.parseObject(measureInfo, MeasureModel::class.java)
                         // When measureInfo parses to null, a default box is used and the file is
