@@ -32,7 +32,7 @@ public final class MediaHelper {
             try {
                 getRetriever().setDataSource(file.getAbsolutePath());
                 String time = getRetriever().extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                return time != null ? Long.parseLong(time) : 4;
+                return time != null ? Long.parseLong(time) : 0L;
             } catch (Exception e) {
                 e.printStackTrace();
             }
