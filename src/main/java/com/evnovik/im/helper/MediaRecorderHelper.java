@@ -93,7 +93,7 @@ public class MediaRecorderHelper implements SurfaceHolder.Callback {
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (bitmap == null) return;
             Matrix matrix = new Matrix();
-            matrix.postRotate(displayRotation());
+            matrix.postRotate(pictureRotation());
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             photoFile = new File(activity.getCacheDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
             if (!writeJpeg(bitmap, photoFile)) photoFile = null;
@@ -118,7 +118,7 @@ public class MediaRecorderHelper implements SurfaceHolder.Callback {
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-            recorder.setOrientationHint(displayRotation());
+            recorder.setOrientationHint(pictureRotation());
             recorder.setPreviewDisplay(surfaceView.getHolder().getSurface());
             mTargetFile = new File(activity.getCacheDir(), "VID_" + System.currentTimeMillis() + ".mp4");
             recorder.setOutputFile(mTargetFile.getAbsolutePath());
@@ -249,6 +249,17 @@ public class MediaRecorderHelper implements SurfaceHolder.Callback {
             return (360 - (info.orientation + degrees) % 360) % 360;
         }
         return (info.orientation - degrees + 360) % 360;
+    }
+
+    private int pictureRotation() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        try {
+            Camera.getCameraInfo(cameraId, info);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+        int rotation = displayRotation();
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - rotation) % 360 : rotation;
     }
 
     private static boolean writeJpeg(Bitmap bitmap, File file) {
