@@ -122,7 +122,7 @@ object Router {
      */
     fun forbid(roomId: String): Boolean {
         val groupInfo = DataSupport.where("roomId=?", roomId).findFirst(GroupInfo::class.java)
-        val isForbidAdd = groupInfo.isForbidAdd
+        val isForbidAdd = groupInfo?.isForbidAdd
         return if (isForbidAdd == "1") {
              ToastUtils.getInstance().shortToast(MyApplication.getInstance().getString(R.string.disable_to_add_friends))
             false
@@ -135,7 +135,7 @@ object Router {
      */
     fun forbid2(roomId: String): Boolean {
         val groupInfo = DataSupport.where("roomId=?", roomId).findFirst(GroupInfo::class.java)
-        val isForbidAdd = groupInfo.isForbidAdd
+        val isForbidAdd = groupInfo?.isForbidAdd
         return isForbidAdd != "1"
     }
 
@@ -195,9 +195,10 @@ object Router {
                     chatMessage.replaceSave()
                     ChatCollectionActivity.start(context, chatMessage.local_path, chatMessage.roomId, chatMessage.messageId, chatMessage.measureInfo,1)
                 } else {
-                    // Downloading starts only while image_path is empty; marking it "downing" and
-                    // saving first means further taps during the download start nothing.
-                    if (chatMessage.image_path.isEmpty()) {
+                    // Downloading starts unless one is still running ("downing" with downloadState
+                    // 3); marking it "downing" and saving first means further taps during the
+                    // download start nothing.
+                    if (chatMessage.image_path != "downing" || chatMessage.downloadState != 3) {
                         chatMessage.image_path= "downing"
                         chatMessage.replaceSave()
                         DownloadFileJob(context).downloadCollectionType(chatMessage, object : DownloadFileJob.FavoriteCallBack {
