@@ -931,6 +931,7 @@ class SendUtils {
         chatMessage.isUpOrDownLoad = true
 
         if (!TextUtils.isEmpty(chatMessage.sourceId)) {
+            chatMessage.isUpOrDownLoad = false
             sendMessageLast(chatMessage, isReSend)
             return
         }
