@@ -50,6 +50,7 @@ object TmpBoxHelper {
         tmpConversation.avatar = info.avatar ?: ""
         tmpConversation.sex = info.sex
         tmpConversation.userId = info.friend_id
+        tmpConversation.roomId = info.roomId
         // Updates the row for this room or inserts a new one.
         tmpConversation.saveOrUpdate("roomid=?", roomId.toString() ?: "")
         return info
