@@ -160,6 +160,13 @@ object UpDownloadCollectionHelper {
                         return
                     }
                 }
+                if (list.isEmpty()) {
+                    callback?.onFailure(
+                        AppContextWrapper.getApplicationContext()
+                            .getString(R.string.collection_error_tip)
+                    )
+                    return
+                }
                 // getMessageType maps video and audio to VIDEO, image to IMAGE and file to FILE.
                 uploadFile(list, getMessageType(message.type), message, callback)
                 return
@@ -232,8 +239,8 @@ object UpDownloadCollectionHelper {
         // 逐个加密文件并写入缓存
         list?.forEach { file ->
             val cryptoFile = CryptoUtils.getFile(file, fileKey)
-            // writeFile puts the ciphertext in a temporary file. These copies are deleted only in
-            // onSuccess.
+            // writeFile puts the ciphertext in a temporary file. These copies are deleted once the
+            // upload succeeds or fails.
             fileList.add(FileUtils.writeFile(cryptoFile))
             fileKeyList.add(fileKey)
         }
@@ -245,6 +252,7 @@ object UpDownloadCollectionHelper {
             chatMessage,
             object : UpDownloadInterface.OnUploadCallback {
                 override fun onFailure(msg: String) {
+                    fileList.forEach { it.delete() }
                     callback.onFailure(msg)
                 }
 
@@ -289,8 +297,8 @@ object UpDownloadCollectionHelper {
         // 逐个加密文件并写入缓存
         list?.forEach { file ->
             val cryptoFile = CryptoUtils.getFile(file, fileKey)
-            // writeFile puts the ciphertext in a temporary file. These copies are deleted only in
-            // onSuccess.
+            // writeFile puts the ciphertext in a temporary file. These copies are deleted once the
+            // upload succeeds or fails.
             fileList.add(FileUtils.writeFile(cryptoFile))
             fileKeyList.add(fileKey)
         }
@@ -302,6 +310,7 @@ object UpDownloadCollectionHelper {
             chatMessage,
             object : UpDownloadInterface.OnUploadCallback {
                 override fun onFailure(msg: String) {
+                    fileList.forEach { it.delete() }
                     if (callback != null) {
                         callback.onFailure(msg)
                     }
@@ -736,7 +745,7 @@ object UpDownloadCollectionHelper {
         var fileName: String = AttachmentManager.getDownloadFileName(chatMessage)
         var downloadPath: String = ""
         if (!chatMessage.isOriginal && chatMessage.type == MessageType.IMAGE.type) {
-            downloadPath = MyApplication.getInstants().cacheDir.absolutePath
+            downloadPath = MyApplication.getInstants().filesDir.absolutePath
         } else {
             downloadPath = AttachmentManager.getDownloadPath(chatMessage.type)
         }
@@ -747,7 +756,7 @@ object UpDownloadCollectionHelper {
         if (outputFile != null && outputFile.exists()) {
             val start = fileName.indexOf(".")
             val end = fileName.length
-            val suffix = fileName.substring(start, end)
+            val suffix = if (start >= 0) fileName.substring(start, end) else ""
             fileName = "Nimbo_" + System.currentTimeMillis() + suffix
         }
         return fileName
