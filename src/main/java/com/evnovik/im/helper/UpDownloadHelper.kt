@@ -34,8 +34,8 @@ import java.io.File
 
 object UpDownloadHelper {
     /**
-     * Encrypts every file with one shared key, uploads the encrypted copies as FILE, and on
-     * success deletes those copies and stores the key on the message.
+     * Encrypts every file with one shared key, uploads the encrypted copies as FILE, deletes those
+     * copies when the upload ends, and on success stores the key on the message.
      */
     private fun uploadCryptoFile2(
         list: ArrayList<File>?,
@@ -59,6 +59,9 @@ object UpDownloadHelper {
         // second file as FILE instead of IMAGE.
         uploadFile(newFiles, MessageType.FILE, message, object : OnUploadCallback {
             override fun onFailure(errorMsg: String?) {
+                for (file in newFiles) {
+                    file.delete()
+                }
                 if (callback != null) {
                     callback.onFailure(errorMsg)
                 }
@@ -114,6 +117,9 @@ object UpDownloadHelper {
         }
         uploadGroupFile(newFiles, MessageType.FILE, message, object : OnUploadCallback {
             override fun onFailure(errorMsg: String?) {
+                for (file in newFiles) {
+                    file.delete()
+                }
                 callback.onFailure(errorMsg)
             }
 
@@ -620,7 +626,7 @@ object UpDownloadHelper {
         var fileName: String = AttachmentManager.getDownloadFileName(chatMessage)
         val filePath: String =
             if (!chatMessage.isOriginal && chatMessage.type == MessageType.IMAGE.type) {
-                MyApplication.getInstants().cacheDir.absolutePath
+                MyApplication.getInstants().filesDir.absolutePath
             } else {
                 AttachmentManager.getDownloadPath(chatMessage.type)
             }
@@ -629,7 +635,7 @@ object UpDownloadHelper {
             // The suffix starts at the first dot. For example, if "a.tar.gz" exists the new name
             // is "Aillo_" plus the millis plus ".tar.gz".
             fileName = "Aillo_" + System.currentTimeMillis() + fileName.substring(
-                fileName.indexOf("."),
+                fileName.indexOf(".").takeIf { it >= 0 } ?: fileName.length,
                 fileName.length
             )
         }
@@ -804,8 +810,8 @@ object UpDownloadHelper {
                     return
                 }
                 val imageFile = File(newMsg.image_path)
-                // Files missing on disk are left out without failing, so the upload may carry
-                // fewer files than expected.
+                // Files missing on disk are left out, so the upload may carry fewer files than
+                // expected.
                 if (imageFile.exists()) {
                     fileList.add(imageFile)
                 }
@@ -859,6 +865,12 @@ object UpDownloadHelper {
                 callback?.onSuccess(arrayListOf())
                 return
             }
+        }
+        if (fileList.isEmpty()) {
+            callback?.onFailure(
+                AppContextWrapper.getApplicationContext().getString(R.string.collection_error_tip)
+            )
+            return
         }
         type = getMessageType(newMsg.type)
         // Uses the default isCrypto false, so a video plus frame uploads as VIDEO and then IMAGE.
