@@ -140,18 +140,15 @@ class DownloadCollectionFileJob : ContextJob {
 
                             }
                         )
-                    }
-
-                    // Non-crypto images always go on to downloadImage here, whether or not the
-                    // sender branch above also started a transfer.
-                    if (!chatMessage.isCrypto) {
+                    } else if (!chatMessage.isCrypto) {
+                        // Non-crypto images from other senders go on to downloadImage here.
                         chatMessage.original=true
                         downloadImage(chatMessage,callback
                     )}
                 } else if (chatMessage.type == MessageType.AUDIO.type) {
-                    // No callback is passed, so Callback.onSuccess is never invoked for audio.
                     downloadAudio(
-                        chatMessage
+                        chatMessage,
+                        callback
                     )
                 } else if (chatMessage.type == MessageType.FILE.type) {
                     // FILE and COLLECTION share one path. It reports to both CollectionActivity
@@ -198,7 +195,7 @@ class DownloadCollectionFileJob : ContextJob {
     }
 
     /**
-     * The callback parameter is optional. The call from downloadFile passes none.
+     * The callback parameter is optional. The call from downloadFile passes its own callback.
      */
     fun downloadAudio(
         chatMessage: ChatCollectionMessage,
