@@ -145,7 +145,7 @@ class DownloadFileJob : ContextJob {
                     }
                 }
             } else if (chatMessage.type == MessageType.AUDIO.type) {
-                downloadAudio(chatMessage)
+                downloadAudio(chatMessage, cb)
             } else if (chatMessage.type == MessageType.FILE.type) {
                 if (UpDownloadHelper.isDownload(downloadSettingRecord.fileDownloadState)) {
                     downloadFileType(chatMessage, cb)
@@ -387,10 +387,11 @@ class DownloadFileJob : ContextJob {
             }
 
             /**
-             * Failure only changes the record in memory. Nothing is saved, and back is not called.
+             * Failure saves state 2, and back is not called.
              */
             override fun onFailure(message: String?) {
                 record.downloadState = 2
+                record.replaceSave()
             }
 
             override fun onProgress(p: Progress?) {
@@ -456,8 +457,9 @@ class DownloadFileJob : ContextJob {
             }
 
             override fun onFailure(message: String?) {
-                // The failed state is not saved here. Only the event carries the record.
+                // The failed state is saved before the event carries the record.
                 record.downloadState = 2
+                record.replaceSave()
                 EventBus.getDefault().post(MessageEvent("FileOpenActivity", "download_fail").apply {
                     favoriteRecord = record
                 })
