@@ -91,7 +91,7 @@ class CallControlFragment(val onCallControlEvent: OnCallControlEvent) : SimpleIm
         requireView().findViewById<TextView>(R.id.tvHandsFree).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tvHandsFree).isSelected = speakerPhone
         // If the argument is missing, video starts on.
-        setOpenVideo(arguments?.getBoolean(KEY_OPEN_VIDEO) ?: true)
+        setOpenVideo(arguments?.getBoolean(KEY_OPEN_VIDEO, true) ?: true)
         // At four or more participants, the add button is dimmed but still clickable. A click then
         // shows a dialog instead of adding anyone.
         requireView().findViewById<ImageView>(R.id.ivAddFriend)?.alpha = if (callNum < 4) 1.0f else 0.5f
