@@ -119,6 +119,9 @@ class MultiVideoActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         cancelNotication()
+        if (isFinishing) {
+            return
+        }
 
         // room must exist before adapter, controlFragment and the fragment transaction below,
         // which all read from it.
@@ -192,6 +195,7 @@ class MultiVideoActivity : BaseActivity() {
 
     override fun onRestart() {
         super.onRestart()
+        handler.removeCallbacks(homeWinTask)
         resetTarget()
     }
 
@@ -212,8 +216,11 @@ class MultiVideoActivity : BaseActivity() {
         }
         glMasterSurface.release()
         SoundPlayUtils.stopPlay()
-        controlFragment.stopAudio()
-        controlFragment.stopCallTime()
+        // Without room data initView returned early and the control fragment was never added.
+        if (room != null) {
+            controlFragment.stopAudio()
+            controlFragment.stopCallTime()
+        }
         room?.close(controlFragment.isStartCall)
         EventBus.getDefault().unregister(this)
         nm.cancelAll()
@@ -281,21 +288,24 @@ class MultiVideoActivity : BaseActivity() {
 
     /**
      * Polls every 500 ms until the home screen is in front, then moves the task back and offers
-     * the floating window. Polling stops once the activity is finishing.
+     * the floating window. Polling stops once the activity is finishing or has started again.
      */
+    private val homeWinTask: Runnable = Runnable {
+        if (isFinishing) {
+            return@Runnable
+        }
+        if (OSUtils.isHomeWin(this@MultiVideoActivity)) {
+            moveTaskToBack(true)
+            showFloatDialog()
+        } else {
+            handlerHomeWin()
+        }
+    }
+
     private fun handlerHomeWin() {
         // 轮询检测是否已回到桌面
-        handler.postDelayed({
-            if (isFinishing) {
-                return@postDelayed
-            }
-            if (OSUtils.isHomeWin(this@MultiVideoActivity)) {
-                moveTaskToBack(true)
-                showFloatDialog()
-            } else {
-                handlerHomeWin()
-            }
-        }, 500)
+        handler.removeCallbacks(homeWinTask)
+        handler.postDelayed(homeWinTask, 500)
     }
 
     /**
@@ -630,12 +640,17 @@ class MultiVideoActivity : BaseActivity() {
 
         /**
          * Saves the call log and its members before starting the screen, so a second answer for
-         * the same session yields null from callModelToRoomParam and opens nothing.
+         * the same session yields null from callModelToRoomParam and opens nothing. Without
+         * network nothing is saved, so a later answer for the session can still open it.
          */
         fun answer(context: Context, callModel: CallModel) {
             val userInfo = AppSharePre.getPersonalInfo()
             val roomParam = callModelToRoomParam(callModel)
             if (roomParam != null) {
+                if (!NetworkUtil.checkNet(context)) {
+                    ToastUtils.getInstance().shortToast(context.getString(R.string.please_check_your_network))
+                    return
+                }
                 RTCCallLog.roomParamToLog(roomParam, userInfo.id.toLong()).apply {
                     save()
                     this.members.forEach { it.save() }
