@@ -77,12 +77,13 @@ class MultiVideoAdapter(
 
     override fun refreshStatus(holder: RecyclerView.ViewHolder, position: Int, status: String?) {
         val user = roomUsers[position]
-        // The surface and avatar are shown together when the user's stored status is empty and
-        // hidden together otherwise. notifyStatus stores the status before this runs.
+        // The surface is shown when the user's stored status is empty and hidden otherwise; the
+        // avatar is shown only when the status is empty and video is off. notifyStatus stores the
+        // status before this runs.
         holder.itemView.findViewById<SurfaceViewRenderer>(R.id.glSurfaceRemote).visibility =
             if (user.status.isNullOrEmpty()) View.VISIBLE else View.GONE
         holder.itemView.findViewById<ImageView>(R.id.ivAvatar).visibility =
-            if (user.status.isNullOrEmpty()) View.VISIBLE else View.GONE
+            if (user.status.isNullOrEmpty() && !user.isOpenVideo) View.VISIBLE else View.GONE
         holder.itemView.findViewById<TextView>(R.id.tvStatus).run {
             text = status
         }
