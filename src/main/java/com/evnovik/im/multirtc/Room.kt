@@ -31,6 +31,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsReport
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceViewRenderer
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  *房间类
@@ -73,7 +74,7 @@ class Room(private val appContext: Context, val roomParam: RoomParam, val onRoom
      * resolve while the object is being constructed.
      */
     val isCallInvite = !isCreator//是否是邀请
-    val roomFraends = mutableListOf<User>()//通话成员
+    val roomFraends: MutableList<User> = CopyOnWriteArrayList()//通话成员
     private var callLog: RTCCallLog? = null
     private var activeClose = true//是否是主动关闭
 
@@ -251,6 +252,7 @@ class Room(private val appContext: Context, val roomParam: RoomParam, val onRoom
     //开始stats
     fun startStats(userId: Long) {
         // Keyed by user id, a second start for the same id replaces the stored task.
+        statsTaskMap[userId]?.let { handler.removeCallbacks(it) }
         statsTaskMap.put(userId, StatsTask(userId))
         handler.post(statsTaskMap[userId])
     }
