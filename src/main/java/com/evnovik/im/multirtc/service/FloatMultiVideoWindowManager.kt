@@ -175,7 +175,7 @@ class FloatMultiVideoWindowManager(private val context: Context) : View.OnTouchL
                     if (mStopX >= screenWidth / 2) {
                         mFloatingLayout?.let {
                             val animator = ValueAnimator.ofInt(
-                                mStopX,
+                                wmParams.x,
                                 screenWidth - it.width
                             ).setDuration(155L)
                             animator.addUpdateListener { animation ->
@@ -192,7 +192,7 @@ class FloatMultiVideoWindowManager(private val context: Context) : View.OnTouchL
                         }
                     } else {
                         mFloatingLayout?.let {
-                            val animator = ValueAnimator.ofInt(mStopX, 0).setDuration(155L)
+                            val animator = ValueAnimator.ofInt(wmParams.x, 0).setDuration(155L)
                             animator.addUpdateListener { animation ->
                                 val value = animation.animatedValue as Int
                                 wmParams.x = value
