@@ -18,7 +18,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(){
         msgData.isEmpty()
 
         // The payload is read from the "body" data field alone.
-        val body = JSON.parseObject(msg.data["body"])
+        val body = JSON.parseObject(msg.data["body"]) ?: return
         if(body.containsKey("routeType")){
             val type = body.getString("routeType")
             if(type == ChatPushStatus.singleChat.type || type == ChatPushStatus.groupChat.type){
