@@ -1,6 +1,7 @@
 package com.evnovik.im.utils;
 
 import android.app.Activity;
+import android.os.Build;
 
 import kotlin.jvm.functions.Function0;
 
@@ -11,8 +12,8 @@ import java.io.File;
 import rx_activity_result2.Result;
 
 /**
- * Receives the result of the unknown-sources settings screen. On this path the install only starts
- * after RESULT_OK.
+ * Receives the result of the unknown-sources settings screen. On this path the install starts
+ * after RESULT_OK or when the permission is already granted.
  */
 final class ApplicationUtils$InstallPermissionResultConsumer<T> implements Consumer<Result<Activity>> {
     final Function0 callback;
@@ -27,8 +28,10 @@ final class ApplicationUtils$InstallPermissionResultConsumer<T> implements Consu
 
     @Override
     public final void accept(Result<Activity> result) {
-        // Any other result shows the explanation dialog again instead of installing.
-        if (result.resultCode() == Activity.RESULT_OK) {
+        // Otherwise the explanation dialog is shown again instead of installing.
+        if (result.resultCode() == Activity.RESULT_OK
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && activity.getPackageManager().canRequestPackageInstalls())) {
             callback.invoke();
         }else{
             ApplicationUtils.INSTANCE.showInstallDialog(activity,file);
