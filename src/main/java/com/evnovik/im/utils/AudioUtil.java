@@ -40,8 +40,9 @@ public class AudioUtil implements SensorEventListener {
     public void startPlay(String path) {
         stopPlay();
         this.path = path;
+        MediaPlayer p = null;
         try {
-            MediaPlayer p = new MediaPlayer();
+            p = new MediaPlayer();
             p.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
             p.setDataSource(path);
@@ -54,6 +55,7 @@ public class AudioUtil implements SensorEventListener {
             player = p;
         } catch (Exception e) {
             LogUtils.e("AudioUtil", String.valueOf(e));
+            if (p != null && p != player) p.release();
             releasePlayer();
         }
     }
