@@ -73,7 +73,6 @@ object RtcDaoHelper {
         chatMessage.roomid = rtcModel.roomId
         chatMessage.duration = rtcModel.second?.toString()
         chatMessage.timestamp = System.currentTimeMillis()
-        // getSessionType compares sender with this value to choose between outgoing and incoming.
         chatMessage.userId = rtcModel.receivers!![0]
         var isNotify = true
 
@@ -206,13 +205,13 @@ object RtcDaoHelper {
     }
 
     /**
-     * Also sets chatMessage.date from timestamp. If sender equals userId the result is OUT.
+     * Also sets chatMessage.date from timestamp. If sender is the current user the result is OUT.
      * Otherwise a Refuse status gives MISSED and anything else gives IN. For example, video with
-     * sender != userId and Refuse gives CALL_VIDEO_MISSED.
+     * sender not the current user and Refuse gives CALL_VIDEO_MISSED.
      */
     fun getSessionType(isVideo: Boolean, chatMessage: ChatMessage): Int {
         val sender = chatMessage.sender
-        val userId = chatMessage.userId
+        val userId = AppSharePre.getPersonalInfo()?.id
         val rtcType = chatMessage.rtcStatus
         val date = chatMessage.timestamp
         chatMessage.date = date.toDate()
