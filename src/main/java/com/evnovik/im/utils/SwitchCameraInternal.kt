@@ -27,6 +27,7 @@ internal class SwitchCameraInternal(val helper: VideoChatHelper) : Runnable {
                                             .getString(R.string.no_camera_detected),
                                     false
                             )
+                    isSwitchCamera = false
                     return
                 }
                 // isFront is flipped and swapped is reported right away, without waiting for the
@@ -39,6 +40,7 @@ internal class SwitchCameraInternal(val helper: VideoChatHelper) : Runnable {
 
                 callBack.swapped(cameraInfo)
             } else {
+                isSwitchCamera = false
                 callBack.onWebSocketError(
                         MyApplication.getContext().getString(R.string.no_camera_detected),
                         false
