@@ -201,7 +201,7 @@ class VideoChatHelper(
     private val iceServers: List<PeerConnection.IceServer> by lazy {
         listOf(
             PeerConnection.IceServer("stun:203.0.113.10:3478"),
-            PeerConnection.IceServer.builder("203.0.113.10:3478")
+            PeerConnection.IceServer.builder("turn:203.0.113.10:3478")
                 .setUsername("<TURN_USERNAME>").setPassword("<TURN_PASSWORD>")
                 .createIceServer(),
             PeerConnection.IceServer.builder("turn:203.0.113.10:3478")
@@ -780,6 +780,7 @@ class VideoChatHelper(
                 socketId = it
                 val peer = peers[it]
                 peer?.pc?.close()
+                peer?.pc?.dispose()
                 peer?.pc = null
             }
             Log.e(TAG, "onReconnect$socketId")
@@ -804,6 +805,7 @@ class VideoChatHelper(
                 val oldPeer = peers[oldSocketId]
                 if (oldPeer != null) {
                     oldPeer.pc?.close()
+                    oldPeer.pc?.dispose()
                     oldPeer.pc = null
                     peers.remove(oldSocketId)
                     if (!peers.containsKey(socketId)) {
@@ -1466,12 +1468,14 @@ class VideoChatHelper(
 
     fun createOffers() {
         isIceFaild = true
-        peers.forEach {
-            role = ChatVideoType.videoTypeCaller
-            val peer: Peer = it.value
-            val pc: PeerConnection? = peer.pc
-            LogUtils.e(TAG, "1.createoffer调用" + pc?.signalingState().toString())
-            pc?.createOffer(peer, sdpMediaConstraints)
+        executor.execute {
+            peers.forEach {
+                role = ChatVideoType.videoTypeCaller
+                val peer: Peer = it.value
+                val pc: PeerConnection? = peer.pc
+                LogUtils.e(TAG, "1.createoffer调用" + pc?.signalingState().toString())
+                pc?.createOffer(peer, sdpMediaConstraints)
+            }
         }
     }
 
@@ -1709,7 +1713,7 @@ class VideoChatHelper(
      */
     fun setVideoEnabled(render: Boolean) {
         executor.execute {
-            if (renderVideo) {
+            if (renderVideo != render) {
                 try {
                     renderVideo = render
                     getLocalVideoTrack()?.setEnabled(renderVideo)
