@@ -112,7 +112,7 @@ class BackUpRepository(internal val executor: Executor) {
                         BackUtils.writeConversation(JSON.toJSONString(conversationList))
                     }
                     if (callCursor != null) {
-                        BackUtils.writeCallLog(JSON.toJSONString(callCursor))
+                        BackUtils.writeCallLog(GsonHelper.toJson(CallLogDao.getAllCallLogs(formatOldDate(30))))
                     }
                     textTypeSize =
                         (BackUtils.messageFilePath.length() + BackUtils.conversationFilePath.length()).toLong()
@@ -146,6 +146,7 @@ class BackUpRepository(internal val executor: Executor) {
                         }
                     }
                 }
+                callCursor?.close()
                 // isEnd is set before setFileSize so that a changeItems call arriving from now on
                 // recomputes the size itself.
                 isEnd = true
@@ -342,6 +343,10 @@ class BackUpRepository(internal val executor: Executor) {
 
                     override fun onFinish(success: Boolean) {
                         //压缩结束
+                        if (!success) {
+                            postUp(callback, 6)
+                            return
+                        }
                         callback.onResult(BackUpUiModel(uiState = BackUpViewModel.UiState(2, filePath = BackUtils.backUpFileZip.absolutePath)))
                         onProgress(callback, context.getString(R.string.uploading))
                         uploadBackUp(callback)
@@ -678,7 +683,7 @@ class BackUpRepository(internal val executor: Executor) {
                     callLog.replaceSave()
                 }
                 progress =
-                    (index + messageList.size).toDouble() / totalProgress
+                    (index + messageList.size + (conversationList?.size ?: 0)).toDouble() / totalProgress
                 onProgress(
                     callback,
                     applicationContext.getString(R.string.importing) + "(${
