@@ -13,7 +13,8 @@ class CallLogViewModel : ViewModel() {
      * Each view model has its own single-thread executor, so successive loads finish in call
      * order.
      */
-    private val repository: CallLogRepository by lazy { CallLogRepository(Executors.newSingleThreadExecutor()) }
+    private val executor = Executors.newSingleThreadExecutor()
+    private val repository: CallLogRepository by lazy { CallLogRepository(executor) }
     private val _uiStatus = MutableLiveData<List<CallLog>>()
     val uiState: LiveData<List<CallLog>> = _uiStatus
     fun getCallLogs(missedOnly:Boolean = false) {
@@ -25,6 +26,11 @@ class CallLogViewModel : ViewModel() {
             }
 
         })
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        executor.shutdown()
     }
 
 }
