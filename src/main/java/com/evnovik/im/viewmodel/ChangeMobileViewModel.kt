@@ -44,9 +44,17 @@ class ChangeMobileViewModel : ViewModel() {
     private val _responseDownResult = MutableLiveData<ResponseState>()
     val responseDownResult: LiveData<ResponseState> = _responseDownResult
 
+    private var countDownTimer: CountDownTimer? = null
+
+    override fun onCleared() {
+        countDownTimer?.cancel()
+        super.onCleared()
+    }
+
     fun countDownVerificationCode() {
         // A fresh 60 second timer is started on every call
-        object : CountDownTimer(60 * 1000, 1000) {
+        countDownTimer?.cancel()
+        countDownTimer = object : CountDownTimer(60 * 1000, 1000) {
             /**
              * Shows the whole seconds left, truncated: 42999 ms left shows "42s".
              */
