@@ -142,7 +142,7 @@ public final class SearchMoreViewModel extends DataViewModel<String> {
                                 break;
                             case 740154499:
                                 if (searchType.equals("conversation")) {
-                                    SearchMoreViewModel.this.searchRepository.queryGroupInfo(SearchMoreViewModel.this.getLastQuery(), SearchMoreViewModel.this.callBack);
+                                    SearchMoreViewModel.this.searchRepository.queryConversations(SearchMoreViewModel.this.getLastQuery(), SearchMoreViewModel.this.callBack);
                                 }
                         }
                     }
