@@ -70,7 +70,7 @@ class SearchRepository(
      */
     fun queryContacts(query: String?, callback: Callback) {
         executor.execute {
-            val searchResult = SearchResult.EMPTY
+            val searchResult = SearchResult(query ?: "", emptyList(), emptyList(), emptyList())
             searchResult.query = query ?: ""
             searchResult.friends = queryContacts(query, isSearchLimit = false)
             callback.onResult(searchResult)
@@ -79,7 +79,7 @@ class SearchRepository(
 
     fun queryConversations(query: String?, callback: Callback) {
         executor.execute {
-            val searchResult = SearchResult.EMPTY
+            val searchResult = SearchResult(query ?: "", emptyList(), emptyList(), emptyList())
             searchResult.query = query ?: ""
             searchResult.conversations =
                 if (!TextUtils.isEmpty(roomId)) queryConversations(query, roomId) else queryConversations(
@@ -91,7 +91,7 @@ class SearchRepository(
 
     fun queryGroupInfo(query: String?, callback: Callback) {
         executor.execute {
-            val searchResult = SearchResult.EMPTY
+            val searchResult = SearchResult(query ?: "", emptyList(), emptyList(), emptyList())
             searchResult.query = query ?: ""
             searchResult.groups = queryGroupInfo(query, isSearchLimit = false)
             callback.onResult(searchResult)
@@ -227,7 +227,7 @@ class SearchRepository(
     private fun queryConversations(str: String?, roomId: String?): List<Conversation?> {
         val items: MutableList<Conversation?> = ArrayList()
         val conversation = if (settingFlag) {
-            DataSupport.where("isEncrypted=?", (if (isCrypto) 1 else 0).toString())
+            DataSupport.where("roomId=? and isEncrypted=?", roomId, (if (isCrypto) 1 else 0).toString())
                 .findFirst(Conversation::class.java)
         } else {
             DataSupport.where("roomId=?", roomId).findFirst(Conversation::class.java)
