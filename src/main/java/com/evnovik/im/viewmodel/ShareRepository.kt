@@ -227,8 +227,8 @@ class ShareRepository(private val executor: Executor) {
         success: () -> Unit
     ) {
             // Messages go out only once list holds one entry per item. An item that is neither
-            // image nor video, or a video that fails to copy, keeps the count short, so nothing is
-            // sent and success is not called.
+            // image nor video, or an image or video that fails to copy, keeps the count short, so
+            // nothing is sent and success is not called.
             executor.execute(Runnable {
             list.clear()
 
@@ -240,7 +240,7 @@ class ShareRepository(private val executor: Executor) {
                     // Only videos are re-measured below.
                     val file = CompatUtil.copyFileToPrivatePath(CompatType.Image, item.uri!!)
                     val fileModel = UploadModel(file, uploadType = MessageType.IMAGE, userId = AppSharePre.getId())
-                    list.add(ShareFileState(arrayListOf(fileModel.file!!), null, item, true))
+                    fileModel.file?.let { list.add(ShareFileState(arrayListOf(it), null, item, true)) }
                     // Checked after each add, so the send is triggered once, by the last item.
                     if(list.size == multiItems.size) {
                         sendMessage(conversations, success)
@@ -292,8 +292,10 @@ class ShareRepository(private val executor: Executor) {
                     singleItem.height = bitmapWidthHeight.height
                 }
                 val fileModel = UploadModel(file, uploadType = MessageType.IMAGE, userId = AppSharePre.getId())
-                list.add(ShareFileState(arrayListOf(fileModel.file!!), null, singleItem, true))
-                sendMessage(conversations, success)
+                if (fileModel.file != null) {
+                    list.add(ShareFileState(arrayListOf(fileModel.file!!), null, singleItem, true))
+                    sendMessage(conversations, success)
+                }
             }
             //处理小视频
             else if (MediaFileUtil.isVideoTypeForUri(singleItem.mimeType)) {
@@ -344,11 +346,11 @@ class ShareRepository(private val executor: Executor) {
     private fun sendMessage(conversations: List<Conversation>, success: () -> Unit) {
         // Each successful entry is sent to every conversation. For example, 3 items to 2
         // conversations gives 6 messages.
+        // This local list shadows the field, so only successful entries are sent.
+        val list = list.filter {
+            it.isSuccess
+        }
         executor.execute(Runnable {
-            // This local list shadows the field, so only successful entries are sent.
-            val list = list.filter {
-                it.isSuccess
-            }
 
             list.forEach {
                 conversations.forEach sub@{ conversation ->
