@@ -31,6 +31,7 @@ public final class ShareViewModel extends ViewModel {
     private final MutableLiveData<ShareResultState> _resultState;
     private final LiveData<ShareResultState> resultState;
     private final ShareRepository repository;
+    private final ExecutorService executor;
     private List<ShareItem> multiItems;
     private ShareItem singleItem;
 
@@ -172,5 +173,13 @@ public final class ShareViewModel extends ViewModel {
         ExecutorService service = Executors.newSingleThreadExecutor();
         Intrinsics.checkExpressionValueIsNotNull(service, "Executors.newSingleThreadExecutor()");
         this.repository = new ShareRepository(service);
+        this.executor = service;
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        // Queued behind the pending work, so a share already started can still hand on its send.
+        this.executor.execute(this.executor::shutdown);
     }
 }
