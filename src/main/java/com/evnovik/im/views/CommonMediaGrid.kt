@@ -132,7 +132,7 @@ class CommonMediaGrid : SquareFrameLayout {
         this.reSize=reSize
         this.mMedia2 = mMedia2
         setImage2()
-        setVideoDuration()
+        ivVideoIcon?.visibility = if (mMedia2?.type == MessageType.VIDEO.type) View.VISIBLE else View.GONE
     }
     /**
      * Runs after either constructor, so the layout and both image views exist before any bindMedia
