@@ -20,6 +20,7 @@ public class HeaderAndFooterWrapper extends RecyclerView.Adapter<RecyclerView.Vi
 
     private final RecyclerView.Adapter inner;
     private final List<View> headers = new ArrayList<>();
+    private final List<View> headerTypes = new ArrayList<>();
     private View fraudHeader;
 
     public HeaderAndFooterWrapper(RecyclerView.Adapter adapter) {
@@ -50,7 +51,15 @@ public class HeaderAndFooterWrapper extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public int getItemViewType(int position) {
-        if (position < getHeadersCount()) return BASE_HEADER_TYPE + position;
+        if (position < getHeadersCount()) {
+            View header = allHeaders().get(position);
+            int type = headerTypes.indexOf(header);
+            if (type < 0) {
+                headerTypes.add(header);
+                type = headerTypes.size() - 1;
+            }
+            return BASE_HEADER_TYPE + type;
+        }
         return inner.getItemViewType(position - getHeadersCount());
     }
 
@@ -58,9 +67,8 @@ public class HeaderAndFooterWrapper extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         int index = viewType - BASE_HEADER_TYPE;
-        List<View> all = allHeaders();
-        if (index >= 0 && index < all.size()) {
-            View header = all.get(index);
+        if (index >= 0 && index < headerTypes.size()) {
+            View header = headerTypes.get(index);
             if (header.getParent() instanceof ViewGroup) ((ViewGroup) header.getParent()).removeView(header);
             return new RecyclerView.ViewHolder(header) {
             };
