@@ -77,8 +77,9 @@ public class RecordedButton extends View {
             case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(longPress);
                 if (onGestureListener != null) {
-                    if (!longPressed) onGestureListener.onClick();
-                    else if (!over) onGestureListener.onLift();
+                    if (!longPressed) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) onGestureListener.onClick();
+                    } else if (!over) onGestureListener.onLift();
                 }
                 return true;
             default:
