@@ -69,6 +69,7 @@ class FavoriteAlbumActivity : BaseToolbarActivity() {
                             }
 
                             override fun onFailure(msg: String) {
+                                dismissPromptView()
                                 toast(getString(R.string.download_failed))
                             }
 
@@ -87,7 +88,8 @@ class FavoriteAlbumActivity : BaseToolbarActivity() {
                             override fun onSuccess(t: Any) {
                                 // The local list and record change only after the server confirms
                                 // the delete. RESULT_OK tells the caller the favorites changed.
-                                albumAdapter.remove(position)
+                                val index = albumAdapter.data.indexOf(record)
+                                if (index >= 0) albumAdapter.remove(index)
                                 record.delete()
                                 setResult(Activity.RESULT_OK)
                             }
