@@ -456,16 +456,16 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
 
 
             val historyMessages = MessageDao.getHistoryMessage(getRoomId(), minTimestamp, maxTimestamp)
-            chatAdapter.addAll(historyMessages)
-            setMessageIds(historyMessages!!)
 
             runOnUiThread {
+                chatAdapter.addAll(historyMessages)
+                setMessageIds(historyMessages!!)
                 chatAdapter.notifyDataSetChanged()
                 loadHistoryMore()
             }
 
             // For search and history modes, event registration happens only after the loaded
-            // messages are in the adapter.
+            // messages are in the adapter (history: queued to it ahead of any event).
             initEventBus()
         }
 
@@ -477,11 +477,9 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
 
             // Later messages from the chat go to index 0, the bottom. The scroll then moves to the
             // last index, the oldest message at the top.
-            chatAdapter.addAll(0, fromChatLimit)
-
-            setMessageIds(fromChatLimit!!)
-
             runOnUiThread {
+                chatAdapter.addAll(0, fromChatLimit)
+                setMessageIds(fromChatLimit!!)
                 chatAdapter.notifyDataSetChanged()
                 linearLayoutManager?.scrollToPosition(chatAdapter.itemCount - 1)
             }
@@ -1606,10 +1604,10 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     }
 
     /**
-     * ASYNC mode delivers events on a background thread. Database queries here run off the main
-     * thread, and every view or notify call is posted to handler.
+     * MAIN mode delivers events on the main thread, so the adapter data and id set change there
+     * together with their notify calls.
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEventReceiver(messageEvent: MessageEvent) {
         val target = messageEvent.target
         val behavior = messageEvent.behavior
@@ -1814,7 +1812,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                             // including this new message.
                             index = chatAdapter.data.size
 
-                            handler.post {
+                            run {
                                 chatAdapter.notifyItemInserted(0)
                                 chatAdapter.notifyItemRangeChanged(0, chatAdapter.data.size)
                                 chatAdapter.putMultiWhenNewsCome(message)
@@ -1938,7 +1936,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                             chatAdapter.addAll(0, list)
                             setMessageIds(list)
 
-                            handler.post {
+                            run {
 
                                 chatAdapter.notifyDataSetChanged()
                                 chatAdapter.putMultiWhenNewsCome(null)
