@@ -66,6 +66,8 @@ class VerifyLoginActivity: BaseActivity() {
 
     private var isCountDown = false
 
+    private var countDownTimer: CountDownTimer? = null
+
     private var nationCode: String? = null
     private var phone: String? = null
     private var verify : String? = null
@@ -200,14 +202,18 @@ class VerifyLoginActivity: BaseActivity() {
             afterTextChanged { s ->
                 val phoneNum = s.toString()
                 // Lookup runs only for non-empty, digit-only input. It runs on a worker thread,
-                // and only the label update goes back to the UI thread.
+                // and the code and label are set on the UI thread only if the input is unchanged.
                 if (!TextUtils.isEmpty(phoneNum) && TextUtils.isDigitsOnly(phoneNum)) {
                     ThreadUtil.executeSubThread(Runnable {
                         val codeFromRegion = TelephoneCodeUtils.getCountryCodeFromRegion(phoneNum)
                         if (codeFromRegion != null) {
-                            nationCode = codeFromRegion
-                            val tag = "+$nationCode"
-                            runOnUiThread { tvNationCode.text = tag }
+                            val tag = "+$codeFromRegion"
+                            runOnUiThread {
+                                if (phoneNum == etPhone.text.toString()) {
+                                    nationCode = codeFromRegion
+                                    tvNationCode.text = tag
+                                }
+                            }
                         }
                     })
                 }
@@ -390,7 +396,13 @@ class VerifyLoginActivity: BaseActivity() {
         // The flag is set before start so isGetVerifyCode refuses new requests for the whole
         // countdown.
         isCountDown = true
+        countDownTimer = timer
         timer.start()
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
     /**
