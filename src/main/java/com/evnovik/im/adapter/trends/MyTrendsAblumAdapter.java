@@ -43,9 +43,8 @@ public final class MyTrendsAblumAdapter extends BaseQuickAdapter<TrendsAblumMode
     @Override
     protected void convert(final BaseViewHolder helper, TrendsAblumModel item) {
         RecyclerView recyclerView = (RecyclerView) helper.getView(R.id.rv);
-        // The key is the row position as a string, e.g. row 3 -> "3". Data is loaded into a
-        // sub-adapter only when its key is first seen. Later binds at that position reuse the
-        // earlier list.
+        // The key is the row position as a string, e.g. row 3 -> "3". A sub-adapter is made when
+        // its key is first seen; later binds at that position reuse it with the row's current list.
         MyTrendsAblumSubAdapter adapter = (MyTrendsAblumSubAdapter) this.adapterMap.get(String.valueOf(helper.getPosition()));
 
         helper.setText(com.evnovik.im.R.id.tv_timeLine, item.getTime());
@@ -55,6 +54,10 @@ public final class MyTrendsAblumAdapter extends BaseQuickAdapter<TrendsAblumMode
             subAdapter.addData(item.getTrendsList());
 
             adapterMap.put(String.valueOf(helper.getPosition()), subAdapter);
+        } else {
+            adapter.setNewData(item.getTrendsList());
+        }
+        if (recyclerView.getLayoutManager() == null) {
             // 4 spans, orientation 1 (vertical), not reversed.
             recyclerView.setLayoutManager((RecyclerView.LayoutManager) (new GridLayoutManager(this.mContext, 4, 1, false)));
             // A recycled RecyclerView may already carry the decoration. Adding it again would
