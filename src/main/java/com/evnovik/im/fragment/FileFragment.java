@@ -38,6 +38,9 @@ public class FileFragment extends BaseFragment implements OnLoadMoreListener {
         FileFragment fragment = new FileFragment();
         fragment.friendInfo = friendInfo;
         fragment.type = 1;
+        Bundle args = new Bundle();
+        args.putString("roomId", friendInfo.getRoomId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,6 +48,9 @@ public class FileFragment extends BaseFragment implements OnLoadMoreListener {
         FileFragment fragment = new FileFragment();
         fragment.groupInfo = groupInfo;
         fragment.type = 2;
+        Bundle args = new Bundle();
+        args.putString("roomId", groupInfo.getRoomId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,7 +74,8 @@ public class FileFragment extends BaseFragment implements OnLoadMoreListener {
     }
 
     private void loadPage() {
-        String roomId = type == 1 ? friendInfo.getRoomId() : groupInfo.getRoomId();
+        // Read from the arguments, so the query still works when the system recreates the fragment.
+        String roomId = getArguments().getString("roomId");
         List<ChatMessage> chatMessages = DataSupport.where("roomid=? and type=? and isDelete=?", roomId, "file", "0")
                 .order("timestamp desc")
                 .offset(index)
