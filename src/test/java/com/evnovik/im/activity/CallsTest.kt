@@ -27,6 +27,7 @@ import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.core.database.CallLog
 import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.model.RtcModel
+import com.evnovik.im.core.model.SessionType
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.fragment.CallsFragment
 import com.evnovik.im.common.utils.DataHelper
@@ -470,6 +471,8 @@ class CallsTest {
         val row = tab.callAdapter.data[0]
         assertEquals(me.id, row.sender)
         assertEquals(friend.id, row.receiver)
+        assertEquals(friend.id, row.userId) // the other party, and logged as a call I placed
+        assertEquals(SessionType.CALL_VOICE_OUT.value, row.sessionType)
 
         tab.showClearDialog(0)
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
