@@ -21,6 +21,7 @@ import com.evnovik.im.common.utils.AppSharePre
 import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.database.GroupInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.litepal.crud.DataSupport
@@ -142,6 +143,22 @@ class AccountJobsTest {
         screen.resetPassword(mobile, "newpass1")
         waitFor("the change") { screen.isFinishing }
         assertTrue(passwordWorks(mobile, "newpass1"))
+    }
+
+    @Test
+    fun aMistypedSmsCodeKeepsTheOldPasswordAndShowsTheServersMessage() { // job 6
+        val mobile = newMobile()
+        signUp(mobile)
+        val screen = accountScreen(R.id.tvResetPassword)
+        screen.type(R.id.etMobile, mobile)
+        val code = newSmsCode(mobile) { screen.findViewById<TextView>(R.id.tvSendVerifyCode).performClick() }
+        screen.type(R.id.etVerifyCode, code.dropLast(1) + (code.last() - '0' + 1) % 10) // the last digit mistyped
+        screen.type(R.id.etPassword, "newpass1")
+        screen.findViewById<TextView>(R.id.btnCommit).performClick()
+        waitFor("the answer") { screen.isFinishing || ShadowToast.getTextOfLatestToast() == "The verification code is wrong or has expired" }
+        assertEquals("The verification code is wrong or has expired", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+        assertTrue(passwordWorks(mobile, "secret1"))
     }
 
     @Test
