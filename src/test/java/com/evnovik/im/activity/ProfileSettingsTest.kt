@@ -418,6 +418,9 @@ class ProfileSettingsTest {
         confirm()
         waitFor("the reset") { notice().let { it.getBooleanValue("receive") && it.getBooleanValue("noticeDetailFlag") } }
         assertTrue(screen.findViewById<CompoundButton>(R.id.notificationAllToggle).isChecked)
+        val again = open(NotificationSettingActivity::class.java)
+        assertEquals("the switches turned off are on when reopened", listOf(true, true),
+            listOf(R.id.notificationAllToggle, R.id.notificationDetail).map { again.findViewById<CompoundButton>(it).isChecked })
     }
 
     @Test
