@@ -26,6 +26,7 @@ import com.evnovik.im.core.database.dao.ConversationDao
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.SocketHelper
+import com.evnovik.im.fragment.ForwardSearchFragement
 import com.evnovik.im.jobs.DownloadFileJob
 import com.evnovik.im.newUser
 import com.evnovik.im.open
@@ -246,8 +247,8 @@ class MessagingTest {
         return c to roomC
     }
 
-    /** On the forward screen the chat has just opened, picks the recent chat [roomId] and sends. */
-    private fun ChatActivity.forwardTo(roomId: String) {
+    /** On the forward screen the chat has just opened, picks the recent chat [roomId], does [beforeSending] there and sends. */
+    private fun ChatActivity.forwardTo(roomId: String, beforeSending: ForwardLinkActivity.() -> Unit = {}) {
         val forward = open(ForwardLinkActivity::class.java, shadowOf(this).nextStartedActivity)
         val recent = forward.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("the recent chats") { recent.childCount > 0 }
@@ -255,6 +256,7 @@ class MessagingTest {
         recent.scrollToPosition(row)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         recent.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        forward.beforeSending()
         forward.getTextRightView()!!.performClick()
     }
 
@@ -279,6 +281,28 @@ class MessagingTest {
         chat.bubbleMenu("pass it on", R.id.tvForward)
         chat.forwardTo(roomC)
         waitFor("C to get the forwarded text") { pendingFor(c, roomC).has("text", "content", "pass it on") }
+    }
+
+    @Test
+    fun aChatPickedAgainFromTheSearchGetsTheForwardedTextOnce() { // job 39
+        val (c, roomC) = friendC()
+        val chat = openChat()
+        chat.sent("only once")
+        chat.bubbleMenu("only once", R.id.tvForward)
+        lateinit var forward: ForwardLinkActivity
+        chat.forwardTo(roomC) { // C, picked from the recent chats, is looked up by phone number and picked again
+            forward = this
+            findViewById<View>(R.id.ivSearchIcon).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            searchToolbar!!.editText.setText(c.mobile)
+            supportFragmentManager.fragments.filterIsInstance<ForwardSearchFragement>().single().requireView()
+                    .findViewById<RecyclerView>(R.id.recyclerView).row(c.mobile)!!.performClick()
+        }
+        waitFor("the forward screen to close") { forward.isFinishing }
+        waitFor("the server to take every copy") {
+            DataSupport.where("roomid=? and content=?", roomC, "only once").find(ChatMessage::class.java).all { it.sendState == 1 }
+        }
+        assertEquals(1, pendingFor(c, roomC).count { (it as JSONObject).getString("content") == "only once" })
     }
 
     @Test
