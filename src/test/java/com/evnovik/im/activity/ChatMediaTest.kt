@@ -46,6 +46,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.litepal.crud.DataSupport
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -280,6 +281,23 @@ class ChatMediaTest {
         waitFor("the video fetched", 30) { shadowOf(screen.findViewById<MyVideoView>(R.id.videoView)).videoPath != null }
         assertArrayEquals(video, File(shadowOf(screen.findViewById<MyVideoView>(R.id.videoView)).videoPath).readBytes())
         playsWithItsControls(screen.findViewById(R.id.rootView))
+    }
+
+    @Test
+    fun theChatFilesTabsStillListThePictureAndTheFileAfterTheScreenTurns() {
+        val picture = jpeg(30, 90)
+        fromB("image", """"content":"[image]","sourceId":"${upload(b, "tower.jpg", picture)}","fileName":"tower.jpg",""" +
+                """"fileSize":"${picture.size}","measureInfo":"{\"width\":30,\"height\":90}"""")
+        val bytes = "minutes of the meeting".toByteArray()
+        fileFromB("minutes.txt", upload(b, "minutes.txt", bytes), bytes.size)
+        waitFor("the picture and the file kept") { DataSupport.where("type=? or type=?", "image", "file").count(ChatMessage::class.java) == 2 }
+        val info = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friendB))
+        info.findViewById<View>(R.id.friend_info_ll_file).performClick()
+        val files = Robolectric.buildActivity(ChatFileActivity::class.java, shadowOf(info).nextStartedActivity).setup()
+                .recreate().get() // the screen turned: the system builds it and its tabs again
+        fun tab(type: Class<*>): RecyclerView = files.supportFragmentManager.fragments.first { type.isInstance(it) }.requireView().findViewById(R.id.rv_recyclerview)
+        row(tab(PicAndVideoFragment::class.java), "the picture's tile") { it.findViewById<View>(R.id.media_thumbnail) != null }
+        row(tab(FileFragment::class.java), "minutes.txt") { r -> r.texts().any { it.text.toString() == "minutes.txt" } }
     }
 
     @Test
