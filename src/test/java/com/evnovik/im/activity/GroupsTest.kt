@@ -245,6 +245,18 @@ class GroupsTest {
     }
 
     @Test
+    fun aGroupDissolvedElsewhereLeavesTheGroupListOnReopen() { // job 49
+        val rooms = listOf("Hikers", "Chess club").map { name ->
+            call(ann, "POST", "/group_netty/createGroup", """{"name":"$name","userIds":["${me.id}","${bob.id}"]}""").getJSONObject("data").getString("roomId")
+        }
+        val shown = open(GroupListActivity::class.java).findViewById<RecyclerView>(R.id.fragment_group_rv)
+        waitFor("both groups to be listed") { shown.adapter!!.itemCount == 2 }
+        call(ann, "PUT", "/group_netty/dissolved", """{"roomId":"${rooms[0]}"}""")
+        val list = open(GroupListActivity::class.java).findViewById<RecyclerView>(R.id.fragment_group_rv)
+        waitFor("the dissolved group to leave the list") { list.rows().singleOrNull()?.texts()?.any { it.text.contains("Chess club") } == true }
+    }
+
+    @Test
     fun aTextSentInTheGroupChatReachesAnotherMember() { // job 42
         val group = makeGroup()
         startSocket()
