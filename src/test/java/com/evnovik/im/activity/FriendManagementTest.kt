@@ -7,6 +7,7 @@ import android.provider.ContactsContract
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -23,6 +24,7 @@ import com.evnovik.im.core.database.ChatMessage
 import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.database.TmpConversation
 import com.evnovik.im.core.database.dao.FriendInfoDao
+import com.evnovik.im.core.database.dao.TmpConversationDao
 import com.evnovik.im.core.database.dao.RoomSettingHelper
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.helper.ChatInterface
@@ -32,6 +34,7 @@ import com.evnovik.im.open
 import com.evnovik.im.nextIntent
 import com.evnovik.im.texts
 import com.evnovik.im.rows
+import com.evnovik.im.row
 import com.evnovik.im.waitFor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -224,5 +227,30 @@ class FriendManagementTest {
         waitFor("the reply to reach the stranger") {
             call(bob, "GET", "/friend_netty/getOfflineSession").getJSONArray("data").isNotEmpty()
         }
+    }
+
+    @Test
+    fun acceptingAStrangerWhoseBoxRowWasDeletedTakesTheirChatOutOfTheBox() { // job 29
+        val bob = newUser("575")
+        connect()
+        val phone = Phone(bob)
+        phone.socket.send("""{"path":1,"reqId":"1","data":{"receiver":"${me.id}","type":"text","content":"hello","backId":"b1","route":"stranger"}}""")
+        waitFor("the message to be sent") { phone.acked }
+        phone.socket.close(1000, null)
+        call(bob, "POST", "/friend_netty/addFriend", """{"receiver":"${me.id}","source":0,"remark":"I am Bob"}""")
+        waitFor("the stranger chat") { DataSupport.findFirst(TmpConversation::class.java) != null }
+        val room = DataSupport.findFirst(TmpConversation::class.java).roomId
+        val chats = open(IndexActivity::class.java).messageFragment.requireView()
+        val list = chats.findViewById<RecyclerView>(R.id.fragment_message_rv)
+        waitFor("the box row") { list.row("hello") != null }
+        chats.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_item_edit).actionView!!.performClick()
+        list.row("hello")!!.performClick()
+        chats.findViewById<View>(R.id.tvDelete).performClick()
+        confirmDialog()
+        waitFor("the box row to go") { list.row("hello") == null }
+        val requests = open(VerifyListActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the request to be listed") { requests.row("I am Bob") != null }
+        requests.row("I am Bob")!!.findViewById<View>(R.id.item_adf_bt_add).performClick()
+        waitFor("bob's chat to leave the stranger box") { TmpConversationDao.getConversation(room) == null }
     }
 }
