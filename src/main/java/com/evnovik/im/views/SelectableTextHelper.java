@@ -203,6 +203,11 @@ public class SelectableTextHelper {
         mTextView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
+                ViewTreeObserver observer = mTextView.getViewTreeObserver();
+                observer.removeOnScrollChangedListener(mOnScrollChangedListener);
+                observer.removeOnPreDrawListener(mOnPreDrawListener);
+                observer.addOnPreDrawListener(mOnPreDrawListener);
+                observer.addOnScrollChangedListener(mOnScrollChangedListener);
             }
 
             @Override
@@ -361,9 +366,10 @@ public class SelectableTextHelper {
             showCursorHandle(mStartHandle);
             showCursorHandle(mEndHandle);
 
-            // The menu is bound after 200 ms. It is rebuilt if destroy() ran in the meantime and
-            // set it to null.
+            // The menu is bound after 200 ms, unless the selection was hidden meanwhile. It is
+            // rebuilt if destroy() set it to null.
             mTextView.postDelayed(() -> {
+                if (isHide) return;
                 if (mOperateWindow == null) {
                     mOperateWindow = new OperateWindow(mContext);
                 }
