@@ -43,6 +43,7 @@ public final class SelectableTextView extends EmojiTextView {
 
     public final void setOnSelectListener(OnSelectListener onSelectListener) {
         // The listener is handed to the helper built in init(), so init() must have run first.
+        this.onSelectListener = onSelectListener;
         mSelectableTextHelper.setSelectListener(onSelectListener);
     }
 
