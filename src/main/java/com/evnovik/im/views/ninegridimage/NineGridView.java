@@ -64,6 +64,10 @@ public class NineGridView extends ViewGroup implements ViewGroup.OnHierarchyChan
         // A null or empty adapter only removes all children and returns.
         if (adapter == null || adapter.getCount() <= 0) {
             removeAllViews();
+            if (mImageViews != null) {
+                mImageViews.clear();
+            }
+            mAdapter = adapter;
             return;
         }
         if (mImageViews == null) {
@@ -92,6 +96,13 @@ public class NineGridView extends ViewGroup implements ViewGroup.OnHierarchyChan
                     } else {
                         imageView.setMoreNum(0);
                     }
+                }
+            }
+        } else {
+            for (int i = 0; i < getChildCount(); i++) {
+                View view = getChildAt(i);
+                if (view instanceof NiceImageView) {
+                    ((NiceImageView) view).setMoreNum(0);
                 }
             }
         }
