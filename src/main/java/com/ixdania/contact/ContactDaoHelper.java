@@ -55,7 +55,7 @@ public class ContactDaoHelper {
                    modelList.add(list.get(i));
                }
                 String allresult = JSON.toJSONString(modelList);
-                Log.e("SQL","allresult:" + allresult);
+                Log.e("SQL","allresult size:" + modelList.size());
               AppSharePre.setPhoneData(allresult);
                 queryCanUpCallBack.getData(modelList);
             }
@@ -175,15 +175,17 @@ public class ContactDaoHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<ContactPersonVersionModel> list = query_all();
-                if(!list.isEmpty()){
-                    for(ContactPersonVersionModel model : list){
-                        if(!model.isUpdate() && model.isNew()){
-                            model.setUpdate(true);
-                            model.setNew(false);
+                synchronized (ContactDaoHelper.class) {
+                    List<ContactPersonVersionModel> list = query_all();
+                    if(!list.isEmpty()){
+                        for(ContactPersonVersionModel model : list){
+                            if(!model.isUpdate() && model.isNew()){
+                                model.setUpdate(true);
+                                model.setNew(false);
+                            }
                         }
+                        AppSharePre.setPhoneData(JSON.toJSONString(list));
                     }
-                    AppSharePre.setPhoneData(JSON.toJSONString(list));
                 }
             }
         }).start();
@@ -196,15 +198,17 @@ public class ContactDaoHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<ContactPersonVersionModel> list = query_all();
-                if(!list.isEmpty()){
-                    for(ContactPersonVersionModel model : list){
-                        if(!model.isUpdate() && model.isChange()){
-                            model.setUpdate(true);
-                            model.setChange(false);
+                synchronized (ContactDaoHelper.class) {
+                    List<ContactPersonVersionModel> list = query_all();
+                    if(!list.isEmpty()){
+                        for(ContactPersonVersionModel model : list){
+                            if(!model.isUpdate() && model.isChange()){
+                                model.setUpdate(true);
+                                model.setChange(false);
+                            }
                         }
+                        AppSharePre.setPhoneData(JSON.toJSONString(list));
                     }
-                    AppSharePre.setPhoneData(JSON.toJSONString(list));
                 }
             }
         }).start();
@@ -217,15 +221,17 @@ public class ContactDaoHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<ContactPersonVersionModel> list = query_all();
-                if(!list.isEmpty()){
-                    for(ContactPersonVersionModel model : list){
-                        if(!model.isUpdate() && model.isDelete()){
-                            model.setUpdate(true);
-                            model.setDelete(false);
+                synchronized (ContactDaoHelper.class) {
+                    List<ContactPersonVersionModel> list = query_all();
+                    if(!list.isEmpty()){
+                        for(ContactPersonVersionModel model : list){
+                            if(!model.isUpdate() && model.isDelete()){
+                                model.setUpdate(true);
+                                model.setDelete(false);
+                            }
                         }
+                        AppSharePre.setPhoneData(JSON.toJSONString(list));
                     }
-                    AppSharePre.setPhoneData(JSON.toJSONString(list));
                 }
             }
         }).start();
