@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.Predicate;
-import com.google.gson.Gson;
 import com.ixdania.contact.ContactDaoHelper;
 import com.evnovik.im.core.model.ContactPersonVersionModel;
 
@@ -27,7 +26,7 @@ public class CheckUtils {
         // added.
         List<ContactPersonVersionModel> result = new ArrayList<>();
         List<ContactPersonVersionModel> dbList = ContactDaoHelper.getInstance().query_all();
-        Log.e("CONTACT_ZMF","=数据库数据=" + new Gson().toJson(dbList));
+        Log.e("CONTACT_ZMF","=数据库数据=" + (dbList == null ? 0 : dbList.size()));
         HashMap<Long, ContactPersonVersionModel> dbMap = new HashMap<>();
         boolean isDBempty = false;
         // query_all returns an empty list rather than null. An empty snapshot therefore goes
