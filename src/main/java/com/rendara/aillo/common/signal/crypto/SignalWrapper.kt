@@ -110,10 +110,12 @@ object SignalWrapper {
                 other.registrationId,
                 1,
                 other.oneTimeKey?.keyId?.toInt() ?: 0,
-                Curve.decodePoint(
-                    Base64.decode(other.oneTimeKey?.publicKey),
-                    0
-                ),
+                other.oneTimeKey?.publicKey?.let {
+                    Curve.decodePoint(
+                        Base64.decode(it),
+                        0
+                    )
+                },
                 other.signedKeyId?.toInt() ?: 0,
                 Curve.decodePoint(
                     Base64.decode(other.signedKey),
