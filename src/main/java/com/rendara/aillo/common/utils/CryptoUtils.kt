@@ -25,9 +25,9 @@ object CryptoUtils {
      * aes文件加密
      */
     fun getFile(file: File?, model: AesFileModel): ByteArray? {
-        // readFile returns null if the file cannot be opened, and that null is passed on to
-        // encrypt.
-        val buffer = readFile(file)
+        // readFile returns null if the file cannot be opened, and then null is returned without
+        // calling encrypt.
+        val buffer = readFile(file) ?: return null
         return encrypt(buffer, model)
     }
 
@@ -37,7 +37,7 @@ object CryptoUtils {
     fun decrypt(byteContent: ByteArray?, model: AesFileModel): ByteArray? {
         try {
             // AES accepts only 16, 24 or 32 key bytes, and CBC needs a 16-byte IV. getFileKey
-            // yields 16 ASCII letters, which are 16 UTF-8 bytes each.
+            // yields 16 ASCII characters, which are 16 UTF-8 bytes each.
             val key = SecretKeySpec(model.cryptKey.toByteArray(Charsets.UTF_8), "AES")
             val iv = IvParameterSpec(model.ivString.toByteArray(Charsets.UTF_8))
             //"算法/模式/补码方式"
@@ -129,15 +129,16 @@ object CryptoUtils {
     }
 
     /**
-     * 生成16位随机小写字母的密钥和向量
+     * 生成16位随机可打印ASCII字符的密钥和16位随机小写字母的向量
      */
     fun getFileKey(): AesFileModel {
         val secureRandom = SecureRandom()
         var IVString = ""
         var key = ""
         for (i in 0..15) {
-            // 97 is 'a', so each character is 'a'..'z'.
-            IVString += (secureRandom.nextInt(26) + 97).toChar()
+            // AesFileModel takes this first string as cryptKey. 45..126 is '-'..'~': printable
+            // ASCII, one UTF-8 byte per character, and never the ',' of "cryptKey,ivString".
+            IVString += (secureRandom.nextInt(82) + 45).toChar()
         }
         for (i in 0..15) {
             key += (secureRandom.nextInt(26) + 97).toChar()
