@@ -32,10 +32,13 @@ object DateFormatHelper {
      * 秒数--->格式化时间
      */
     fun stringForTime(second: Int): String {
-        // Hours are dropped. For example, 3725 gives 62 % 60 = 2 minutes and 5 seconds, which
-        // shows as "02:05".
+        // Hours are shown when present. For example, 3725 shows as "1:02:05".
         val seconds = second % 60
         val minutes = second / 60 % 60
+        val hours = second / 3600
+        if (hours > 0) {
+            return Formatter().format("%d:%02d:%02d", hours, minutes, seconds).toString()
+        }
         return Formatter().format("%02d:%02d", minutes, seconds).toString()
     }
 
@@ -58,14 +61,16 @@ object DateFormatHelper {
         val calendar: Calendar = Calendar.getInstance()
         calendar.timeInMillis = timestamps
         val messageMonth: Int = calendar.get(Calendar.MONTH) + 1
+        val messageYear: Int = calendar.get(Calendar.YEAR)
+        val monthDiff: Int = (nowYear - messageYear) * 12 + nowMonth - messageMonth
 
-        // Only month numbers are compared; the year is not read.
+        // Months are compared together with the year.
         return when {
-            (messageMonth == nowMonth) -> {
+            (monthDiff == 0) -> {
                 "最近"
             }
 
-            (nowMonth - messageMonth == 1) -> {
+            (monthDiff == 1) -> {
                 "上个月"
             }
 
