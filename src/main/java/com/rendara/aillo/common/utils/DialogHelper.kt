@@ -134,6 +134,7 @@ object DialogHelper {
         // Button colours are applied after show(), since getButton() returns null until the dialog
         // has been shown.
         setDialogDefaultColor(dialog)
+        setDialogButtonColor(dialog, AlertDialog.BUTTON_NEGATIVE, cancelColor)
         return dialog
     }
 
@@ -219,6 +220,7 @@ object DialogHelper {
         }
         editText.setText(content)
         editText.hint = hint
+        editText.inputType = inputType
         editText.textSize = 14F
         editText.setSelectAllOnFocus(true)
         editText.layoutParams = ViewGroup.LayoutParams(
