@@ -319,8 +319,8 @@ class InputBarLayout @JvmOverloads constructor(
         if (isShowOpen) return
         // The input type is only reapplied when it differs, so calling collapse on every keystroke
         // leaves the cursor alone.
-        if (findViewById<EmojiEditText>(R.id.chatInput).inputType != InputType.TYPE_TEXT_FLAG_MULTI_LINE) {
-            findViewById<EmojiEditText>(R.id.chatInput).inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        if (findViewById<EmojiEditText>(R.id.chatInput).inputType != (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)) {
+            findViewById<EmojiEditText>(R.id.chatInput).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             findViewById<EmojiEditText>(R.id.chatInput).setSingleLine(false)
             findViewById<EmojiEditText>(R.id.chatInput).maxLines = 3
             findViewById<EmojiEditText>(R.id.chatInput).setSelection(findViewById<EmojiEditText>(R.id.chatInput).text!!.toString().length)
