@@ -217,7 +217,11 @@ class ThumbnailView constructor(context: Context, attrs: AttributeSet? = null) :
                 }
             }
         } else {
-            val source = message.getSourceId() ?: "1"
+            val source = message.getSourceId()
+            if (source.isNullOrEmpty()) {
+                bar.visibility = GONE
+                return
+            }
             val url = UpDownloadInterface.getImageUrl(source.toLong())
             if (isGif) {
                 PictureHelper.loadImageGifFromPath(
