@@ -131,6 +131,7 @@ object CallLogDao {
                 callLogsList.add(callLog)
             } while (cursor.moveToNext())
         }
+        cursor?.close()
         return callLogsList
     }
 
@@ -149,6 +150,7 @@ object CallLogDao {
                 callLogsList.add(callLog)
             } while (cursor.moveToNext())
         }
+        cursor?.close()
         return callLogsList
     }
 
