@@ -48,6 +48,7 @@ object MessageDao {
             set(Calendar.HOUR_OF_DAY,0)
             set(Calendar.MINUTE,0)
             set(Calendar.SECOND,0)
+            set(Calendar.MILLISECOND,0)
             this
         }.timeInMillis
 
