@@ -42,7 +42,7 @@ object TmpConversationDao {
      */
 
     fun getUnReadConversation(): List<TmpConversation> {
-        return DataSupport.where("msgNum !=? || onlineMessage != ?", "0", "0")
+        return DataSupport.where("msgNum !=? or onlineMessage != ?", "0", "0")
             .order("timestamp desc")
             .find(TmpConversation::class.java)
     }
