@@ -66,5 +66,5 @@ data class TrendsReplyModel(
 
         @SerializedName("total")
         var total: Int? = 0,
-    )
+    ) : Serializable
 }
