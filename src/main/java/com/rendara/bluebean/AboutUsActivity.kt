@@ -155,18 +155,14 @@ class AboutUsActivity : BaseToolbarActivity() {
     }
 
     private fun checkNewVersion() {
-        val versionTips = SharedDataTool.getInt(
-            this@AboutUsActivity,
-            "version_codes_key"
-        )
-        if (versionTips != 2) {
+        run {
             CommonInterface.checkNewVersion(object : CommonInterface.OnCheckNewVersionCallback {
                 override fun onSuccess(response: VersionResponse?) {
                     if (response == null) return
                     if (!response.isSuccess) return
                     val versionData = response.data ?: return
                     // no newer version available
-                    if (2 >= versionData.code) return
+                    if (packageManager.getPackageInfo(packageName, 0).versionCode >= versionData.code) return
                     val online = versionData.online
                     if (online == 1) {
                         DialogHelper.showSimpleDialog(
