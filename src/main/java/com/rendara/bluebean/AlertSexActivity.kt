@@ -25,8 +25,8 @@ class AlertSexActivity : BaseToolbarActivity() {
         userInfo = AppSharePre.getPersonalInfo()
         findViewById<FrameLayout>(R.id.flMan).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                // The check mark moves before the server answers. If the request fails, it stays
-                // on the new choice while the stored value keeps the old one.
+                // The check mark moves before the server answers. If the request fails, it moves
+                // back to the stored choice.
                 setDrawable(true)
                 alertSexToServer(true)
             }
@@ -89,6 +89,7 @@ class AlertSexActivity : BaseToolbarActivity() {
 
             override fun onError(response: Response<String>) {
                 super.onError(response)
+                setDrawable(userInfo?.sex == "0")
             }
         })
     }
