@@ -64,7 +64,7 @@ class AllMemberActivity : BaseToolbarActivity() {
         isEncrypt = intent.getBooleanExtra(ENCRYPT_KEY, false)
         userInfo = AppSharePre.getPersonalInfo()
 
-        setGroupInfo(groupInfo)
+        groupInfo?.let { setGroupInfo(it) }
 
         getMemberListFromDatabase()
     }
@@ -102,7 +102,7 @@ class AllMemberActivity : BaseToolbarActivity() {
 
             // A null result leaves the current list shown.
             if (groupMembers != null) {
-                groupMemberAdapter.setDatas(DataHelper.sortByGroupMembersByManager(groupMembers))
+                runOnUiThread { groupMemberAdapter.setDatas(DataHelper.sortByGroupMembersByManager(groupMembers)) }
             }
         }
     }
