@@ -80,7 +80,10 @@ class ChangeMobileActivity : BaseToolbarActivity() {
                         tvSendVerifyCode.isEnabled = false
                         displayVerificationView()
                     }
-                } else ToastUtils.getInstance().shortToast(error ?: getString(R.string.network_anomaly))
+                } else {
+                    tvSendVerifyCode.isEnabled = true
+                    ToastUtils.getInstance().shortToast(error ?: getString(R.string.network_anomaly))
+                }
             }
         })
         changeMobileViewModel.countDownResult.observe(this, Observer {
@@ -131,7 +134,7 @@ class ChangeMobileActivity : BaseToolbarActivity() {
         }
         tvSendVerifyCode.setOnClickListener {
             // Disabled straight away so repeated taps cannot fire parallel resends. The
-            // countdown's finish state re-enables it.
+            // countdown's finish state or a failed resend re-enables it.
             tvSendVerifyCode.isEnabled = false
             changeMobileViewModel.reSendVerifyCode(tvNationCode.text.toString(), etMobile.text.toString())
         }
