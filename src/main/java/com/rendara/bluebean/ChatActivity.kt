@@ -789,9 +789,9 @@ class ChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreListene
                         if (type == 2 && isRequestLoadMore) {
                             return
                         }
-                        chatAdapter.addAll(0, messages)
-                        setMessageIds(messages)
                         handler.post {
+                            chatAdapter.addAll(0, messages)
+                            setMessageIds(messages)
                             chatAdapter.notifyDataSetChanged()
                             chatAdapter.putMultiWhenNewsCome(null)
                             scrollPosition()
@@ -1250,6 +1250,7 @@ class ChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreListene
                         if (array.isEmpty()) {
                             return@runOnUiThread
                         }
+                        alertDialog?.dismiss()
                         items.add(1, getString(R.string.scan_qr_coed_in_image))
                         alertDialog = DialogHelper.showItemsChooseDialog(activity, items.toTypedArray(), DialogItemClickListener(items.toTypedArray(), position, message, array[0]))
 
@@ -1284,7 +1285,7 @@ class ChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreListene
                     val clipData = ClipData.newPlainText(null, chatAdapter.data[position].content)
                     (getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.setPrimaryClip(clipData)
                 }
-                str == getString(R.string.delete) -> deleteMessage(position)
+                str == getString(R.string.delete) -> chatAdapter.data.indexOf(message).let { if (it != -1) deleteMessage(it) }
                 str == getString(R.string.recall) ->
                     DialogHelper.showSimpleDialog(this@ChatActivity, getString(R.string.sure_withdraw), DialogInterface.OnClickListener { _, _ ->
                         sendWithdrawMessage(message)
@@ -1646,7 +1647,7 @@ class ChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreListene
     private fun getLaterMessages() {
         val datas = DataSupport
                 .where("roomid=? and isDelete=? and timestamp > ?", ROOM_ID, 0.toString(), "" + maxTimestamp)
-                .order("timestamp desc")
+                .order("timestamp asc")
                 .offset(loadMoreIndex)
                 .limit(LIMIT_LOAD_COUNT)
                 .find(ChatMessage::class.java)
@@ -1659,6 +1660,7 @@ class ChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreListene
                 isRequestLoadMore = true
                 loadMoreIndex += LIMIT_LOAD_COUNT
             }
+            datas.reverse()
             chatAdapter.addAll(0, datas)
             setMessageIds(datas)
             chatAdapter.notifyDataSetChanged()
