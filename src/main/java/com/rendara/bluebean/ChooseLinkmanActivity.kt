@@ -253,6 +253,7 @@ class ChooseLinkmanActivity : BaseToolbarActivity() {
                 if (groupInfo.roomId.isNullOrEmpty()) {
                     dismissPromptView()
                     ToastUtils.getInstance().shortToast(getString(R.string.server_exception_room_null))
+                    getTextRightView()?.setEnabled(true)
                     return
                 }
                 saveGroupInfoToDatabase(groupInfo)
