@@ -270,7 +270,7 @@ class ConversationListActivity : BaseToolbarActivity() {
             }else if("deleteConversation"==behavior){
                 val conversation = messageEvent.conversation
                 conversation?.let {
-                    updateConversation(it)
+                    runOnUiThread { updateConversation(it) }
                 }
             }else if("updateConversation"==behavior){
                 updateConversation()
