@@ -271,6 +271,7 @@ class CryptoGroupListActivity : BaseToolbarActivity() {
                 super.onFailure(code, message)
                 // On failure the prompt is hidden and the server message is shown.
                 dismissPromptView()
+                getTextRightView()?.isEnabled = true
                 ToastUtils.getInstance().shortToast(message)
             }
         })
