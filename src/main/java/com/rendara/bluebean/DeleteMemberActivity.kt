@@ -119,6 +119,8 @@ class DeleteMemberActivity : BaseToolbarActivity() {
                 adapter.checkList = checkList
                 adapter.notifyDataSetChanged()
 
+                horizontalVisibility()
+
             }
         })
 
