@@ -61,13 +61,14 @@ class FavoriteAlbumActivity : BaseToolbarActivity() {
                                                     }
 
                                                     override fun onFailure(e: String) {
+                                                        dismissPromptView()
                                                         toast(getString(R.string.download_failed))
                                                     }
 
                                                     override fun onProgress(progress: Progress) {
                                                         // Progress can fire many times; the loading view is
                                                         // shown only once, on the first update, and
-                                                        // dismissed in onSuccess.
+                                                        // dismissed in onSuccess or onFailure.
                                                         if (!isPromptViewVisible()) {
                                                             showLoadingPromptView()
                                                         }
