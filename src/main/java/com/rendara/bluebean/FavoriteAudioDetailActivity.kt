@@ -181,12 +181,14 @@ class FavoriteAudioDetailActivity: BaseToolbarActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Whatever the previous state, leaving the screen marks the record as paused (state 2), so
+        // If audio is playing, leaving the screen marks the record as paused (state 2), so
         // the next tap takes the resume branch.
         favoriteRecord?.let {
-            it.audioState = 2
-            audioUtil.pausePlay()
-            updateState(it)
+            if (it.audioState == 1 || it.audioState == 4) {
+                it.audioState = 2
+                audioUtil.pausePlay()
+                updateState(it)
+            }
         }
     }
 
