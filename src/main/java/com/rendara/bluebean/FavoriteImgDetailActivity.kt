@@ -125,7 +125,10 @@ class FavoriteImgDetailActivity : BaseToolbarActivity() {
                             imgPath,
                             measureModel)
                 }
-                ivPhotoView.setOnLongClickListener {
+            } else {
+                ivPhotoView.loadUrl(File(imgPath))
+            }
+            ivPhotoView.setOnLongClickListener {
                     val items = resources.getStringArray(R.array.favorite_details_arrays)
                     DialogHelper.showItemsChooseDialog(this, items, DialogInterface.OnClickListener { dialog, which ->
                         if (items[which] == getString(R.string.forward)) {
@@ -134,7 +137,6 @@ class FavoriteImgDetailActivity : BaseToolbarActivity() {
                         dialog.cancel()
                     }).show()
                     true
-                }
             }
             tvDescription.text = record.description()
         } else {
