@@ -44,6 +44,7 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
     private lateinit var searchView: SearchView
     private val favoriteAdapter: FavoriteAdapter by lazy { FavoriteAdapter(mutableListOf()) }
     private var messageType: String = MessageType.ALL.type
+    private var latestQuery: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,6 +67,7 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
                             }
 
                             override fun onFailure(message: String) {
+                                dismissPromptView()
                                 getString(R.string.download_failed).toast()
                             }
 
@@ -85,7 +87,8 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
                                 // The row is removed, and then the local record deleted, only
                                 // after the server call succeeds. On failure the list and database
                                 // stay unchanged.
-                                favoriteAdapter.remove(position)
+                                val index = favoriteAdapter.data.indexOf(item)
+                                if (index >= 0) favoriteAdapter.remove(index)
                                 item.delete()
                             }
                         })
@@ -116,6 +119,7 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
             override fun onQueryTextChange(newText: String): Boolean {
                 // An empty query clears the list instead of querying, so an empty search shows no
                 // favorites.
+                latestQuery = newText
                 if (newText.isEmpty()) {
                     favoriteAdapter.data.clear()
                     favoriteAdapter.notifyDataSetChanged()
@@ -127,7 +131,7 @@ class FavoriteSearchActivity : BaseToolbarActivity() {
                 doAsync {
                     MessageDao.filterFavorite(messageType, newText)?.let {
                         findViewById<RecyclerView>(R.id.recyclerView).post {
-                            favoriteAdapter.setNewData(it)
+                            if (newText == latestQuery) favoriteAdapter.setNewData(it)
                         }
                     }
                 }
