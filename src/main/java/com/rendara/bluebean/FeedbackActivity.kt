@@ -42,7 +42,6 @@ class FeedbackActivity : BaseToolbarActivity() {
             }
         }
         feedback_bt_submit.setOnClickListener {
-            SocketHelper.default?.disConnect()
             submitFeedback()
         }
     }
