@@ -159,6 +159,15 @@ public class FindPasswordActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_find_password);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (mc != null) {
+            mc.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The countdown starts 500 ms after a successful send and runs 60 000 ms in 1 000 ms ticks.
      */
@@ -259,7 +268,8 @@ public class FindPasswordActivity extends BaseToolbarActivity {
 
                     @Override
                     public void onError(Response<String> response) {
-
+                        super.onError(response);
+                        ToastUtils.getInstance().shortToast(String.valueOf(response.getException()));
                     }
                 });
 
