@@ -144,7 +144,7 @@ class ForwardLinkActivity : BaseToolbarActivity() {
     fun removeChecked(model: Conversation) {
         val list = selectRecentContactAdapter.data
         selectRecentContactAdapter.removeItem(model)
-        if (model.chatType == "single") {
+        if (model.chatType == "single" || model.chatType == ConversationType.FILE_ASSISTANT.value) {
             val friendInfo = model.friendInfo
             // Matched by friend_id rather than identity, because the stored FriendInfo may be a
             // different instance.
