@@ -456,6 +456,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
                 friendInfo?.replaceSave()
                 ConversationDao.updateConversationBlack(friendInfo)
                 EventBusUtils.updateConversation()
+                blackListSwitch()
             }
 
             override fun onFailure(code: Int?, message: String?) {
@@ -564,7 +565,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
         // After clearing, a crypto system message is written so the encrypted chat is not left
         // empty.
         if (friendInfo?.isEncrypted == true) {
-            ChatHelper.createCryptoSystemMessage(friendInfo?.roomId, friendInfo?.friend_id
+            ChatHelper.createCryptoSystemMessage(friendInfo?.cryptoRoomId, friendInfo?.friend_id
                     ?: "", System.currentTimeMillis())
         }
         // Reported to the caller in onBackPressed as "is_clear_record".
