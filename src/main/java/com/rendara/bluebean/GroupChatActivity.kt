@@ -681,13 +681,15 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     }
 
     /**
-     * Only search and type 2 page back here. isRequestData false means the oldest page was already
-     * loaded.
+     * Search and type 2 page back by timestamp; other modes page back from the database by offset.
+     * isRequestData false means the oldest page was already loaded.
      */
     override fun onRefresh(refreshLayout: RefreshLayout) {
         if (isRequestData) {
             if (type == SEARCH_TYPE || type == 2) {
                 getPreviousMessages()
+            } else {
+                getHistoryFromDatabase(true)
             }
         } else {
             refreshLayout.finishRefresh()
@@ -821,9 +823,9 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                                 // In type 2 mode, while later pages remain unloaded, the list does
                                 // not show the newest end, so live batches are not prepended.
                                 if (type == 2 && isRequestLoadMore) return
-                                chatAdapter.addAll(0, messages)
                                 setMessageIds(messages)
                                 handler.post {
+                                    chatAdapter.addAll(0, messages)
                                     chatAdapter.notifyDataSetChanged()
                                     chatAdapter.putMultiWhenNewsCome(null)
                                     scrollPosition()
@@ -962,27 +964,27 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                                 return
                             } else {
                                 messageIds!!.add(chatMessage.messageId)
-                                val size = chatAdapter.data.size
                                 chatMessage.descrpiton = DataUtils.formatTimeBase(chatMessage.timestamp)
-                                chatAdapter.data.add(0, chatMessage)
-                                // size was read before the insert, so size > 0 means data[1] is
-                                // the previous newest message. It is compared with the new one to
-                                // decide whether the new row shows a timestamp.
-                                if (size > 0) {
-                                    val firstMessage = chatAdapter.data[0]
-                                    val nextMessage = chatAdapter.data[1]
-                                    val displayTime = ChatHelper.isDisplayTime(nextMessage.timestamp, firstMessage.timestamp)
-                                    if (displayTime) {
-                                        firstMessage.isDisplayTime = true
-                                    }
-                                } else {//当前无消息列表
-                                    chatMessage.isDisplayTime = true
-                                }
-                                // The paging offset must equal the rows held. Otherwise the next
-                                // older page would repeat or skip a row, because the insert at 0
-                                // shifts every row one place.
-                                index = chatAdapter.data.size
                                 handler.post {
+                                    val size = chatAdapter.data.size
+                                    chatAdapter.data.add(0, chatMessage)
+                                    // size was read before the insert, so size > 0 means data[1] is
+                                    // the previous newest message. It is compared with the new one to
+                                    // decide whether the new row shows a timestamp.
+                                    if (size > 0) {
+                                        val firstMessage = chatAdapter.data[0]
+                                        val nextMessage = chatAdapter.data[1]
+                                        val displayTime = ChatHelper.isDisplayTime(nextMessage.timestamp, firstMessage.timestamp)
+                                        if (displayTime) {
+                                            firstMessage.isDisplayTime = true
+                                        }
+                                    } else {//当前无消息列表
+                                        chatMessage.isDisplayTime = true
+                                    }
+                                    // The paging offset must equal the rows held. Otherwise the next
+                                    // older page would repeat or skip a row, because the insert at 0
+                                    // shifts every row one place.
+                                    index = chatAdapter.data.size
                                     chatAdapter.notifyItemInserted(0)
                                     chatAdapter.notifyItemRangeChanged(0, chatAdapter.data.size)
                                     chatAdapter.putMultiWhenNewsCome(chatMessage)
