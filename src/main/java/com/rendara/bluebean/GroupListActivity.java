@@ -120,6 +120,11 @@ public class GroupListActivity extends BaseToolbarActivity {
                         EventBus.getDefault().post(new MessageEvent("chatFragment", "updateConversation", null));
                         groupAdapter.removeData(position);
                     }
+
+                    @Override
+                    public void onFailure(Integer errorType, String errorMessage) {
+                        dismissPromptView();
+                    }
                 });
             }).show();
         });
