@@ -68,6 +68,11 @@ class GroupManagerActivity : BaseToolbarActivity() {
                                 setResult(RESULT_FIRST_USER,Intent().putExtra("groupInfoList",groupInfo))
                             }
 
+                            override fun onFailure(errorCode: Int?, msg: String?) {
+                                super.onFailure(errorCode, msg)
+                                findViewById<Switch>(R.id.switchAddFriend).isChecked = !check
+                            }
+
                         })
                     }
                 }
