@@ -382,7 +382,7 @@ class GroupSettingActivity : BaseToolbarActivity() {
                 // The member array sits under "data". An empty list leaves the adapter untouched;
                 // on a network error the database is read again.
                 val memberList = JSON.parseArray(JSON.parseObject(response.body()).getString("data"), GroupMember::class.java)
-                if (memberList.size > 0) updateMemberList(memberList)
+                if (memberList != null && memberList.size > 0) updateMemberList(memberList)
             }
 
             override fun onError(response: Response<String>) {
@@ -451,6 +451,8 @@ class GroupSettingActivity : BaseToolbarActivity() {
                     }
 
                     override fun onFailure(message: String?) {
+                        dismissPromptView()
+                        message?.let { toast(it) }
                     }
                 })
             }
