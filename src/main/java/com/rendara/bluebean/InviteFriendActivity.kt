@@ -29,6 +29,7 @@ class InviteFriendActivity : BaseToolbarActivity() {
 
     var phoneDtos: ArrayList<PhoneDto> = ArrayList()
     var checkList: ArrayList<String> = ArrayList()
+    private val checkedModels: ArrayList<PhoneDto> = ArrayList()
     /**
      * The first access wires the layout manager, the share view and the wrapper into recyclerView.
      * That only happens from onSuccess, so nothing is attached until contacts arrive.
@@ -48,11 +49,13 @@ class InviteFriendActivity : BaseToolbarActivity() {
                 }else{
                     setCompleteButton(0)
                 }
-                // This toggles selection by phone number: a present number is removed and an
-                // absent one added. Two contacts with the same number share one entry.
-                if (itemIsChecked(model.telPhone)) {
+                // This toggles selection per contact: a selected contact's number is removed once
+                // and an unselected one's added. Two contacts with the same number keep two entries.
+                if (checkedModels.any { it === model }) {
+                    checkedModels.removeAll { it === model }
                     checkList.remove(model.telPhone)
                 } else {
+                    checkedModels.add(model)
                     checkList.add(model.telPhone)
                 }
 
