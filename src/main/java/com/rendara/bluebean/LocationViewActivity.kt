@@ -57,6 +57,7 @@ class LocationViewActivity : BaseToolbarActivity() {
     private lateinit var locationProviderClient: FusedLocationProviderClient
     private lateinit var locationCallback: LocationCallback
     private lateinit var locationRequest: LocationRequest
+    private var locationUpdatesStarted = false
 
     override fun initView() {
         val chatPlace = intent.getSerializableExtra(PLACE_MODEL) as ChatPlace
@@ -103,16 +104,17 @@ class LocationViewActivity : BaseToolbarActivity() {
                                 latLng
                             )
                         )
-                        // RxPermissions emits true only when every requested permission is
-                        // granted; otherwise the location layer and updates stay off and the
-                        // recenter button does nothing.
-                        RxPermissions(this@LocationViewActivity).request(
+                        // Each permission result is handled on its own; a granted location
+                        // permission turns on the location layer and updates, otherwise they stay
+                        // off and the recenter button does nothing.
+                        RxPermissions(this@LocationViewActivity).requestEach(
                             android.Manifest.permission.ACCESS_FINE_LOCATION,
                             android.Manifest.permission.ACCESS_COARSE_LOCATION,
                             android.Manifest.permission.READ_EXTERNAL_STORAGE
                         )
                             .subscribe {
-                                if (it) {
+                                if (it.granted && it.name != android.Manifest.permission.READ_EXTERNAL_STORAGE) {
+                                    locationUpdatesStarted = true
                                     p0.isMyLocationEnabled = true
                                     locationProviderClient.requestLocationUpdates(
                                         locationRequest,
@@ -169,12 +171,20 @@ class LocationViewActivity : BaseToolbarActivity() {
         super.onResume()
         val mapView = findViewById<MapView>(R.id.mapView)
         mapView.onResume()
+        if (locationUpdatesStarted) {
+            locationProviderClient.requestLocationUpdates(
+                locationRequest,
+                locationCallback,
+                Looper.getMainLooper()
+            )
+        }
     }
 
     override fun onPause() {
         super.onPause()
         val mapView = findViewById<MapView>(R.id.mapView)
         mapView.onPause()
+        stopLocationUpdates()
     }
 
     override fun onStop() {
@@ -187,8 +197,8 @@ class LocationViewActivity : BaseToolbarActivity() {
         super.onDestroy()
         val mapView = findViewById<MapView>(R.id.mapView)
         mapView.onDestroy()
-        // Location updates started after the permission grant are removed here, when the activity
-        // is destroyed.
+        // Location updates started after the permission grant are also removed here, when the
+        // activity is destroyed.
         stopLocationUpdates()
     }
 
