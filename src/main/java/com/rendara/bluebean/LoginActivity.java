@@ -109,12 +109,17 @@ public class LoginActivity extends BaseToolbarActivity {
                 // Digit-only input is looked up on a worker thread. The code shown changes, on the
                 // UI thread, only when the lookup finds one.
                 if (!TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s)) {
+                    final String input = s.toString();
                     ThreadUtil.executeSubThread(() -> {
-                        String code = TelephoneCodeUtils.INSTANCE.getCountryCodeFromRegion(s.toString());
+                        String code = TelephoneCodeUtils.INSTANCE.getCountryCodeFromRegion(input);
                         if (code != null) {
-                            nationCode = code;
-                            String fullCode = "+" + nationCode;
-                            runOnUiThread(() -> tvNationCode.setText(fullCode));
+                            String fullCode = "+" + code;
+                            runOnUiThread(() -> {
+                                if (input.equals(String.valueOf(etMobile.getText()))) {
+                                    nationCode = code;
+                                    tvNationCode.setText(fullCode);
+                                }
+                            });
                         }
                     });
                 }
