@@ -80,7 +80,7 @@ class LoginConfirmActivity : BaseToolbarActivity() {
             findViewById<Button>(R.id.btnConfirmLogin).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
-                    if (isExit) exitLogin() else scanLogin(uuid)
+                    if (isExit) exitLogin() else uuid?.let { scanLogin(it) }
                 }
 
             })
