@@ -35,10 +35,10 @@ class ManagersGroupActivity : BaseToolbarActivity() {
         mAdapter.setOnItemClickListener { adapter, view, position ->
             when (mAdapter.data[position].operating) {
                 1 -> {
-                    plus(mAdapter, roomId)
+                    plus(mAdapter, roomId!!)
                 }
                 -1 -> {
-                    dec(mAdapter, roomId)
+                    dec(mAdapter, roomId!!)
                 }
             }
         }
