@@ -103,6 +103,7 @@ class ManagersPlusActivity : BaseToolbarActivity() {
                         super.onFailure(code, message)
                         toast(message ?: "")
                         dismissPromptView()
+                        textRightView?.isEnabled = true
                     }
                 })
             } else {
@@ -122,6 +123,7 @@ class ManagersPlusActivity : BaseToolbarActivity() {
                         super.onFailure(code, message)
                         toast(message ?: "")
                         dismissPromptView()
+                        textRightView?.isEnabled = true
                     }
                 })
             }
