@@ -344,12 +344,15 @@ class MediaRecorderActivity : BaseActivity() {
         findViewById<ImageView>(R.id.ivPhoto).visibility = View.GONE
         findViewById<ImageView>(R.id.ivVideoClose).visibility = View.GONE
         findViewById<ImageView>(R.id.ivVideoSuccess).visibility = View.GONE
+        findViewById<ImageView>(R.id.ivVideoSuccess).isEnabled = true
     }
 
     /**
      * The listener is stopped first; the unsent output is then discarded.
      */
     override fun onDestroy() {
+        isRecordedOver = true
+        handler.removeCallbacksAndMessages(null)
         mediaRecorderHelper?.stopListener()
         if(!isSend)
         {
