@@ -138,8 +138,13 @@ class ModifyPasswordActivity : BaseToolbarActivity() {
                 .upJson(json)
                 .execute(object : StringCallback() {
                     override fun onSuccess(response: Response<String?>) {
-                        ToastUtils.getInstance().shortToast(getString(R.string.successfully_modified))
-                        finish()
+                        val jsonObject = JSON.parseObject(response.body())
+                        if (jsonObject.getString("status") == "200") {
+                            ToastUtils.getInstance().shortToast(getString(R.string.successfully_modified))
+                            finish()
+                        } else {
+                            ToastUtils.getInstance().shortToast(jsonObject.getString("message"))
+                        }
                     }
 
                     override fun onError(response: Response<String?>) {
@@ -159,6 +164,12 @@ class ModifyPasswordActivity : BaseToolbarActivity() {
                 mc?.start()
             }
         }, 500)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        mc?.cancel()
+        super.onDestroy()
     }
 
     //倒计时的方法
