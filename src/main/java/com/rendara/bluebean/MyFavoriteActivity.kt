@@ -50,6 +50,7 @@ class MyFavoriteActivity : BaseToolbarActivity() {
                             val favorite = favoriteAdapter.data[position]
                             ForwardHelper.start(this@MyFavoriteActivity, favorite, object : UpDownloadInterface.OnDownloadCallback {
                                 override fun onFailure(message: String) {
+                                    dismissPromptView()
                                     val msg = getString(R.string.download_failed)
                                     toast(msg)
                                 }
