@@ -39,6 +39,7 @@ import java.io.File
 
 class MyQRCodeActivity : BaseToolbarActivity() {
     private var shareUri: Uri? = null
+    private var lastSaveOk = false
     private val screenShotsPath =FileUtils.getSDPath() + File.separator + "DCIM" + File.separator + "Screenshots"
     internal val userInfo: UserInfo by lazy {
         AppSharePre.getPersonalInfo()
@@ -63,9 +64,11 @@ class MyQRCodeActivity : BaseToolbarActivity() {
             onClick(view)
         }
         findViewById<Button>(R.id.btnSavePicture).setOnClickListener {
-            ToastUtils.getInstance().longToastCenter(getString(R.string.successfully_saved))
             val file= initScreen(screenShotsPath)
-            OSUtils.notifyImage(file)
+            if (lastSaveOk) {
+                OSUtils.notifyImage(file)
+                ToastUtils.getInstance().longToastCenter(getString(R.string.successfully_saved))
+            }
         }
 
 
@@ -85,7 +88,7 @@ class MyQRCodeActivity : BaseToolbarActivity() {
         // The name is keyed by user id, so each save or share overwrites that user's earlier
         // image.
         val file = File(screenShotsPath, "AilloQRCode${userInfo.id}.jpeg")
-        PhotoBitmapUtils.savePhotoToSD(drawingCache, file.absolutePath)
+        lastSaveOk = PhotoBitmapUtils.savePhotoToSD(drawingCache, file.absolutePath) != null
         return file
     }
 
