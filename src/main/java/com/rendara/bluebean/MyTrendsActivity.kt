@@ -34,16 +34,20 @@ class MyTrendsActivity : BaseToolbarActivity() {
     private val myTrendsBrowseFragment by lazy {
         // The first access adds the fragment to fragmentContainer. Both fragments can end up in
         // the same container, and each is added only once.
-        TrendsTimeLineFragment().also {
-            supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, it).commit()
-        }
+        (supportFragmentManager.findFragmentByTag(TrendsTimeLineFragment::class.java.name) as? TrendsTimeLineFragment)
+            ?: TrendsTimeLineFragment().also {
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.fragmentContainer, it, TrendsTimeLineFragment::class.java.name).commit()
+            }
     }
 
     //相册
     private val myTrendsAblumFragment by lazy {
-        MyTrendsAblumFragment().also {
-            supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, it).commit()
-        }
+        (supportFragmentManager.findFragmentByTag(MyTrendsAblumFragment::class.java.name) as? MyTrendsAblumFragment)
+            ?: MyTrendsAblumFragment().also {
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.fragmentContainer, it, MyTrendsAblumFragment::class.java.name).commit()
+            }
     }
 
 
