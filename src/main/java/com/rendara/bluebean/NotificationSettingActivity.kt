@@ -50,7 +50,7 @@ class NotificationSettingActivity : BaseToolbarActivity() {
                     DialogInterface.OnClickListener { dialog, _ ->
                         NotifyInterface.resetNotification()
                         notificationRtcToggle.isChecked = true
-                        SharedPreferencesHelper.putBoolean(this, Constants.NOTIFICATION_CONVERSATION_TOGGLE, true)
+                        SharedPreferencesHelper.putBoolean(this, Constants.NOTIFICATION_RTC_TOGGLE, true)
                         dialog.dismiss()
                     }).show()
         }
