@@ -109,6 +109,9 @@ class PostTrendsActivity : BaseToolbarActivity() {
                 sendRequest()
             }else{
                 showLoadingPromptView()
+                for(photo in photoList){
+                    photo.isUpload=false
+                }
                 for(i in 0 .. photoList.size-1){
                     val file= File(photoList[i].url)
                     var type= MessageType.IMAGE
@@ -280,7 +283,7 @@ class PostTrendsActivity : BaseToolbarActivity() {
                         .setMinVideoDuration(1000L)
                         .pick(this
                         ) { items ->
-                            if(items.size==1){
+                            if(items.size==1&&(photoList.size==0||items[0].isVideo)){
                                 val url = items[0].path
                                 setSinglePicOrVideo(url,items[0].isVideo,items[0].durationFormat)
                             }else{
@@ -343,8 +346,12 @@ class PostTrendsActivity : BaseToolbarActivity() {
                     mediaPlayer.setDataSource(url)
                     mediaPlayer.prepare()
                     val durationFormat = PDateUtil.getVideoDuration(mediaPlayer.duration.toLong())
+                    mediaPlayer.release()
                     setSinglePicOrVideo(url, videoUrl, durationFormat)
                 }else{
+                    if(isFirstDataIsVideo()){
+                        photoList.clear()
+                    }
                     //判断是否是单张照片
                     if(photoList.size==0){
                         setSinglePicOrVideo(url, videoUrl,"")
