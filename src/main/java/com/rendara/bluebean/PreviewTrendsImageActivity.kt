@@ -240,13 +240,16 @@ class PreviewTrendsImageActivity : CommonActivity() {
 
             // Expects at least one entry, since list[0] is read without a size check.
             if (!list[0].contains("http")) {
-                var proxyUrl = MyApplication.getProxy(this)
-                    .getProxyUrl(UpDownloadInterface.getImageUrl(list[0].toLong()))
                 if (TrendsUtils.isVideoUrl(list[0])) {
                     videoPlayer.setUp(list[0], "")
                 } else {
+                    var proxyUrl = MyApplication.getProxy(this)
+                        .getProxyUrl(UpDownloadInterface.getImageUrl(list[0].toLong()))
                     videoPlayer.setUp(proxyUrl, "")
                 }
+                videoPlayer.startVideo()
+            } else {
+                videoPlayer.setUp(list[0], "")
                 videoPlayer.startVideo()
             }
 
