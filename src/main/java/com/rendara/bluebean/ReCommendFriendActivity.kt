@@ -150,10 +150,12 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
 
         if (target == "tmp_chat_box") {
             if (behavior == "getRoomId") {
+                runOnUiThread {
                 val strangerId = messageEvent.bundle.getString("receiver")
                 // Matches the returned receiver against the shown rows to pick the stranger's
                 // name, sex, avatar and uid for the chat screen.
                 val position = reCommendAdapter.data.indexOfFirst { "${it.id}" == strangerId }
+                if (position < 0) return@runOnUiThread
                 startActivity(
                     ChatActivity.initIntent(
                         this@ReCommendFriendActivity,
@@ -168,6 +170,7 @@ class ReCommendFriendActivity : BaseToolbarActivity() {
                         ), true
                     )
                 )
+                }
                 return
             }
         }
