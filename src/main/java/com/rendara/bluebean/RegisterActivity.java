@@ -137,8 +137,7 @@ public class RegisterActivity extends BaseToolbarActivity {
         int replenish = 1;
         String language = AppLanguageUtils.getSupportLanguage(SharedDataTool.getString(RegisterActivity.this,
                 "language", "other"));
-        // The second span starts at html.length() - str2.length() - replenish, which is str4's
-        // start only when str4.length() equals str2.length() + replenish.
+        // The second span starts at html.length() - str4.length(), which is str4's start.
         if (language.equals("en")) replenish = -2;
 
         SpannableStringBuilder spannableString = new SpannableStringBuilder(stringBuilder);
@@ -176,7 +175,7 @@ public class RegisterActivity extends BaseToolbarActivity {
         // covers the last 11 down to the last 6.
         spannableString.setSpan(clickableSpan1, html.length() - (str2.length() + str3.length() + str4.length() + 2),
                 html.length() - (str3.length() + str4.length() + 1), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(clickableSpan2, html.length() - str2.length() - replenish,
+        spannableString.setSpan(clickableSpan2, html.length() - str4.length(),
                 html.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         tvTerms.setText(spannableString);
         // A transparent highlight stops the tapped link from flashing a selection color.
@@ -248,6 +247,15 @@ public class RegisterActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (mc != null) {
+            mc.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
