@@ -173,7 +173,8 @@ class SearchHistoryActivity : BaseToolbarActivity(), DayViewDecorator, OnDateSel
 
     /**
      * Uses whatever listByDate holds when the calendar evaluates a day. Every day that returns
-     * true is disabled by decorate.
+     * true is disabled by decorate. hasMessageByDate is true for a day without messages, so only
+     * days with messages stay selectable.
      */
     override fun shouldDecorate(day: CalendarDay): Boolean {
         return ChatHelper.hasMessageByDate(listByDate, day)
@@ -218,6 +219,7 @@ class SearchHistoryActivity : BaseToolbarActivity(), DayViewDecorator, OnDateSel
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
     }
 
