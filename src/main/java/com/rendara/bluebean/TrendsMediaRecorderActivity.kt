@@ -171,6 +171,7 @@ class TrendsMediaRecorderActivity : BaseActivity() {
             ivVideoSuccess.isEnabled = false
             val list = mediaRecorderHelper?.saveOutput()
             if (list == null) {
+                ivVideoSuccess.isEnabled = true
                 ToastUtils.getInstance()
                     .shortToast(getString(R.string.file_does_not_exist))
             } else {
@@ -297,6 +298,7 @@ class TrendsMediaRecorderActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         mediaRecorderHelper?.stopListener()
         // Unless the output was returned to the caller, any recording is stopped without saving on
         // destroy.
