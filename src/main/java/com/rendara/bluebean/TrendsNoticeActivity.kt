@@ -228,8 +228,7 @@ class TrendsNoticeActivity : BaseToolbarActivity() {
         // page number.
         if (pn > 1) {
             //最后一条id
-            val notify = mAdapter.data[mAdapter.data.size - 1]
-            lastId = notify.id
+            lastId = mAdapter.data.lastOrNull()?.id
         }
         TrendsInterface.getTrendsNoticeRequest(pn, pageSize, lastId, object : BaseRequestCallback<TrendsNotifyResponse>() {
 
