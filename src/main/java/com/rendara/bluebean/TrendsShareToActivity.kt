@@ -83,7 +83,7 @@ class TrendsShareToActivity : BaseToolbarActivity() {
         mAdapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
                 // Hides the contact and group views on the row selected before this click.
-                lastList.clear()
+                if (position != currentClikIndex) lastList.clear()
                 val linearFromGroup = mAdapter.getViewByPosition(findViewById<RecyclerView>(R.id.rv), currentClikIndex, R.id.tv_from_contacts)
                 linearFromGroup!!.visibility = View.GONE
                 val linearFromFriend = mAdapter.getViewByPosition(findViewById<RecyclerView>(R.id.rv), currentClikIndex, R.id.tv_from_group)
