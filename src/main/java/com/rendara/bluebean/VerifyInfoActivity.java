@@ -61,10 +61,12 @@ public class VerifyInfoActivity extends BaseToolbarActivity {
         refreshSwipeMenuListView.setOnItemClickListener((parent, view, position, id) -> {
             // Position is used directly as an index into mDatas, the list handed to the adapter.
             AddFriendBean addFriendBean = mDatas.get(position);
-            // The request itself carries no room id, so it is read from the locally stored friend
-            // before the profile is opened.
+            // The request itself carries no room id, so it is read from the locally stored friend,
+            // when one exists, before the profile is opened.
             FriendInfo friendInfo = DataSupport.where("friend_id=?", addFriendBean.getIdFlag()).findFirst(FriendInfo.class);
-            addFriendBean.setRoomId(friendInfo.getRoomId());
+            if (friendInfo != null) {
+                addFriendBean.setRoomId(friendInfo.getRoomId());
+            }
             UserInfoActivity.Companion.start(this, addFriendBean);
         });
         refreshSwipeMenuListView.setOnItemLongClickListener((parent, view, position, id) -> {
