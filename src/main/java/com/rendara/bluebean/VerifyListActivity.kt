@@ -71,7 +71,6 @@ class VerifyListActivity: BaseToolbarActivity() {
                         mAdapter.notifyItemChanged(mAdapter.data.indexOf(item))
                         EventBus.getDefault().post(MessageEvent("tmp_chat_box", "deleteTmpListItem", textMsg))
                         EventBus.getDefault().post(MessageEvent("mainActivity", "agreeWithYou", null))
-                        EventBus.getDefault().post(MessageEvent("tmp_chat_box", "deleteTmpListItem", textMsg))
                     }
                     override fun onFailure(code: Int?, message: String?) { super.onFailure(code, message) }
                 })
@@ -95,8 +94,8 @@ class VerifyListActivity: BaseToolbarActivity() {
                     di.dismiss()
                     ChatInterface.friendRequest(bean.requestId, object : BaseRequestCallback<Any>() {
                         override fun onSuccess(t: Any) {
-                            mAdapter.remove(position)
-                            mAdapter.notifyItemRemoved(position)
+                            val index = mAdapter.data.indexOf(bean)
+                            if (index >= 0) mAdapter.remove(index)
                         }
                     })
                 },
