@@ -123,6 +123,11 @@ class VideoViewActivity : BaseActivity() {
         // Only a message that is not marked deleted (isDelete "0") is used.
         val chatMessage = DataSupport.where("messageId=? and isDelete=?", messageId, "0")
             .findFirst(ChatMessage::class.java)
+        // Without a stored message there is nothing to play, so the page closes.
+        if (chatMessage == null) {
+            finish()
+            return
+        }
         val local_path = chatMessage.local_path   //视频的本地地址
         //如果本地存在，直接播放本地
         if (!local_path.isNullOrEmpty() && File(local_path).exists()) {  //本地存在视频，直接播放
