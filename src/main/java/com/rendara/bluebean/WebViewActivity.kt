@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 import base.BaseToolbarActivity
@@ -40,6 +41,9 @@ class WebViewActivity : BaseToolbarActivity() {
             finish()
             return
         }
+        val webView = findViewById<WebView>(R.id.webView)
+        webView.webChromeClient = WebChromeClient()
+        webView.loadUrl(uri.toString())
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
