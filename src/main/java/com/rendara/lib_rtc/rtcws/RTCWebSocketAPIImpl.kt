@@ -170,6 +170,10 @@ class RTCWebSocketAPIImpl(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+        } catch (e: com.alibaba.fastjson.JSONException) {
+            e.printStackTrace()
+        } catch (e: NullPointerException) {
+            e.printStackTrace()
         }
     }
 
