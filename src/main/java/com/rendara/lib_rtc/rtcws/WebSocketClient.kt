@@ -22,6 +22,7 @@ class WebSocketClient(val serverUri: String, val token: String, val events: WebS
         checkIfCalledOnValidThread()
 
         try {
+            isReconnect = false
             // A NEW state creates and starts the socket. Any other state except CONNECTED asks for
             // a reconnect. In both cases onOpen is held back until WSListener.onConnected.
             if (RTCSocketHelper.connectionState === RTCSocketHelper.WebSocketConnectionState.NEW) {
