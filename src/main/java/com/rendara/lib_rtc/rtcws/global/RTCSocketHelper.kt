@@ -11,6 +11,7 @@ import com.zhangke.websocket.WebSocketHandler
 import com.zhangke.websocket.WebSocketManager
 import com.zhangke.websocket.WebSocketSetting
 import com.zhangke.websocket.response.ErrorResponse
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Process-wide state for the one named socket. Only the private listener below changes
@@ -30,7 +31,7 @@ object RTCSocketHelper {
      * Mirrors the listeners added to the manager, so that reconnect callbacks can be fanned out to
      * them. It is not deduplicated: a listener added twice is called twice.
      */
-    private val listeners = mutableListOf<SimpleListener>()
+    private val listeners = CopyOnWriteArrayList<SimpleListener>()
 
     fun getWeSocketSetting(url: String, token: String): WebSocketSetting {
         // socket连接配置
