@@ -5,6 +5,7 @@ import com.rendara.lib_rtc.webrtcpeer.statsreport.MediaSourceReport
 import com.rendara.lib_rtc.webrtcpeer.statsreport.OutBoundReport
 import com.rendara.lib_rtc.webrtcpeer.statsreport.TrackReport
 import java.math.BigDecimal
+import java.math.RoundingMode
 import org.webrtc.RTCStatsReport
 
 object RTCStatsReportHelper {
@@ -85,7 +86,7 @@ object RTCStatsReportHelper {
                 bound.totalEncodeTime ?: 0.0 > 0 && bound.framesEncoded ?: 0 > 0 -> {
                     BigDecimal(
                         bound.totalEncodeTime!!.toDouble()
-                    ).multiply(BigDecimal(1000)).divide(BigDecimal(bound.framesEncoded!!), 2)
+                    ).multiply(BigDecimal(1000)).divide(BigDecimal(bound.framesEncoded!!), 2, RoundingMode.HALF_UP)
                 }
                 else -> BigDecimal(0)
             }
@@ -114,7 +115,7 @@ object RTCStatsReportHelper {
                 bound.totalDecodeTime ?: 0.0 > 0 && bound.framesDecoded ?: 0 > 0 -> {
                     BigDecimal(
                         bound.totalDecodeTime!!.toDouble()
-                    ).multiply(BigDecimal(1000)).divide(BigDecimal(bound.framesDecoded!!), 2)
+                    ).multiply(BigDecimal(1000)).divide(BigDecimal(bound.framesDecoded!!), 2, RoundingMode.HALF_UP)
                 }
                 else -> BigDecimal(0)
             }
