@@ -138,11 +138,12 @@ class NBMWebRTCPeer(
 
     fun closeConnection(connectionId: String) {
         connections.remove(connectionId)?.let { connection ->
-            pendingSinks[connectionId]?.let { sink -> connection.remoteStream?.videoTracks?.forEach { it.removeSink(sink) } }
+            synchronized(pendingSinks) { pendingSinks[connectionId] }?.let { sink -> connection.remoteStream?.videoTracks?.forEach { it.removeSink(sink) } }
             connection.pc?.close()
+            connection.pc?.dispose()
             connection.pc = null
         }
-        pendingSinks.remove(connectionId)
+        synchronized(pendingSinks) { pendingSinks.remove(connectionId) }
     }
 
     fun close() {
@@ -157,12 +158,14 @@ class NBMWebRTCPeer(
             localVideoTrack?.addSink(renderer)
             return
         }
-        pendingSinks[connectionId] = renderer
-        connections[connectionId]?.remoteStream?.videoTracks?.firstOrNull()?.addSink(renderer)
+        synchronized(pendingSinks) {
+            pendingSinks[connectionId] = renderer
+            connections[connectionId]?.remoteStream?.videoTracks?.firstOrNull()?.addSink(renderer)
+        }
     }
 
     fun unattachRendererToRemoteStream(renderer: SurfaceViewRenderer) {
-        pendingSinks.entries.removeAll { it.value === renderer }
+        synchronized(pendingSinks) { pendingSinks.entries.removeAll { it.value === renderer } }
         connections.values.forEach { c -> c.remoteStream?.videoTracks?.forEach { it.removeSink(renderer) } }
     }
 
@@ -205,8 +208,10 @@ class NBMWebRTCPeer(
         override fun onIceCandidate(candidate: IceCandidate) = observer.onIceCandidate(candidate, connection)
         override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
         override fun onAddStream(stream: MediaStream) {
-            connection.remoteStream = stream
-            pendingSinks[connection.connectionId]?.let { sink -> stream.videoTracks.firstOrNull()?.addSink(sink) }
+            synchronized(pendingSinks) {
+                connection.remoteStream = stream
+                pendingSinks[connection.connectionId]?.let { sink -> stream.videoTracks.firstOrNull()?.addSink(sink) }
+            }
             observer.onRemoteStreamAdded(stream, connection)
         }
         override fun onRemoveStream(stream: MediaStream?) {
