@@ -31,7 +31,7 @@ data class MediaSourceReport(
         if (kind == "video") {
             width = members["width"] as Long?
             height = members["height"] as Long?
-            framesPerSecond = members["framesPerSecond"] as Long?
+            framesPerSecond = (members["framesPerSecond"] as Number?)?.toLong()
         }
         return this
     }
