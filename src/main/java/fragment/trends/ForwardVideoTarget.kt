@@ -55,8 +55,8 @@ class ForwardVideoTarget(
                     type = MessageType.VIDEO.type
                     fileName = "${this.sourceId}.mp4"
                 }
-                ForwardLinkActivity.start(fragment.activity!!, forwardVideo)
-                fragment.dialog!!.dismiss()
+                ForwardLinkActivity.start(fragment.activity ?: return, forwardVideo)
+                fragment.dialog?.dismiss()
             }
 
             // On failure nothing is forwarded and the sheet stays open.
