@@ -142,6 +142,7 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.rv).overScrollMode = View.OVER_SCROLL_NEVER
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableRefresh(false)
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener { loadData("loadMore") }
 
         // The first load uses "loadMore" because the lists are still empty, so there is nothing to
         // clear.
@@ -152,6 +153,7 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
         // userInfo must be non-null here, or the !! throws.
         TrendsInterface.photosRequest(pageNo,pageSize,userInfo!!.id, object : BaseRequestCallback<TrendsPhotoResponse>(){
             override fun onSuccess(t: TrendsPhotoResponse) {
+                if(view == null) return
                 // A refresh empties the adapter map, the groups and the flat list before
                 // appending, so page 1 replaces the old content instead of adding to it.
                 if(loadType == "refresh"){
@@ -178,6 +180,7 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
 
             override fun onFailure(code: Int?, message: String?) {
                 super.onFailure(code, message)
+                if(view == null) return
                 if(mAdapter!!.data.size == 0){
                     requireView().findViewById<TextView>(R.id.tv_tip)?.visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tv_tip)?.text = getString(com.ixdania.contact.R.string.network_anomaly)
