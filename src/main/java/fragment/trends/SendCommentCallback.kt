@@ -31,10 +31,10 @@ class SendCommentCallback(private val fragment: TrendsReplyInputFragment) :
             true, Bundle().apply {
                 putString("action", "add")
             }))
-        // Throws if the fragment's view is gone by the time the response arrives.
-        fragment.view!!.findViewById<EmojiEditText>(R.id.chatInput).setText("")
+        // Skipped if the fragment's view is gone by the time the response arrives.
+        fragment.view?.findViewById<EmojiEditText>(R.id.chatInput)?.setText("")
         fragment.dialog?.dismiss()
-        ToastUtils.getInstance().shortToast(fragment.getString(com.ixdania.contact.R.string.comment_success))
+        if (fragment.isAdded) ToastUtils.getInstance().shortToast(fragment.getString(com.ixdania.contact.R.string.comment_success))
     }
 
     override fun onFailure(code: Int?, message: String?) {
