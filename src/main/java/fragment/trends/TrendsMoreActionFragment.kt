@@ -34,7 +34,6 @@ import com.rendara.bluebean.R
 import helper.TrendsInterface
 import java.io.File
 import java.io.FileOutputStream
-import java.util.Random
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -230,9 +229,8 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
     }
 
     internal fun saveImage(image: Bitmap) {
-        // nextInt(10) gives 0–9, so there are only ten names, such as "JPEG_down3.jpg". A later
-        // save can overwrite an earlier file.
-        val encodname = "JPEG_down" + Random().nextInt(10) + ".jpg"
+        // The name carries the save time in milliseconds, so each save gets its own file.
+        val encodname = "JPEG_down" + System.currentTimeMillis() + ".jpg"
         val file = File(Constants.IMAGE_FILE_PATH)
         var flag = true
         if (!file.exists()) {
@@ -242,16 +240,15 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
         if (flag) {
             val imageFile = File(file, encodname)
             try {
-                val fos = FileOutputStream(imageFile)
-                image.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                fos.close()
+                FileOutputStream(imageFile).use { fos ->
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                }
+                OSUtils.notifyImage(imageFile)
+                ToastUtils.getInstance().shortToast("IMAGE SAVED")
             } catch (e: Exception) {
-                // A write failure is only printed; the notify and toast below still run.
+                // A write failure is only printed; no notify or toast follows.
                 e.printStackTrace()
             }
-
-            OSUtils.notifyImage(imageFile)
-            ToastUtils.getInstance().shortToast("IMAGE SAVED")
         }
     }
 
