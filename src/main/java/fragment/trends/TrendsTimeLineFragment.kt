@@ -249,6 +249,7 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
      * 加载数据成功
      */
     fun loadDataSuccess(data: FeedTimeLineResponse, loadType: String) {
+        if (view == null) return
         if (loadType == "loadMore") {
             // The next page follows the page the server reports, not the one requested. For
             // example, a response with pageNo 3 makes the next load-more request page 4.
@@ -419,13 +420,14 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
                 // The row is found by fid and replaced with the item from the preview screen, so
                 // the like state matches what was changed there.
                 val item = messageEvent.bundle.getSerializable("item") as TrendsModel
-                var index = 0
+                var index = -1
                 for (i in 0 until mAdapter.data.size) {
                     if (mAdapter.data.get(i).fid.equals(item.fid)) {
                         index = i
                         break
                     }
                 }
+                if (index < 0) return
                 mAdapter.setData(index, item)
                 mAdapter.notifyItemChanged(index + mAdapter.headerLayoutCount, 11)
 
@@ -437,7 +439,7 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
                 // fid, not by position.
                 if (messageEvent.bundle.getBoolean("isDelete")) {
                     val temp_fid = messageEvent.bundle.getString("fid")
-                    var removeIndex = 0
+                    var removeIndex = -1
                     for (i in 0 until mAdapter.data.size) {
                         var tempItem = mAdapter.data.get(index = i)
                         if (tempItem.fid.equals(temp_fid)) {//id 相同
@@ -445,6 +447,7 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
                             break
                         }
                     }
+                    if (removeIndex < 0) return
                     mAdapter.data.removeAt(removeIndex)
                     mAdapter.notifyItemRemoved(removeIndex + mAdapter.headerLayoutCount)
                     mAdapter.notifyItemRangeChanged(
@@ -469,6 +472,7 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
         }
         if (target == "trendsReplyInputFragment") {
             if (behavior == "updateCommentNum") {
+                if (childFragmentManager.findFragmentByTag(TrendsReplyFragment::class.java.simpleName) == null) return
                 if (messageEvent.bundle.getString("action") == "add") {
                     mAdapter.getItem(currentIndex)!!.commentNum =
                         mAdapter.getItem(currentIndex)!!.commentNum!! + 1
@@ -508,6 +512,7 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
                             break
                         }
                     }
+                    if (senderPosition < 0) return
                     var bean = TmpBoxHelper.getStrangerInfo(
                         activity!!,
                         mAdapter.data.get(senderPosition).userName,
