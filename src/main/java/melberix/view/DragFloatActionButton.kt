@@ -82,6 +82,7 @@ class DragFloatActionButton : FloatingActionButton {
             MotionEvent.ACTION_DOWN -> {
                 // 通知父布局不要拦截touch事件，使button能接收到事件
                 parent.requestDisallowInterceptTouchEvent(true)
+                mViewFlinger.stop()
                 lastX = eventX
                 lastY = eventY
             }
@@ -125,13 +126,17 @@ class DragFloatActionButton : FloatingActionButton {
                 }
                 isDrag = false
             }
+
+            MotionEvent.ACTION_CANCEL -> {
+                isDrag = false
+            }
         }
         return isDrag || super.onTouchEvent(ev)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        velocityTracker.recycle()
+        velocityTracker.clear()
     }
 
     fun setPoint(point: PointF) {
