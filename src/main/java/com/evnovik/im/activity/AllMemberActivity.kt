@@ -90,7 +90,7 @@ class AllMemberActivity : BaseToolbarActivity() {
         searchIcon.setOnClickListener {
             GroupSheetMemberActivity.start(this@AllMemberActivity)
         }
-        setGroupInfo(DataSupport.where("roomId=?", roomId).findFirst(GroupInfo::class.java))
+        DataSupport.where("roomId=?", roomId).findFirst(GroupInfo::class.java)?.let { setGroupInfo(it) }
         getMemberListFromDatabase()
 
 
