@@ -1192,7 +1192,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                                 sendDeleteMessage(message)
                             }
                             1 -> {
-                                deleteMessage(position)
+                                chatAdapter.data.indexOf(message).let { if (it != -1) deleteMessage(it) }
                             }
                         }
                     }).show()
