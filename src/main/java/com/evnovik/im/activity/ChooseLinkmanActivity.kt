@@ -101,7 +101,8 @@ class ChooseLinkmanActivity : BaseToolbarActivity() {
             ToastUtils.getInstance().shortToast(getString(R.string.please_select_least_two_friends))
             return
         }
-        // Blocks a second create request while one is pending. Only onFailure re-enables it.
+        // Blocks a second create request while one is pending. onFailure or a missing room id
+        // re-enables it.
         textRightView?.isEnabled = false
         val memberList = ArrayList(members.values)
         val groupName = "${userInfo!!.name}${getString(R.string.group_name)}"
@@ -122,6 +123,7 @@ class ChooseLinkmanActivity : BaseToolbarActivity() {
                         dismissPromptView()
                         ToastUtils.getInstance()
                             .shortToast(getString(R.string.server_exception_room_null))
+                        textRightView?.isEnabled = true
                         return
                     }
                     // One shared key, so each created group overwrites the flag left by the
