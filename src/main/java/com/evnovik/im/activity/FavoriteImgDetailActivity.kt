@@ -92,7 +92,7 @@ class FavoriteImgDetailActivity: BaseToolbarActivity() {
 
     private fun loadData(path: String, fRecord: FavoriteRecord) {
         if(File(path).exists()) {
-            // Without measureInfo no image is set and no click listener is attached.
+            // Without measureInfo the image is loaded as it is and no click listener is attached.
             fRecord.measureInfo?.let {
                 val measureModel = JSON.parseObject(it, MeasureModel::class.java)
                 val w = measureModel.width
@@ -116,7 +116,7 @@ class FavoriteImgDetailActivity: BaseToolbarActivity() {
 
                     }
                 })
-            }
+            } ?: ivPhotoView.loadUrl(File(path))
             tvDescription.text = fRecord.description()
         }
         else when {
