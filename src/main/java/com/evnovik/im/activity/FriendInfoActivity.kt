@@ -114,7 +114,7 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
         // current time.
         if (friendInfo?.isEncrypted == true) {
             ChatHelper.createCryptoSystemMessage(
-                friendInfo?.roomId,
+                friendInfo?.cryptoRoomId,
                 friendInfo?.friend_id ?: "",
                 System.currentTimeMillis()
             )
