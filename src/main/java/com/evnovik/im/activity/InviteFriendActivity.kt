@@ -60,10 +60,9 @@ class InviteFriendActivity : BaseToolbarActivity() {
                             setRightButtonText(getString(R.string.Complete))
                         }
 
-                        val telPhone = model.telPhone
-                        // Toggles the number in checkList. Entries are keyed by telPhone, so two
-                        // contacts with the same number share one entry.
-                        if (itemIsChecked(telPhone)) {
+                        // Toggles the number in checkList by the contact's own selection, so two
+                        // contacts with the same number keep two entries.
+                        if (!model.isSelect) {
                             checkList.remove(model.telPhone)
                         } else {
                             checkList.add(model.telPhone)
