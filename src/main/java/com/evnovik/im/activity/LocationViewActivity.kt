@@ -39,6 +39,7 @@ class LocationViewActivity : BaseToolbarActivity() {
     private lateinit var locationRequest: LocationRequest
     private lateinit var locationCallback: LocationCallback
     private lateinit var locationProviderClient: FusedLocationProviderClient
+    private var locationUpdatesStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,11 +56,16 @@ class LocationViewActivity : BaseToolbarActivity() {
     override fun onPause() {
         super.onPause()
         findViewById<MapView>(R.id.mapView).onPause()
+        stopLocationUpdates()
     }
 
+    @SuppressLint("MissingPermission")
     override fun onResume() {
         super.onResume()
         findViewById<MapView>(R.id.mapView).onResume()
+        if (locationUpdatesStarted) {
+            locationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
+        }
     }
 
     override fun onStop() {
@@ -128,6 +134,7 @@ class LocationViewActivity : BaseToolbarActivity() {
                 ).subscribe {
                     if (it || PermissionRequester(this@LocationViewActivity).isGranted(Manifest.permission.ACCESS_FINE_LOCATION)
                         || PermissionRequester(this@LocationViewActivity).isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        locationUpdatesStarted = true
                         map.setMyLocationEnabled(true)
                         locationProviderClient.requestLocationUpdates(
                             locationRequest,
