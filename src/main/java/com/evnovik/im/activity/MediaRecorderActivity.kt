@@ -360,6 +360,8 @@ class MediaRecorderActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        isRecordedOver = true
+        handler.removeCallbacksAndMessages(null)
         mediaRecorderHelper?.stopListener()
         // Unless the output was sent, the recording is discarded on exit.
         if (!isSend)
