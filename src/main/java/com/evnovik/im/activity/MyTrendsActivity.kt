@@ -19,23 +19,26 @@ import com.evnovik.im.fragment.trends.TrendsTimeLineFragment
 class MyTrendsActivity : BaseToolbarActivity() {
 
     /**
-     * The first access creates the fragment and adds it to frame_layout. The album fragment is not
+     * The first access takes the fragment restored under its class name, or creates it and adds it
+     * to frame_layout under that tag. The album fragment is not
      * added until its tab is first tapped, and both stay added afterwards.
      */
     private val myTrendsBrowseFragment: TrendsTimeLineFragment by lazy {
-        TrendsTimeLineFragment().apply {
+        supportFragmentManager.findFragmentByTag(TrendsTimeLineFragment::class.java.name) as? TrendsTimeLineFragment
+            ?: TrendsTimeLineFragment().apply {
             // commit() is asynchronous, so the fragment is not yet attached when the caller first
             // uses the instance.
             this@MyTrendsActivity.supportFragmentManager.beginTransaction()
-                .add(com.rendara.bluebean.R.id.frame_layout, this)
+                .add(com.rendara.bluebean.R.id.frame_layout, this, TrendsTimeLineFragment::class.java.name)
                 .commit()
         }
     }
 
     private val myTrendsAblumFragment: MyTrendsAblumFragment by lazy {
-        MyTrendsAblumFragment().apply {
+        supportFragmentManager.findFragmentByTag(MyTrendsAblumFragment::class.java.name) as? MyTrendsAblumFragment
+            ?: MyTrendsAblumFragment().apply {
             this@MyTrendsActivity.supportFragmentManager.beginTransaction()
-                .add(com.rendara.bluebean.R.id.frame_layout, this)
+                .add(com.rendara.bluebean.R.id.frame_layout, this, MyTrendsAblumFragment::class.java.name)
                 .commit()
         }
     }
