@@ -397,6 +397,9 @@ class PostTrendsActivity : BaseToolbarActivity() {
                         setSinglePicOrVideo(url, isVideo, TrendsUtils.getVideoDuration(duration))
                     } else {
                         //如果是图片就插入数据就行了
+                        if (isFirstDataIsVideo()) {
+                            photoList.clear()
+                        }
                         if (photoList.size == 0) {
                             setSinglePicOrVideo(url, isVideo, "")
                         } else {
