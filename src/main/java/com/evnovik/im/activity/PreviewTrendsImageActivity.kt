@@ -340,7 +340,7 @@ class PreviewTrendsImageActivity : CommonActivity() {
             findViewById<NoPreloadViewPager>(R.id.viewPager).visibility = View.GONE
             findViewById<MyJzvdStd>(R.id.videoPlayer).visibility = View.VISIBLE
 
-            // Needs at least one path. Playback starts only when the first entry has no "http".
+            // Needs at least one path. A first entry with "http" is played as it is.
             if (!photoImagePath[0].contains("http")) {
                 val proxyUrl = MyApplication.getProxy(this).getProxyUrl(photoImagePath[0])
                 // Video URLs are played as they are; anything else is played through the cache
@@ -350,6 +350,9 @@ class PreviewTrendsImageActivity : CommonActivity() {
                 } else {
                     findViewById<MyJzvdStd>(R.id.videoPlayer).setUp(proxyUrl, "")
                 }
+                findViewById<MyJzvdStd>(R.id.videoPlayer).startVideo()
+            } else {
+                findViewById<MyJzvdStd>(R.id.videoPlayer).setUp(photoImagePath[0], "")
                 findViewById<MyJzvdStd>(R.id.videoPlayer).startVideo()
             }
         }
