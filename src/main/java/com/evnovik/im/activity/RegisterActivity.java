@@ -31,11 +31,9 @@ import com.evnovik.im.application.MyApplication;
 import com.evnovik.im.base.BaseToolbarActivity;
 import com.evnovik.im.common.net.UserInterface;
 import com.evnovik.im.common.utils.AESUtils;
-import com.evnovik.im.common.utils.AppLanguageUtils;
 import com.evnovik.im.common.utils.AppSharePre;
 import com.evnovik.im.common.utils.DialogHelper;
 import com.evnovik.im.common.utils.LogUtils;
-import com.evnovik.im.common.utils.SharedDataTool;
 import com.evnovik.im.common.utils.TelephoneCodeUtils;
 import com.evnovik.im.common.utils.Theme;
 import com.evnovik.im.common.utils.ToastUtils;
@@ -375,10 +373,6 @@ public class RegisterActivity extends BaseToolbarActivity {
                 .append(he).append("\t")
                 .append(privacyTerms)
                 .toString();
-        // Shifts where the privacy link starts: -2 for English, 1 otherwise, because the localized
-        // strings differ in length.
-        int privacyOffset = AppLanguageUtils.getSupportLanguage(SharedDataTool.getString(this, "language", "other"))
-                .equals("en") ? -2 : 1;
         SpannableStringBuilder centreSsb = new SpannableStringBuilder(tvTermsString);
         ClickableSpan serviceSpan = new ClickableSpan() {
             @Override
@@ -425,9 +419,8 @@ public class RegisterActivity extends BaseToolbarActivity {
             }
         };
 
-        // This span ends at the end of the text; its start is counted back by the service-terms
-        // length plus privacyOffset.
-        centreSsb.setSpan(privacySpan, tvTermsString.length() - serviceTerms.length() - privacyOffset, tvTermsString.length(),
+        // This span runs from the start of the privacy text to the end of the text.
+        centreSsb.setSpan(privacySpan, tvTermsString.length() - privacyTerms.length(), tvTermsString.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         tvTerms.setText(centreSsb);
         // Hides the default highlight that a tap on a link would otherwise draw.
