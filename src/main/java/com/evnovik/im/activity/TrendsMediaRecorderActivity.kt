@@ -280,6 +280,7 @@ class TrendsMediaRecorderActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         mediaRecorderHelper?.stopListener()
         // Without a send, the recording is dropped when the screen closes.
         if (!isSend) {
