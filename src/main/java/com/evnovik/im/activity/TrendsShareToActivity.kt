@@ -80,9 +80,9 @@ class TrendsShareToActivity:BaseToolbarActivity() {
         rv.adapter = mAdapter
         mAdapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener{
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-                // Any tap empties lastList. Only dealData rebuilds it, and dealData runs on first
-                // load for rows 3 or 4 and after a pick result.
-                lastList.clear()
+                // A tap on another row empties lastList. Only dealData rebuilds it, and dealData
+                // runs on first load for rows 3 or 4 and after a pick result.
+                if (position != currentClikIndex) lastList.clear()
                 // Hides the two picker buttons on the row that was selected before this tap,
                 // before the selection moves.
                 val layoutGroup = mAdapter.getViewByPosition(rv,currentClikIndex,R.id.tv_from_contacts)
