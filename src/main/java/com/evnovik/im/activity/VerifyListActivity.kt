@@ -188,9 +188,9 @@ class VerifyListActivity : BaseToolbarActivity() {
                 dialog.dismiss()
                 ChatInterface.friendRequest(bean.requestId, object : BaseRequestCallback<Any>() {
                     override fun onSuccess(t: Any) {
-                        // Removes by the position captured when the long press happened.
-                        mAdapter.remove(position)
-                        mAdapter.notifyItemRemoved(position)
+                        // Removes the record's row wherever it is now; a refresh may have moved it.
+                        val index = mAdapter.data.indexOfFirst { it.requestId == bean.requestId }
+                        if (index >= 0) mAdapter.remove(index)
                     }
                 })
             }).show()
