@@ -2086,7 +2086,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                 if (which == 0) {
                     sendDeleteMessage(chatMessage)
                 } else if (which == 1) {
-                    deleteMessage(position)
+                    chatAdapter.data.indexOf(chatMessage).let { if (it != -1) deleteMessage(it) }
                 }
             }).show()
         } else {
