@@ -32,9 +32,7 @@ import com.evnovik.im.application.MyApplication;
 import com.evnovik.im.base.BaseToolbarActivity;
 import com.evnovik.im.common.net.UserInterface;
 import com.evnovik.im.common.utils.AESUtils;
-import com.evnovik.im.common.utils.AppLanguageUtils;
 import com.evnovik.im.common.utils.AppSharePre;
-import com.evnovik.im.common.utils.SharedDataTool;
 import com.evnovik.im.common.utils.SoftInputHelper;
 import com.evnovik.im.common.utils.TelephoneCodeUtils;
 import com.evnovik.im.common.utils.Theme;
@@ -96,9 +94,6 @@ public class LoginActivity extends BaseToolbarActivity {
 
         String tvShow = "\t" + tc + "\t" + he + "\t" + yin;
 
-        int ad = AppLanguageUtils.getSupportLanguage(SharedDataTool.getString(this, "language"
-          , "other")).equals("en")?-2:1;
-
         SpannableStringBuilder spannableString = new SpannableStringBuilder(tvShow);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
@@ -120,9 +115,7 @@ public class LoginActivity extends BaseToolbarActivity {
         // after the leading tab, to 6, covering tc and the tab that follows it.
         spannableString.setSpan(clickableSpan, tvShow.length() - (tc.length() + he.length() + yin.length() + 2)
           , tvShow.length() - (yin.length() + he.length() + 1), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        // This span runs to the end of the text. Its start is length minus tc's length minus ad.
-        // For example, length 12, tc 4 and ad 1 (non-English) gives 7, while ad -2 (English) gives
-        // 10.
+        // This span runs from the start of yin to the end of the text.
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -136,7 +129,7 @@ public class LoginActivity extends BaseToolbarActivity {
                 super.updateDrawState(ds);
                 ds.setColor(ContextCompat.getColor(LoginActivity.this, R.color.colorPrimary_blue));
             }
-        }, tvShow.length() - tc.length()-ad, tvShow.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        }, tvShow.length() - yin.length(), tvShow.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         tvTerm.setText(spannableString);
         // Transparent highlight stops the tapped span from flashing a background colour.
         tvTerm.setHighlightColor(Color.TRANSPARENT);
