@@ -33,6 +33,11 @@ class GroupDeleteCallback extends BaseRequestCallback<Object> {
       activity.groupAdapter.removeData(position);
    }
 
+   @Override
+   public void onFailure(Integer code, String message) {
+      activity.dismissPromptView();
+   }
+
    final GroupListActivity activity;
    final GroupInfo groupInfo;
    final int position;
