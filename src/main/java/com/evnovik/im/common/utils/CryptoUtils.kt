@@ -38,7 +38,7 @@ object CryptoUtils {
 
     private fun encrypt(data: ByteArray?, model: AesFileModel): ByteArray? {
         try {
-            // Key and IV are the UTF-8 bytes of the model's strings. The 16 lowercase letters from
+            // Key and IV are the UTF-8 bytes of the model's strings. The 16 ASCII characters from
             // getFileKey give exactly 16 bytes each, so AES-128 with a valid 16-byte CBC IV.
             val secretKeySpec = SecretKeySpec(model.cryptKey.toByteArray(Charsets.UTF_8), "AES")
             val ivParameterSpec = IvParameterSpec(model.ivString.toByteArray(Charsets.UTF_8))
@@ -101,12 +101,13 @@ object CryptoUtils {
     }
 
     fun getFileKey(): AesFileModel {
-        // Two random 16-character strings of lowercase letters
+        // Two random 16-character strings: the key of printable ASCII, the IV of lowercase letters
         val secureRandom = SecureRandom()
         var firstValue = ""
         for (index in 0..15) {
-            // nextInt(26) is 0..25, and adding 97 maps it onto 'a'..'z'.
-            firstValue += (secureRandom.nextInt(26) + 97).toChar()
+            // nextInt(82) is 0..81, and adding 45 maps it onto '-'..'~': one UTF-8 byte each and
+            // never the ',' that joins the stored "cryptKey,ivString".
+            firstValue += (secureRandom.nextInt(82) + 45).toChar()
         }
         var secondValue = ""
         for (index in 0..15) {
