@@ -324,8 +324,8 @@ public final class InputBarLayout extends LinearLayout {
         if (isShowOpen) return;
         // The input type is switched only when it differs, so the caret is not moved to the end on
         // every keystroke. The editor stays multi-line with at most 3 lines.
-        if (((EmojiEditText) findViewById(R.id.chatInput)).getInputType() != InputType.TYPE_TEXT_FLAG_MULTI_LINE) {
-            ((EmojiEditText) findViewById(R.id.chatInput)).setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        if (((EmojiEditText) findViewById(R.id.chatInput)).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE)) {
+            ((EmojiEditText) findViewById(R.id.chatInput)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             ((EmojiEditText) findViewById(R.id.chatInput)).setSingleLine(false);
             ((EmojiEditText) findViewById(R.id.chatInput)).setMaxLines(3);
             ((EmojiEditText) findViewById(R.id.chatInput)).setSelection(((EmojiEditText) findViewById(R.id.chatInput)).getText().toString().length());
