@@ -147,9 +147,13 @@ class ThumbnailView(
             }
         } else {
             val source_id = message.sourceId
-            // A null sourceId falls back to id 1. A non-numeric sourceId throws
+            // A missing or empty sourceId loads nothing. A non-numeric sourceId throws
             // NumberFormatException here.
-            val path = UpDownloadInterface.getImageUrl((source_id ?: "1").toLong())
+            if (source_id.isNullOrEmpty()) {
+                findViewById<ProgressBar>(R.id.pb).visibility = View.GONE
+                return
+            }
+            val path = UpDownloadInterface.getImageUrl(source_id.toLong())
             if (isGif) {
                 PictureHelper.loadImageGifFromPath(path,
                     findViewById<BubbleImageView>(R.id.ivThumbnail), measureLayout.width, measureLayout.height, {
