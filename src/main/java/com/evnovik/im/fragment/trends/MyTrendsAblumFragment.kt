@@ -54,6 +54,7 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
         TrendsInterface.photosRequest(pageNo, pageSize, userInfo!!.id, object : BaseRequestCallback<TrendsPhotoResponse>() {
             override fun onFailure(code: Int?, msg: String?) {
                 super.onFailure(code, msg)
+                if (view == null) return
                 // The tip becomes visible and clickable only when nothing has been loaded yet.
                 // Existing content stays on screen after a failure.
                 if (mAdapter!!.data.size == 0) {
@@ -66,6 +67,7 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
             }
 
             override fun onSuccess(t: TrendsPhotoResponse) {
+                if (view == null) return
                 // A refresh empties the adapter sections, its map and the flat list before the new
                 // page is appended, so earlier pages are not duplicated.
                 if (loadType == "refresh") {
@@ -182,6 +184,7 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
         })
         requireView().findViewById<RecyclerView>(R.id.rv).overScrollMode = RecyclerView.OVER_SCROLL_NEVER
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableRefresh(false)
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener { loadData("loadMore") }
         // The initial load starts at page 1 and appends, since nothing is loaded yet.
         loadData("loadMore")
     }
