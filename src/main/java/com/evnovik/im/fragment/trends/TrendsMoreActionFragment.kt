@@ -68,9 +68,9 @@ class TrendsMoreActionFragment : BottomSheetDialogFragment() {
         if (!file.exists()) if (!file.mkdirs()) return  //else create failed,return
         val appDir = File(file, imageName)
         try {
-            val fos = FileOutputStream(appDir)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.close()
+            FileOutputStream(appDir).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             return
