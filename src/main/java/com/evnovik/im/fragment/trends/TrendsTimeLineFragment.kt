@@ -299,6 +299,7 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
     }
 
     fun loadDataFailure(loadType: String) {
+        if (view == null) return
 
         if (loadType == LOAD_DATA_LOAD_MORE) {
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishLoadMore(false)
@@ -308,6 +309,7 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
     }
 
     fun loadDataSuccess(data: FeedTimeLineResponse, loadType: String) {
+        if (view == null) return
 
 
         if (loadType == LOAD_DATA_LOAD_MORE) {
@@ -414,7 +416,8 @@ class TrendsTimeLineFragment : BaseLateInitFragment() {
                 mAdapter.notifyItemChanged(index + mAdapter.headerLayoutCount)
             }
         }
-        if (target == "trendsReplyInputFragment" && behavior == "updateCommentNum") {
+        if (target == "trendsReplyInputFragment" && behavior == "updateCommentNum" &&
+            childFragmentManager.findFragmentByTag(TrendsReplyFragment::class.java.simpleName) != null) {
             currentIndex = if (currentTrendId == null) -1 else mAdapter.data.indexOfFirst { it.id == currentTrendId }
             if (currentIndex >= 0 && currentIndex < mAdapter.data.size) {
                 val reduce = bundle.getInt("num", 0).let { if (it == 0) 1 else it }
