@@ -38,6 +38,7 @@ import com.evnovik.im.core.model.AesFileModel
 import com.evnovik.im.core.model.SystemPushStatus
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.call
+import com.evnovik.im.confirmDialog
 import com.evnovik.im.download
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.SocketHelper
@@ -163,6 +164,21 @@ class EncryptedChatTest {
         shadowOf(chat).clickMenuItem(R.id.menu_item_crypto)
         chat.send("now secret")
         assertEquals("now secret", readOn(b, heldFor(b, secretRoomWith(b), "now secret")) { text, _ -> text })
+    }
+
+    @Test
+    fun clearingASecretChatFromTheProfileLeavesItsNoticesInTheSecretRoomOnly() { // job 41, clear history
+        val b = meWithFriends(1)[0]
+        val list = open(CryptoFriendListActivity::class.java)
+        waitFor("the friend to be listed") { list.friendRows().size == 1 }
+        list.friendRows()[0].performClick()
+        list.nextIntent()
+        val friend = DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java).apply { isEncrypted = true }
+        open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(app, friend)).findViewById<View>(R.id.friend_info_ll_clear).performClick()
+        confirmDialog()
+        fun notices(room: String) = DataSupport.where("roomId=? and operType=? and isDelete=?", room, SystemPushStatus.crypto.type, "0").count(ChatMessage::class.java)
+        assertTrue(notices(friend.cryptoRoomId) > 0)
+        assertEquals(0, notices(friend.roomId))
     }
 
     @Test
