@@ -192,6 +192,14 @@ class GroupsTest {
     }
 
     @Test
+    fun theMemberScreenOfAGroupNotYetStoredHereOpens() { // job 46
+        val data = call(me, "POST", "/group_netty/createGroup", """{"name":"Team","userIds":["${ann.id}","${bob.id}"]}""")
+        val roomId = JSON.parseObject(data.getString("data"), GroupInfo::class.java).roomId
+        val screen = open(AllMemberActivity::class.java, Intent().putExtra("roomId", roomId))
+        assertEquals(screen.getString(R.string.group_member), screen.title.toString())
+    }
+
+    @Test
     fun addMemberPutsAPickedFriendInTheGroup() { // job 46
         val roomId = call(me, "POST", "/group_netty/createGroup", """{"name":"Pair","userIds":["${ann.id}"]}""").getJSONObject("data").getString("roomId")
         val screen = open(AddMemberActivity::class.java, Intent().putExtra("roomid", roomId))
@@ -254,6 +262,19 @@ class GroupsTest {
         call(ann, "PUT", "/group_netty/dissolved", """{"roomId":"${rooms[0]}"}""")
         val list = open(GroupListActivity::class.java).findViewById<RecyclerView>(R.id.fragment_group_rv)
         waitFor("the dissolved group to leave the list") { list.rows().singleOrNull()?.texts()?.any { it.text.contains("Chess club") } == true }
+    }
+
+    @Test
+    fun aLeaveRefusedByTheServerUncoversTheGroupList() { // job 49
+        val roomId = call(ann, "POST", "/group_netty/createGroup", """{"name":"Hikers","userIds":["${me.id}","${bob.id}"]}""").getJSONObject("data").getString("roomId")
+        val groups = open(GroupListActivity::class.java)
+        val list = groups.findViewById<RecyclerView>(R.id.fragment_group_rv)
+        waitFor("the group to be listed") { list.adapter!!.itemCount == 1 }
+        call(ann, "PUT", "/group_netty/delGroupMember", """{"roomId":"$roomId","userIds":["${me.id}"]}""")
+        list.rows()[0].performLongClick()
+        confirmDialog()
+        waitFor("the loading view to close") { !groups.isPromptViewVisible }
+        assertEquals(1, list.adapter!!.itemCount)
     }
 
     @Test
