@@ -237,6 +237,20 @@ class MessagingTest {
         assertNull(again.row("never mind"))
     }
 
+    @Test
+    fun aTextDeletedForMeWhileAReplyComesInLeavesTheReply() { // job 38
+        val chat = openChat()
+        chat.sent("delete me")
+        chat.bubbleMenu("delete me", R.id.tvDelete)
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = chat.findViewById<RecyclerView>(R.id.chatRecyclerView)
+        textToA(b, friendB.roomId, "a reply")
+        waitFor("the reply in the chat") { chat.chatAdapter.data.any { it.content == "a reply" } }
+        ask.listView.let { it.performItemClick(it, 1, 0) } // delete for me
+        waitFor("my text to leave the chat") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); list.row("delete me") == null }
+        assertTrue(list.row("a reply") != null)
+    }
+
     /** A third user, C, A's friend with a chat in A's recent list; answers C and that chat's room. */
     private fun friendC(): Pair<UserInfo, String> {
         val c = newUser("556")
