@@ -31,13 +31,21 @@ import com.evnovik.im.upload
 import com.evnovik.im.waitFor
 import com.evnovik.im.adapter.trends.TrendsAdapter
 import com.evnovik.im.common.context.AppContextWrapper
+import com.evnovik.im.common.net.UpDownloadInterface
 import com.evnovik.im.common.utils.AppSharePre
+import com.evnovik.im.common.utils.DataHelper
+import com.evnovik.im.core.database.FriendInfo
+import com.evnovik.im.core.model.MyMemberBean
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.fragment.trends.TrendsMoreActionFragment
 import com.evnovik.im.fragment.trends.TrendsReplyFragment
 import com.evnovik.im.fragment.trends.TrendsReplyInputFragment
+import com.evnovik.im.views.ninegridimage.NiceImageView
+import com.lzy.okgo.OkGo
+import com.evnovik.im.views.MyJzvdStd
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.vanniktech.emoji.EmojiEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,8 +61,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.io.File
 
 /** Trends (jobs 58-62): posting, browsing, liking, notices and the owner's actions, driven as a user does. */
 @RunWith(AppTestRunner::class)
@@ -129,6 +140,49 @@ class TrendsTest {
     }
 
     @Test
+    fun aPhotoTakenAfterARecordedVideoReplacesIt() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val video = File(app.cacheDir, "lake.mp4").apply { writeText("lake video") }
+        val photo = File(app.cacheDir, "lake.jpg").apply { writeText("lake photo") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val screen = open(PostTrendsActivity::class.java)
+        for (taken in listOf(video, photo)) {
+            screen.findViewById<View>(R.id.iv_photo).performClick()
+            shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("list", arrayListOf(taken)))
+        }
+        screen.findViewById<TextView>(R.id.tvRightButton).performClick()
+        waitFor("the trend to be posted") { screen.isFinishing }
+        val seen = trendsOf(me, me).getJSONObject(0)
+        assertEquals("posted as pictures", 0, seen.getIntValue("fileType"))
+        assertEquals(1, seen.getString("fileUrl").split(",").size)
+    }
+
+    @Test
+    fun tappingTheChosenShareRowAgainKeepsItsPeople() { // job 58
+        DataHelper.saveFriendsData(FriendInfo().apply { friend_id = other.id; roomId = "room-ann"; showname = "Ann" })
+        val ann = MyMemberBean().apply { userId = other.id; name = "Ann" }
+        val screen = open(TrendsShareToActivity::class.java, Intent().putExtra("permissionType", 3)
+            .putExtra("selectGroupList", arrayListOf<MyMemberBean>()).putExtra("selectFriendList", arrayListOf(ann)))
+        screen.row(3).performClick()
+        screen.findViewById<TextView>(R.id.tvRightButton).performClick()
+        assertTrue("the choice is taken", screen.isFinishing)
+        val people = shadowOf(screen).resultIntent.getSerializableExtra("lastList") as List<FriendInfo>
+        assertEquals(listOf(other.id), people.map { it.friend_id })
+    }
+
+    @Test
+    fun aVideoTrendPlaysInItsPreview() { // job 60
+        val video = upload(me, "walk.mp4", ByteArray(64))
+        call(me, "POST", "/feed/info", """{"content":"walk","fileUrl":["$video"],"privacyType":0,"sender":${me.id},"userSet":[],"fileType":1}""")
+        val screen = open(MyTrendsActivity::class.java)
+        waitFor("the trend to load") { screen.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
+        screen.row(0).findViewById<MyJzvdStd>(R.id.videoPlayer).thumbImageView.performClick()
+        val player = open(PreviewTrendsImageActivity::class.java, screen.nextIntent()).findViewById<MyJzvdStd>(R.id.videoPlayer)
+        assertEquals(UpDownloadInterface.getImageUrl(video), player.jzDataSource?.currentUrl)
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun myTrendsListsOnlyOwnPosts() {
         post(me, "first")
@@ -154,6 +208,21 @@ class TrendsTest {
     }
 
     @Test
+    fun aRefreshedRowOfFourPicturesShowsNoMoreCount() { // issue 67: NineGridView kept the "+2" of the six-picture trend it showed before
+        val photo = "\"${upload(me, "lake.jpg", ByteArray(64))}\""
+        post(me, "six pictures", photos = List(6) { photo }.joinToString(","))
+        val screen = open(MyTrendsActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.rv)
+        waitFor("the trend to load") { list.adapter?.itemCount == 1 }
+        val more = { (screen.row(0).findViewById<ViewGroup>(R.id.ninegridview).getChildAt(3) as NiceImageView).moreNum }
+        assertEquals(2, more())
+        post(me, "four pictures", photos = List(4) { photo }.joinToString(","))
+        screen.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
+        waitFor("the new trend at the top") { (list.adapter as TrendsAdapter).data.map { it.content } == listOf("four pictures", "six pictures") }
+        assertEquals(0, more())
+    }
+
+    @Test
     fun likeFromTheListIsCountedOnceAndTakenBack() {
         val id = post(me, "like me")
         val screen = open(MyTrendsActivity::class.java)
@@ -167,6 +236,19 @@ class TrendsTest {
         favor().performClick()
         waitFor("the like to be taken back") { favor().text.toString() == "0" }
         assertEquals(0, call(me, "GET", "/feed/info/detail?userId=${me.id}&id=$id").getJSONObject("data").getIntValue("likeNum"))
+    }
+
+    @Test
+    fun leavingMyTrendsWhileTheyRefreshKeepsTheAppRunning() { // issue 67: TrendsTimeLineFragment's answer after the view is gone
+        post(me, "still here")
+        val screen = Robolectric.buildActivity(MyTrendsActivity::class.java).setup()
+        waitFor("the trend to load") { screen.get().findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
+        screen.get().findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the pull asks the server again
+        screen.pause().stop().destroy() // and the user leaves before the answer
+        waitFor("the answer to come back") { OkGo.getInstance().okHttpClient.dispatcher().runningCallsCount() == 0 }
+        val again = open(MyTrendsActivity::class.java)
+        waitFor("my trends to open again") { again.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
     }
 
     private fun <T : Fragment> FragmentManager.find(type: Class<T>): T? =
