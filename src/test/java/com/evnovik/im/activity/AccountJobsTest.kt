@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
-/** The account jobs of a signed-in user or a forgotten password (5-7, 9-11), driven as a user does. */
+/** The account jobs of a signed-in user or a forgotten password, driven as a user does. */
 @RunWith(AppTestRunner::class)
 class AccountJobsTest {
     private lateinit var server: StubServer
@@ -109,7 +109,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun aScannedWebLoginIsRejectedWithCancel() { // job 10
+    fun aScannedWebLoginIsRejectedWithCancel() {
         signUp(newMobile())
         val key = server.newWebLoginKey()
         val confirm = open(LoginConfirmActivity::class.java, Intent().putExtra("confirmId", key))
@@ -136,7 +136,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun passwordIsChangedFromTheAccountSettings() { // job 6
+    fun passwordIsChangedFromTheAccountSettings() {
         val mobile = newMobile()
         signUp(mobile)
         val screen = accountScreen(R.id.tvResetPassword)
@@ -146,7 +146,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun aMistypedSmsCodeKeepsTheOldPasswordAndShowsTheServersMessage() { // job 6
+    fun aMistypedSmsCodeKeepsTheOldPasswordAndShowsTheServersMessage() {
         val mobile = newMobile()
         signUp(mobile)
         val screen = accountScreen(R.id.tvResetPassword)
@@ -162,7 +162,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun boundNumberIsChangedWithAnSmsCodeAndTheUserSignedOut() { // job 7
+    fun boundNumberIsChangedWithAnSmsCodeAndTheUserSignedOut() {
         val mobile = newMobile()
         signUp(mobile)
         val id = server.userId(mobile)
@@ -176,7 +176,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun aNumberInUseIsRefusedWithTheServersMessage() { // job 7
+    fun aNumberInUseIsRefusedWithTheServersMessage() {
         val taken = newUser("556").mobile
         signUp(newMobile())
         val screen = accountScreen(R.id.tvChangeMobile)
@@ -187,7 +187,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun aDeletedAccountIsGoneFromTheServerAndTheLoginScreenOpens() { // job 8
+    fun aDeletedAccountIsGoneFromTheServerAndTheLoginScreenOpens() {
         val mobile = newMobile()
         signUp(mobile)
         val settings = open(SettingActivity::class.java)
@@ -199,7 +199,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun theMainScreenStoresTheFriendsAfterSignUp() { // job 9
+    fun theMainScreenStoresTheFriendsAfterSignUp() {
         val friend = newUser("556")
         val index = signUp(newMobile())
         val me = AppSharePre.getPersonalInfo()

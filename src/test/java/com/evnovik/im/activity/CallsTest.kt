@@ -70,7 +70,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * Calls (jobs 55-57): the app calls a friend; the friend's side is played by the test over the server stand-in's
+ * Calls: the app calls a friend; the friend's side is played by the test over the server stand-in's
  * signalling sockets, the way a second phone would.
  */
 @RunWith(AppTestRunner::class)
@@ -184,7 +184,7 @@ class CallsTest {
 
     @Test
     fun oneToOneCallRingsTheFriendAndConnectsOverTheSignalling() {
-        // Job 55: a voice call to a friend from the app.
+        // A voice call to a friend from the app.
         VoipActivity.start(RuntimeEnvironment.getApplication(), ChatHelper.getRtcModelParam("audio", friendInfo))
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         val screen = open(VoipActivity::class.java, started)
@@ -256,7 +256,7 @@ class CallsTest {
         waitFor("the call timer") { screen.findViewById<View>(timer).isShown }
     }
 
-    /** Issue 52: a ringing call offers no switch to voice, switch camera or minimise control, nor their words. */
+    /** A ringing call offers no switch to voice, switch camera or minimise control, nor their words. */
     private fun assertRingingOffersNoCallControls(screen: VoipActivity) {
         assertTrue(listOf(R.id.ivCallingChange, R.id.tvCallingChange, R.id.ivCameraChange, R.id.tvCallingCamera, R.id.ivMinimize).none { screen.findViewById<View>(it).isShown })
         assertTrue(screen.window.decorView.texts().none { it.isShown && (it.text == screen.getString(R.string.minimize) || it.text == screen.getString(R.string.switch_camera)) })
@@ -271,13 +271,13 @@ class CallsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun friendsCallRingsIsAnsweredAndHungUp() {
-        // Job 55: the friend calls; the call screen rings, is answered (the app offers, the friend answers) and hung up.
+        // The friend calls; the call screen rings, is answered (the app offers, the friend answers) and hung up.
         val (phone, screen) = friendCalls()
         assertEquals(screen.getString(R.string.answer), screen.findViewById<TextView>(R.id.tvAnswerCaller).text.toString())
-        assertEquals("Invites you to the Audio call", screen.findViewById<TextView>(R.id.tvCallStatus).text.toString()) // issue 56
+        assertEquals("Invites you to the Audio call", screen.findViewById<TextView>(R.id.tvCallStatus).text.toString())
         assertRingingOffersNoCallControls(screen)
         answer(phone, screen, R.id.tvTime2)
-        // issue 48: timer, hang-up, minimise, mute and hands-free on a phone's screen
+        // Timer, hang-up, minimise, mute and hands-free on a phone's screen
         assertWholeOnScreen(screen, R.id.tvTime2, R.id.ivHangUp, R.id.tvHangUp, R.id.ivMinimize, R.id.ivLoudSpeaker, R.id.tvLoudSpeaker,
             R.id.ivHandsFree, R.id.tvHandsFree)
         screen.findViewById<View>(R.id.ivHangUp).performClick()
@@ -290,7 +290,7 @@ class CallsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun friendsVideoCallAnsweredShowsEveryControl() {
-        // Job 55 (issue 48): an answered video call also offers switch camera and switch to voice, all on the screen.
+        // An answered video call also offers switch camera and switch to voice, all on the screen.
         val (phone, screen) = friendCalls("video")
         assertRingingOffersNoCallControls(screen)
         answer(phone, screen, R.id.tvTime)
@@ -301,7 +301,7 @@ class CallsTest {
 
     @Test
     fun friendsCallNotAnsweredIsMissed() {
-        // Job 55/57: the friend hangs up before the app answers; the call shows under Missed.
+        // The friend hangs up before the app answers; the call shows under Missed.
         val (phone, screen) = friendCalls()
         phone.next("new_peer") // my phone rings in the room before the friend gives up
         phone.send("cmd" to "close_room", "status" to "cancel", "roomId" to friendInfo.roomId, "sender" to friend.token)
@@ -313,7 +313,7 @@ class CallsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun multiPartyCallFromTheContactCardReachesTwoFriends() {
-        // Job 56: from the friend's card, a group video call; the room socket creates the room and calls the friend,
+        // From the friend's card, a group video call; the room socket creates the room and calls the friend,
         // who hears of it over the IM socket (a multi_rtc initiating message); a second friend is added from the call.
         val second = newUser("556")
         befriend(me, second)
@@ -337,9 +337,9 @@ class CallsTest {
         waitFor("each friend named in the grid") { grid.texts().filter(whole).map { it.text.toString() }.containsAll(listOf(friend.name, second.name)) }
         val (mine, friends) = (0 until grid.childCount).map { grid.getChildAt(it) }.partition { it.findViewById<TextView>(R.id.tvName).text == me.name }
         assertTrue(friends.all { whole(it.findViewById(R.id.ivAvatar)) })
-        // Issue 52: my own tile shows my camera, not the loading view and avatar of a member still waited for
+        // My own tile shows my camera, not the loading view and avatar of a member still waited for
         assertTrue(mine.single().let { !it.findViewById<View>(R.id.vLoading).isShown && !it.findViewById<View>(R.id.ivAvatar).isShown })
-        // Issue 48: the bottom row's names and states are not under the panel's Hang up control and word
+        // The bottom row's names and states are not under the panel's Hang up control and word
         val hangUp = Rect().also { (screen.findViewById<View>(R.id.ivHangUp).parent as View).getGlobalVisibleRect(it) }
         val words = (0 until grid.childCount).flatMap { n -> listOf(R.id.tvName, R.id.tvStatus).map { grid.getChildAt(n).findViewById<View>(it) } }
         assertTrue(words.none { Rect().let { seen -> it.getGlobalVisibleRect(seen) && Rect.intersects(seen, hangUp) } })
@@ -362,7 +362,7 @@ class CallsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun multiPartyCallControlsAreAllOnScreen() {
-        // Job 56 (issue 39): minimise, add, camera, mute, hands-free, video and hang-up each whole on a phone's screen.
+        // Minimise, add, camera, mute, hands-free, video and hang-up each whole on a phone's screen.
         val screen = multiPartyCallFromTheCard()
         waitFor("the controls") { screen.findViewById<View>(R.id.ivHangUp)?.isShown == true }
         assertWholeOnScreen(screen, R.id.ivMinimize, R.id.ivAddFriend, R.id.ivCameraChange, R.id.tvMute, R.id.tvHandsFree, R.id.tvOpenVideo, R.id.ivHangUp)
@@ -389,18 +389,18 @@ class CallsTest {
 
     @Test
     fun invitedToAMultiPartyCallMyPhoneRingsAndJoinsTheRoom() {
-        // Job 56 (issue 40): the friend's phone makes a room and calls mine; my phone shows the invitation and,
+        // The friend's phone makes a room and calls mine; my phone shows the invitation and,
         // answered, joins the friend in the room.
         val (phone, _, screen) = answerFriendsMultiPartyCall("audio")
-        val grid = screen.findViewById<RecyclerView>(R.id.rvRTCTable) // issue 45: the grid, not the invite panel, sizes its tiles
+        val grid = screen.findViewById<RecyclerView>(R.id.rvRTCTable) // the grid, not the invite panel, sizes its tiles
         waitFor("the friend named in the grid") { grid.texts().any { it.text == friend.name && Rect().let { r -> it.getGlobalVisibleRect(r) && r.height() == it.height } } }
-        assertTrue(!switchCameraWordSeen(screen)) // issue 45: a voice call has no camera, nor its word
+        assertTrue(!switchCameraWordSeen(screen)) // a voice call has no camera, nor its word
         phone.socket.close(1000, null)
     }
 
     @Test
     fun invitedToAMultiPartyVideoCallFriendsAnsweringAfterMeShowWithTheMediaTheyJoinWith() {
-        // Job 56 (issues 56, 59): the friend calls me and two more friends to a video call; they answer after me,
+        // The friend calls me and two more friends to a video call; they answer after me,
         // one with video, one with audio.
         val (second, third) = newUser("556") to newUser("557")
         val (phone, roomId, screen) = answerFriendsMultiPartyCall("video", second, third)
@@ -438,7 +438,7 @@ class CallsTest {
 
     @Test
     fun hangingUpReturnsToTheScreenTheCallWasStartedFrom() {
-        // Jobs 27, 55 (issue 40): the friend's profile, and the chat, come back as they were once the call is hung up.
+        // The friend's profile, and the chat, come back as they were once the call is hung up.
         val app = RuntimeEnvironment.getApplication()
         val profile = Robolectric.buildActivity(FriendInfoActivity::class.java,
             Intent(app, FriendInfoActivity::class.java).putExtra("friendInfoList", friendInfo)).also { screens.add(it) }.setup()
@@ -464,7 +464,7 @@ class CallsTest {
 
     @Test
     fun cancelledCallIsListedInTheCallsTabAndCanBeDeleted() {
-        // Job 57: a call hung up before the friend answers is logged; the Calls tab lists it, and it can be deleted.
+        // A call hung up before the friend answers is logged; the Calls tab lists it, and it can be deleted.
         cancelledCall()
         val tab = callsTab()
         waitFor("the call row") { tab.callAdapter.data.size == 1 }
@@ -483,14 +483,14 @@ class CallsTest {
 
     @Test
     fun searchFindsTheFriendsCallAndCallsBack() {
-        // Job 57: the call log searched by the friend's name; tapping the found call calls the friend back.
+        // The call log searched by the friend's name; tapping the found call calls the friend back.
         cancelledCall()
         DataHelper.setFriendMap()
         val app = RuntimeEnvironment.getApplication()
         val tab = callsTab().requireView()
         while (shadowOf(app).nextStartedActivity != null) continue
         tab.toolbarItem(R.id.menu_item_search).performClick()
-        assertTrue(tab.texts().any { it.isShown && it.text == app.getString(R.string.call_log) }) // issue 45: the tab keeps its title
+        assertTrue(tab.texts().any { it.isShown && it.text == app.getString(R.string.call_log) }) // the tab keeps its title
         val search = open(SearchCallsActivity::class.java, shadowOf(app).nextStartedActivity)
         var box: SearchView? = null
         waitFor("the search box") { (search.getTbNavigation()?.menu?.findItem(R.id.menu_item_search)?.actionView as? SearchView)?.also { box = it } != null }

@@ -74,7 +74,7 @@ import java.time.Duration
 import java.util.UUID
 import javax.imageio.ImageIO
 
-/** Attachments in a one-to-one chat (jobs 32-37), sent by A in the app and read back as B over the server. */
+/** Attachments in a one-to-one chat, sent by A in the app and read back as B over the server. */
 @RunWith(AppTestRunner::class)
 class ChatAttachmentsTest {
     private lateinit var a: UserInfo
@@ -139,7 +139,7 @@ class ChatAttachmentsTest {
             File(shadowOf(ReflectionHelpers.getField<MediaRecorder>(this, "recorder")).outputPath).apply { writeBytes(bytes) }
 
     @Test
-    fun aPictureFromTheAlbumIsUploadedAndReachesTheFriend() { // job 32
+    fun aPictureFromTheAlbumIsUploadedAndReachesTheFriend() {
         val chat = openChat()
         chat.findViewById<View>(R.id.ivChatAlbum).performClick()
         val asked = shadowOf(chat).nextStartedActivityForResult.intent
@@ -168,7 +168,7 @@ class ChatAttachmentsTest {
 
     @Test
     @Config(shadows = [AnyVideoReader::class])
-    fun aVideoFromTheAlbumIsUploadedAndReachesTheFriendAndItsBubbleShowsPlayOnItsFrame() { // job 32
+    fun aVideoFromTheAlbumIsUploadedAndReachesTheFriendAndItsBubbleShowsPlayOnItsFrame() {
         val chat = openChat()
         chat.findViewById<View>(R.id.ivChatAlbum).performClick()
         val asked = shadowOf(chat).nextStartedActivityForResult.intent
@@ -187,7 +187,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun aPhotoTakenInTheChatIsUploadedAndReachesTheFriend() { // job 33
+    fun aPhotoTakenInTheChatIsUploadedAndReachesTheFriend() {
         ShadowBitmapFactory.setAllowInvalidImageData(true) // the host's camera answers an empty picture
         val chat = openChat()
         chat.findViewById<View>(R.id.ivChatCamera).performClick()
@@ -207,7 +207,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun aVoiceMessageHeldToRecordIsUploadedAndReachesTheFriend() { // job 34
+    fun aVoiceMessageHeldToRecordIsUploadedAndReachesTheFriend() {
         val chat = openChat()
         val mic = chat.findViewById<AudioRecorderButton>(R.id.btnAudioRecord)
         mic.touch(MotionEvent.ACTION_DOWN)
@@ -222,7 +222,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun aVoiceMessageFromTheFriendIsFetchedAsItArrivesAndPlaysWhenTapped() { // job 34
+    fun aVoiceMessageFromTheFriendIsFetchedAsItArrivesAndPlaysWhenTapped() {
         val voice = ByteArray(2000) { (it % 13).toByte() }
         val id = upload(b, "clip.m4a", voice)
         val chat = openChat()
@@ -235,7 +235,7 @@ class ChatAttachmentsTest {
             bubble = list.rows().mapNotNull { it.findViewById<View>(R.id.item_chat_left_voice_ll_content) }.firstOrNull()
             bubble != null
         }
-        val time = bubble!!.findViewById<TextView>(R.id.item_chat_txt_left_duration) // issue 56: not cut to the name's width
+        val time = bubble!!.findViewById<TextView>(R.id.item_chat_txt_left_duration) // not cut to the name's width
         assertTrue(time.text.toString() == "3\"" && time.right <= (time.parent as View).width)
         var played: DataSource? = null // what the host's player was playing once it started
         ShadowMediaPlayer.setMediaInfoProvider {
@@ -249,7 +249,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun aVoiceMessageTooShortOrSlidAwayIsDropped() { // job 34
+    fun aVoiceMessageTooShortOrSlidAwayIsDropped() {
         val chat = openChat()
         val mic = chat.findViewById<AudioRecorderButton>(R.id.btnAudioRecord)
         for ((held, y) in listOf(500L to 10f, 2500L to -1000f)) {
@@ -264,7 +264,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun aFileFromTheRecentListIsUploadedAndReachesTheFriend() { // job 35
+    fun aFileFromTheRecentListIsUploadedAndReachesTheFriend() {
         val doc = File(Environment.getExternalStorageDirectory(), "Download/report.pdf")
         doc.parentFile!!.mkdirs()
         doc.writeText("quarterly numbers")
@@ -280,7 +280,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun aFileOverTheSizeLimitIsRefused() { // job 35
+    fun aFileOverTheSizeLimitIsRefused() {
         val big = File(Environment.getExternalStorageDirectory(), "Download/film.zip")
         big.parentFile!!.mkdirs()
         big.writeBytes(ByteArray(10240000))
@@ -291,7 +291,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun aPickedPlaceReachesTheFriendAndBothBubblesOpenTheLocationScreen() { // job 36
+    fun aPickedPlaceReachesTheFriendAndBothBubblesOpenTheLocationScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
         val chat = openChat()
@@ -319,7 +319,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun aFriendsCardReachesTheFriend() { // job 37
+    fun aFriendsCardReachesTheFriend() {
         val c = newUser("561")
         call(c, "PUT", "/user_netty/updateInfo", """{"name":"Carol"}""")
         // C's device uploaded its keys at sign-in, as every device does; the card list offers such friends.

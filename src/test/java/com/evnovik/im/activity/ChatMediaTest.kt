@@ -59,7 +59,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import java.util.UUID
 
-/** Chat media and files (job 51): a file the friend sent is opened from the chat, downloaded and handed to another app; pictures and videos show whole, videos with their controls. */
+/** Chat media and files: a file the friend sent is opened from the chat, downloaded and handed to another app; pictures and videos show whole, videos with their controls. */
 @RunWith(AppTestRunner::class)
 class ChatMediaTest {
     private lateinit var a: UserInfo
@@ -135,7 +135,7 @@ class ChatMediaTest {
         (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it).text }
     }
 
-    /** [control] is whole on the screen and reads the string [word] (issue 48: not a bare shape). */
+    /** [control] is whole on the screen and reads the string [word] (not a bare shape). */
     private fun reads(control: View, word: Int) {
         waitFor("the ${control.contentDescription} control") { control.wholeOnScreen() }
         assertEquals(listOf(control.context.getString(word)), control.drawnWords())
@@ -268,7 +268,7 @@ class ChatMediaTest {
         val bubble = row(chat.findViewById(R.id.chatRecyclerView), "the video") { it.findViewById<View>(R.id.thumbnailView) != null }.findViewById<ViewGroup>(R.id.thumbnailView)
         fun place(view: View) = Rect(0, 0, view.width, view.height).also { bubble.offsetDescendantRectToMyCoords(view, it) }
         val frame = place(bubble.findViewById(R.id.ivThumbnail))
-        assertEquals(frame.height(), bubble.height) // no band under the frame (issue 53)
+        assertEquals(frame.height(), bubble.height) // no band under the frame
         val (cover, time) = bubble.findViewById<View>(R.id.ivVideoCover) to bubble.findViewById<TextView>(R.id.tvVideoTime)
         listOf(cover, time).forEach { assertTrue(it.isShown && frame.contains(place(it))) } // Play and the time on the frame
         assertEquals(listOf(chat.getString(R.string.play)), cover.drawnWords())

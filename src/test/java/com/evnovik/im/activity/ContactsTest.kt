@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
-/** Contacts and friends (jobs 22-25), driven as the app's user does, with the other users acting over HTTP. */
+/** Contacts and friends, driven as the app's user does, with the other users acting over HTTP. */
 @RunWith(AppTestRunner::class)
 class ContactsTest {
     private lateinit var me: UserInfo
@@ -67,7 +67,7 @@ class ContactsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun contactsTabListsServerFriendsAndBadgesNewRequests() { // job 22
+    fun contactsTabListsServerFriendsAndBadgesNewRequests() {
         call(ann, "PUT", "/user_netty/privacy-setting", """{"type":1,"switchFlag":false}""")
         call(me, "POST", "/friend_netty/addFriend", """{"receiver":"${ann.id}","source":0}""")
         val bob = newUser("573")
@@ -81,7 +81,7 @@ class ContactsTest {
             val title = bar!!.findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.tvTitle)
             bar!!.toolbarItem(R.id.menu_item_search).performClick()
             assertEquals(SearchActivity::class.java.name, index.nextIntent().component!!.className)
-            assertTrue(title.isShown) // issue 45: the tab keeps its title after a search
+            assertTrue(title.isShown) // the tab keeps its title after a search
         }
         waitFor("the contacts tab") { index.findViewById<View>(R.id.indexLayout) != null }
         val list = index.findViewById<IndexableLayout>(R.id.indexLayout).recyclerView
@@ -94,7 +94,7 @@ class ContactsTest {
     }
 
     @Test
-    fun searchingAUserByIdSendsThemAFriendRequest() { // job 23
+    fun searchingAUserByIdSendsThemAFriendRequest() {
         call(ann, "PUT", "/user_netty/privacy-setting", """{"type":3,"switchFlag":false}""") // ann cannot be found by phone
         val add = open(AddNewFriendActivity::class.java)
         add.tbNavigation!!.toolbarItem(R.id.menu_item_search).performClick()
@@ -149,7 +149,7 @@ class ContactsTest {
     }
 
     @Test
-    fun scanningAFriendCodeOpensTheUsersCard() { // job 24
+    fun scanningAFriendCodeOpensTheUsersCard() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         val add = open(AddNewFriendActivity::class.java)
@@ -171,7 +171,7 @@ class ContactsTest {
     }
 
     @Test
-    fun acceptingARequestMakesFriendsAndPostsTheNotice() { // job 25
+    fun acceptingARequestMakesFriendsAndPostsTheNotice() {
         call(ann, "POST", "/friend_netty/addFriend", """{"receiver":"${me.id}","source":0,"remark":"I am Ann"}""")
         val screen = open(VerifyListActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
@@ -187,7 +187,7 @@ class ContactsTest {
     }
 
     @Test
-    fun deletingARequestRecordRemovesIt() { // job 25
+    fun deletingARequestRecordRemovesIt() {
         call(ann, "POST", "/friend_netty/addFriend", """{"receiver":"${me.id}","source":0,"remark":"I am Ann"}""")
         val screen = open(VerifyListActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)

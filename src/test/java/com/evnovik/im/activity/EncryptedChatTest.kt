@@ -70,7 +70,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 
-/** End-to-end encrypted chats (jobs 41, 44): my app against friends whose devices hold their own Signal keys. */
+/** End-to-end encrypted chats: my app against friends whose devices hold their own Signal keys. */
 @RunWith(AppTestRunner::class)
 class EncryptedChatTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -134,7 +134,7 @@ class EncryptedChatTest {
     }
 
     @Test
-    fun aSecretChatMessageIsReadOnlyByTheFriendAndTheAnswerByMe() { // job 41
+    fun aSecretChatMessageIsReadOnlyByTheFriendAndTheAnswerByMe() {
         val b = meWithFriends(1)[0]
         startSocket()
         val list = open(CryptoFriendListActivity::class.java)
@@ -155,7 +155,7 @@ class EncryptedChatTest {
     }
 
     @Test
-    fun theLockInAPlainChatSwitchesItToTheSecretRoom() { // job 41, from an open chat
+    fun theLockInAPlainChatSwitchesItToTheSecretRoom() { // from an open chat
         val b = meWithFriends(1)[0]
         startSocket()
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(app, DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java)))
@@ -167,7 +167,7 @@ class EncryptedChatTest {
     }
 
     @Test
-    fun clearingASecretChatFromTheProfileLeavesItsNoticesInTheSecretRoomOnly() { // job 41, clear history
+    fun clearingASecretChatFromTheProfileLeavesItsNoticesInTheSecretRoomOnly() { // clear history
         val b = meWithFriends(1)[0]
         val list = open(CryptoFriendListActivity::class.java)
         waitFor("the friend to be listed") { list.friendRows().size == 1 }
@@ -182,7 +182,7 @@ class EncryptedChatTest {
     }
 
     @Test
-    fun aPictureInTheSecretRoomIsStoredEncryptedAndOpensWithTheKeyInTheMessage() { // job 41, attachments
+    fun aPictureInTheSecretRoomIsStoredEncryptedAndOpensWithTheKeyInTheMessage() { // attachments
         val b = meWithFriends(1)[0]
         startSocket()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -223,7 +223,7 @@ class EncryptedChatTest {
     }
 
     @Test
-    fun aTenSecondMessageExpiresOnBothSidesTenSecondsAfterItIsRead() { // job 41, disappearing messages
+    fun aTenSecondMessageExpiresOnBothSidesTenSecondsAfterItIsRead() { // disappearing messages
         val b = meWithFriends(1)[0]
         startSocket()
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(app, DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java)))
@@ -259,7 +259,7 @@ class EncryptedChatTest {
     }
 
     @Test
-    fun aTenSecondMessageReadWhenItsSecretChatOpensExpiresTenSecondsLater() { // job 41, read on opening the chat
+    fun aTenSecondMessageReadWhenItsSecretChatOpensExpiresTenSecondsLater() { // read on opening the chat
         val b = meWithFriends(1)[0]
         startSocket()
         val room = secretRoomWith(b)
@@ -293,7 +293,7 @@ class EncryptedChatTest {
     }
 
     @Test
-    fun aSecretMessageToAFriendWithoutKeysFailsAndIsNotSent() { // job 41, no keys to be had
+    fun aSecretMessageToAFriendWithoutKeysFailsAndIsNotSent() { // no keys to be had
         val b = meWithFriends(0, keyless = 1)[0]
         startSocket()
         val chat = open(ChatActivity::class.java, ChatActivity.initIntent(app, DataSupport.where("friend_id=?", b.id).findFirst(FriendInfo::class.java)))
@@ -307,7 +307,7 @@ class EncryptedChatTest {
     }
 
     @Test
-    fun anEncryptedGroupHoldsSessionsWithEveryMember() { // job 44
+    fun anEncryptedGroupHoldsSessionsWithEveryMember() {
         val friends = meWithFriends(2)
         val picker = open(CryptoGroupListActivity::class.java)
         waitFor("the friends to be listed") { picker.friendRows().size == 2 }
@@ -325,7 +325,7 @@ class EncryptedChatTest {
     }
 
     @Test
-    fun theGroupPickerListsOnlyFriendsWithKeysAndWantsTwo() { // job 44, its rules
+    fun theGroupPickerListsOnlyFriendsWithKeysAndWantsTwo() { // its rules
         meWithFriends(1, keyless = 1)
         val picker = open(CryptoGroupListActivity::class.java)
         waitFor("the friends to be listed") { picker.friendRows().isNotEmpty() }

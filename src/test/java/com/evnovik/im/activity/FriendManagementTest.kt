@@ -53,7 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
-/** Contacts and friends (jobs 26-29): recommendations, a friend's profile and its management, reports, stranger chats. */
+/** Contacts and friends: recommendations, a friend's profile and its management, reports, stranger chats. */
 @RunWith(AppTestRunner::class)
 class FriendManagementTest {
     private lateinit var me: UserInfo
@@ -92,7 +92,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun contactsOnThePhoneBringRecommendationsAndSayingHiOpensAStrangerChat() { // job 26
+    fun contactsOnThePhoneBringRecommendationsAndSayingHiOpensAStrangerChat() {
         val bob = newUser("573")
         val book = Robolectric.setupContentProvider(PhoneContactsTest.AddressBook::class.java, ContactsContract.AUTHORITY)
         book.db.execSQL("insert into contacts values(1, 'Bobby', 1)")
@@ -115,7 +115,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun remarkSetOnTheProfileIsSavedOnTheServerAndShown() { // job 27
+    fun remarkSetOnTheProfileIsSavedOnTheServerAndShown() {
         val profile = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friend))
         profile.findViewById<View>(R.id.friend_info_ll_remark).performClick()
         answer(profile, AlertRemarkActivity::class.java) {
@@ -128,7 +128,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun sendAMessageOnTheProfileOpensTheFriendsChat() { // job 27
+    fun sendAMessageOnTheProfileOpensTheFriendsChat() {
         val profile = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friend))
         profile.findViewById<View>(R.id.ll_action).texts().single { it.text.toString() == profile.getString(R.string.send_a_message) }.performClick()
         val chat = profile.nextIntent()
@@ -137,7 +137,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun topMuteAndBlacklistSwitchesChangeTheServerSettings() { // job 27
+    fun topMuteAndBlacklistSwitchesChangeTheServerSettings() {
         val profile = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friend))
         waitFor("the settings to load") { RoomSettingHelper.getRoomSetting(friend.roomId) != null }
         profile.findViewById<View>(R.id.friend_info_istop).performClick()
@@ -150,7 +150,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun deletingAFriendRemovesThemOnTheServerAndTheirChatLocally() { // job 27
+    fun deletingAFriendRemovesThemOnTheServerAndTheirChatLocally() {
         ChatMessage().apply { roomid = friend.roomId; content = "hi"; isDelete = "0" }.save()
         val profile = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friend))
         profile.findViewById<View>(R.id.friend_info_ll_delete).performClick()
@@ -161,7 +161,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun aDeletionTheServerRefusesShowsWhyAndKeepsTheFriend() { // job 27
+    fun aDeletionTheServerRefusesShowsWhyAndKeepsTheFriend() {
         call(me, "DELETE", "/friend_netty/deleteFriend?friendId=${ann.id}") // from my other device
         val profile = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friend))
         profile.findViewById<View>(R.id.friend_info_ll_delete).performClick()
@@ -171,7 +171,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun clearingTheHistoryHidesTheChatMessages() { // job 27
+    fun clearingTheHistoryHidesTheChatMessages() {
         ChatMessage().apply { roomid = friend.roomId; content = "hi"; isDelete = "0" }.save()
         val profile = open(FriendInfoActivity::class.java, FriendInfoActivity.initIntent(RuntimeEnvironment.getApplication(), friend))
         profile.findViewById<View>(R.id.friend_info_ll_clear).performClick()
@@ -180,7 +180,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun reportingAUserSendsTheReasonToTheServer() { // job 28
+    fun reportingAUserSendsTheReasonToTheServer() {
         val report = open(GroupComplaintActivity::class.java, Intent().putExtra("id", ann.id).putExtra("type", 0))
         report.findViewById<android.widget.LinearLayout>(R.id.container).getChildAt(1).performClick()
         answer(report, EditLongInputActivity::class.java) {
@@ -205,7 +205,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun aStrangersMessageWaitsInTheBoxAndOpensAStrangerChat() { // job 29
+    fun aStrangersMessageWaitsInTheBoxAndOpensAStrangerChat() {
         val bob = newUser("574")
         val phone = Phone(bob)
         phone.socket.send("""{"path":1,"reqId":"1","data":{"receiver":"${me.id}","type":"text","content":"hello","backId":"b1","route":"stranger"}}""")
@@ -230,7 +230,7 @@ class FriendManagementTest {
     }
 
     @Test
-    fun acceptingAStrangerWhoseBoxRowWasDeletedTakesTheirChatOutOfTheBox() { // job 29
+    fun acceptingAStrangerWhoseBoxRowWasDeletedTakesTheirChatOutOfTheBox() {
         val bob = newUser("575")
         connect()
         val phone = Phone(bob)

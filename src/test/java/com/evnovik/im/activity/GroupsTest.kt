@@ -64,7 +64,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 
-/** Groups (jobs 42-49): chatting, creating, listing, settings, members, admin tools and joining by QR code,
+/** Groups: chatting, creating, listing, settings, members, admin tools and joining by QR code,
  *  driven as a user does against the server stand-in. */
 @RunWith(AppTestRunner::class)
 class GroupsTest {
@@ -100,7 +100,7 @@ class GroupsTest {
         findViewById<IndexableLayout>(R.id.indexLayout).recyclerView.rows().filter { it.findViewById<View>(R.id.cbToggle) != null }
 
     @Test
-    fun quitGroupFromSettingsLeavesOnServerAndLocally() { // job 45
+    fun quitGroupFromSettingsLeavesOnServerAndLocally() {
         val group = makeGroup()
         val screen = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
         screen.findViewById<View>(R.id.friend_info_ll_quit_group).performClick()
@@ -111,7 +111,7 @@ class GroupsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun groupQrCodeIsSavedAsAPictureOfTheCodeShown() { // job 45
+    fun groupQrCodeIsSavedAsAPictureOfTheCodeShown() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val settings = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", makeGroup()))
         settings.findViewById<View>(R.id.llGroupQRCode).performClick()
@@ -124,7 +124,7 @@ class GroupsTest {
     }
 
     @Test
-    fun removeMemberDropsThemFromTheGroup() { // job 46
+    fun removeMemberDropsThemFromTheGroup() {
         val group = makeGroup()
         val grid = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group)).findViewById<RecyclerView>(R.id.group_setting_rv)
         waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
@@ -143,7 +143,7 @@ class GroupsTest {
     }
 
     @Test
-    fun renameFromSettingsReachesTheServerAndTheChatTabRow() { // job 45
+    fun renameFromSettingsReachesTheServerAndTheChatTabRow() {
         val group = makeGroup()
         open(GroupChatActivity::class.java, Intent().putExtra("groupInfoList", group)).apply { type(R.id.chatInput, "hello team") }
             .findViewById<View>(R.id.ivSendButton).performClick()
@@ -161,7 +161,7 @@ class GroupsTest {
     }
 
     @Test
-    fun myNicknameFromSettingsIsShownAndReachesTheServer() { // job 45
+    fun myNicknameFromSettingsIsShownAndReachesTheServer() {
         val group = makeGroup()
         val settings = open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
         waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
@@ -177,7 +177,7 @@ class GroupsTest {
     }
 
     @Test
-    fun clearedHistoryStaysClearedWhenTheChatCloses() { // job 45
+    fun clearedHistoryStaysClearedWhenTheChatCloses() {
         val group = makeGroup()
         val chat = Robolectric.buildActivity(GroupChatActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), GroupChatActivity::class.java).putExtra("groupInfoList", group)).setup()
@@ -192,7 +192,7 @@ class GroupsTest {
     }
 
     @Test
-    fun theMemberScreenOfAGroupNotYetStoredHereOpens() { // job 46
+    fun theMemberScreenOfAGroupNotYetStoredHereOpens() {
         val data = call(me, "POST", "/group_netty/createGroup", """{"name":"Team","userIds":["${ann.id}","${bob.id}"]}""")
         val roomId = JSON.parseObject(data.getString("data"), GroupInfo::class.java).roomId
         val screen = open(AllMemberActivity::class.java, Intent().putExtra("roomId", roomId))
@@ -200,7 +200,7 @@ class GroupsTest {
     }
 
     @Test
-    fun addMemberPutsAPickedFriendInTheGroup() { // job 46
+    fun addMemberPutsAPickedFriendInTheGroup() {
         val roomId = call(me, "POST", "/group_netty/createGroup", """{"name":"Pair","userIds":["${ann.id}"]}""").getJSONObject("data").getString("roomId")
         val screen = open(AddMemberActivity::class.java, Intent().putExtra("roomid", roomId))
         val list = screen.findViewById<RecyclerView>(R.id.choose_linkman_lv_list)
@@ -212,7 +212,7 @@ class GroupsTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    fun createGroupFromPickedFriendsOpensItsChat() { // job 43
+    fun createGroupFromPickedFriendsOpensItsChat() {
         val screen = open(ChooseLinkmanActivity::class.java)
         waitFor("the friends to be listed") { screen.checkRows().size == 2 }
         screen.checkRows()[0].performClick()
@@ -233,7 +233,7 @@ class GroupsTest {
     }
 
     @Test
-    fun groupListShowsTheServersGroupsAndItsSearchFindsTwoByName() { // job 49
+    fun groupListShowsTheServersGroupsAndItsSearchFindsTwoByName() {
         for (name in listOf("Team", "Chess club", "Chess fans"))
             call(me, "POST", "/group_netty/createGroup", """{"name":"$name","userIds":["${ann.id}","${bob.id}"]}""")
         val groups = open(GroupListActivity::class.java)
@@ -253,7 +253,7 @@ class GroupsTest {
     }
 
     @Test
-    fun aGroupDissolvedElsewhereLeavesTheGroupListOnReopen() { // job 49
+    fun aGroupDissolvedElsewhereLeavesTheGroupListOnReopen() {
         val rooms = listOf("Hikers", "Chess club").map { name ->
             call(ann, "POST", "/group_netty/createGroup", """{"name":"$name","userIds":["${me.id}","${bob.id}"]}""").getJSONObject("data").getString("roomId")
         }
@@ -265,7 +265,7 @@ class GroupsTest {
     }
 
     @Test
-    fun aLeaveRefusedByTheServerUncoversTheGroupList() { // job 49
+    fun aLeaveRefusedByTheServerUncoversTheGroupList() {
         val roomId = call(ann, "POST", "/group_netty/createGroup", """{"name":"Hikers","userIds":["${me.id}","${bob.id}"]}""").getJSONObject("data").getString("roomId")
         val groups = open(GroupListActivity::class.java)
         val list = groups.findViewById<RecyclerView>(R.id.fragment_group_rv)
@@ -278,7 +278,7 @@ class GroupsTest {
     }
 
     @Test
-    fun aTextSentInTheGroupChatReachesAnotherMember() { // job 42
+    fun aTextSentInTheGroupChatReachesAnotherMember() {
         val group = makeGroup()
         startSocket()
         try {
@@ -321,7 +321,7 @@ class GroupsTest {
     }
 
     @Test
-    fun aMemberPickedAfterAtIsMentionedWithTheText() { // job 42, @mention
+    fun aMemberPickedAfterAtIsMentionedWithTheText() { // @mention
         val group = makeGroup()
         Robolectric.buildService(WebSocketService::class.java, Intent()).create().startCommand(0, 1)
         try {
@@ -353,7 +353,7 @@ class GroupsTest {
     }
 
     @Test
-    fun muteAllFromTheAdminToolsReachesTheServer() { // job 47
+    fun muteAllFromTheAdminToolsReachesTheServer() {
         val group = makeGroup()
         val screen = open(MembersMutedOperateAllActivity::class.java, Intent().putExtra("roomId", group.roomId))
         screen.findViewById<View>(R.id.allToggle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
@@ -362,7 +362,7 @@ class GroupsTest {
     }
 
     @Test
-    fun theInputBarFollowsMyMuteAndUnmute() { // job 47
+    fun theInputBarFollowsMyMuteAndUnmute() {
         val data = call(ann, "POST", "/group_netty/createGroup", """{"name":"Hikers","userIds":["${me.id}","${bob.id}"]}""")
         val group = JSON.parseObject(data.getString("data"), GroupInfo::class.java).also { it.save() }
         startSocket()
@@ -384,7 +384,7 @@ class GroupsTest {
     }
 
     @Test
-    fun anAdminPickedByTheOwnerReachesTheServer() { // job 47
+    fun anAdminPickedByTheOwnerReachesTheServer() {
         val group = makeGroup()
         open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
         waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
@@ -400,7 +400,7 @@ class GroupsTest {
     }
 
     @Test
-    fun aMemberWhoRescansTheGroupsQrCodeIsTakenToTheChat() { // job 48
+    fun aMemberWhoRescansTheGroupsQrCodeIsTakenToTheChat() {
         val group = makeGroup()
         open(GroupSettingActivity::class.java, Intent().putExtra("groupInfoList", group))
         waitFor("the members to be stored") { DataSupport.where("roomId=?", group.roomId).count(GroupMember::class.java) == 3 }
@@ -414,7 +414,7 @@ class GroupsTest {
     }
 
     @Test
-    fun joinAGroupByItsQrCodeMakesMeAMember() { // job 48
+    fun joinAGroupByItsQrCodeMakesMeAMember() {
         val roomId = call(ann, "POST", "/group_netty/createGroup", """{"name":"Hikers","userIds":["${bob.id}"]}""").getJSONObject("data").getString("roomId")
         val qr = call(ann, "GET", "/group_netty/group/qrcode?roomId=$roomId").getJSONObject("data")
         val scanner = Robolectric.buildActivity(Activity::class.java).setup().get()

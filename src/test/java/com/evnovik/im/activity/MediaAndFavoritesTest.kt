@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.time.Duration
 
-/** Search, chat media and files, share-in, official notices and favorites (jobs 50-54), driven as a user does. */
+/** Search, chat media and files, share-in, official notices and favorites, driven as a user does. */
 @RunWith(AppTestRunner::class)
 class MediaAndFavoritesTest {
     private lateinit var server: StubServer
@@ -53,7 +53,7 @@ class MediaAndFavoritesTest {
     }
 
     @Test
-    fun pickingADayInChatHistoryOpensTheChatAtThatDay() { // job 50
+    fun pickingADayInChatHistoryOpensTheChatAtThatDay() {
         val friend = FriendInfo().apply { friend_id = "f1"; roomId = "room-a"; showname = "Ann"; replaceSave() }
         val sent = message("room-a", "m1", System.currentTimeMillis()).apply { isDelete = "0"; replaceSave() }
         val screen = open(SearchHistoryActivity::class.java,
@@ -67,7 +67,7 @@ class MediaAndFavoritesTest {
     }
 
     @Test
-    fun aKeywordSearchOfChatHistoryFindsTwoMessagesAndOpensTheTappedOne() { // jobs 27, 50
+    fun aKeywordSearchOfChatHistoryFindsTwoMessagesAndOpensTheTappedOne() {
         val friend = FriendInfo().apply { friend_id = "f2"; roomId = "room-k"; showname = "Kim"; replaceSave() }
         Conversation().apply { roomId = "room-k"; chatType = ConversationType.SINGLE_CHAT.value; name = "Kim"; timestamp = 1; replaceSave() }
         listOf("lunch at one", "no thanks", "lunch at two").forEachIndexed { i, text -> message("room-k", "k$i", System.currentTimeMillis() + i).apply { content = text; replaceSave() } }
@@ -88,7 +88,7 @@ class MediaAndFavoritesTest {
     }
 
     @Test
-    fun moreUnderTheContactsFoundListsThemAll() { // job 50
+    fun moreUnderTheContactsFoundListsThemAll() {
         for (n in 1..5) FriendInfo().apply { friend_id = "f$n"; roomId = "room-$n"; showname = "Ann $n"; replaceSave() }
         val search = open(SearchActivity::class.java)
         val menu = search.tbNavigation.menu
@@ -103,7 +103,7 @@ class MediaAndFavoritesTest {
     }
 
     @Test
-    fun aLinkSharedFromAnotherAppIsPostedToTheChosenGroup() { // job 52
+    fun aLinkSharedFromAnotherAppIsPostedToTheChosenGroup() {
         GroupInfo().apply { roomId = "g-share"; name = "Reading club"; replaceSave() }
         Conversation().apply { roomId = "g-share"; chatType = ConversationType.GROUP_CHAT.value; name = "Reading club"; timestamp = 1; replaceSave() }
         val share = Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -123,7 +123,7 @@ class MediaAndFavoritesTest {
     }
 
     @Test
-    fun aPublishedNoticeIsListedAndOpens() { // job 53
+    fun aPublishedNoticeIsListedAndOpens() {
         val title = "Maintenance " + System.nanoTime()
         server.publishNotice(title, "<p>The service pauses at night.</p>")
         val screen = open(SystemNoticeHistoryActivity::class.java)
@@ -138,7 +138,7 @@ class MediaAndFavoritesTest {
     }
 
     @Test
-    fun favoritesSyncFromTheServerAndADeleteReachesIt() { // job 54
+    fun favoritesSyncFromTheServerAndADeleteReachesIt() {
         call(me, "POST", "/single/chatFavoriteV1211/batch",
             """{"favoriteReqs":[{"msgId":"fav-m1","type":"text","content":"Remember the milk","sender":"${me.id}","roomType":1,"isCryptoMessage":0}]}""")
         val screen = open(MyFavoriteActivity::class.java)
@@ -154,7 +154,7 @@ class MediaAndFavoritesTest {
     }
 
     @Test
-    fun bothFavoriteScreensOpenTheSearchThatFindsTwoAndOpensTheTappedOne() { // job 54
+    fun bothFavoriteScreensOpenTheSearchThatFindsTwoAndOpensTheTappedOne() {
         val texts = listOf("Milk for tea", "Bread", "Milk for cake")
         call(me, "POST", "/single/chatFavoriteV1211/batch", """{"favoriteReqs":[${texts.mapIndexed { i, text ->
             """{"msgId":"fav-$i","type":"text","content":"$text","sender":"${me.id}","roomType":1,"isCryptoMessage":0}""" }.joinToString(",")}]}""")

@@ -52,7 +52,7 @@ import stubserver.StubServer
 import java.time.Duration
 import java.util.UUID
 
-/** Messaging (jobs 30-41) driven as user A does in the app, with the friends read back (or writing) over the server. */
+/** Messaging driven as user A does in the app, with the friends read back (or writing) over the server. */
 @RunWith(AppTestRunner::class)
 class MessagingTest {
     private lateinit var a: UserInfo
@@ -130,7 +130,7 @@ class MessagingTest {
     }
 
     @Test
-    fun aTextTypedInTheChatReachesTheFriend() { // job 31
+    fun aTextTypedInTheChatReachesTheFriend() {
         val chat = openChat()
         chat.send("hello B")
         waitFor("B to get the text") { pendingFor(b, friendB.roomId).has("text", "content", "hello B") }
@@ -150,7 +150,7 @@ class MessagingTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aReceivedTextListsItsRoomUnreadAndTheRowIsToppedMutedAndDeleted() { // job 30
+    fun aReceivedTextListsItsRoomUnreadAndTheRowIsToppedMutedAndDeleted() {
         val index = open(IndexActivity::class.java)
         textToA(b, friendB.roomId, "hi A")
         val list = index.findViewById<RecyclerView>(R.id.fragment_message_rv)
@@ -184,7 +184,7 @@ class MessagingTest {
     }
 
     @Test
-    fun aDraftShowsOnItsRowAndComesBackAndDeletingOneOfTwoRowsRemovesOnlyIt() { // job 30
+    fun aDraftShowsOnItsRowAndComesBackAndDeletingOneOfTwoRowsRemovesOnlyIt() {
         friendC()
         textToA(b, friendB.roomId, "hi A")
         val index = open(IndexActivity::class.java)
@@ -216,7 +216,7 @@ class MessagingTest {
     }
 
     @Test
-    fun aRecalledTextIsWithdrawnOnTheFriendsSide() { // job 38
+    fun aRecalledTextIsWithdrawnOnTheFriendsSide() {
         val chat = openChat()
         val id = chat.sent("oops")
         chat.bubbleMenu("oops", R.id.tvRecall)
@@ -224,7 +224,7 @@ class MessagingTest {
     }
 
     @Test
-    fun aTextDeletedForEveryoneReachesTheFriendAndLeavesMyChat() { // job 38
+    fun aTextDeletedForEveryoneReachesTheFriendAndLeavesMyChat() {
         val chat = openChat()
         chat.sent("still here")
         val id = chat.sent("never mind")
@@ -238,7 +238,7 @@ class MessagingTest {
     }
 
     @Test
-    fun aTextDeletedForMeWhileAReplyComesInLeavesTheReply() { // job 38
+    fun aTextDeletedForMeWhileAReplyComesInLeavesTheReply() {
         val chat = openChat()
         chat.sent("delete me")
         chat.bubbleMenu("delete me", R.id.tvDelete)
@@ -288,7 +288,7 @@ class MessagingTest {
     }
 
     @Test
-    fun aForwardedTextReachesTheChosenChat() { // job 39
+    fun aForwardedTextReachesTheChosenChat() {
         val (c, roomC) = friendC()
         val chat = openChat()
         chat.sent("pass it on")
@@ -298,7 +298,7 @@ class MessagingTest {
     }
 
     @Test
-    fun aChatPickedAgainFromTheSearchGetsTheForwardedTextOnce() { // job 39
+    fun aChatPickedAgainFromTheSearchGetsTheForwardedTextOnce() {
         val (c, roomC) = friendC()
         val chat = openChat()
         chat.sent("only once")
@@ -320,7 +320,7 @@ class MessagingTest {
     }
 
     @Test
-    fun multiSelectedTextsAreDeletedFromTheChat() { // job 38
+    fun multiSelectedTextsAreDeletedFromTheChat() {
         val chat = openChat()
         chat.multiSelect(R.id.ivMultiChatDel, "first", "second")
         assertTrue(chat.chatAdapter.data.none { it.content == "first" || it.content == "second" })
@@ -328,7 +328,7 @@ class MessagingTest {
     }
 
     @Test
-    fun twoTextsForwardedMergedReachTheChosenChatAsOneRecord() { // jobs 39, 51
+    fun twoTextsForwardedMergedReachTheChosenChatAsOneRecord() {
         val (c, roomC) = friendC()
         val chat = openChat()
         chat.multiSelect(R.id.ivMultiChatForward, "one", "two")
@@ -349,7 +349,7 @@ class MessagingTest {
     }
 
     @Test
-    fun aFavoriteTextReachesTheServer() { // job 40
+    fun aFavoriteTextReachesTheServer() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val chat = openChat()
         val id = chat.sent("keep this")

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
 
-/** Profile and settings screens (jobs 12-21) driven as a user does, against the server stand-in. */
+/** Profile and settings screens driven as a user does, against the server stand-in. */
 @RunWith(AppTestRunner::class)
 class ProfileSettingsTest {
     private lateinit var server: StubServer
@@ -92,7 +92,7 @@ class ProfileSettingsTest {
     private fun Activity.rightButton(): TextView = findViewById(R.id.tvRightButton)
 
     @Test
-    fun sexRegionAndIntroduceAreEditedFromMyProfile() { // job 12
+    fun sexRegionAndIntroduceAreEditedFromMyProfile() {
         val info = open(PersonInfoActivity::class.java)
         fun <T : Activity> edit(row: Int, editor: Class<T>, act: (T) -> Unit) {
             info.findViewById<View>(row).performClick()
@@ -179,7 +179,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun chosenLanguageIsKeptAndTheAppRestartsAtLoginInIt() { // job 18
+    fun chosenLanguageIsKeptAndTheAppRestartsAtLoginInIt() {
         val screen = open(LanguageActivity::class.java)
         screen.findViewById<View>(R.id.flSimplifiedChinese).performClick()
         assertEquals("zh_simple", SharedDataTool.getString(screen, "language", "other"))
@@ -190,8 +190,8 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun photoAutoSaveOffStaysOffAfterReopening() { // job 18
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // a screen the manifest lists (issue 59)
+    fun photoAutoSaveOffStaysOffAfterReopening() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // a screen the manifest lists
         val general = open(GeneralActivity::class.java)
         general.window.decorView.texts().single { it.text == general.getString(R.string.photos_videos_files) }.performClick()
         val screen = open(DownloadSettingActivity::class.java, general.nextIntent())
@@ -240,7 +240,7 @@ class ProfileSettingsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun myQrCodeIsSavedToTheAlbum() { // job 14
+    fun myQrCodeIsSavedToTheAlbum() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         Robolectric.buildContentProvider(AlbumProvider::class.java).create(MediaStore.AUTHORITY)
         val screen = open(MyQRCodeActivity::class.java)
@@ -252,7 +252,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun aCroppedPictureBecomesMyAvatarOnTheServerAndLocally() { // job 12
+    fun aCroppedPictureBecomesMyAvatarOnTheServerAndLocally() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val picture = File(app.cacheDir, "beach.png")
@@ -279,7 +279,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun clearingTheCacheEmptiesBothCacheFolders() { // job 18
+    fun clearingTheCacheEmptiesBothCacheFolders() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val app = RuntimeEnvironment.getApplication()
         val cached = listOf(File(app.cacheDir, "a.bin") to 2, File(app.externalCacheDir, "b.bin") to 1)
@@ -316,7 +316,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun myIdIsChangedOnceOnly() { // job 13
+    fun myIdIsChangedOnceOnly() {
         val screen = open(EditIdActivity::class.java)
         val id = screen.findViewById<EditText>(R.id.editContent)
         id.setText("12345678")
@@ -349,7 +349,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun aChosenContactIsInvitedBySmsWithMyInviteCode() { // job 15
+    fun aChosenContactIsInvitedBySmsWithMyInviteCode() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         Robolectric.buildContentProvider(PhoneBook::class.java).create(ContactsContract.AUTHORITY)
         val screen = open(InviteFriendActivity::class.java)
@@ -368,7 +368,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun privacySwitchIsSavedOnTheServer() { // job 16
+    fun privacySwitchIsSavedOnTheServer() {
         val screen = open(PrivacyActivity::class.java)
         val byMobile = screen.findViewById<CompoundButton>(R.id.toggleMobile)
         fun serverFlag() = call(me, "GET", "/user_netty/privacy-setting").getJSONObject("data").getBooleanValue("mobileFlag")
@@ -382,7 +382,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun aFriendBlockedOnTheirProfileIsUnblockedFromTheBlacklist() { // job 16
+    fun aFriendBlockedOnTheirProfileIsUnblockedFromTheBlacklist() {
         val ann = newUser("556")
         befriend(me, ann)
         val friend = ChatInterface.getFriendListSynchronize()!!.single().also { it.save() }
@@ -406,7 +406,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun notificationSwitchesAndResetReachTheServer() { // job 17
+    fun notificationSwitchesAndResetReachTheServer() {
         val screen = open(NotificationSettingActivity::class.java)
         fun notice() = call(me, "GET", "/user_netty/notice").getJSONObject("data")
         screen.findViewById<View>(R.id.notificationAllToggle).performClick()
@@ -424,7 +424,7 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun chatHistoryIsBackedUpAndRestored() { // job 19
+    fun chatHistoryIsBackedUpAndRestored() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         FriendInfo().apply { friend_id = "77"; roomId = "room-77"; name = "Bob" }.save()
         DataHelper.setFriendMap() // as the message list does

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
-/** The start and the account jobs (1-4, 8, 64) driven as a user does, against the server stand-in. */
+/** The start and the account jobs driven as a user does, against the server stand-in. */
 @RunWith(AppTestRunner::class)
 class StartJobsTest {
     private lateinit var server: StubServer

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.io.File
 
-/** Trends (jobs 58-62): posting, browsing, liking, notices and the owner's actions, driven as a user does. */
+/** Trends: posting, browsing, liking, notices and the owner's actions, driven as a user does. */
 @RunWith(AppTestRunner::class)
 class TrendsTest {
     private lateinit var server: StubServer
@@ -113,7 +113,7 @@ class TrendsTest {
     }
 
     @Test
-    fun aTrendWithTwoAlbumPicturesAndATextAppearsForAFriend() { // job 58
+    fun aTrendWithTwoAlbumPicturesAndATextAppearsForAFriend() {
         befriend(me, other)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -159,7 +159,7 @@ class TrendsTest {
     }
 
     @Test
-    fun tappingTheChosenShareRowAgainKeepsItsPeople() { // job 58
+    fun tappingTheChosenShareRowAgainKeepsItsPeople() {
         DataHelper.saveFriendsData(FriendInfo().apply { friend_id = other.id; roomId = "room-ann"; showname = "Ann" })
         val ann = MyMemberBean().apply { userId = other.id; name = "Ann" }
         val screen = open(TrendsShareToActivity::class.java, Intent().putExtra("permissionType", 3)
@@ -172,7 +172,7 @@ class TrendsTest {
     }
 
     @Test
-    fun aVideoTrendPlaysInItsPreview() { // job 60
+    fun aVideoTrendPlaysInItsPreview() {
         val video = upload(me, "walk.mp4", ByteArray(64))
         call(me, "POST", "/feed/info", """{"content":"walk","fileUrl":["$video"],"privacyType":0,"sender":${me.id},"userSet":[],"fileType":1}""")
         val screen = open(MyTrendsActivity::class.java)
@@ -208,7 +208,7 @@ class TrendsTest {
     }
 
     @Test
-    fun aRefreshedRowOfFourPicturesShowsNoMoreCount() { // issue 67: NineGridView kept the "+2" of the six-picture trend it showed before
+    fun aRefreshedRowOfFourPicturesShowsNoMoreCount() { // NineGridView kept the "+2" of the six-picture trend it showed before
         val photo = "\"${upload(me, "lake.jpg", ByteArray(64))}\""
         post(me, "six pictures", photos = List(6) { photo }.joinToString(","))
         val screen = open(MyTrendsActivity::class.java)
@@ -239,7 +239,7 @@ class TrendsTest {
     }
 
     @Test
-    fun leavingMyTrendsWhileTheyRefreshKeepsTheAppRunning() { // issue 67: TrendsTimeLineFragment's answer after the view is gone
+    fun leavingMyTrendsWhileTheyRefreshKeepsTheAppRunning() { // TrendsTimeLineFragment's answer after the view is gone
         post(me, "still here")
         val screen = Robolectric.buildActivity(MyTrendsActivity::class.java).setup()
         waitFor("the trend to load") { screen.get().findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
@@ -283,7 +283,7 @@ class TrendsTest {
         thread.requireView().findViewById<View>(R.id.layout_input).performClick()
         lateinit var input: TrendsReplyInputFragment
         waitFor("the comment input") { thread.childFragmentManager.find(TrendsReplyInputFragment::class.java)?.also { input = it }?.view != null }
-        assertEquals("", input.requireView().findViewById<EmojiEditText>(R.id.chatInput).text.toString()) // job 60: the box starts empty
+        assertEquals("", input.requireView().findViewById<EmojiEditText>(R.id.chatInput).text.toString()) // the box starts empty
         val emoji = input.requireView().findViewById<View>(R.id.chatEmoji)
         assertEquals(listOf(screen.getString(R.string.emoji)), (emoji.parent as View).texts().map { it.text.toString() })
         assertFalse("the emoji panel waits for its toggle", input.requireView().findViewById<View>(R.id.evMenu).isShown)
@@ -308,7 +308,7 @@ class TrendsTest {
         val reloaded = open(MyTrendsActivity::class.java)
         waitFor("my trends to reload") { reloaded.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount == 1 }
         assertEquals("the count after a reload", "4", reloaded.row(0).findViewById<TextView>(R.id.tv_reply).text.toString())
-        list.row("Looks great")!!.performLongClick() // issue 53: the replied comment goes with its reply
+        list.row("Looks great")!!.performLongClick() // the replied comment goes with its reply
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         confirmDialog()
         waitFor("the comment to go") { thread.totalNum == 2 }
@@ -317,7 +317,7 @@ class TrendsTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    fun aCommentAndItsReplyReadOnAnOpaqueSheet() { // job 60
+    fun aCommentAndItsReplyReadOnAnOpaqueSheet() {
         val id = post(me, "what a view")
         val cid = call(other, "POST", "/feed/info/comment", """{"content":"Nice!","fid":"$id","receiver":"${me.id}","sender":"${other.id}"}""")
             .getJSONObject("data").getString("id")
@@ -370,7 +370,7 @@ class TrendsTest {
         val id = post(me, "say something")
         val cid = call(me, "POST", "/feed/info/comment", """{"content":"Oops","fid":"$id","receiver":"${me.id}","sender":"${me.id}"}""").getJSONObject("data").getString("id")
         call(other, "POST", "/feed/info/comment/reply", """{"content":"Why?","fid":"$id","cid":"$cid"}""") // its reply goes with it
-        call(me, "POST", "/feed/info/comment/reply", """{"content":"Typo","fid":"$id","cid":"$cid"}""") // issue 53: deleted first
+        call(me, "POST", "/feed/info/comment/reply", """{"content":"Typo","fid":"$id","cid":"$cid"}""") // deleted first
         val (screen, thread) = openMyTrendThread()
         val comments = thread.requireView().findViewById<RecyclerView>(R.id.rv_reply)
         waitFor("the comment to load") { comments.row("Oops") != null }

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 36, viewing a location: a tapped location message opens on the map, and "navigate" hands it to the map app. */
+/** Viewing a location: a tapped location message opens on the map, and "navigate" hands it to the map app. */
 @RunWith(AppTestRunner::class)
 class AMapLocationActivityTest {
     private val place = ChatPlace("West Lake", "1 Hubin Road, Hangzhou", 30.25, 120.15)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
- * Job 36, sending a location: the AMap picker finds the places near the device, a tapped place comes back with the
+ * Sending a location: the AMap picker finds the places near the device, a tapped place comes back with the
  * map's picture, and the place then opens on the map. (The device stands at Tiananmen Square, the AMap stand-in's
  * default position.)
  */

@@ -33,7 +33,7 @@ import stubserver.StubServer
 import java.util.concurrent.TimeUnit
 
 /**
- * Job 63: the device's push token reaches the server, and a push for a chat posts a notification (on the silent
+ * The device's push token reaches the server, and a push for a chat posts a notification (on the silent
  * channel for a muted chat, none with notifications off) whose tap opens IndexActivity and then the chat.
  */
 @RunWith(AppTestRunner::class)

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.concurrent.Executor
 
-/** Job 50: the local search behind the search screens, over the stored friends, groups and messages. */
+/** The local search behind the search screens, over the stored friends, groups and messages. */
 @RunWith(AppTestRunner::class)
 class SearchRepositoryTest {
 
