@@ -8,6 +8,10 @@ import android.view.View
  */
 object MultiViewNoOpClickListener : View.OnClickListener {
 
+    /**
+     * This shared stateless instance absorbs clicks and does nothing with them.
+     */
     override fun onClick(v: View?) {
+        // 不执行任何操作
     }
 }
