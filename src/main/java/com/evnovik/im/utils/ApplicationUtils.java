@@ -47,7 +47,7 @@ public final class ApplicationUtils {
 
     final void doInstallApk(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
         } else {
             intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apk), "application/vnd.android.package-archive");
@@ -73,14 +73,14 @@ public final class ApplicationUtils {
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri);
         RxActivityResult.on(activity)
                 .startIntent(intent)
-                .subscribe(new ApplicationUtils$InstallPermissionResultConsumer(callback, activity, file));
+                .subscribe(new InstallPermissionResultConsumer(callback, activity, file));
     }
 
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     final void showInstallDialog(Activity activity, File file) {
         String message = activity.getString(R.string.install_application_need_open_unkown_permission_tips);
-        DialogHelper.INSTANCE.showSimpleDialog(activity, message, new ApplicationUtils$InstallDialogClickListener(activity, file), false).show();
+        DialogHelper.INSTANCE.showSimpleDialog(activity, message, new InstallDialogClickListener(activity, file), false).show();
     }
 
 

@@ -13,11 +13,11 @@ import java.io.File;
  * Handles a click on the permission dialog: it opens the settings screen and, once that returns
  * successfully, installs the same file.
  */
-final class ApplicationUtils$InstallDialogClickListener implements DialogInterface.OnClickListener {
+final class InstallDialogClickListener implements DialogInterface.OnClickListener {
     final Activity activity;
     final File file;
 
-    ApplicationUtils$InstallDialogClickListener(Activity activity, File file) {
+    InstallDialogClickListener(Activity activity, File file) {
         this.activity = activity;
         this.file = file;
     }
@@ -40,7 +40,7 @@ final class ApplicationUtils$InstallDialogClickListener implements DialogInterfa
              * Goes straight to doInstallApk, skipping the permission check in installApk.
              */
             public final void installApkNow() {
-                ApplicationUtils.INSTANCE.doInstallApk(ApplicationUtils$InstallDialogClickListener.this.activity, file);
+                ApplicationUtils.INSTANCE.doInstallApk(InstallDialogClickListener.this.activity, file);
             }
 
             PermissionSettingsAction() {

@@ -15,12 +15,12 @@ import rx_activity_result2.Result;
  * Receives the result of the unknown-sources settings screen. On this path the install starts
  * after RESULT_OK or when the permission is already granted.
  */
-final class ApplicationUtils$InstallPermissionResultConsumer<T> implements Consumer<Result<Activity>> {
+final class InstallPermissionResultConsumer<T> implements Consumer<Result<Activity>> {
     final Function0 callback;
     final Activity activity;
     final File file;
 
-    ApplicationUtils$InstallPermissionResultConsumer(Function0 callback, Activity activity, File file) {
+    InstallPermissionResultConsumer(Function0 callback, Activity activity, File file) {
         this.callback = callback;
         this.activity = activity;
         this.file = file;

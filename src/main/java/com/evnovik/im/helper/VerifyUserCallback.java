@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
  * Stores the fetched user info on success. onFailure does nothing, so the stored value is left as
  * it was.
  */
-public final class AccountHelper$verifyUser$1 extends BaseRequestCallback<UserInfo> {
-    AccountHelper$verifyUser$1() {
+public final class VerifyUserCallback extends BaseRequestCallback<UserInfo> {
+    VerifyUserCallback() {
     }
 
     @Override
