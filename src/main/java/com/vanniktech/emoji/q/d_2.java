@@ -10,27 +10,27 @@ import android.view.View;
  * Clicks on touch down and keeps clicking while the view stays pressed.
  */
 public final class d_2 implements View.OnTouchListener {
-    final Handler c = new Handler();
-    final View.OnClickListener b;
+    final Handler handler = new Handler();
+    final View.OnClickListener clickListener;
     // delay between repeated clicks
-    final long a;
+    final long normalInterval;
     // delay before the first repeated click
-    private final long d;
+    private final long initialInterval;
     // view currently held down
-    View e;
+    View downView;
     /**
-     * Reschedules itself before clicking, so repeats continue every a ms for as long as e stays
-     * set.
+     * Reschedules itself before clicking, so repeats continue every normalInterval ms for as long
+     * as downView stays set.
      */
-    private final Runnable f = new Runnable() {
+    private final Runnable handlerRunnable = new Runnable() {
         @Override
         public void run() {
-            // Clearing e on release makes a repeat that is already queued do nothing.
-            if (e != null) {
+            // Clearing downView on release makes a repeat that is already queued do nothing.
+            if (downView != null) {
                 // Keeps at most one pending repeat tagged with this view.
-                c.removeCallbacksAndMessages(e);
-                c.postAtTime(this, e, SystemClock.uptimeMillis() + a);
-                b.onClick(e);
+                handler.removeCallbacksAndMessages(downView);
+                handler.postAtTime(this, downView, SystemClock.uptimeMillis() + normalInterval);
+                clickListener.onClick(downView);
             }
         }
     };
@@ -48,9 +48,9 @@ public final class d_2 implements View.OnTouchListener {
             throw new IllegalArgumentException("negative interval");
         }
 
-        this.d = initialDelay;
-        this.a = repeatInterval;
-        this.b = clickListener;
+        this.initialInterval = initialDelay;
+        this.normalInterval = repeatInterval;
+        this.clickListener = clickListener;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -59,20 +59,20 @@ public final class d_2 implements View.OnTouchListener {
 
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                c.removeCallbacks(f);
-                c.postAtTime(f, e, SystemClock.uptimeMillis() + d);
-                e = view;
-                e.setPressed(true);
+                handler.removeCallbacks(handlerRunnable);
+                handler.postAtTime(handlerRunnable, downView, SystemClock.uptimeMillis() + initialInterval);
+                downView = view;
+                downView.setPressed(true);
                 // The first click fires immediately on down. Repeats start only after
                 // initialDelay.
-                b.onClick(view);
+                clickListener.onClick(view);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
-                c.removeCallbacksAndMessages(e);
-                e.setPressed(false);
-                e = null;
+                handler.removeCallbacksAndMessages(downView);
+                downView.setPressed(false);
+                downView = null;
                 return true;
             default:
                 break;
