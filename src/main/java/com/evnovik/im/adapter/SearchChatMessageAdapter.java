@@ -21,9 +21,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,17 +37,8 @@ public final class SearchChatMessageAdapter extends BaseRecyclerViewAdapter<Chat
     private final Conversation conversation;
     private boolean isSingleChat;
     private final HashMap<String, GroupMember> members;
-    private final Lazy friendInfo$delegate;
-    private final Lazy userInfo$delegate;
-
-    /**
-     * Property metadata for the two lazy delegates; the getters read an entry but only use the
-     * Lazy value.
-     */
-    static final /* synthetic */ KProperty[] $$delegatedProperties = new KProperty[]{
-            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchChatMessageAdapter.class), "friendInfo", "getFriendInfo()Lcom/evnovik/im/core/database/FriendInfo;")),
-            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SearchChatMessageAdapter.class), "userInfo", "getUserInfo()Lcom/evnovik/im/core/model/UserInfo;"))
-    };
+    private final Lazy friendInfoLazy;
+    private final Lazy userInfoLazy;
 
     public SearchChatMessageAdapter(Conversation conversation) {
         this.conversation = conversation;
@@ -60,7 +48,7 @@ public final class SearchChatMessageAdapter extends BaseRecyclerViewAdapter<Chat
         members = new HashMap<>();
 
         // Read from the conversation on first access and then kept for the life of the adapter.
-        friendInfo$delegate = LazyKt.lazy(new Function0<FriendInfo>() {
+        friendInfoLazy = LazyKt.lazy(new Function0<FriendInfo>() {
             @Override
             public final FriendInfo invoke() {
                 Conversation current = SearchChatMessageAdapter.this.conversation;
@@ -69,19 +57,15 @@ public final class SearchChatMessageAdapter extends BaseRecyclerViewAdapter<Chat
         });
         // The stored personal info is loaded once per adapter, on first use, and reused for every
         // row.
-        userInfo$delegate = LazyKt.lazy(UserInfoProvider.INSTANCE);
+        userInfoLazy = LazyKt.lazy(UserInfoProvider.INSTANCE);
     }
 
     private final FriendInfo getFriendInfo() {
-        Lazy delegate = friendInfo$delegate;
-        KProperty property = $$delegatedProperties[0];
-        return (FriendInfo) delegate.getValue();
+        return (FriendInfo) friendInfoLazy.getValue();
     }
 
     private final UserInfo getUserInfo() {
-        Lazy delegate = userInfo$delegate;
-        KProperty property = $$delegatedProperties[1];
-        return (UserInfo) delegate.getValue();
+        return (UserInfo) userInfoLazy.getValue();
     }
 
     /**
@@ -122,7 +106,7 @@ public final class SearchChatMessageAdapter extends BaseRecyclerViewAdapter<Chat
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         View view = holder.itemView;
-        ChatMessage message = (ChatMessage) getData().get(position);
+        ChatMessage message = getData().get(position);
 
         String avatar = "";
         String username = "";

@@ -14,11 +14,11 @@ import java.io.File;
  */
 public final class MediaHelper {
     public static final MediaHelper INSTANCE;
-    private static final Lazy retriever$delegate;
+    private static final Lazy retrieverLazy;
 
     static {
         INSTANCE = new MediaHelper();
-        retriever$delegate = LazyKt.lazy(MediaRetrieverFactory.INSTANCE);
+        retrieverLazy = LazyKt.lazy(MediaRetrieverFactory.INSTANCE);
     }
 
     private MediaHelper() {
@@ -59,8 +59,6 @@ public final class MediaHelper {
 
 
     private final MediaMetadataRetriever getRetriever() {
-        Lazy lazy = retriever$delegate;
-
-        return (MediaMetadataRetriever) lazy.getValue();
+        return (MediaMetadataRetriever) retrieverLazy.getValue();
     }
 }

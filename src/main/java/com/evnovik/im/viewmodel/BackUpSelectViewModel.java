@@ -9,9 +9,6 @@ import com.evnovik.im.viewmodel.data.BackUpUiModel;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import java.util.ArrayList;
 
@@ -23,36 +20,19 @@ public final class BackUpSelectViewModel extends ViewModel {
     private final MutableLiveData<BackUpUiModel> _uiState = new MutableLiveData<>();
     private final LiveData<BackUpUiModel> uiState;
 
-    private final Lazy repository$delegate;
-
-    // Property metadata for the lazily created repository delegate
-    static {
-        PropertyReference1Impl property;
-
-        KProperty[] properties = new KProperty[1];
-
-        // The name and signature here must match getRepository and its return type.
-        property = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BackUpSelectViewModel.class), "repository", "getRepository()Lcom/evnovik/im/viewmodel/BackUpRepository;");
-
-        Reflection.property1(property);
-        properties[0] = property;
-        delegatedProperties = properties;
-    }
+    private final Lazy repositoryLazy;
 
     /**
      * The first call runs RepositoryProvider. Later calls on the same view model reuse that
      * repository.
      */
     private final BackUpRepository getRepository() {
-        Lazy delegate = this.repository$delegate;
-        KProperty property = delegatedProperties[0];
-
-        return (BackUpRepository) delegate.getValue();
+        return (BackUpRepository) this.repositoryLazy.getValue();
     }
 
     public BackUpSelectViewModel() {
         this.uiState = (LiveData) this._uiState;
-        this.repository$delegate = LazyKt.lazy(RepositoryProvider.INSTANCE);
+        this.repositoryLazy = LazyKt.lazy(RepositoryProvider.INSTANCE);
     }
 
     public final LiveData<BackUpUiModel> getUiState() {
@@ -83,6 +63,4 @@ public final class BackUpSelectViewModel extends ViewModel {
             }
         }));
     }
-
-    static final KProperty[] delegatedProperties;
 }

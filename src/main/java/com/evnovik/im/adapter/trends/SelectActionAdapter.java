@@ -104,7 +104,7 @@ public final class SelectActionAdapter extends BaseQuickAdapter<String, BaseView
         }
         // With this holder, setGone(id, true) shows the view and false hides it, so both sub-rows
         // are visible only while the item is expanded.
-        baseViewHolder.setText((int) com.rendara.bluebean.R.id.tv_title, item).setVisible(R.id.iv_select, isSelected).setGone(R.id.cl_friend, isExpanded).setGone(R.id.cl_group, isExpanded).addOnClickListener(R.id.cl_friend).addOnClickListener(R.id.cl_group);
+        baseViewHolder.setText(com.rendara.bluebean.R.id.tv_title, item).setVisible(R.id.iv_select, isSelected).setGone(R.id.cl_friend, isExpanded).setGone(R.id.cl_group, isExpanded).addOnClickListener(R.id.cl_friend).addOnClickListener(R.id.cl_group);
         // Restore the layout's colours and check icon, which the "don't share" option may have changed.
         TextView tvContacts = baseViewHolder.getView(R.id.tv_from_contacts);
         TextView tvGroup = baseViewHolder.getView(R.id.tv_from_group);
@@ -122,27 +122,27 @@ public final class SelectActionAdapter extends BaseQuickAdapter<String, BaseView
         // The description is chosen by matching the item text against localized strings, so items
         // must be built from these same resources in the same locale.
         if (Intrinsics.areEqual((Object) item, (Object) this.mContext.getString(R.string.public_to_all))) {
-            baseViewHolder.setText((int) R.id.tv_des, this.mContext.getString(R.string.public_to_all_des));
+            baseViewHolder.setText(R.id.tv_des, this.mContext.getString(R.string.public_to_all_des));
         } else if (Intrinsics.areEqual((Object) item, (Object) this.mContext.getString(R.string.friend_can_see))) {
-            baseViewHolder.setText((int) R.id.tv_des, this.mContext.getString(R.string.friend_can_see_des));
+            baseViewHolder.setText(R.id.tv_des, this.mContext.getString(R.string.friend_can_see_des));
         } else if (Intrinsics.areEqual((Object) item, (Object) this.mContext.getString(R.string.only_self))) {
-            baseViewHolder.setText((int) R.id.tv_des, this.mContext.getString(R.string.only_self_des));
+            baseViewHolder.setText(R.id.tv_des, this.mContext.getString(R.string.only_self_des));
         } else if (Intrinsics.areEqual((Object) item, (Object) this.mContext.getString(R.string.share_to_who))) {
-            baseViewHolder.setText((int) R.id.tv_des, this.mContext.getString(R.string.share_to_des)).setGone(R.id.iv_arrow, true);
+            baseViewHolder.setText(R.id.tv_des, this.mContext.getString(R.string.share_to_des)).setGone(R.id.iv_arrow, true);
         } else if (Intrinsics.areEqual((Object) item, (Object) this.mContext.getString(R.string.dont_share))) {
             // Only the "don't share" option turns its sub-line texts and check mark red.
-            BaseViewHolder gone = baseViewHolder.setText((int) R.id.tv_des, this.mContext.getString(R.string.dont_share_des)).setGone(R.id.iv_arrow, true);
+            BaseViewHolder gone = baseViewHolder.setText(R.id.tv_des, this.mContext.getString(R.string.dont_share_des)).setGone(R.id.iv_arrow, true);
             Context context = this.mContext;
             Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
-            BaseViewHolder textColor = gone.setTextColor((int) R.id.tv_from_contacts, context.getResources().getColor(R.color.color_ff4242));
+            BaseViewHolder textColor = gone.setTextColor(R.id.tv_from_contacts, context.getResources().getColor(R.color.color_ff4242));
             Context context2 = this.mContext;
             Intrinsics.checkExpressionValueIsNotNull(context2, "mContext");
-            textColor.setTextColor((int) R.id.tv_from_group, context2.getResources().getColor(R.color.color_ff4242)).setImageDrawable(R.id.iv_select, this.mContext.getDrawable(R.drawable.ic_gou_red));
+            textColor.setTextColor(R.id.tv_from_group, context2.getResources().getColor(R.color.color_ff4242)).setImageDrawable(R.id.iv_select, this.mContext.getDrawable(R.drawable.ic_gou_red));
         }
         // The group and friend names are shared by every item and are written only into expanded
         // rows. An empty name hides its line.
         if (isExpanded) {
-            baseViewHolder.setText((int) R.id.tv_from_group, this.groupStrName).setText((int) R.id.tv_from_contacts, this.friendStrName).setGone(R.id.tv_from_group, !Intrinsics.areEqual((Object) this.groupStrName, (Object) "")).setGone(R.id.tv_from_contacts, !Intrinsics.areEqual((Object) this.friendStrName, (Object) ""));
+            baseViewHolder.setText(R.id.tv_from_group, this.groupStrName).setText(R.id.tv_from_contacts, this.friendStrName).setGone(R.id.tv_from_group, !Intrinsics.areEqual((Object) this.groupStrName, (Object) "")).setGone(R.id.tv_from_contacts, !Intrinsics.areEqual((Object) this.friendStrName, (Object) ""));
         }
     }
 
@@ -157,15 +157,15 @@ public final class SelectActionAdapter extends BaseQuickAdapter<String, BaseView
         return this.isExpandMap;
     }
 
-    public SelectActionAdapter(int i) {
-        super(i);
+    public SelectActionAdapter(int layoutResId) {
+        super(layoutResId);
     }
 
     /**
-     * When bit 0 of i2 is set, i is ignored and the default layout is used.
+     * When bit 0 of mask is set, layoutResId is ignored and the default layout is used.
      */
-    public SelectActionAdapter(int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
-        this((i2 & 1) != 0 ? R.layout.item_trends_private : i);
+    public SelectActionAdapter(int layoutResId, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? R.layout.item_trends_private : layoutResId);
     }
 
     /**

@@ -19,14 +19,14 @@ import java.io.FileOutputStream;
 
 public final class UriExtendsKt {
    // Copies the content behind this uri into the given file path; both streams are closed like Kotlin's use.
-   public static final File copyAndConvert(Uri $this$copyAndConvert, Context context, String outFilePath) {
+   public static final File copyAndConvert(Uri uri, Context context, String outFilePath) {
       try {
-         Intrinsics.checkNotNullParameter($this$copyAndConvert, "$this$copyAndConvert");
+         Intrinsics.checkNotNullParameter(uri, "uri");
          Intrinsics.checkNotNullParameter(context, "context");
          Intrinsics.checkNotNullParameter(outFilePath, "outFilePath");
          // Opening can throw a checked FileNotFoundException, which reaches the caller through
          // rethrow rather than a throws clause.
-         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor($this$copyAndConvert, "r");
+         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
          if (parcelFileDescriptor != null) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             if (fileDescriptor != null) {
@@ -68,12 +68,12 @@ public final class UriExtendsKt {
    }
 
    // Copies the content behind this uri into the target uri; does nothing when the target is null.
-   public static final void copyAndConvert(Uri $this$copyAndConvert, Context context, Uri outUri) {
+   public static final void copyAndConvert(Uri uri, Context context, Uri outUri) {
       try {
-         Intrinsics.checkNotNullParameter($this$copyAndConvert, "$this$copyAndConvert");
+         Intrinsics.checkNotNullParameter(uri, "uri");
          Intrinsics.checkNotNullParameter(context, "context");
          if (outUri != null) {
-            ParcelFileDescriptor inDescriptor = context.getContentResolver().openFileDescriptor($this$copyAndConvert, "r");
+            ParcelFileDescriptor inDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             if (inDescriptor != null) {
                FileDescriptor inFileDescriptor = inDescriptor.getFileDescriptor();
                if (inFileDescriptor != null) {
@@ -118,9 +118,9 @@ public final class UriExtendsKt {
    /**
     * Never returns null; an empty string means no document or no known name.
     */
-   public static final String getName(Uri $this$getName) {
-      Intrinsics.checkNotNullParameter($this$getName, "$this$getName");
-      DocumentFile documentFile = document($this$getName);
+   public static final String getName(Uri uri) {
+      Intrinsics.checkNotNullParameter(uri, "uri");
+      DocumentFile documentFile = document(uri);
       String name;
       if (documentFile != null) {
          name = documentFile.getName();
@@ -136,9 +136,9 @@ public final class UriExtendsKt {
    /**
     * Never returns null; an empty string means no document or no known MIME type.
     */
-   public static final String getType(Uri $this$getType) {
-      Intrinsics.checkNotNullParameter($this$getType, "$this$getType");
-      DocumentFile documentFile = document($this$getType);
+   public static final String getType(Uri uri) {
+      Intrinsics.checkNotNullParameter(uri, "uri");
+      DocumentFile documentFile = document(uri);
       String type;
       if (documentFile != null) {
          type = documentFile.getType();
@@ -154,17 +154,17 @@ public final class UriExtendsKt {
    /**
     * False when no DocumentFile could be built for the uri.
     */
-   public static final boolean isFile(Uri $this$isFile) {
-      Intrinsics.checkNotNullParameter($this$isFile, "$this$isFile");
-      DocumentFile documentFile = document($this$isFile);
+   public static final boolean isFile(Uri uri) {
+      Intrinsics.checkNotNullParameter(uri, "uri");
+      DocumentFile documentFile = document(uri);
       return documentFile != null ? documentFile.isFile() : false;
    }
 
-   public static final DocumentFile document(Uri $this$document) {
-      Intrinsics.checkNotNullParameter($this$document, "$this$document");
+   public static final DocumentFile document(Uri uri) {
+      Intrinsics.checkNotNullParameter(uri, "uri");
       // Uses the application context, so callers need no context of their own; the result may be
       // null.
-      return DocumentFile.fromSingleUri(AppContextWrapper.Companion.getApplicationContext(), $this$document);
+      return DocumentFile.fromSingleUri(AppContextWrapper.Companion.getApplicationContext(), uri);
    }
 
    // Rethrows any throwable without declaring it, as Kotlin code does with checked exceptions.

@@ -18,25 +18,25 @@ public final class ViewExtensionKt {
     * A disabled view is marked selected so selector drawables can style it; enabling clears that
     * state.
     */
-   public static final void enable(TextView $this$enable, boolean enable) {
-      Intrinsics.checkNotNullParameter($this$enable, "$this$enable");
+   public static final void enable(TextView textView, boolean enable) {
+      Intrinsics.checkNotNullParameter(textView, "textView");
       if (enable) {
-         $this$enable.setClickable(true);
-         $this$enable.setSelected(false);
-         $this$enable.setEnabled(true);
+         textView.setClickable(true);
+         textView.setSelected(false);
+         textView.setEnabled(true);
       } else {
-         $this$enable.setClickable(false);
-         $this$enable.setEnabled(false);
-         $this$enable.setSelected(true);
+         textView.setClickable(false);
+         textView.setEnabled(false);
+         textView.setSelected(true);
       }
 
    }
 
-   public static final void afterTextChanged(EditText $this$afterTextChanged, Function1<? super String, Unit> afterTextChanged) {
-      Intrinsics.checkNotNullParameter($this$afterTextChanged, "$this$afterTextChanged");
+   public static final void afterTextChanged(EditText editText, Function1<? super String, Unit> afterTextChanged) {
+      Intrinsics.checkNotNullParameter(editText, "editText");
       Intrinsics.checkNotNullParameter(afterTextChanged, "afterTextChanged");
       // Each call adds another watcher that is never removed, so two calls fire both callbacks.
-      $this$afterTextChanged.addTextChangedListener(new TextWatcher() {
+      editText.addTextChangedListener(new TextWatcher() {
          @Override
          public void afterTextChanged(Editable editable) {
             // A null editable reaches the callback as the text "null".
@@ -55,17 +55,17 @@ public final class ViewExtensionKt {
       });
    }
 
-   public static final View inflate(ViewGroup $this$inflate, int res) {
-      Intrinsics.checkNotNullParameter($this$inflate, "$this$inflate");
+   public static final View inflate(ViewGroup parent, int res) {
+      Intrinsics.checkNotNullParameter(parent, "parent");
       // The parent supplies layout params, but the view is not attached; the caller must add it.
-      View inflatedView = LayoutInflater.from($this$inflate.getContext()).inflate(res, $this$inflate, false);
+      View inflatedView = LayoutInflater.from(parent.getContext()).inflate(res, parent, false);
       Intrinsics.checkNotNullExpressionValue(inflatedView, "LayoutInflater.from(this\u2026inflate(res, this, false)");
       return inflatedView;
    }
 
-   public static final void setBoldText(TextView $this$setBoldText, boolean isBold) {
-      Intrinsics.checkNotNullParameter($this$setBoldText, "$this$setBoldText");
-      TextPaint paint = $this$setBoldText.getPaint();
+   public static final void setBoldText(TextView textView, boolean isBold) {
+      Intrinsics.checkNotNullParameter(textView, "textView");
+      TextPaint paint = textView.getPaint();
       Intrinsics.checkNotNullExpressionValue(paint, "paint");
       paint.setFakeBoldText(isBold);
    }

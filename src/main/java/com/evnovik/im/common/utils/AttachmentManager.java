@@ -26,9 +26,6 @@ import com.evnovik.im.core.model.QRCodeStatus;
 import com.evnovik.im.core.utils.MediaFileUtil;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 import kotlin.text.StringsKt;
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -49,16 +46,10 @@ public final class AttachmentManager {
     private static final String AUDIO = "audio";
     private static final String VIDEO = "video";
 
-    /**
-     * Property metadata for the lazy userPath; getUserPath reads entry 0, so this array and that
-     * index must change together.
-     */
-    static final KProperty[] $$delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AttachmentManager.class), "userPath", "getUserPath()Ljava/lang/String;"))};
-
     public static final AttachmentManager INSTANCE = new AttachmentManager();
 
     // MD5 of the current user's id, computed lazily on first use
-    private static final Lazy userPath$delegate = LazyKt.lazy(UserPathProvider.INSTANCE);
+    private static final Lazy userPathLazy = LazyKt.lazy(UserPathProvider.INSTANCE);
 
     private AttachmentManager() {
     }
@@ -639,9 +630,7 @@ public final class AttachmentManager {
      * in the same process keeps the earlier hash.
      */
     private static String getUserPath() {
-        Lazy lazy = userPath$delegate;
-        KProperty kProperty = $$delegatedProperties[0];
-        return (String) lazy.getValue();
+        return (String) userPathLazy.getValue();
     }
 
     public static boolean isAutoDownload(String fileSize) {
