@@ -87,7 +87,6 @@ class MessageManager(private val context: Context) : WeakReferenceHandler.Callba
                 val paramsList = msg.obj as java.util.ArrayList<String>
                 val type = paramsList[0]
                 val token = paramsList[1]
-                val errMsg = "type:" + paramsList[0] + " token:" + paramsList[1]
                 when (type) {
                     "Xiaomi" -> {
                     }
@@ -99,7 +98,6 @@ class MessageManager(private val context: Context) : WeakReferenceHandler.Callba
             }
             MESSAGE_PENETRATE -> {
                 val paramsList = msg.obj as java.util.ArrayList<String>
-                val type = paramsList[0]
                 val msg = paramsList[1]
                 // An empty payload is dropped without calling the callback.
                 if(msg.length > 0){

@@ -225,8 +225,6 @@ class ChatCollectionActivity : BaseToolbarActivity() {
         if (target == "CollectionActivity" && behavior != null) {
             when (behavior) {
                 "download_progress" -> {
-                    val messageCollection = messageEvent.chatCollectionMessage
-                    var progress = messageEvent.progress
                     Log.e("chatCollectionActivity", "downProgress:${messageEvent.progress}")
                 }
                 "download_complete" -> {

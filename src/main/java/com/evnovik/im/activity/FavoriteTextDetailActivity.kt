@@ -27,7 +27,6 @@ class FavoriteTextDetailActivity : BaseToolbarActivity() {
         findViewById<TextView>(R.id.tvContent).setOnLongClickListener {
             val array = arrayOf(getString(R.string.copy))
             DialogHelper.showItemsChooseDialog(this@FavoriteTextDetailActivity, array, DialogInterface.OnClickListener { dialog, _ ->
-                val clipData = ClipData.newPlainText(null, t.content)
                 val text = t.content
                 val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // The copied content serves as both the clip label and its text.

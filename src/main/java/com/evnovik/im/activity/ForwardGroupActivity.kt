@@ -69,8 +69,6 @@ class ForwardGroupActivity : BaseToolbarActivity() {
 
 
     private fun initData() {
-        val isCryptoMessage = intent.getBooleanExtra(IS_CRYPTO_MESSAGE, false)
-        val isHideConversation = intent.getBooleanExtra(IS_HIDE_CONVERSATION, false)
         showLoadingPromptView()
         // A missing SELECT_COUNT extra is passed on as 0.
         recentContactAdapter?.selectSize = intent.getIntExtra(SELECT_COUNT, 0)

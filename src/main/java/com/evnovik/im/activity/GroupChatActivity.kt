@@ -284,8 +284,6 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                 super.onScrolled(recyclerView, dx, dy)
                 // Scroll tracking applies only in normal mode (type -1).
                 if (type != -1) return
-                linearLayoutManager?.itemCount
-                val lastVisibilityPosition = linearLayoutManager?.findLastVisibleItemPosition()
 
             }
         })
@@ -306,7 +304,6 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
             override fun onItemLongClick(view: View, position: Int) {
                 if (chatAdapter.isOpenMultiSelect) return
 
-                val item = chatAdapter.getItem(position)
                 showChatMessageDialog(position)
             }
 
@@ -1476,8 +1473,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     private fun initDrawerLayout() {
         val titleContent2 = titleContent2
         titleContent2?.text = getString(R.string.group_member)
-        val titleContent21 = titleContent2
-        titleContent21?.alpha = 0f
+        titleContent2?.alpha = 0f
 
         val searchIcon = searchIcon!!
         searchIcon.alpha = 0f
@@ -2025,8 +2021,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
                                 chatAdapter.setMemberList(members)
 
                                 if (members.size > 0) {
-                                    val memberList = members
-                                    updateMemberList(memberList)
+                                    updateMemberList(members)
                                 } else {
                                     getMemberListFromDatabase()
                                 }
@@ -2354,8 +2349,7 @@ class GroupChatActivity : BaseToolbarActivity(), OnRefreshListener, OnLoadMoreLi
     private fun hideSoftKeyBoard() {
 
 
-        val input = chatInput
-        if (SoftInputHelper.isSHowKeyboard(this, input!!)) {
+        if (SoftInputHelper.isSHowKeyboard(this, chatInput!!)) {
             SoftInputHelper.closeSoftKeyboard(chatInput)
         }
     }

@@ -128,7 +128,7 @@ public class GroupListActivity extends BaseToolbarActivity{
                     });
         });
         groupAdapter.setOnItemLongClickListener((view, position) -> {
-            GroupInfo groupInfoListInfo = (GroupInfo)groupAdapter.getData().get(position);
+            GroupInfo groupInfoListInfo = groupAdapter.getData().get(position);
             // The owner of a group with the thousands flag set cannot leave it, so the long press
             // does nothing.
             if (groupInfoListInfo.isThousandsFlag() && groupInfoListInfo.getOwner().equals(AppSharePre.getId())) {
@@ -137,10 +137,10 @@ public class GroupListActivity extends BaseToolbarActivity{
                 DialogHelper.INSTANCE.showSimpleDialog(this, getString(R.string.are_you_want_to_leave_this_group), (DialogInterface dialog, int which) -> {
                     dialog.dismiss();
                     showLoadingPromptView();
-                    GroupInfo groupInfo = (GroupInfo) groupAdapter.getData().get(position);
+                    GroupInfo groupInfo = groupAdapter.getData().get(position);
                     // The group and position are captured here so the callback can update that row
                     // after leaving.
-                    ChatInterface.INSTANCE.quitGroup(((GroupInfo) groupAdapter.getData().get(position)).getRoomId(), new GroupDeleteCallback(this, groupInfo, position));
+                    ChatInterface.INSTANCE.quitGroup(groupAdapter.getData().get(position).getRoomId(), new GroupDeleteCallback(this, groupInfo, position));
                 }).show();
             }
         });

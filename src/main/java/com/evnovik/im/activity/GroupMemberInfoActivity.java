@@ -73,7 +73,7 @@ public class GroupMemberInfoActivity extends BaseToolbarActivity implements View
 
     public void loadData(){
         nickTv.setText(groupMember.getName());
-        PictureHelper.INSTANCE.loadImageAvatar(groupMember.getAvatar(),(ImageView) headCiv);
+        PictureHelper.INSTANCE.loadImageAvatar(groupMember.getAvatar(),headCiv);
     }
 
 }

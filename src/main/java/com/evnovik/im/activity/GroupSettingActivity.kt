@@ -277,8 +277,7 @@ class GroupSettingActivity : BaseToolbarActivity() {
     }
 
     /**
-     * A null result leaves the adapter unchanged. The cast requires the sorted result to be an
-     * ArrayList.
+     * A null result leaves the adapter unchanged.
      */
     fun getMemberListFromDatabase() {
         val memberList: List<GroupMember>? = GroupMemberDao.getGroupMembersBySetting(groupInfo?.roomId
@@ -286,7 +285,7 @@ class GroupSettingActivity : BaseToolbarActivity() {
         if (memberList != null) {
             val checkList = DataHelper.sortByGroupMembersByManager(memberList)
             groupMemberAdapter?.data?.clear()
-            groupMemberAdapter?.data?.addAll(checkList as ArrayList<GroupMember>)
+            groupMemberAdapter?.data?.addAll(checkList)
             groupMemberAdapter?.notifyDataSetChanged()
         }
     }

@@ -78,7 +78,7 @@ class ManagersPlusActivity : BaseToolbarActivity() {
                 // This runs inside doAsync, so the adapter update is posted to the view's UI
                 // thread.
                 findViewById<RecyclerView>(R.id.recyclerView).post {
-                    mAdapter.suggestList = groupMembers as ArrayList<GroupMember>
+                    mAdapter.suggestList = groupMembers
                     mAdapter.replaceData(groupMembers)
                 }
             } else {

@@ -59,7 +59,7 @@ class TrendsNoticeActivity : BaseToolbarActivity() {
                     0 -> {
                         // The position is captured at long-press time and used again when the
                         // request succeeds.
-                        val id = (mAdapter.getItem(position)!! as TrendsNotifyModel).id!!
+                        val id = mAdapter.getItem(position)!!.id!!
                         TrendsInterface.deleteTrendsNotifyByIdRequest(id
                                 , object : BaseRequestCallback<Any>() {
                             override fun onSuccess(data: Any) {

@@ -161,7 +161,7 @@ public final class UserInfoActivity extends BaseToolbarActivity {
             MyApplication.closeActivityExceptMain();
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Menu
 import android.view.View
-import android.widget.Button
 
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -130,7 +129,6 @@ class VerifyListActivity : BaseToolbarActivity() {
 
         mAdapter.setOnItemChildClickListener { adapter, view, position ->
             if (view.id == R.id.item_adf_bt_add) {
-                val button = view as Button
                 // Disabled so repeat taps cannot send the accept twice; both callbacks enable it
                 // again.
                 view.setEnabled(false)

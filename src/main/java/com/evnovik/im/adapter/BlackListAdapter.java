@@ -35,7 +35,7 @@ public final class BlackListAdapter extends BaseRecyclerViewAdapter<FriendInfo, 
     public void onBindViewHolder(ViewHolder holder, int position) {
         View itemView = holder.itemView;
         // Views are looked up on every bind because ViewHolder keeps no references to them.
-        FriendInfo info = (FriendInfo) getData().get(position);
+        FriendInfo info = getData().get(position);
         RoundImageView itemAddressCivHead = (RoundImageView) itemView.findViewById(R.id.item_address_civ_head);
         ImageViewExtensionKt.loadAvatar(itemAddressCivHead, info.getAvatar());
         TextView itemAddressTvName = (TextView) itemView.findViewById(R.id.item_address_tv_name);

@@ -149,7 +149,7 @@ class CryptoFriendListAdapter(private val isGroupChat: Boolean = true) :
      */
     fun removeCheck(position: Int) {
         val dataList: MutableList<FriendInfo> = getmDatas()
-        (dataList[position] as FriendInfo).isSelect = false
+        dataList[position].isSelect = false
         notifyDataSetChanged()
     }
 }

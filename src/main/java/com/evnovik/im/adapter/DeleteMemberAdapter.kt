@@ -144,7 +144,7 @@ class DeleteMemberAdapter :
      */
     fun removeCheck(position: Int) {
         val dataList: MutableList<GroupMember> = getmDatas()
-        (dataList[position] as GroupMember).isSelect = false
+        dataList[position].isSelect = false
         notifyDataSetChanged()
     }
 }

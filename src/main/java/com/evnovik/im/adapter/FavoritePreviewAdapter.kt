@@ -251,7 +251,7 @@ class FavoritePreviewAdapter(
                             ivPhotoView.postDelayed(object : Runnable {
                                 override fun run() {
                                     if (!previewActivity.isDrag) {
-                                        if (!isFirstDrag && !(activity as FavoritePreviewActivity).isFinishing()) {
+                                        if (!isFirstDrag && !activity.isFinishing()) {
                                             DialogHelper.showItemsChooseDialog(
                                                 activity,
                                                 arrayOf(
@@ -353,7 +353,7 @@ class FavoritePreviewAdapter(
                         supportVideoView.postDelayed(object : Runnable {
                             override fun run() {
                                 if (!previewActivity.isDrag) {
-                                    if (!isFirstDrag && !(activity as FavoritePreviewActivity).isFinishing()) {
+                                    if (!isFirstDrag && !activity.isFinishing()) {
                                         DialogHelper.showItemsChooseDialog(
                                             activity,
                                             arrayOf(

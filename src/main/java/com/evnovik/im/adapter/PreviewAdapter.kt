@@ -321,7 +321,7 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
                     if (!this.isFirstDrag) {
                         photoView.postDelayed({
                             if (!previewActivity.isDrag) {
-                                if (!this.isFirstDrag && !(this.activity as PreviewActivity).isFinishing) {
+                                if (!this.isFirstDrag && !this.activity.isFinishing) {
                                     DialogHelper.showItemsChooseDialog(this.activity, arrayOf(this.activity.getString(R.string.save), this.activity.getString(R.string.cancel)), DialogInterface.OnClickListener { dialog, which ->
                                         when (which) {
                                             0 -> {
@@ -384,7 +384,7 @@ class PreviewAdapter(private val activity: Activity, private val list: ArrayList
                         if (!this.isFirstDrag) {
                             viewController.postDelayed({
                                 if (!previewActivity.isDrag) {
-                                    if (!this.isFirstDrag && !(this.activity as PreviewActivity).isFinishing) {
+                                    if (!this.isFirstDrag && !this.activity.isFinishing) {
                                         DialogHelper.showItemsChooseDialog(this.activity, arrayOf(this.activity.getString(R.string.save), this.activity.getString(R.string.cancel)), DialogInterface.OnClickListener { dialog, which ->
                                             when (which) {
                                                 0 -> {

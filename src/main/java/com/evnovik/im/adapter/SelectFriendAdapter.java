@@ -43,7 +43,7 @@ public final class SelectFriendAdapter extends BaseRecyclerViewAdapter<FriendInf
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        FriendInfo info = (FriendInfo) getData().get(position);
+        FriendInfo info = getData().get(position);
         View view = holder.itemView;
         com.evnovik.im.common.widget.RoundImageView head = (com.evnovik.im.common.widget.RoundImageView) view.findViewById(R.id.item_horizontal_head);
         // Default avatar and name are set on every bind, so a recycled view never keeps the

@@ -34,7 +34,7 @@ public final class SystemHistoryAdapter extends BaseRecyclerViewAdapter<SystemNo
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         View view = holder.itemView;
-        SystemNoticeModel model = (SystemNoticeModel) getData().get(position);
+        SystemNoticeModel model = getData().get(position);
 
         TextView title = (TextView) view.findViewById(R.id.tvImageContent);
         title.setText(model.getTitle());

@@ -38,7 +38,7 @@ public final  class MyTrendsBrowseApapter extends GroupedRecyclerViewAdapter {
     }
 
     public final MyTrendsBrowseModel getGroupItemDataByPos(int position) {
-        return (MyTrendsBrowseModel) mGroups.get(position);
+        return mGroups.get(position);
     }
 
     public final MyTrendsBrowseApapter.OnItemChildClickListener getMOnItemClickLister() {
@@ -64,8 +64,8 @@ public final  class MyTrendsBrowseApapter extends GroupedRecyclerViewAdapter {
                 browseModel .getTrendsList().add(it);
                 getData().add(browseModel);
             } else {
-                if (DataUtils.time8(createDate).equals(((MyTrendsBrowseModel) getData().get(getData().size() - 1)).getTime())) {
-                    ((MyTrendsBrowseModel) getData().get(getData().size() - 1)).getTrendsList().add(it);
+                if (DataUtils.time8(createDate).equals(getData().get(getData().size() - 1).getTime())) {
+                    getData().get(getData().size() - 1).getTrendsList().add(it);
                 } else {
                     String timeLine = DataUtils.time8(createDate);
                     browseModel = new MyTrendsBrowseModel(timeLine, new java.util.ArrayList<>());
@@ -119,7 +119,7 @@ public final  class MyTrendsBrowseApapter extends GroupedRecyclerViewAdapter {
 
     @Override
     public void onBindHeaderViewHolder(BaseViewHolder holder, int groupPosition) {
-        MyTrendsBrowseModel model = (MyTrendsBrowseModel) this.mGroups.get(groupPosition);
+        MyTrendsBrowseModel model = this.mGroups.get(groupPosition);
         holder.setText(R.id.tv_time, model.getTime());
     }
 

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.evnovik.im.R;
@@ -38,7 +37,7 @@ public final class TrendsMessageNoticeAdapter extends BaseQuickAdapter<TrendsNot
             senderAvatar = "";
         }
         ImageViewExtensionKt.loadAvatar(imageView, senderAvatar);
-        BaseViewHolder text = baseViewHolder.setText((int) com.rendara.bluebean.R.id.tv_name, trendsNotifyModel != null ? trendsNotifyModel.getSenderName() : null);
+        BaseViewHolder text = baseViewHolder.setText(com.rendara.bluebean.R.id.tv_name, trendsNotifyModel != null ? trendsNotifyModel.getSenderName() : null);
         Long createDate = null;
         if (trendsNotifyModel != null) {
             createDate = trendsNotifyModel.getCreateDate();
@@ -46,16 +45,15 @@ public final class TrendsMessageNoticeAdapter extends BaseQuickAdapter<TrendsNot
         // Every row must have a create date. A null model or a null date ends in the throw at the
         // end of this method.
         if (createDate != null) {
-            text.setText((int) com.rendara.bluebean.R.id.tv_time, DataUtils.getTimeAgo(createDate.longValue()));
+            text.setText(com.rendara.bluebean.R.id.tv_time, DataUtils.getTimeAgo(createDate.longValue()));
             // A non-empty preview URL shows the center-cropped image and hides the text. A null or
             // empty URL shows the feed text instead.
             if (!((trendsNotifyModel == null || trendsNotifyModel.getPreviewUrl() == null) || Intrinsics.areEqual(trendsNotifyModel != null ? trendsNotifyModel.getPreviewUrl() : null, (Object) ""))) {
-                baseViewHolder.setGone((int) R.id.iv_content, true).setGone((int) com.rendara.bluebean.R.id.tv_content, false);
-                RequestBuilder centerCrop = Glide.with(this.mContext).load(trendsNotifyModel != null ? trendsNotifyModel.getPreviewUrl() : null).centerCrop();
-                centerCrop.into((ImageView) baseViewHolder.getView(R.id.iv_content));
+                baseViewHolder.setGone(R.id.iv_content, true).setGone(com.rendara.bluebean.R.id.tv_content, false);
+                Glide.with(this.mContext).load(trendsNotifyModel != null ? trendsNotifyModel.getPreviewUrl() : null).centerCrop().into((ImageView) baseViewHolder.getView(R.id.iv_content));
             } else {
-                baseViewHolder.setGone((int) com.rendara.bluebean.R.id.tv_content, true).setGone((int) R.id.iv_content, false);
-                baseViewHolder.setText((int) com.rendara.bluebean.R.id.tv_content, trendsNotifyModel != null ? trendsNotifyModel.getFeedContent() : null);
+                baseViewHolder.setGone(com.rendara.bluebean.R.id.tv_content, true).setGone(R.id.iv_content, false);
+                baseViewHolder.setText(com.rendara.bluebean.R.id.tv_content, trendsNotifyModel != null ? trendsNotifyModel.getFeedContent() : null);
             }
             Integer type = null;
             if (trendsNotifyModel != null) {
@@ -64,7 +62,7 @@ public final class TrendsMessageNoticeAdapter extends BaseQuickAdapter<TrendsNot
             // Type 2 shows only the like icon. Any other type, including null, shows the comment
             // line.
             if (type == null || type.intValue() != 2) {
-                baseViewHolder.setGone((int) R.id.tv_comment, true).setGone((int) R.id.iv_like, false);
+                baseViewHolder.setGone(R.id.tv_comment, true).setGone(R.id.iv_like, false);
                 Boolean deleted = null;
                 if (trendsNotifyModel != null) {
                     deleted = trendsNotifyModel.getDeleted();
@@ -75,21 +73,21 @@ public final class TrendsMessageNoticeAdapter extends BaseQuickAdapter<TrendsNot
                     throw null;
                 }
                 if (!deleted.booleanValue()) {
-                    baseViewHolder.setText((int) R.id.tv_comment, trendsNotifyModel != null ? trendsNotifyModel.getContent() : null);
+                    baseViewHolder.setText(R.id.tv_comment, trendsNotifyModel != null ? trendsNotifyModel.getContent() : null);
                     Context context = this.mContext;
                     Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
-                    baseViewHolder.setTextColor((int) R.id.tv_comment, context.getResources().getColor(R.color.color_666666));
+                    baseViewHolder.setTextColor(R.id.tv_comment, context.getResources().getColor(R.color.color_666666));
                     return;
                 }
                 // A deleted comment shows placeholder text in a lighter grey instead of its
                 // content.
-                baseViewHolder.setText((int) R.id.tv_comment, this.mContext.getString(R.string.comment_has_been_deleted));
+                baseViewHolder.setText(R.id.tv_comment, this.mContext.getString(R.string.comment_has_been_deleted));
                 Context context2 = this.mContext;
                 Intrinsics.checkExpressionValueIsNotNull(context2, "mContext");
-                baseViewHolder.setTextColor((int) R.id.tv_comment, context2.getResources().getColor(R.color.bbbbbb));
+                baseViewHolder.setTextColor(R.id.tv_comment, context2.getResources().getColor(R.color.bbbbbb));
                 return;
             }
-            baseViewHolder.setGone((int) R.id.tv_comment, false).setGone((int) R.id.iv_like, true);
+            baseViewHolder.setGone(R.id.tv_comment, false).setGone(R.id.iv_like, true);
             return;
         }
         Intrinsics.throwNpe();

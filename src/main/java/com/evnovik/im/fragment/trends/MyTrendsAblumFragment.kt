@@ -161,10 +161,6 @@ class MyTrendsAblumFragment : BaseLateInitFragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val manager = recyclerView.layoutManager as LinearLayoutManager
-                val firstCompletelyVisibleItemPosition =
-                    manager.findFirstCompletelyVisibleItemPosition()
-                val lastVisibleItemPosition = manager.findLastCompletelyVisibleItemPosition()
-                val lastPos = manager.itemCount - 1
                 val firstItemView = manager.findViewByPosition(manager.findFirstVisibleItemPosition())
                 val tvTimeLine = firstItemView?.findViewById<TextView>(R.id.tv_timeLine)
                 // If the first item has no tv_timeLine, the rect stays all zeros, so top is 0 and

@@ -237,7 +237,6 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
                     override fun onClick(di: DialogInterface?, which: Int) {
                         when(which){
                             0->{
-                                val clip: ClipData = ClipData.newPlainText(null, item.content)
                                 val cmb = activity!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 cmb.setPrimaryClip(ClipData.newPlainText(item.content, item.content))
                                 di!!.cancel()
@@ -312,7 +311,6 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
                     override fun onClick(di: DialogInterface?, which: Int) {
                         when(which){
                             0->{
-                                val clip: ClipData = ClipData.newPlainText(null, item.content)
                                 val cmb = activity!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 cmb.setPrimaryClip(ClipData.newPlainText(item.content, item.content))
                                 di!!.cancel()
@@ -420,9 +418,8 @@ class TrendsReplyFragment : BottomSheetDialogFragment(){
      * no rows.
      */
     fun loadSubReplyData(groupPosition: Int, cid :String,childPosition: Int?){
-        val item = mAdapter!!.getData()!![groupPosition] as TrendsReplyModel
+        val item = mAdapter!!.getData()!![groupPosition]
         var lastId:String? = null
-        var page = item.replyList!!.pageNo!!
         // After the first page, the id of the last child row loaded so far goes along with the
         // page number as the cursor.
         if(item.replyList!!.pageNo!! > 1){
