@@ -59,7 +59,7 @@ public class WebSocketHandler {
         };
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else app.registerReceiver(networkReceiver, filter);
     }
 }

@@ -38,7 +38,7 @@ public final class AboutUsActivity extends BaseToolbarActivity {
                if (response != null) {
                   if (response.isSuccess()) {
                      VersionResponse.Data data = response.getData();
-                     if (data != null && 29 < data.getCode()) {
+                     if (data != null && BuildConfig.VERSION_CODE < data.getCode()) {
                         switch(data.getOnline()) {
                         case 1:
                            DialogHelper.INSTANCE.showSimpleDialog(AboutUsActivity.this, AboutUsActivity.this.getString(R.string.new_version_update) + data.getVersionNo(), (android.graphics.drawable.Drawable)null, data.getUpdateMsg(), AboutUsActivity.this.getString(R.string.update_immediately), new DialogInterface.OnClickListener() {
@@ -99,7 +99,7 @@ public final class AboutUsActivity extends BaseToolbarActivity {
    public final void doDownloadApk(String versionUrl, String fileName, String identification, boolean isOptional) {
       DialogHelper.INSTANCE.showDownloadDialog(this, versionUrl, FolderUtil.INSTANCE.getDownloadFileDir().getAbsolutePath(), fileName, identification, isOptional, new DialogHelper.OnDownloadListener() {
          public void onFailure(Throwable e) {
-            Toast.makeText(AboutUsActivity.this, e.getMessage(), 0).show();
+            Toast.makeText(AboutUsActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
          }
 
          public void onSuccess(File file) {

@@ -49,8 +49,7 @@ public final class AlertSexActivity extends BaseToolbarActivity {
                         if (response.code() == 200) {
                             userInfo.setSex(sex);
                             AppSharePre.setUserInfo(userInfo);
-                            // -1 is Activity.RESULT_OK.
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             finish();
                         } else {
                             ToastUtils.getInstance().shortToast(response.message());

@@ -51,7 +51,7 @@ class ChooseAtPersonActivity : BaseToolbarActivity() {
         val indexLayout = this.findViewById<IndexableLayout>(R.id.indexLayout)
         indexLayout.apply {
             setLayoutManager(LinearLayoutManager(context))
-            setCompareMode(2)
+            setCompareMode(IndexableLayout.MODE_NONE)
             showAllLetter(false)
             setOverlayStyle_MaterialDesign(Theme.getThemeColor())
             setAdapter(chooseAtAdapter)

@@ -101,7 +101,7 @@ class ChooseLinkFirendsActivity : BaseToolbarActivity() {
         addMemberAdapter = CryptoFriendListAdapter(false)
         val indexLayout = findViewById<IndexableLayout>(R.id.indexLayout)
         indexLayout.setLayoutManager(LinearLayoutManager(indexLayout.context))
-        indexLayout.setCompareMode(2)
+        indexLayout.setCompareMode(IndexableLayout.MODE_NONE)
         indexLayout.showAllLetter(false)
         indexLayout.setOverlayStyle_MaterialDesign(Theme.themeColor)
         indexLayout.setAdapter(addMemberAdapter)

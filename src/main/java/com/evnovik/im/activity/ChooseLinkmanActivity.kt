@@ -202,7 +202,7 @@ class ChooseLinkmanActivity : BaseToolbarActivity() {
         addMemberAdapter = CryptoFriendListAdapter()
         findViewById<IndexableLayout>(R.id.indexLayout).apply {
             layoutManager = LinearLayoutManager(context)
-            setCompareMode(2)
+            setCompareMode(IndexableLayout.MODE_NONE)
             showAllLetter(false)
             setOverlayStyle_MaterialDesign(Theme.getThemeColor())
             setAdapter(addMemberAdapter)

@@ -201,7 +201,7 @@ class CryptoFriendListActivity : BaseToolbarActivity() {
         showLoadingPromptView()
         val indexLayout: IndexableLayout = findViewById(R.id.indexLayout)
         indexLayout.layoutManager = LinearLayoutManager(indexLayout.context)
-        indexLayout.setCompareMode(2)
+        indexLayout.setCompareMode(IndexableLayout.MODE_NONE)
         indexLayout.showAllLetter(false)
         indexLayout.setOverlayStyle_MaterialDesign(Theme.getThemeColor())
         // First access builds the adapter and its click listener.

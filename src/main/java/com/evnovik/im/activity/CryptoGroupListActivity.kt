@@ -255,7 +255,7 @@ class CryptoGroupListActivity : BaseToolbarActivity() {
         setRightText(getString(R.string.Complete))
         findViewById<IndexableLayout>(R.id.indexLayout).apply {
             setLayoutManager(LinearLayoutManager(context))
-            setCompareMode(2)
+            setCompareMode(IndexableLayout.MODE_NONE)
             showAllLetter(false)
             setOverlayStyle_MaterialDesign(Theme.getThemeColor())
             setAdapter(this@CryptoGroupListActivity.adapter)

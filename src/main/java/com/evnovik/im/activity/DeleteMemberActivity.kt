@@ -75,7 +75,7 @@ class DeleteMemberActivity : BaseToolbarActivity() {
         //定位
         val indexLayout = findViewById<IndexableLayout>(R.id.indexLayout)
         indexLayout.layoutManager = LinearLayoutManager(indexLayout.context)
-        indexLayout.setCompareMode(2)
+        indexLayout.setCompareMode(IndexableLayout.MODE_NONE)
         indexLayout.showAllLetter(false)
         indexLayout.setOverlayStyle_MaterialDesign(Theme.getThemeColor())
         indexLayout.adapter = deleteMemberAdapter

@@ -285,7 +285,7 @@ public class FindPasswordActivity extends BaseToolbarActivity {
                             // Carries nationCode as it is when the response arrives, not when the
                             // request was sent.
                             FindModel model = new FindModel(username, password,nationCode);
-                            setResult(-1, new Intent().putExtra(FINISH_KEY, model));
+                            setResult(RESULT_OK, new Intent().putExtra(FINISH_KEY, model));
                             finish();
                         } else {
                             ToastUtils.getInstance().shortToast(jo.getString("message"));

@@ -500,7 +500,7 @@ class ForwardLinkActivity : BaseToolbarActivity() {
 
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (data.hasExtra("result")) {
-                if (requestCode == 1001) {
+                if (requestCode == ForwardGroupActivity.GROUP_REQUEST_CODE) {
                     val conversations = data.getSerializableExtra("result") as ArrayList<Conversation>
                     selectRecentContactAdapter.addData(conversations)
 

@@ -49,7 +49,7 @@ public final class LanguageActivity extends BaseToolbarActivity {
             language = "zh_simple";
             setDrawable(language);
             MultiLanguageUtil.getInstance()
-                .updateLanguage(2);
+                .updateLanguage(MultiLanguageUtil.LANGUAGE_CHINESE_SIMPLIFIED);
             switchLanguage();
         });
 
@@ -59,7 +59,7 @@ public final class LanguageActivity extends BaseToolbarActivity {
             if (ivEnglish.getVisibility() == View.VISIBLE) return;
             language = "en";
             MultiLanguageUtil.getInstance()
-                .updateLanguage(1);
+                .updateLanguage(MultiLanguageUtil.LANGUAGE_ENGLISH);
             setDrawable(language);
             switchLanguage();
         });

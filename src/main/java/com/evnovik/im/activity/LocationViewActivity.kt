@@ -93,7 +93,7 @@ class LocationViewActivity : BaseToolbarActivity() {
         locationRequest = LocationRequest().let {
             it.setInterval(1000L)
             it.setFastestInterval(1000L)
-            it.setPriority(100)
+            it.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
             it
         }
 

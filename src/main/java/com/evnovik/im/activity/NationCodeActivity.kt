@@ -83,7 +83,7 @@ class NationCodeActivity : BaseToolbarActivity() {
         setTitle(getString(R.string.country_code))
         initListView()
         val quickIndexBar = findViewById<IndexableLayout>(R.id.quickIndexBar)
-        quickIndexBar.setCompareMode(2)
+        quickIndexBar.setCompareMode(IndexableLayout.MODE_NONE)
         quickIndexBar.showAllLetter(false)
         quickIndexBar.setOverlayStyle_MaterialDesign(Theme.getThemeColor())
     }

@@ -147,7 +147,7 @@ class NewCallsActivity : ToolbarActivity() {
         findViewById<IndexableLayout>(R.id.indexLayout).apply {
             setLayoutManager(LinearLayoutManager(context))
 
-            setCompareMode(2)
+            setCompareMode(IndexableLayout.MODE_NONE)
             showAllLetter(false)
             setOverlayStyle_MaterialDesign(Theme.getThemeColor())
             // The adapter is attached here before loadData runs, so both data pushes reach a list

@@ -70,7 +70,7 @@ class SelectFriendListActivity : BaseToolbarActivity() {
         super.initView()
         val indexLayout = findViewById<IndexableLayout>(R.id.indexLayout)
         indexLayout.setLayoutManager(LinearLayoutManager(indexLayout.context))
-        indexLayout.setCompareMode(2)
+        indexLayout.setCompareMode(IndexableLayout.MODE_NONE)
         indexLayout.showAllLetter(false)
         indexLayout.setOverlayStyle_MaterialDesign(Theme.themeColor)//Material Design 风格
         indexLayout.setAdapter(adapter)

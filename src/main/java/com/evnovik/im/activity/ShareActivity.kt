@@ -327,7 +327,7 @@ class ShareActivity : ToolbarActivity() {
         if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("result")) {
             // Request 1001 returns conversations; every other request code is read as a list of
             // friends.
-            if (requestCode == 1001) {
+            if (requestCode == ForwardGroupActivity.GROUP_REQUEST_CODE) {
                 val result = data.getSerializableExtra("result") as ArrayList<Conversation>
                 selectRecentContactAdapter.addData(result)
                 result.forEach {

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import com.smarx.notchlib.NotchScreenManager
@@ -49,7 +50,7 @@ class TrendsMediaRecorderActivity : BaseActivity() {
             context.startActivityForResult(
                 Intent(context, TrendsMediaRecorderActivity::class.java)
                     .putExtra(IS_ENCRYPT, isEncrypt)
-                , 24
+                , PostTrendsActivity.REQUEST_CODE_PHOTO
             )
         }
     }
@@ -219,13 +220,13 @@ class TrendsMediaRecorderActivity : BaseActivity() {
             val height = mediaRecorderHelper?.getFrameAtTime()?.height
             val width = mediaRecorderHelper?.getFrameAtTime()?.width
             val layoutParams = videoView.layoutParams
-            // Tall frames fill the view, since -1 is MATCH_PARENT. Wide frames keep the layout
+            // Tall frames fill the view (MATCH_PARENT). Wide frames keep the layout
             // width, and the height is scaled by frame width over screen width. For example, a
             // 1920x1080 frame on a 1080 px wide screen gives a ratio of about 1.78 and a height of
             // 607.
             if ((height ?: 0) > (width ?: 0)) {
-                layoutParams.height = -1
-                layoutParams.width = -1
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             } else {
                 val screenWidth = DisplayUtils.getScreenPoint(this).x
                 val bili = width?.let { it.toFloat() / screenWidth }

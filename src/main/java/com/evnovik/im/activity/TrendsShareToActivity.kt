@@ -35,7 +35,7 @@ class TrendsShareToActivity:BaseToolbarActivity() {
                 .putExtra("permissionType",permissionType)
                     .putExtra("selectGroupList",selectGroupList as Serializable)
                     .putExtra("selectFriendList",selectFriendList as Serializable),
-                25
+                PostTrendsActivity.REQUEST_CODE_PERMISSON
             )
         }
     }

@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.callback.StringCallback
@@ -621,10 +622,10 @@ class VoipActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Must come before setContentView. The window flags keep the screen on and let the call
         // show over the lock screen.
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         NotchScreenManager.getInstance().setDisplayInNotch(this)
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
         // Without an RtcModel there is no call. Finishing before setContentView keeps the layout

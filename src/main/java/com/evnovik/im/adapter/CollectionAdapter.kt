@@ -573,7 +573,7 @@ class CollectionAdapter(list: List<ChatCollectionMessage>) : BaseMultiItemQuickA
                         entity!!.replaceSave()
                         // Opens the nested collection from its local file, passing measureInfo as
                         // the title and mode 3.
-                        ChatCollectionActivity.start(mContext, entity!!.local_path, entity!!.roomid, entity!!.messageId, entity!!.measureInfo, 3)
+                        ChatCollectionActivity.start(mContext, entity!!.local_path, entity!!.roomid, entity!!.messageId, entity!!.measureInfo, ChatCollectionActivity.COLLECTION_TYPE)
                     }
                     else if(entity!!.image_path!!.isEmpty()){
                         entity!!.setImage_path("downing")

@@ -171,9 +171,9 @@ class ConversationSection(footerResourceId: Int?, var conversations: List<Conver
             itemView.setOnClickListener { view: View ->
 
                 val position = adapterPosition
-                // -1 is RecyclerView.NO_POSITION, returned while the holder is being removed or
-                // not yet laid out; the tap is then ignored.
-                if (adapterPosition != -1) {
+                // NO_POSITION is returned while the holder is being removed or not yet laid out;
+                // the tap is then ignored.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     // The adapter position counts rows across every section, so it is converted to
                     // this section's own index before reading the list.
                     val index = sectionedRecyclerViewAdapter.getPositionInSection(position)

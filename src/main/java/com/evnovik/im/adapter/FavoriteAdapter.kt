@@ -187,7 +187,7 @@ class FavoriteAdapter(list: List<FavoriteRecord>, val activity: Activity) :
                             item.local_path,
                             item.roomId,
                             item.messageId,
-                            item.measureInfo, 1
+                            item.measureInfo, ChatCollectionActivity.FAVORITE_TYPE
                         )
                     }else{
                         // A download starts unless a tap-started one is still running ("downing"
@@ -202,7 +202,7 @@ class FavoriteAdapter(list: List<FavoriteRecord>, val activity: Activity) :
                                         message.local_path,
                                         item.roomId,
                                         item.messageId,
-                                        message.measureInfo, 1
+                                        message.measureInfo, ChatCollectionActivity.FAVORITE_TYPE
                                     )
                                 }
                             })

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evnovik.im.R;
 import com.evnovik.im.base.BaseRecyclerViewAdapter;
 import com.evnovik.im.common.ext.ImageViewExtensionKt;
@@ -99,9 +101,8 @@ public final class ForwardFriendAdapter extends BaseRecyclerViewAdapter<FriendIn
     public final class ViewHolder extends BaseRecyclerViewAdapter<FriendInfo, ViewHolder>.BaseViewHolder {
         private final void sendEvent(View itemView) {
             int position = this.getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION: the holder has no current item, so the tap is
-            // ignored.
-            if (position != -1) {
+            // NO_POSITION: the holder has no current item, so the tap is ignored.
+            if (position != RecyclerView.NO_POSITION) {
                 FriendInfo model = getData().get(position);
                 if (ForwardFriendAdapter.this.select()) {
                     if (!model.isSelect()) {
@@ -131,10 +132,9 @@ public final class ForwardFriendAdapter extends BaseRecyclerViewAdapter<FriendIn
             });
             ((CheckBox) itemView.findViewById(R.id.cbToggle)).setOnTouchListener(new View.OnTouchListener() {
                 public final boolean onTouch(View view, MotionEvent event) {
-                    // 1 is MotionEvent.ACTION_UP. Returning true takes every touch, so the
-                    // checkbox never toggles itself and each tap changes state once, through
-                    // sendEvent.
-                    if (event.getAction() == 1) {
+                    // Returning true takes every touch, so the checkbox never toggles itself and
+                    // each tap changes state once, through sendEvent.
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         ViewHolder.this.sendEvent(itemView);
                     }
                     return true;

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.evnovik.im.R
@@ -80,8 +81,8 @@ class RecentContactAdapter(private val selectRecentContactAdapter: SelectRecentC
 
         private fun sendEvent(view: View) {
             val position = adapterPosition
-            // -1 means the holder is not bound to a current position, e.g. the item was removed.
-            if (position != -1) {
+            // NO_POSITION means the holder is not bound to a current position, e.g. the item was removed.
+            if (position != RecyclerView.NO_POSITION) {
                 val conversation = data[position]
                 if (select()){
                     if (!conversation.isSelect) return

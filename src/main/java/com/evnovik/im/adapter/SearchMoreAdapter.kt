@@ -3,6 +3,7 @@ package com.evnovik.im.adapter
 import android.annotation.SuppressLint
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.evnovik.im.R
 import com.evnovik.im.application.MyApplication
 import com.evnovik.im.base.BaseRecyclerViewAdapter
@@ -34,9 +35,9 @@ class SearchMoreAdapter(private val query: String) : BaseRecyclerViewAdapter<Any
         init {
             itemView.setOnClickListener {
                 val position = adapterPosition
-                // -1 means the holder has no adapter position, for example while its row is being
-                // removed, so indexing data would be invalid.
-                if (adapterPosition != -1) {
+                // NO_POSITION means the holder has no adapter position, for example while its row
+                // is being removed, so indexing data would be invalid.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
                     val t = data[position]
                     if (t is FriendInfo) {
                         onItemModelClickListener?.onFriendModel(t)

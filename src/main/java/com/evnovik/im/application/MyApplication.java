@@ -26,6 +26,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.tencent.smtt.sdk.QbSdk;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.message.entity.UMessage;
+import com.evnovik.im.BuildConfig;
 import com.evnovik.im.R;
 import com.evnovik.im.activity.ChatActivity;
 import com.evnovik.im.activity.GroupChatActivity;
@@ -307,7 +308,7 @@ public class MyApplication extends BaseApplication {
 
     private void initUMeng() {
         try {
-            UMConfigure.init(this,"YOUR_UMENG_APP_KEY","Umeng",1,"");
+            UMConfigure.init(this,"YOUR_UMENG_APP_KEY","Umeng",UMConfigure.DEVICE_TYPE_PHONE,"");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -522,7 +523,7 @@ public class MyApplication extends BaseApplication {
         params.put("platform","1");
         params.put("deviceId",getAndroidDeviceId());
         params.put("versionNo","1.5.1");
-        params.put("versionCode",String.valueOf(29));
+        params.put("versionCode",String.valueOf(BuildConfig.VERSION_CODE));
         // Brand and model are joined with a tab.
         params.put("model",Build.BRAND+"\t"+Build.MODEL);
         if(info!=null){

@@ -1,5 +1,6 @@
 package com.evnovik.im.fragment
 
+import com.evnovik.im.BuildConfig
 import com.evnovik.im.R
 import com.evnovik.im.common.utils.DialogHelper
 import com.evnovik.im.core.model.VersionResponse
@@ -7,7 +8,7 @@ import com.evnovik.im.helper.CommonInterface
 
 /**
  * Shows an update dialog only when the response succeeded, carries data, and reports a code above
- * 29.
+ * the app's version code (29).
  */
 internal class CheckNewVersionCallback(internal val fragment: MessageFragment) : CommonInterface.OnCheckNewVersionCallback {
 
@@ -23,9 +24,9 @@ internal class CheckNewVersionCallback(internal val fragment: MessageFragment) :
                 return
             }
 
-            // A code of 29 or lower returns before the badge is set. For example, code 30
+            // A code of VERSION_CODE or lower returns before the badge is set. For example, code 30
             // continues and code 29 stops.
-            if (29 >= it.code) {
+            if (BuildConfig.VERSION_CODE >= it.code) {
                 return
             }
 

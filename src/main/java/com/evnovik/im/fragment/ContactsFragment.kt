@@ -50,6 +50,7 @@ import com.evnovik.im.common.utils.PixelUtil
 import com.evnovik.im.common.utils.Theme
 import com.evnovik.im.common.utils.ThreadUtil
 import com.evnovik.im.common.utils.ToastUtils
+import com.evnovik.im.common.widget.index.IndexableLayout
 import com.evnovik.im.core.database.FriendInfo
 import com.evnovik.im.core.listener.BaseRequestCallback
 import com.evnovik.im.core.model.ContactsHeaderModel
@@ -249,7 +250,7 @@ class ContactsFragment : BaseLateInitFragment() {
     private fun initView() {
         indexLayout.apply {
             layoutManager = LinearLayoutManager(context)
-            setCompareMode(2)
+            setCompareMode(IndexableLayout.MODE_NONE)
             showAllLetter(false)
             addHeaderAdapter(contactsHeaderAdapter)
             setOverlayStyle_MaterialDesign(Theme.getThemeColor())

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.Glide
 import com.gyf.immersionbar.ImmersionBar
+import com.evnovik.im.BuildConfig
 import com.evnovik.im.R
 import com.evnovik.im.activity.AddNewFriendActivity
 import com.evnovik.im.activity.ChatActivity
@@ -730,11 +731,12 @@ class MessageFragment : BaseLateInitFragment() {
      * 检测是否需要更新版本
      */
     private fun checkNewVersion() {
-        // The server check is skipped when the int stored under "version_codes_key" equals 29.
+        // The server check is skipped when the int stored under "version_codes_key" equals the
+        // app's version code.
         if (SharedDataTool.getInt(
                 requireContext(),
                 "version_codes_key"
-            ) != 29
+            ) != BuildConfig.VERSION_CODE
         ) {
             CommonInterface.checkNewVersion(
                 CheckNewVersionCallback(

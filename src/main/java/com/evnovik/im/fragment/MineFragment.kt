@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -91,7 +92,7 @@ class MineFragment : BaseLateInitFragment() {
                 // badge at the end of the "about" item, offset by a ninth of the screen width
                 mineView = badge.setShowShadow(false)
                     .setBadgeBackgroundColor(ContextCompat.getColor(context!!, R.color.redDot))
-                    .setBadgeGravity(8388629)
+                    .setBadgeGravity(Gravity.CENTER or Gravity.END)
                     .setGravityOffset((ScreenUtils.getScreenWidth(context!!) / 9).toFloat(),0f,false)
 
             }catch (e: java.lang.Exception){
@@ -167,7 +168,7 @@ class MineFragment : BaseLateInitFragment() {
     private fun startEditId() {
         val view = requireView().findViewById<ImageView>(R.id.ivEdit)
         if (view.visibility == View.VISIBLE && getActivity() != null) {
-            startActivityForResult(getActivity()?.let { act -> Intent(act, EditIdActivity::class.java) },108)
+            startActivityForResult(getActivity()?.let { act -> Intent(act, EditIdActivity::class.java) },EditIdActivity.REQUEST_CODE)
         }
     }
 

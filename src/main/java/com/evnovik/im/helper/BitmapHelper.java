@@ -193,8 +193,8 @@ public final class BitmapHelper {
     }
 
     /**
-     * Caps the longer side of a video preview at 180dp and sets the other side to -2,
-     * WRAP_CONTENT. Smaller sizes are used as raw pixels.
+     * Caps the longer side of a video preview at 180dp and sets the other side to WRAP_CONTENT.
+     * Smaller sizes are used as raw pixels.
      */
     public static LayoutParams getVideoImageLayoutParams(int w, int h, ImageView imageView) {
         Intrinsics.checkParameterIsNotNull(imageView, "imageView");
@@ -207,7 +207,7 @@ public final class BitmapHelper {
                 lp.width = w;
             }
 
-            lp.height = -2;
+            lp.height = LayoutParams.WRAP_CONTENT;
         } else if (w == h) {
             if (DisplayUtils.px2dp(mCx, (float) h) > 180) {
                 lp.height = DisplayUtils.dp2px(mCx, 180f);
@@ -223,7 +223,7 @@ public final class BitmapHelper {
                 lp.height = h;
             }
 
-            lp.width = -2;
+            lp.width = LayoutParams.WRAP_CONTENT;
         }
 
         Intrinsics.checkExpressionValueIsNotNull(lp, "layoutParams");
@@ -351,11 +351,11 @@ public final class BitmapHelper {
                     Intrinsics.checkExpressionValueIsNotNull(dst, "dst");
                     Bitmap output = Bitmap.createBitmap(dst.getWidth(), dst.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(output);
-                    canvas.drawColor(0);
+                    canvas.drawColor(Color.TRANSPARENT);
                     Paint paint = new Paint();
-                    Typeface typeface = Typeface.create("宋体", 1);
+                    Typeface typeface = Typeface.create("宋体", Typeface.BOLD);
                     paint.setAntiAlias(true);
-                    paint.setColor(-1);
+                    paint.setColor(Color.WHITE);
                     paint.setTypeface(typeface);
                     Paint paint2 = paint;
                     Context appContext = MyApplication.getContext();

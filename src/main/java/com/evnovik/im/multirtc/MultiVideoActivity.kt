@@ -499,14 +499,14 @@ class MultiVideoActivity : BaseActivity() {
          */
         override fun memberLeave(user: User, memberLeaveType: Int, mediaType: String) {
             when (memberLeaveType) {
-                3 -> {
+                Room.MEMBER_LEAVE_TYPE_OUT -> {
                     adapter.removeUser(user.userId)
                     controlFragment.setupCallNum(adapter.itemCount)
                     if (adapter.itemCount == 1) {
                         finish()
                     }
                 }
-                1 -> {
+                Room.MEMBER_LEAVE_TYPE_BUSY -> {
                     adapter.notifyStatus(user.userId.toString(), getString(R.string.the_other_party_is_busy))
                     handler.postDelayed({
                         adapter.removeUser(user.userId)
@@ -516,7 +516,7 @@ class MultiVideoActivity : BaseActivity() {
                         }
                     }, 2000)
                 }
-                2 -> {
+                Room.MEMBER_LEAVE_TYPE_REFUSED -> {
                     adapter.notifyStatus(user.userId.toString(), getString(if (mediaType == "video") R.string.your_video_invitation_was_rejected else R.string.your_voice_invitation_was_rejected))
                     handler.postDelayed({
                         adapter.removeUser(user.userId)

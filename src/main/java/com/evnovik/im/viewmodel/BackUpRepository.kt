@@ -5,6 +5,16 @@ import com.lzy.okgo.model.Progress
 import com.alibaba.fastjson.JSON
 import com.leo618.zip.IZipCallback
 import com.evnovik.im.R
+import com.evnovik.im.activity.BackUpActivity.Companion.BACKUP_COMPLETE
+import com.evnovik.im.activity.BackUpActivity.Companion.BACKUP_FAIL
+import com.evnovik.im.activity.BackUpActivity.Companion.BACKUP_PROGRESS
+import com.evnovik.im.activity.BackUpActivity.Companion.BACKUP_START
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.AUDIO_TYPE
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.CALL_TYPE
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.FILE_TYPE
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.IMAGE_TYPE
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.TEXT_TYPE
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.VIDEO_TYPE
 import com.evnovik.im.common.context.AppContextWrapper
 import com.evnovik.im.common.ext.decimalFormat
 import com.evnovik.im.common.ext.formatCurrent
@@ -75,12 +85,12 @@ class BackUpRepository(internal val executor: Executor) {
         // Type ids 1 to 6 are text, audio, image, file, video and call log. These are the values
         // stored in types and checked by checkFileType, setFileSize and backUp.
         val result = arrayListOf(
-            BackUpItem(text, 1, true, false),
-            BackUpItem(audio, 2),
-            BackUpItem(image, 3),
-            BackUpItem(file, 4),
-            BackUpItem(video, 5, false, false),
-            BackUpItem(callLog, 6),
+            BackUpItem(text, TEXT_TYPE, true, false),
+            BackUpItem(audio, AUDIO_TYPE),
+            BackUpItem(image, IMAGE_TYPE),
+            BackUpItem(file, FILE_TYPE),
+            BackUpItem(video, VIDEO_TYPE, false, false),
+            BackUpItem(callLog, CALL_TYPE),
         )
         // The list is posted at once; its sizes follow asynchronously from calculation.
         callback.onResult(BackUpUiModel(result))
@@ -93,7 +103,7 @@ class BackUpRepository(internal val executor: Executor) {
                 // Each size calculation resets the selection to text (1) only. changeItems
                 // replaces it later.
                 isEnd = false
-                types = arrayListOf<Int>(1)
+                types = arrayListOf<Int>(TEXT_TYPE)
 
                 val allMessage =
                     DataSupport.where("isDelete=?", "0").find(ChatMessage::class.java)
@@ -163,9 +173,9 @@ class BackUpRepository(internal val executor: Executor) {
         return when {
             type == MessageType.LOCATION.type -> true
             // A null selection means nothing is selected, so these return false.
-            type == MessageType.FILE.type -> types?.contains(4) ?: false
-            type == MessageType.AUDIO.type -> types?.contains(2) ?: false
-            type == MessageType.IMAGE.type -> types?.contains(3) ?: false
+            type == MessageType.FILE.type -> types?.contains(FILE_TYPE) ?: false
+            type == MessageType.AUDIO.type -> types?.contains(AUDIO_TYPE) ?: false
+            type == MessageType.IMAGE.type -> types?.contains(IMAGE_TYPE) ?: false
             else -> false
         }
     }
@@ -194,7 +204,7 @@ class BackUpRepository(internal val executor: Executor) {
         val r = Runnable {
             this.types = types
             BackUtils.clearFile()
-            postUp(callback, 1)
+            postUp(callback, BACKUP_START)
             val calendar = Calendar.getInstance()
             // Calendar is lenient by default, so going back seven days from early January rolls
             // into the previous year.
@@ -207,7 +217,7 @@ class BackUpRepository(internal val executor: Executor) {
             val hashMap = HashMap<String, String>()
             // isCall is true when call logs (6) are not selected, and then an empty list is
             // written. With types null the comparison is false, so call logs are read.
-            val isCall = types?.indexOf(6) == -1
+            val isCall = types?.indexOf(CALL_TYPE) == -1
             val messageList =
                 DataSupport.where("isDelete=?", "0").find(ChatMessage::class.java)
             var progress: Double
@@ -344,7 +354,7 @@ class BackUpRepository(internal val executor: Executor) {
                     override fun onFinish(success: Boolean) {
                         //压缩结束
                         if (!success) {
-                            postUp(callback, 6)
+                            postUp(callback, BACKUP_FAIL)
                             return
                         }
                         callback.onResult(BackUpUiModel(uiState = BackUpViewModel.UiState(2, filePath = BackUtils.backUpFileZip.absolutePath)))
@@ -378,7 +388,7 @@ class BackUpRepository(internal val executor: Executor) {
             }
 
             override fun onFailure(msg: String?) {
-                postUp(callback, 6)
+                postUp(callback, BACKUP_FAIL)
             }
         })
     }
@@ -394,13 +404,13 @@ class BackUpRepository(internal val executor: Executor) {
             BackUtils.backUpFileZip.length(),
             object : BaseRequestCallback<Any>() {
                 override fun onSuccess(data: Any) {
-                    postUp(callback, 5)
+                    postUp(callback, BACKUP_COMPLETE)
                     UpDownloadInterface.deleteFile(oldFileId)
                 }
 
                 override fun onFailure(code: Int?, msg: String?) {
                     super.onFailure(code, msg)
-                    postUp(callback, 6)
+                    postUp(callback, BACKUP_FAIL)
                     UpDownloadInterface.deleteFile(fileId)
                 }
             }
@@ -414,12 +424,12 @@ class BackUpRepository(internal val executor: Executor) {
         var totalSize = 0L
         types?.forEach {
             totalSize += when (it) {
-                1 -> textTypeSize
-                2 -> audioTypeSize
-                3 -> imageTypeSize
-                4 -> fileTypeSize
-                5 -> videoTypeSize
-                6 -> callTypeSize
+                TEXT_TYPE -> textTypeSize
+                AUDIO_TYPE -> audioTypeSize
+                IMAGE_TYPE -> imageTypeSize
+                FILE_TYPE -> fileTypeSize
+                VIDEO_TYPE -> videoTypeSize
+                CALL_TYPE -> callTypeSize
                 else -> 0L
             }
         }
@@ -473,9 +483,9 @@ class BackUpRepository(internal val executor: Executor) {
      */
     internal fun onProgress(callback: Callback, msg: String, isRecovery: Boolean = false) {
         if (isRecovery) {
-            postDown(callback, 4, msg)
+            postDown(callback, BACKUP_PROGRESS, msg)
         } else {
-            postUp(callback, 4, msg)
+            postUp(callback, BACKUP_PROGRESS, msg)
         }
     }
 
@@ -519,7 +529,7 @@ class BackUpRepository(internal val executor: Executor) {
                                 if (success) {
                                     recovery(callback)
                                 } else {
-                                    postDown(callback, 6)
+                                    postDown(callback, BACKUP_FAIL)
                                 }
                             }
                         })
@@ -530,11 +540,11 @@ class BackUpRepository(internal val executor: Executor) {
                     val value =
                         AppContextWrapper.applicationContext.getString(R.string.recovering_unit) + progress?.formatCurrent() + '/' +
                                 progress?.formatTotal() + ' ' + '(' + progress?.progressValue() + "%)"
-                    post(callback, BackUpViewModel.UiState(type = true, progress = value, state = 4))
+                    post(callback, BackUpViewModel.UiState(type = true, progress = value, state = BACKUP_PROGRESS))
                 }
 
                 override fun onFailure(msg: String?) {
-                    post(callback, BackUpViewModel.UiState(type = true, state = 6))
+                    post(callback, BackUpViewModel.UiState(type = true, state = BACKUP_FAIL))
                 }
 
             }
@@ -550,7 +560,7 @@ class BackUpRepository(internal val executor: Executor) {
     fun recovery(callback: Callback) {
         val messageList = BackUtils.readMessage()
         if (messageList == null) {
-            postDown(callback, 6)
+            postDown(callback, BACKUP_FAIL)
             return
         }
         val conversationList = BackUtils.readConversation()
@@ -696,7 +706,7 @@ class BackUpRepository(internal val executor: Executor) {
             }
         }
         // State 5 is posted after all three lists have been processed.
-        postDown(callback, 5)
+        postDown(callback, BACKUP_COMPLETE)
     }
 
     /**

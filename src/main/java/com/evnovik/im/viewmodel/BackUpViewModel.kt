@@ -4,6 +4,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.AUDIO_TYPE
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.CALL_TYPE
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.FILE_TYPE
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.IMAGE_TYPE
+import com.evnovik.im.activity.BackUpSelectActivity.Companion.TEXT_TYPE
 import com.evnovik.im.core.response.BackUpResponse
 import com.evnovik.im.viewmodel.data.BackUpUiModel
 
@@ -25,7 +30,7 @@ class BackUpViewModel : ViewModel() {
 
     fun backUp() {
         // Fixed default list of type codes, passed on in this order without change.
-        backUp(arrayListOf(1, 6, 4, 3, 2))
+        backUp(arrayListOf(TEXT_TYPE, CALL_TYPE, FILE_TYPE, IMAGE_TYPE, AUDIO_TYPE))
     }
 
     fun backUp(types: ArrayList<Int>) {

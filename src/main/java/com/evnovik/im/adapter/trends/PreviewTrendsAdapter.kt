@@ -141,7 +141,7 @@ class PreviewTrendsAdapter(private val activity: Activity, private val list: Lis
         val subscaleview = v.findViewById<SubsamplingScaleImageView>(R.id.scaleImageView)
 
         // Zoom is held between 1x and 10x.
-        subscaleview.setMinimumScaleType(4)
+        subscaleview.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START)
         subscaleview.setMinScale(1.0f)
         subscaleview.setMaxScale(10.0f)
 

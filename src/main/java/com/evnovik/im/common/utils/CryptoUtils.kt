@@ -43,8 +43,7 @@ object CryptoUtils {
             val secretKeySpec = SecretKeySpec(model.cryptKey.toByteArray(Charsets.UTF_8), "AES")
             val ivParameterSpec = IvParameterSpec(model.ivString.toByteArray(Charsets.UTF_8))
             val instance = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            // Mode 1 is Cipher.ENCRYPT_MODE.
-            instance.init(1, secretKeySpec, ivParameterSpec)
+            instance.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec)
             return instance.doFinal(data)
         } catch (e: IOException) {
         } catch (e: NoSuchAlgorithmException) {
@@ -77,8 +76,8 @@ object CryptoUtils {
             val secretKeySpec = SecretKeySpec(model.cryptKey.toByteArray(Charsets.UTF_8), "AES")
             val ivParameterSpec = IvParameterSpec(model.ivString.toByteArray(Charsets.UTF_8))
             val instance = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            // Mode 2 is Cipher.DECRYPT_MODE; key and IV must match the values used to encrypt.
-            instance.init(2, secretKeySpec, ivParameterSpec)
+            // Key and IV must match the values used to encrypt.
+            instance.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec)
             return instance.doFinal(data)
         } catch (e: IOException) {
         } catch (e: NoSuchAlgorithmException) {

@@ -67,9 +67,9 @@ object DateFormatHelper {
         val context: Context = AppContextWrapper.getApplicationContext()
         val calendar: Calendar = Calendar.getInstance()
         calendar.time = Date(System.currentTimeMillis())
-        // Field 5 is Calendar.DATE. The lenient calendar rolls over, so the 30th plus 5 days in a
-        // 31-day month gives the 4th of the next month.
-        calendar.set(5, calendar.get(5) + days)
+        // The lenient calendar rolls over, so the 30th plus 5 days in a 31-day month gives the 4th
+        // of the next month.
+        calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + days)
         return SimpleDateFormat(
             "MM" + context.getString(R.string.month) + "dd" + context.getString(R.string.day),
             Locale.getDefault()
@@ -87,16 +87,16 @@ object DateFormatHelper {
 
     fun getMonthGroup(timestamp: Long): String {
         val instance = Calendar.getInstance()
-        instance.get(5)
-        // Field 2 is Calendar.MONTH, which is zero-based, hence the +1.
-        val currentMonth = instance.get(2) + 1
-        instance.get(1)
+        instance.get(Calendar.DATE)
+        // Calendar.MONTH is zero-based, hence the +1.
+        val currentMonth = instance.get(Calendar.MONTH) + 1
+        instance.get(Calendar.YEAR)
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = timestamp
-        val month = calendar.get(2) + 1
-        // Field 1 is Calendar.YEAR. Months are counted across years, so with the current month
-        // January, a December timestamp of the previous year gives a difference of 1.
-        val monthDiff = (instance.get(1) - calendar.get(1)) * 12 + currentMonth - month
+        val month = calendar.get(Calendar.MONTH) + 1
+        // Months are counted across years, so with the current month January, a December timestamp
+        // of the previous year gives a difference of 1.
+        val monthDiff = (instance.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)) * 12 + currentMonth - month
         return if (monthDiff == 0) {
             "最近"
         } else if (monthDiff == 1) {
@@ -110,7 +110,7 @@ object DateFormatHelper {
         val date = Date()
         val calendar: Calendar = Calendar.getInstance()
         calendar.time = date
-        calendar.set(5, calendar.get(5) + days)
+        calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + days)
         return calendar.timeInMillis
     }
 

@@ -108,7 +108,7 @@ public final class InputBarLayout extends LinearLayout {
             @Override
             public final void onEmojiBackspaceClick(View view) {
                 // Simulates a backspace key press from the soft keyboard
-                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
+                KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 text.dispatchKeyEvent(event);
             }
         });
@@ -407,8 +407,8 @@ public final class InputBarLayout extends LinearLayout {
 
     public final void reset() {
         // audioState holds the last status reported by the record button's touch callback. The
-        // restore steps below run only for status 272.
-        if (audioState == 272) {
+        // restore steps below run only for STATE_RECORDING.
+        if (audioState == AudioRecorderButton.STATE_RECORDING) {
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.input_layout);
             linearLayout.setVisibility(View.VISIBLE);
             ((AudioRecorderButton) findViewById(R.id.btnAudioRecord)).getmDialogManager().updateTips(getContext().getString(R.string.release_your_finger_and_cancel_sending));

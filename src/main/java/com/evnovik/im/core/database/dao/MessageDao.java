@@ -64,9 +64,9 @@ public final class MessageDao {
         Intrinsics.checkExpressionValueIsNotNull(instance, "searchCal");
         instance.setTimeInMillis(searchMessage.getTimestamp());
         // Truncate to the start of the message's day (hour, minute, second)
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
         long timeInMillis = instance.getTimeInMillis();
         DataSupport.where("roomId=? and isDelete=? and (timestamp between ? and ?)", roomId, String.valueOf(0), String.valueOf(timeInMillis), String.valueOf((86400000 + timeInMillis) - 1));
     }
