@@ -462,8 +462,6 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                 if (type != -1) {
                     return
                 }
-                val totalCount = linearLayoutManager?.itemCount
-                val lastVisibleItemPosition = linearLayoutManager?.findLastVisibleItemPosition()
             }
         })
         chatRecyclerView.adapter = chatAdapter
@@ -1238,7 +1236,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
                     sendUtils?.createFileSendMessage(recentInfo)
                 }
             }
-            requestCode == 1 -> {
+            requestCode == FriendInfoActivity.FRIEND_INFO_REQUEST_CODE -> {
                 setRightDrawable()
                 when (resultCode) {
                     RESULT_OK -> {
@@ -1527,8 +1525,7 @@ class ChatActivity : BaseToolbarActivity(), OnLoadMoreListener, OnRefreshListene
 
         // ROOM_ID must already be set from the intent, otherwise this throws. Counts above 99 show
         // "99+" (150 gives "99+"), and a count of 0 hides the badge.
-        val intValue = MessageHelper.getUnReadNumOutSide(ROOM_ID!!)
-        badgeCount = intValue
+        badgeCount = MessageHelper.getUnReadNumOutSide(ROOM_ID!!)
         val bStr = if (badgeCount > 99) {
             "99+"
         } else {

@@ -13,6 +13,7 @@ import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -248,20 +249,20 @@ public class LoginActivity extends BaseToolbarActivity {
         // Request code 1 pairs with result code 1 in onActivityResult.
         tvNationCode.setOnClickListener(view -> startActivityForResult(new Intent(LoginActivity.this, NationCodeActivity.class), 1));
         tvForgotPassword.setOnClickListener(view -> {
-            startActivityForResult(new Intent(LoginActivity.this, FindPasswordActivity.class), 10);
+            startActivityForResult(new Intent(LoginActivity.this, FindPasswordActivity.class), FindPasswordActivity.FINISH_CODE);
         });
 
         TelephoneCodeUtils.INSTANCE.getCountryCode(this, o -> {
             if (o != null) {
-                TelCodeModel telCodeModel = (TelCodeModel) o;
+                TelCodeModel telCodeModel = o;
                 nationCode = telCodeModel.getTel();
                 tvNationCode.setText("+" + nationCode);
             }
         });
 
         etPassword.setOnEditorActionListener((v, actionId, event) -> {
-            // 6 is EditorInfo.IME_ACTION_DONE. Returning false keeps the default handling.
-            if (actionId == 6) {
+            // Returning false keeps the default handling.
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submitLoginInfo();
             }
             return false;

@@ -45,9 +45,8 @@ public final class WebViewActivity extends BaseToolbarActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back first steps through the WebView history and leaves the
-        // screen only when none is left.
-        if (keyCode == 4) {
+        // Back first steps through the WebView history and leaves the screen only when none is left.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             boolean handled;
             if (((WebView) this.findViewById(R.id.webView)).canGoBack()) {
                 ((WebView) this.findViewById(R.id.webView)).goBack();
@@ -70,7 +69,7 @@ public final class WebViewActivity extends BaseToolbarActivity {
             context.startActivity((new Intent(context, WebViewActivity.class)).putExtra("web_url", url));
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

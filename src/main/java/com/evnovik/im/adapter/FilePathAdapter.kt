@@ -86,7 +86,7 @@ class FilePathAdapter(val activity: Activity) :
         init {
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    AttachmentManager.selectDocument(activity, 103)
+                    AttachmentManager.selectDocument(activity, FileRecentActivity.PICK_DOCUMENT)
                 }
             })
         }
@@ -152,7 +152,7 @@ class FilePathAdapter(val activity: Activity) :
      * These type codes must match the cases in onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return when (val item = data.get(position)) {
+        return when (data.get(position)) {
             is RecentModel.File -> {
                 1
             }

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evnovik.im.R;
 import com.evnovik.im.base.BaseRecyclerViewAdapter;
 import com.evnovik.im.common.ext.ImageViewExtensionKt;
@@ -45,7 +47,7 @@ public final class InviteFriendAdapter extends BaseRecyclerViewAdapter<PhoneDto,
         TextView tvContactName = (TextView) view.findViewById(R.id.tvContactName);
         tvContactName.setText(StringUtils.dealEllipsisStr(model.getName(), 12));
         TextView tvContactName1 = (TextView) view.findViewById(R.id.tvContactName);
-        ViewExtensionKt.setBoldText((TextView) tvContactName1, true);
+        ViewExtensionKt.setBoldText(tvContactName1, true);
         TextView tvMobile = (TextView) view.findViewById(R.id.tvMobile);
         tvMobile.setText((CharSequence) model.getTelPhone());
         CheckBox cbToggle = (CheckBox) view.findViewById(R.id.cbToggle);
@@ -53,28 +55,26 @@ public final class InviteFriendAdapter extends BaseRecyclerViewAdapter<PhoneDto,
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(ViewExtensionKt.inflate((ViewGroup) parent, R.layout.item_invite_friend));
+        return new ViewHolder(ViewExtensionKt.inflate(parent, R.layout.item_invite_friend));
     }
 
     private final void sendEvent(ViewHolder holder, View itemView) {
         int position = holder.getAdapterPosition();
-        if (position != -1) {
-            PhoneDto model = (PhoneDto) getData().get(position - 1);
+        if (position != RecyclerView.NO_POSITION) {
+            PhoneDto model = getData().get(position - 1);
             model.setSelect(!model.isSelect());
             CheckBox cbToggle = (CheckBox) itemView.findViewById(R.id.cbToggle);
             cbToggle.setChecked(model.isSelect());
             // The count moves by one per toggle and is not recomputed from the data. The listener
             // gets the new total and the toggled contact.
             if (model.isSelect()) {
-                int current = this.count;
-                this.count = current + 1;
+                this.count = this.count + 1;
             } else {
                 --this.count;
             }
 
             if (this.onUpdateCountListener != null) {
-                InviteFriendAdapter.OnUpdateCountListener listener = this.onUpdateCountListener;
-                listener.onUpdateCount(this.count, model);
+                this.onUpdateCountListener.onUpdateCount(this.count, model);
             }
         }
 
@@ -96,11 +96,10 @@ public final class InviteFriendAdapter extends BaseRecyclerViewAdapter<PhoneDto,
             });
             ((CheckBox) itemView.findViewById(R.id.cbToggle)).setOnTouchListener(new View.OnTouchListener() {
                 public final boolean onTouch(View view, MotionEvent event) {
-                    // 1 is MotionEvent.ACTION_UP. Returning true takes every touch, so only
-                    // sendEvent changes the checkbox, once per tap.
-                    if (event.getAction() == 1) {
-                        ViewHolder holder = ViewHolder.this;
-                        InviteFriendAdapter.this.sendEvent(holder, itemView);
+                    // Returning true takes every touch, so only sendEvent changes the checkbox,
+                    // once per tap.
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        InviteFriendAdapter.this.sendEvent(ViewHolder.this, itemView);
                     }
 
                     return true;

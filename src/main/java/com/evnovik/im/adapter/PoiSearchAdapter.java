@@ -53,7 +53,7 @@ public final class PoiSearchAdapter extends RecyclerView.Adapter<PoiSearchAdapte
         ArrayList<PoiItem> poiItems = this.poiItems;
         // getItemCount is 0 without a list, so a bind with no list is not expected and throws.
         if (poiItems != null) {
-            PoiItem item = (PoiItem) poiItems.get(position);
+            PoiItem item = poiItems.get(position);
             TextView textView = (TextView) itemView.findViewById(R.id.tvPoiName);
             textView.setText(item.getTitle());
             TextView textView2 = (TextView) itemView.findViewById(R.id.tvPoiAddress);
@@ -77,10 +77,9 @@ public final class PoiSearchAdapter extends RecyclerView.Adapter<PoiSearchAdapte
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    // -1 is RecyclerView.NO_POSITION, seen before layout or while the row is being
-                    // removed. Such clicks are dropped, as are clicks made before a listener is
-                    // set.
-                    if (ViewHolder.this.getAdapterPosition() != -1 && itemClick != null) {
+                    // NO_POSITION is seen before layout or while the row is being removed. Such
+                    // clicks are dropped, as are clicks made before a listener is set.
+                    if (ViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION && itemClick != null) {
                         itemClick.invoke(poiItems.get(ViewHolder.this.getAdapterPosition()));
                     }
 

@@ -2,6 +2,7 @@ package org.norridor.push.umeng
 
 import android.content.Context
 import android.util.Log
+import com.xiaomi.mipush.sdk.ErrorCode
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
@@ -88,10 +89,9 @@ class XiaoMiMessageReceiver : PushMessageReceiver() {
         // Missing arguments give null. For register, the first argument is taken as the
         // registration id.
         val cmdArg1 = if (arguments != null && arguments.size > 0) arguments[0] else null
-        val cmdArg2 = if (arguments != null && arguments.size > 1) arguments[1] else null
         if ("register" == command) {
-            // Only result code 0 counts as success, so a failed registration stores no token.
-            if (message.resultCode == 0L) {
+            // Only ErrorCode.SUCCESS counts, so a failed registration stores no token.
+            if (message.resultCode == ErrorCode.SUCCESS) {
                 mRegId = cmdArg1
                 PushUtils.msgManager.savePushToken(OSUtils.XIAO_MI, mRegId!!)
                 showLog(mRegId!!)

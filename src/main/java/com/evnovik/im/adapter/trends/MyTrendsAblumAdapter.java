@@ -45,7 +45,7 @@ public final class MyTrendsAblumAdapter extends BaseQuickAdapter<TrendsAblumMode
         RecyclerView recyclerView = (RecyclerView) helper.getView(R.id.rv);
         // The key is the row position as a string, e.g. row 3 -> "3". A sub-adapter is made when
         // its key is first seen; later binds at that position reuse it with the row's current list.
-        MyTrendsAblumSubAdapter adapter = (MyTrendsAblumSubAdapter) this.adapterMap.get(String.valueOf(helper.getPosition()));
+        MyTrendsAblumSubAdapter adapter = this.adapterMap.get(String.valueOf(helper.getPosition()));
 
         helper.setText(com.evnovik.im.R.id.tv_timeLine, item.getTime());
         MyTrendsAblumSubAdapter subAdapter;
@@ -58,8 +58,8 @@ public final class MyTrendsAblumAdapter extends BaseQuickAdapter<TrendsAblumMode
             adapter.setNewData(item.getTrendsList());
         }
         if (recyclerView.getLayoutManager() == null) {
-            // 4 spans, orientation 1 (vertical), not reversed.
-            recyclerView.setLayoutManager((RecyclerView.LayoutManager) (new GridLayoutManager(this.mContext, 4, 1, false)));
+            // 4 spans, vertical, not reversed.
+            recyclerView.setLayoutManager((RecyclerView.LayoutManager) (new GridLayoutManager(this.mContext, 4, RecyclerView.VERTICAL, false)));
             // A recycled RecyclerView may already carry the decoration. Adding it again would
             // stack the offsets.
             if (recyclerView.getItemDecorationCount() == 0) {
@@ -67,7 +67,7 @@ public final class MyTrendsAblumAdapter extends BaseQuickAdapter<TrendsAblumMode
             }
         }
 
-        subAdapter = (MyTrendsAblumSubAdapter) this.adapterMap.get(String.valueOf(helper.getPosition()));
+        subAdapter = this.adapterMap.get(String.valueOf(helper.getPosition()));
         recyclerView.setAdapter(subAdapter);
 
         subAdapter.setOnItemChildClickListener(
