@@ -654,9 +654,9 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
         when (v.id) {
             R.id.tvReport -> GroupComplaintActivity.start(this, friendInfo?.friend_id, 0)
             R.id.friend_info_ll_remark -> {
-                val intent1 = Intent(this, AlertRemarkActivity::class.java)
-                intent1.putExtra("friendInfoList", friendInfo)
-                startActivityForResult(intent1, 1)
+                val intent = Intent(this, AlertRemarkActivity::class.java)
+                intent.putExtra("friendInfoList", friendInfo)
+                startActivityForResult(intent, 1)
             }
             //群组好友
             R.id.ivFriendGroup ->
@@ -667,11 +667,11 @@ class FriendInfoActivity : BaseToolbarActivity(), View.OnClickListener {
                 }
 
             R.id.friend_info_ll_recorder -> {
-                val intent1 = Intent(this, SearchHistoryActivity::class.java)
-                intent1.putExtra("roomId", friendInfo?.roomId)
-                intent1.putExtra("friendInfo", friendInfo)
-                intent1.putExtra("type", 1)
-                startActivity(intent1)
+                val intent = Intent(this, SearchHistoryActivity::class.java)
+                intent.putExtra("roomId", friendInfo?.roomId)
+                intent.putExtra("friendInfo", friendInfo)
+                intent.putExtra("type", 1)
+                startActivity(intent)
             }
             R.id.friend_info_ll_file -> {
                 val intent = Intent(this, ChatFileActivity::class.java)

@@ -25,7 +25,7 @@ public final class ManagerGroupAdapter extends BaseQuickAdapter<GroupMember, Bas
     @Override
     protected void convert(BaseViewHolder helper, GroupMember item) {
         ImageView imageView = helper.getView(com.evnovik.im.base.R.id.ivAvatar);
-        String str;
+        String name;
         // Operating 1 is the add tile and -1 is the delete tile; both name their action, which
         // also replaces a previous member's name on reused views.
         if (item.getOperating() == 1) {
@@ -40,11 +40,11 @@ public final class ManagerGroupAdapter extends BaseQuickAdapter<GroupMember, Bas
             // A null show name sets null text rather than formatting it with the user id.
             if (showName != null) {
                 String id = item.getUserId();
-                str = StringExtensionKt.formatShowName(showName, id);
+                name = StringExtensionKt.formatShowName(showName, id);
             } else {
-                str = null;
+                name = null;
             }
-            helper.setText(com.rendara.bluebean.R.id.tvGroupName, (CharSequence) str);
+            helper.setText(com.rendara.bluebean.R.id.tvGroupName, (CharSequence) name);
         }
 
 

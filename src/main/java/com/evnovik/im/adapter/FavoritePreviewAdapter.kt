@@ -77,9 +77,9 @@ class FavoritePreviewAdapter(
             }
 
             if (imageHashMap.size > 0) {
-                val iterator2 = imageHashMap.iterator()
-                while (iterator2.hasNext()) {
-                    val entry = iterator2.next()
+                val iterator = imageHashMap.iterator()
+                while (iterator.hasNext()) {
+                    val entry = iterator.next()
                     if (entry.value != null) {
                         val photoView = entry.value
                         photoView.destroyDrawingCache()
@@ -89,9 +89,9 @@ class FavoritePreviewAdapter(
             }
 
             if (scaleImageHashMap.size > 0) {
-                val iterator3 = scaleImageHashMap.iterator()
-                while (iterator3.hasNext()) {
-                    val entry = iterator3.next()
+                val iterator = scaleImageHashMap.iterator()
+                while (iterator.hasNext()) {
+                    val entry = iterator.next()
                     if (entry.value != null) {
                         val subsamplingScaleImageView = entry.value
                         subsamplingScaleImageView.destroyDrawingCache()

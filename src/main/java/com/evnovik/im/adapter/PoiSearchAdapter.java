@@ -54,11 +54,11 @@ public final class PoiSearchAdapter extends RecyclerView.Adapter<PoiSearchAdapte
         // getItemCount is 0 without a list, so a bind with no list is not expected and throws.
         if (poiItems != null) {
             PoiItem item = poiItems.get(position);
-            TextView textView = (TextView) itemView.findViewById(R.id.tvPoiName);
-            textView.setText(item.getTitle());
-            TextView textView2 = (TextView) itemView.findViewById(R.id.tvPoiAddress);
+            TextView tvPoiName = (TextView) itemView.findViewById(R.id.tvPoiName);
+            tvPoiName.setText(item.getTitle());
+            TextView tvPoiAddress = (TextView) itemView.findViewById(R.id.tvPoiAddress);
             // The address line joins four parts with no separator.
-            textView2.setText(item.getProvinceName() + item.getCityName() + item.getAdName() + item.getSnippet());
+            tvPoiAddress.setText(item.getProvinceName() + item.getCityName() + item.getAdName() + item.getSnippet());
         } else {
             throw new NullPointerException();
         }

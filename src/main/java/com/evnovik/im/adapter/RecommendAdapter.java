@@ -64,14 +64,14 @@ public final class RecommendAdapter extends BaseRecyclerViewAdapter<RecommendMod
         // argument filled by an empty string.
         if (type == null || type != 0) {
             reMark = itemView.getContext().getString(R.string.from_common_friend);
-            Object[] objArr = new Object[1];
-            objArr[0] = "";
-            reMark = String.format(reMark, Arrays.copyOf(objArr, objArr.length));
+            Object[] formatArgs = new Object[1];
+            formatArgs[0] = "";
+            reMark = String.format(reMark, Arrays.copyOf(formatArgs, formatArgs.length));
         } else {
                reMark = itemView.getContext().getString(R.string.from_contact) + "(" + data.getMobileName() + ")";
         }
-        TextView textView2 = (TextView) itemView.findViewById(R.id.tvReMark);
-        textView2.setText(reMark);
+        TextView tvReMark = (TextView) itemView.findViewById(R.id.tvReMark);
+        tvReMark.setText(reMark);
     }
 
     @Override

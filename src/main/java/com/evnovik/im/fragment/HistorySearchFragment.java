@@ -65,8 +65,8 @@ public final class HistorySearchFragment extends Fragment {
                         // query never remain.
                         HistorySearchFragment.this.getSectionAdapter().removeAllSections();
                         if (searchResult.isEmpty()) {
-                            TextView textView = (TextView) HistorySearchFragment.this.getView().findViewById(R.id.tvFindTip);
-                            textView.setVisibility(View.VISIBLE);
+                            TextView tvFindTip = (TextView) HistorySearchFragment.this.getView().findViewById(R.id.tvFindTip);
+                            tvFindTip.setVisibility(View.VISIBLE);
                         } else {
                             List conversations = searchResult.getConversations();
                             Integer footerResId = null;
@@ -81,8 +81,8 @@ public final class HistorySearchFragment extends Fragment {
                             if (!conversations.isEmpty()) {
                                 HistorySearchFragment.this.getSectionAdapter().addSection(new ConversationSection(footerResId, conversations, searchResult.getQuery(), HistorySearchFragment.this.getSectionAdapter(), HistorySearchFragment.this.roomId, false));
                             }
-                            TextView tvFindTip2 = (TextView) HistorySearchFragment.this.getView().findViewById(R.id.tvFindTip);
-                            tvFindTip2.setVisibility(View.GONE);
+                            TextView tvFindTip = (TextView) HistorySearchFragment.this.getView().findViewById(R.id.tvFindTip);
+                            tvFindTip.setVisibility(View.GONE);
                         }
                         // The adapter is attached again after every change, so the list reflects
                         // the replaced sections.

@@ -42,14 +42,14 @@ internal class FavoriteFileCopier(private val chatMessage: ChatCollectionMessage
                     }
                 }
             } else {
-                val path2 = chatMessage.local_path
-                if (path2 != null && File(path2).exists()) {
+                val localPath = chatMessage.local_path
+                if (localPath != null && File(localPath).exists()) {
                     if (messageType == MessageType.VIDEO.type) {
                         // Videos keep their download file name. Files are named from messageId and
                         // the suffix of fileName.
                         val file = AttachmentManager.getDownloadFileName(chatMessage)
                         FileUtils.copyFile(
-                            path2,
+                            localPath,
                             path + File.separator + file
                         )
                     } else {
@@ -58,7 +58,7 @@ internal class FavoriteFileCopier(private val chatMessage: ChatCollectionMessage
                                 chatMessage.fileName
                             )
                         )
-                        FileUtils.copyFile(path2, path + File.separator + file)
+                        FileUtils.copyFile(localPath, path + File.separator + file)
                     }
                 }
             }

@@ -35,8 +35,8 @@ public final class NavigationHelper {
 
             int size = pinfo.size();
             for (int i = 0; i < size; i++) {
-                String pName2 = pinfo.get(i).packageName;
-                pName.add(pName2);
+                String packageName = pinfo.get(i).packageName;
+                pName.add(packageName);
             }
 
         }
@@ -51,11 +51,11 @@ public final class NavigationHelper {
     public final void jumpGDMap(Context context, String address, double lat, double lon) {
 
         if (isAvilible(context, AUTONAVI_PACKAGENAME)) {//传入高德地图的包名
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "androidamap://navi?sourceApplication" + "amap" + "&lat=" + lat + "&lon=" + lon + "&dev=" + "0" + "&style=" + "0"
                 //调启高德进行导航
             ));
-            context.startActivity(intent2);
+            context.startActivity(intent);
             //跳转至高德
 
         } else {

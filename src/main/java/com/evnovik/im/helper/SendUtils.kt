@@ -812,15 +812,15 @@ class SendUtils {
             MessageDao.updateExpiresStart(message)
             val backIds = ArrayList<String>()
             backIds.add(message.backId)
-            val message2 = ChatHelper.createSystemMessage(
+            val receipt = ChatHelper.createSystemMessage(
                 roomId, null, JSON.toJSONString(backIds),
                 SystemPushStatus.read.type, null, friendInfo?.friend_id, true, null, false
             )
-            createCryptoMessage(message2, false)
+            createCryptoMessage(receipt, false)
             // cryptoType is set after createCryptoMessage. That call does not touch cryptoType, so
             // the order of the two does not matter.
-            message2.cryptoType = 3
-            sendMessageLast(message2)
+            receipt.cryptoType = 3
+            sendMessageLast(receipt)
         }
     }
 

@@ -108,9 +108,9 @@ class DownloadFileJob : ContextJob {
                         override fun onProgress(p: Progress?) {
                             // The fraction becomes a whole percent and is truncated, so 0.375
                             // gives 37. A null progress object is reported as 0.
-                            val value2 = p?.let { (it.fraction * 100).toInt() }
+                            val percent = p?.let { (it.fraction * 100).toInt() }
                             val event = MessageEvent("VideoViewActivity", "download_progress", chatMessage)
-                            event.progress = value2 ?: 0
+                            event.progress = percent ?: 0
                             EventBus.getDefault().post(event)
                         }
 
@@ -283,9 +283,9 @@ class DownloadFileJob : ContextJob {
             }
 
             override fun onProgress(p: Progress?) {
-                val value2 = p?.let { (it.fraction * 100).toInt() }
+                val percent = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("FileOpenActivity", "download_progress", message)
-                event.progress = value2 ?: 0
+                event.progress = percent ?: 0
                 EventBus.getDefault().post(event)
             }
 
@@ -353,11 +353,11 @@ class DownloadFileJob : ContextJob {
             }
 
             override fun onProgress(p: Progress?) {
-                val value2 = p?.let { (it.fraction * 100).toInt() }
+                val percent = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("FavoriteImgActivity", "download_progress").apply {
                     favoriteRecord = chatMessage
                 }
-                event.progress = value2 ?: 0
+                event.progress = percent ?: 0
                 EventBus.getDefault().post(event)
             }
 
@@ -416,9 +416,9 @@ class DownloadFileJob : ContextJob {
             }
 
             override fun onProgress(p: Progress?) {
-                val value2 = p?.let { (it.fraction * 100).toInt() }
+                val percent = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("VideoViewActivity", "download_progress", chatMessage)
-                event.progress = value2 ?: 0
+                event.progress = percent ?: 0
                 EventBus.getDefault().post(event)
             }
 
@@ -448,11 +448,11 @@ class DownloadFileJob : ContextJob {
             }
 
             override fun onProgress(p: Progress?) {
-                val value2 = p?.let { (it.fraction * 100).toInt() }
+                val percent = p?.let { (it.fraction * 100).toInt() }
                 val event = MessageEvent("FileOpenActivity", "download_progress").apply {
                     favoriteRecord = record
                 }
-                event.progress = value2 ?: 0
+                event.progress = percent ?: 0
                 EventBus.getDefault().post(event)
             }
 

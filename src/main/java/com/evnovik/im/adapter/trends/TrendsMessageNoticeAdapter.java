@@ -82,9 +82,9 @@ public final class TrendsMessageNoticeAdapter extends BaseQuickAdapter<TrendsNot
                 // A deleted comment shows placeholder text in a lighter grey instead of its
                 // content.
                 baseViewHolder.setText(R.id.tv_comment, this.mContext.getString(R.string.comment_has_been_deleted));
-                Context context2 = this.mContext;
-                Intrinsics.checkExpressionValueIsNotNull(context2, "mContext");
-                baseViewHolder.setTextColor(R.id.tv_comment, context2.getResources().getColor(R.color.bbbbbb));
+                Context context = this.mContext;
+                Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
+                baseViewHolder.setTextColor(R.id.tv_comment, context.getResources().getColor(R.color.bbbbbb));
                 return;
             }
             baseViewHolder.setGone(R.id.tv_comment, false).setGone(R.id.iv_like, true);

@@ -61,9 +61,9 @@ public final class FriendInterface {
                     // success, so onFailure can receive a success status and message.
                     if ((list != null ? list.size() : 0) > 0) {
                         IOnRequestCallback iOnRequestCallback = callback;
-                        ArrayList<AddFriendBean> list2 = data.getData();
+                        ArrayList<AddFriendBean> friendList = data.getData();
                         // Only the first match is passed on; any further entries are dropped.
-                        AddFriendBean t = list2 != null ? list2.get(0) : null;
+                        AddFriendBean t = friendList != null ? friendList.get(0) : null;
                         // A non-empty list whose first element is null ends in a thrown
                         // NullPointerException, not in a callback.
                         if (t == null) {
@@ -232,9 +232,9 @@ public final class FriendInterface {
                     if (data != null && data.isSuccess()) {
                         IOnRequestCallback iOnRequestCallback = callback;
                         if (iOnRequestCallback != null) {
-                            Object data2 = data.getData() != null ? data.getData() : new Object();
-                            Intrinsics.checkNotNullExpressionValue(data2, "data.data");
-                            iOnRequestCallback.onSuccess(data2);
+                            Object result = data.getData() != null ? data.getData() : new Object();
+                            Intrinsics.checkNotNullExpressionValue(result, "data.data");
+                            iOnRequestCallback.onSuccess(result);
                         }
                     } else {
                         BaseRequestCallback baseRequestCallback = callback;

@@ -162,24 +162,24 @@ public final class AttachmentManager {
         switch (type) {
 
             case "image":
-                String string = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_picture_type);
-                Intrinsics.checkNotNullExpressionValue((Object) string, "AppContextWrapper.getApp….string.chat_picture_type)");
-                return string;
+                String pictureType = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_picture_type);
+                Intrinsics.checkNotNullExpressionValue((Object) pictureType, "AppContextWrapper.getApp….string.chat_picture_type)");
+                return pictureType;
 
             case "audio":
-                String string1 = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_voice_type);
-                Intrinsics.checkNotNullExpressionValue((Object) string1, "AppContextWrapper.getApp…R.string.chat_voice_type)");
-                return string1;
+                String voiceType = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_voice_type);
+                Intrinsics.checkNotNullExpressionValue((Object) voiceType, "AppContextWrapper.getApp…R.string.chat_voice_type)");
+                return voiceType;
 
             case "video":
-                String string2 = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_video_type);
-                Intrinsics.checkNotNullExpressionValue((Object) string2, "AppContextWrapper.getApp…R.string.chat_video_type)");
-                return string2;
+                String videoType = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_video_type);
+                Intrinsics.checkNotNullExpressionValue((Object) videoType, "AppContextWrapper.getApp…R.string.chat_video_type)");
+                return videoType;
 
             default:
-                String string3 = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_file_type);
-                Intrinsics.checkNotNullExpressionValue((Object) string3, "AppContextWrapper.getApp…(R.string.chat_file_type)");
-                return string3;
+                String fileType = AppContextWrapper.Companion.getApplicationContext().getString(R.string.chat_file_type);
+                Intrinsics.checkNotNullExpressionValue((Object) fileType, "AppContextWrapper.getApp…(R.string.chat_file_type)");
+                return fileType;
         }
     }
 

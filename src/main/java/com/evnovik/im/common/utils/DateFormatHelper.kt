@@ -21,19 +21,19 @@ object DateFormatHelper {
         val hours = totalSeconds / 3600
         val minutes = totalSeconds / 60 - hours * 60
         val seconds = totalSeconds - minutes * 60 - hours * 60 * 60
-        val str: String
-        val objArr: Array<Any>
+        val format: String
+        val args: Array<Any>
         if (hours > 0) {
-            objArr = arrayOf(hours, minutes, seconds)
-            str = "%1\$,d:%2\$,d:%3\$,d"
+            args = arrayOf(hours, minutes, seconds)
+            format = "%1\$,d:%2\$,d:%3\$,d"
         } else if (minutes > 0) {
-            objArr = arrayOf(minutes, seconds)
-            str = "%1\$,d'%2\$,d\""
+            args = arrayOf(minutes, seconds)
+            format = "%1\$,d'%2\$,d\""
         } else {
-            objArr = arrayOf(seconds)
-            str = "%1\$,d'"
+            args = arrayOf(seconds)
+            format = "%1\$,d'"
         }
-        return String.format(str, *objArr)
+        return String.format(format, *args)
     }
 
     private fun getTime(value: Long): String {
