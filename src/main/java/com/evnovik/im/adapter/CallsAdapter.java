@@ -146,11 +146,9 @@ public final class CallsAdapter extends BaseQuickAdapter<CallLog, BaseViewHolder
 
     @Override
     protected void convert(BaseViewHolder helper, CallLog item) {
-        View view = helper.getView(com.rendara.bluebean.R.id.tv_name);
-        ViewExtensionKt.setBoldText((TextView) view, true);
+        ViewExtensionKt.setBoldText((TextView) helper.getView(com.rendara.bluebean.R.id.tv_name), true);
 
-        View view2 = helper.getView(com.rendara.bluebean.R.id.tv_num);
-        ViewExtensionKt.setBoldText((TextView) view2, true);
+        ViewExtensionKt.setBoldText((TextView) helper.getView(com.rendara.bluebean.R.id.tv_num), true);
 
         // Name and count colors are reset to black on every bind because a recycled row may still
         // be red from a missed call.
@@ -164,7 +162,7 @@ public final class CallsAdapter extends BaseQuickAdapter<CallLog, BaseViewHolder
         View cbView = helper.getView(com.rendara.bluebean.R.id.cbToggle);
         ((CheckBox) cbView).setChecked(item.isSelect());
 
-        String str = "";
+        String avatarPath = "";
 
         // A merged entry shows its repeat count, e.g. 3 calls gives "( 3 )". A single call clears
         // the text left over from a recycled row.
@@ -187,31 +185,30 @@ public final class CallsAdapter extends BaseQuickAdapter<CallLog, BaseViewHolder
             View avatarView = helper.getView(com.rendara.bluebean.R.id.iv_avatar);
             ImageView ivAvatar = (ImageView) avatarView;
 
-            FriendInfo friendInfo2 = friendMap.get(item.getRoomId());
-            if (friendInfo2 != null) {
-                String avatar = friendInfo2.getAvatar();
+            if (friendInfo != null) {
+                String avatar = friendInfo.getAvatar();
                 // A missing avatar falls back to the empty string, so loadAvatar never receives
                 // null.
                 if (avatar != null) {
-                    str = avatar;
+                    avatarPath = avatar;
                 }
             }
-            ImageViewExtensionKt.loadAvatar(ivAvatar, str);
+            ImageViewExtensionKt.loadAvatar(ivAvatar, avatarPath);
         } else {
             FriendInfo friendInfo = FriendInfoDao.INSTANCE.getFriendInfo(friendId == null ? "" : friendId);
             if (friendInfo != null) {
                 helper.setText(com.rendara.bluebean.R.id.tv_name, StringUtils.dealEllipsisStr(friendInfo.getShowname(), 12));
 
-                View avatarView2 = helper.getView(com.rendara.bluebean.R.id.iv_avatar);
-                ImageView ivAvatar2 = (ImageView) avatarView2;
+                View avatarView = helper.getView(com.rendara.bluebean.R.id.iv_avatar);
+                ImageView ivAvatar = (ImageView) avatarView;
 
-                String avatar2 = friendInfo.getAvatar();
-                ImageViewExtensionKt.loadAvatar(ivAvatar2, avatar2 != null ? avatar2 : str);
+                String avatar = friendInfo.getAvatar();
+                ImageViewExtensionKt.loadAvatar(ivAvatar, avatar != null ? avatar : avatarPath);
             }
         }
 
         // Types other than rtc_audio and rtc_video keep this outgoing-call icon.
-        Drawable icon2 = this.mContext.getDrawable(R.mipmap.ic_call_out);
+        Drawable icon = this.mContext.getDrawable(R.mipmap.ic_call_out);
         // The status is compared as text against the RtcMessageStatus type strings.
         String stateValue = String.valueOf(item.getRtcStatus());
 
@@ -221,12 +218,12 @@ public final class CallsAdapter extends BaseQuickAdapter<CallLog, BaseViewHolder
             // incoming calls that were cancelled or refused count as missed.
             if (Objects.equals(item.getSender(), getUserInfo().getId())) {
 
-                icon2 = this.mContext.getDrawable(R.mipmap.ic_call_out);
+                icon = this.mContext.getDrawable(R.mipmap.ic_call_out);
                 helper.setText(R.id.tv_state, this.mContext.getString(R.string.outgoing_call));
 
             } else if (Objects.equals(stateValue, RtcMessageStatus.RecordType_Cancel.type) || Objects.equals(stateValue, RtcMessageStatus.RecordType_Refuse.type)) {
 
-                icon2 = this.mContext.getDrawable(R.mipmap.ic_call_in);
+                icon = this.mContext.getDrawable(R.mipmap.ic_call_in);
                 helper.setText(R.id.tv_state,
                         this.mContext.getString(R.string.missed_call))
                         .setTextColor(com.rendara.bluebean.R.id.tv_name, ContextCompat.getColor(this.mContext, R.color.redDot))
@@ -234,7 +231,7 @@ public final class CallsAdapter extends BaseQuickAdapter<CallLog, BaseViewHolder
 
             } else {
 
-                icon2 = this.mContext.getDrawable(R.mipmap.ic_call_in);
+                icon = this.mContext.getDrawable(R.mipmap.ic_call_in);
                 helper.setText(R.id.tv_state, this.mContext.getString(R.string.incoming_call));
 
             }
@@ -243,19 +240,19 @@ public final class CallsAdapter extends BaseQuickAdapter<CallLog, BaseViewHolder
 
             if (Objects.equals(item.getSender(), getUserInfo().getId())) {
 
-                icon2 = this.mContext.getDrawable(R.mipmap.ic_video_out);
+                icon = this.mContext.getDrawable(R.mipmap.ic_video_out);
                 helper.setText(R.id.tv_state, this.mContext.getString(R.string.outgoing_video));
 
             } else if (Objects.equals(stateValue, RtcMessageStatus.RecordType_Cancel.type) || Objects.equals(stateValue, RtcMessageStatus.RecordType_Refuse.type)) {
 
-                icon2 = this.mContext.getDrawable(R.mipmap.ic_video_in);
+                icon = this.mContext.getDrawable(R.mipmap.ic_video_in);
                 helper.setText(R.id.tv_state,
                         this.mContext.getString(R.string.missed_video))
                         .setTextColor(com.rendara.bluebean.R.id.tv_name, ContextCompat.getColor(this.mContext, R.color.redDot))
                         .setTextColor(com.rendara.bluebean.R.id.tv_num, ContextCompat.getColor(this.mContext, R.color.redDot));
 
             } else {
-                icon2 = this.mContext.getDrawable(R.mipmap.ic_video_in);
+                icon = this.mContext.getDrawable(R.mipmap.ic_video_in);
                 helper.setText(R.id.tv_state, this.mContext.getString(R.string.incoming_video));
 
             }
@@ -264,11 +261,11 @@ public final class CallsAdapter extends BaseQuickAdapter<CallLog, BaseViewHolder
 
         // setCompoundDrawables draws nothing unless bounds are set, so the drawable's minimum size
         // is used as its bounds.
-        if (icon2 != null) {
-            icon2.setBounds(0, 0, icon2.getMinimumWidth(), icon2.getMinimumHeight());
+        if (icon != null) {
+            icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
         }
 
-        ((TextView) helper.getView(R.id.tv_state)).setCompoundDrawables(icon2, null, null, null);
+        ((TextView) helper.getView(R.id.tv_state)).setCompoundDrawables(icon, null, null, null);
 
     }
 

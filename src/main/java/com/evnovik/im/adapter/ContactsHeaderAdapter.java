@@ -59,8 +59,7 @@ public final class ContactsHeaderAdapter extends IndexableHeaderAdapter<Contacts
 
         ((ContactsHeaderModel)((EntityWrapper) datas).getData()).setShowDot(show);
 
-        Object datas2 = getDatas().get(0);
-        ContactsHeaderModel contactsHeaderModel = (ContactsHeaderModel)((EntityWrapper) datas2).getData();
+        ContactsHeaderModel contactsHeaderModel = (ContactsHeaderModel)((EntityWrapper) datas).getData();
         contactsHeaderModel.setCount(total);
 
         notifyDataSetChanged();
@@ -76,8 +75,7 @@ public final class ContactsHeaderAdapter extends IndexableHeaderAdapter<Contacts
         // toggleDot(false, 0) therefore hides it on both counts.
         dotView.setVisibility((data != null && data.getShowDot() && data.getCount() != 0) ? View.VISIBLE : View.GONE);
 
-        View view2 = holder.itemView;
-        ((BGABadgeView) view2.findViewById(R.id.ivContactsDot)).showTextBadge(String.valueOf(data != null ? Integer.valueOf(data.getCount()) : null));
+        ((BGABadgeView) view.findViewById(R.id.ivContactsDot)).showTextBadge(String.valueOf(data != null ? Integer.valueOf(data.getCount()) : null));
 
     }
 
@@ -95,8 +93,8 @@ public final class ContactsHeaderAdapter extends IndexableHeaderAdapter<Contacts
     public final class ViewHolder extends RecyclerView.ViewHolder {
 
         {
-            LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.llAddContacts);
-            linearLayout.setOnClickListener(new View.OnClickListener() {
+            LinearLayout llAddContacts = (LinearLayout) itemView.findViewById(R.id.llAddContacts);
+            llAddContacts.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // 隐藏数量角标
@@ -111,8 +109,8 @@ public final class ContactsHeaderAdapter extends IndexableHeaderAdapter<Contacts
                 }
             });
 
-            LinearLayout linearLayout2 = (LinearLayout) itemView.findViewById(R.id.llGroupChat);
-            linearLayout2.setOnClickListener(new View.OnClickListener() {
+            LinearLayout llGroupChat = (LinearLayout) itemView.findViewById(R.id.llGroupChat);
+            llGroupChat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     OnItemChildClickListener onItemChildClickListener = ContactsHeaderAdapter.this.onItemChildClickListener;
@@ -122,8 +120,8 @@ public final class ContactsHeaderAdapter extends IndexableHeaderAdapter<Contacts
                 }
             });
 
-            LinearLayout linearLayout3 = (LinearLayout) itemView.findViewById(R.id.llInviteFriends);
-            linearLayout3.setOnClickListener(new View.OnClickListener() {
+            LinearLayout llInviteFriends = (LinearLayout) itemView.findViewById(R.id.llInviteFriends);
+            llInviteFriends.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     OnItemChildClickListener onItemChildClickListener = ContactsHeaderAdapter.this.onItemChildClickListener;
@@ -133,8 +131,8 @@ public final class ContactsHeaderAdapter extends IndexableHeaderAdapter<Contacts
                 }
             });
 
-            LinearLayout linearLayout4 = (LinearLayout) itemView.findViewById(R.id.llRecommendFriend);
-            linearLayout4.setOnClickListener(new View.OnClickListener() {
+            LinearLayout llRecommendFriend = (LinearLayout) itemView.findViewById(R.id.llRecommendFriend);
+            llRecommendFriend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     OnItemChildClickListener onItemChildClickListener = ContactsHeaderAdapter.this.onItemChildClickListener;

@@ -68,28 +68,25 @@ public final class ForwardFriendAdapter extends BaseRecyclerViewAdapter<FriendIn
         View view = holder.itemView;
         TextView tvContactName = (TextView) view.findViewById(R.id.tvContactName);
         ViewExtensionKt.setBoldText(tvContactName, true);
-        TextView tvContactName1 = (TextView) view.findViewById(R.id.tvContactName);
         String showname = model.getShowname();
         if (showname == null) {
             showname = "";
         }
-        tvContactName1.setText(showname);
+        tvContactName.setText(showname);
 
         PictureHelper.INSTANCE.loadImageAvatar(model.getAvatar(), (RoundImageView) view.findViewById(R.id.ivAvatar));
         CheckBox cbToggle = (CheckBox) view.findViewById(R.id.cbToggle);
         cbToggle.setChecked(model.isSelect());
-        CheckBox cbToggle1 = (CheckBox) view.findViewById(R.id.cbToggle);
         // A true isEnable disables both the row and its checkbox.
-        cbToggle1.setEnabled(!model.isEnable());
+        cbToggle.setEnabled(!model.isEnable());
         view.setEnabled(!model.isEnable());
 
         // This runs after the generic bind so that rows for room "100008" replace the name and
         // avatar set above.
         if (Objects.equals(model.getRoomId(), "100008")) {
-            TextView tvContactName2 = (TextView) view.findViewById(R.id.tvContactName);
-            tvContactName2.setText(mContext.getString(R.string.mine_computer));
-            RoundImageView ivAvatar2 = (RoundImageView) view.findViewById(R.id.ivAvatar);
-            ImageViewExtensionKt.loadAvatar(ivAvatar2, Theme.Companion.getFileAssistantSmall());
+            tvContactName.setText(mContext.getString(R.string.mine_computer));
+            RoundImageView ivAvatar = (RoundImageView) view.findViewById(R.id.ivAvatar);
+            ImageViewExtensionKt.loadAvatar(ivAvatar, Theme.Companion.getFileAssistantSmall());
         }
 
     }

@@ -357,10 +357,9 @@ public final class BitmapHelper {
                     paint.setAntiAlias(true);
                     paint.setColor(Color.WHITE);
                     paint.setTypeface(typeface);
-                    Paint paint2 = paint;
                     Context appContext = MyApplication.getContext();
-                    paint2.setTextSize((float) DisplayUtils.dp2px(appContext, (float) 12));
-                    canvas.drawBitmap(dst, 0.0F, 0.0F, paint2);
+                    paint.setTextSize((float) DisplayUtils.dp2px(appContext, (float) 12));
+                    canvas.drawBitmap(dst, 0.0F, 0.0F, paint);
                     Paint maskPaint = new Paint();
                     maskPaint.setColor(Color.parseColor("#77000000"));
                     canvas.save();

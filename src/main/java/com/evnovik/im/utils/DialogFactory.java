@@ -39,13 +39,11 @@ public final class DialogFactory {
             switch (status) {
                 // account banned
                 case -10005:
-                    String string = MyApplication.getInstance().getString(R.string.account_banned_tip);
-                    message = string;
+                    message = MyApplication.getInstance().getString(R.string.account_banned_tip);
                     break;
                 // logged in on another client
                 case -10000:
-                    String string2 = MyApplication.getInstance().getString(R.string.your_account_other_client_login_please_login);
-                    message = string2;
+                    message = MyApplication.getInstance().getString(R.string.your_account_other_client_login_please_login);
                     break;
                 // Placing default before case 401 does not change matching, because 401 still
                 // reaches its own case.
@@ -54,8 +52,7 @@ public final class DialogFactory {
                     break;
                 // token expired
                 case 401:
-                    String string3 = MyApplication.getInstance().getString(R.string.token_expired_login_again);
-                    message = string3;
+                    message = MyApplication.getInstance().getString(R.string.token_expired_login_again);
                     break;
             }
             dialog = DialogHelper.INSTANCE.showSimpleDialog(activity, message, onClick, false);

@@ -79,14 +79,11 @@ public final class ChooseShareToHorizontalAdapter extends BaseRecyclerViewAdapte
          */
         public ViewHolder(View itemView) {
             super(itemView);
-            View view = Utils.findViewsById(itemView, com.rendara.bluebean.R.id.item_horizontal_head);
-            headIv = (ImageView) view;
+            headIv = (ImageView) Utils.findViewsById(itemView, com.rendara.bluebean.R.id.item_horizontal_head);
 
-            View view1 = Utils.findViewsById(itemView, R.id.item_horizontal_delete);
-            deleteIv = (ImageView) view1;
+            deleteIv = (ImageView) Utils.findViewsById(itemView, R.id.item_horizontal_delete);
 
-            View view2 = Utils.findViewsById(itemView, com.rendara.bluebean.R.id.item_horizontal_name);
-            nameTv = (TextView) view2;
+            nameTv = (TextView) Utils.findViewsById(itemView, com.rendara.bluebean.R.id.item_horizontal_name);
         }
 
         public final ImageView getDeleteIv() {

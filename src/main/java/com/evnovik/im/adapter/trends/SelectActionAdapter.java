@@ -35,18 +35,18 @@ public final class SelectActionAdapter extends BaseQuickAdapter<String, BaseView
         return this.groupStrName;
     }
 
-    public final void setGroupStrName(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
-        this.groupStrName = str;
+    public final void setGroupStrName(String groupStrName) {
+        Intrinsics.checkParameterIsNotNull(groupStrName, "<set-?>");
+        this.groupStrName = groupStrName;
     }
 
     public final String getFriendStrName() {
         return this.friendStrName;
     }
 
-    public final void setFriendStrName(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
-        this.friendStrName = str;
+    public final void setFriendStrName(String friendStrName) {
+        Intrinsics.checkParameterIsNotNull(friendStrName, "<set-?>");
+        this.friendStrName = friendStrName;
     }
 
     @Override
@@ -98,9 +98,9 @@ public final class SelectActionAdapter extends BaseQuickAdapter<String, BaseView
             Intrinsics.checkExpressionValueIsNotNull(view, "helper.getView<ImageView>(R.id.iv_arrow)");
             ((ImageView) view).setRotation(180.0f);
         } else {
-            View view2 = baseViewHolder.getView(R.id.iv_arrow);
-            Intrinsics.checkExpressionValueIsNotNull(view2, "helper.getView<ImageView>(R.id.iv_arrow)");
-            ((ImageView) view2).setRotation(0.0f);
+            View view = baseViewHolder.getView(R.id.iv_arrow);
+            Intrinsics.checkExpressionValueIsNotNull(view, "helper.getView<ImageView>(R.id.iv_arrow)");
+            ((ImageView) view).setRotation(0.0f);
         }
         // With this holder, setGone(id, true) shows the view and false hides it, so both sub-rows
         // are visible only while the item is expanded.
@@ -135,9 +135,7 @@ public final class SelectActionAdapter extends BaseQuickAdapter<String, BaseView
             Context context = this.mContext;
             Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
             BaseViewHolder textColor = gone.setTextColor(R.id.tv_from_contacts, context.getResources().getColor(R.color.color_ff4242));
-            Context context2 = this.mContext;
-            Intrinsics.checkExpressionValueIsNotNull(context2, "mContext");
-            textColor.setTextColor(R.id.tv_from_group, context2.getResources().getColor(R.color.color_ff4242)).setImageDrawable(R.id.iv_select, this.mContext.getDrawable(R.drawable.ic_gou_red));
+            textColor.setTextColor(R.id.tv_from_group, context.getResources().getColor(R.color.color_ff4242)).setImageDrawable(R.id.iv_select, this.mContext.getDrawable(R.drawable.ic_gou_red));
         }
         // The group and friend names are shared by every item and are written only into expanded
         // rows. An empty name hides its line.

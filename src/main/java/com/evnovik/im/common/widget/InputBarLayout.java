@@ -330,17 +330,15 @@ public final class InputBarLayout extends LinearLayout {
             ((EmojiEditText) findViewById(R.id.chatInput)).setMaxLines(3);
             ((EmojiEditText) findViewById(R.id.chatInput)).setSelection(((EmojiEditText) findViewById(R.id.chatInput)).getText().toString().length());
         }
-        ImageView view1 = (ImageView) findViewById(R.id.ivShowOther);
-        ImageView view2;
+        ImageView showOther = (ImageView) findViewById(R.id.ivShowOther);
         // The bar is restored only when the toggle is GONE, as expand() leaves it. After
         // tmpStyle() the toggle is INVISIBLE, so that state is not touched here.
-        if (view1.getVisibility() == GONE) {
-            view1 = (ImageView) findViewById(R.id.ivShowOther);
-            view1.setVisibility(View.VISIBLE);
-            view2 = (ImageView) findViewById(R.id.ivSendButton);
-            view2.setVisibility(View.VISIBLE);
-            view2 = (ImageView) findViewById(R.id.viewLine);
-            view2.setVisibility(GONE);
+        if (showOther.getVisibility() == GONE) {
+            showOther.setVisibility(View.VISIBLE);
+            ImageView sendButton = (ImageView) findViewById(R.id.ivSendButton);
+            sendButton.setVisibility(View.VISIBLE);
+            ImageView line = (ImageView) findViewById(R.id.viewLine);
+            line.setVisibility(GONE);
             LinearLayout otherItems = (LinearLayout) findViewById(R.id.other_items);
             otherItems.setVisibility(GONE);
         }
@@ -363,19 +361,18 @@ public final class InputBarLayout extends LinearLayout {
      * single-line text with the caret at the end.
      */
     public final void expand() {
-        LinearLayout view1 = (LinearLayout) findViewById(R.id.other_items);
-        view1.setVisibility(VISIBLE);
-        ImageView view2 = (ImageView) findViewById(R.id.ivShowOther);
-        view2.setVisibility(GONE);
-        ImageView view3 = (ImageView) findViewById(R.id.viewLine);
-        view3.setVisibility(INVISIBLE);
-        ImageView view4 = (ImageView) findViewById(R.id.ivSendButton);
-        view4.setVisibility(GONE);
+        LinearLayout otherItems = (LinearLayout) findViewById(R.id.other_items);
+        otherItems.setVisibility(VISIBLE);
+        ImageView showOther = (ImageView) findViewById(R.id.ivShowOther);
+        showOther.setVisibility(GONE);
+        ImageView line = (ImageView) findViewById(R.id.viewLine);
+        line.setVisibility(INVISIBLE);
+        ImageView sendButton = (ImageView) findViewById(R.id.ivSendButton);
+        sendButton.setVisibility(GONE);
         ((EmojiEditText) findViewById(R.id.chatInput)).setInputType(InputType.TYPE_CLASS_TEXT);
         ((EmojiEditText) findViewById(R.id.chatInput)).setMaxLines(1);
         EditText text = (EmojiEditText) findViewById(R.id.chatInput);
-        EmojiEditText text2 = (EmojiEditText) findViewById(R.id.chatInput);
-        text.setSelection(String.valueOf(text2.getText()).length());
+        text.setSelection(String.valueOf(text.getText()).length());
     }
 
     public final EmojiEditText getChatInput() {

@@ -73,9 +73,9 @@ public final class MessageDao {
 
     public static void deleteChatMessages(ArrayList<String> roomIds) {
         Intrinsics.checkParameterIsNotNull(roomIds, "roomIds");
-        for (String str : roomIds) {
+        for (String roomId : roomIds) {
             MessageDao messageDao = INSTANCE;
-            messageDao.deleteChatMessage(str);
+            messageDao.deleteChatMessage(roomId);
         }
     }
 
@@ -144,14 +144,14 @@ public final class MessageDao {
         // Only the fr column is loaded. A missing row, a null fr or any text other than "true"
         // (case ignored) gives false.
         ChatMessage chatMessage = DataSupport.select("fr").where("messageId=?", messageId).findFirst(ChatMessage.class);
-        boolean z = false;
+        boolean fr = false;
         if (chatMessage != null) {
             String isFr = chatMessage.isFr();
             if (isFr != null) {
-                z = Boolean.parseBoolean(isFr);
+                fr = Boolean.parseBoolean(isFr);
             }
         }
-        return z;
+        return fr;
     }
 
     public static ChatMessage getFirstMessageFromHistory(String roomId) {
@@ -289,20 +289,20 @@ public final class MessageDao {
         Intrinsics.checkParameterIsNotNull(type, "type");
         Intrinsics.checkParameterIsNotNull(newText, "newText");
         // Substring match; any % or _ in newText acts as a LIKE wildcard.
-        String str = "%" + newText + "%";
+        String pattern = "%" + newText + "%";
         if (Intrinsics.areEqual((Object) type, (Object) MessageType.TEXT.type)) {
-            return DataSupport.where("type = ? and (userName like ? or content like ? or groupName like ?)", MessageType.TEXT.type, str, str, str).order("favoriteTimestamp desc").find(FavoriteRecord.class);
+            return DataSupport.where("type = ? and (userName like ? or content like ? or groupName like ?)", MessageType.TEXT.type, pattern, pattern, pattern).order("favoriteTimestamp desc").find(FavoriteRecord.class);
         } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.AUDIO.type)) {
-            return DataSupport.where("type = ? and (userName like ? or groupName like ?)", MessageType.AUDIO.type, str, str).order("favoriteTimestamp desc").find(FavoriteRecord.class);
+            return DataSupport.where("type = ? and (userName like ? or groupName like ?)", MessageType.AUDIO.type, pattern, pattern).order("favoriteTimestamp desc").find(FavoriteRecord.class);
         } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.FILE.type)) {
-            return DataSupport.where("type = ? and (userName like ? or groupName like ? or fileName like ?)", MessageType.FILE.type, str, str, str).order("favoriteTimestamp desc").find(FavoriteRecord.class);
+            return DataSupport.where("type = ? and (userName like ? or groupName like ? or fileName like ?)", MessageType.FILE.type, pattern, pattern, pattern).order("favoriteTimestamp desc").find(FavoriteRecord.class);
         } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.VIDEO.type) || Intrinsics.areEqual((Object) type, (Object) MessageType.IMAGE.type)) {
-            return DataSupport.where("(type = ? or type = ?) and (userName like ? or groupName like ?)", MessageType.IMAGE.type, MessageType.VIDEO.type, str, str).order("favoriteTimestamp desc").find(FavoriteRecord.class);
+            return DataSupport.where("(type = ? or type = ?) and (userName like ? or groupName like ?)", MessageType.IMAGE.type, MessageType.VIDEO.type, pattern, pattern).order("favoriteTimestamp desc").find(FavoriteRecord.class);
         } else if (Intrinsics.areEqual((Object) type, (Object) MessageType.LOCATION.type)) {
-            return DataSupport.where("type = ? and (userName like ? or groupName like ? or locationInfo like ?)", MessageType.LOCATION.type, str, str, str).order("favoriteTimestamp desc").find(FavoriteRecord.class);
+            return DataSupport.where("type = ? and (userName like ? or groupName like ? or locationInfo like ?)", MessageType.LOCATION.type, pattern, pattern, pattern).order("favoriteTimestamp desc").find(FavoriteRecord.class);
         } else {
             // Any other type, null included, searches all five columns across every favorite type.
-            return DataSupport.where("userName like ? or content like ? or groupName like ? or locationInfo like ? or fileName like ?", str, str, str, str, str).order("favoriteTimestamp desc").find(FavoriteRecord.class);
+            return DataSupport.where("userName like ? or content like ? or groupName like ? or locationInfo like ? or fileName like ?", pattern, pattern, pattern, pattern, pattern).order("favoriteTimestamp desc").find(FavoriteRecord.class);
         }
     }
 
@@ -313,15 +313,14 @@ public final class MessageDao {
         for (int i = 0; i < size; i++) {
             FavoriteRecord favoriteRecord = t.get(i);
             Intrinsics.checkExpressionValueIsNotNull(favoriteRecord, "t[i]");
-            FavoriteRecord favoriteRecord2 = favoriteRecord;
             // Matching uses FavoriteRecord.equals. A match in list replaces the entry in t, and
             // every entry is saved whether replaced or not. t is changed in place and returned.
-            int indexOf = list.indexOf(favoriteRecord2);
+            int indexOf = list.indexOf(favoriteRecord);
             if (indexOf != -1) {
-                favoriteRecord2 = list.get(indexOf);
-                t.set(i, favoriteRecord2);
+                favoriteRecord = list.get(indexOf);
+                t.set(i, favoriteRecord);
             }
-            favoriteRecord2.replaceSave();
+            favoriteRecord.replaceSave();
         }
         return t;
     }
@@ -410,10 +409,10 @@ public final class MessageDao {
             // Last message that was burned after reading and deleted
             ChatMessage chatMessage = null;
             for (Object next : parseArray) {
-                String str = (String) next;
+                String backId = (String) next;
                 MessageDao messageDao = INSTANCE;
-                Intrinsics.checkExpressionValueIsNotNull(str, "backId");
-                ChatMessage firstMessage = messageDao.getFirstMessage(str);
+                Intrinsics.checkExpressionValueIsNotNull(backId, "backId");
+                ChatMessage firstMessage = messageDao.getFirstMessage(backId);
                 if (firstMessage != null) {
                     firstMessage.setFr(true);
                     // Every found message is marked fr. Those with ft 2 are deleted at once
@@ -440,11 +439,11 @@ public final class MessageDao {
             // The room is taken from the first message, so all backIds in one call are treated as
             // one room. No messages found means no callback.
             if (arrayList.size() > 0) {
-                Object obj = arrayList.get(0);
-                Intrinsics.checkExpressionValueIsNotNull(obj, "messages[0]");
-                String roomid2 = ((ChatMessage) obj).getRoomid();
-                Intrinsics.checkExpressionValueIsNotNull(roomid2, "messages[0].roomid");
-                callback.invoke(new RoomMessages(roomid2, arrayList));
+                Object first = arrayList.get(0);
+                Intrinsics.checkExpressionValueIsNotNull(first, "messages[0]");
+                String firstRoomId = ((ChatMessage) first).getRoomid();
+                Intrinsics.checkExpressionValueIsNotNull(firstRoomId, "messages[0].roomid");
+                callback.invoke(new RoomMessages(firstRoomId, arrayList));
             }
         }
     }
