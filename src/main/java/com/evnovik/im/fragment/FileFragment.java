@@ -40,6 +40,8 @@ public class FileFragment extends BaseFragment implements OnLoadMoreListener {
         fragment.type = 1;
         Bundle args = new Bundle();
         args.putString("roomId", friendInfo.getRoomId());
+        args.putInt("type", fragment.type);
+        args.putSerializable("friendInfo", friendInfo);
         fragment.setArguments(args);
         return fragment;
     }
@@ -50,6 +52,7 @@ public class FileFragment extends BaseFragment implements OnLoadMoreListener {
         fragment.type = 2;
         Bundle args = new Bundle();
         args.putString("roomId", groupInfo.getRoomId());
+        args.putInt("type", fragment.type);
         fragment.setArguments(args);
         return fragment;
     }
@@ -64,6 +67,9 @@ public class FileFragment extends BaseFragment implements OnLoadMoreListener {
         srl_refresh = rootView.findViewById(R.id.srl_refresh);
         RecyclerView recyclerView = rootView.findViewById(R.id.rv_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        // Type and friend come from the arguments too, so a recreated fragment keeps them.
+        type = getArguments().getInt("type");
+        friendInfo = (FriendInfo) getArguments().getSerializable("friendInfo");
         fileViewAdapter = new FileViewAdapter(getActivity(), type);
         fileViewAdapter.setFriendInfo(friendInfo);
         recyclerView.setAdapter(fileViewAdapter);

@@ -15,7 +15,7 @@ import com.evnovik.im.core.database.dao.FriendInfoDao
  * ChooseLinkmanActivity lists them, not the app's own rooms), several at once; the chosen ones go to
  * onSelected on confirm.
  */
-class RTCAddFriendFragment(private val onSelected: (List<FriendInfo>) -> Unit) : DialogFragment() {
+class RTCAddFriendFragment(private val onSelected: ((List<FriendInfo>) -> Unit)? = null) : DialogFragment() {
     private var inCall: List<String> = emptyList()
 
     fun show(manager: FragmentManager, tag: String, inCallUserIds: ArrayList<String>?) {
@@ -31,7 +31,7 @@ class RTCAddFriendFragment(private val onSelected: (List<FriendInfo>) -> Unit) :
             .setMultiChoiceItems(friends.map { it.showname ?: it.name }.toTypedArray(), checked) { _, which, isChecked ->
                 checked[which] = isChecked
             }
-            .setPositiveButton(R.string.sure) { _, _ -> onSelected(friends.filterIndexed { i, _ -> checked[i] }) }
+            .setPositiveButton(R.string.sure) { _, _ -> onSelected?.invoke(friends.filterIndexed { i, _ -> checked[i] }) }
             .setNegativeButton(R.string.cancel, null)
             .create()
     }

@@ -19,7 +19,7 @@ import com.evnovik.im.common.utils.ToastUtils
 import com.evnovik.im.R
 import com.evnovik.im.rtcclient.AppRTCAudioManager
 
-class CallControlFragment(val onCallControlEvent: OnCallControlEvent) : SimpleImmersionFragment(), View.OnClickListener {
+class CallControlFragment(val onCallControlEvent: OnCallControlEvent? = null) : SimpleImmersionFragment(), View.OnClickListener {
 
     @get:JvmName("isStartCallValue")
     var isStartCall: Boolean = false
@@ -114,10 +114,10 @@ class CallControlFragment(val onCallControlEvent: OnCallControlEvent) : SimpleIm
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.ivMinimize -> onCallControlEvent.onMinimize()
+            R.id.ivMinimize -> onCallControlEvent?.onMinimize()
             R.id.ivAddFriend -> {
                 if (callNum < 4) {
-                    onCallControlEvent.onAddFriend()
+                    onCallControlEvent?.onAddFriend()
                 } else {
                     DialogHelper.showSimpleDialog(
                         requireContext(), getString(R.string.temporarily_support_up_to_9_simultaneous_voice_calls, 4),
@@ -130,15 +130,15 @@ class CallControlFragment(val onCallControlEvent: OnCallControlEvent) : SimpleIm
                     }.show()
                 }
             }
-            R.id.ivCameraChange -> onCallControlEvent.onCameraChange()
+            R.id.ivCameraChange -> onCallControlEvent?.onCameraChange()
             R.id.tvOpenVideo -> {
                 // The listener gets the new state first. setOpenVideo then flips the local flag
                 // and the button.
-                onCallControlEvent.onOpenVideo(!isOpenVideo)
+                onCallControlEvent?.onOpenVideo(!isOpenVideo)
                 setOpenVideo(!isOpenVideo)
             }
             R.id.ivHangUp -> {
-                onCallControlEvent.onHangUp(
+                onCallControlEvent?.onHangUp(
                     if (isStartCall && requireView().findViewById<Chronometer>(R.id.tvTime) != null) {
                         formatSecond(requireView().findViewById(R.id.tvTime))
                     } else {
@@ -161,7 +161,7 @@ class CallControlFragment(val onCallControlEvent: OnCallControlEvent) : SimpleIm
             R.id.tvMute -> {
                 if (isStartCall) {
                     micEnabled = !micEnabled
-                    onCallControlEvent.onMicEnabled(micEnabled)
+                    onCallControlEvent?.onMicEnabled(micEnabled)
                     // The mute button shows as selected when the mic is off, so its state is the
                     // inverse of micEnabled.
                     requireView().findViewById<TextView>(R.id.tvMute).isSelected = !micEnabled

@@ -17,7 +17,7 @@ import com.evnovik.im.R
 import com.rendara.lib_rtc.notice.RoomParam
 import com.rendara.lib_rtc.rtcws.model.User
 
-class CallInviteFragment(val event: OnCallInviteEvent) : SimpleImmersionFragment(), View.OnClickListener {
+class CallInviteFragment(val event: OnCallInviteEvent? = null) : SimpleImmersionFragment(), View.OnClickListener {
 
     companion object {
 
@@ -26,7 +26,7 @@ class CallInviteFragment(val event: OnCallInviteEvent) : SimpleImmersionFragment
     }
 
     val busyTask = Runnable {
-        event.onBusy()
+        event?.onBusy()
     }
 
     override fun initImmersionBar() {
@@ -103,16 +103,16 @@ class CallInviteFragment(val event: OnCallInviteEvent) : SimpleImmersionFragment
         when(v.id){
             R.id.ivMinimize -> {
                 // 收起
-                event.onMinimize()
+                event?.onMinimize()
             }
             R.id.ivRefused -> {
                 // 拒接
-                event.onRefused()
+                event?.onRefused()
             }
             R.id.ivAnswerCaller -> {
                 view?.removeCallbacks(busyTask)
                 // 接听
-                event.onAnswerCaller()
+                event?.onAnswerCaller()
             }
         }
     }

@@ -369,6 +369,13 @@ class CallsTest {
         assertTrue(switchCameraWordSeen(screen))
     }
 
+    @Test
+    fun aMultiPartyCallScreenIsBuiltAgainWhenItTurns() {
+        multiPartyCallFromTheCard()
+        val screen = screens.last().recreate().get() // the system builds the screen and its panels again
+        waitFor("the controls") { screen.findViewById<View>(R.id.ivHangUp)?.isShown == true }
+    }
+
     /** The friend's phone makes a [mediaType] room and calls me and [others]; my phone rings and I answer. */
     private fun answerFriendsMultiPartyCall(mediaType: String, vararg others: UserInfo): Triple<FriendPhone, Long, MultiVideoActivity> {
         startSocket()

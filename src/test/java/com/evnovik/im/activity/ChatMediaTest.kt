@@ -297,7 +297,8 @@ class ChatMediaTest {
                 .recreate().get() // the screen turned: the system builds it and its tabs again
         fun tab(type: Class<*>): RecyclerView = files.supportFragmentManager.fragments.first { type.isInstance(it) }.requireView().findViewById(R.id.rv_recyclerview)
         row(tab(PicAndVideoFragment::class.java), "the picture's tile") { it.findViewById<View>(R.id.media_thumbnail) != null }
-        row(tab(FileFragment::class.java), "minutes.txt") { r -> r.texts().any { it.text.toString() == "minutes.txt" } }
+        val file = row(tab(FileFragment::class.java), "minutes.txt") { r -> r.texts().any { it.text.toString() == "minutes.txt" } }
+        assertTrue(file.texts().any { it.text.toString() == friendB.showname }) // the sender is still named
     }
 
     @Test

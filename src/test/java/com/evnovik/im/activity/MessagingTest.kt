@@ -26,6 +26,7 @@ import com.evnovik.im.core.database.dao.ConversationDao
 import com.evnovik.im.core.model.UserInfo
 import com.evnovik.im.helper.ChatInterface
 import com.evnovik.im.helper.SocketHelper
+import com.evnovik.im.fragment.ChatMoreActionFragment
 import com.evnovik.im.fragment.ForwardSearchFragement
 import com.evnovik.im.jobs.DownloadFileJob
 import com.evnovik.im.newUser
@@ -44,6 +45,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -346,6 +348,14 @@ class MessagingTest {
                 file!!, roomC, message.messageId, message.measureInfo, ChatCollectionActivity.MESSAGE_TYPE))
         val rows = screen.findViewById<RecyclerView>(R.id.rvCommonList)
         assertEquals(listOf("one", "two"), listOf("one", "two").filter { rows.row(it) != null })
+    }
+
+    @Test
+    fun theForwardChoiceIsShownAgainAfterTheScreenTurns() {
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.initIntent(RuntimeEnvironment.getApplication(), friendB)).setup()
+        chat.get().multiSelect(R.id.ivMultiChatForward, "one", "two")
+        chat.recreate() // the system builds the chat and its open dialog again
+        assertTrue(chat.get().supportFragmentManager.findFragmentByTag("pickDialog") is ChatMoreActionFragment)
     }
 
     @Test
