@@ -288,7 +288,7 @@ public final class BitmapHelper {
     /**
      * Decodes a file, keeps one requested side and derives the other from the file's aspect ratio.
      * Synchronized, so decodes through this helper run one at a time. Returns null if the file is
-     * missing.
+     * missing or does not decode.
      */
     public static synchronized Bitmap readBitmap(String filePath, int w, int h) {
         Intrinsics.checkParameterIsNotNull(filePath, "filePath");
@@ -329,10 +329,9 @@ public final class BitmapHelper {
                 try (FileInputStream imageStream = new FileInputStream(imageFile)) {
                     bitmap = BitmapFactory.decodeStream(imageStream, null, options);
                 }
-                // A failed decode throws a NullPointerException, which the IOException
-                // handler does not catch.
+                // A failed decode returns null, like a missing file.
                 if (bitmap == null) {
-                    Intrinsics.throwNpe();
+                    return null;
                 }
                 Bitmap dst = Bitmap.createScaledBitmap(bitmap, w, h, false);
                 if (overRatio) {

@@ -35,8 +35,10 @@ import org.junit.runner.RunWith
 import org.litepal.crud.DataSupport
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.io.File
 import java.time.Duration
 
 /** Search, chat media and files, share-in, official notices and favorites, driven as a user does. */
@@ -151,6 +153,18 @@ class MediaAndFavoritesTest {
         waitFor("the favorite to go") { list.row("Remember the milk") == null }
         assertEquals(0, call(me, "GET", "/single/chatFavoriteV1211").getJSONArray("data").size)
         assertEquals(0, DataSupport.count(FavoriteRecord::class.java))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does: a file that is no picture gives none
+    fun aTallFavoritePictureWhoseFileDoesNotDecodeStillOpens() {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "tower.jpg").apply { writeText("no picture after all") }
+        val record = FavoriteRecord().apply { messageId = "fav-tall"; type = MessageType.IMAGE.type; local_path = file.path; measureInfo = """{"width":30,"height":90}"""; save() }
+        open(IndexActivity::class.java) // the home screen measures the screen that the picture is sized by
+        val favorites = open(MyFavoriteActivity::class.java)
+        FavoriteImgDetailActivity.start(favorites, record)
+        val screen = open(FavoriteImgDetailActivity::class.java, shadowOf(favorites).nextStartedActivity)
+        assertEquals(screen.getString(R.string.Details), screen.title)
     }
 
     @Test
