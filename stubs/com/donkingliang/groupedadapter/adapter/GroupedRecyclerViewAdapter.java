@@ -150,6 +150,13 @@ public abstract class GroupedRecyclerViewAdapter extends RecyclerView.Adapter<Re
         notifyItemInserted(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition);
     }
 
+    /** Called after the children are in the data: the rows before them are unchanged. */
+    public void notifyChildRangeInserted(int groupPosition, int childPosition, int count) {
+        if (count > 0) {
+            notifyItemRangeInserted(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition, count);
+        }
+    }
+
     /** Called after the child is gone from the data: the rows before it are unchanged. */
     public void notifyChildRemoved(int groupPosition, int childPosition) {
         notifyItemRemoved(groupStart(groupPosition) + (hasHeader(groupPosition) ? 1 : 0) + childPosition);

@@ -67,11 +67,11 @@ public final class SystemHistoryAdapter extends BaseRecyclerViewAdapter<SystemNo
         ((RoundImageView) view.findViewById(R.id.ivContent)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // Reports a cover tap with the position captured at bind time; without a listener
-                // the tap does nothing.
+                // Reports a cover tap with the row's current position; without a listener the tap
+                // does nothing.
                 OnItemChildClickListener listener = SystemHistoryAdapter.this.mOnItemChildClickListener;
                 if (listener != null) {
-                    listener.onItemChildClick(v, position);
+                    listener.onItemChildClick(v, holder.getAdapterPosition());
                 }
             }
         });

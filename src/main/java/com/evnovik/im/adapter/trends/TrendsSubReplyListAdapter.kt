@@ -115,8 +115,9 @@ class TrendsSubReplyListAdapter(
         mGroups[groupPosition].replyList!!.rows!!.addAll(list)
         mGroups[groupPosition].replyNum = mGroups[groupPosition].replyList!!.rows!!.size
         notifyHeaderChanged(groupPosition)
-        // Only the child at childPosition is rebound. Its "look more" row then hides if it is no
-        // longer the last loaded row.
+        // The appended rows are announced, and the child at childPosition is rebound. Its "look
+        // more" row then hides if it is no longer the last loaded row.
+        notifyChildRangeInserted(groupPosition, mGroups[groupPosition].replyList!!.rows!!.size - list.size, list.size)
         notifyChildChanged(groupPosition, childPosition)
     }
 

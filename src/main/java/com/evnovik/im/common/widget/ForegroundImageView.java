@@ -17,6 +17,7 @@ public final class ForegroundImageView extends AppCompatImageView {
         // The foreground is drawn after the image so it sits on top.
         super.onDraw(canvas);
         if (this.mForeground != null) {
+            this.mForeground.setBounds(0, 0, this.getWidth(), this.getHeight());
             this.mForeground.draw(canvas);
         }
 
@@ -25,8 +26,8 @@ public final class ForegroundImageView extends AppCompatImageView {
     @Override
     public void setForeground(@NotNull Drawable foreground) {
         this.mForeground = foreground;
-        // Measure spec 0 is UNSPECIFIED, giving a size before layout. Bounds are set only here, so
-        // later size changes do not resize the foreground.
+        // Measure spec 0 is UNSPECIFIED, giving a size before layout. onDraw sets the bounds again
+        // to the view's laid-out size.
         this.measure(0, 0);
         if (this.mForeground != null) {
             this.mForeground.setBounds(0, 0, this.getMeasuredWidth(), this.getMeasuredHeight());

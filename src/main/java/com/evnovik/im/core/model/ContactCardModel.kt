@@ -22,7 +22,7 @@ data class ContactCardModel(
      * Every read runs a fresh query for a friend_id row whose delFlag is "false", so deleted
      * friends are excluded.
      */
-    val friend: FriendInfo get() = DataSupport.where("friend_id=? and delFlag=?", friendId, "false").findFirst(FriendInfo::class.java)
+    val friend: FriendInfo? get() = DataSupport.where("friend_id=? and delFlag=?", friendId, "false").findFirst(FriendInfo::class.java)
     /**
      * Runs that same query again; true only when a non-deleted row exists.
      */

@@ -52,16 +52,16 @@ public class NineImageAdapter implements NineGridView.NineGridAdapter<String> {
         String path = mImageBeans.get(position).trim();
 
         // A path without "http" is taken as a numeric id; a non-numeric value makes Long.parseLong
-        // throw NumberFormatException, and a null entry fails at trim.
+        // throw NumberFormatException, and a null entry fails at trim. A web address loads as it is.
         if (!path.contains("http")) {
             path = UpDownloadInterface.INSTANCE.getImageUrl(Long.parseLong((mImageBeans.get(position).trim())));
-
-            Glide.with(mContext).load(path).centerCrop()
-                    .placeholder(R.color.circle_gray)
-                    .error(R.color.color_ececec)
-                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                    .into(imageView);
         }
+
+        Glide.with(mContext).load(path).centerCrop()
+                .placeholder(R.color.circle_gray)
+                .error(R.color.color_ececec)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .into(imageView);
 
         return imageView;
     }

@@ -99,7 +99,7 @@ public final class CallLogDao {
     }
 
     public static ArrayList<CallLog> getMissedCallLogs() {
-        Cursor cursor = DataSupport.findBySQL("SELECT *, COUNT(userId) AS count FROM (SELECT * FROM RTCRecordList WHERE sessionType = 3 OR sessionType = 6 ORDER BY timestamp DESC) GROUP BY userId, type, date, sessionType ORDER BY timestamp DESC");
+        Cursor cursor = DataSupport.findBySQL("SELECT *, COUNT(userId) AS count FROM (SELECT * FROM CallLog WHERE sessionType = 3 OR sessionType = 6 ORDER BY timestamp DESC) GROUP BY userId, type, date, sessionType ORDER BY timestamp DESC");
         ArrayList<CallLog> list = new ArrayList();
         if (cursor != null && cursor.moveToFirst()) {
             do {

@@ -57,7 +57,7 @@ public final class MessageDao {
         return DataSupport.select("rtcRead").where("timestamp >= ? and sender != ? and rtcRead = ?", day, id, String.valueOf(1)).count(ChatMessage.class);
     }
 
-    public static void getMessagesFromSearch(String roomId, ChatMessage searchMessage) {
+    public static List<ChatMessage> getMessagesFromSearch(String roomId, ChatMessage searchMessage) {
         Intrinsics.checkParameterIsNotNull(roomId, "roomId");
         Intrinsics.checkParameterIsNotNull(searchMessage, "searchMessage");
         Calendar instance = Calendar.getInstance();
@@ -67,8 +67,9 @@ public final class MessageDao {
         instance.set(Calendar.HOUR_OF_DAY, 0);
         instance.set(Calendar.MINUTE, 0);
         instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         long timeInMillis = instance.getTimeInMillis();
-        DataSupport.where("roomId=? and isDelete=? and (timestamp between ? and ?)", roomId, String.valueOf(0), String.valueOf(timeInMillis), String.valueOf((86400000 + timeInMillis) - 1));
+        return DataSupport.where("roomId=? and isDelete=? and (timestamp between ? and ?)", roomId, String.valueOf(0), String.valueOf(timeInMillis), String.valueOf((86400000 + timeInMillis) - 1)).find(ChatMessage.class);
     }
 
     public static void deleteChatMessages(ArrayList<String> roomIds) {
