@@ -11,10 +11,10 @@ class GetMemberListRunnable(
 
     override fun run() {
         if (outer.activity.groupInfo?.memberCount == 0) {
+            outer.activity.groupInfo?.memberCount = list.element!!.size
             (outer.activity.groupInfo?.name + "(" + outer.activity.groupInfo?.memberCount + ")").apply {
                 outer.activity.titleContent?.text = this
             }
-            outer.activity.groupInfo?.memberCount = list.element!!.size
             outer.activity.groupInfo?.replaceSave()
         }
 

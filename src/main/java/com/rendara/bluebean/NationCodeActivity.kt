@@ -26,7 +26,7 @@ class NationCodeActivity : BaseToolbarActivity() {
 
     lateinit var linearLayoutManager: LinearLayoutManager
     private fun initListView() {
-        // The data is loaded and sorted off the UI thread; only setDatas is posted back to it.
+        // The data is loaded and sorted off the UI thread; the adapter is first touched back on it.
         doAsync {
             val nationCodes = DataUtils.loadData()
             //根据需要对原始数据进行排序
@@ -34,8 +34,8 @@ class NationCodeActivity : BaseToolbarActivity() {
                 o1.name.compareTo(o2.name)
             })
 
-            nationCodeAdapter.setSuggests(nationCodes)
             runOnUiThread {
+                nationCodeAdapter.setSuggests(nationCodes)
                 nationCodeAdapter.setDatas(nationCodes)
             }
         }

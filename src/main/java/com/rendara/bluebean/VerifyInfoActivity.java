@@ -56,6 +56,7 @@ public class VerifyInfoActivity extends BaseToolbarActivity {
         setTitle(getString(R.string.new_friend));
         userInfo = AppSharePre.getPersonalInfo();
         tvTips = findViewById(R.id.verify_info_tips);
+        refreshSwipeMenuListView = findViewById(R.id.refreshSwipeMenuListView);
         verifyInfoAdapter = new VerifyInfoAdapter(this);
         refreshSwipeMenuListView.setAdapter(verifyInfoAdapter);
         refreshSwipeMenuListView.setOnItemClickListener((parent, view, position, id) -> {

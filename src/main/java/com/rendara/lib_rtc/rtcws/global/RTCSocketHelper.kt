@@ -14,8 +14,8 @@ import com.zhangke.websocket.response.ErrorResponse
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Process-wide state for the one named socket. Only the private listener below changes
- * connectionState.
+ * Process-wide state for the one named socket. Only the private listener below and removeSocket
+ * change connectionState.
  */
 object RTCSocketHelper {
 
@@ -161,6 +161,7 @@ object RTCSocketHelper {
 
     fun removeSocket() {
         WebSocketHandler.removeWebSocket(DEFAULT_SOCKET)
+        connectionState = WebSocketConnectionState.NEW
     }
 
     enum class WebSocketConnectionState {

@@ -42,7 +42,7 @@ object MessageDao {
         return DataSupport.select("timestamp").where("roomId=? and isDelete=?",roomId,0.toString()).find(ChatMessage::class.java)
     }
     //获取搜索消息列表
-    fun getMessagesFromSearch(roomId: String, searchMessage: ChatMessage){
+    fun getMessagesFromSearch(roomId: String, searchMessage: ChatMessage): List<ChatMessage> {
         val minTime= Calendar.getInstance().run {
             timeInMillis=searchMessage.timestamp
             set(Calendar.HOUR_OF_DAY,0)
@@ -54,7 +54,7 @@ object MessageDao {
 
         // 当天结束时间：起始时间加一天再减一毫秒
         val maxTime= 86400000 + minTime - 1L
-        DataSupport.where("roomId=? and isDelete=? and (timestamp between ? and ?)",roomId,0.toString(),minTime.toString(),maxTime.toString())
+        return DataSupport.where("roomId=? and isDelete=? and (timestamp between ? and ?)",roomId,0.toString(),minTime.toString(),maxTime.toString()).find(ChatMessage::class.java)
     }
     //获取所有有关通话类型的消息
     fun getRtcAllMessage(day: String): List<ChatMessage> {
